@@ -1,3 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -5,22 +11,31 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Game canvas that turns raw key codes into logical keys through a replaceable table and keeps at
  * most one logical key held at a time.
  */
 public class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    private static int introStep = 0;
+    private static int frameCounter2 = 0;
     public static int[][] tileGrid;
     public static int[][] entries;
     /**
      * keyBufferB is the held-key buffer. Its single slot is why pushKey refuses a key while
      * bufferLength is already 1.
      */
-    private static int[] keyBufferA = new int[1];
+    /**
+     * Holds the key events produced by the last advanceAnimation call; its size of one matches
+     * MAX_KEY_QUEUE, so at most one event is reported per call.
+     * Handlers read keys from index 0 up to eventCount.
+     */
+    private static int[] eventQueue = new int[1];
+    // 当前队列中的事件数量
     public static int eventCount;
     private static int[] keyBufferB = new int[1];
     private static int bufferLength;
@@ -35,175 +50,190 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int digitModulus;
     public static boolean allowSkip = false;
     public static boolean cheatFlagB = false;
-    private static byte[][] resourceChunks;
-    private static byte[][][] resourceGroups;
-    private static byte[] resourceData;
-    private static byte[] paletteData;
-    private static int resourceOffset;
-    private static int resourceLength;
-    private static int[] resourceOffsets;
+    private static byte[][] tileData;
+    private static byte[][][] levelData2;
+    private static byte[] flagData;
+    private static byte[] mapDataB;
+    private static int frameIndex;
+    private static int animFrame;
+    private static int[] sequence;
     public static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
+    /**
+     * PNG 的 IEND 块(含 CRC)
+     */
+    // Trailing IEND chunk of a PNG file
+    // PNG IEND chunk: zero length, "IEND" tag and its CRC
     public static byte[] endMarker = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-    private static int chunkSize;
-    private static int loadProgress = 0;
-    private static boolean loadFinished = false;
-    private static Image backBuffer;
-    private static Graphics backGraphics;
-    private static short[][] clipStack = new short[30][4];
-    private static byte clipDepth = 0;
-    private static short clipX;
-    private static short clipY;
-    private static short clipWidth;
-    private static short clipHeight;
-    private static boolean clipActive;
-    private static int frameDelay;
-    private static int frameCount;
-    private static long lastTickTime;
-    private static int tickInterval;
-    private static short[][] imageRects;
-    private static Image[] imageCache;
-    private static short[][] imageFrames;
-    private static short imageCount;
-    private static int[][] imagePalettes;
-    private static short[] imageIndex;
-    private static byte imageMode;
-    private static byte imageFlags;
+    private static int backgroundColor;
+    private static int frameCounter4 = 0;
+    private static boolean soundOn = false;
+    private static Image backBuffer2;
+    private static Graphics backBuffer;
+    /**
+     * Dirty rectangles as {x, y, w, h} in view coordinates, filled by addClip and drained by
+     * flushClips; currentState counts the used slots.
+     */
+    private static short[][] clipRects = new short[30][4];
+    private static byte currentState = 0;
+    private static short bufferWidth;
+    private static short bufferHeight;
+    private static short cursorX3;
+    private static short cursorY3;
+    private static boolean canScroll;
+    private static int dragX;
+    private static int dragY;
+    private static long lastTick;
+    private static int comboCount;
+    private static short[][] cellData;
+    private static Image[] digitImages;
+    private static short[][] bulletPositions;
+    private static short bossHealth;
+    // Tile patterns: each entry packs column (bits 0-7), row (bits 8-15) and tile value (bits 16+)
+    private static int[][] bonusTable;
+    private static short[] cellTypes;
+    // the number of rows in our map
+    private static byte mapRows;
+    // the number of columns in our map
+    private static byte mapCols;
     public static int boardOriginX;
     public static int boardOriginY;
     public static int hintCount2 = 0;
     public static int scrollY = 0;
-    private static int screenWidth = 240;
-    private static int screenHeight = 320;
-    private static int viewX = 0;
-    private static int viewY = 0;
     private static int viewWidth = 240;
     private static int viewHeight = 320;
-    private static byte orientation = -1;
-    private static short[] pendingDialog = null;
-    private static int viewOffsetX = 0;
-    private static int viewOffsetY = 0;
-    private static boolean rotated;
+    private static int drawX = 0;
+    private static int drawY = 0;
+    private static int clipWidth = 240;
+    private static int screenHeight = 320;
+    private static byte animPhase2 = -1;
+    private static short[] extraSlots = null;
+    private static int boxWidth = 0;
+    private static int boxHeight = 0;
+    private static boolean drawing;
     private static int currentTrack = -1;
-    private static int nextTrack = -1;
+    private static int currentSoundId = -1;
     private static Player[] players = new Player[21];
-    private static boolean[] playerLooping = new boolean[21];
-    private static byte[] playerStates = new byte[21];
-    private static int playingIndex = -1;
-    private static boolean soundMuted = false;
+    private static boolean[] playerLoaded = new boolean[21];
+    // Usage count of each player; the player is closed when it drops to zero
+    private static byte[] flagBytes = new byte[21];
+    private static int lastMusicId = -1;
+    private static boolean active2 = false;
     private static char[] punctuation = {'.', ',', ';', ':', '?', '!'};
-    private static char lineBreakChar;
-    private static char spaceChar;
-    private static String[] textLines;
-    private static int textLineCount;
-    private static short[][][] textPages;
-    private static short textPageIndex;
-    private static short[] textWidths;
-    private static short[] textOffsets;
-    private static short[][] textRows;
-    private static int textScroll;
-    private static int textTotal;
-    private static boolean textDirty;
-    private static boolean textWrapped;
-    private static int selectedOption = -1;
+    private static char bulletChar;
+    private static char charRight;
+    private static String[] messages;
+    private static int lineHeightMarker;
+    private static short[][][] levelData;
+    private static short cursorX4;
+    private static short[] cursorRowA;
+    private static short[] backTargets;
+    private static short[][] currentScript;
+    private static int currentScriptId;
+    private static int focusCount;
+    private static boolean actionAReady;
+    private static boolean actionBReady;
+    private static int lastKey = -1;
     public static GameCanvas instance;
     private static Display display;
     private static int gameState;
     private static boolean running = true;
-    private static boolean firstFrame = true;
-    private static long frameStart;
+    private static boolean active3 = true;
+    private static long lastFrameTime;
     private static long startTime = System.currentTimeMillis();
-    private static boolean pauseRequested = false;
-    private static boolean resumeRequested = false;
+    private static boolean paused2 = false;
+    private static boolean resumed = false;
+    //random number generator
     private static Random random;
-    private static boolean shown;
-    private static boolean hidden;
-    private static boolean repaintNeeded;
-    private static boolean exiting = false;
-    private static boolean soundEnabled = true;
+    private static boolean panelOpen;
+    private static boolean redrawFlag;
+    private static boolean finished;
+    private static boolean announced = false;
+    private static boolean firstRun2 = true;
     private static byte[] levelLocks = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private static long lastKeyTime = 0L;
-    private static Image splashImage = null;
-    private static int[][] keyTimings = {{2, 200, 0, 0}, {3, 200, 0, 0}, {0, 200, 0, 0}, {1, 200, 0, 0}, {5, -1, 0, 0},
+    private static long elapsedTime = 0L;
+    private static Image bannerImage = null;
+    private static int[][] enemySpawns = {{2, 200, 0, 0}, {3, 200, 0, 0}, {0, 200, 0, 0}, {1, 200, 0, 0}, {5, -1, 0, 0},
             {4, 1000, 0, 0}, {6, 1000, 0, 0}};
     /**
      * Rows use the same layout as tileGrid: a logical key first, then the mapped codes bound to
      * it. These include raw digit codes and the negative codes produced by mapKeyCode.
      */
-    private static int[][] defaultKeyMap = {{2, 52, -3}, {3, 54, -4}, {0, 50, -1}, {1, 56, -2}, {5, -6}, {4, -7, 53, 53, -5},
+    // Key codes per action: digit keys and the device's arrow, fire and soft keys
+    private static int[][] animTable = {{2, 52, -3}, {3, 54, -4}, {0, 50, -1}, {1, 56, -2}, {5, -6}, {4, -7, 53, 53, -5},
             {6, 48}};
-    private static byte[] saveData;
-    private static byte[] settingsData;
-    private static byte[] progressData;
-    private static byte[] statsData;
-    private static byte[] scoreData;
-    private static byte[][] saveSlots;
-    private static byte[] recordBuffer;
-    private static byte[] recordHeader;
-    private static int recordCount;
-    private static int recordSize;
-    private static Image menuBackground;
-    private static Image menuTitle;
-    private static Image menuFrame;
-    private static Image menuCursor;
-    private static Image menuArrowLeft;
-    private static Image menuArrowRight;
-    private static Image menuButton;
-    private static int menuIndex;
-    private static int menuCount;
-    private static int menuTop;
-    private static int menuScroll;
-    private static int menuItemHeight;
-    private static int menuWidth;
-    private static int menuAnimFrame;
-    private static long menuTimer;
-    private static byte menuType;
-    private static boolean menuOpen;
-    private static boolean menuConfirm;
+    private static byte[] cellFlagsA;
+    private static byte[] cellFlags;
+    private static byte[] cellFlagsC;
+    private static byte[] cellCols;
+    private static byte[] cellRows;
+    private static byte[][] buildingInfo;
+    private static byte[] buildingIndexByTile;
+    private static byte[] itemCounts;
+    private static int activeItems;
+    private static int animTicks;
+    private static Image backgroundImage;
+    private static Image arrowUpImage;
+    private static Image arrowDownImage;
+    private static Image arrowRight;
+    private static Image arrowLeft;
+    private static Image lockImage;
+    private static Image cancelIcon2;
+    private static int cursorScreenX;
+    private static int cursorScreenY;
+    private static int cursorCol;
+    private static int cursorRow;
+    private static int footprintW;
+    private static int footprintH;
+    private static int cellValue;
+    private static long animTime;
+    private static byte gameState2;
+    private static boolean placementValid;
+    private static boolean canBuild;
     private static boolean menuBack;
-    private static int optionValue;
-    private static int optionMin;
-    private static int optionMax;
-    private static boolean optionChanged;
-    private static boolean soundOption;
-    private static boolean vibrateOption;
-    private static boolean helpOpen;
-    private static int helpPage;
-    private static int helpPageCount;
-    private static int helpScroll;
-    private static int helpLineCount;
-    private static byte[] helpData;
-    private static int aboutScroll;
-    private static int aboutLineCount;
-    private static byte[] aboutData;
-    private static int loadStep;
-    private static int loadTotal;
-    private static int loadBarWidth;
-    private static int loadBarX;
-    private static int loadBarY;
-    private static boolean loadDone;
-    private static int splashTimer;
-    private static int splashStage;
-    private static boolean splashDone;
-    private static Image[] splashFrames;
-    private static Image[] logoFrames;
-    private static boolean gameLoaded;
-    private static boolean levelLoaded;
-    private static boolean levelStarted;
-    private static boolean levelWon;
-    private static boolean levelLost;
-    private static boolean levelPaused;
-    private static boolean levelQuit;
-    private static long levelStartTime;
-    private static long levelElapsed;
-    private static byte difficulty = 1;
-    private static boolean tutorialActive;
-    public static int cameraX;
-    public static int[] cameraPathX;
-    public static int[] cameraPathY;
-    public static byte[][][] layerXs;
-    public static byte[][][] layerYs;
-    public static boolean[][] collisionMap;
-    public static int cameraZoom;
+    private static int selectedBuilding;
+    private static int anchorCol;
+    private static int anchorRow;
+    private static boolean canUp;
+    private static boolean canDown;
+    private static boolean canRight;
+    private static boolean canLeft;
+    private static int targetCol;
+    private static int targetRow;
+    private static int targetTile;
+    private static int subMenuType;
+    private static byte[] objectBuildings;
+    private static int mapPixelW;
+    private static int mapPixelH;
+    private static byte[] frameTiles;
+    private static int tier3Count;
+    private static int tier2Count;
+    private static int tier1Count;
+    private static int happinessBonus;
+    private static int dialogState;
+    private static boolean upgradeAvailable;
+    private static int category;
+    private static int itemIndex;
+    private static boolean inspectMode;
+    private static Image[] categoryImages;
+    private static Image[] itemImages;
+    private static boolean campaignMode;
+    private static boolean animLooping;
+    private static boolean infoScreen;
+    private static boolean randomLevel;
+    private static boolean optionsScreen;
+    private static boolean autoEvent;
+    private static boolean altTerrain;
+    private static long blinkElapsed;
+    private static long blinkTick;
+    private static byte fullRedraw = 1;
+    private static boolean eventQueued;
+    public static int routeCount;
+    public static int[] routePointCounts;
+    public static int[] routeIds;
+    public static byte[][][] routeXs;
+    public static byte[][][] routeYs;
+    public static boolean[][] routeSegmentFlags;
+    public static int labelCount;
     public static final String[] cityNames = {"\u62c9\u683c\u4e39\u52aa", "\u5362\u7279\u63d0\u4e9a", "\u9a6c\u8d5b",
             "\u79d1\u897f\u5609", "\u65b0\u7f57\u9a6c", "\u6ce2\u5c14\u591a", "\u5854\u62c9\u6208\u7eb3",
             "\u5df4\u4f26\u897f\u4e9a", "\u7f57\u9a6c\u4f26\u6566", "\u79d1\u675c\u5df4", "\u53d9\u62c9\u53e4",
@@ -211,30 +241,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             "\u5e03\u4f26\u8fea\u897f\u59c6", "\u62c9\u6587\u7eb3", "\u60e0\u7279\u5f7b\u5947", "\u7c73\u5229",
             "\u96c5\u5178", "\u585e\u8428\u6d1b\u5c3c\u5361", "\u963f\u8482\u59c6", "\u7f8e\u8335\u8328",
             "\u79d1\u6d1b\u5c3c\u4e9a", "\u7f57\u9a6c\u7ebd\u7ea6", "\u514b\u5170\u6c49\u59c6"};
-    public static byte[] audioBufferA;
-    public static byte[] audioBufferB;
-    public static int audioOffset;
-    public static byte[] audioDataC;
-    public static byte[] audioDataD;
-    public static byte[] audioDataE;
+    public static byte[] labelXs;
+    public static byte[] labelYs;
+    public static int markerCount;
+    public static byte[] markerTypes;
+    public static byte[] markerXs;
+    public static byte[] markerYs;
     public static int audioLength;
     public static byte[] audioDataF;
-    public static byte[] audioDataG;
-    public static byte[] actionQueue;
+    public static byte[] spotXs;
+    public static byte[] spotYs;
     public static int cameraX2 = 0;
     public static int cameraY2 = 0;
-    public static int hudBombs = 0;
-    public static int hudLevel = 0;
+    public static int maxMapX = 0;
+    public static int maxMapY = 0;
     public static byte[] gemTypes = new byte[]{5, 2, 3, 4, 6};
     public static int gemCount;
     public static int gemTotal;
     public static int selectedSlot = 0;
     public static int powerMax = 0;
-    public static Image[] particleImages;
+    public static Image[] iconImages;
     public static Image[] buttonIcons;
-    public static AnimatedSprite leftPanel;
-    public static AnimatedSprite cursorLayer;
-    public static byte cameraMoving;
+    public static AnimatedSprite playerSprite;
+    public static AnimatedSprite cursorSprite;
+    public static byte redrawMode;
     public static byte menuState2;
     public static int panelWidth = 10;
     public static int labelWidth2 = 30;
@@ -244,258 +274,285 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static String currentLabel;
     public static byte currentItemId;
     public static String infoText = "";
-    private static boolean messageVisible;
-    private static short[] messageQueue;
-    private static int messageSpeed = 1;
-    private static byte messageType;
-    private static byte messageIcon;
-    private static byte messageStyle;
-    private static int messageX;
-    private static int messageY;
-    private static int messageWidth;
-    private static boolean confirmVisible;
-    private static int confirmChoice;
-    private static boolean promptVisible;
-    private static int promptTimer;
-    private static boolean promptBlink;
-    private static byte promptType;
-    private static byte promptResult = 0;
-    private static String promptText;
-    private static boolean tipVisible;
-    private static int tipX;
-    private static int tipY;
-    private static byte tipType;
-    private static boolean shopOpen = false;
-    private static Image shopBackground;
-    private static Image shopFrame;
-    private static Image shopCursor;
-    private static int shopIndex;
-    private static int shopScroll;
-    private static int shopCount;
-    private static int shopX;
-    private static int shopY;
-    private static int shopWidth;
-    private static int shopHeight;
-    private static int shopPrice;
-    private static long shopTimer;
-    private static Image mapImage;
-    private static boolean mapVisible;
-    private static boolean mapScrolling;
-    private static int mapScroll;
-    private static byte[][] mapTiles;
-    private static short[] mapObjects;
-    private static boolean musicEnabled = true;
-    private static boolean effectsEnabled = true;
-    private static boolean fastMode;
-    private static boolean autoSave;
-    private static boolean hintsEnabled;
-    private static boolean gridVisible;
-    private static int cellCol;
-    private static int cellRow;
-    private static int cellSize;
-    private static byte[] highScoreLevels = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-    private static int[] highScores = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-    private static byte[] highScoreRanks = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-    private static byte[] highScoreCities = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-    private static String[] highScoreNames = {"", "", "", "", "", "", "", "", "", ""};
-    private static int highScoreCount = 0;
-    private static int scoreX;
-    private static int scoreY;
-    private static int scoreWidth;
-    private static int scoreHeight;
-    private static int scoreRow;
-    private static int scoreColumn;
-    private static int scoreScroll;
-    private static int scoreBlink;
-    private static int scoreEntry;
-    private static int scoreCursor;
-    private static long scoreTimer;
-    private static int resultScore;
-    private static int resultBonus;
-    private static int resultTotal;
-    private static long resultTimer;
-    private static int population;
-    private static int populationMax;
+    private static boolean busy2;
+    private static short[] bestScores;
+    private static int saveVersion = 1;
+    private static byte inputMode;
+    private static byte sfxFlag;
+    private static byte cursorDelta;
+    private static int firstVisibleRow;
+    private static int lastY;
+    private static int hintTimer2;
+    private static boolean branchTaken;
+    private static int pendingCount;
+    private static boolean hasSaved;
+    private static int progressPercent;
+    private static boolean dialogOpen;
+    private static byte pendingCommand;
+    private static byte confirmFlag = 0;
+    private static String separatorText;
+    private static boolean pendingRedraw;
+    private static int visibleRows;
+    private static int scoreTotal;
+    private static byte lastResult;
+    private static boolean debugMode = false;
+    private static Image hudIconA;
+    private static Image hudIconB;
+    private static Image cornerImage;
+    private static int startX;
+    private static int textBoxY;
+    private static int width;
+    private static int height;
+    private static int bonusA;
+    private static int autoScrollLine;
+    private static int visibleLines;
+    private static int totalLines;
+    private static long scrollTimer;
+    private static Image costImage;
+    private static boolean highlightOn;
+    private static boolean blinkPhase;
+    private static int eventIndex;
+    private static byte[][] eventTable;
+    private static short[] eventTimes;
+    private static boolean controlsEnabled = true;
+    private static boolean firstRun = true;
+    private static boolean goodsOverflow;
+    private static boolean goodsShortage;
+    private static boolean foodShortage;
+    private static boolean foodOverflow;
+    private static int blinkMax;
+    private static int buttonPressTicks;
+    private static int defaultHint;
+    /**
+     * -2 marks a free queue slot, and all ten start free.
+     */
+    // Queued events; -2 marks a free slot.
+    private static byte[] queueTypes = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
+    /**
+     * Parallel to queueTypes: each index holds the command, code, column and text of the same queued
+     * event.
+     */
+    private static int[] keyStateB = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
+    private static byte[] keyStateC = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
+    private static byte[] slotStates = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
+    private static String[] keyNames = {"", "", "", "", "", "", "", "", "", ""};
+    private static int iCount = 0;
     private static int gold;
-    private static int goldIncome;
-    private static int food;
-    private static int foodIncome;
+    private static int distanceScore;
     private static int happiness;
-    private static int happinessChange;
-    private static int hunger;
-    private static int hungerChange;
-    private static boolean resourcesChanged;
-    private static int resourceTimer;
-    private static int resourceTick;
-    private static int resourcePeriod;
-    private static int[] buildingLevels = {0, 0, 0, 0, 6};
-    private static int[] buildingCounts = {0, 0, 0, 0, 0};
-    private static short[] buildingEffects = {-5, 5, 2, 4, 6};
-    private static byte[] buildingAvailable = {1, 0, 1, 1, 0};
-    private static byte[] buildingVisible = {1, 0, 1, 1, 0};
-    private static byte[] buildingQueued = {0, 0, 0, 0, 0};
-    private static short[] buildingCosts = {10, 20, 20, 40, 2};
-    private static int[] buildingProgress = {0, 0, 0, 0, 0};
-    private static int[] buildingTimers = {0, 0, 0, 0, 0};
-    private static int[] buildingTypes = {5, 2, 3, 4, 6};
-    private static int[] buildingOrder = {6, 4, 3, 2, 5};
-    private static int[] buildingValues = {0, 0, 0, 0, 0};
-    private static byte[] buildingLimits = {3, 1, 25, 4, 12};
-    private static int[] buildingIcons = {5, 2, 3, 4, 6};
-    private static byte[] buildingSizes = {64, 16, 64, 20, 64};
-    private static int buildingIndex;
-    private static int buildingCount;
-    private static int buildingCursor;
-    private static int[] unitX;
-    private static int[] unitY;
-    private static byte[] unitStates;
-    private static long unitTimer;
-    private static AnimatedSprite unitSprite;
-    private static long spawnTimer;
-    private static long attackTimer;
-    public static byte attackType;
-    public static int attackX;
-    public static int attackY;
-    public static byte attackDir;
-    public static byte attackState;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static byte[] enemyStates;
-    private static long enemyTimer;
-    private static AnimatedSprite[] enemySprites;
-    private static byte enemyWave = 0;
-    private static AnimatedSprite[] soldierSprites;
-    private static byte[] soldierStates;
-    private static byte[] soldierTypes;
-    private static Image battleBackground;
-    private static Image battleFrame;
-    private static Image battleIcon;
-    private static AnimatedSprite battleSprite;
-    private static int battleX;
-    private static int battleY;
-    private static int battleWidth;
-    private static int battleHeight;
-    private static int battleTimer;
-    private static int battleStep;
-    private static int battleResult;
-    private static boolean battleActive;
-    private static boolean battleOver;
-    private static byte battleMode = 0;
-    private static Image hudBackground;
-    private static Image hudGold;
-    private static Image hudFood;
-    private static Image hudHappy;
-    private static Image hudHunger;
-    private static Image hudPopulation;
-    private static Image hudArmy;
-    private static Image hudClock;
-    private static Image hudLeft;
-    private static Image hudRight;
-    private static Image hudMenu;
-    private static Image hudBack;
-    private static int hudX;
-    private static int hudY;
-    private static boolean hudVisible;
-    private static String hudTitle;
-    private static String hudMessage;
-    private static boolean hudBlink;
-    private static long hudTimer;
-    private static Image panelTopLeft;
-    private static Image panelTop;
-    private static Image panelTopRight;
-    private static Image panelLeft;
-    private static Image panelCenter;
-    private static Image panelRight;
-    private static Image panelBottomLeft;
-    private static Image panelBottom;
-    private static Image panelBottomRight;
-    private static Image dialogBackground;
-    private static Image dialogTitle;
-    private static Image dialogButton;
-    private static Image dialogSelected;
-    private static Image iconOk;
-    private static Image iconCancel;
-    private static Image iconUp;
-    private static Image iconDown;
-    private static Image iconLeft;
-    private static Image iconRight;
-    private static Image iconStar;
-    private static Image iconLock;
-    private static boolean panelVisible;
-    private static boolean dialogVisible;
-    private static boolean dialogConfirmed;
-    private static int dialogX;
-    private static int dialogY;
-    private static Image[] numberImages;
-    private static int numberWidth;
-    private static Image worldMap;
-    private static Image worldMarker;
-    private static Image worldRoad;
-    private static Image worldCity;
-    private static Image worldCapital;
-    private static boolean worldVisible;
-    private static boolean worldScrolling;
-    private static boolean worldSelected;
+    private static int armyStrength;
+    private static int ammo;
+    private static int bestCombo;
+    private static int goldRate;
+    private static int year;
+    private static int month;
+    private static int week;
+    private static long tickAccumulator;
+    private static int totalYears;
+    private static int totalMonths;
+    private static int totalWeeks;
+    private static long keyLastTime;
+    private static int alphaLevel;
+    private static int armyEast;
+    private static int goldIncome;
+    private static int capacity;
+    private static int animFrame2;
+    private static int animSpeed;
+    private static int ammoCount;
+    private static int alertLevel;
+    private static int peakAlertLevel;
+    private static int debtStartWeek;
+    private static boolean nearGoalReported;
+    private static int alertRate;
+    private static int bonusCount;
+    private static int bonusBase;
+    /**
+     * Default per-kind tables, five index-parallel kinds; loadLevelInfo replaces all of them.
+     * These five-element arrays are written to record 2 at their full length. Changing their size
+     * changes the save layout and breaks records saved before the change.
+     */
+    private static int[] hitPoints = {0, 0, 0, 0, 6};
+    /**
+     * These per-slot arrays and gemTypes all hold five entries, so selectedSlot must stay within
+     * 0..4. statusFlags is a bit set, and bits 0x01, 0x02, 0x04, 0x08, 0x10 and 0x40 are tested
+     * separately.
+     */
+    private static int[] activeFlags = {0, 0, 0, 0, 0};
+    private static short[] damageDeltas = {-5, 5, 2, 4, 6};
+    private static byte[] facingFlags = {1, 0, 1, 1, 0};
+    private static byte[] secondaryFlags = {1, 0, 1, 1, 0};
+    private static byte[] captured = {0, 0, 0, 0, 0};
+    private static short[] costTable = {10, 20, 20, 40, 2};
+    private static int[] confuseTimers = {0, 0, 0, 0, 0};
+    private static int[] delays = {0, 0, 0, 0, 0};
+    private static int[] attackValues = {5, 2, 3, 4, 6};
+    private static int[] defenseValues = {6, 4, 3, 2, 5};
+    private static int[] bonusValues = {0, 0, 0, 0, 0};
+    private static byte[] cooldowns = {3, 1, 25, 4, 12};
+    private static int[] actionTimers = {5, 2, 3, 4, 6};
+    private static byte[] statusFlags = {64, 16, 64, 20, 64};
+    private static int unitStartMonth;
+    private static int archerStartMonth;
+    private static int baseCount;
+    private static int[] drifterX;
+    private static int[] drifterY;
+    private static byte[] drifterSpeed;
+    private static long drifterTimer;
+    private static AnimatedSprite drifterSprite;
+    private static long bossTimer;
+    private static long bossStartMillis;
+    public static byte bossPhase;
+    public static int bossX;
+    public static int bossY;
+    public static byte bossDirection;
+    public static byte bossStage;
+    private static int[] trailXs;
+    private static int[] trailYs;
+    private static byte[] trailStates;
+    private static long trailTimer;
+    //  array of AnimatedSprites
+    private static AnimatedSprite[] trailSprites;
+    private static byte layerFlags = 0;
+    //  array of AnimatedSprites
+    private static AnimatedSprite[] actors;
+    private static byte[] actorCols;
+    private static byte[] actorRows;
+    private static Image titleImage;
+    private static Image imageA2;
+    private static Image left;
+    private static AnimatedSprite gameLevel;
+    private static int tempInt1;
+    private static int tempInt2;
+    private static int tempInt3;
+    private static int helpOptionText;
+    private static int bonusText;
+    private static int leftSoftText;
+    private static int rightSoftText;
+    private static boolean loadPending;
+    private static boolean effectLoop;
+    private static byte effectKind = 0;
+    private static Image levelHighImage;
+    private static Image levelMidImage;
+    private static Image levelLowImage;
+    private static Image levelEmptyImage;
+    private static Image balanceIcon;
+    private static Image balancePlusImage;
+    private static Image balanceMinusImage;
+    private static Image panelImage;
+    private static Image panelShadeImage;
+    private static Image backImage;
+    private static Image bgImageB;
+    private static Image currentImage;
+    private static int hintId;
+    private static int hintCode;
+    private static boolean showYearPrefix;
+    private static String yearPrefix;
+    private static String yearSeparator;
+    private static boolean blinkOn;
+    private static long blinkTimer;
+    private static Image actionIcon;
+    private static Image imgButton100;
+    private static Image imgButton101;
+    private static Image removeIcon;
+    private static Image idleIcon;
+    private static Image backIcon;
+    private static Image imgButton105;
+    private static Image attackIcon;
+    private static Image healIcon;
+    private static Image buffIcon;
+    private static Image imgBadge;
+    private static Image guardIcon;
+    private static Image imgStatusBar;
+    private static Image coinIcon;
+    private static Image imgButton110;
+    private static Image imgButton112;
+    private static Image cancelIcon;
+    private static Image confirmIcon;
+    private static Image imgButton115;
+    private static Image imgButton116;
+    private static Image imgButtonAlt103;
+    private static boolean actionPending;
+    private static boolean creditsFlag;
+    private static boolean expanded;
+    private static int animPhase;
+    private static int creditIndex;
+    private static Image[] actionIcons;
+    private static int currentPortrait;
+    private static Image buttonImageA;
+    private static Image buttonImageB;
+    private static Image buttonImageC;
+    private static Image buttonImageD;
+    private static Image boxCornerIcon;
+    private static boolean messageBoxVisible;
+    private static boolean messageBoxOpened;
+    private static boolean finishOnClose;
     private static int worldX;
     private static int worldY;
-    private static int worldCityIndex;
-    private static AnimatedSprite[] citySprites;
-    private static int[] cityStates;
-    private static AnimatedSprite[] villagerSprites;
-    private static byte[] villagerStates;
-    private static byte villagerCount;
-    private static int villagerIndex;
-    private static AnimatedSprite[] animalSprites;
-    private static int[] animalStates;
-    private static byte[] animalTypes;
-    private static byte animalCount;
-    private static int animalIndex;
-    private static AnimatedSprite cartSprite;
-    private static byte[] cartPath;
-    private static byte cartStep;
-    private static AnimatedSprite boatSprite;
-    private static byte boatStep;
-    private static AnimatedSprite flagSprite;
-    private static int flagX;
-    private static int flagY;
-    private static short[] eventData;
-    private static byte eventType;
-    private static int[] eventValues;
-    private static int eventTimer;
-    private static boolean eventActive;
-    private static byte eventIndex;
-    private static byte eventTotal;
-    private static int eventProgress;
-    private static int[] questTargets;
-    private static int questIndex;
-    private static int[] questRewards;
-    private static int questCount;
+    private static int activeCount;
+    private static AnimatedSprite[] arrowSprites;
+    private static int[] arrowX;
+    private static AnimatedSprite[] bulletSprites;
+    private static byte[] bulletKinds;
+    private static byte bulletCount;
+    private static int activeCount2;
+    private static AnimatedSprite[] archerSprites;
+    private static int[] archerSlot;
+    private static byte[] archerCooldown;
+    private static byte archerHint;
+    private static int archerLimit;
+    private static AnimatedSprite coinSprite;
+    private static byte[] coinKinds;
+    private static byte coinCount;
+    private static AnimatedSprite gemSprite;
+    private static byte enemyKind;
+    private static AnimatedSprite effect;
+    private static int effectX;
+    private static int effectY;
+    private static short[] effectBounds;
+    private static byte effectTimer;
+    private static int[] keyColors;
+    private static int keyCursor;
+    private static boolean effectShown;
+    private static byte dirX;
+    private static byte dirY;
+    private static int doorCount;
+    private static int[] doorX;
+    private static int doorIndex;
+    private static int[] doorY;
+    private static int doorState;
     public static long frameTime = 0L;
+    // Camera target position (-1 = no active camera movement)
     public static int focusX;
+    // Camera target position (-1 = no active camera movement)
     public static int focusY;
     public static boolean tutorialShown = false;
     public static byte selectedTower;
     public static AnimatedSprite[] sprites;
     public static int[] spriteCells;
     public static byte buildMode;
-    private static int towerIndex;
-    private static AnimatedSprite[] towerSprites;
-    private static byte[][] towerData;
-    private static long towerTimer;
+    private static int slotCount;
+    private static AnimatedSprite[] slotSprites;
+    private static byte[][] slotData;
+    // timing: movement and directional change
+    private static long slotTimer;
     public static int levelIndex4;
     public static int gridY;
     public static int lastGridY;
     public static int enemyCount;
     public static int lastGridX;
-    public static int nextSpawn;
-    public static int spawnStep;
-    public static int themeId;
-    public static int mapLeft;
-    public static int mapTop;
+    public static int nextEventWeek;
+    public static int eventInterval;
+    public static int colorVariant;
+    public static int startUnitCount;
+    public static int turnLimit;
     public static byte bonusUnlocked;
     public static byte mapFlagB;
     public static byte mapFlagC;
     public static byte magnetUnlocked;
+    /**
+     * Start values and tier thresholds for the pollution falloff in updateEconomy; the paired
+     * results are written there each turn.
+     */
     public static int goldStartValue;
     public static int bonusC;
     public static int goldTier;
@@ -505,49 +562,52 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int happyStartValue;
     public static int happyTier;
     public static int hungerStartValue;
-    public static int armyNorthCap2;
+    public static int armyNorthCap;
     public static int hungerTier;
-    public static boolean scoreSaved;
+    public static boolean isNewGame;
     public static short currentScore;
-    private static Image statusBar;
-    private static Image statusIcon;
-    private static Image statusFrame;
-    private static int statusX;
-    private static int statusY;
-    private static int statusWidth;
-    private static int statusHeight;
-    private static int barX;
-    private static int barY;
-    private static int barWidth;
-    private static int barHeight;
-    private static int barValue;
-    private static int barMax;
-    private static int labelX;
-    private static int labelY;
-    private static int labelWidth;
-    private static int labelHeight;
-    private static boolean statusChanged;
-    private static int arrowX;
-    private static int arrowY;
-    private static int arrowFrame;
-    private static int arrowDir;
-    private static Image arrowImage;
-    private static int highlightIndex = -1;
-    private static Image tileGrass;
-    private static Image tileRoad;
-    private static Image tileWater;
-    private static Image tileField;
-    private static Image tileForest;
-    private static Image tileHill;
-    private static Image tileWall;
-    private static Image tileGate;
-    private static Image tileHouse;
-    private static Image tileFarm;
-    private static Image tileTemple;
-    private static int tileX;
-    private static int tileY;
-    private static int tileWidth;
-    private static int tileHeight;
+    private static Image imageA;
+    private static Image imageB;
+    private static Image imageC;
+    private static int locHeading1;
+    private static int locHeading2;
+    private static int scoreLabelText;
+    private static int labelA;
+    private static int locHeading2A;
+    private static int locHeading1B;
+    private static int locHeading2B;
+    private static int locHeading1C;
+    private static int locHeading2C;
+    private static int mainMenuHead1;
+    private static int mainMenuHead2;
+    private static int nextSoftText;
+    private static int mainMenuTab1;
+    private static int loggedOut;
+    private static boolean altMode;
+    private static int ID;
+    private static int xOfCaret;
+    private static int scrollOffset;
+    private static int xOfActItem;
+    // set by the loadLevelIcon() method
+    private static Image levelIcon;
+    // set by the loadLevelIcon() method
+    private static int levelIndex3 = -1;
+    // these image handles get set up in the loadLevelIcon() method
+    private static Image icon2;
+    private static Image icon1;
+    private static Image icon0;
+    private static Image icon3;
+    private static Image icon4;
+    private static Image icon5;
+    private static Image icon6;
+    private static Image icon7;
+    private static Image icon8;
+    private static Image icon9;
+    private static Image overlayIconL;
+    private static int cursorPosX;
+    private static int cursorPosY;
+    private static int cursorWidth2;
+    private static int cursorHeight2;
     public static int[] cloudX;
     public static int[] cloudY;
     public static int layer1X;
@@ -556,22 +616,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int layer2Y;
     public static int layer3X;
     public static int layer3Y;
-    private static AnimatedSprite cloudSprite;
-    private static AnimatedSprite sunSprite;
-    private static AnimatedSprite treeSprite;
-    private static AnimatedSprite hillSprite;
-    private static int sceneryTimer;
-    private static byte sceneryStep;
+    private static AnimatedSprite cameraTarget;
+    private static AnimatedSprite cameraFollow;
+    private static AnimatedSprite cameraBoundsA;
+    private static AnimatedSprite cameraBoundsB;
+    private static int cameraShake;
+    private static byte cameraMode;
     private static int sceneryX;
-    private static int sceneryY;
-    private static Image skyImage;
-    private static byte weatherType;
-    private static int weatherTimer;
-    private static int weatherX;
-    private static int weatherY;
-    private static Image rainImage;
-    public static int cameraShake;
+    private static int musicVolume;
+    private static Image musicImage;
+    /**
+     * 0 shows the logo, 1 scrolls the map upward, -1 is the settled title, and -5..-2 paint white
+     * frames while counting up to -1.
+     */
+    private static byte menuState;
+    private static int slideDelay;
+    private static int slideIndex;
+    private static int messageTimer;
+    private static Image coverImage;
     public static int frameSkip;
+    public static int choiceIndex;
+    /**
+     * Intro phase: 0 actors walk in, 1 birds, 2 actors converge, 3 text screen, 4 effect then
+     * bridge screen.
+     */
     public static byte inputModeA;
     public static byte inputModeB;
     public static int bobOffset;
@@ -613,16 +681,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int endingFrame;
     private static int endingTimer;
     private static String endingText;
-    private static boolean endingShown;
-    private static int endingScroll;
-    private static int endingLines;
-    private static String statusText;
-    private static int statusTimer;
-    private static int statusColor;
-    private static Image statusImage;
-    private static int blinkTimer;
-    private static int blinkState;
-    private static int shakeTimer;
+    private static boolean hintVisible;
+    private static int optionsTextId;
+    private static int optionsScroll;
+    private static String versionString;
+    private static int aboutFooterId;
+    private static int bottomY;
+    private static Image logo1;
+    private static int labelColor;
+    private static int labelStyle;
+    private static int blinkCounter;
     private static int shakeX;
     private static int shakeY;
     public static boolean debugMode2 = false;
@@ -633,18 +701,34 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * MIDP constants FACE_PROPORTIONAL (64), STYLE_PLAIN (0) and SIZE_SMALL (8).
      */
+    /**
+     * Font.getFont(FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL); the HUD sizes its date box with
+     * this font.
+     */
     public static final Font font = Font.getFont(64, 0, 8);
     /**
      * Width of the sample glyph plus 2 pixels. It is computed once when the class loads, because
      * it depends on the font above.
      */
-    public static final int charWidth = GameCanvas.font.stringWidth("\u8861") + 2;
+    public static final int charWidthPlaceholder = GameCanvas.font.stringWidth("\u8861") + 2;
     /**
      * getLineHeight returns this value, so any alignment that uses line height follows the font's
      * height.
      */
+    /**
+     * Evaluated once during class initialisation, so textFont must already hold a font at that
+     * point.
+     */
     public static final int itemHeight = GameCanvas.font.getHeight();
-    public static final int lineSpacing = GameCanvas.itemHeight;
+    /**
+     * Reading a field through a null-typed expression only works without an exception when that field
+     * is static; an instance field here would throw a NullPointerException during class
+     * initialisation.
+     * A static field read through a null cast does not dereference the reference, so this
+     * initializer needs no GameCanvas instance.
+     */
+    // Read through a typed null so the field declared further on is no illegal forward reference
+    public static final int barHeight = GameCanvas.itemHeight;
 
     /**
      * Anchor 20 is Graphics.TOP | Graphics.LEFT. Callers therefore pass the top-left corner, and
@@ -962,4 +1046,13874 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         entries = ent;
         GameCanvas.resetKeyState();
     }
+
+	/**
+	 * Turns held keys into events. A key counts as still held when its press time plus its held
+	 * time equals the counter value before this call. It fires on the first call and again once
+	 * the held time reaches HOLDING. With HOLDING 300 and 100 ms calls it fires on call 1 and then
+	 * from call 5 on. A negative HOLDING never repeats.
+	 */
+	public static final void advanceAnimation(long elapsed) {
+		int INPUT_INTERVAL = frameCounter3;
+		frameCounter3 += elapsed;
+		eventCount = 0;
+		// Without an entry table the raw buffer is passed through, so bufferLength must not exceed
+		// the one-slot queue.
+		if ( entries == null ) {
+			eventCount = bufferLength;
+			System.arraycopy(keyBufferB, 0, eventQueue, 0, bufferLength);
+			return;
+		}
+		for ( int idx = 0; idx < entries.length; idx++ ) {
+			int WAITING = entries[idx][0];
+			int HOLDING = entries[idx][1];
+			int LAST_PRESS = entries[idx][2];
+			int HELD_TIME = entries[idx][3];
+			if ( isKeyHeld(WAITING) ) {
+				boolean DELEGATE;
+				// Any call where the key was not held breaks this chain, and the next press is
+				// treated as fresh.
+				if ( LAST_PRESS + HELD_TIME == INPUT_INTERVAL ) {
+					entries[idx][3] += elapsed;
+					DELEGATE = (HELD_TIME >= HOLDING && HOLDING >= 0);
+				} else {
+					entries[idx][2] = frameCounter3;
+					entries[idx][3] = 0;
+					DELEGATE = true;
+				}
+				if ( DELEGATE ) {
+					final int MAX_KEY_QUEUE = 1;
+					if (eventCount < MAX_KEY_QUEUE) {
+						eventQueue[eventCount++] = WAITING;
+					}
+				}
+				if ( keyBufferB[0] == 4 || keyBufferB[0] == 5 ) {
+					releaseKeyEntry(keyBufferB[0]);
+				}
+			}
+		}
+	}
+	
+	private static final void idle() {
+	}
+	
+	/**
+	 * Builds the reflected CRC-32 lookup table that PNG chunk checksums use; it is built only once
+	 * until releaseBuffers2 clears it.
+	 */
+	private static final void buildCrcTable() {
+		if ( sequence != null ) {
+			return;
+		}
+		sequence = new int[256];
+		for ( int n = 0; n < 256; n++ ) {
+			int value = n;
+			for ( int k = 8; --k >= 0;) {
+				if ((value & 1) != 0) {
+					value = 0xedb88320 ^ (value >>> 1);
+				} else
+					value = value >>> 1;
+			}
+			sequence[n] = value;
+		}
+	}
+
+	/**
+	 * Pal.bin is a count byte followed by that many entries of a short length and raw bytes. Any
+	 * exception is swallowed, which can leave tileData partly filled, and it is never reloaded
+	 * once allocated.
+	 */
+	private static final void loadPalettes() {
+		if ( tileData != null )	return;
+
+		try {
+			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream("/Pal.bin") );
+			int dataSize = dis.read();
+			tileData = new byte[dataSize][];
+			for ( int k = 0; k < dataSize; k++ ) {
+				short readSize = dis.readShort();				
+				tileData[k] = new byte[readSize];
+				int offset = 0, remainSize = readSize;
+				while ((offset = dis.read(tileData[k], offset, remainSize)) < remainSize ) {
+					remainSize -= offset;
+				}
+			}
+			
+			dis.close();
+			dis = null;
+		}
+		catch ( Exception err ) {
+		}
+	}
+
+	/**
+	 * Sty.bin is a count byte, then per style a group count and a group size. Group 0 has one
+	 * extra leading byte, which remapPalette compares with the palette index.
+	 */
+	private static final void loadStyles() {
+		if ( levelData2 != null )	return;
+		
+		try {
+			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream("/Sty.bin") );
+			int dataSize = dis.read();
+			levelData2 = new byte[dataSize][][];
+			for ( int k = 0; k < dataSize; k++ ) {
+				int gcnt = dis.read();
+				levelData2[k] = new byte[gcnt][];
+				int divSize = dis.read();
+				for ( int l = 0; l < gcnt; l++ ) {
+					int offset = 0, remainSize = divSize + (l == 0 ? 1 : 0);
+					levelData2[k][l] = new byte[remainSize];
+					while ((offset = dis.read(levelData2[k][l], offset, remainSize)) < remainSize ) {
+						remainSize -= offset;
+					}
+				}
+			}
+			
+			dis.close();
+			dis = null;
+		}
+		catch ( Exception err ) {
+		}
+	}
+		
+	/**
+	 * Each non -1 value packs a style in its high byte and a variant in its low byte; 0x0203 takes
+	 * colours from levelData2[2][4]. Every palette triple equal to a colour of group 0 is
+	 * replaced, and later values see earlier replacements.
+	 */
+	private static byte[] remapPalette(byte idxClut, short[] valueChanger) {
+
+		// The last four bytes of a palette entry are not colours; buildPngImage emits them as the
+		// stored PLTE checksum.
+		byte[] pal = new byte[tileData[idxClut].length - 4];
+		System.arraycopy(tileData[idxClut], 0, pal, 0, pal.length);
+
+		for (int k = 0; k < valueChanger.length; k++) {
+			if (valueChanger[k] == -1)continue;
+			
+			int gkind = (valueChanger[k] >>> 8) & 0xFF;
+			int gcode = valueChanger[k] & 0xFF;
+
+			byte[] oriClut = levelData2[gkind][0];
+			
+			if (oriClut[0] != idxClut) continue;
+			
+			byte[] newClut = levelData2[gkind][gcode + 1];
+			for (int m = 1; m < oriClut.length - 1; m += 3) {
+				for (int n = 0; n < pal.length; n += 3) {
+					if (pal[n] != oriClut[m]
+							|| pal[n + 1] != oriClut[m + 1]
+							|| pal[n + 2] != oriClut[m + 2])
+						continue;
+					System.arraycopy(newClut, m - 1, pal, n, 3);
+				}
+			}
+		}
+		return pal;
+	}
+
+	/**
+	 * Writes big-endian, as PNG requires, and advances frameIndex by 4.
+	 */
+	private static final void writeInt(long value) {
+		flagData[frameIndex++] = (byte)((value >>> 24) & 0xff);
+		flagData[frameIndex++] = (byte)((value >>> 16) & 0xff);
+		flagData[frameIndex++] = (byte)((value >>> 8) & 0xff);
+		flagData[frameIndex++] = (byte)(value & 0xff);
+	}
+	
+	private static long crc32(byte[] data, int offset, int length) {
+		int crc = -1;
+		while (--length >= 0) {
+			crc = sequence[(crc ^ data[offset++]) & 0xff] ^ (crc >>> 8);
+		}
+		// The mask keeps the result unsigned in the long.
+		return (~crc) & 0xffffffffL;
+	}
+
+	// assembly PNG Data to lcdui Image
+	private static final Image buildPngImage(byte idxClut, short[] valueChanger) {
+		
+		// Layout of mapDataB: width, height and palette index in bytes 0 to 2; pixel rows start at
+		// byte 4.
+		int W = mapDataB[0] & 0xff;
+		int H = mapDataB[1] & 0xff;
+		
+		if (idxClut == -1)
+			idxClut = mapDataB[2];
+			
+		if (idxClut == -1)	idxClut = 0;
+		
+		int R = 0;
+		int countClut = (idxClut == -1) ? 0 : 4;
+		int zLen = tileData[idxClut].length - 4 + (W + 1) * H;
+		int filerDemand = zLen + 80 + (13 + R);
+		
+		// W and H are patched after the copy, so the header checksum below must be computed
+		// afterwards.
+		System.arraycopy(pngHeader, 0, flagData, 0, pngHeader.length);
+		flagData[19] = (byte) W;
+		flagData[23] = (byte) H;
+
+		frameIndex = 29;
+		// Covers the chunk type plus 13 data bytes from offset 12, ending at 29 where writing
+		// resumes.
+		writeInt(crc32(flagData, 12, 17));
+
+		// PLTE
+		writeInt((long)(tileData[idxClut].length - 4));
+		animFrame = frameIndex;
+		writeInt(0x504c5445); // "PLTE"
+
+		// Unchanged palettes reuse the checksum stored in the entry; a remapped palette needs a
+		// fresh one.
+		if (valueChanger == null) {
+			System.arraycopy(tileData[idxClut], 0, flagData, frameIndex,
+					tileData[idxClut].length - 4 + 4);
+			frameIndex += tileData[idxClut].length - 4 + 4;
+		} else {
+			System.arraycopy(remapPalette(idxClut, valueChanger), 0, flagData,
+					frameIndex, tileData[idxClut].length - 4);
+			frameIndex += tileData[idxClut].length - 4;
+
+			writeInt(crc32(flagData, animFrame, frameIndex - animFrame));
+		}
+
+		// tRNS
+		if ( R != -1 ) {
+			writeInt(R + 1);
+			animFrame = frameIndex;
+			writeInt(0x74524e53); // tRNS
+			for ( int k = 0; k < R; k++ )
+				flagData[frameIndex++] = (byte)0xFF;
+			flagData[frameIndex++] = (byte)(0);
+			
+			writeInt(crc32(flagData, animFrame, frameIndex - animFrame));
+		}
+
+		// IDAT
+		int lenBit = (W + 1) * H;
+
+		// 2 bytes of zlib header, 5 of stored block header, the rows and 4 checksum bytes. W 16
+		// and H 8 give lenBit 136 and length 147. W and H are at most 255, so lenBit stays under
+		// the 65535 a stored block allows.
+		writeInt(lenBit + 11);
+		animFrame = frameIndex;
+		writeInt(0x49444154); // IDAT
+		flagData[frameIndex++] = (byte)(0x78);
+		flagData[frameIndex++] = (byte)(0xDA);
+		// One final, uncompressed deflate block; its length follows little-endian, then its one's
+		// complement.
+		flagData[frameIndex++] = (byte)(0x01);
+		flagData[frameIndex++] = (byte)(lenBit & 0xFF);
+		flagData[frameIndex++] = (byte)((lenBit >>> 8) & 0xFF);
+		flagData[frameIndex] = (byte)(~(flagData[frameIndex - 2]));++frameIndex;
+		flagData[frameIndex] = (byte)(~(flagData[frameIndex - 2]));++frameIndex;
+		
+		int temp = frameIndex;
+		int k = countClut;
+		for (int y = 0; y < H; y++) {
+			// Filter type 0 per row, so the bytes are copied unchanged.
+			flagData[frameIndex++] = 0x00;
+			System.arraycopy(mapDataB, k, flagData, frameIndex, W);
+			frameIndex += W; k += W;
+		}
+		// The 8 bytes after the rows come from the resource as they are and fill the zlib checksum
+		// and IDAT chunk checksum; nothing computes them here.
+		System.arraycopy(mapDataB, k, flagData, frameIndex, 8);
+		frameIndex += 8;
+
+		System.arraycopy(endMarker, 0, flagData, frameIndex, endMarker.length);
+		frameIndex += endMarker.length;
+		
+		return Image.createImage(flagData, 0, frameIndex);
+	}
+	
+	private static final boolean sameSlots(short[] slots1, short[] slots2) {
+		if ( slots1 == null && slots2 == null ) 
+			return true;
+		else if ( slots1 == null || slots2 == null ) 
+			return false;
+		else {
+			if ( slots1.length != slots1.length ) return false;
+			for ( int k = 0; k < slots1.length; k++ )	if ( slots1[k] != slots2[k] )	return false;
+			return true;
+		}
+	}
+	private static short[] copySlots(short[] slots) {
+		if ( slots == null ) return null;
+		short[] result = new short[slots.length];
+		System.arraycopy(slots, 0, result, 0, slots.length);
+		return result;
+	}
+	
+	public static final void initDefault() {
+		initBuffers(7000);
+	}
+	public static final void initBuffers(int mapLength) {
+		loadPalettes();
+		loadStyles();
+		// Default 7000 gives a PNG buffer of 7861 bytes; a record larger than mapLength overflows
+		// both buffers.
+		if ( flagData == null )		flagData = new byte[mapLength + 861];
+		if ( mapDataB == null ) 	mapDataB = new byte[mapLength];
+		
+		buildCrcTable();
+	}
+
+	/**
+	 * Palettes and styles stay loaded; initBuffers must run again before any image is built.
+	 */
+	public static final void releaseBuffers2() {
+		flagData = null;
+		mapDataB = null;
+		sequence = null;
+	}
+	
+	public static final Image loadImage(short filename, byte idxClut, short[] valueChanger) {
+		return readImage(filename, idxClut, valueChanger);
+	}
+
+	public static final Image readImage(short filename, byte idxClut, short[] valueChanger) {
+		// High byte selects the resource file, "/0N" for 1 to 9 and "/N" otherwise; the low byte
+		// selects the record.
+		short MB_IMAGE = (short)((filename >>> 8) & 0xFF);
+		short INDEX = (short)(filename & 0xFF);
+		
+		try {
+			String path = ( MB_IMAGE > 0 && MB_IMAGE < 10 ) ? ("/0" + MB_IMAGE + "") : ("/" + MB_IMAGE + "");
+			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream(path));
+			
+			// After one leading byte comes a table of 2-byte offsets from the file start; INDEX 3
+			// skips 7 bytes and reads the offset at bytes 7 and 8.
+			int pos = (int)dis.skip(1 + 1 * 2 * INDEX);
+			int beginPos = dis.readUnsignedShort();
+			pos += 2;
+			dis.skip(beginPos - pos);
+			
+			short readSize = dis.readShort();
+			int offset = 0, remainSize = readSize;
+			while ((offset = dis.read(mapDataB, offset, remainSize)) < remainSize ) {
+				remainSize -= offset;
+			}			
+			dis.close();
+			dis = null;
+		}
+		catch ( Exception err ) {
+		}
+		
+		// Runs even after a read failure, building from whatever mapDataB still holds.
+		return buildPngImage(idxClut, valueChanger);
+	}
+	
+	public static Image[] loadImages(byte MB_IMAGE, Image imagesList[], short[] imagesID, short[][] mcsArray, byte idxClut, short[] valueChanger) {
+		return readImages( MB_IMAGE, imagesList, imagesID, mcsArray, idxClut, valueChanger );
+	}
+	
+	/**
+	 * The stream only moves forward, so imagesID must list images in non-decreasing mcsID order.
+	 * Entries that are -1 or already loaded are skipped. Consecutive images with the same record
+	 * and remap share one Image.
+	 */
+	public static Image[] readImages(byte MB_IMAGE, Image imagesList[], short[] imagesID, short[][] mcsArray, byte idxClut, short[] valueChanger) {
+		try {
+			String path = (MB_IMAGE > 0 && MB_IMAGE < 10) ? ("/0" + MB_IMAGE + "") : ("/" + MB_IMAGE + "");
+			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream(path) );
+
+			dis.skip(1);
+			int beginPos1 = dis.readUnsignedShort();
+			dis.skip(beginPos1 - 3);
+			
+			int prevAcumulated = 0;
+			short prevID = -1;
+			Image prevImage = null;
+			short[] prevRemapSlots = null;
+
+			for (short imageID : imagesID ) {
+				if (imageID == -1) continue;
+				if (imagesList[imageID] != null) continue;
+
+				short mcsID = mcsArray[imageID][0];
+				// The per-image remap applies only when no caller remap is given and both columns
+				// are set.
+				short[] remap = ( valueChanger == null && mcsArray[imageID][2] != -1 && mcsArray[imageID][3] != -1)
+					? new short[]{ (short)((mcsArray[imageID][2] << 8) + mcsArray[imageID][3]) }
+					: valueChanger;
+
+				if (mcsID == prevID && sameSlots(remap, prevRemapSlots) ) {
+					imagesList[imageID] = prevImage;
+				} else if ( mcsID == prevID && !sameSlots(remap, prevRemapSlots) ) {
+					// mapDataB still holds the previous record, so only the palette differs.
+					imagesList[imageID] = buildPngImage(idxClut, remap);
+					prevImage = imagesList[imageID];
+					prevRemapSlots = copySlots(remap);
+				} else if (mcsID != prevID) {
+					prevID = mcsID;
+					// Records after the first offset are sequential, each a short length and data,
+					// skipped until mcsID is reached.
+					for (; prevAcumulated != mcsID; prevAcumulated++) {
+						int beginPos = dis.readShort();
+						dis.skip(beginPos);
+					}
+					++prevAcumulated;
+					short readSize = dis.readShort();
+					int offset = 0, remainSize = readSize;
+					while ((offset = dis.read(mapDataB, offset, remainSize)) < remainSize ) {
+						remainSize -= offset;
+					}
+					
+					imagesList[imageID] = buildPngImage(idxClut, remap);
+					
+					prevImage = imagesList[imageID];
+					prevRemapSlots = copySlots(remap);
+				}
+			}
+			
+			dis.close();
+			dis = null;
+		} catch (Exception err) {
+		}
+		
+		return imagesList;
+	}
+	
+	/**
+	 * The result is passed as drawRegion's transform; unknown flags give 0, no transform.
+	 */
+	public static final int flagToIndex(int flag) {
+		switch( flag ) {
+			case 8:	return 3;	case 5:	return 4;
+			case 4:	return 5;	case 16:return 6;
+			case 6:	return 7;	case 1:	return 1;
+			case 2:	return 2;
+		}
+		return 0;
+	}
+	
+	
+	private static final void clipDraw(int x, int y, int w, int h, int centerX, int centerY) {
+		stubDraw(x, y, w, h, centerX, centerY);
+	}
+	
+	private static final void resetTimer() {
+		lastTick = -2;
+	}
+
+	private static final void setViewport(int posX, int posY, int clipW, int clipH, int boxW, int boxH) {
+		hintCount2 = posX;
+		scrollY = posY;
+		viewWidth = clipW;
+		viewHeight = clipH;
+		boxWidth = boxW;
+		boxHeight = boxH;
+		createBackBuffer(viewWidth, viewHeight);
+	}
+	
+	private static final void tick(long elapsed) {
+		stubTick(elapsed);
+	}
+
+	private static final void renderFrame(Graphics gc) {
+		flushClips(gc);
+	}
+	
+	/**
+	 * Does not return until an image is allocated; width and height set the wrap limits scrollBy
+	 * uses.
+	 */
+	private static final void createBackBuffer(int width, int height) {
+		backBuffer2 = null;
+		while(backBuffer2 == null)  {
+			try {
+				backBuffer2 = Image.createImage(width, height);
+			} catch(Exception e) {
+			}
+		}
+		backBuffer = backBuffer2.getGraphics();
+		bufferWidth = (short)width;
+		bufferHeight = (short)height;
+	}
+
+	private static final void releaseBackBuffer() {
+		backBuffer = null;
+		backBuffer2 = null;
+		bufferWidth = 0;
+		bufferHeight = 0;
+	}
+	
+	/**
+	 * The back buffer wraps at (cursorX3, cursorY3), so each dirty rectangle is redrawn there and
+	 * then blitted up to four times to cover the wrapped parts. Anchor 20 is TOP | LEFT.
+	 */
+	private static final void flushClips(Graphics gc) {
+		for ( int k = 0; k < currentState; k++ ) {
+			short[] clipRect = clipRects[k];
+			int blitCornerX = clipRect[0] + cursorX3;
+			int blitCornerY = clipRect[1] + cursorY3;
+			
+			short blitWidth = clipRect[2];
+			short blitHeight = clipRect[3];
+			
+			clipDraw(clipRect[0], clipRect[1], blitWidth, blitHeight, -1, -1);
+			
+			gc.setClip(hintCount2 + clipRect[0], scrollY + clipRect[1], blitWidth, blitHeight);
+			
+			int blitEndX = blitCornerX + blitWidth;
+									
+			gc.drawImage(backBuffer2, drawX, drawY, 20);
+
+			if ( cursorX3 != 0 || cursorY3 != 0 ) {
+				if ( blitEndX > bufferWidth ) {
+					gc.drawImage(backBuffer2, clipWidth, drawY, 20);
+				}
+				if ( blitCornerY + blitHeight > bufferHeight ) {
+					gc.drawImage(backBuffer2, drawX, screenHeight, 20);
+					if ( blitEndX > bufferWidth )
+						gc.drawImage(backBuffer2, clipWidth, screenHeight, 20);
+				}				
+			}
+		}
+		
+		// Clearing the full-view flag lets addClip accept rectangles again.
+		currentState = 0;
+		soundOn = false;
+	}
+		
+	private static final void requestRecenter() {
+		canScroll = true;
+	}
+	private static final void recenterView() {
+		cursorX3 = 0;
+		cursorY3 = 0;
+		drawX = hintCount2;
+		drawY = scrollY;
+		clipWidth = drawX + viewWidth;
+		screenHeight = drawY + viewHeight;
+		drawTileLayer(backBuffer, 0, 0, bufferWidth, bufferHeight, 0, 0);
+	}
+	/**
+	 * Scrolls the wrapping back buffer and repaints only the exposed strip. A step past an edge is
+	 * split in two. With width 240, cursor 200 and deltaX 60, it scrolls 40, wraps the cursor to
+	 * 0, then scrolls 20.
+	 */
+	private static final void scrollBy(int deltaX, int deltaY) {
+		frameCounter4 = 0;
+		if ( deltaX != 0 ) {
+			if (cursorX3 + deltaX > bufferWidth) {
+				deltaX = cursorX3 + deltaX - bufferWidth;
+				scrollBy(bufferWidth - cursorX3, 0);
+				cursorX3 = 0;
+			} else if (cursorX3 + deltaX < 0) {
+				deltaX += cursorX3;
+				scrollBy(-cursorX3, 0);
+				cursorX3 = bufferWidth;
+			}
+			
+			short sourceX2;
+			int sourceWidth, destX;
+
+			short prevX = cursorX3;
+			cursorX3 += deltaX;
+			if(deltaX < 0) {
+				sourceX2 = cursorX3;
+				sourceWidth = -deltaX;
+				destX = cursorX3;
+			} else {
+				sourceX2 = prevX;
+				sourceWidth = deltaX;
+				destX = -((bufferWidth - cursorX3) % bufferWidth);
+			}
+
+			boardOriginX -= deltaX;
+			drawTileLayer(backBuffer, sourceX2, cursorY3, sourceWidth, bufferHeight - cursorY3, destX, cursorY3);
+			// When the buffer is also wrapped vertically, the strip is drawn in two parts.
+			if(cursorY3 != 0) {
+				drawTileLayer(backBuffer, sourceX2, 0, sourceWidth, cursorY3, destX, cursorY3 - bufferHeight);
+			}
+		}
+
+		if ( deltaY != 0 ) {
+			if (cursorY3 + deltaY > bufferHeight) {
+				deltaY = cursorY3 + deltaY - bufferHeight;
+				scrollBy(0, bufferHeight - cursorY3);
+				cursorY3 = 0;
+			} else if (cursorY3 + deltaY < 0) {
+				deltaY += cursorY3;
+				scrollBy(0, -cursorY3);
+				cursorY3 = bufferHeight;
+			}
+
+			short sourceY2;
+			int sourceHeight, destY;
+
+			short prevY = cursorY3;
+			cursorY3 += deltaY;
+			if(deltaY < 0) {
+				sourceY2 = cursorY3;
+				sourceHeight = -deltaY;
+				destY = cursorY3;
+			} else {
+				sourceY2 = prevY;
+				sourceHeight = deltaY;
+				destY = -((bufferHeight - cursorY3) % bufferHeight);
+			}
+
+			boardOriginY -= deltaY;
+			drawTileLayer(backBuffer, cursorX3, sourceY2, bufferWidth - cursorX3, sourceHeight, cursorX3, destY);
+			if(cursorX3 != 0)
+				drawTileLayer(backBuffer, 0, sourceY2, cursorX3, sourceHeight, cursorX3 - bufferWidth, destY);
+		}
+	}
+	
+	/**
+	 * Drags smaller than the buffer scroll incrementally. Larger ones only move the board origin
+	 * and force a full redraw, since no buffered pixels can be reused.
+	 */
+	private static final void applyDrag() {
+		if ( dragX != 0 || dragY != 0) {
+			if ( canScroll == false ) {
+				int MAGNIFICATION = 1;
+				if ( (Math.abs(MAGNIFICATION * dragX) < bufferWidth 
+					&& Math.abs(MAGNIFICATION * dragY) < bufferHeight) ) {
+					scrollBy(MAGNIFICATION * dragX, MAGNIFICATION * dragY);
+				} else {
+					boardOriginX -= (MAGNIFICATION * dragX);
+					boardOriginY -= (MAGNIFICATION * dragY);
+					requestRecenter();
+				}
+				drawX = hintCount2 - cursorX3;
+				drawY = scrollY - cursorY3;
+				clipWidth = drawX + viewWidth;
+				screenHeight = drawY + viewHeight;
+			} else {
+				boardOriginX -= dragX;
+				boardOriginY -= dragY;
+			}
+			dragX = 0;
+			dragY = 0;
+		}
+		
+		if (canScroll) {
+			canScroll = false;
+			recenterAndRefresh();
+		}
+	}
+	private static final void recenterAndRefresh() {
+		recenterView();
+		refreshView();
+	}
+	/**
+	 * Clamps to the view and drops rectangles fully outside it. Once the view is fully dirty,
+	 * further calls return at once until flushClips. With view width 240, (230, 0, 20, 10) is
+	 * stored with width 10.
+	 */
+	public static final void addClip(int x, int y, int w, int h) {
+		if(soundOn) return;
+		boolean push = true;
+		if(x < 0) {
+			if(-x >= w) push = false;
+			x = 0;
+		}
+		if(y < 0) {
+			if(-y >= h) push = false;
+			y = 0;
+		}
+		if(x + w > viewWidth) {
+			if(x >= viewWidth) push = false;
+			w = viewWidth - x;
+		}
+		if(y + h > viewHeight) {
+			if(y >= viewHeight) push = false;
+			h = viewHeight - y;
+		}
+
+		if (push) {
+			// Past 30 rectangles, everything collapses into one full-view rectangle.
+			if (++currentState > clipRects.length) {
+				x = y = 0;
+				w = viewWidth;
+				h = viewHeight;
+			}
+			if (x == 0 && y == 0 && w == viewWidth && h == viewHeight) {
+				currentState = 1;
+				soundOn = true;
+			}
+			clipRects[currentState - 1][0] = (short) x;
+			clipRects[currentState - 1][1] = (short) y;
+			clipRects[currentState - 1][2] = (short) w;
+			clipRects[currentState - 1][3] = (short) h;
+		}
+	}
+	
+	private static final void refreshView() {
+		if(!soundOn) {
+			addClip(0, 0, viewWidth, viewHeight);		
+			stubUpdate();
+		}
+	}
+	
+	private static final void dragBy(int x, int y) {
+		dragX += x;
+		dragY += y;
+		refreshView();
+	}
+
+	/**
+	 * Each stream starts with its own entry count; dis1 entries come first and dis2 entries follow
+	 * from index bossHealth. loadTileInfo must already have run, and tile bases other than 255
+	 * must be below comboCount.
+	 */
+	private static final void readTileTable(DataInputStream dis1, DataInputStream dis2) {
+		
+		try {
+			int C1 = dis1.readUnsignedByte();
+			bossHealth = (short) C1;
+
+			int odd = 0;
+			odd += C1;
+			odd += dis2.readUnsignedByte();
+
+			bulletPositions = new short[odd][];
+			
+			boolean[] flg = new boolean[comboCount];
+			readTileEntries(dis1, 0, bossHealth, flg);
+			readTileEntries(dis2, bossHealth, odd - bossHealth, flg);
+
+			clearFlags(flg);
+			
+			// Images no longer used are released; used ones are loaded only if missing.
+			if ( digitImages == null )	digitImages = new Image[comboCount];
+			int count = 0;
+			for ( int k = 0; k < comboCount; k++ )	if ( flg[k] ) ++count;			
+			else digitImages[k] = null;
+
+			short[] tempArr = new short[count];
+			short cursor = 0;
+			for ( short k = 0; k < comboCount; k++ )	if ( flg[k] ) tempArr[cursor++] = k;
+			
+			loadImages((byte)0x00, digitImages, tempArr, cellData, animPhase2, extraSlots);
+		} catch (IOException err) {
+		}
+	}
+
+	private static final void readTileEntries(DataInputStream dis, int beginIdx, int Csize, boolean[] flg) {
+		try {
+			for (int j = 0; j < Csize; j++) {
+				short tileBase = (short) dis.readUnsignedByte();
+				if (tileBase != 255)
+					flg[tileBase] = true;
+				short tileLeft = (short) dis.readUnsignedByte();
+				short tileRight = (short) dis.readUnsignedByte();
+
+				// Only the first three slots are filled here; each entry also has one trailing
+				// byte that is skipped.
+				bulletPositions[j + beginIdx] = new short[3 + tileLeft + tileRight];
+				bulletPositions[j + beginIdx][0] = tileBase;
+				bulletPositions[j + beginIdx][1] = tileLeft;
+				bulletPositions[j + beginIdx][2] = tileRight;
+
+				dis.readByte();
+			}
+		} catch (IOException err) {
+		}
+	}
+	private static final void clearImages() {		
+		digitImages = null;
+	}
+
+	private static final void drawTile(int originX, int originY, int idx, int centerX, int centerY, int boxW, int boxH, Graphics gc) {
+		short[] slot = bulletPositions[idx];
+			
+		// Draws into a 24 by 24 cell, narrowed to the given box; base 0xFF draws nothing.
+		gc.setClip(originX, originY, 24, 24);
+			
+		gc.clipRect(centerX, centerY, boxW, boxH);
+		
+		if (slot[0] != 0xFF) {
+			Image backgroundImage = digitImages[slot[0]];
+			gc.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), flagToIndex(cellData[slot[0]][1]), originX, originY, 20);
+		}
+	}
+	
+	private static final void loadTileInfo() {
+		byte[] mbData;
+		try {
+			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream("/t") );
+
+			dis.readByte();
+			comboCount = dis.readUnsignedByte();
+			
+			cellData = new short[comboCount][4];
+			
+			mbData = new byte[comboCount];
+			
+			for (int i = 0; i < comboCount; i++) {
+				cellData[i][0] = (short) dis.readUnsignedByte();
+				cellData[i][1] = (short) dis.readUnsignedByte();
+				byte tempSize = dis.readByte();
+				cellData[i][2] = -1;
+				cellData[i][3] = -1;
+				// Only the last pair read is kept; both stay -1 when there is none.
+				for ( int k = 0; k < tempSize; k += 2 ) {
+					cellData[i][2] = (short)dis.readUnsignedByte();
+					cellData[i][3] = (short)dis.readUnsignedByte();
+				}
+				dis.readShort();
+				// Only the low byte of this short is kept.
+				mbData[i] = (byte) dis.readShort();
+			}
+			
+			dis.close();
+			dis = null;
+			
+			setLevelData(mbData);
+		} catch (ClassNotFoundException | IOException err) {
+		}
+	}
+
+    /**
+     * Width and height of one map tile in pixels.
+     */
+    private static final int BOARD_PIXEL_STEP = 24;
+    
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    private static final int MESSAGE_TOTAL = 317;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static 
+    {
+        busy3 = false;
+        paused = false;
+        endMarker = new byte[] {
+            0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126
+        };
+        soundOn = false;
+        clipRects = new short[30][4];
+        currentTrack = -1;
+        currentSoundId = -1;
+        // The player id indexes all three arrays and must be between 0 and 20.
+        players = new Player[21];
+        playerLoaded = new boolean[21];
+        flagBytes = new byte[21];
+        // -1 means that no track, sound or music is current.
+        lastMusicId = -1;
+        active2 = false;
+        lastKey = -1;
+        running = true;
+        paused2 = false;
+        announced = false;
+        levelLocks = new byte[] {
+            0, 1, 1, 1, 1, 1, 1, 1, 1, 1
+        };
+        goodsShortage = false;
+        loadPending = true;
+    }
+
+    private static final void drawTileLayer(Graphics g, int clipX, int clipY, int clipW, int clipH, int worldStartX, int worldStartY)
+    {
+        // Tiles are 24 pixels and drawn from their top-left corner. A tile that starts up to 24
+        // pixels left of or above the clip still reaches into it.
+        int minX = clipX - BOARD_PIXEL_STEP;
+        int minY = clipY - BOARD_PIXEL_STEP;
+        int maxX = clipX + clipW;
+        int maxY = clipY + clipH;
+
+        drawing = true;
+        g.setColor(backgroundColor);
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.fillRect(clipX, clipY, clipW, clipH);
+        // The origin is set one step back because px and py advance before each tile is drawn. As
+        // a result, the first column lands at worldStartX + boardOriginX.
+        int originX = worldStartX + boardOriginX - BOARD_PIXEL_STEP;
+        int originY = worldStartY + boardOriginY - BOARD_PIXEL_STEP;
+        
+        int startCol = 0;
+        int startRow = 0;
+        if (startCol < 0) {
+            startCol = 0;
+        }
+
+        if (startRow < 0) {
+            startRow = 0;
+        }
+        
+        int px = originX + BOARD_PIXEL_STEP * startCol;
+        for(int tx = startCol; tx < mapCols; tx++) {
+            px += BOARD_PIXEL_STEP;
+            int py = originY;
+            
+            for(int ty = startRow; ty < mapRows; ty++) {
+                py += BOARD_PIXEL_STEP;
+                // Past the right edge no further column can be visible, so both loops end. Past
+                // the bottom edge, only this column ends.
+                if(px > maxX) {
+
+                    ty = mapRows;
+                    tx = mapCols;
+                }
+                else if(py > maxY)
+                {
+                    ty = mapRows;
+                } else if(px >= minX && py >= minY) {
+
+                    // Only the low byte of a cell is the tile that gets drawn.
+                    drawTile(px, py, cellTypes[(tx * mapRows) + ty] & 0xff, clipX, clipY, clipW, clipH, g);
+                }
+            }
+        }
+
+        drawing = false;
+    }
+    
+    private static final void loadLevel(int mapID, int levelID)
+    {
+        String levelData = (new StringBuffer()).append("/m").append(mapID).append("").toString(), 
+            tilemapData = (new StringBuffer()).append("/ts").append(mapID).append("").toString();
+        try
+        {
+            Class levelResource = Class.forName("M"), tilemapResource = Class.forName("M");
+
+            // The level file holds a leading byte, the map tiles, the objects, and then an
+            // unsigned count of 16-bit entries, in that order.
+            DataInputStream levelStream = new DataInputStream(levelResource.getResourceAsStream(levelData));
+            byte mapKey = levelStream.readByte();
+            readMapTiles(levelStream);
+            short collisionData[] = null;
+            readObjects(levelStream, levelID, true);
+            collisionData = new short[levelStream.readUnsignedByte()];
+            for(int i = 0; i < collisionData.length; i++)
+            {
+                collisionData[i] = levelStream.readShort();
+            }
+
+            clearShorts(collisionData);
+            levelStream.close();
+            levelStream = null;
+            loadTileInfo();
+            // Both the level's tile overlay and the shared /bt table start with one byte that is
+            // read and not used.
+            DataInputStream tileOverlayStream = new DataInputStream(tilemapResource.getResourceAsStream(tilemapData));
+            mapKey = tileOverlayStream.readByte();
+            DataInputStream tilemapStream = new DataInputStream(tilemapResource.getResourceAsStream("/bt"));
+            mapKey = tilemapStream.readByte();
+            readTileTable(tileOverlayStream, tilemapStream);
+            tilemapStream.close();
+            tilemapStream = null;
+            tileOverlayStream.close();
+            tileOverlayStream = null;
+            requestRecenter();
+            return;
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+
+            // On a failure the level is left partly loaded.
+            return;
+        }
+        catch(IOException ioexception)
+        {
+
+            return;
+        }
+    }
+    
+    private static final void resetMapState()
+    {
+        mapRows = 0;
+        mapCols = 0;
+        backgroundColor = 0;
+        clearImages();
+        cellTypes = null;
+        unloadMenuImages();
+    }
+    
+    private static final void readObjects(DataInputStream reader, int levelKey, boolean collectBonus)
+    {
+        int objectCount;
+        short objectInfo;
+
+        try
+        {
+            objectCount = reader.readUnsignedByte();
+            for(int listIndex = 0; listIndex < objectCount; listIndex++)
+            {
+                objectInfo = reader.readShort();
+                // Each object is a short with its type in the high byte and its stage in the low
+                // byte, followed by signed x and y bytes. loadStream must read exactly the rest of
+                // the object, or every later object is misread.
+                int objectType = objectInfo >> 8 & 255;
+                int stage = objectInfo & 255;
+                short xPos = (short)reader.readByte();
+                short yPos = (short)reader.readByte();
+                loadStream(objectType, stage, xPos, yPos, reader, levelKey, collectBonus);
+            }
+        }
+        catch(IOException ioexception) { }
+    }
+    
+    private static final void readMapTiles(DataInputStream reader)
+    {
+
+        int col;
+        int row;
+
+        try
+        {
+            // The file gives columns before rows, each as a signed byte.
+            mapCols = reader.readByte();
+            mapRows = reader.readByte();
+            backgroundColor = 0;
+            for(int colorIndex = 0; colorIndex < 3; colorIndex++)
+            {
+                // Three bytes build 0xRRGGBB; for example, bytes 0x10, 0x20 and 0x30 give
+                // 0x102030.
+                backgroundColor <<= 8;
+                backgroundColor += reader.readByte() & 255;
+            }
+
+            // A cell sits at col*mapRows + row, the same layout that setTile and drawTileLayer
+            // use.
+            cellTypes = new short[mapRows * mapCols];
+            for(col = 0; col < mapCols; col++)
+            {
+                for(row = 0; row < mapRows; row++)
+                {
+                    // Tiles are stored column by column with rows flipped, so the file's first row
+                    // lands at index mapRows-1. Each tile takes two bytes in the file; only the
+                    // first, read unsigned, is kept.
+                    cellTypes[(col * mapRows) + (mapRows - row - 1)] = (short)((cellTypes[(col * mapRows) + (mapRows - row - 1)] & 0xff00) + (short)reader.readUnsignedByte());
+                    reader.readByte();
+                }
+
+            }
+
+        }
+        catch(IOException ioexception) { }
+    }
+    
+    private static final void setTile(int tx, int ty, int mc, boolean windex)
+    {
+
+        if(windex)
+        {
+            // The high byte of the cell is kept. windex adds bossHealth to the new value before it
+            // is stored.
+            cellTypes[(tx * mapRows) + ty] = (short)((cellTypes[(tx * mapRows) + ty] & 0xff00) + (short)(mc + bossHealth));
+
+        }
+        else
+        {
+            cellTypes[(tx * mapRows) + ty] = (short)((cellTypes[(tx * mapRows) + ty] & 0xff00) + (short)mc);
+        }
+    }
+    
+    private static final void loadCollisionData(String collisionFile)
+    {
+
+        try
+        {
+            Class collisionResource = Class.forName("M");
+            DataInputStream collisionStream = new DataInputStream(collisionResource.getResourceAsStream(collisionFile));
+            byte collisionGroups = collisionStream.readByte();
+            bonusTable = new int[collisionGroups][];
+            for(int groupIndex = 0; groupIndex < collisionGroups; groupIndex++)
+            {
+                byte entryCount = collisionStream.readByte();
+                bonusTable[groupIndex] = new int[entryCount];
+                for(int entryIndex = 0; entryIndex < entryCount; entryIndex++)
+                {
+                    // Each entry reads three signed bytes in order: column, row and tile value.
+                    bonusTable[groupIndex][entryIndex] = (bonusTable[groupIndex][entryIndex] & ~0xff) + collisionStream.readByte();
+                    // The row byte is negated before it is packed.
+                    bonusTable[groupIndex][entryIndex] = (bonusTable[groupIndex][entryIndex] & ~0xff00) + ((byte)-collisionStream.readByte() << 8);
+                    bonusTable[groupIndex][entryIndex] = (bonusTable[groupIndex][entryIndex] & 0xffff) + (collisionStream.readByte() << 16);
+                }
+
+            }
+
+            collisionStream.close();
+            collisionStream = null;
+        }
+        catch(ClassNotFoundException classnotfoundexception)
+        {
+            return;
+        }
+        catch(IOException ioexception)
+        {
+            return;
+        }
+    }
+    
+    private static final void applyCollision(int dataIndex, int offsetX, int offsetY)
+    {
+
+        for(int entryIndex = 0; entryIndex < bonusTable[dataIndex].length; entryIndex++)
+        {
+
+            // Stamps pattern dataIndex onto the map, shifted by offsetX and offsetY, with
+            // bossHealth added to each value. Every shifted cell must lie inside the map.
+            setTile((bonusTable[dataIndex][entryIndex] & 255) + offsetX, (
+                bonusTable[dataIndex][entryIndex] >>> 8 & 255) + offsetY, 
+                bonusTable[dataIndex][entryIndex] >>> 16 & 0xffff, true);
+        }
+
+    }
+    
+    private static final void playMidi(int playerId, String midiFile, boolean priority)
+    {
+        loadPlayer(playerId, midiFile, "audio/midi", false, priority);
+    }
+    
+    private static final void releasePlayer(int playerId)
+    {
+        if(flagBytes[playerId] > 0)
+        {
+
+            // Players are reference counted: each loadPlayer adds one use, and the player is
+            // closed only when the last use is released.
+            flagBytes[playerId]--;
+            if(flagBytes[playerId] == 0)
+            {
+                try
+                {
+                    players[playerId].close();
+                    players[playerId] = null;
+                }
+                catch(Exception exception) { }
+                playerLoaded[playerId] = false;
+            } if(playerId == currentTrack)
+            {
+
+                // The track and sound markers are cleared on every release, even when other uses
+                // keep the player open.
+                currentTrack = -1;
+            } else if(currentSoundId == playerId)
+            {
+
+                currentSoundId = -1;
+            }
+        }
+    }
+    
+    private static final void releaseAllPlayers()
+    {
+        for(int playerId = 0; playerId < players.length; playerId++)
+        {
+            if(players[playerId] != null)
+            {
+                // The count is forced to 1 so that a single release closes the player, however
+                // many uses were outstanding.
+                flagBytes[playerId] = 1;
+                stopPlayerKeepLoaded(playerId);
+                releasePlayer(playerId);
+                players[playerId] = null;
+            }
+        }
+
+        currentTrack = -1;
+        currentSoundId = -1;
+    }
+    
+    private static final void startPlayer(int playerId)
+    {
+        // -1 means no sound, and the id recorded as the current music is not restarted.
+        if(playerId == -1 || playerId == lastMusicId || players[playerId] == null)
+        {
+            return;
+        }
+
+        // 400 is Player.STARTED, so start is only called on a player that is not already running.
+        if(players[playerId].getState() != 400)
+        {
+            try
+            {
+                players[playerId].start();
+            }
+            catch(Exception exception) { }
+        }
+
+        // The flag is set even if start threw, so moveActor, confirmAction and backAction play no
+        // further key sound until stopPlayer clears it.
+        active2 = true;
+    }
+    
+    private static final void pausePlayer(int playerId)
+    {
+        try
+        {
+            players[playerId].stop();
+        }
+        catch(Exception exception) { }
+    }
+    
+    private static final void restartPlayer(int playerId)
+    {
+        try
+        {
+            players[playerId].start();
+        }
+        catch(Exception exception) { }
+    }
+    
+    private static final void stopPlayerKeepLoaded(int playerId)
+    {
+        stopPlayer(playerId, false);
+    }
+
+    private static final void stopPlayer(int playerId, boolean releaseNative)
+    {
+        try
+        {
+            if(players[playerId] != null)
+            {
+                players[playerId].stop();
+            }
+
+            if(releaseNative)
+            {
+                players[playerId].deallocate();
+            }
+        }
+        catch(Exception exception) { }
+
+        lastMusicId = -1;
+        active2 = false;
+    }
+
+    private static final void loadPlayer(int playerId, String resourcePath, String contentType, boolean releaseNative, boolean keepLoaded)
+    {
+        try
+        {
+            // A player already in use is not created again; only its use count grows. Any
+            // exception leaves the count unchanged.
+            if(flagBytes[playerId] == 0)
+            {
+                playerLoaded[playerId] = keepLoaded;
+                Class playerClass = Class.forName("M").getClass();
+                InputStream stream = playerClass.getResourceAsStream(resourcePath);
+                players[playerId] = Manager.createPlayer(stream, contentType);
+                players[playerId].realize();
+                // 200 is Player.REALIZED; the loop yields until realize has taken effect, and only
+                // then is the volume control queried.
+                while(players[playerId].getState() != 200)
+                {
+                    Thread.currentThread();
+                    Thread.yield();
+                }
+                ((VolumeControl)players[playerId].getControl("VolumeControl")).setLevel(100);
+
+                // Events go to the shared instance, so instance must be set before any player is
+                // loaded.
+                players[playerId].addPlayerListener(instance);
+            }
+
+            flagBytes[playerId]++;
+            return;
+        }
+        catch(Exception exception)
+        {
+            return;
+        }
+    }
+    
+    private static final void initTexts()
+    {
+
+        // Slots stay null until loadTexts fills them, and every index in /P0 must be below
+        // MESSAGE_TOTAL.
+        messages = new String[MESSAGE_TOTAL];
+    }
+
+    private static final String readUtfString(DataInputStream reader)
+    {
+        String text = null;
+        try
+        {
+            text = reader.readUTF();
+        }
+        catch(IOException ioexception) { }
+
+        return text;
+    }
+    
+    private static final void loadTexts(int stringId)
+    {
+        try
+        {
+            // /P0 starts with a table of shorts, one per group. The entry for stringId is an
+            // offset counted from just after that entry: stringId 3 reads bytes 6 and 7, then
+            // skips that many bytes from byte 8. At that point a start index and a count come
+            // before the UTF strings.
+            DataInputStream reader = new DataInputStream(Class.forName("M").getResourceAsStream("/P0"));
+            reader.skip(stringId * 2);
+            reader.skip(reader.readShort());
+            short stringCount = 0;
+            int stringIndex = 0;
+            try
+            {
+                stringIndex = reader.readShort();
+                stringCount = reader.readShort();
+            }
+            catch(IOException e) { }
+
+            for(int i = 0; i < stringCount; i++)
+            {
+                // A '^' in the stored text marks a line break.
+                messages[stringIndex] = readUtfString(reader).replace('^', '\n');
+                stringIndex++;
+            }
+
+            reader.close();
+            reader = null;
+        }
+        catch(Exception exception) { }
+    }
+    
+    private static final int getTextLineCount(int stringId, int maxWidth)
+    {
+        String text = messages[stringId];
+        int startCharIndex = 0;
+        int textLength = text.length();
+        int lines = 1;
+
+        // A line ends when its width reaches maxWidth minus the margin, or at a newline. The count
+        // is the number of breaks plus one, so empty text counts as one line.
+        for (int i = 1; i <= textLength; i++)
+        {
+            String substring = text.substring(startCharIndex, i);
+            int substringWidth = font.stringWidth(substring);
+            if ((substringWidth >= maxWidth - charWidthPlaceholder) || text.charAt(i - 1) == '\n')
+            {
+                lines++;
+                startCharIndex = i;
+            }
+        }
+
+        return lines;
+    }
+
+    private static final void drawText(Graphics g, int stringId, int x, int y, int anchor)
+    {
+        String text = fillPlaceholders(messages[stringId], stringId);
+        drawTextRange(g, text, 0, text.length(), x, y, anchor);
+    }
+    
+    private static final void drawTextRange(Graphics g, String text, int beginIndex, int endIndex, int x, int y, int anchor)
+    {
+        String substring = text.substring(beginIndex, endIndex);
+        drawOutlinedText(g, substring, x, y, anchor);
+    }
+    
+    private static final boolean drawWrappedText(Graphics g, int id, int x, int y, int viewW, int topLines, int heightLimit, int anchor) {
+        lineHeightMarker = 0;
+        String text = fillPlaceholders(messages[id], id);
+        int horiAllign = x;
+        // The first topLines lines are laid out above y and skipped, which scrolls the text;
+        // drawing starts once lineY reaches y.
+        int lineY = y - topLines * (getLineHeight() + 3);
+        int lineHeight = getLineHeight() + 3;
+        int lineCount = 0;
+        // Bit 1 is Graphics.HCENTER and bit 8 is Graphics.RIGHT. x moves to the centre or right
+        // edge of the view so that drawTextRange can anchor there.
+        if ((anchor & 0x1) != 0) {
+            horiAllign += viewW >> 1;
+        } else if ((anchor & 0x8) != 0) {
+            horiAllign += viewW;
+        }
+        
+        int currentIndex = 0;
+        int prevIndex = 0;
+        int segmentWidth = 0;
+        while (currentIndex < text.length()) {
+            if (prevIndex < currentIndex)
+            {
+                int segmentStart = prevIndex;
+                int segmentEnd = currentIndex - prevIndex;
+                segmentWidth = font.substringWidth(text, segmentStart, segmentEnd);
+            } else
+            {
+                segmentWidth = 0;
+            }
+            
+            // The character at currentIndex starts the next line; a newline is consumed and not
+            // drawn.
+            if (segmentWidth >= viewW - charWidthPlaceholder || text.charAt(currentIndex) == '\n') {
+                
+                if (lineY >= y)
+                {
+                    lineCount++;
+                    drawTextRange(g, text, prevIndex, currentIndex, horiAllign, lineY, anchor);
+                }
+                int tempIndex = currentIndex;
+                if (text.charAt(currentIndex) == '\n')
+                {
+                    tempIndex++;
+                }
+                prevIndex = tempIndex;
+                currentIndex = tempIndex;
+                segmentWidth = 0;
+                lineY += lineHeight;
+                // false means the text did not fit and more remains below.
+                if (lineY + lineHeight > y + heightLimit)
+                {
+                    return false;
+                }
+            }
+            else
+            {
+                currentIndex++;
+            }
+        }
+        
+        // The last line has no break after it, so it is drawn here.
+        if (currentIndex != prevIndex && lineY >= y) {
+            drawTextRange(g, text, prevIndex, currentIndex, horiAllign, lineY, anchor);
+        }
+        return true;
+    }
+
+    // Moves the focus to the next enabled command; lastKey remembers the start to stop after a full cycle
+    private static final void advanceScriptCursor(int direction)
+    {
+        // lastKey holds the index the search started from; -1 means no search is in progress.
+        if(lastKey == -1)
+        {
+            lastKey = focusCount;
+        }
+
+        focusCount += direction;
+        // Focus wraps both ways. With 5 commands, focus 4 plus 1 gives 0, and focus 0 minus 1
+        // gives -1, which is lifted to 4.
+        focusCount %= currentScript.length;
+        if(focusCount < 0)
+        {
+            focusCount += currentScript.length;
+        }
+        // levelLocks holds one byte per command id. Commands whose byte is 0 cannot take focus and
+        // are skipped.
+        if(levelLocks[currentScript[focusCount][0]] == 0)
+        {
+            if(lastKey == focusCount)
+            {
+                // After a full cycle with no focusable command, the search runs once more with
+                // direction 0 and then stops where it began.
+                if(direction == 0)
+                {
+                    lastKey = -1;
+                    return;
+                }
+                direction = 0;
+            }
+            advanceScriptCursor(direction);
+        }
+
+        lastKey = -1;
+    }
+    
+    private static final void loadScript(int scriptId)
+    {
+        readScript((new StringBuffer()).append("mn").append(scriptId).toString());
+    }
+    
+    /**
+     * A script file holds a count of scripts. Each script has a back target and a command count,
+     * and each command has an id, an argument count and the arguments. Commands are stored as [id,
+     * 0, args...].
+     */
+    private static final void readScript(String scriptFile)
+    {
+        try
+        {
+            Class scriptResource = Class.forName("M");
+            // The name has no leading slash, so it resolves relative to M's package.
+            DataInputStream reader = new DataInputStream(scriptResource.getResourceAsStream(scriptFile));
+            short totalScripts = reader.readShort();
+            levelData = new short[totalScripts][][];
+            backTargets = new short[totalScripts];
+            // The history starts empty: -1 marks an unused slot, and a cursorX4 of -1 means there
+            // is no current entry.
+            cursorX4 = -1;
+            cursorRowA = new short[8];
+            for(int slotIndex = 0; slotIndex < 8; slotIndex++)
+            {
+                cursorRowA[slotIndex] = -1;
+
+            }
+
+            int blockCount = 0;
+            int commandCount = 0;
+            for(int scriptIndex = 0; scriptIndex < totalScripts; scriptIndex++)
+            {
+                backTargets[scriptIndex] = reader.readShort();
+                short totalCommands = reader.readShort();
+                blockCount += totalCommands;
+                levelData[scriptIndex] = new short[totalCommands][];
+                for(int commandIndex = 0; commandIndex < totalCommands; commandIndex++)
+                {
+                    short commandId = reader.readShort();
+                    short argCount = reader.readShort();
+                    commandCount += 2 + argCount;
+                    levelData[scriptIndex][commandIndex] = new short[2 + argCount];
+                    levelData[scriptIndex][commandIndex][0] = commandId;
+                    levelData[scriptIndex][commandIndex][1] = 0;
+                    for(int argIndex = 2; argIndex < 2 + argCount; argIndex++)
+                    {
+                        levelData[scriptIndex][commandIndex][argIndex] = reader.readShort();
+                    }
+
+                }
+
+            }
+
+            reader.close();
+            reader = null;
+        }
+        catch(Exception exception) { }
+    }
+    
+    private static final void tickGame(long elapsedMs)
+    {
+        processActions();
+    }
+    
+    private static final void drawScene2(Graphics g)
+    {
+
+        // Commands are drawn over the panel in script order, so later commands cover earlier ones.
+        paintPanel(g);
+        for(int commandIndex = 0; commandIndex < currentScript.length; commandIndex++)
+        {
+            drawCommand(g, currentScript[commandIndex]);
+        }
+        paintEmpty(g);
+    }
+    
+    // cursorRowA is a ring buffer of visited scripts; -1 goes back one entry
+    private static final void runScriptStep(int scriptId)
+    {
+        if(scriptId < 0)
+        {
+            // Ids below -1 leave the menu by setting gameState to 666.
+            if(scriptId != -1)
+            {
+                gameState = 666;
+                return;
+            }
+            if(cursorX4 < 0)
+            {
+                return;
+            }
+            // The current entry is dropped and the previous slot becomes current. If that slot is
+            // empty (-1), no history is left and the shown script stays as it is.
+            cursorRowA[cursorX4] = -1;
+            if(cursorX4 == 0)
+            {
+                cursorX4 = (short)(cursorRowA.length - 1);
+            } else
+            {
+                cursorX4--;
+            }
+
+            if(cursorRowA[cursorX4] == -1)
+            {
+                cursorX4 = -1;
+                return;
+            }
+            scriptId = cursorRowA[cursorX4];
+        } else
+        {
+            // Script 0 restarts the history at slot 0. Any other id is pushed into the next slot,
+            // which wraps after 8 entries and overwrites the oldest.
+            if(scriptId == 0)
+            {
+                cursorX4 = 0;
+            } else
+            if(++cursorX4 == cursorRowA.length)
+            {
+                cursorX4 = 0;
+            }
+
+            cursorRowA[cursorX4] = (short)scriptId;
+        }
+        currentScript = levelData[scriptId];
+        currentScriptId = scriptId;
+        for(int commandIndex = 0; commandIndex < currentScript.length; commandIndex++)
+        {
+            // focusCount is set to each command's index while that command is initialised, so its
+            // init code sees its own position.
+            focusCount = commandIndex;
+            initCommand(currentScript[commandIndex]);
+        }
+
+        // Starting from -1 and stepping by 1 puts the focus on the first focusable command.
+        focusCount = -1;
+        advanceScriptCursor(1);
+    }
+    
+    private static final void processActions()
+    {
+        for(int actionIndex = 0; actionIndex < eventCount; actionIndex++)
+        {
+            // Event types 0 to 3 move up, down, left and right; 4 confirms and 5 goes back.
+            int eventType = eventQueue[actionIndex];
+            if(eventType == 0)
+            {
+                moveActor(0, -1);
+            }
+            if(eventType == 1)
+            {
+                moveActor(0, 1);
+            }
+            if(eventType == 2)
+            {
+                moveActor(-1, 0);
+            }
+            if(eventType == 3)
+            {
+                moveActor(1, 0);
+
+            }
+            if(eventType == 4)
+            {
+                confirmAction();
+                // Resetting the count ends the loop, so events queued after a confirm are dropped
+                // rather than applied to whatever screen the confirm led to.
+                eventCount = 0;
+            }
+            if(eventType == 5)
+            {
+                backAction();
+                // Events queued after a back are dropped in the same way.
+                eventCount = 0;
+            }
+        }
+
+        eventCount = 0;
+    }
+    
+    private static final void moveActor(int dx, int dy)
+    {
+        // Key sounds use players 0, 1 and 2 for move, confirm and back. They play only when
+        // announced is set and nothing else is playing.
+        if(!active2 && announced)
+        {
+            startPlayer(0);
+        }
+
+        runCommand(currentScript[focusCount], dx, dy);
+    }
+    
+    private static final void confirmAction()
+    {
+        if(actionAReady)
+        {
+            if(!active2 && announced)
+            {
+                startPlayer(1);
+            }
+
+            runCommandEarly(currentScript[focusCount]);
+        }
+    }
+    
+    private static final void backAction()
+    {
+        if(!actionBReady)
+        {
+            return;
+        }
+        if(!active2 && announced)
+        {
+            startPlayer(2);
+        }
+
+        // A back target below -1 clears the script history and leaves through goBack. A target of
+        // -1 returns to the previous script in the history, and any other value opens that script.
+        if(backTargets[currentScriptId] < -1)
+        {
+            cursorX4 = -1;
+            goBack();
+        } else
+        {
+            runScriptStep(backTargets[currentScriptId]);
+        }
+    }
+
+    public static final void setActive(boolean newActive)
+    {
+
+    }
+    
+    private static final ByteArrayInputStream loadSaveRecord(int recordId)
+    {
+        // A failure, a missing store or a record without data all give null.
+        ByteArrayInputStream stream = null;
+        String recordStores[] = null;
+        try
+        {
+
+            recordStores = RecordStore.listRecordStores();
+
+        }
+        catch(Exception e)
+        {
+            return stream;
+        }
+        if(recordStores == null)
+        {
+            return stream;
+        }
+
+        RecordStore store = null;
+        try
+        {
+            for(int i = 0; i < recordStores.length; i++)
+            {
+                if(recordStores[i].compareTo("CAESAR") == 0)
+                {
+                    // The store is opened only after it is found in the list, with create set to
+                    // false, so loading never creates an empty store.
+                    store = RecordStore.openRecordStore("CAESAR", false);
+                    byte recordData[] = store.getRecord(recordId);
+                    if(recordData != null)
+                    {
+                        stream = new ByteArrayInputStream(recordData);
+                    }
+
+                    store.closeRecordStore();
+                    store = null;
+                    break;
+                }
+            }
+            return stream;
+        }
+        catch(Exception e) { }
+        return stream;
+    }
+    
+    private static final boolean saveRecord(int recordId, ByteArrayOutputStream payload)
+    {
+
+        boolean recordStoresL = false;
+
+        RecordStore store = null;
+        try
+        {
+            byte recordData1[] = payload.toByteArray();
+
+            store = RecordStore.openRecordStore("CAESAR", true);
+            // A new store first gets four empty records, because setRecord only replaces ids that
+            // exist. On a fresh store, recordId must lie between 1 and 4.
+            if(store.getNextRecordID() == 1)
+            {
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+
+            }
+
+            store.setRecord(recordId, recordData1, 0, recordData1.length);
+            store.closeRecordStore();
+            store = null;
+            recordStoresL = true;
+        }
+        catch(Exception exception) { }
+
+        // false means nothing was written.
+        return recordStoresL;
+    }
+    
+    private static final void drawCommand(Graphics graphics, short[] commandData)
+    {
+        switch(commandData[0])
+        {
+        default:
+            break;
+
+        case 5: 
+            break;
+
+        case 0: // '\0'
+            drawPortrait(graphics, commandData);
+            break;
+
+        case 6: // '\006'
+            drawTextPanel(graphics, commandData);
+            break;
+
+        case 1: // '\001'
+        case 2: // '\002'
+            drawOptionRow(graphics, commandData);
+            break;
+
+        case 3: // '\003'
+        case 9: // '\t'
+            drawResultScreen(graphics, commandData);
+            break;
+
+        case 4: // '\004'
+            drawValueOptionRow(graphics, commandData);
+            break;
+
+        case 7: // '\007'
+            drawListScreen(graphics, commandData);
+            break;
+
+        case 8: // '\b'
+            drawScoreScreen(graphics, commandData);
+            break;
+        }
+    }
+    
+    private static final void initCommand(short[] commandData)
+    {
+        switch(commandData[0])
+        {
+        default:
+            break;
+
+        case 8: // '\b'
+            return;
+
+        case 0: // '\0'
+            setPortrait(commandData);
+            break;
+
+        case 1: // '\001'
+            enterMenu(commandData);
+            break;
+
+        case 2: // '\002'
+            moveNextOption(commandData);
+            break;
+
+        case 4: // '\004'
+            movePrevOption(commandData);
+            break;
+
+        case 5: // '\005'
+            leaveMenu(commandData);
+            break;
+
+        case 3: // '\003'
+        case 6: // '\006'
+        case 7: // '\007'
+            openPanel(commandData);
+            break;
+
+        case 9: // '\t'
+            openPanelQuiet(commandData);
+            break;
+        }
+    }
+    
+    private static final void runCommandEarly(short[] commandData)
+    {
+        switch(commandData[0])
+        {
+        default:
+            break;
+
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+            return;
+
+        case 1: // '\001'
+        case 4: // '\004'
+            handleSimpleEvent(commandData);
+            break;
+
+        case 0: // '\0'
+            return;
+
+        case 2: // '\002'
+            handleBranchEvent(commandData);
+            break;
+
+        case 3: // '\003'
+        case 9: // '\t'
+            runNextEvent(commandData);
+            break;
+
+        case 5: // '\005'
+            playEndingSequence(commandData);
+            break;
+        }
+    }
+    
+    private static final void runCommand(short[] commandData, int dx, int dy)
+    {
+        switch(commandData[0])
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            shiftOption(commandData, dx, dy);
+            break;
+
+        case 2: // '\002'
+            setOrShiftOption(commandData, dx, dy);
+            break;
+
+        case 3: // '\003'
+            moveSelection(commandData, dx, dy);
+            break;
+
+        case 4: // '\004'
+            adjustScroll(commandData, dx, dy);
+            break;
+
+        case 5: // '\005'
+            break;
+
+        case 0: // '\0'
+            break;
+
+        case 6: // '\006'
+            break;
+
+        case 7: // '\007'
+            moveSelection(commandData, dx, dy);
+            break;
+
+        case 8: // '\b'
+            break;
+
+        case 9: // '\t'
+            moveSelection(commandData, dx, dy);
+
+            break;
+        }
+    }
+
+    
+    private static final void dispatchAction(int action)
+    {
+        switch(action)
+        {
+        default:
+            return;
+
+        case 9: // '\t'
+            idleStep();
+            return;
+
+        case 0: // '\0'
+            applyOption(true);
+            return;
+
+        case 1: // '\001'
+            applyOption(false);
+            return;
+
+        case 2: // '\002'
+            startLevel((byte)cursorDelta);
+            return;
+
+        case 3: // '\003'
+            startLevel((byte)-1);
+            return;
+
+        case 4: // '\004'
+            reloadLevel();
+            return;
+
+        case 5: // '\005'
+            requestPause();
+            return;
+
+        case 10: // '\n'
+            loadVersion();
+            return;
+
+        case 6: // '\006'
+            clearPendingCommand();
+            return;
+
+        case 7: // '\007'
+            resolveCommand();
+            return;
+
+        case 11: // '\013'
+            beginIntro();
+            return;
+
+        case 8: // '\b'
+            resetProgress();
+            return;
+        }
+    }
+
+	private static final void stepState(long j) {
+		advanceAnimation(j);
+
+		if (resumed) {
+			resumed = false;
+		}
+
+		// Each call advances one step of the state machine; j is the elapsed frame time, which is
+		// also used as the random seed when a Random is created.
+		switch (gameState) {
+			case 2:
+				// Splash states wait through switchStateAfterDelay: state 2 moves to 19 and state
+				// 3 moves to 20, each after more than 2000 ms in total.
+				switchStateAfterDelay(j, 19);
+				break;
+			case 3:
+				switchStateAfterDelay(j, 20);
+				break;
+			case 4:
+				setActive(false);
+				releaseImages();
+				setProgress(1);
+				unloadTitleAssets();
+				digitImages = null;
+				// A fresh generator is seeded with this frame's time, so every load of this state
+				// gets a new random sequence.
+				random = new Random();
+				random.setSeed(j);
+				setProgress(10);
+				loadTexts(2);
+				setProgress(13);
+				loadTexts(0);
+				setProgress(17);
+				loadTexts(1);
+				loadTexts(3);
+				setProgress(20);
+				loadEventTable();
+				loadCoverImages();
+				setProgress(25);
+				initAll();
+				loadBuildingTable();
+				setProgress(45);
+				initLevelBuffers();
+				cursorScreenX = 0;
+				cursorScreenY = 24;
+				setProgress(50);
+				loadBuildPanel();
+				setProgress(55);
+				loadImages2();
+				setProgress(60);
+				loadMapData();
+				resetState();
+				setProgress(65);
+				resetForLevel(2);
+				loadLevel(lastGridY);
+				setProgress(95);
+				// layerFlags gates the optional systems: bit 1 starts initWanderers, bit 0 starts
+				// initDrifters and bit 2 calls resetTransition.
+				if (((layerFlags & 2) >> 1) == 1) initWanderers();
+
+				if ((layerFlags & 1) == 1) initDrifters();
+
+				if (((layerFlags & 4) >> 2) == 1) resetTransition();
+
+				initGoalMarkers();
+				setProgress(100);
+				releaseBuffers2();
+				loadPending = true;
+				// A new game saves its progress and stops all audio once loading has finished.
+				if (isNewGame) {
+					saveOrLoadProgress(false);
+					stopAll();
+				}
+				requestRecenter();
+				applyDrag();
+				// Queue a full-screen clip so that the first frame of state 5 redraws everything.
+				addClip(0, 0, 240, 320);
+				gameState = 5;
+				setActive(true);
+				break;
+			case 5:
+				handleEvents();
+				break;
+			case 13:
+				dialogOpen = true;
+				setActive(false);
+				progressPercent = 10;
+				releaseStage();
+				initDefault();
+				progressPercent = 30;
+				loadTitleAssets();
+				progressPercent = 40;
+				loadPanelImages();
+				progressPercent = 60;
+				progressPercent = 90;
+				setProgress(10);
+				loadTexts(4);
+				progressPercent = 100;
+				gameState = 7;
+				dialogOpen = false;
+				setActive(true);
+				// falls through
+			case 7:
+				repaintWithDelay();
+				// effectLoop is set in state 19, so from there the title goes to the menu loader
+				// (14); otherwise it goes to the game loader (4).
+				if (effectLoop) {
+					gameState = 14;
+				}
+				else {
+					gameState = 4;
+				}
+				break;
+			case 8:
+				handleMenuEvents(j);
+				break;
+			case 9:
+				if (!finished) {
+					update(j);
+					break;
+				}
+				iCount = 0;
+				// Key slots are reset to -2 and names to an empty string before the score is
+				// totalled.
+				while (iCount < queueTypes.length - 1) {
+					queueTypes[iCount] = -2;
+					keyStateB[iCount] = -2;
+					keyStateC[iCount] = -2;
+					slotStates[iCount] = -2;
+					keyNames[iCount] = "";
+					iCount++;
+				}
+				iCount = 0;
+
+				currentScore = computeStatTotal();
+
+				// levelIndex4 -1 records no score; any other value must be below enemyCount, which
+				// sized bestScores in state 19.
+				if (levelIndex4 != -1 && currentScore > bestScores[levelIndex4]) {
+					bestScores[levelIndex4] = currentScore;
+				}
+
+				initBackground();
+				gameState = 8;
+				loadImages5();
+
+				// The track depends on the outcome: /s19 plays on a win and /s20 otherwise.
+				if (campaignMode) {
+					showHint("/s19");
+					break;
+				}
+				showHint("/s20");
+				break;
+			case 10:
+				onTick(j);
+				break;
+			case 12:
+				M.exitGame();
+				break;
+			case 14:
+				setActive(false);
+				unloadTitleAssets();
+				setProgress(10);
+				if (!tutorialShown) {
+					loadVersion();
+					tutorialShown = true;
+				}
+				digitImages = null;
+				resetForLevel(1);
+				setKeyMap(animTable, enemySpawns);
+				setProgress(40);
+				resetLevel();
+				loadTexts(3);
+				setProgress(50);
+				loadTexts(4);
+				setProgress(60);
+				centerCamera();
+				setProgress(70);
+				loadMenuImages();
+				setupView();
+				setProgress(90);
+				initBackground();
+				releaseBuffers2();
+				setProgress(100);
+				gameState = 15;
+				// On the first menu entry the menu starts paused at menuState 0 with no music;
+				// later entries play /s01.
+				if (firstRun2) {
+					menuState = 0;
+					paused = true;
+					firstRun2 = false;
+				}
+				else {
+					showHint("/s01");
+				}
+				requestRecenter();
+				applyDrag();
+				addClip(0, 0, 240, 320);
+				setActive(true);
+				break;
+			case 15:
+				updateMenu(j);
+				break;
+			case 16:
+				stopPlayerKeepLoaded(0);
+				releaseAllPlayers();
+				unloadTitleAssets();
+				setProgress(1);
+				setKeyMap(animTable, enemySpawns);
+				setProgress(10);
+				startStage();
+				setProgress(30);
+				initBonus();
+				setProgress(60);
+				loadStageSprites();
+				setProgress(80);
+				loadHudSprites();
+				initWorld();
+				setProgress(100);
+				showHint("/s22");
+				gameState = 17;
+				break;
+			case 17:
+				updateStage(j);
+				break;
+			case 19:
+				setActive(false);
+				// The elapsed-time counter is advanced here, but gameState is set to 3 at the
+				// end of this case whatever the result.
+				switchStateAfterDelay(j, 19);
+				initDigitLimit();
+				// The level count comes from the data header, and bestScores is sized to it before
+				// the saved state is loaded into it.
+				enemyCount = readHeaderByte();
+				bestScores = new short[enemyCount];
+				initDefault();
+				saveOrLoadState(false, true);
+				setActive(false);
+				bulletChar = '\u25e6';
+				charRight = '\u266b';
+				random = new Random();
+				random.setSeed(j);
+				effectLoop = true;
+				loadPanelImages();
+				loadImages();
+				loadHudImages();
+				resetKeyState();
+				loadTexts(4);
+				resetForLevel(0);
+				setKeyMap(animTable, enemySpawns);
+				gameState = 3;
+				break;
+			case 20:
+				tickGame(j);
+				addElapsed(j);
+				break;
+			case 21:
+				setActive(false);
+				initBackground();
+				loadSplashImage();
+				gameState = 22;
+				setActive(true);
+				break;
+			case 22:
+				updateSplashInput(j);
+				break;
+			default:
+				setActive(false);
+				gameState = 2;
+				break;
+		}
+	}
+
+	private static final void idle2() {
+	}
+
+	private static final void onResume() {
+		// resumed is cleared at the start of the next stepState, so it stays true for at most one
+		// step.
+		if (paused2) {
+			resumed = true;
+		}
+
+		cameraDir = 1;
+		fullRedraw = 1;
+		// A nonzero effectKind makes paintState redraw the title screen once in states 4, 5, 14
+		// and 16.
+		effectKind = 1;
+
+		// State 10 skips the full-screen clip and repaint here.
+		if (gameState != 10) {
+			addClip(0, 0, 240, 320);
+			repaintWithDelay();
+		}
+		resetKeyState();
+
+		// This pairs with pausePlayer(3) in onPause for the menu state.
+		if (gameState == 15 && announced) {
+			restartPlayer(3);
+		}
+
+		// onPause released the slots in states 9 and 10, so the shared resources are loaded again
+		// here.
+		if (gameState == 9 || gameState == 10) {
+			initDefault();
+			loadCoverImages();
+			releaseBuffers2();
+		}
+	}
+
+	private static final void onPause() {
+		if (gameState == 9 || gameState == 10) {
+			releaseAllSlots();
+			storeBoard();
+		}
+
+		if (gameState == 9) {
+			// open the pause menu unless another overlay is already showing
+			if (!actionPending && !panelOpen && !messageBoxVisible && !altMode && !infoScreen && !optionsScreen && !redrawFlag) {
+				initSlots();
+				loadPauseMenu();
+				layoutPauseMenu();
+				actionPending = true;
+
+				currentImage = backImage;
+
+				// The cursor starts at -1 when the menu opens.
+				hintCode = -1;
+			}
+
+			if (announced) {
+				stopPlayerKeepLoaded(0);
+			}
+		}
+		else if (gameState == 10) {
+			if (announced) {
+				stopPlayerKeepLoaded(0);
+			}
+		}
+		else if (gameState == 15 && announced) {
+			pausePlayer(3);
+		}
+	}
+
+	// Saves the city before the game is hidden, so it can be continued from record 2.
+	private static final void storeBoard() {
+		saveOrLoadProgress(true);
+	}
+
+	private static final void loadPauseMenu() {
+		updateActionMenu();
+	}
+
+	// The cluster slides open again from its collapsed state with nothing highlighted.
+	private static final void layoutPauseMenu() {
+		expanded = false;
+		animPhase = 0;
+		creditIndex = -1;
+		creditsFlag = false;
+		blinkCounter = 0;
+		addClip(0, 0, 240, 320);
+	}
+
+	public void playerUpdate(Player p, String event, Object eventData) {
+		if (announced) {
+			try {
+				// Only end-of-media is handled: the track is marked stopped and the last music
+				// player is stopped but stays loaded.
+				if (event.equals("endOfMedia")) {
+					active2 = false;
+					currentTrack = -1;
+
+					if (lastMusicId != -1) {
+						stopPlayerKeepLoaded(lastMusicId);
+					}
+				}
+			}
+			catch (Exception e) {
+			}
+		}
+	}
+
+	private static final void paintState(Graphics g) {
+		switch (gameState) {
+			case 2:
+				drawSplash(g, "/B.png");
+				break;
+			case 3:
+			case 19:
+				drawSplash(g, "/D.png");
+				break;
+			case 4:
+				// Title assets are loaded only around the single redraw and unloaded right after
+				// it; clearing effectKind prevents drawing them again.
+				if (effectKind != 0) {
+					loadTitleAssets();
+					drawTitleScreen(g);
+					unloadTitleAssets();
+
+					effectKind = 0;
+				}
+
+				drawBottomBar(g);
+				break;
+			case 5:
+				if (effectKind != 0) {
+					loadTitleAssets();
+					drawTitleScreen(g);
+					unloadTitleAssets();
+
+					effectKind = 0;
+					// Unlike states 4, 14 and 16, state 5 also requests a full redraw after the
+					// title screen is shown.
+					loadPending = true;
+				}
+
+				drawBottomBar(g);
+				break;
+			case 7:
+				drawTitleScreen(g);
+				break;
+			case 8:
+				drawMainMenu(g);
+				break;
+			case 9:
+				paintGame(g);
+
+				if (!hasSaved) {
+					drawHud(g);
+				}
+
+				drawSideButton(g);
+				break;
+			case 10:
+				paintMap(g);
+				drawHud(g);
+				drawSideButton(g);
+				break;
+			case 14:
+				if (effectKind != 0) {
+					loadTitleAssets();
+					drawTitleScreen(g);
+					unloadTitleAssets();
+
+					effectKind = 0;
+				}
+
+				drawBottomBar(g);
+				break;
+			case 15:
+				paintFrame(g);
+
+				// The scene draws only when menuState is -1; altMode comes before hintVisible, and
+				// each of those shows its own screen plus the HUD.
+				if (menuState == -1) {
+					if (altMode) {
+						drawLevelSelect(g);
+						currentImage = backImage;
+						drawSideButton(g);
+						drawHud(g);
+						break;
+					}
+					if (hintVisible) {
+						drawOptionsScreen(g);
+						currentImage = backImage;
+						drawSideButton(g);
+						drawHud(g);
+						break;
+					}
+					drawScene(g);
+					drawSideButton(g);
+				}
+
+				break;
+			case 16:
+				if (effectKind != 0) {
+					loadTitleAssets();
+					drawTitleScreen(g);
+					unloadTitleAssets();
+
+					effectKind = 0;
+				}
+
+				drawBottomBar(g);
+				break;
+			case 17:
+				paintStage(g);
+				break;
+			case 20:
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0x90A8A1);
+				g.fillRect(0, 0, 240, 320);
+				drawScene(g);
+				drawSideButton(g);
+				break;
+			case 22:
+				drawSplash(g);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static final void switchStateAfterDelay(long i, int state) {
+		elapsedTime += i;
+
+		// The wait must exceed 2000 ms in total across calls. Clearing the banner makes the next
+		// splash state load its own image, and the timer restarts from zero.
+		if (elapsedTime > 2000L) {
+			gameState = (byte) state;
+			bannerImage = null;
+			elapsedTime = 0L;
+		}
+	}
+
+	private static final void drawSplash(Graphics g, String name) {
+		// The image is loaded once and kept until the state changes; a failed load is tried again
+		// on the next paint.
+		if (bannerImage == null) {
+			try {
+				bannerImage = Image.createImage(name);
+			}
+			catch (Exception e) {
+			}
+		}
+
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 240, 320);
+		g.drawImage(bannerImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	private static void loadStream(int x, int y, int width, int height, DataInputStream stream, int offset,
+			boolean flag) {
+	}
+
+	private static void clearShorts(short[] dest) {
+	}
+
+	private static void setLevelData(byte[] data) {
+		frameTiles = data;
+	}
+
+	private static final void clearFlags(boolean[] dest) {
+	}
+
+	private static final void stubDraw(int x, int y, int width, int height, int color, int mode) {
+	}
+
+	private static final void stubTick(long time) {
+	}
+
+	private static final void stubUpdate() {
+	}
+
+	/**
+	 * The result is an empty string for a type not listed here.
+	 */
+	private static final String buildStatText(int type) {
+		String text = "";
+
+		switch (type) {
+			case 0:
+				text += costTable[selectedSlot];
+				break;
+
+			case 84:
+				text += cursorY4;
+				break;
+
+			case 85:
+				text += 12 - activeFlags[selectedSlot];
+				break;
+
+			case 86:
+				text += 3 - actionTimers[selectedSlot];
+				break;
+
+			case 90:
+				text += hitPoints[selectedSlot];
+				break;
+
+			case 132: {
+				int bonusTotal = 0;
+				for (int i = 0; i < bonusValues.length; i++) {
+					bonusTotal += bonusValues[i];
+				}
+				text += bonusTotal;
+			}
+				break;
+
+			case 92:
+				if (captured[selectedSlot] != 1
+						&& ((statusFlags[selectedSlot] & (16*4) ) >> 6) != 1) {
+					text += Math.abs(damageDeltas[selectedSlot]);
+				}
+				else {
+					if (damageDeltas[selectedSlot] < 0) {
+						text += Math.abs(damageDeltas[selectedSlot]) - 20;
+					}
+					else {
+						text += Math.abs(damageDeltas[selectedSlot]) + 20;
+					}
+				}
+				break;
+
+			case 122:
+				text += 12 - delays[selectedSlot];
+				break;
+
+			case 127:
+				text += currentLabel;
+				break;
+
+			case 125:
+				text += confuseTimers[selectedSlot];
+				break;
+
+			case 128:
+				// Case 128 adds bonusCount on top of the bonusValues total that case 132 shows.
+				int bonusTotal = bonusCount;
+				for (int i = 0; i < bonusValues.length; i++) {
+					bonusTotal += bonusValues[i];
+				}
+				text += bonusTotal;
+				break;
+
+			case 133:
+				text += turnLimit;
+				break;
+		}
+
+		return text;
+	}
+
+	private static final void paintEmpty(Graphics dest) {
+	}
+
+	private static final void paintPanel(Graphics g) {
+		final int HUD_BOX_WIDTH = 180;
+		final int HUD_BOX_HEIGHT = 55;
+		final int HUD_INFO_Y = 27;
+		final int HUD_INFO_HEIGHT = 27;
+
+		int boxX = 30;
+		// The box sits 4 px above the bottom bar. Its fill is inset 3 px inside the frame on each
+		// side.
+		int boxY = 320 - barHeight - HUD_BOX_HEIGHT - 4;
+
+		g.setClip(0, 0, 240, 320);
+
+		// With no info rows and no extra, only the lower 27 px strip is drawn, starting 27 px
+		// below the box top.
+		if (focusCount == 0 && lastY == 0) {
+			g.setColor(0xFFF5BF);
+			g.fillRect(boxX + 3, boxY + HUD_INFO_Y + 3, HUD_BOX_WIDTH - 6, HUD_INFO_HEIGHT - 6);
+			drawFrame(g, boxX, boxY + HUD_INFO_Y, HUD_BOX_WIDTH, HUD_INFO_HEIGHT);
+		}
+		else {
+			g.setColor(0xFFF5BF);
+			g.fillRect(boxX + 3, boxY + 3, HUD_BOX_WIDTH - 6, HUD_BOX_HEIGHT - 6);
+			drawFrame(g, boxX, boxY, HUD_BOX_WIDTH, HUD_BOX_HEIGHT);
+
+			if (pendingRedraw) {
+				g.setColor(0x5E6679);
+				g.drawLine(boxX, boxY + HUD_INFO_Y, boxX + HUD_BOX_WIDTH - 3, boxY + HUD_INFO_Y);
+			}
+		}
+
+		if (busy2) {
+			currentImage = backImage;
+		}
+		else {
+			currentImage = null;
+		}
+
+		if (!hasSaved || gameState == 20) {
+			drawHud(g);
+		}
+	}
+
+	private static final void spawnUnit(int type, int row, int col) {
+		// At most 512 units can be placed; further requests are ignored.
+		if (activeItems >= 512) {
+			return;
+		}
+
+		boolean buildSuccess = false;
+
+		// take the first free cell slot
+		for (int i = 0; i < cellFlagsA.length; i++) {
+			// A slot is free when it has no type and bit 6 of its cell flags is clear. Type 0
+			// means the slot is empty.
+			if (cellFlagsA[i] == 0 && (cellFlags[i] & (16*4)) == 0) {
+				cellFlagsA[i] = (byte) type;
+				cellCols[i] = (byte) row;
+				cellRows[i] = (byte) col;
+				cellFlags[i] = 0;
+				cellFlagsC[i] = buildingInfo[type][1];
+
+				buildSuccess = true;
+				activeItems++;
+				break;
+			}
+		}
+
+		// When no slot is free, nothing is charged or counted.
+		if (!buildSuccess) {
+			return;
+		}
+
+		// buildingInfo[type][4] is the cost in tens of gold; column 12 is the tile applied to the
+		// cell, and column 7 selects the effect.
+		gold -= buildingInfo[type][4] * 10;
+		itemCounts[type]++;
+
+		applyItemCost((byte) type, true);
+		applyAttachedBonus((byte) type, true);
+
+		byte buildR = buildingInfo[type][12];
+
+		if (tileLevel(buildR) != -1) {
+			canBuild = true;
+		}
+		else {
+			canBuild = false;
+		}
+
+		switch (buildingInfo[type][7]) {
+			case 1:
+				capacity += 1000;
+				alphaLevel += buildingInfo[type][8] * 20;
+				break;
+
+			case 10:
+				baseCount += buildingInfo[type][8];
+				break;
+
+			case 2: {
+				armyEast += buildingInfo[type][8] * 20;
+				break;
+			}
+
+			case 5:
+				animSpeed += 250;
+
+				// Ranks 24 and 23 add the income of their own tile unit; any other rank uses the
+				// unit for tile 22.
+				if (buildR == 24) {
+					tier3Count++;
+					goldIncome += buildingInfo[objectBuildings[24]][8] * 20;
+				}
+				else if (buildR == 23) {
+					tier2Count++;
+					goldIncome += buildingInfo[objectBuildings[23]][8] * 20;
+				}
+				else {
+					tier1Count++;
+					goldIncome += buildingInfo[objectBuildings[22]][8] * 20;
+				}
+				break;
+
+			case 4:
+				happinessBonus += buildingInfo[type][8];
+				break;
+
+			case 8:
+				animLooping = true;
+				bonusCount = buildingInfo[type][8];
+				break;
+
+			case 6: {
+				armyStrength += buildingInfo[type][8];
+				break;
+			}
+
+			case 9:
+				ammo += buildingInfo[type][8];
+				break;
+
+			case 7:
+				bestCombo += buildingInfo[type][8];
+				break;
+		}
+
+		applyCollision((int) buildingInfo[type][12], row, col);
+	}
+
+	private static final void redrawPlacedUnits() {
+		// This reapplies the tile of every occupied slot to the board.
+		for (int i = 0; i < cellFlagsA.length; i++) {
+			if (cellFlagsA[i] != 0) {
+				applyCollision((int) buildingInfo[cellFlagsA[i]][12], (int) cellCols[i], (int) cellRows[i]);
+			}
+		}
+	}
+
+	private static final void placeCell(int cellType, int row, int col) {
+		short groundType = getCellType(row, col);
+
+		// Ground types 4 and 33 become tile 34, and types 5 and 32 become tile 33, whatever
+		// cellType was requested.
+		if (groundType == 4 || groundType == 33) {
+			applyCollision(34, row, col);
+		}
+		else if (groundType == 5 || groundType == 32) {
+			applyCollision(33, row, col);
+		}
+		else {
+			applyCollision(cellType, row, col);
+		}
+	}
+
+	private static final void drawSelection(boolean draw, Graphics g) {
+		boolean isHorz = false;
+		// The selection is a straight line from the anchor. It is horizontal when the rows match;
+		// otherwise it runs along the rows at anchorCol, and cursorCol is ignored.
+		if (cursorRow == anchorRow) {
+			isHorz = true;
+		}
+
+		int count = 0;
+
+		int i = 1;
+
+		if (isHorz) {
+			count = Math.abs(cursorCol - anchorCol);
+
+			if ((cursorCol - anchorCol) < 0) {
+				i = -1;
+			}
+		}
+		else {
+			count = Math.abs(cursorRow - anchorRow);
+
+			if ((cursorRow - anchorRow) < 0) {
+				i = -1;
+			}
+		}
+
+		int c, r;
+
+		// Both ends are included. For example, anchorCol 5 and cursorCol 2 give count 3 and step
+		// -1, so the cells are 5, 4, 3 and 2.
+		for (int q = 0; q <= count; q++) {
+			if (isHorz) {
+				c = anchorCol + i * q;
+				r = anchorRow;
+			}
+			else {
+				c = anchorCol;
+				r = anchorRow + i * q;
+			}
+
+			if (draw) {
+				// Rows are drawn one 24 px cell lower than their board position.
+				paintHighlight(g, c * 24 + boardOriginX, r * 24 + boardOriginY + 24);
+			}
+			else {
+				// When committing, every cell in the line is charged separately, so 4 cells cost 4
+				// times the unit price.
+				gold -= buildingInfo[selectedBuilding][4] * 10;
+				updateNeighbors(c, r, subMenuType);
+			}
+		}
+
+		// After a commit the anchor is reset to -1, which ends the selection.
+		if (!draw) {
+			anchorCol = -1;
+			anchorRow = -1;
+		}
+	}
+
+ /**
+  * Re-picks the piece of each neighbour holding a valid id, then this cell's own piece, from its
+  * variant (mode 0, 1 or 2) and which neighbours are present. For mode-0 straight pieces, the cell
+  * two steps away decides between 10 and 13, or between 11 and 14.
+  */
+ private static final void updateNeighbors(int col, int row, int mode) {
+        animTicks++;
+  short tileUp = getCellType(col, row - 1);
+  short tileDown = getCellType(col, row + 1);
+  short tileLeft = getCellType(col - 1, row);
+  short tileRight = getCellType(col + 1, row);
+  int upValid = 0;
+  int leftValid = 0;
+  int downValid = 0;
+  int rightValid = 0;
+  if (isValidTileId(tileUp)) {
+   upValid = 1;
+   int upMode = classifyTile(tileUp);
+   // Above the cell, type 15 takes the vertical pieces. Below it, type 13 does the same.
+   if (tileTypeOf(tileUp) == 15) {
+    if (upMode == 2) {
+     placeCell(61, col, row - 1);
+    } else if (upMode == 1) {
+     placeCell(60, col, row - 1);
+    } else {
+     short curType = getCellType(col, row);
+     if (mode > 0 || curType == 5 || curType == 32 || classifyTile(getCellType(col, row - 2)) > 0) {
+      placeCell(13, col, row - 1);
+     } else {
+      placeCell(10, col, row - 1);
+     }
+    }
+   } else if (tileTypeOf(tileUp) == 8) {
+    if (upMode == 2) {
+     placeCell(49, col, row - 1);
+    } else if (upMode == 1) {
+     placeCell(48, col, row - 1);
+    } else {
+     placeCell(9, col, row - 1);
+    }
+   } else if (tileTypeOf(tileUp) != 10 && tileTypeOf(tileUp) != 13) {
+    if (upMode == 0) {
+     placeCell(5, col, row - 1);
+    } else if (upMode == 1) {
+     placeCell(58, col, row - 1);
+    } else {
+     placeCell(59, col, row - 1);
+    }
+   } else if (tileUp == 34 && mode == 0 && classifyTile(getCellType(col, row - 2)) == 0) {
+    placeCell(10, col, row - 1);
+   } else if (tileTypeOf(tileUp) == 10 && upMode == 0
+     && (mode == 0 && classifyTile(getCellType(col, row - 2)) > 0 || mode > 0 && classifyTile(getCellType(col, row - 2)) == 0)) {
+    placeCell(13, col, row - 1);
+   }
+  }
+
+  if (isValidTileId(tileDown)) {
+   downValid = 1;
+   int downMode = classifyTile(tileDown);
+   if (tileTypeOf(tileDown) == 13) {
+    if (downMode == 2) {
+     placeCell(61, col, row + 1);
+    } else if (downMode == 1) {
+     placeCell(60, col, row + 1);
+    } else {
+     short curType = getCellType(col, row);
+     if (mode > 0 || curType == 5 || curType == 32 || classifyTile(getCellType(col, row + 2)) > 0) {
+      placeCell(13, col, row + 1);
+     } else {
+      placeCell(10, col, row + 1);
+     }
+    }
+   } else if (tileTypeOf(tileDown) == 8) {
+    if (downMode == 2) {
+     placeCell(53, col, row + 1);
+    } else if (downMode == 1) {
+     placeCell(52, col, row + 1);
+    } else {
+     placeCell(8, col, row + 1);
+    }
+   } else if (tileTypeOf(tileDown) != 10 && tileTypeOf(tileDown) != 15) {
+    if (downMode == 0) {
+     placeCell(5, col, row + 1);
+    } else if (downMode == 1) {
+     placeCell(58, col, row + 1);
+    } else {
+     placeCell(59, col, row + 1);
+    }
+   } else if (tileDown == 34 && mode == 0 && classifyTile(getCellType(col, row + 2)) == 0) {
+    placeCell(10, col, row + 1);
+   } else if (tileTypeOf(tileDown) == 10 && downMode == 0
+     && (mode == 0 && classifyTile(getCellType(col, row + 2)) > 0 || mode > 0 && classifyTile(getCellType(col, row + 2)) == 0)) {
+    placeCell(13, col, row + 1);
+   }
+  }
+
+  if (isValidTileId(tileLeft)) {
+   leftValid = 1;
+   int leftMode = classifyTile(tileLeft);
+   if (tileTypeOf(tileLeft) != 15 && tileTypeOf(tileLeft) != 13 && tileTypeOf(tileLeft) != 10) {
+    if (tileTypeOf(tileLeft) == 12) {
+     if (leftMode == 2) {
+      placeCell(63, col - 1, row);
+     } else if (leftMode == 1) {
+      placeCell(62, col - 1, row);
+     } else {
+      short curType = getCellType(col, row);
+      if (mode > 0 || curType == 4 || curType == 33 || classifyTile(getCellType(col - 2, row)) > 0) {
+       placeCell(14, col - 1, row);
+      } else {
+       placeCell(11, col - 1, row);
+      }
+     }
+    } else if (tileTypeOf(tileLeft) == 8) {
+     if (leftMode == 2) {
+      placeCell(51, col - 1, row);
+     } else if (leftMode == 1) {
+      placeCell(50, col - 1, row);
+     } else {
+      placeCell(6, col - 1, row);
+     }
+    } else if (tileLeft == 35 && mode == 0 && classifyTile(getCellType(col - 2, row)) == 0) {
+     placeCell(11, col - 1, row);
+    } else if (tileTypeOf(tileLeft) == 11 && leftMode == 0
+      && (mode == 0 && classifyTile(getCellType(col - 2, row)) > 0 || mode > 0 && classifyTile(getCellType(col - 2, row)) == 0)) {
+     placeCell(14, col - 1, row);
+    }
+   } else if (leftMode == 0) {
+    placeCell(5, col - 1, row);
+   } else if (leftMode == 1) {
+    placeCell(58, col - 1, row);
+   } else {
+    placeCell(59, col - 1, row);
+   }
+  }
+
+  if (isValidTileId(tileRight)) {
+   rightValid = 1;
+   int rightMode = classifyTile(tileRight);
+   if (tileTypeOf(tileRight) != 15 && tileTypeOf(tileRight) != 13 && tileTypeOf(tileRight) != 10) {
+    if (tileRight == 14) {
+     if (rightMode == 2) {
+      placeCell(63, col + 1, row);
+     } else if (rightMode == 1) {
+      placeCell(62, col + 1, row);
+     } else {
+      short curType = getCellType(col, row);
+      if (mode > 0 || curType == 4 || curType == 33 || classifyTile(getCellType(col + 2, row)) > 0) {
+       placeCell(14, col + 1, row);
+      } else {
+       placeCell(11, col + 1, row);
+      }
+     }
+    } else if (tileRight == 8) {
+     if (rightMode == 2) {
+      placeCell(55, col + 1, row);
+     } else if (rightMode == 1) {
+      placeCell(54, col + 1, row);
+     } else {
+      placeCell(7, col + 1, row);
+     }
+    } else if (tileRight == 35 && mode == 0 && classifyTile(getCellType(col + 2, row)) == 0) {
+     placeCell(11, col + 1, row);
+    } else if (tileTypeOf(tileRight) == 11 && rightMode == 0
+      && (mode == 0 && classifyTile(getCellType(col + 2, row)) > 0 || mode > 0 && classifyTile(getCellType(col + 2, row)) == 0)) {
+     placeCell(14, col + 1, row);
+    }
+   } else if (rightMode == 0) {
+    placeCell(5, col + 1, row);
+   } else if (rightMode == 1) {
+    placeCell(58, col + 1, row);
+   } else {
+    placeCell(59, col + 1, row);
+   }
+  }
+
+  // Pick this cell's own piece from which neighbours are connected
+  if (upValid == 0 && downValid == 0 && leftValid != 0 && rightValid != 0) {
+   // In every branch, mode 1 takes the lower id of a pair and mode 2 the higher one, as with 62
+   // and 63 here.
+   if (mode == 2) {
+    placeCell(63, col, row);
+   } else if (mode == 1) {
+    placeCell(62, col, row);
+   } else if (classifyTile(tileRight) <= 0 && classifyTile(tileLeft) <= 0) {
+    placeCell(11, col, row);
+   } else {
+    placeCell(14, col, row);
+   }
+   return;
+  }
+  if (upValid != 0 && downValid == 0 && leftValid == 0 && rightValid == 0) {
+   if (mode == 2) {
+    placeCell(53, col, row);
+   } else if (mode == 1) {
+    placeCell(52, col, row);
+   } else {
+    placeCell(8, col, row);
+   }
+   return;
+  }
+  if (upValid == 0 && downValid != 0 && leftValid == 0 && rightValid == 0) {
+   if (mode == 2) {
+    placeCell(49, col, row);
+   } else if (mode == 1) {
+    placeCell(48, col, row);
+   } else {
+    placeCell(9, col, row);
+   }
+   return;
+  }
+  if (upValid == 0 && downValid == 0 && leftValid == 0 && rightValid != 0) {
+   if (mode == 2) {
+    placeCell(51, col, row);
+   } else if (mode == 1) {
+    placeCell(50, col, row);
+   } else {
+    placeCell(6, col, row);
+   }
+   return;
+  }
+  if (upValid == 0 && downValid == 0 && leftValid != 0 && rightValid == 0) {
+   if (mode == 2) {
+    placeCell(55, col, row);
+   } else if (mode == 1) {
+    placeCell(54, col, row);
+   } else {
+    placeCell(7, col, row);
+   }
+   return;
+  }
+  if (upValid != 0 && downValid != 0 && leftValid == 0 && rightValid == 0) {
+   if (mode == 2) {
+    placeCell(61, col, row);
+   } else if (mode == 1) {
+    placeCell(60, col, row);
+   } else if (classifyTile(tileUp) <= 0 && classifyTile(tileDown) <= 0) {
+    placeCell(10, col, row);
+   } else {
+    placeCell(13, col, row);
+   }
+   return;
+  }
+  // A cell with no valid neighbour gets 12, 56 or 57, depending on mode.
+  if (upValid == 0 && downValid == 0 && leftValid == 0 && rightValid == 0) {
+   if (mode == 0) {
+    placeCell(12, col, row);
+   } else if (mode == 1) {
+    placeCell(56, col, row);
+   } else {
+    placeCell(57, col, row);
+   }
+   return;
+  }
+  // Every remaining combination of neighbours falls through to 5, 58 or 59, depending on mode.
+  if (mode == 0) {
+   placeCell(5, col, row);
+  } else if (mode == 1) {
+   placeCell(58, col, row);
+  } else {
+   placeCell(59, col, row);
+  }
+ }
+
+ /**
+  * Marks the centre with kind 0 first, then runs updateNeighbors on each neighbour holding a valid
+  * id, using that neighbour's own variant as its mode. Each of those calls adds one to animTicks,
+  * so the net change is the number of valid neighbours minus one.
+  */
+ private static final void propagateAround(int col, int row) {
+        markCell(col, row, 0);
+        animTicks--;
+  // Update all 4 neighbors
+  short tileUp = getCellType(col, row - 1);
+  if (isValidTileId(tileUp)) {
+   updateNeighbors(col, row - 1, classifyTile(tileUp));
+  }
+  short tileDown = getCellType(col, row + 1);
+  if (isValidTileId(getCellType(col, row + 1))) {
+   updateNeighbors(col, row + 1, classifyTile(tileDown));
+  }
+  short tileLeft = getCellType(col - 1, row);
+  if (isValidTileId(tileLeft)) {
+   updateNeighbors(col - 1, row, classifyTile(tileLeft));
+  }
+  short tileRight = getCellType(col + 1, row);
+  if (isValidTileId(tileRight)) {
+   updateNeighbors(col + 1, row, classifyTile(tileRight));
+  }
+ }
+
+ /**
+  * Kind is 1 when entry 12 of the block's frame data is 18, and 2 otherwise. Shape 1 marks this
+  * cell and the one below it. Shape 3 marks the 2x2 block extending right and down. Any other
+  * shape marks only (col, row).
+  */
+ private static final void placeBlock(byte blockType, int col, int row) {
+        byte shape = buildingInfo[blockType][0];
+  int kind;
+  if (buildingInfo[blockType][12] == 18) {
+   kind = 1;
+  } else {
+   kind = 2;
+  }
+  markCell(col, row, kind);
+  // Multi-tile items
+  switch (shape) {
+   case 1: // 2 cells vertical
+    markCell(col, row + 1, kind);
+    break;
+   case 3: // 2x2 (4 cells)
+    markCell(col, row + 1, kind);
+    markCell(col + 1, row, kind);
+    markCell(col + 1, row + 1, kind);
+    break;
+   default:
+    break;
+  }
+ }
+
+ /**
+  * Returns the tile's variant. Ids 8–15 give 0, ids 16–23 give 1, and ids 24–31, 32 and 33 give 2;
+  * every other id gives 0. For example, 21 lies in the 16–23 group and gives 1.
+  */
+ private static final int classifyTile(int tile) {
+  for (int group = 0; group <= 16; group += 8) {
+   if (tile == 8 + group || tile == 9 + group || tile == 10 + group ||
+    tile == 11 + group || tile == 13 + group || tile == 15 + group ||
+    tile == 12 + group || tile == 14 + group) {
+    return group / 8;
+   }
+  }
+  if (tile == 32) return 2;
+  if (tile == 33) return 2;
+  if (tile == 34) return 0;
+  if (tile == 35) return 0;
+  return 0;
+ }
+
+ /**
+  * Returns the base type shared by all three variants, or -1 for an unknown id. For example, 21
+  * gives 21 - 8 = 13. Ids 32 and 34 map to 10, and 33 and 35 map to 11.
+  */
+ private static final int tileTypeOf(int tile) {
+  for (int group = 0; group <= 16; group += 8) {
+   if (tile == 8 + group) return 8;
+   if (tile == 9 + group) return 9;
+   if (tile == 10 + group) return 10;
+   if (tile == 11 + group) return 11;
+   if (tile == 13 + group) return 13;
+   if (tile == 15 + group) return 15;
+   if (tile == 12 + group) return 12;
+   if (tile == 14 + group) return 14;
+  }
+  if (tile == 32) return 10;
+  if (tile == 33) return 11;
+  if (tile == 34) return 10;
+  if (tile == 35) return 11;
+  return -1;
+ }
+
+ /**
+  * A cell holding 32 or 33 always triggers with 4 or 3, whatever kind is passed in.
+  */
+ private static final void markCell(int col, int row, int kind) {
+  short cur = getCellType(col, row);
+  if (cur == 32) {
+   applyCollision(4, col, row);
+  } else if (cur == 33) {
+   applyCollision(3, col, row);
+  } else {
+   applyCollision(kind, col, row);
+  }
+ }
+
+ // Frees the unit, archer and burn animation bound to cell slot i before the slot is cleared.
+ private static final void deactivateHint(int i) {
+  int slot = findUnitSlot(i);
+  if (slot != -1) releaseUnit(slot);
+  for (int k = 0; k < archerSlot.length; k++) {
+   if (archerSlot[k] == i) releaseArcher(k);
+  }
+  for (int k = 0; k < spriteCells.length; k++) {
+   if (spriteCells[k] == i) {
+    spriteCells[k] = -1;
+    cellFlags[i] &= ~0x40;
+    buildMode--;
+    selectedTower--;
+   }
+  }
+ }
+
+ /**
+  * Categories 1 and 5 only rebuild the connections around the cell. Any other category clears
+  * every matching entry, then reverses the block's stats.
+  */
+ private static final void removeItem(int col, int row) {
+  int category = getCellCategory(col, row);
+  if (category == 1) {
+   propagateAround(col, row);
+  } else if (category == 5) {
+   propagateAround(col, row);
+  } else {
+   int count = 0;
+   for (int i = 0; i < cellCols.length; i++) {
+    if (cellCols[i] == col && cellRows[i] == row) {
+     deactivateHint(i);
+     cellFlagsA[i] = 0;
+     int released = 1;
+     activeItems--;
+     byte flags = cellFlags[i];
+     // The first matching entry with bit 2 set ends the removal here. The block stats below are
+     // left unchanged in that case.
+     if ((flags & 2) == 2) {
+      reduceFatigue(flags);
+      cellFlags[i] &= ~2;
+      placeBlock(buildingIndexByTile[49], col, row);
+      updateViewport();
+      return;
+     }
+    }
+   }
+   byte blockType = getBuildingIndex(col, row);
+   // A value of -1 means the cell holds no block, so nothing is reversed.
+   if (blockType != -1) {
+    applyItemCost(blockType, false);
+    applyAttachedBonus(blockType, false);
+    itemCounts[blockType]--;
+    short spriteIndex = getObjectIndex(col, row);
+    // Entry 8 of the frame data is the amount to take back. Categories 1 and 2 multiply it by 20,
+    // so an amount of 3 takes 60 off. Only armyStrength, bestCombo and ammo are clamped at zero.
+    switch (buildingInfo[blockType][7]) {
+     case 1:
+      capacity -= 1000;
+      alphaLevel -= buildingInfo[blockType][8] * 20;
+      break;
+     case 2:
+      armyEast -= buildingInfo[blockType][8] * 20;
+      break;
+     case 4:
+      happinessBonus -= buildingInfo[blockType][8];
+      break;
+     case 5: {
+      animSpeed -= 250;
+      // The sprite index picks which counter drops and which of objectBuildings entries 24, 23 or 22
+      // supplies the amount.
+      if (spriteIndex == 24) {
+       tier3Count--;
+       goldIncome -= buildingInfo[objectBuildings[24]][8] * 20;
+      } else if (spriteIndex == 23) {
+       tier2Count--;
+       goldIncome -= buildingInfo[objectBuildings[23]][8] * 20;
+      } else {
+       tier1Count--;
+       goldIncome -= buildingInfo[objectBuildings[22]][8] * 20;
+      }
+      break;
+     }
+     case 6:
+      armyStrength -= buildingInfo[blockType][8];
+      if (armyStrength < 0) armyStrength = 0;
+      break;
+     case 7:
+      bestCombo -= buildingInfo[blockType][8];
+      if (bestCombo < 0) bestCombo = 0;
+      break;
+     case 8: {
+      animLooping = false;
+      bonusCount = 0;
+      bonusBase = 0;
+      break;
+     }
+     case 9: {
+      ammo -= buildingInfo[blockType][8];
+      if (ammo < 0) ammo = 0;
+      break;
+     }
+     case 10: {
+      baseCount -= buildingInfo[blockType][8];
+      break;
+     }
+     default:
+      break;
+    }
+    placeBlock(blockType, col, row);
+   }
+  }
+ }
+
+ /**
+  * Bits 8 and 16 together take 30, bit 8 alone takes 20, and bit 16 alone takes 15; with neither
+  * bit set nothing is taken. The score never goes below zero, so a score of 10 with both bits set
+  * ends at 0.
+  */
+ private static final void reduceFatigue(int flags) {
+  if ((flags & 8) == 8) {
+   if ((flags & 16) == 16) {
+    distanceScore -= 30;
+   } else {
+    distanceScore -= 20;
+   }
+  } else if ((flags & 16) == 16) {
+   distanceScore -= 15;
+  }
+  if (distanceScore < 0) distanceScore = 0;
+ }
+
+ private static final int glyphIndex(int code) {
+  switch (code) {
+   case 8: return 12;
+   case 9: return 5;
+   case 10: return 10;
+   case 11: return 11;
+   case 12: return 7;
+   case 13: return 9;
+   case 14: return 6;
+   case 15: return 8;
+   case 16: return 56;
+   case 17: return 58;
+   case 18: return 60;
+   case 19: return 62;
+   case 20: return 54;
+   case 21: return 48;
+   case 22: return 50;
+   case 23: return 52;
+   case 24: return 57;
+   case 25: return 59;
+   case 26: return 61;
+   case 27: return 63;
+   case 28: return 55;
+   case 29: return 49;
+   case 30: return 51;
+   case 31: return 53;
+   case 32: return 33;
+   case 33: return 34;
+   case 34: return 13;
+   case 35: return 14;
+   default: return -1;
+  }
+ }
+
+ /**
+  * The first image that throws ends loading. That field and all fields after it keep their
+  * previous values.
+  */
+ private static final void loadImages() {
+  try {
+   backgroundImage = loadImage((short) 25100, (byte) -1, null);
+   lockImage = loadImage((short) 25092, (byte) -1, null);
+   cancelIcon2 = loadImage((short) 25099, (byte) -1, null);
+   arrowUpImage = loadImage((short) 25103, (byte) -1, null);
+   arrowDownImage = loadImage((short) 25106, (byte) -1, null);
+   arrowLeft = loadImage((short) 25105, (byte) -1, null);
+   arrowRight = loadImage((short) 25098, (byte) -1, null);
+  } catch (Exception ex) {
+  }
+ }
+
+ /**
+  * Handles the first eventCount queued events; eventCount is not reset here. Events 0–3 move the
+  * cursor up, down, left and right. Events 4 and 5 act according to gameState2.
+  */
+ private static final void processEvents(long elapsed) {
+  boolean moved = false;
+  for (int i = 0; i < eventCount; i++) {
+   switch (eventQueue[i]) {
+    case 0: {
+     if (gameState2 == 0) {
+      // On the targetRow row, up always moves one row and down jumps by footprintH; the cellValue
+      // bits are not used there.
+      if (cursorRow == targetRow) {
+       cursorRow--;
+      } else {
+       // In state 0 a step moves one or two rows. Bit 3 of -cellValue adds the extra step for up,
+       // bit 2 for down, bit 1 for left and bit 0 for right. With cellValue -8, -cellValue is 8,
+       // so up moves two rows and every other direction moves one.
+       cursorRow -= ((-cellValue >> 3) & 1) + 1;
+      }
+     } else if (gameState2 == 3) {
+      // In state 3 each direction moves only while its flag is set: canUp for up, active for down,
+      // canLeft for left and busy for right.
+      if (canUp) cursorRow--;
+     } else {
+      cursorRow--;
+     }
+     moved = true;
+     break;
+    }
+    case 1: {
+     if (gameState2 == 0) {
+      if (cursorRow == targetRow) {
+       cursorRow += footprintH;
+      } else {
+       cursorRow += ((-cellValue >> 2) & 1) + 1;
+      }
+     } else if (gameState2 == 3) {
+      if (canDown) cursorRow++;
+     } else {
+      cursorRow++;
+     }
+     moved = true;
+     break;
+    }
+    case 2: {
+     if (gameState2 == 0) {
+      // On the targetCol column the same rule applies sideways: left moves one column and right
+      // jumps by footprintW.
+      if (cursorCol == targetCol) {
+       cursorCol--;
+      } else {
+       cursorCol -= ((-cellValue >> 1) & 1) + 1;
+      }
+     } else if (gameState2 == 3) {
+      if (canLeft) cursorCol--;
+     } else {
+      cursorCol--;
+     }
+     moved = true;
+     break;
+    }
+    case 3: {
+     if (gameState2 == 0) {
+      if (cursorCol == targetCol) {
+       cursorCol += footprintW;
+      } else {
+       cursorCol += (-cellValue & 1) + 1;
+      }
+     } else if (gameState2 == 3) {
+      if (canRight) cursorCol++;
+     } else {
+      cursorCol++;
+     }
+     moved = true;
+     break;
+    }
+    case 4: {
+     if (gameState2 == 1) {
+      if (placementValid) {
+       showHint("/s05");
+       spawnUnit(selectedBuilding, cursorCol, cursorRow);
+       requestRecenter();
+       if (!canBuild) {
+        selectDefaultMode();
+       } else if (activeItems >= 512) {
+        selectDefaultMode();
+       }
+       moved = true;
+      }
+      break;
+     }
+     if (gameState2 == 2) {
+      if (placementValid) {
+       beginAnchorMode();
+       moved = true;
+      }
+      break;
+     }
+     // This branch leaves moved false, so animTime keeps accumulating.
+     if (gameState2 == 3) {
+      drawSelection(false, null);
+      requestRecenter();
+      clearAnchor();
+      beginConnectMode();
+      break;
+     }
+     {
+      // This block is reached only in states other than 1, 2 and 3. While firstRun is set, the
+      // action menu is not updated.
+      showHint("/s02");
+      if (!firstRun) {
+       updateActionMenu();
+      }
+      break;
+     }
+    }
+    case 5: {
+     showHint("/s03");
+     if (gameState2 == 0) {
+      // In state 0 this event only sets gameState to 10, without changing mode.
+      gameState = 10;
+      break;
+     }
+     if (gameState2 == 3) {
+      clearAnchor();
+      beginConnectMode();
+      break;
+     }
+     selectDefaultMode();
+     moved = true;
+     break;
+    }
+    default:
+     break;
+   }
+  }
+  // Any move resets animTime to zero and updates the viewport. Otherwise the elapsed time is added
+  // to animTime.
+  if (moved) {
+   animTime = 0L;
+   updateViewport();
+  } else {
+   animTime += elapsed;
+  }
+ }
+
+    private static final void updateViewport() {
+        if (cursorRow < 0) {
+            cursorRow = 0;
+        }
+
+        if (cursorCol < 0) {
+            cursorCol = 0;
+        }
+
+        if (gameState2 == 0) {
+            if (cursorCol >= mapCols) {
+                cursorCol = mapCols - 1;
+            }
+
+            if (cursorRow >= mapRows) {
+                cursorRow = mapRows - 1;
+            }
+        } else {
+            // Outside mode 0 the clamp keeps the whole footprint on the map. With mapCols 10 and a
+            // 2-wide footprint, cursorCol can be at most 8.
+            if (cursorCol + footprintW - 1 >= mapCols) {
+                cursorCol = mapCols - footprintW;
+            }
+
+            if (cursorRow + footprintH - 1 >= mapRows) {
+                cursorRow = mapRows - footprintH;
+            }
+        }
+
+        if (gameState2 == 2) {
+            // Connect mode blocks an arrow only at the map edge; passability is shown through
+            // placementValid instead.
+            canUp = getEdgeFlags(cursorCol, cursorRow - 1) == 0;
+            canDown = getEdgeFlags(cursorCol, cursorRow + 1) == 0;
+            canLeft = getEdgeFlags(cursorCol - 1, cursorRow) == 0;
+            canRight = getEdgeFlags(cursorCol + 1, cursorRow) == 0;
+            placementValid = isPassable(cursorCol, cursorRow);
+            hintId = 118;
+        } else if (gameState2 == 3) {
+            hintId = 119;
+            if (anchorCol == -1) {
+                anchorCol = cursorCol;
+                anchorRow = cursorRow;
+            }
+
+            // While the cursor is on the anchor it may move any way. Once it has left along the
+            // anchor's row only horizontal moves stay open, and any other offset allows only
+            // vertical moves, so the selection stays a straight line from the anchor.
+            if (anchorCol == cursorCol && anchorRow == cursorRow) {
+                canUp = isPassable(cursorCol, cursorRow - 1);
+                canDown = isPassable(cursorCol, cursorRow + 1);
+                canLeft = isPassable(cursorCol - 1, cursorRow);
+                canRight = isPassable(cursorCol + 1, cursorRow);
+            } else if (anchorRow == cursorRow) {
+                canLeft = isPassable(cursorCol - 1, cursorRow);
+                canRight = isPassable(cursorCol + 1, cursorRow);
+                canUp = false;
+                canDown = false;
+            } else {
+                canUp = isPassable(cursorCol, cursorRow - 1);
+                canDown = isPassable(cursorCol, cursorRow + 1);
+                canLeft = false;
+                canRight = false;
+            }
+        } else if (gameState2 == 0) {
+            cellValue = getCellType(cursorCol, cursorRow);
+        } else {
+            placementValid = isPlacementValid();
+            hintId = 119;
+        }
+
+        // Negative cell values point back to the top-left cell of a larger building
+        if (cellValue < 0) {
+            // A negative cell value marks a non-origin cell of a larger building; bit 1 of its
+            // magnitude means the cell is one column right of the origin and bit 3 means one row
+            // below. For example -10 (binary 1010) steps back one column and one row. cellValue is
+            // refreshed only in mode 0 and by selectBuilding, so other modes reuse the last value.
+            targetCol = cursorCol - (-cellValue >> 1 & 1);
+            targetRow = cursorRow - (-cellValue >> 3 & 1);
+        } else {
+            targetCol = cursorCol;
+            targetRow = cursorRow;
+        }
+
+        if (gameState2 == 0) {
+            targetTile = getCellType(targetCol, targetRow);
+            if (targetTile > 0) {
+                if (isValidTileId(targetTile)) {
+                    setFootprint(0);
+                    int category = classifyTile(targetTile);
+                    if (category == 2) {
+                        hintId = 56;
+                    } else if (category == 1) {
+                        hintId = 54;
+                    } else {
+                        hintId = 0;
+                    }
+                } else {
+                    byte building = buildingIndexByTile[targetTile];
+                    if (building != -1) {
+                        setFootprint(buildingInfo[building][0]);
+                        // Each building has its own even hint id, taken from column 6.
+                        hintId = 0 + buildingInfo[building][6] * 2;
+                    } else {
+                        footprintW = 1;
+                        footprintH = 1;
+                        if (targetTile == 49) {
+                            hintId = 4;
+                        } else if (targetTile == 51) {
+                            hintId = 6;
+                        } else if (targetTile == 53) {
+                            hintId = 8;
+                        } else {
+                            hintId = 117;
+                        }
+                    }
+                }
+            } else {
+                footprintW = 1;
+                footprintH = 1;
+                hintId = 117;
+            }
+        }
+
+        cursorScreenX = targetCol * 24 + boardOriginX;
+        cursorScreenY = targetRow * 24 + boardOriginY;
+
+        int width = footprintW * 24;
+        int height = footprintH * 24;
+        int scrollX = 0;
+        // Horizontal scrolling happens only when the map is wider than the 240-pixel screen. It
+        // keeps a 24-pixel margin plus the footprint width on the right and 24 pixels on the left.
+        // With a 1-wide footprint and cursorScreenX 200 the limit is 192, so scrollX is 8, trimmed
+        // so the view never passes the map's right edge.
+        if (mapPixelW > 240) {
+            if (cursorScreenX > 240 - (24 + width)) {
+                scrollX = cursorScreenX - (240 - (24 + width));
+                // boardOriginX is zero or negative once scrolled, so this tests whether the right
+                // edge of the view would pass mapPixelW.
+                if (-boardOriginX + scrollX + 240 > mapPixelW) {
+                    scrollX = boardOriginX - 240 + mapPixelW;
+                }
+            } else if (cursorScreenX < 24) {
+                scrollX = cursorScreenX - 24;
+                if (boardOriginX - scrollX > 0) {
+                    scrollX = boardOriginX;
+                }
+            }
+        }
+
+        int scrollY = 0;
+        // The visible board height is 296 minus the status bar and 2 pixels; the vertical rule
+        // mirrors the horizontal one.
+        if (mapPixelH > 296 - (barHeight + 2)) {
+            if (cursorScreenY > 296 - (barHeight + 2) - (24 + height)) {
+                scrollY = cursorScreenY - (296 - (barHeight + 2) - (24 + height));
+                if (-boardOriginY + scrollY + (296 - (barHeight + 2)) > mapPixelH) {
+                    scrollY = boardOriginY - (296 - (barHeight + 2)) + mapPixelH;
+                }
+            } else if (cursorScreenY < 24) {
+                scrollY = cursorScreenY - 24;
+                if (boardOriginY - scrollY > 0) {
+                    scrollY = boardOriginY;
+                }
+            }
+        }
+
+        scrollBy(scrollX, scrollY);
+
+        // Once scrolled, the cursor is moved into the new view. The extra 24 pixels account for
+        // the board region starting 24 pixels below the top of the screen.
+        cursorScreenX -= scrollX;
+        cursorScreenY -= scrollY;
+        cursorScreenY += 24;
+    }
+
+    private static final void selectBuilding(int index) {
+        selectedBuilding = index;
+        byte footprint = buildingInfo[selectedBuilding][0];
+        setFootprint(footprint);
+        // The footprint is never negative, so updateViewport leaves the target on the cursor
+        // instead of stepping back to a building origin.
+        cellValue = footprint;
+        gameState2 = 1;
+        placementValid = isPlacementValid();
+        currentImage = backImage;
+        updateViewport();
+    }
+
+    private static final void selectDefaultMode() {
+        gameState2 = 0;
+        currentImage = bgImageB;
+        canBuild = false;
+        updateViewport();
+    }
+
+    private static final void beginConnectMode() {
+        gameState2 = 2;
+        setFootprint(0);
+        updateViewport();
+        currentImage = backImage;
+    }
+
+    private static final void beginAnchorMode() {
+        gameState2 = 3;
+        setFootprint(0);
+        currentImage = backImage;
+    }
+
+    /**
+     * -1 means no anchor; mode 3 takes the cursor as anchor on its next viewport update.
+     */
+    private static final void clearAnchor() {
+        anchorCol = -1;
+        anchorRow = -1;
+    }
+
+    // Bit 1 of the flags widens the footprint, bit 0 makes it taller
+    private static final void setFootprint(int flags) {
+        footprintW = (flags >> 1 & 1) + 1;
+        footprintH = (flags & 1) + 1;
+    }
+
+    private static final boolean isPlacementValid() {
+        int want;
+        if (altTerrain) {
+            want = 7;
+        } else {
+            want = 0;
+        }
+
+        // With altTerrain the footprint must lie on category 7, otherwise on category 0. Every
+        // cell of the footprint is checked.
+        if (getCellCategory(cursorCol, cursorRow) != want) {
+            return false;
+        }
+
+        if (footprintW == 2) {
+            if (getCellCategory(cursorCol + 1, cursorRow) != want) {
+                return false;
+            }
+
+            if (footprintH == 2 && getCellCategory(cursorCol + 1, cursorRow + 1) != want) {
+                return false;
+            }
+        }
+
+        if (footprintH == 2 && getCellCategory(cursorCol, cursorRow + 1) != want) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static final void updateActionMenu() {
+        currentImage = backImage;
+        hintId = -1;
+        // Slot 0 holds the idle action, slot 1 the main action, slot 2 info and slot 3 back or
+        // remove. A null slot shows no choice. dialogState tells handleAction what actions 1 and 3
+        // do.
+        actionIcons[0] = idleIcon;
+        actionIcons[2] = imgButton100;
+        actionIcons[1] = null;
+        actionIcons[3] = backIcon;
+        switch (getCellCategory(targetCol, targetRow)) {
+            case 0:
+            case 7:
+                actionIcons[1] = actionIcon;
+                dialogState = 0;
+                break;
+            case 1:
+            case 5:
+                // coinKinds holds the column and row of one special cell. It never offers
+                // removal, and its main action depends on enemyKind and bonusCount.
+                if (coinKinds[0] == targetCol && coinKinds[1] == targetRow) {
+                    actionIcons[3] = null;
+                    if (enemyKind > 0) {
+                        dialogState = 4;
+                        break;
+                    }
+                    if (bonusCount > 0) {
+                        actionIcons[1] = coinIcon;
+                        dialogState = 8;
+                        break;
+                    }
+                    dialogState = 4;
+                    break;
+                }
+                actionIcons[1] = actionIcon;
+                actionIcons[3] = removeIcon;
+                dialogState = 1;
+                break;
+            case 2:
+            case 4:
+                dialogState = 4;
+                break;
+            case 6: {
+                boolean found = false;
+                for (int i = 0; i < cellFlagsA.length; i++) {
+                    // The first piece on the target cell with flag bit 0 or bit 2 decides the menu
+                    // and ends the scan. Bit 5 on a bit-0 piece suppresses the coin action.
+                    if (cellFlagsA[i] != 0 && cellCols[i] == targetCol && cellRows[i] == targetRow) {
+                        if ((cellFlags[i] & 1) != 0) {
+                            found = true;
+                            if ((cellFlags[i] & 0x20) != 32) {
+                                if (bonusCount > 0) {
+                                    actionIcons[1] = coinIcon;
+                                    dialogState = 7;
+                                } else {
+                                    actionIcons[1] = null;
+                                    dialogState = 4;
+                                }
+                            } else {
+                                actionIcons[1] = null;
+                                dialogState = 4;
+                            }
+                            actionIcons[3] = null;
+                            break;
+                        }
+
+                        if ((cellFlags[i] & 4) != 0) {
+                            found = true;
+                            actionIcons[3] = null;
+                            break;
+                        }
+                    }
+                }
+
+                // Without such a piece the cell can be upgraded or removed.
+                if (!found) {
+                    actionIcons[1] = imgButton101;
+                    actionIcons[3] = removeIcon;
+                    dialogState = 6;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        requestRecenter();
+        actionPending = true;
+    }
+
+    private static final void loadBuildingTable() {
+        try {
+            // Record layout: a count byte, then per building a tile id followed by 13 bytes for
+            // columns 0 to 11 and 14. Tile ids must lie in 0..126 to index buildingIndexByTile.
+            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/sb"));
+            byte count = stream.readByte();
+            buildingInfo = new byte[count][15];
+            // -1 marks tile types that are not buildings. Columns 12 and 13 are not read here;
+            // column 12 is filled per level by loadLevel.
+            buildingIndexByTile = new byte[127];
+            for (int i = 0; i < 127; i++) {
+                buildingIndexByTile[i] = -1;
+            }
+
+            for (int i = 0; i < count; i++) {
+                byte tile = stream.readByte();
+                buildingIndexByTile[tile] = (byte) i;
+                buildingInfo[i][0] = stream.readByte();
+                buildingInfo[i][1] = stream.readByte();
+                buildingInfo[i][2] = stream.readByte();
+                buildingInfo[i][3] = stream.readByte();
+                buildingInfo[i][4] = stream.readByte();
+                buildingInfo[i][5] = stream.readByte();
+                buildingInfo[i][6] = stream.readByte();
+                buildingInfo[i][7] = stream.readByte();
+                buildingInfo[i][8] = stream.readByte();
+                buildingInfo[i][9] = stream.readByte();
+                buildingInfo[i][10] = stream.readByte();
+                buildingInfo[i][11] = stream.readByte();
+                buildingInfo[i][14] = stream.readByte();
+            }
+
+            stream.close();
+        } catch (ClassNotFoundException | IOException e) {
+        }
+    }
+
+    private static final void initLevelBuffers() {
+        resetTimer();
+        setViewport(0, 24, 240, 296 - (barHeight + 2), 0, 24);
+        // Needs buildingInfo, so loadBuildingTable must have run first.
+        itemCounts = new byte[buildingInfo.length];
+        // Each piece array has 512 slots, one per piece. A slot whose kind is 0 is free, which is
+        // how updateActionMenu skips it.
+        cellFlagsA = new byte[512];
+        cellFlags = new byte[512];
+        cellFlagsC = new byte[512];
+        cellCols = new byte[512];
+        cellRows = new byte[512];
+        eventQueued = false;
+        panelOpen = false;
+        redrawFlag = false;
+        targetCol = 0;
+        targetRow = 0;
+        animTime = 0L;
+    }
+
+    private static final void releaseBuffers() {
+        cellFlagsA = null;
+        cellFlags = null;
+        cellCols = null;
+        cellRows = null;
+        cellFlagsC = null;
+        resetMapState();
+        resetAll();
+        releaseMapData();
+    }
+
+    private static final void loadLevel(int level) {
+        if (colorVariant == 0) {
+            extraSlots = null;
+        } else {
+            extraSlots = new short[1];
+            if (colorVariant == 1) {
+                extraSlots[0] = 0;
+            } else if (colorVariant == 2) {
+                extraSlots[0] = 1024;
+            } else if (colorVariant == 3) {
+                extraSlots[0] = 256;
+            } else if (colorVariant == 4) {
+                extraSlots[0] = 512;
+            } else if (colorVariant == 5) {
+                extraSlots[0] = 768;
+            } else if (colorVariant == 6) {
+                extraSlots[0] = 1536;
+            } else if (colorVariant == 7) {
+                extraSlots[0] = 1280;
+            }
+        }
+
+        boardOriginX = 0;
+        boardOriginY = 0;
+        setProgress(70);
+        loadLevel(level, 0);
+        mapPixelW = mapCols * 24;
+        mapPixelH = mapRows * 24;
+        // A map narrower or shorter than the view is centred. For example 8 columns give 192
+        // pixels and an origin offset of 24.
+        if (mapPixelW < 240) {
+            boardOriginX = (240 - mapPixelW) / 2;
+        }
+
+        if (mapPixelH < 296 - (barHeight + 2)) {
+            boardOriginY = (296 - (barHeight + 2) - mapPixelH) / 2;
+        }
+
+        setProgress(75);
+        loadCollisionData("b");
+        objectBuildings = new byte[bonusTable.length];
+
+        // The loop counter and column 12 are bytes, so indices stored there run only up to 127.
+        for (byte i = 0; i < bonusTable.length; i++) {
+            // The high 16 bits of each bonus entry, plus bossHealth, select a tile frame whose
+            // first tile maps to a building. A building keeps the index of the last bonus entry
+            // that maps to it, and objectBuildings holds -1 for entries with no building.
+            short building = (short) buildingIndexByTile[frameTiles[bulletPositions[(bonusTable[i][0] >>> 16 & 0xffff) + bossHealth][0]]];
+            if (building != -1) {
+                buildingInfo[building][12] = i;
+            }
+
+            objectBuildings[i] = (byte) building;
+        }
+
+        setProgress(80);
+        cellValue = getCellType(cursorCol, cursorRow);
+        setFootprint(cellValue);
+        anchorCol = -1;
+        anchorRow = -1;
+        cursorCol = mapCols / 2;
+        cursorRow = mapRows / 2;
+        updateViewport();
+        currentImage = bgImageB;
+        finished = false;
+        messageBoxOpened = false;
+        animLooping = false;
+        infoScreen = false;
+        altTerrain = false;
+        setProgress(85);
+        activeItems = 0;
+        animTicks = 0;
+        tier3Count = 0;
+        goldRate = 0;
+        autoEvent = true;
+        setFootprint(0);
+        highlightOn = false;
+        gameState2 = 0;
+        clearAnchor();
+        resetEventState();
+        setProgress(90);
+    }
+
+    private static final void paintGame(Graphics graphics) {
+        requestRecenter();
+        applyDrag();
+        addClip(0, 0, 240, 320);
+        if (actionPending) {
+            renderFrame(graphics);
+            drawScene(graphics);
+            drawActors(graphics);
+            if ((layerFlags & 2) >> 1 == 1) {
+                drawWanderers(graphics);
+            }
+
+            if ((layerFlags & 1) == 1) {
+                drawDrifters(graphics);
+            }
+
+            drawItems(graphics);
+        } else if (panelOpen) {
+            // Only the first frame of the detail view repaints the whole screen; later frames
+            // redraw just the panel.
+            if (fullRedraw != 0) {
+                addClip(0, 0, 240, 320);
+                fullRedraw = 0;
+                renderFrame(graphics);
+            }
+
+            drawBuildPanel(graphics);
+        } else if (messageBoxVisible) {
+            renderFrame(graphics);
+            drawScene(graphics);
+            drawActors(graphics);
+            if ((layerFlags & 2) >> 1 == 1) {
+                drawWanderers(graphics);
+            }
+
+            if ((layerFlags & 1) == 1) {
+                drawDrifters(graphics);
+            }
+
+            drawMessageBox(graphics);
+        } else if (altMode) {
+            renderFrame(graphics);
+            drawLevelSelect(graphics);
+        } else if (infoScreen) {
+            renderFrame(graphics);
+            drawScene2(graphics);
+        } else if (optionsScreen) {
+            renderFrame(graphics);
+            drawPanel(graphics);
+        } else {
+            renderFrame(graphics);
+            drawScene(graphics);
+            drawActors(graphics);
+            if ((layerFlags & 2) >> 1 == 1) {
+                drawWanderers(graphics);
+            }
+
+            if ((layerFlags & 1) == 1) {
+                drawDrifters(graphics);
+            }
+
+            if ((layerFlags & 4) >> 2 == 1) {
+                drawTransition(graphics);
+            }
+
+            paintCursor(graphics);
+        }
+    }
+
+    private static final void paintCursor(final Graphics graphics) {
+        final int shake = computeShake();
+        final int pw = footprintW * 24;
+        final int ph = footprintH * 24;
+        if (gameState2 == 1) {
+            if (placementValid) {
+                paintHighlight(graphics, cursorScreenX, cursorScreenY);
+                if (footprintW == 2) {
+                    paintHighlight(graphics, cursorScreenX + 24, cursorScreenY);
+                    if (footprintH == 2) {
+                        paintHighlight(graphics, cursorScreenX + 24, cursorScreenY + 24);
+                        paintHighlight(graphics, cursorScreenX, cursorScreenY + 24);
+                    }
+                } else if (footprintH == 2) {
+                    paintHighlight(graphics, cursorScreenX, cursorScreenY + 24);
+                }
+            } else {
+                paintBlockedIcon(graphics);
+            }
+        } else if (gameState2 == 3) {
+            drawSelection(true, graphics);
+            paintNeighborArrows(graphics, cursorScreenX, cursorScreenY, shake);
+        } else if (gameState2 == 2) {
+            if (placementValid) {
+                paintHighlight(graphics, cursorScreenX, cursorScreenY);
+            } else {
+                paintBlockedIcon(graphics);
+            }
+        }
+
+        // Four corner brackets, each clipped to a 12x12 quarter
+        if (gameState2 != 3) {
+            graphics.setClip(cursorScreenX + shake, cursorScreenY + shake, 12, 12);
+            graphics.drawImage(backgroundImage, cursorScreenX + shake, cursorScreenY + shake, 20);
+            int bx = cursorScreenX - 24 + pw;
+            graphics.setClip(bx + 12 - shake, cursorScreenY + shake, 12, 12);
+            graphics.drawImage(backgroundImage, bx - shake, cursorScreenY + shake, 20);
+            int by = cursorScreenY - 24 + ph;
+            graphics.setClip(bx + 12 - shake, by + 12 - shake, 12, 12);
+            graphics.drawImage(backgroundImage, bx - shake, by - shake, 20);
+            graphics.setClip(cursorScreenX + shake, by + 12 - shake, 12, 12);
+            graphics.drawImage(backgroundImage, cursorScreenX + shake, by - shake, 20);
+            graphics.setClip(0, 0, 240, 320);
+        }
+
+        // Marks the cursor area with an 8-pixel margin for repainting.
+        addClip(cursorScreenX - 8, cursorScreenY - 8 - 24 - 2, pw + 16, ph + 16);
+    }
+
+    private static final void paintBlockedIcon(Graphics graphics) {
+        // Drawn near the middle of the footprint, offset by footprint size.
+        graphics.drawImage(cancelIcon2, cursorScreenX + 12 * footprintW - 5, cursorScreenY + 12 * footprintH - 5, 20);
+    }
+
+    private static final void paintHighlight(final Graphics graphics, final int x, final int y) {
+        int fx = x + 7;
+        int fy = y + 7;
+        graphics.drawImage(lockImage, fx, fy, 20);
+    }
+
+    private static final void paintNeighborArrows(final Graphics graphics, final int x, final int y, final int shake) {
+        int fx = x + 12;
+        int fy = y + 12;
+        // A positive shake pulls every arrow toward the cell centre.
+        if (canUp) {
+            graphics.drawImage(arrowUpImage, fx - 5, fy - 14 + shake, 20);
+        }
+
+        if (canDown) {
+            graphics.drawImage(arrowDownImage, fx - 5, fy + 7 - shake, 20);
+        }
+
+        if (canRight) {
+            graphics.drawImage(arrowRight, fx + 7 - shake, fy - 5, 20);
+        }
+
+        if (canLeft) {
+            graphics.drawImage(arrowLeft, fx - 14 + shake, fy - 5, 20);
+        }
+    }
+
+    private static final void update(long delta) {
+        if (actionPending) {
+            updateMenu(delta);
+        } else if (panelOpen) {
+            handlePanelInput(delta);
+            updateScrollTimer(delta);
+        } else if (messageBoxVisible) {
+            updateMessageBox(delta);
+        } else if (altMode) {
+            updateMenuInput(delta);
+        } else if (infoScreen) {
+            tickGame(delta);
+            addElapsed(delta);
+        } else if (optionsScreen) {
+            updateState(delta);
+        } else {
+            if (highlightOn) {
+                blinkElapsed += delta;
+                blinkTick += delta;
+                // The highlight flips about every 200 ms and stops after 2000 ms in total.
+                // blinkElapsed is not reset here.
+                if (blinkTick > 200L) {
+                    blinkPhase = !blinkPhase;
+                    requestRecenter();
+                    blinkTick = 0L;
+                }
+
+                if (blinkElapsed > 2000L) {
+                    highlightOn = false;
+                }
+            }
+
+            redrawFlag = updateFrame(delta, redrawFlag);
+            // While the view is still scrolling, the game clock, events and frame do not advance;
+            // only a repaint is requested.
+            if (!redrawFlag) {
+                advanceClock(delta);
+                processEventTick(delta);
+                processEvents(delta);
+                advanceFrame();
+            } else {
+                firstRun = true;
+            }
+
+            // Bit 1 of layerFlags drives wanderers, bit 0 drifters and bit 2 the transition.
+            // paintGame tests the same bits, so updates and drawing stay in step.
+            if ((layerFlags & 2) >> 1 == 1) {
+                updateWanderers(delta);
+            }
+
+            if ((layerFlags & 1) == 1) {
+                updateDrifters(delta);
+            }
+
+            if ((layerFlags & 4) >> 2 == 1) {
+                updateTransition(delta);
+            }
+
+            updateActors(delta);
+            tick(delta);
+            applyDrag();
+            // The start event is queued once, until eventQueued is cleared by initLevelBuffers.
+            if (autoEvent && levelIndex4 != -1 && !eventQueued) {
+                queueEvent(2, 234 + levelIndex4, 0);
+                eventQueued = true;
+            }
+        }
+
+        updateBlink(delta);
+    }
+
+    private static final void handleAction(int action) {
+        if (action == -2) {
+            currentImage = bgImageB;
+        } else {
+            currentImage = backImage;
+        }
+
+        hintId = -1;
+        if (action == -2) {
+            updateViewport();
+        } else if (action == 0) {
+            optionsScreen = true;
+        } else if (action == 2) {
+            runScriptStep(0);
+            infoScreen = true;
+        } else {
+            // Actions 1 and 3 mean different things per dialogState. States without their own
+            // case, such as 4, only open the menu on action 3.
+            switch (dialogState) {
+                case 0:
+                    if (action == 1) {
+                        openPanel(false);
+                        break;
+                    }
+                    if (action == 3) {
+                        openMenu();
+                    }
+                    break;
+                case 1:
+                    if (action == 1) {
+                        openPanel(false);
+                        break;
+                    }
+                    if (action == 3) {
+                        removeItem(targetCol, targetRow);
+                        requestRecenter();
+                        updateViewport();
+                        currentImage = bgImageB;
+                    }
+                    break;
+                case 6:
+                    if (action == 1) {
+                        openPanel(true);
+                        break;
+                    }
+                    if (action == 3) {
+                        removeItem(targetCol, targetRow);
+                        requestRecenter();
+                        updateViewport();
+                        currentImage = bgImageB;
+                    }
+                    break;
+                case 7:
+                    if (action == 1) {
+                        hitCell(targetCol, targetRow);
+                        requestRecenter();
+                        currentImage = bgImageB;
+                        break;
+                    }
+                    if (action == 3) {
+                        openMenu();
+                    }
+                    break;
+                case 8:
+                    if (action == 1) {
+                        startSwap();
+                        requestRecenter();
+                        currentImage = bgImageB;
+                        break;
+                    }
+                    if (action == 3) {
+                        openMenu();
+                    }
+                    break;
+                default:
+                    if (action == 3) {
+                        openMenu();
+                    }
+                    break;
+            }
+        }
+
+        addClip(0, 0, 240, 320);
+        applyDrag();
+    }
+
+    private static final void openMenu() {
+        actionPending = false;
+        requestRecenter();
+        initLevelSelect();
+        hintId = -1;
+        altMode = true;
+    }
+
+    private static final void closeMenu() {
+        // Only state 9 refreshes the cursor viewport on close.
+        if (gameState == 9) {
+            updateViewport();
+        }
+
+        requestRecenter();
+        altMode = false;
+    }
+
+    // Bits: 1 = column outside the map, 4 = row above, 8 = row below
+    private static final int getEdgeFlags(int x, int y) {
+        int flags = 0;
+        if (x < 0) {
+            flags++;
+        } else if (x >= mapCols) {
+            flags++;
+        }
+
+        if (y < 0) {
+            flags += 4;
+        } else if (y >= mapRows) {
+            flags += 8;
+        }
+
+        return flags;
+    }
+
+    private static final short getCellType(int x, int y) {
+        if (getEdgeFlags(x, y) == 0) {
+            // Cells are stored column-major (index x * mapRows + y); the low 8 bits of a cell pick
+            // a tile frame, and the first entry of that frame gives the tile type.
+            return (short) frameTiles[bulletPositions[cellTypes[x * mapRows + y] & 0xff][0]];
+        }
+
+        // Off-map cells read as type 0, which getCellCategory reports as category 4. Footprint
+        // checks therefore reject anything hanging over an edge without a separate bounds test.
+        return 0;
+    }
+
+    private static final byte getBuildingIndex(int x, int y) {
+        short type = getCellType(x, y);
+        if (type != 0) {
+            return buildingIndexByTile[type];
+        }
+
+        return -1;
+    }
+
+    private static final short getObjectIndex(int x, int y) {
+        if (getEdgeFlags(x, y) == 0) {
+            short type = getCellType(x, y);
+            if (type > 0) {
+                byte building = buildingIndexByTile[type];
+                if (building != -1) {
+                    // Column 12 holds the bonus-table index assigned in loadLevel.
+                    return (short) buildingInfo[building][12];
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private static int getCellCategory(int x, int y) {
+        short type = getCellType(x, y);
+        if (type == 0) {
+            return 4;
+        }
+
+        // Types 1 and 3 map to category 0, 2 to 7, 4 and 5 to 2, valid tile ids to 1, 32 and 33 to
+        // 5, and anything else to 6.
+        if (type != 1 && type != 3) {
+            if (type == 2) {
+                return 7;
+            }
+
+            if (type != 4 && type != 5) {
+                if (isValidTileId(type)) {
+                    return 1;
+                }
+
+                if (type != 32 && type != 33) {
+                    return 6;
+                }
+
+                return 5;
+            }
+
+            return 2;
+        }
+
+        return 0;
+    }
+
+    private static boolean isPassable(int targetX, int targetY) {
+        int side = getCellCategory(targetX, targetY);
+        if (side == 2 || side == 0 || side == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isValidTileId(int tileId) {
+        return tileId >= 8 && tileId <= 35;
+    }
+
+    /**
+     * Arrow bounce offset: animTime is folded into 0..499, giving -2, -3, -4, -3 over four
+     * 100-unit steps, e.g. 350 gives -4.
+     */
+    private static final int computeShake() {
+        // Math.abs keeps the folded value non-negative even if animTime has gone negative.
+        animTime = Math.abs(animTime % 500L);
+        if (animTime > 400L) {
+            return -3;
+        }
+        if (animTime > 300L) {
+            return -4;
+        }
+        if (animTime > 200L) {
+            return -3;
+        }
+        return -2;
+    }
+
+    private static final void placeTile(int tileId, int col, int row) {
+        setTile(tileId, col, row, true);
+        // Cells are 24 px with a 24 px top offset; the 48x48 area covers the cell and its right
+        // and lower neighbours, e.g. col 2, row 3 at origin 0 repaints from (48, 96).
+        addClip(col * 24 + boardOriginX, row * 24 + 24 + boardOriginY, 48, 48);
+        requestRecenter();
+    }
+
+    /**
+     * One economy turn. Goods are produced before selling, so this turn's output can be sold at
+     * once; upkeep is taken before income, and gold is not floored at zero here.
+     */
+    private static final void updateEconomy() {
+        ammoCount += goldIncome;
+        gold -= goldRate;
+        if (distanceScore * 1 > ammoCount) {
+            goodsShortage = true;
+        } else {
+            goodsShortage = false;
+        }
+        // Each resident sells one good if stock allows; income is 10/16 per good, integer
+        // division, e.g. 32 sold gives 20 gold, capped at 99999.
+        int sold = Math.min(distanceScore * 1, ammoCount);
+        if (gold + 10 * sold / 16 < 99999) {
+            gold += 10 * sold / 16;
+        } else {
+            gold = 99999;
+        }
+        ammoCount -= sold;
+        // The overflow flag is set before clamping, so it reports that surplus was discarded this
+        // turn.
+        if (ammoCount > animSpeed) {
+            goodsOverflow = true;
+        } else {
+            goodsOverflow = false;
+        }
+        ammoCount = Math.min(ammoCount, animSpeed);
+        animFrame2 += alphaLevel;
+        // An empty store counts as a shortage even when population is zero.
+        if (animFrame2 >= distanceScore * 1 && animFrame2 != 0) {
+            foodShortage = false;
+        } else {
+            foodShortage = true;
+        }
+        animFrame2 -= distanceScore * 1;
+        if (animFrame2 < 0) {
+            animFrame2 = 0;
+        }
+        if (animFrame2 > capacity) {
+            foodOverflow = true;
+            animFrame2 = capacity;
+        } else {
+            foodOverflow = false;
+        }
+        // Happiness starts at happyStartValue and loses 6 per pollution point from happyTier up,
+        // floored at 0; e.g. start 40, tier 10, pollution 13 gives 22.
+        if (totalMonths < happyTier) {
+            happiness = happyStartValue;
+        } else {
+            happiness = happyStartValue - (totalMonths - happyTier) * 6;
+            if (happiness < 0) {
+                happiness = 0;
+            }
+        }
+        if (!foodShortage) {
+            happiness += 20;
+        }
+        if (armyEast >= 1 * distanceScore && armyEast > 0) {
+            happiness += 20;
+        }
+        // happinessBonus is added after the cap-free bonuses, and only the upper bound of 100 is
+        // enforced afterwards.
+        happiness += happinessBonus;
+        if (happiness > 100) {
+            happiness = 100;
+        }
+        // Growth bands scale with alertLevel + 1; below 39, houses are vacated instead. The result
+        // of changeOccupancy is ignored, so a band that cannot be fully served just stops early.
+        if (happiness >= 80) {
+            upgradeHouses(3 * (alertLevel + 1));
+            changeOccupancy(2 * (alertLevel + 1), false);
+        } else if (happiness >= 60) {
+            upgradeHouses(1 * (alertLevel + 1));
+            changeOccupancy(1 * (alertLevel + 1), false);
+        } else if (happiness >= 50) {
+            upgradeHouses(0 * (alertLevel + 1));
+            changeOccupancy(1 * (alertLevel + 1), false);
+        } else if (happiness >= 39) {
+            changeOccupancy(1 * (alertLevel + 1), false);
+        } else {
+            changeOccupancy(-1 * (alertLevel + 1), false);
+        }
+        // The three values below use the same start, tier and 6-per-point falloff as happiness,
+        // each floored at 0.
+        if (totalMonths < goldTier) {
+            bonusC = goldStartValue;
+        } else {
+            bonusC = goldStartValue - (totalMonths - goldTier) * 6;
+            if (bonusC < 0) {
+                bonusC = 0;
+            }
+        }
+        if (totalMonths < hungerTier) {
+            armyNorthCap = hungerStartValue;
+        } else {
+            armyNorthCap = hungerStartValue - (totalMonths - hungerTier) * 6;
+            if (armyNorthCap < 0) {
+                armyNorthCap = 0;
+            }
+        }
+        if (totalMonths < foodTier) {
+            bonusB = foodStartValue;
+        } else {
+            bonusB = foodStartValue - (totalMonths - foodTier) * 6;
+            if (bonusB < 0) {
+                bonusB = 0;
+            }
+        }
+    }
+
+    // Raises the level of up to count houses, starting the search at a random cell
+    private static final void upgradeHouses(int count) {
+        // Each pass upgrades at most one house; a pass that finds none changes nothing.
+        for (int n = 0; n < count; n++) {
+            // The scan starts one past a random cell and wraps at 512, stopping when it is back at
+            // start, so the start cell itself is never examined.
+            int start = Math.abs(random.nextInt()) % 512;
+            int cell = start + 1;
+            if (cell >= 512) {
+                cell = 0;
+            }
+            while (cell != start) {
+                byte item = cellFlagsA[cell];
+                if (item > 0) {
+                    int tier = tileLevel(buildingInfo[item][12]);
+                    // Only levels 1 and 2 are raised; level 0 and level 3 houses are left alone.
+                    if (tier != -1 && tier < 3 && tier >= 1) {
+                        tier++;
+                        placeTile(randomTileForLevel(tier), cellCols[cell], cellRows[cell]);
+                        // Net effect on flags: 0x10 ends up set, and 8 is set only when the house
+                        // reaches level 3.
+                        cellFlags[cell] &= ~8;
+                        cellFlags[cell] &= ~0x10;
+                        cellFlags[cell] |= 0x10;
+                        if (tier == 3) {
+                            cellFlags[cell] |= 8;
+                            distanceScore += 10;
+                            cellFlagsA[cell] = buildingIndexByTile[53];
+                        } else {
+                            distanceScore += 5;
+                            cellFlagsA[cell] = buildingIndexByTile[51];
+                        }
+                        if (++cell >= 512) {
+                            int wrapped = 0;
+                        }
+                        break;
+                    }
+                }
+                if (++cell >= 512) {
+                    cell = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Tile ids here must stay in step with tileLevel, or upgraded houses would no longer be
+     * recognised. Any tier other than 1 to 3 yields the level 0 tile.
+     */
+    private static final int randomTileForLevel(int tier) {
+        if (tier == 3) {
+            switch (Math.abs(random.nextInt()) % 4) {
+                case 0:
+                    return 26;
+                case 1:
+                    return 43;
+                case 2:
+                    return 46;
+                default:
+                    return 47;
+            }
+        }
+        if (tier == 2) {
+            if (Math.abs(random.nextInt()) % 2 == 0) {
+                return 44;
+            }
+            return 29;
+        }
+        if (tier == 1) {
+            if (Math.abs(random.nextInt()) % 2 == 0) {
+                return 45;
+            }
+            return 25;
+        }
+        return 21;
+    }
+
+    // House level of a tile id, or -1 if the tile is not a house
+    private static final int tileLevel(int tileId) {
+        switch (tileId) {
+            case 21:
+                return 0;
+            case 25:
+            case 45:
+                return 1;
+            case 26:
+            case 43:
+            case 46:
+            case 47:
+                return 3;
+            case 29:
+            case 44:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    // Occupies (amount > 0) or vacates (amount < 0) houses; with dryRun only checks whether that is possible
+    private static final boolean changeOccupancy(int amount, boolean dryRun) {
+        // Cells are scanned from index 0, so the lowest-numbered eligible house is always chosen
+        // first. Each step either succeeds or returns false; steps already applied are not undone.
+        // An amount of 0 returns true.
+        if (amount > 0) {
+            for (int n = 0; n < amount; n++) {
+                boolean found = false;
+                int cell = 0;
+                while (cell < 512) {
+                    // A cell qualifies when its tile is a house of any level and bit 2 is not yet
+                    // set.
+                    if (tileLevel(buildingInfo[cellFlagsA[cell]][12]) == -1 || (cellFlags[cell] & 2) == 2) {
+                        cell++;
+                        continue;
+                    }
+                    if (!dryRun) {
+                        cellFlags[cell] |= 2;
+                        cellFlags[cell] &= ~0x10;
+                        cellFlags[cell] |= 8;
+                        cellFlagsA[cell] = buildingIndexByTile[49];
+                        // Occupying adds 15 residents and resets the tile to a level 1 house.
+                        distanceScore += 15;
+                        placeTile(randomTileForLevel(1), cellCols[cell], cellRows[cell]);
+                    }
+                    found = true;
+                    break;
+                }
+                if (!found) {
+                    return false;
+                }
+            }
+        } else if (amount < 0) {
+            for (int n = 0; n < -amount; n++) {
+                boolean missing = true;
+                int cell = 0;
+                while (cell < 512) {
+                    byte flags = cellFlags[cell];
+                    if ((flags & 2) != 2) {
+                        cell++;
+                        continue;
+                    }
+                    if (!dryRun) {
+                        // releaseOccupant gets the flags as they were before bits 2, 8 and 0x10
+                        // are cleared below.
+                        reduceFatigue(flags);
+                        cellFlags[cell] &= ~2;
+                        cellFlags[cell] &= ~8;
+                        cellFlags[cell] &= ~0x10;
+                        placeTile(randomTileForLevel(0), cellCols[cell], cellRows[cell]);
+                    }
+                    missing = false;
+                    break;
+                }
+                if (missing) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static final void loadBuildPanel() {
+        try {
+            categoryImages = new Image[6];
+            // A failed load leaves the remaining entries of the array null; the exception is
+            // swallowed.
+            categoryImages[0] = loadImage((short) 25088, (byte) -1, null);
+            categoryImages[1] = loadImage((short) 25094, (byte) -1, null);
+            categoryImages[2] = loadImage((short) 25090, (byte) -1, null);
+            categoryImages[3] = loadImage((short) 25095, (byte) -1, null);
+            categoryImages[4] = loadImage((short) 25093, (byte) -1, null);
+            categoryImages[5] = loadImage((short) 25089, (byte) -1, null);
+        } catch (Exception ex) {
+        }
+        initLayout2();
+        try {
+            short[] ids = new short[29];
+            short[][] regions = new short[29][4];
+            itemImages = new Image[29];
+            for (short i = 0; i < itemImages.length; i++) {
+                ids[i] = i;
+                regions[i][0] = i;
+                regions[i][1] = 0;
+                regions[i][2] = 255;
+                regions[i][3] = 255;
+            }
+            itemImages = loadImages((byte) 97, itemImages, ids, regions, (byte) -1, null);
+        } catch (Exception ex) {
+        }
+        // Runs after buildingInfo is read by selectNextItem, so it must come after the images and
+        // layout are ready.
+        resetCategory();
+    }
+
+    private static final void resetCategory() {
+        category = 1;
+        itemIndex = 0;
+        selectNextItem(1);
+    }
+
+    private static final void initLayout2() {
+        int panelX = 36;
+        int panelY = 91;
+        // Text box of the description area: 114x44 at panel origin (36, 91), e.g. x = 86, y = 196.
+        startX = panelX + 50;
+        textBoxY = panelY + 108 - 3;
+        width = 114;
+        height = 44;
+    }
+
+    // Moves to the next buildable item of the current category in the given direction
+    private static final void selectNextItem(int step) {
+        // A step of 0 skips the search and just re-evaluates the current item, which openPanel
+        // relies on.
+        int next = itemIndex + step;
+        while (next != itemIndex) {
+            boolean advance;
+            // After wrapping, advance is false so the wrapped index is tested before moving on.
+            if (next >= buildingInfo.length) {
+                next = 0;
+                advance = false;
+            } else if (next < 0) {
+                next = buildingInfo.length - 1;
+                advance = false;
+            } else {
+                advance = true;
+            }
+            // Entries whose field 11 is 99 are never offered. If nothing else matches, itemIndex
+            // stays where it was, even if it belongs to another category.
+            if (buildingInfo[next][3] == category && buildingInfo[next][11] != 99) {
+                itemIndex = next;
+                break;
+            }
+            if (advance) {
+                next += step;
+            }
+        }
+        canBuild = true;
+        byte limit = buildingInfo[itemIndex][9];
+        // State 80 means the level requirement in field 11 is not met, unless allowSkip is set.
+        if (peakAlertLevel < buildingInfo[itemIndex][11] && !allowSkip) {
+            bonusA = 80;
+            canBuild = false;
+            hintId = -1;
+        } else if (itemCounts[itemIndex] >= limit && limit != -1 || activeItems >= 512) {
+            bonusA = 81;
+            canBuild = false;
+            hintId = -1;
+        } else {
+            // Otherwise the text id is derived from field 6, e.g. field 6 = 4 gives text 9.
+            bonusA = 1 + buildingInfo[itemIndex][6] * 2;
+            hintId = 99;
+        }
+        setState(bonusA);
+    }
+
+    private static final void showCellInfo() {
+        if (targetTile < 0) {}
+        byte item = buildingIndexByTile[targetTile];
+        // Category -1 is shown as category 0.
+        category = buildingInfo[item][3];
+        if (category == -1) {
+            category = 0;
+        }
+        itemIndex = item;
+        if (inspectMode) {
+            if (buildingInfo[itemIndex][12] == 17) {
+                // Upgrades used so far include bonusCount, bonusBase and every entry of
+                // bonusValues; another is offered only while the sum is below alertRate.
+                int total = bonusCount + bonusBase;
+                for (int i = 0; i < bonusValues.length; i++) {
+                    total += bonusValues[i];
+                }
+                if (total < alertRate) {
+                    upgradeAvailable = true;
+                    hintId = 120;
+                    bonusA = 82;
+                } else {
+                    upgradeAvailable = false;
+                    hintId = -1;
+                    bonusA = 83;
+                }
+            } else {
+                bonusA = 1 + buildingInfo[itemIndex][6] * 2;
+                upgradeAvailable = false;
+            }
+        } else {
+            bonusA = 1 + buildingInfo[itemIndex][6] * 2;
+            hintId = -1;
+        }
+        setState(bonusA);
+    }
+
+    private static final void openPanel(boolean inspect) {
+        inspectMode = inspect;
+        hintId = -1;
+        initLayout2();
+        if (inspectMode) {
+            showCellInfo();
+        } else {
+            selectNextItem(0);
+        }
+        currentImage = backImage;
+        panelOpen = true;
+    }
+
+    // Roads are laid as a line: the chosen item is kept and the cursor waits for the anchor.
+    private static final void openSubMenu() {
+        selectedBuilding = itemIndex;
+        beginConnectMode();
+    }
+
+    // Only the top bar changes with the gold spent; the board below is redrawn by the callers.
+    private static final void refreshHud() {
+        addClip(0, 0, 240, 24);
+    }
+
+    private static final void handlePanelInput(long elapsed) {
+        // Every queued event is handled in one call; animTime advances once afterwards, whatever
+        // the event count.
+        for (int i = 0; i < eventCount; i++) {
+            if (inspectMode) {
+                switch (eventQueue[i]) {
+                    case 4:
+                        showHint("/s02");
+                        if (upgradeAvailable) {
+                            gold -= 500;
+                            bonusCount++;
+                            showCellInfo();
+                        }
+                        break;
+                    case 5:
+                        showHint("/s03");
+                        panelOpen = false;
+                        selectDefaultMode();
+                        currentImage = bgImageB;
+                        showCellInfo();
+                        // Resets the build panel to category 1 so the next build opening does not
+                        // inherit the inspected item.
+                        resetCategory();
+                        repaintWithDelay();
+                        requestRecenter();
+                        refreshHud();
+                        addClip(0, 0, 240, 320);
+                        repaintWithDelay();
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (eventQueue[i]) {
+                    case 0:
+                        // Categories cycle through 0 to 5 in both directions; itemIndex is reset
+                        // to 0 so the search starts from the first definition.
+                        category++;
+                        if (category >= 6) {
+                            category = 0;
+                        }
+                        itemIndex = 0;
+                        selectNextItem(1);
+                        showHint("/s04");
+                        break;
+                    case 1:
+                        category--;
+                        if (category < 0) {
+                            category = 5;
+                        }
+                        itemIndex = 0;
+                        selectNextItem(1);
+                        showHint("/s04");
+                        break;
+                    case 2:
+                        showHint("/s04");
+                        selectNextItem(-1);
+                        break;
+                    case 3:
+                        showHint("/s04");
+                        selectNextItem(1);
+                        break;
+                    case 4:
+                        if (canBuild) {
+                            showHint("/s02");
+                            panelOpen = false;
+                            altTerrain = false;
+                            currentImage = bgImageB;
+                            hintId = -1;
+                            byte kind = buildingInfo[itemIndex][12];
+                            if (kind == 10) {
+                                openSubMenu();
+                                subMenuType = 0;
+                            } else if (kind == 60) {
+                                openSubMenu();
+                                subMenuType = 1;
+                            } else if (kind == 61) {
+                                openSubMenu();
+                                subMenuType = 2;
+                            } else {
+                                // Kind 18 sets altTerrain before placement begins; all other kinds
+                                // leave it false.
+                                if (kind == 18) {
+                                    altTerrain = true;
+                                }
+                                selectBuilding(itemIndex);
+                            }
+                        }
+                        requestRecenter();
+                        refreshHud();
+                        addClip(0, 0, 240, 320);
+                        repaintWithDelay();
+                        break;
+                    case 5:
+                        showHint("/s03");
+                        panelOpen = false;
+                        selectDefaultMode();
+                        currentImage = bgImageB;
+                        hintId = -1;
+                        requestRecenter();
+                        refreshHud();
+                        addClip(0, 0, 240, 320);
+                        repaintWithDelay();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        animTime += elapsed;
+    }
+
+    /**
+     * States 80 and 81 mean the item is locked: a blank 48x48 box with the lock image centred on
+     * it is drawn instead of the icon. Anchor 20 is TOP | LEFT.
+     */
+    private static final void drawItemIcon(Graphics g, int x, int y) {
+        int iconX = 110 + x;
+        int iconY = 4 + categoryImages[category].getHeight() / 2 + 11 + y;
+        if (bonusA != 80 && bonusA != 81) {
+            byte icon = buildingInfo[itemIndex][14];
+            if (icon != -1) {
+                g.drawImage(itemImages[icon], iconX, iconY, 20);
+            }
+        } else {
+            g.setColor(16769408);
+            g.fillRect(110 + x, 4 + categoryImages[category].getHeight() / 2 + 11 + y, 48, 48);
+        }
+        if (bonusA == 80 || bonusA == 81) {
+            g.drawImage(lockImage, iconX + 24 - lockImage.getWidth() / 2, iconY + 24 - lockImage.getWidth() / 2, 20);
+        }
+    }
+
+    private static final void drawBuildPanel(Graphics g) {
+        int panelX = 36;
+        int panelY = 81;
+        // The darker lower band starts above the cost image, 8 px plus its height from the bottom.
+        drawSplitBackground(g, panelX, panelY, 168, 157, 9480353, 157 - costImage.getHeight() - 6 - 2, 6186617);
+        drawLabelPanel(g, panelX + categoryImages[category].getWidth() + 3, panelY + 10, 133, itemHeight, 74 + category, 1);
+        drawLabelPanel(g, panelX + categoryImages[category].getWidth() + 3, panelY + 10 + itemHeight + 1, 77, itemHeight, 0 + buildingInfo[itemIndex][6] * 2, 1);
+        drawImageOutline(g, categoryImages[category], panelX + 3, panelY + 10, 6186617, 16777215);
+        drawBeveledBox(g, panelX + 3, panelY + 48, 81, 72);
+        // Costs are hidden only for the level lock (80), not for the count lock (81). Field 4 is
+        // shown times 10, field 5 as is.
+        if (bonusA != 80) {
+            drawIntText(g, buildingInfo[itemIndex][4] * 10, panelX + 81 - 10, panelY + 48, 24);
+        }
+        g.setClip(0, 0, 240, 320);
+        drawBeveledBox(g, panelX + 3, panelY + 48 + itemHeight + 3, 81, 73);
+        if (bonusA != 80) {
+            drawIntText(g, buildingInfo[itemIndex][5], panelX + 81 - 10, panelY + 48 + itemHeight + 3, 24);
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(costImage, panelX + 3, panelY + 157 - costImage.getHeight() - 3 - 2, 20);
+        g.setColor(16774591);
+        g.fillRect(panelX + 50, panelY + 108, 114, 44);
+        drawStatusBar(g);
+        drawFramedBox(g, panelX + 106, panelY + categoryImages[category].getHeight() / 2 + 11, 56, 56);
+        drawItemIcon(g, panelX, panelY);
+        drawFrame(g, panelX, panelY, 168, 157);
+        // Arrows are hidden in inspect mode; computeShake moves each pair in opposite directions,
+        // so they pulse outward.
+        if (!inspectMode) {
+            int shake = computeShake();
+            g.drawImage(arrowUpImage, panelX + 14, panelY + 6 + shake, 20);
+            g.drawImage(arrowDownImage, panelX + 14, panelY + 38 - shake, 20);
+            g.drawImage(arrowLeft, panelX + 103 + shake, panelY + 50, 20);
+            g.drawImage(arrowRight, panelX + 156 - shake, panelY + 50, 20);
+        }
+    }
+
+    private static final void loadPanelImages() {
+        try {
+            hudIconA = loadImage((short) 25096, (byte) -1, null);
+            hudIconB = loadImage((short) 25091, (byte) -1, null);
+            cornerImage = loadImage((short) 25101, (byte) -1, null);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Changing text restarts scrolling and recomputes how many lines fit, e.g. a 12 px font gives
+     * 44 / 15 = 2 visible lines.
+     */
+    private static final void setState(int newState) {
+        bonusA = newState;
+        autoScrollLine = 0;
+        totalLines = getTextLineCount(newState, width);
+        scrollTimer = 0L;
+        visibleLines = height / (getLineHeight() + 3);
+    }
+
+    /**
+     * hudIconA holds all four corners; each is cut out with a clip, the top-left being 6x7, and
+     * the edges between them are filled with the border colour and a 2 px black shadow on the
+     * right and bottom.
+     */
+    private static final void drawFrame(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, 6, 7);
+        g.drawImage(hudIconA, x, y, 20);
+        int cornerWidth = hudIconA.getWidth() - 6;
+        int cornerHeight = hudIconA.getHeight() - 7;
+        int rightX = x + width - cornerWidth;
+        int bottomY = y + height - cornerHeight;
+        g.setClip(rightX, y, cornerWidth, 8);
+        g.drawImage(hudIconA, rightX - 6, y, 20);
+        g.setClip(x, bottomY, 6, cornerHeight);
+        g.drawImage(hudIconA, x, bottomY - 7, 20);
+        g.setClip(rightX, bottomY, cornerWidth, cornerHeight);
+        g.drawImage(hudIconA, rightX - 6, bottomY - 7, 20);
+        // The clip is reset to the full 240x320 screen so later drawing is not confined to the
+        // last corner.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(6186617);
+        g.fillRect(x + 6, y, width - hudIconA.getWidth(), 3);
+        g.fillRect(x, y + 7, 3, height - hudIconA.getHeight());
+        g.fillRect((x + width) - 2 - 3, y + 7, 3, height - hudIconA.getHeight());
+        g.fillRect(x + 6, (y + height) - 2 - 3, width - hudIconA.getWidth(), 3);
+        g.setColor(0);
+        g.fillRect((x + width) - 2, y + 7, 2, height - hudIconA.getHeight());
+        g.fillRect(x + 6, (y + height) - 2, width - hudIconA.getWidth(), 2);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Both bands are inset by 3 px to leave room for the frame; splitY is measured from y.
+     */
+    private static final void drawSplitBackground(Graphics g, int x, int y, int width, int height, int topColor, int splitY, int bottomColor) {
+        g.setColor(topColor);
+        g.fillRect(x + 3, y + 3, width - 6, splitY - 3);
+        g.setColor(bottomColor);
+        g.fillRect(x + 3, y + splitY, width - 6, (height - splitY) - 3);
+    }
+
+    private static final void drawStatusBar(Graphics g) {
+        drawWrappedText(g, bonusA, startX + 3, textBoxY + 1, width, height, autoScrollLine, 20);
+    }
+
+    /**
+     * The box is always itemHeight tall; the height argument is passed to drawText as its second
+     * argument, not used as a size.
+     */
+    private static final void drawBeveledBox(Graphics g, int x, int y, int width, int height) {
+        int beveledY = y;
+        int fillHeight = itemHeight - 4;
+        g.setColor(14131543);
+        g.fillRect(x, beveledY, width, 2);
+        beveledY += 2;
+        g.setColor(16769408);
+        g.fillRect(x, beveledY, width, fillHeight);
+        beveledY += fillHeight;
+        g.setColor(14131543);
+        g.fillRect(x, beveledY, width, 2);
+        beveledY += 2;
+        g.setColor(0);
+        g.fillRect(x, beveledY, width, 2);
+        drawText(g, height, x + 5, y + 0, 20);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * A white line of the given thickness is drawn just outside the rectangle, a dark one just
+     * inside.
+     */
+    private static final void drawOutlinedRect(Graphics g, int x, int y, int width, int height, int thickness) {
+        g.setColor(16777215);
+        g.fillRect(x, y - thickness, width, thickness);
+        g.fillRect(x - thickness, y, thickness, height);
+        g.fillRect(x + width, y, thickness, height);
+        g.fillRect(x, y + height, width, thickness);
+        g.setColor(6186617);
+        g.fillRect(x, y, width, thickness);
+        g.fillRect(x, y, thickness, height);
+        g.fillRect((x + width) - thickness, y, thickness, height);
+        g.fillRect(x, (y + height) - thickness, width, thickness);
+    }
+
+    private static final void drawLabelPanel(Graphics g, int x, int y, int width, int height, int labelIndex, int borderSize) {
+        drawOutlinedRect(g, x, y, width, height, borderSize);
+        g.setColor(16774591);
+        g.fillRect(x + borderSize, y + borderSize, width - (borderSize * 2), height - (borderSize * 2));
+        // Language 10 draws labels 2 px lower.
+        if (gameState == 10) {
+            drawWrappedText(g, labelIndex, x + 5, (y + 1) + 2, width, height, 0, 20);
+        } else {
+            drawWrappedText(g, labelIndex, x + 5, y + 1, width, height, 0, 20);
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+   // Draws a rounded frame: corner sprites plus white and grey border lines
+   private static final void drawFramedBox(Graphics g, int x, int y, int boxWidth, int boxHeight) {
+      // cornerImage holds four 4x4 corners in an 8x8 sheet, and each 4x4 clip shows one quadrant.
+      // With x 12 and boxWidth 216, right is 220, so the clip at 224 shows the sheet's right half
+      // in the box's last four columns.
+      g.setClip(x, y, 4, 4);
+      g.drawImage(cornerImage, x, y, 20);
+      int right = x - 8 + boxWidth;
+      g.setClip(right + 4, y, 4, 4);
+      g.drawImage(cornerImage, right, y, 20);
+      int bottom = y - 8 + boxHeight;
+      g.setClip(right + 4, bottom + 4, 4, 4);
+      g.drawImage(cornerImage, right, bottom, 20);
+      g.setClip(x, bottom + 4, 4, 4);
+      g.drawImage(cornerImage, x, bottom, 20);
+      // The clip must be widened again before the border fills, or they would be cut to the last
+      // corner. This sets the full 240x320 screen, not any earlier clip.
+      g.setClip(0, 0, 240, 320);
+      g.setColor(16777215);
+      // Each edge is three rings deep (white, two grey, white) and spans boxWidth - 8 between the
+      // corners. Boxes smaller than 8x8 give negative lengths.
+      g.fillRect(x + 4, y, boxWidth - 8, 1);
+      g.fillRect(x + 4, y + boxHeight - 1, boxWidth - 8, 1);
+      g.fillRect(x, y + 4, 1, boxHeight - 8);
+      g.fillRect(x + boxWidth - 1, y + 4, 1, boxHeight - 8);
+      g.setColor(6186617);
+      g.fillRect(x + 4, y + 1, boxWidth - 8, 2);
+      g.fillRect(x + 4, y + boxHeight - 1 - 2, boxWidth - 8, 2);
+      g.fillRect(x + 1, y + 4, 2, boxHeight - 8);
+      g.fillRect(x + boxWidth - 1 - 2, y + 4, 2, boxHeight - 8);
+      g.setColor(16777215);
+      g.fillRect(x + 4, y + 1 + 2, boxWidth - 8, 1);
+      g.fillRect(x + 4, y + boxHeight - 1 - 2 - 1, boxWidth - 8, 1);
+      g.fillRect(x + 1 + 2, y + 4, 1, boxHeight - 8);
+      g.fillRect(x + boxWidth - 1 - 2 - 1, y + 4, 1, boxHeight - 8);
+   }
+
+   private static final void drawImageOutline(Graphics g, Image img, int x, int y, int topColor,
+         int bottomColor) {
+
+      // The image is drawn inset by one pixel inside a one-pixel box. bottomColor adds lines just
+      // above and below that box.
+      int i = x + img.getWidth() + 1;
+      int j = y + img.getHeight() + 1;
+      g.setColor(topColor);
+      g.drawLine(x, y, i, y);
+      g.drawLine(x, j, i, j);
+      g.drawLine(x, y, x, j);
+      g.drawLine(i, y, i, j);
+
+      g.setColor(bottomColor);
+      g.drawLine(x, y - 1, i, y - 1);
+      g.drawLine(x, j + 1, i, j + 1);
+
+      g.drawImage(img, x + 1, y + 1, 20);
+   }
+
+   // Advances the text by one page every three seconds, wrapping at the end
+   private static final void updateScrollTimer(long delta) {
+      scrollTimer += delta;
+      if (scrollTimer > 3000L) {
+         autoScrollLine += visibleLines;
+         if (autoScrollLine >= totalLines) {
+            autoScrollLine = 0;
+         }
+         // Keeping the remainder stops the page period drifting: 2900 plus 250 advances one page
+         // and leaves 150. A delta over 6000 still advances only one page.
+         scrollTimer %= 3000L;
+      }
+   }
+
+   private static final void loadMenuImages() {
+      initTextIds();
+      try {
+         // Only one of imageA and imageB is loaded, chosen by campaignMode. drawMainMenu picks by
+         // the same flag, so the flag must not change in between.
+         if (campaignMode) {
+            imageA = Image.createImage("/VI");
+         } else {
+            imageB = Image.createImage("/DF");
+         }
+         imageC = Image.createImage("/L09");
+         // loggedOut returns to page 0 only when every image loads; exceptions are swallowed.
+         loggedOut = 0;
+      } catch (Exception e) {
+      }
+   }
+
+   private static final void unloadMenuImages() {
+      // imageC is kept.
+      imageA = null;
+      imageB = null;
+   }
+
+   private static final void initTextIds() {
+      locHeading1 = 201;
+      locHeading2 = 202;
+      scoreLabelText = 204;
+      labelA = 205;
+      locHeading2A = 207;
+      locHeading1B = 206;
+      locHeading2B = 208;
+      locHeading1C = 209;
+      locHeading2C = 210;
+      mainMenuHead1 = 113;
+      mainMenuHead2 = 114;
+      nextSoftText = 211;
+      mainMenuTab1 = 291;
+   }
+
+   private static final void drawMainMenu(Graphics g2) {
+      g2.setColor(16746030);
+      g2.fillRect(0, 0, 240, 320);
+
+      g2.setColor(16768360);
+      // Top and bottom bars are barHeight + 2 high: one text line plus two pixels.
+      g2.fillRect(0, 0, 240, barHeight + 2);
+      g2.drawLine(0, barHeight + 2 + 2, 240, barHeight + 2 + 2);
+      g2.fillRect(0, 320 - (barHeight + 2), 240, barHeight + 2);
+
+      g2.setColor(16767544);
+      g2.fillRect(0, barHeight + 2, 240, 2);
+      g2.setColor(9119499);
+      g2.fillRect(0, 320 - (barHeight + 2) - 2, 240, 3);
+
+      g2.setColor(16762168);
+      g2.fillRect(0, barHeight + 2 + 3, 240, 6);
+      g2.drawLine(0, barHeight + 2 + 6 + 4, 240, barHeight + 2 + 6 + 4);
+
+      g2.setColor(16752440);
+      g2.fillRect(0, barHeight + 2 + 6 + 5, 240, 5);
+      g2.drawLine(0, barHeight + 2 + 6 + 3, 240, barHeight + 2 + 6 + 3);
+      g2.drawLine(0, barHeight + 2 + 6 + 5 + 6, 240, barHeight + 2 + 6 + 5 + 6);
+      g2.fillRect(0, 320 - (barHeight + 2) - 6 - 5 - 4, 240, 13);
+      g2.drawLine(0, 320 - (barHeight + 2) - 6 - 5 - 6, 240, 320 - (barHeight + 2) - 6 - 5 - 6);
+
+      // loggedOut 0 shows the mode picture and heading; any other value shows the stats page.
+      if (loggedOut == 0) {
+         if (campaignMode) {
+            g2.drawImage(imageA, (240 - imageA.getWidth()) / 2,
+                  (320 - imageA.getHeight()) / 2, 20);
+         } else {
+            g2.drawImage(imageB, (240 - imageB.getWidth()) / 2,
+                  (320 - imageB.getHeight()) / 2, 20);
+         }
+
+         if (campaignMode) {
+            drawFrame(g2, (240 - imageA.getWidth()) / 2 - 3 + 1,
+                  (320 - imageA.getHeight()) / 2 - 3 + 1, imageA.getWidth() + 6,
+                  imageA.getHeight() + 6);
+         } else {
+            drawFrame(g2, (240 - imageB.getWidth()) / 2 - 3 + 1,
+                  (320 - imageB.getHeight()) / 2 - 3 + 1, imageB.getWidth() + 6,
+                  imageB.getHeight() + 6);
+         }
+
+         if (campaignMode) {
+            drawText(g2, locHeading1, 120, 2, 17);
+         } else {
+            drawText(g2, locHeading2, 120, 2, 17);
+         }
+
+         if (levelIndex4 != -1) {
+            drawText(g2, nextSoftText, 240, 320, 40);
+         } else {
+            drawText(g2, 291, 240, 320, 40);
+         }
+      } else {
+         g2.setColor(16752440);
+         g2.fillRect(0, 101, 240, 9);
+         g2.drawLine(0, 99, 240, 99);
+         g2.drawLine(0, 111, 240, 111);
+         g2.fillRect(0, 225, 240, 20);
+         g2.drawLine(0, 223, 240, 223);
+         g2.drawLine(0, 246, 240, 246);
+
+         if (levelIndex4 != -1) {
+            drawText(g2, tempInt1, 115, 2, 17);
+            drawIntText(g2, levelIndex4 + 1, 140, 2, 17);
+            drawText(g2, tempInt2, 120, 2 + itemHeight, 17);
+         }
+
+         drawText(g2, scoreLabelText, 15, 103, 6); // Score
+         drawIntText(g2, currentScore, 225, 103, 10);
+
+         if (bonusUnlocked >= 2) {
+            drawText(g2, 203, 120, 143 + itemHeight, 3);
+         }
+
+         drawIntText(g2, bestCombo, 225, 143 + itemHeight, 10);
+         // At levelIndex4 9 the stats page shows only text 291 instead of the two mainMenuHead
+         // texts.
+         if (levelIndex4 != 9) {
+            if (campaignMode) {
+               drawWrappedText(g2, locHeading1C, 0, 228, 240, 27, 0, 3);
+            } else {
+               drawWrappedText(g2, locHeading2C, 0, 228, 240, 27, 0, 3);
+            }
+            drawText(g2, mainMenuHead2, 2, 320, 36);
+            drawText(g2, mainMenuHead1, 240, 320, 40);
+         } else {
+            drawText(g2, 291, 240, 320, 40);
+         }
+      }
+   }
+
+   private static final void handleMenuEvents(long tick) {
+      for (int i = 0; i < eventCount; i++) {
+         switch (eventQueue[i]) {
+            // Key 4 moves from page 0 to page 1, and a second press plays the next level. With
+            // levelIndex4 at -1 it goes straight to state 13 with reset set. The inner break only
+            // leaves the switch, not the loop.
+            case 4:
+               if (levelIndex4 == -1) {
+                  gameState = 13;
+                  effectLoop = true;
+                  unloadMenuImages();
+                  break;
+               }
+               loggedOut++;
+               if (loggedOut == 2) {
+                  openLevel(true);
+               }
+               resetKeyState();
+               break;
+
+            case 5:
+               // Key 5 leaves the stats page without advancing.
+               if (loggedOut == 1) {
+                  openLevel(false);
+               }
+               resetKeyState();
+               break;
+
+            default:
+               break;
+         }
+      }
+   }
+
+   private static final void openLevel(boolean canPlay) {
+      if (campaignMode) {
+         // Remember the highest level reached
+         if (saveVersion != 10 && saveVersion < levelIndex4 + 2) {
+            saveVersion = levelIndex4 + 2;
+         }
+         // Progress is saved before levelIndex4 moves on.
+         saveOrLoadState(true, true);
+
+         if (canPlay) {
+            levelIndex4++;
+            // Past enemyCount the game goes to state 16 instead of building a level. The byte cast
+            // needs levelIndex4 below 128.
+            if (levelIndex4 >= enemyCount) {
+               gameState = 16;
+               loadPending = false;
+            } else {
+               startLevel((byte) levelIndex4);
+               gameState = 13;
+            }
+         } else {
+            gameState = 13;
+            effectLoop = true;
+         }
+      } else if (canPlay) {
+         // Outside campaign mode the same level is rebuilt without advancing.
+         startLevel((byte) levelIndex4);
+         gameState = 13;
+         effectLoop = false;
+      } else {
+         gameState = 13;
+         effectLoop = true;
+      }
+
+      unloadMenuImages();
+   }
+
+   private static final void initLevelSelect() {
+      if (gameState == 9) {
+         xOfActItem = 0;
+         ID = 232;
+         xOfCaret = 234 + levelIndex4;
+      } else {
+         xOfActItem = 2;
+         ID = 58;
+         xOfCaret = 65;
+      }
+      updateCursorRect();
+   }
+
+   private static final void drawLevelSelect(Graphics g) {
+      int bounce = nextBounceOffset();
+
+      g.setColor(9743012);
+      g.fillRect(3, 27, 234, 296 - (barHeight + 2) - 6);
+
+      drawFramedBox(g, 12, 33, 216, 32);
+      g.setColor(16578236);
+      g.fillRect(14, 35, 212, 28);
+
+      g.setColor(16573060);
+      g.fillRect(3, 108, 234, 106);
+
+      g.setColor(13935188);
+      g.fillRect(3, 106, 234, 2);
+      g.fillRect(3, 214, 234, 2);
+
+      g.setColor(0);
+      g.drawLine(3, 216, 237, 216);
+
+      // Outer Frame around Body
+      drawFrame(g, 0, 24, 240, 296 - (barHeight + 2) - 2);
+
+      if (gameState == 9) {
+         // The cost image sits above the bottom bar, with a 3-pixel grey strip along its top and
+         // right side.
+         g.drawImage(costImage, 3, 320 - (barHeight + 2) - costImage.getHeight() - 7, 20);
+
+         g.setColor(6186617);
+         g.fillRect(3, 320 - (barHeight + 2) - costImage.getHeight() - 10, costImage.getWidth(), 3);
+         g.fillRect(3 + costImage.getWidth(), 320 - (barHeight + 2) - costImage.getHeight() - 10, 3,
+               costImage.getHeight() + 3);
+      }
+
+      // Anchor 10 is VCENTER|RIGHT, so the left arrow ends at 13 and moves outward as bounce
+      // grows. The right arrow mirrors it.
+      g.drawImage(arrowLeft, 13 - bounce, 44, 10);
+      g.drawImage(arrowRight, 236 + bounce, 44, 10);
+      if (xOfCaret != -1) {
+         if (scrollOffset != 0) {
+            // Anchor 36 is BOTTOM|LEFT, so the up arrow sits just above the text band at 108.
+            g.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 108 - bounce, 36);
+         }
+
+         if (scrollOffset < totalLines - visibleLines) {
+            g.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 214 + bounce, 20);
+         }
+      }
+
+      if (ID != -1) {
+         drawText(g, ID, 120, 37, 17);
+      }
+
+      if (bonusA != 0) {
+         if (xOfCaret != -1) {
+            drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, scrollOffset, 20);
+         } else {
+            if (helpOptionText != -1) {
+               drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, 0, 3);
+            }
+
+            if (bonusText != -1) {
+               // Bonus text starts 15 pixels per help line below 112.
+               drawWrappedText(g, bonusText, 0, 112 + 15 * totalLines, 240, 50, 0, 3);
+            }
+         }
+      }
+   }
+
+   private static final void updateMenuInput(long tick) {
+      animPhase = (int) (animPhase + tick);
+
+      for (int i = 0; i < eventCount; i++) {
+         switch (eventQueue[i]) {
+            case 0:
+               if (xOfCaret != -1 && scrollOffset > 0) {
+                  scrollOffset--;
+               }
+               break;
+
+            case 1:
+               // scrollOffset stays within 0..totalLines - visibleLines.
+               if (xOfCaret != -1 && scrollOffset < totalLines - visibleLines) {
+                  scrollOffset++;
+               }
+               break;
+
+            case 2:
+               // Outside state 9 only items 2 to 8 are reachable, and they wrap within that range.
+               // In state 9, items 0 to 8 wrap.
+               if (gameState != 9) {
+                  if (xOfActItem == 2) {
+                     xOfActItem = 8;
+                  } else {
+                     xOfActItem--;
+                  }
+               } else if (xOfActItem > 0) {
+                  xOfActItem--;
+               } else {
+                  xOfActItem = 8;
+               }
+               // A newly chosen item always starts scrolled to the top.
+               scrollOffset = 0;
+               updateCursorRect();
+               break;
+
+            case 3:
+               if (xOfActItem < 8) {
+                  xOfActItem++;
+               } else if (gameState != 9) {
+                  if (xOfActItem == 8) {
+                     xOfActItem = 2;
+                  }
+               } else {
+                  xOfActItem = 0;
+               }
+               scrollOffset = 0;
+               updateCursorRect();
+               break;
+
+            case 5:
+               scrollOffset = 0;
+               closeMenu();
+               infoScreen = false;
+               currentImage = backImage;
+               break;
+
+            default:
+               break;
+         }
+      }
+
+      switch (xOfActItem) {
+         case 0:
+            if (gameState == 9) {
+               ID = 232;
+               if (levelIndex4 != -1) {
+                  xOfCaret = 234 + levelIndex4;
+               } else {
+                  // With levelIndex4 at -1, the body falls back to text 234.
+                  xOfCaret = 234;
+               }
+            }
+            break;
+
+         case 1:
+            if (gameState == 9) {
+               ID = 233;
+               // xOfCaret -1 marks the non-scrolling page. The scroll keys and arrows are
+               // disabled, and help and bonus text are drawn instead.
+               xOfCaret = -1;
+
+               if (!randomLevel) {
+                  helpOptionText = 312;
+                  bonusText = -1;
+
+                  // Only the first flag at 2 or more, in this order, chooses the bonus text.
+                  if (bonusUnlocked >= 2) {
+                     bonusText = 316;
+                  } else if (mapFlagB >= 2) {
+                     bonusText = 314;
+                  } else if (magnetUnlocked >= 2) {
+                     bonusText = 315;
+                  } else if (mapFlagC >= 2) {
+                     bonusText = 313;
+                  }
+               } else {
+                  helpOptionText = 311;
+                  bonusText = -1;
+               }
+            }
+            break;
+
+         case 2:
+            // Items 2 to 8 take title ID 56 plus the item and body text 63 plus the item, so item
+            // 4 gives 60 and 67.
+            ID = 58;
+            xOfCaret = 65;
+            break;
+
+         case 3:
+            ID = 59;
+            xOfCaret = 66;
+            break;
+
+         case 4:
+            ID = 60;
+            xOfCaret = 67;
+            break;
+
+         case 5:
+            ID = 61;
+            xOfCaret = 68;
+            break;
+
+         case 6:
+            ID = 62;
+            xOfCaret = 69;
+            break;
+
+         case 7:
+            ID = 63;
+            xOfCaret = 70;
+            break;
+
+         case 8:
+            ID = 64;
+            xOfCaret = 71;
+            break;
+
+         default:
+            break;
+      }
+
+      if (xOfCaret == -1) {
+         bonusA = helpOptionText;
+      } else {
+         bonusA = xOfCaret;
+      }
+
+      setState(bonusA);
+   }
+
+   // Offset for the bouncing arrows, cycling every 400 ms
+   private static final int nextBounceOffset() {
+      // Math.abs keeps the index in 0..399 even after the int sum wraps negative. For example, 450
+      // becomes 50 and returns 2, while 250 returns 0.
+      animPhase = Math.abs(animPhase % 400);
+      if (animPhase > 200) {
+         return 0;
+      }
+      if (animPhase > 100) {
+         return 1;
+      }
+      return 2;
+   }
+
+   /**
+    * Item 1 uses a full-width 236x50 box starting at 112. The other items use a 176x106 box at x
+    * 34, filling the band from 108 to 214 between the side arrows.
+    */
+   private static final void updateCursorRect() {
+      if (xOfActItem == 1) {
+         width = 236;
+         height = 50;
+         startX = 0;
+         textBoxY = 112;
+      } else {
+         width = 176;
+         height = 106;
+         startX = 34;
+         textBoxY = 108;
+      }
+   }
+
+   private static final void loadSplashImage() {
+      try {
+         logo1 = Image.createImage("/Splash.png");
+         labelColor = 287;
+      } catch (Exception e) {
+      }
+   }
+
+   private static final void drawSplash(Graphics g2) {
+      g2.setClip(0, 0, 240, 320);
+      g2.setClip(0, 0, 240, 320);
+      g2.setColor(9480353);
+      g2.fillRect(0, 0, 240, 320);
+
+      // The logo is centred in the area above the bottom bar, which is barHeight + 2 high.
+      g2.drawImage(logo1, (240 - logo1.getWidth()) / 2, (320 - (barHeight + 2) - logo1.getHeight()) / 2, 20);
+      drawFrame(g2, (240 - logo1.getWidth()) / 2 - 2, (320 - (barHeight + 2) - logo1.getHeight()) / 2 - 2,
+            logo1.getWidth() + 5, logo1.getHeight() + 5);
+
+      drawText(g2, labelColor, 120, (320 - (barHeight + 2) - logo1.getHeight()) / 2 - 6, 33);
+
+      currentImage = null;
+      hintCode = -1;
+      drawSideButton(g2);
+      hintId = 291;
+      drawHud(g2);
+   }
+
+   private static final void updateSplashInput(long tick) {
+      animPhase = (int) (animPhase + tick);
+
+      for (int i = 0; i < eventCount; i++) {
+         switch (eventQueue[i]) {
+            case 4:
+               // Key 4 leaves the splash for state 12.
+               gameState = 12;
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   private static final void initOptionsScreen() {
+      optionsScroll = 0;
+      bonusA = optionsTextId;
+      width = 234;
+      height = 236 - (barHeight + 2);
+      startX = 6;
+      textBoxY = 84;
+      setState(bonusA);
+      hintId = -1;
+   }
+
+   private static final void drawOptionsScreen(Graphics g) {
+      g.setColor(16774591);
+      g.fillRect(3, 27, 234, 296 - (barHeight + 2) - 6);
+
+      drawFrame(g, 0, 24, 240, 296 - (barHeight + 2) - 2);
+
+      drawWrappedText(g, optionsTextId, 6, 33, 234, 320, 0, 20);
+   }
+
+   public static final void updateOptionsInput(long tick) {
+      for (int i = 0; i < eventCount; i++) {
+         switch (eventQueue[i]) {
+            case 0:
+               if (optionsScroll > 0) {
+                  optionsScroll--;
+               }
+               break;
+
+            case 1:
+               if (optionsScroll < totalLines - visibleLines) {
+                  optionsScroll++;
+               }
+               break;
+
+            case 5:
+               hintVisible = false;
+               infoScreen = false;
+               addClip(0, 0, 240, 320);
+               break;
+
+            default:
+               break;
+         }
+      }
+   }
+
+   private static final void loadTitleAssets() {
+      try {
+         titleImage = Image.createImage("/L09");
+         imageA2 = Image.createImage("/L01");
+         left = Image.createImage("/L02");
+
+         gameLevel = AnimatedSprite.createDefault(1, null, null);
+         gameLevel.setDirection(0);
+         gameLevel.resume();
+
+         // Reset or free play uses the set2 texts with no level number; only the remaining case
+         // uses set4.
+         if (effectLoop) {
+            set2();
+         } else if (randomLevel) {
+            set2();
+         } else {
+            set4();
+         }
+         // loadPending is cleared only when all loads succeed.
+         loadPending = false;
+      } catch (Exception e) {
+      }
+   }
+
+   private static final void unloadTitleAssets() {
+      titleImage = null;
+   }
+
+   private static final void set2() {
+      tempInt1 = 290;
+      tempInt2 = -1;
+      tempInt3 = -1;
+      helpOptionText = 289;
+      bonusText = -1;
+      leftSoftText = 288;
+      rightSoftText = 291;
+   }
+
+   private static final void set4() {
+      tempInt1 = 297;
+      // This picks one text per level; levelIndex4 2 gives 300.
+      tempInt2 = 298 + levelIndex4;
+      tempInt3 = 296;
+      helpOptionText = 312;
+      bonusText = -1;
+
+      // Show the first active power-up
+      if (bonusUnlocked >= 2) {
+         bonusText = 316;
+      } else if (mapFlagB >= 2) {
+         bonusText = 314;
+      } else if (magnetUnlocked >= 2) {
+         bonusText = 315;
+      } else if (mapFlagC >= 2) {
+         bonusText = 313;
+      }
+
+      leftSoftText = 288;
+      rightSoftText = 291;
+   }
+
+   private static final void drawTitleScreen(Graphics g2) {
+      g2.setClip(0, 0, 240, 320);
+      g2.setColor(16757293);
+      g2.fillRect(0, 0, 240, 160);
+      g2.setColor(16748077);
+      g2.fillRect(0, 160, 240, 160);
+
+      g2.setColor(16642941);
+      g2.fillRect(0, 0, 240, barHeight + 2);
+      g2.drawLine(0, barHeight + 2 + 2, 240, barHeight + 2 + 2);
+
+      g2.setColor(16768360);
+      g2.fillRect(0, barHeight + 2, 240, 2);
+      g2.fillRect(0, 320 - (barHeight + 2) - 2, 240, 2);
+
+      g2.setColor(16768360);
+      g2.fillRect(0, barHeight + 2 + 3, 240, 6);
+      g2.drawLine(0, barHeight + 2 + 6 + 4, 240, barHeight + 2 + 6 + 4);
+
+      g2.setColor(16762413);
+      g2.fillRect(0, barHeight + 2 + 6 + 5, 240, 5);
+      g2.drawLine(0, barHeight + 2 + 6 + 3, 240, barHeight + 2 + 6 + 3);
+      g2.drawLine(0, barHeight + 2 + 6 + 5 + 6, 240, barHeight + 2 + 6 + 5 + 6);
+
+      g2.setColor(16752429);
+      g2.fillRect(0, 126, 240, 116);
+      g2.drawLine(0, 124, 240, 124);
+      g2.drawLine(0, 243, 240, 243);
+
+      g2.setColor(16768360);
+      g2.fillRect(0, 320 - (barHeight + 2), 240, barHeight + 2);
+
+      g2.setColor(9120812);
+      g2.fillRect(0, 320 - (barHeight + 2) - 2, 240, 3);
+
+      // The reset layout is drawn while levelIndex4 is at most 10, the other layout only while it
+      // is below 10.
+      if (levelIndex4 <= 10 && effectLoop) {
+         g2.drawImage(left, 238, barHeight + 2 + 6 + 5 + 8, 24);
+         drawWrappedText(g2, helpOptionText, 0, 154, 240, 50, 0, 17);
+      }
+      if (levelIndex4 < 10 && !effectLoop) {
+         g2.drawImage(left, 238, 182, 10);
+
+         if (titleImage != null) {
+            g2.drawImage(titleImage, 120, 35, 17);
+         }
+
+         if (!randomLevel) {
+            // Outside free play, the label at 115 and the level number at 140 share a line four
+            // fifths of the way down the title image.
+            drawText(g2, tempInt1, 115, 35 + titleImage.getHeight() * 4 / 5, 3);
+         } else {
+            drawText(g2, tempInt1, 120, 35 + titleImage.getHeight() + 2, 3);
+         }
+
+         if (!randomLevel) {
+            drawIntText(g2, levelIndex4 + 1, 140, 35 + titleImage.getHeight() * 4 / 5, 3);
+         }
+
+         if (tempInt2 != -1) {
+            drawText(g2, tempInt2, 120, 35 + titleImage.getHeight(), 17);
+         }
+         if (randomLevel) {
+            if (helpOptionText != -1) {
+               drawWrappedText(g2, helpOptionText, 0, 162, 240, 50, 0, 3);
+            }
+         } else {
+            if (tempInt3 != -1) {
+               drawText(g2, tempInt3, 120, 126, 17); // Unlocked new goodies
+            }
+
+            if (helpOptionText != -1) {
+               drawWrappedText(g2, helpOptionText, 0, 153, 240, 50, 0, 3);
+            }
+            if (bonusText != -1) {
+               // Bonus text starts below 153, one barHeight for each wrapped line of help text at
+               // width 240.
+               drawWrappedText(g2, bonusText, 0, 153 + barHeight * getTextLineCount(helpOptionText, 240), 240, 50,
+                     0, 3);
+            }
+         }
+      }
+   }
+
+    private static String labelSuffix;
+    private static int pendingBonusB;
+    private static int pendingBonusA;
+    private static int pendingBonusC;
+    private static int pendingBonusD;
+    private static int menuMode;
+    private static int selectorRow;
+    private static int selectorCol;
+    private static String hintText;
+    private static int labelId1;
+    private static int labelId2;
+    private static int labelId3;
+    private static int labelId4;
+    private static int labelId5;
+    private static int labelId6;
+    private static int labelId7;
+    private static int labelId8;
+    private static int labelId9;
+
+    private static final void drawBottomBar(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(15496996);
+        graphics.fillRect(0, (320 - (barHeight + 2)) - 2, 240, 320);
+        graphics.setColor(15496996);
+        graphics.fillRect(0, ((((320 - (barHeight + 2)) - 6) - 5) - 4), 240, 20);
+        graphics.drawLine(0, (((320 - (barHeight + 2)) - 6) - 5) - 6, 240, (((320 - (barHeight + 2)) - 6) - 5) - 6);
+        graphics.setColor(16768360);
+        graphics.fillRect(0, 320 - (barHeight + 2), 240, barHeight + 2);
+        graphics.setColor(9120812);
+        graphics.fillRect(0, (320 - (barHeight + 2)) - 2, 240, 3);
+        // The effect sprite is placed by animPhase horizontally, 15 px above the top of the bottom
+        // bar.
+        gameLevel.draw(graphics, animPhase, (320 - (barHeight + 2)) - 15);
+        if (loadPending) {
+            // loadPending shows rightSoftText as the bar text; otherwise leftSoftText is drawn in its
+            // place, bottom-right aligned.
+            drawText(graphics, rightSoftText, 240, 320, 40);
+        } else {
+            drawText(graphics, leftSoftText, 240, 320, 40);
+        }
+    }
+
+    private static final void setProgress2(int i) {
+        // Maps a percentage to 0..230 px (50 gives 115) while below 230. Once the phase reaches
+        // 230, the next call resets it to 0 whatever the argument.
+        if (animPhase < 230) {
+            animPhase = (230 * i) / 100;
+        } else {
+            animPhase = 0;
+        }
+        repaintWithDelay();
+    }
+
+    private static final void handleEvents() {
+        // Loops that read eventQueue rely on eventCount never exceeding its length, which is 1 as
+        // allocated here.
+        for (int i = 0; i < eventCount; i++) {
+            switch (eventQueue[i]) {
+                // Only event 4 is acted on here; it switches to gameState 9 and clears key state
+                // so that the press is not seen again in the new state.
+                case 4:
+                    gameState = 9;
+                    resetKeyState();
+                    break;
+            }
+        }
+    }
+
+    private static final void resetState() {
+        // Layout and text ids are reset before the selection, so the panel reopens on page 0 at
+        // row 0, column 0.
+        resetLayout();
+        menuMode = 0;
+        selectorRow = 0;
+        selectorCol = 0;
+    }
+
+    private static final void resetLayout() {
+        labelId1 = 225;
+        labelId2 = 226;
+        labelId5 = 230;
+        labelId6 = 231;
+        labelId3 = 227;
+        labelId4 = 229;
+        labelId7 = 228;
+        labelId8 = 212;
+        labelId9 = 194;
+        // Takes the first of the first audioLength entries that matches currentItemId. With no
+        // match, hintText keeps its previous value.
+        for (int i = 0; i < audioLength; i++) {
+            if (audioDataF[i] == currentItemId) {
+                hintText = cityNames[i];
+                break;
+            }
+        }
+        initTextIds();
+    }
+
+    private static final void drawPanel(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        // damageDeltas, facingFlags and statusFlags are read at the same index as activeFlags, so
+        // all four arrays must be at least activeFlags.length long.
+        for (int slot = 0; slot < activeFlags.length; slot++) {
+            // An active slot whose statusFlags value has bit 0 set adds 500 to one of four totals,
+            // chosen by its facing flag and the sign of its delta.
+            if ((statusFlags[slot] & 1) == 1 && activeFlags[slot] > 0) {
+                if (facingFlags[slot] == 1) {
+                    if (damageDeltas[slot] > 0) {
+                        pendingBonusC += 500;
+                    } else {
+                        pendingBonusB += 500;
+                    }
+                } else if (damageDeltas[slot] > 0) {
+                    pendingBonusD += 500;
+                } else {
+                    pendingBonusA += 500;
+                }
+            }
+        }
+        if (menuMode == 0) {
+            graphics.setColor(9743012);
+            graphics.fillRect(3, 27, 234, ((296 - (barHeight + 2)) - 6));
+            drawFramedBox(graphics, 12, 33, 216, 32);
+            graphics.setColor(16578236);
+            graphics.fillRect(14, 35, 212, 28);
+            graphics.setColor(6186617);
+            graphics.fillRect(3, 107, 178, 38);
+            graphics.setColor(16777215);
+            graphics.drawLine(3, 106, 180, 106);
+            graphics.drawLine(3, 145, 180, 145);
+            graphics.drawLine(181, 107, 181, 143);
+            graphics.setColor(16578236);
+            graphics.fillRect(3, 108, 177, 36);
+            // Rows are stacked upward from y 272 with a pitch of itemHeight + 2; with itemHeight
+            // 16 their tops are 254, 236, 218 and 200, so row 4 is the topmost and holds labelA.
+            for (int row = 1; row < 5; row++) {
+                graphics.setColor(16573060);
+                graphics.fillRect(6, (272 - (row * (itemHeight + 2))), 234, itemHeight - 1);
+                graphics.setColor(13935188);
+                graphics.fillRect(6, (272 - (row * (itemHeight + 2))), 232, 1);
+                graphics.fillRect(6, ((272 + (itemHeight - 2)) - (row * (itemHeight + 2))), 232, 1);
+                graphics.fillRect(5, (273 - (row * (itemHeight + 2))), 1, itemHeight - 3);
+                graphics.setColor(0);
+                graphics.fillRect(7, (((272 + (itemHeight - 2)) + 1) - (row * (itemHeight + 2))), 231, 1);
+            }
+            drawFrame(graphics, 0, 24, 240, (296 - (barHeight + 2)) - 2);
+            // Anchors follow the MIDP Graphics constants: 17 TOP|HCENTER, 20 TOP|LEFT, 24
+            // TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT.
+            drawAlignedText(graphics, hintText, 120, 36, 17);
+            drawText(graphics, labelId8, 6, 107, 20);
+            drawText(graphics, 213 + alertLevel, 178, 107, 24);
+            drawText(graphics, labelId9, 6, 142, 36);
+            drawAlignedText(graphics, new StringBuffer().append(bonusCount).append("/").append(buildStatText(128)).toString(), 178, 142, 40);
+            drawText(graphics, labelA, 8, 272 - (4 * (itemHeight + 2)), 20);
+            drawIntText(graphics, happiness, 235, 272 - (4 * (itemHeight + 2)), 24);
+            drawText(graphics, locHeading2A, 8, 272 - (3 * (itemHeight + 2)), 20);
+            // Displayed values are capped at 100, whatever the sum of base value and bonus.
+            drawIntText(graphics, Math.min(armyStrength + armyNorthCap, 100), 235, 272 - (3 * (itemHeight + 2)), 24);
+            drawText(graphics, locHeading1B, 8, 272 - (2 * (itemHeight + 2)), 20);
+            drawIntText(graphics, Math.min(ammo + bonusB, 100), 235, 272 - (2 * (itemHeight + 2)), 24);
+            drawText(graphics, locHeading2B, 8, 272 - (itemHeight + 2), 20);
+            drawIntText(graphics, Math.min(bestCombo + bonusC, 100), 235, 272 - (itemHeight + 2), 24);
+            hintId = 219;
+        } else if (menuMode == 1) {
+            graphics.setColor(16769408);
+            graphics.fillRect(3, 27, 234, ((296 - (barHeight + 2)) - 6));
+            int y1 = 27;
+            graphics.setColor(16774591);
+            // Header band height is a seventh of the panel body; with barHeight 16 that is (296 -
+            // 18 - 6) / 7 = 38 px.
+            graphics.fillRect(3, y1, 234, ((296 - (barHeight + 2)) - 6) / 7);
+            int y2 = y1 + (((296 - (barHeight + 2)) - 6) / 7);
+            graphics.setColor(13935188);
+            int y3 = y2 + itemHeight;
+            graphics.fillRect(3, y3, 234, 1);
+            int y4 = y3 + (itemHeight) + (0);
+            graphics.fillRect(3, y4, 234, (itemHeight) + (0));
+            int y5 = y4 + ((itemHeight << 1) + (0));
+            graphics.fillRect(3, y5, 234, 1);
+            int y6 = y5 + (itemHeight) + (0);
+            graphics.fillRect(3, y6, 234, (itemHeight) + (0));
+            graphics.fillRect(3, y6 + ((itemHeight << 1) + (0)), 234, (itemHeight) + (0));
+            drawFrame(graphics, 0, 24, 240, (296 - (barHeight + 2)) - 2);
+            graphics.setColor(6055548);
+            graphics.fillRect(3, 27 + (((296 - (barHeight + 2)) - 6) / 7), 234, 2);
+            int y7 = (27 + (((296 - (barHeight + 2)) - 6) / 7)) + ((itemHeight << 1) + (0));
+            graphics.fillRect(3, y7, 234, 1);
+            int y8 = y7 + ((itemHeight * 3) + (0));
+            graphics.fillRect(3, y8, 234, 1);
+            graphics.fillRect(3, y8 + ((itemHeight << 1) + (0)), 234, 1);
+            // Column dividers at x 94, 142 and 189; the numbers below are right-aligned (TOP|RIGHT
+            // anchor) at 139, 186 and 234, just left of each divider.
+            graphics.fillRect(94, 27, 1, (296 - (barHeight + 2)) - 6);
+            graphics.fillRect(142, 27, 1, (296 - (barHeight + 2)) - 6);
+            graphics.fillRect(189, 27, 1, (296 - (barHeight + 2)) - 6);
+            graphics.drawImage(buffIcon, 118, 28, 17);
+            graphics.drawImage(healIcon, 165, 28, 17);
+            graphics.drawImage(imgBadge, 213, 32, 17);
+            drawText(graphics, labelId1, 5, 32, 20);
+            int y9 = 27 + (((296 - (barHeight + 2)) - 6) / 7);
+            drawText(graphics, labelId2, 5, y9, 20);
+            int y10 = y9 + itemHeight + (0);
+            drawText(graphics, labelId3, 5, y10, 20);
+            int y11 = y10 + itemHeight + (0);
+            drawText(graphics, labelId5, 92, y11, 24);
+            int y12 = y11 + (itemHeight * 3) + (0);
+            drawText(graphics, labelId5, 92, y12, 24);
+            int y13 = y12 - ((itemHeight << 1) + (0));
+            drawText(graphics, labelId7, 5, y13, 20);
+            int y14 = y13 + itemHeight + (0);
+            drawText(graphics, labelId4, 5, y14, 20);
+            int y15 = y14 + (itemHeight * 3) + (0);
+            drawText(graphics, labelId6, 92, y15, 24);
+            int y16 = 27 + (((296 - (barHeight + 2)) - 6) / 7);
+            drawIntText(graphics, goldIncome, 139, y16, 24);
+            drawIntText(graphics, alphaLevel, 186, y16, 24);
+            drawIntText(graphics, armyEast, 234, y16, 24);
+            int y17 = y16 + itemHeight + (0);
+            drawIntText(graphics, pendingBonusA, 139, y17, 24);
+            drawIntText(graphics, pendingBonusB, 186, y17, 24);
+            drawAlignedText(graphics, labelSuffix, 234, y17, 24);
+            int y18 = y17 + itemHeight + (0);
+            drawIntText(graphics, goldIncome + pendingBonusA, 139, y18, 24);
+            drawIntText(graphics, alphaLevel + pendingBonusB, 186, y18, 24);
+            drawAlignedText(graphics, labelSuffix, 234, y18, 24);
+            int y19 = y18 + itemHeight + (0);
+            drawIntText(graphics, distanceScore * 1, 139, y19, 24);
+            drawIntText(graphics, distanceScore * 1, 186, y19, 24);
+            drawIntText(graphics, distanceScore * 1, 234, y19, 24);
+            int y20 = y19 + itemHeight + (0);
+            drawIntText(graphics, pendingBonusD, 139, y20, 24);
+            drawIntText(graphics, pendingBonusC, 186, y20, 24);
+            drawAlignedText(graphics, labelSuffix, 234, y20, 24);
+            int y21 = y20 + itemHeight + (0);
+            drawIntText(graphics, (distanceScore * 1) + pendingBonusD, 139, y21, 24);
+            drawIntText(graphics, (distanceScore * 1) + pendingBonusC, 186, y21, 24);
+            drawAlignedText(graphics, labelSuffix, 234, y21, 24);
+            int y22 = y21 + ((itemHeight << 1) + (0));
+            drawIntText(graphics, ammoCount, 139, y22, 24);
+            drawIntText(graphics, animFrame2, 186, y22, 24);
+            drawAlignedText(graphics, labelSuffix, 234, y22, 24);
+            hintId = 220;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        drawText(graphics, hintId, 240, 320, 40);
+        // The four pending totals are rebuilt on every paint and zeroed here, so they are only
+        // valid between the loop above and this point.
+        pendingBonusD = 0;
+        pendingBonusA = 0;
+        pendingBonusC = 0;
+        pendingBonusB = 0;
+    }
+
+    private static final void updateState(long j) {
+        animPhase = (int) (animPhase + j);
+        for (int i = 0; i < eventCount; i++) {
+            switch (eventQueue[i]) {
+                case 0:
+                    if (selectorRow > 0) {
+                        selectorRow--;
+                        break;
+                    } else {
+                        break;
+                    }
+                case 1:
+                    // Row limit depends on the page: rows 0..2 in menuMode 1, rows 0..1 in
+                    // menuMode 0.
+                    if ((selectorRow < 2 && menuMode == 1) || (selectorRow < 1 && menuMode == 0)) {
+                        selectorRow++;
+                        break;
+                    } else {
+                        break;
+                    }
+                case 2:
+                    // Outside menuMode 1 a left press always jumps to column 2, and in menuMode 1
+                    // it wraps from 0 to 2.
+                    if (menuMode != 1 || selectorCol <= 0) {
+                        selectorCol = 2;
+                        break;
+                    } else {
+                        selectorCol--;
+                        break;
+                    }
+                case 3:
+                    if (menuMode != 1 || selectorCol >= 2) {
+                        selectorCol = 0;
+                        break;
+                    } else {
+                        selectorCol++;
+                        break;
+                    }
+                case 4:
+                    // Toggles between pages 0 and 1; any other mode is just incremented. Key state
+                    // is reset so that the same press is not read again on the next update.
+                    if (menuMode == 1) {
+                        menuMode--;
+                    } else {
+                        menuMode++;
+                    }
+                    selectorRow = 0;
+                    selectorCol = 0;
+                    resetKeyState();
+                    break;
+                case 5:
+                    menuMode = 0;
+                    selectorRow = 0;
+                    selectorCol = 0;
+                    optionsScreen = false;
+                    cameraDir = 1;
+                    // gameState 10 skips the recenter request but still updates the viewport.
+                    if (gameState != 10) {
+                        requestRecenter();
+                    }
+                    updateViewport();
+                    currentImage = bgImageB;
+                    break;
+            }
+        }
+    }
+
+    private static final void drawSideButton(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(6055548);
+        graphics.fillRect(0, (320 - barHeight) - 2, 23, barHeight + 2);
+        // With no image, or actionBReady unset, an empty button is drawn, and the hint text only
+        // while hintCode is not -1 and hintTimer2 is non-zero.
+        if (currentImage == null || !actionBReady) {
+            graphics.setColor(16774591);
+            graphics.fillRect(0, 320 - barHeight, 23, barHeight);
+            if (hintCode != -1 && hintTimer2 != 0) {
+                drawText(graphics, hintCode, 2, 320, 36);
+                return;
+            }
+            return;
+        }
+        // While fading in, bgImageB alternates with an empty box on blinkPhase; other images are
+        // drawn steadily.
+        if (highlightOn && currentImage == bgImageB) {
+            if (blinkPhase) {
+                graphics.drawImage(currentImage, 0, 320, 36);
+                return;
+            } else {
+                graphics.setColor(16774591);
+                graphics.fillRect(0, 320 - barHeight, 23, barHeight);
+                return;
+            }
+        }
+        graphics.drawImage(currentImage, 0, 320, 36);
+    }
+
+    private static final void loadImages2() {
+        // A failed load jumps to the empty catch, so the remaining images and the state resets at
+        // the end of this block are skipped.
+        try {
+            actionIcon = loadImage((short) 25352, (byte) -1, null);
+            imgButton100 = loadImage((short) 25354, (byte) -1, null);
+            imgButtonAlt103 = loadImage((short) 25355, (byte) -1, null);
+            removeIcon = loadImage((short) 25356, (byte) -1, null);
+            backIcon = loadImage((short) 25357, (byte) -1, null);
+            imgButton101 = loadImage((short) 25365, (byte) -1, null);
+            imgButton105 = loadImage((short) 25351, (byte) -1, null);
+            attackIcon = loadImage((short) 25359, (byte) -1, null);
+            guardIcon = loadImage((short) 25368, (byte) -1, null);
+            imgButton110 = loadImage((short) 25363, (byte) -1, null);
+            imgButton112 = loadImage((short) 25360, (byte) -1, null);
+            cancelIcon = loadImage((short) 25367, (byte) -1, null);
+            confirmIcon = loadImage((short) 25366, (byte) -1, null);
+            healIcon = loadImage((short) 25362, (byte) -1, null);
+            buffIcon = loadImage((short) 25361, (byte) -1, null);
+            imgBadge = loadImage((short) 25364, (byte) -1, null);
+            coinIcon = loadImage((short) 25358, (byte) -1, null);
+            imgStatusBar = loadImage((short) 25353, (byte) -1, null);
+            imgButton115 = loadImage((short) 25349, (byte) -1, null);
+            imgButton116 = loadImage((short) 25350, (byte) -1, null);
+            creditIndex = -1;
+            expanded = false;
+            actionIcons = new Image[5];
+            creditsFlag = false;
+            blinkCounter = 0;
+        } catch (Exception e) {
+        }
+    }
+
+
+    private static final void selectItem(int i) {
+        if (i == -1) {
+            return;
+        }
+        // The -2 test must come first: indexing actionIcons with -2 would throw
+        // ArrayIndexOutOfBoundsException.
+        if (i == -2 || actionIcons[i] != null) {
+            if (creditsFlag) {
+                return;
+            }
+            // In menuState2 5, choosing slot 1 or 3 keeps the cluster expanded and remembers the
+            // slot (for -2 it stores -2). Every other case collapses it and clears the selection.
+            if (menuState2 != 5 || i == 0 || i == 2) {
+                actionPending = false;
+                expanded = false;
+                creditIndex = -1;
+            } else {
+                creditIndex = i;
+            }
+            // gameState 9 routes the choice to handleCommand2; every other state uses
+            // handleCommand.
+            if (gameState == 9) {
+                handleAction(i);
+            } else {
+                handleCommand(i);
+            }
+        }
+    }
+
+    private static final void mapImageToCode(Image image) {
+        // Matching is by reference, and the first match wins. An image that matches nothing leaves
+        // hintId at its previous value.
+        if (image == actionIcon) {
+            hintId = 99;
+            return;
+        }
+        if (image == imgButton100) {
+            hintId = 100;
+            return;
+        }
+        if (image == imgButton101) {
+            hintId = 101;
+            return;
+        }
+        if (image == removeIcon) {
+            hintId = 102;
+            return;
+        }
+        if (image == idleIcon) {
+            hintId = 103;
+            return;
+        }
+        if (image == backIcon) {
+            hintId = 104;
+            return;
+        }
+        if (image == imgButton105) {
+            hintId = 105;
+            return;
+        }
+        if (image == attackIcon) {
+            hintId = 106;
+            return;
+        }
+        if (image == guardIcon) {
+            hintId = 109;
+            return;
+        }
+        if (image == imgButton110) {
+            hintId = 110;
+            return;
+        }
+        if (image == imgButton112) {
+            hintId = 112;
+            return;
+        }
+        if (image == cancelIcon) {
+            hintId = 113;
+            return;
+        }
+        if (image == confirmIcon) {
+            hintId = 114;
+            return;
+        }
+        if (image == healIcon) {
+            hintId = 107;
+            return;
+        }
+        if (image == buffIcon) {
+            hintId = 108;
+            return;
+        }
+        // The coin icon's hint depends on dialogState, but only in gameState 9.
+        if (image == coinIcon) {
+            if (dialogState == 8 && gameState == 9) {
+                hintId = 123;
+                return;
+            } else if (dialogState == 7 && gameState == 9) {
+                hintId = 122;
+                return;
+            } else {
+                hintId = 111;
+                return;
+            }
+        }
+        if (image == imgButton115) {
+            hintId = 115;
+        } else if (image == imgButton116) {
+            hintId = 116;
+        } else if (image == imgButtonAlt103) {
+            hintId = 103;
+        }
+    }
+
+    private static final void drawItems(Graphics graphics) {
+        drawItemSlots(graphics);
+    }
+
+    private static final void drawItemSlots(Graphics graphics) {
+        // Only slots 0..3 are drawn; slot 4 of actionIcons never affects this method.
+        if (actionIcons[0] == null && actionIcons[1] == null && actionIcons[2] == null && actionIcons[3] == null) {
+            return;
+        }
+        int offset = computeBlinkOffset();
+        if (!expanded) {
+            graphics.setColor(16774591);
+            if (actionIcons[0] != null) {
+                // Collapsed slots slide out from the centre: at offset 24 the left box is at x 84
+                // and the right at 132, and at 30 they reach 78 and 138.
+                graphics.fillRect(108 - offset, 148, 23, 23);
+                drawFrame(graphics, 105 - offset, 145, 30, 30);
+            }
+            graphics.setColor(16774591);
+            if (actionIcons[2] != null) {
+                graphics.fillRect(108 + offset, 148, 23, 23);
+                drawFrame(graphics, 105 + offset, 145, 30, 30);
+            }
+            graphics.setColor(16774591);
+            if (actionIcons[1] != null) {
+                graphics.fillRect(108, 148 - offset, 23, 23);
+                drawFrame(graphics, 105, 145 - offset, 30, 30);
+            }
+            graphics.setColor(16774591);
+            if (actionIcons[3] != null) {
+                graphics.fillRect(108, 148 + offset, 23, 23);
+                drawFrame(graphics, 105, 145 + offset, 30, 30);
+            }
+            if (gameState == 9) {
+                addClip(105 - offset, (145 - offset) - 24, 90, 90);
+            }
+        } else {
+            if (actionIcons[0] != null) {
+                if (creditIndex != 0) {
+                    graphics.setColor(16774591);
+                } else {
+                    setHighlightColor(graphics);
+                }
+                graphics.fillRect(77, 147, 23, 23);
+                drawFrame(graphics, 75, 145, 30, 30);
+                graphics.drawImage(actionIcons[0], 89, 159, 3);
+                // Arrow nudge is (offset - 30) / 3 + 1 with Java truncation: offsets 24, 26, 29,
+                // 30 give -1, 0, 1, 1 px, so the arrows twitch toward their slot as the phase
+                // cycles.
+                graphics.drawImage(arrowLeft, (104 + (((offset - 30) / 3) + 1)), 159, 6);
+            }
+            if (actionIcons[2] != null) {
+                if (creditIndex != 2) {
+                    graphics.setColor(16774591);
+                } else {
+                    setHighlightColor(graphics);
+                }
+                graphics.fillRect(137, 147, 23, 23);
+                drawFrame(graphics, 135, 145, 30, 30);
+                graphics.drawImage(actionIcons[2], 149, 159, 3);
+                graphics.drawImage(arrowRight, (136 - (((offset - 30) / 3) + 1)), 159, 10);
+            }
+            if (actionIcons[1] != null) {
+                if (creditIndex != 1) {
+                    graphics.setColor(16774591);
+                } else {
+                    setHighlightColor(graphics);
+                }
+                graphics.fillRect(107, 117, 23, 23);
+                drawFrame(graphics, 105, 115, 30, 30);
+                graphics.drawImage(actionIcons[1], 119, 129, 3);
+                graphics.drawImage(arrowUpImage, 120, (144 + (((offset - 30) / 3) + 1)), 17);
+            }
+            if (actionIcons[3] != null) {
+                if (creditIndex != 3) {
+                    graphics.setColor(16774591);
+                } else {
+                    setHighlightColor(graphics);
+                }
+                graphics.fillRect(107, 177, 23, 23);
+                drawFrame(graphics, 105, 175, 30, 30);
+                graphics.drawImage(actionIcons[3], 119, 189, 3);
+                graphics.drawImage(arrowDownImage, 120, (174 - (((offset - 30) / 3) + 1)), 33);
+            }
+        }
+        graphics.setColor(6055548);
+        graphics.fillRect(23, 320 - barHeight - 2, 217, 2);
+        if (gameState == 9) {
+            addClip(105 - offset, (145 - offset) - 24, 90, 90);
+        }
+    }
+
+    private static final void setHighlightColor(Graphics graphics) {
+        int index = 0;
+        if (!creditsFlag) {
+            graphics.setColor(9743012);
+            return;
+        }
+        graphics.setColor(nextBlinkColor());
+    }
+
+
+    private static final void updateMenu(long j) {
+        animPhase = (int) (animPhase + j);
+        for (int i = 0; i < eventCount; i++) {
+            // While a confirmation is blinking, every queued event is ignored until nextBlinkColor
+            // or this method clears creditsFlag.
+            if (!creditsFlag) {
+                switch (eventQueue[i]) {
+                    // Event-to-slot mapping: 0 picks slot 1 (up), 1 picks slot 3 (down), 2 picks
+                    // slot 0 (left), 3 picks slot 2 (right), matching where drawItemSlots places
+                    // each slot.
+                    case 0:
+                        if (actionIcons[1] != null) {
+                            creditIndex = 1;
+                            mapImageToCode(actionIcons[1]);
+                            showHint("/s04");
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 1:
+                        if (actionIcons[3] != null) {
+                            creditIndex = 3;
+                            mapImageToCode(actionIcons[3]);
+                            showHint("/s04");
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 2:
+                        if (actionIcons[0] != null) {
+                            creditIndex = 0;
+                            mapImageToCode(actionIcons[0]);
+                            showHint("/s04");
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 3:
+                        if (actionIcons[2] != null) {
+                            creditIndex = 2;
+                            mapImageToCode(actionIcons[2]);
+                            showHint("/s04");
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 4:
+                        // Confirming needs a slot chosen first; -1 means nothing is highlighted.
+                        if (creditIndex != -1) {
+                            animPhase = 0;
+                            creditsFlag = true;
+                            showHint("/s02");
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 5:
+                        animPhase = 0;
+                        creditsFlag = false;
+                        // creditsFlag is cleared on the line above so that selectItem(-2) is not
+                        // ignored; -2 is the only value that skips the actionIcons lookup.
+                        selectItem(-2);
+                        showHint("/s03");
+                        break;
+                }
+            }
+        }
+    }
+
+    // After four blinks the highlighted selection is confirmed.
+    private static final int nextBlinkColor() {
+        // Wraps the shared phase into 0..99 each call; Math.abs keeps it non-negative if the
+        // running sum has gone negative. Calls in 0..49 show the highlight colour and count toward
+        // blinkCounter, calls in 50..99 show the plain fill.
+        animPhase = Math.abs(animPhase % 100);
+        // blinkCounter counts calls that land in the first half of the cycle, not whole on/off
+        // cycles, so the confirmation fires on the call after the fourth such call.
+        if (blinkCounter == 4) {
+            // Clear creditsFlag before calling selectItem, because selectItem returns at once
+            // while creditsFlag is set, so the confirmed choice would be lost.
+            creditsFlag = false;
+            blinkCounter = 0;
+            selectItem(creditIndex);
+        }
+        if (animPhase < 50) {
+            blinkCounter++;
+            return 9743012;
+        }
+        return 16774591;
+    }
+
+    private static final int computeBlinkOffset() {
+        // Wraps the phase into 0..499 and maps it to a slide distance of 24, 26, 29 or 30 px. Once
+        // past 200 it sets expanded, which stays set until loadImages2 or selectItem clears it.
+        animPhase = Math.abs(animPhase % 500);
+        if (animPhase > 200) {
+            expanded = true;
+            return 30;
+        } else if (animPhase > 80) {
+            return 29;
+        } else {
+            if (animPhase > 50) {
+                return 26;
+            }
+            return 24;
+        }
+    }
+
+    private static final void loadCoverImages() {
+        try {
+            buttonImageA = Image.createImage("/CO1");
+            buttonImageD = Image.createImage("/CO2");
+            buttonImageB = Image.createImage("/CO3");
+            buttonImageC = Image.createImage("/CO4");
+            costImage = loadImage((short) 24321, (byte) -1, null);
+        } catch (Exception e) {
+        }
+        // Outside the try, so it is reset even when an image fails to load.
+        messageBoxOpened = false;
+    }
+
+    private static boolean textContinues;
+
+    /**
+     * Drops the four face images and clears messageBoxOpened, so the next message box slides in
+     * again instead of appearing at rest.
+     */
+    private static final void clearFaceImages() {
+        buttonImageA = null;
+        buttonImageC = null;
+        buttonImageB = null;
+        buttonImageD = null;
+        messageBoxOpened = false;
+    }
+
+    private static final void openBottomMessageBox() {
+        startX = 10;
+        // Puts the text 4 px below the frame top that drawMessageBoxFrame uses (266 - barHeight).
+        // With barHeight 14 this gives 254.
+        textBoxY = 268 - (barHeight + 2) - 1 + 3;
+        width = 161;
+        height = 46;
+        // A new text always starts at its first line.
+        scrollOffset = 0;
+        setState(bonusA);
+    }
+
+    /**
+     * Adds l1 to messageTimer, then handles this frame's queued key actions in order. Action 0
+     * scrolls up, 1 scrolls down, 4 closes and 5 closes only text 139.
+     */
+    private static final void updateMessageBox(long l1) {
+        currentImage = backImage;
+        messageTimer = (int) (messageTimer + l1);
+        // When the whole text fits in the box there is nothing to page through, so the
+        // continuation flag is dropped at once.
+        if (totalLines < visibleLines) {
+            textContinues = false;
+            hintId = 84;
+        }
+        for (int i1 = 0; i1 < eventCount; i1++) {
+            switch (eventQueue[i1]) {
+                case 0:
+                    if (scrollOffset != 0) {
+                        scrollOffset--;
+                    }
+                    break;
+                case 1:
+                    // Caps scrollOffset at totalLines - visibleLines so the last page stays full. A
+                    // further press past the end ends the continuation instead.
+                    if (scrollOffset < totalLines - visibleLines) {
+                        scrollOffset++;
+                        break;
+                    }
+                    textContinues = false;
+                    // Label 121 is kept; any other label becomes 84.
+                    if (hintId != 121) {
+                        hintId = 84;
+                    }
+                    break;
+                case 4:
+                    // Close is ignored until more than 1500 has accumulated in messageTimer since
+                    // the box opened.
+                    if (messageTimer > 1500) {
+                        // Text ids 163 and 166 to 175 close without the sound.
+                        if ((bonusA < 166 || bonusA > 175) && bonusA != 163) {
+                            showHint("/s02");
+                        }
+                        // While the text continues and a choice is pending, the box stays open
+                        // even though the sound has played.
+                        if (textContinues && choiceIndex != -1) {
+                            break;
+                        }
+                        // Resetting the timer and both flags makes the next box slide in from the
+                        // start.
+                        messageTimer = 0;
+                        messageBoxOpened = false;
+                        messageBoxVisible = false;
+                        hintId = defaultHint;
+                        // In state 9 the overlay is closed and the whole 240x320 screen is marked
+                        // dirty so the map repaints under the box.
+                        if (gameState == 9) {
+                            moveToTarget();
+                            addClip(0, 0, 240, 320);
+                            if (gameState2 == 0) {
+                                currentImage = bgImageB;
+                            }
+                        } else {
+                            currentImage = bgImageB;
+                        }
+                        if (finishOnClose) {
+                            finished = true;
+                        }
+                        // Closing text 235 restarts play time from zero.
+                        if (bonusA == 235) {
+                            blinkTick = 0L;
+                            blinkElapsed = 0L;
+                            highlightOn = true;
+                        }
+                        // The message is ended before refreshMap, so the map is refreshed without
+                        // the box.
+                        releaseIcons();
+                        if (gameState == 9) {
+                            updateViewport();
+                        }
+                    }
+                    break;
+                case 5:
+                    // The sound plays for every text, but only text 139 closes the box here.
+                    // endMessage below still runs for any text.
+                    showHint("/s03");
+                    if (bonusA == 139) {
+                        messageTimer = 0;
+                        messageBoxOpened = false;
+                        messageBoxVisible = false;
+                        hintId = defaultHint;
+                        clearTarget();
+                        if (gameState == 9) {
+                            addClip(0, 0, 240, 320);
+                            if (gameState2 == 0) {
+                                currentImage = bgImageB;
+                            }
+                        } else {
+                            currentImage = bgImageB;
+                        }
+                        if (finishOnClose) {
+                            finished = true;
+                        }
+                        if (bonusA == 235) {
+                            blinkTick = 0L;
+                            highlightOn = true;
+                        }
+                        if (gameState == 9) {
+                            updateViewport();
+                        }
+                    }
+                    releaseIcons();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static final void setBoxCornerIcon(Image icon) {
+        boxCornerIcon = icon;
+    }
+
+    // Horizontal offset of the sliding message box; marks it opened once the slide is done.
+    private static final int slideOffset() {
+        // Math.abs keeps the frame in 0..499 if messageTimer wraps negative. For example, a timer
+        // of 250 gives frame 250 and offset 58, and above 300 the box is at rest.
+        animPhase = Math.abs(messageTimer % 500);
+        if (animPhase > 300) {
+            // Only set here, never cleared, so once opened the box stays drawn at rest until the
+            // flags are reset.
+            messageBoxOpened = true;
+            return 0;
+        }
+        if (animPhase > 200) {
+            return 58;
+        }
+        if (animPhase > 100) {
+            return 117;
+        }
+        return 176;
+    }
+
+    private static final void drawMessageBox(Graphics graphics) {
+        drawMessageBoxFrame(graphics);
+    }
+
+    /**
+     * While sliding, only the empty frame is drawn, shifted right by the offset. Once opened, it
+     * is drawn at rest with arrows and text.
+     */
+    private static final void drawMessageBoxFrame(Graphics graphics) {
+        int offset = slideOffset();
+        if (!messageBoxOpened) {
+            // The background is restored first so the frame from the previous slide position does
+            // not remain.
+            renderFrame(graphics);
+            graphics.setColor(16774591);
+            graphics.fillRect(6 + offset, 268 - (barHeight + 2) + 3, 228, 46);
+            drawFrame(graphics, 3 + offset, 268 - (barHeight + 2), 234, 52);
+            graphics.drawImage(boxCornerIcon, 237 + offset, 320 - (barHeight + 2) - 5, 40);
+            if (gameState == 9) {
+                // In state 9 everything above the box is marked dirty. With barHeight 14 that is
+                // 240x280.
+                addClip(0, 0, 240, 320 - (barHeight + 2) - 24);
+            }
+        } else {
+            renderFrame(graphics);
+            graphics.setColor(16774591);
+            graphics.fillRect(6, 268 - (barHeight + 2) + 3, 228, 46);
+            drawFrame(graphics, 3, 268 - (barHeight + 2), 234, 52);
+            graphics.drawImage(boxCornerIcon, 240, 320 - (barHeight + 2) - 5, 40);
+            if (scrollOffset != 0) {
+                // The offset keeps cycling after the box opens, so offset / 50 (3, 2, 1 or 0 px)
+                // makes the arrows bob. Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT.
+                graphics.drawImage(arrowUpImage, width + 6, textBoxY + offset / 50, 20);
+            }
+            if (scrollOffset < totalLines - visibleLines) {
+                graphics.drawImage(arrowDownImage, width + 6, textBoxY + 52 - 4 - offset / 50, 36);
+            }
+            drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, scrollOffset, 20);
+        }
+        // Text 139 keeps its soft-key icon because action 5 closes it. Every other text hides the
+        // icon while the box is drawn.
+        if (bonusA != 139) {
+            currentImage = null;
+        }
+        // The clip is reset to the full screen for whatever draws next.
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Besides loading images, this resets the date prefix state. hintCode -1 means no
+     * label has been drawn yet.
+     */
+    private static final void loadHudImages() {
+        panelImage = loadImage((short) 25097, (byte) -1, null);
+        panelShadeImage = loadImage((short) 25102, (byte) -1, null);
+        balanceIcon = loadImage((short) 25348, (byte) -1, null);
+        balancePlusImage = loadImage((short) 25349, (byte) -1, null);
+        balanceMinusImage = loadImage((short) 25350, (byte) -1, null);
+        levelHighImage = loadImage((short) 25344, (byte) -1, null);
+        levelMidImage = loadImage((short) 25345, (byte) -1, null);
+        levelLowImage = loadImage((short) 25346, (byte) -1, null);
+        levelEmptyImage = loadImage((short) 25347, (byte) -1, null);
+        bgImageB = loadImage((short) 25351, (byte) -1, null);
+        backImage = loadImage((short) 25353, (byte) -1, null);
+        showYearPrefix = true;
+        yearPrefix = "-";
+        yearSeparator = ",";
+        hintCode = -1;
+    }
+
+    /**
+     * States 15, 20 and 22 get only the bottom bar. All other states also get the top bar with
+     * signal, funds, balance and date.
+     */
+    private static final void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        if (gameState != 15 && gameState != 20 && gameState != 22) {
+            graphics.setColor(16774591);
+            // The date box width comes from a fixed sample string, so the box does not resize as
+            // the date changes.
+            int stringWidth = font.stringWidth("-888,8\u6708");
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 240, 21);
+            graphics.fillRect(23, 320 - barHeight, 217, 320);
+            graphics.setColor(6055548);
+            graphics.fillRect(0, 21, 240, 2);
+            graphics.fillRect(23, 320 - barHeight - 2, 217, 2);
+            graphics.setColor(0);
+            graphics.drawLine(0, 23, 240, 23);
+            graphics.setColor(16777215);
+            graphics.fillRect(1, 3, 55, barHeight);
+            graphics.setColor(14131543);
+            graphics.drawRect(1, 0, 55, barHeight + 3);
+            graphics.setColor(16777215);
+            graphics.fillRect(240 - stringWidth, 3, stringWidth, barHeight);
+            graphics.setColor(14131543);
+            graphics.drawRect(240 - stringWidth, 0, stringWidth, barHeight + 3);
+            // Signal thresholds: 80 and above is high, 60 to 79 mid, 39 to 59 low, and below 39
+            // empty.
+            if (happiness >= 80) {
+                graphics.drawImage(levelHighImage, 4, 3, 20);
+            } else if (happiness >= 60) {
+                graphics.drawImage(levelMidImage, 4, 3, 20);
+            } else if (happiness >= 39) {
+                graphics.drawImage(levelLowImage, 4, 3, 20);
+            } else {
+                graphics.drawImage(levelEmptyImage, 4, 3, 20);
+            }
+            // A negative balance draws its icon, minus sign and amount only while blinkOn is set,
+            // so they flash. Math.abs is used because the sign comes from the image.
+            if (gold >= 0) {
+                graphics.drawImage(balanceIcon, 104, 1, 24);
+            } else if (blinkOn) {
+                graphics.drawImage(balanceIcon, 104, 1, 24);
+            }
+            if (gold >= 0) {
+                graphics.drawImage(balancePlusImage, 114, 5, 24);
+            } else if (blinkOn) {
+                graphics.drawImage(balanceMinusImage, 112, 8, 24);
+            }
+            graphics.setColor(0);
+            drawIntText(graphics, distanceScore, 45, 2, 24);
+            if (gold >= 0) {
+                drawIntText(graphics, Math.abs(gold), 116, 4, 20);
+            } else if (blinkOn) {
+                drawIntText(graphics, Math.abs(gold), 114, 4, 20);
+            }
+            graphics.setClip(0, 0, 240, 320);
+            String prefix = "";
+            if (showYearPrefix) {
+                prefix = new StringBuffer().append(prefix).append(yearPrefix).toString();
+            }
+            // Month 1 reads messages[87], so month must be at least 1. Math.abs drops the sign of
+            // year; yearPrefix stands in for it while shown.
+            drawAlignedText(graphics,
+                    new StringBuffer().append(prefix).append(Math.abs(year)).append(yearSeparator).append(messages[87 + month - 1]).toString(),
+                    240 - stringWidth, 2, 20);
+            graphics.setClip(0, 0, 240, 320);
+            // On the map in mode 0 with no label set, the current hint takes the bottom-right
+            // corner (anchor 40 is BOTTOM|RIGHT).
+            if (gameState == 10 && menuState2 == 0 && hintId == -1) {
+                drawAlignedText(graphics, cityNames[powerMax], 240, 320, 40);
+            } else if (hintId != -1) {
+                graphics.setClip(0, 0, 240, 320);
+                drawText(graphics, hintId, 240, 320, 40);
+            }
+        } else {
+            graphics.setColor(16774591);
+            graphics.fillRect(23, 320 - barHeight, 217, 320);
+            graphics.setColor(6055548);
+            graphics.fillRect(23, 320 - barHeight - 2, 217, 2);
+            // && binds before ||, so state 22 always draws the label, while state 15 draws it only
+            // when one is set.
+            if (gameState == 22 || gameState == 15 && hintId != -1) {
+                graphics.setClip(0, 0, 240, 320);
+                drawText(graphics, hintId, 240, 320, 40);
+            }
+        }
+        // A pending choice in continuing text clears the label for the next frame.
+        if (textContinues && choiceIndex != -1) {
+            hintId = -1;
+        }
+    }
+
+    /**
+     * The on phase lasts until more than 1000 has accumulated. The off phase uses interval 0, so
+     * it ends on the next call with a positive l1.
+     */
+    private static final void updateBlink(long l1) {
+        int interval = 0;
+        blinkTimer += l1;
+        if (blinkOn) {
+            interval = 1000;
+        }
+        if (blinkTimer > interval) {
+            blinkOn = !blinkOn;
+            blinkTimer = 0L;
+        }
+        // Once year reaches 0 the prefix stays hidden until loadHudImages runs again.
+        if (year == 0) {
+            showYearPrefix = false;
+        }
+    }
+
+    /**
+     * Reads a byte as 0..255. For example, -1 becomes 255 and -56 becomes 200.
+     */
+    public static int toUnsigned(byte b1) {
+        if (b1 < 0) {
+            return b1 + 256;
+        }
+        return b1;
+    }
+
+    /**
+     * Reads resource DM relative to class M. The layout is routes (int id, point count, then per
+     * point a flag byte, a short length and x,y byte pairs), then labels, markers and spots. Any
+     * exception ends loading silently and leaves fields partly filled.
+     */
+    public static final void loadMapData() {
+        try {
+            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("DM"));
+            selectedSlot = 0;
+            // All counts are unsigned bytes, so each list holds at most 255 entries.
+            routeCount = toUnsigned(stream.readByte());
+            routePointCounts = new int[routeCount];
+            routeSegmentFlags = new boolean[routeCount][];
+            routeXs = new byte[routeCount][][];
+            routeYs = new byte[routeCount][][];
+            routeIds = new int[routeCount];
+            for (int i1 = 0; i1 < routeCount; i1++) {
+                routeIds[i1] = stream.readInt();
+                routePointCounts[i1] = toUnsigned(stream.readByte());
+                routeXs[i1] = new byte[routePointCounts[i1]][];
+                routeYs[i1] = new byte[routePointCounts[i1]][];
+                routeSegmentFlags[i1] = new boolean[routePointCounts[i1]];
+                for (int i2 = 0; i2 < routePointCounts[i1]; i2++) {
+                    // Only a byte of exactly 1 sets the segment flag.
+                    if (stream.readByte() == 1) {
+                        routeSegmentFlags[i1][i2] = true;
+                    } else {
+                        routeSegmentFlags[i1][i2] = false;
+                    }
+                    // This length is a signed short. A negative value throws when the arrays are
+                    // built, which ends loading through the catch.
+                    short readShort = stream.readShort();
+                    routeXs[i1][i2] = new byte[readShort];
+                    routeYs[i1][i2] = new byte[readShort];
+                    for (int i3 = 0; i3 < readShort; i3++) {
+                        routeXs[i1][i2][i3] = stream.readByte();
+                        routeYs[i1][i2][i3] = stream.readByte();
+                        // Coordinates are unsigned bytes. A stored -56 counts as 200 toward
+                        // maxMapX.
+                        if (routeXs[i1][i2][i3] < 0) {
+                            if (routeXs[i1][i2][i3] + 256 > maxMapX) {
+                                maxMapX = routeXs[i1][i2][i3] + 256;
+                            } else if (routeXs[i1][i2][i3] > maxMapX) {
+                                maxMapX = routeXs[i1][i2][i3];
+                            }
+                        }
+                        if (routeYs[i1][i2][i3] < 0) {
+                            if (routeYs[i1][i2][i3] + 256 > maxMapY) {
+                                maxMapY = routeYs[i1][i2][i3] + 256;
+                            } else if (routeYs[i1][i2][i3] > maxMapY) {
+                                maxMapY = routeYs[i1][i2][i3];
+                            }
+                        }
+                    }
+                }
+            }
+            labelCount = toUnsigned(stream.readByte());
+            labelXs = new byte[labelCount];
+            labelYs = new byte[labelCount];
+            for (int i1 = 0; i1 < labelCount; i1++) {
+                int textLength = toUnsigned(stream.readByte());
+                // The label text (length + 1 bytes) is read only to move past it and is not kept.
+                byte[] text = new byte[textLength + 1];
+                for (int i2 = 0; i2 <= textLength; i2++) {
+                    text[i2] = stream.readByte();
+                }
+                labelXs[i1] = stream.readByte();
+                labelYs[i1] = stream.readByte();
+                if (labelXs[i1] < 0) {
+                    if (labelXs[i1] + 256 > maxMapX) {
+                        maxMapX = labelXs[i1] + 256;
+                    } else if (labelXs[i1] > maxMapX) {
+                        maxMapX = labelXs[i1];
+                    }
+                }
+                if (labelYs[i1] < 0) {
+                    if (labelYs[i1] + 256 > maxMapY) {
+                        maxMapY = labelYs[i1] + 256;
+                    } else if (labelYs[i1] > maxMapY) {
+                        maxMapY = labelYs[i1];
+                    }
+                }
+            }
+            markerCount = toUnsigned(stream.readByte());
+            markerTypes = new byte[markerCount];
+            markerXs = new byte[markerCount];
+            markerYs = new byte[markerCount];
+            for (int i1 = 0; i1 < markerCount; i1++) {
+                markerTypes[i1] = stream.readByte();
+                markerXs[i1] = stream.readByte();
+                markerYs[i1] = stream.readByte();
+                if (markerXs[i1] < 0) {
+                    if (markerXs[i1] + 256 > maxMapX) {
+                        maxMapX = markerXs[i1] + 256;
+                    } else if (markerXs[i1] > maxMapX) {
+                        maxMapX = markerXs[i1];
+                    }
+                }
+                if (markerYs[i1] < 0) {
+                    if (markerYs[i1] + 256 > maxMapY) {
+                        maxMapY = markerYs[i1] + 256;
+                    } else if (markerYs[i1] > maxMapY) {
+                        maxMapY = markerYs[i1];
+                    }
+                }
+            }
+            audioLength = toUnsigned(stream.readByte());
+            spotXs = new byte[audioLength];
+            spotYs = new byte[audioLength];
+            audioDataF = new byte[audioLength];
+            for (int i1 = 0; i1 < audioLength; i1++) {
+                audioDataF[i1] = stream.readByte();
+                spotXs[i1] = stream.readByte();
+                spotYs[i1] = stream.readByte();
+                if (spotXs[i1] < 0) {
+                    if (spotXs[i1] + 256 > maxMapX) {
+                        maxMapX = spotXs[i1] + 256;
+                    } else if (spotXs[i1] > maxMapX) {
+                        maxMapX = markerXs[i1];
+                    }
+                }
+                if (spotYs[i1] < 0) {
+                    if (spotYs[i1] + 256 > maxMapY) {
+                        maxMapY = spotYs[i1] + 256;
+                    } else if (spotYs[i1] > maxMapY) {
+                        maxMapY = spotYs[i1];
+                    }
+                }
+            }
+            stream.close();
+            iconImages = new Image[6];
+            // Six icon images whose parameter rows differ only in their first value (0 to 5).
+            short[] ss = { 0, 1, 2, 3, 4, 5 };
+            short[][] ss1 = new short[6][4];
+            ss1[0][0] = 0;
+            ss1[0][1] = 0;
+            ss1[0][2] = -1;
+            ss1[0][3] = -1;
+            ss1[1][0] = 1;
+            ss1[1][1] = 0;
+            ss1[1][2] = -1;
+            ss1[1][3] = -1;
+            ss1[2][0] = 2;
+            ss1[2][1] = 0;
+            ss1[2][2] = -1;
+            ss1[2][3] = -1;
+            ss1[3][0] = 3;
+            ss1[3][1] = 0;
+            ss1[3][2] = -1;
+            ss1[3][3] = -1;
+            ss1[4][0] = 4;
+            ss1[4][1] = 0;
+            ss1[4][2] = -1;
+            ss1[4][3] = -1;
+            ss1[5][0] = 5;
+            ss1[5][1] = 0;
+            ss1[5][2] = -1;
+            ss1[5][3] = -1;
+            loadImages((byte) 94, iconImages, ss, ss1, (byte) -1, (short[]) null);
+            // Five marker images whose parameter rows differ only in their first value (3 to 7).
+            short[] ss2 = { 0, 1, 2, 3, 4 };
+            short[][] ss3 = new short[5][4];
+            buttonIcons = new Image[5];
+            ss3[0][0] = 3;
+            ss3[0][1] = 0;
+            ss3[0][2] = -1;
+            ss3[0][3] = -1;
+            ss3[1][0] = 4;
+            ss3[1][1] = 0;
+            ss3[1][2] = -1;
+            ss3[1][3] = -1;
+            ss3[2][0] = 5;
+            ss3[2][1] = 0;
+            ss3[2][2] = -1;
+            ss3[2][3] = -1;
+            ss3[3][0] = 6;
+            ss3[3][1] = 0;
+            ss3[3][2] = -1;
+            ss3[3][3] = -1;
+            ss3[4][0] = 7;
+            ss3[4][1] = 0;
+            ss3[4][2] = -1;
+            ss3[4][3] = -1;
+            loadImages((byte) 96, buttonIcons, ss2, ss3, (byte) -1, (short[]) null);
+            playerSprite = AnimatedSprite.createDefault(2, null, null);
+            playerSprite.setDirection(21);
+            cursorSprite = AnimatedSprite.createDefault(2, null, null);
+            cursorSprite.setDirection(15);
+            playerSprite.resume();
+            cursorSprite.resume();
+            // Stage reset and bindings come before initMapView. Setting redrawMode to 1 makes the
+            // first paintMap redraw the whole map.
+            resetStage();
+            setKeyMap(animTable, enemySpawns);
+            initMapView();
+            redrawMode = 1;
+            menuState2 = 0;
+            focusSelected();
+        } catch (Exception e1) {}
+    }
+
+    /**
+     * Counts are left as they were. gemTypes is set only by its static initializer, so it stays
+     * null after this.
+     */
+    public static final void releaseMapData() {
+        routePointCounts = null;
+        routeSegmentFlags = (boolean[][]) null;
+        routeIds = null;
+        routeXs = (byte[][][]) null;
+        routeYs = (byte[][][]) null;
+        labelXs = null;
+        labelYs = null;
+        markerTypes = null;
+        markerXs = null;
+        markerYs = null;
+        audioDataF = null;
+        spotXs = null;
+        spotYs = null;
+        gemTypes = null;
+        iconImages = null;
+        buttonIcons = null;
+        playerSprite = null;
+        cursorSprite = null;
+        currentLabel = null;
+        selectedSlot = 0;
+    }
+
+    /**
+     * Top box at 43,29, 153 wide and 56 high, for any text id.
+     */
+    private static final void openTopMessageBox(int i1) {
+        startX = 43;
+        textBoxY = 29;
+        width = 153;
+        height = 56;
+        setState(i1);
+    }
+
+    /**
+     * The same box at half height, always showing text 183.
+     */
+    private static final void openShortMessageBox() {
+        startX = 43;
+        textBoxY = 29;
+        width = 153;
+        height = 28;
+        setState(183);
+    }
+
+    // The map UI starts closed: first info page, no troops chosen, no icon highlighted.
+    private static final void resetStage() {
+        panelMode = 0;
+        cursorY4 = 0;
+        creditIndex = -1;
+        expanded = false;
+        hintId = -1;
+    }
+
+    // The camera starts at the map origin and the first paintMap draws the whole map.
+    private static final void initMapView() {
+        cameraX2 = 0;
+        cameraY2 = 0;
+        cameraDir = 1;
+    }
+
+    // The cached map image is reused only while the camera rests and no menu, message or panel
+    // is open over it.
+    private static final void updateMapState(Graphics g) {
+        if (redrawMode != 1 && !actionPending && !messageBoxVisible && !optionsScreen) {
+            cameraDir = 0;
+        }
+    }
+
+    public static final void paintMap(Graphics graphics) {
+        Graphics bufferGraphics = backBuffer;
+        // cameraDir is set before updateMapState, so the whole map is redrawn unless that call
+        // clears it.
+        cameraDir = 1;
+        updateMapState(bufferGraphics);
+        // The cached back buffer is reused only when neither flag asks for a redraw. It is drawn
+        // at y 24, the first row below the top bar's line at 23.
+        if (redrawMode != 1 && cameraDir != 1) {
+            graphics.drawImage(backBuffer2, 0, 24, 0);
+            drawSelectionArrows(graphics);
+            drawMarkers2(graphics);
+        } else {
+            // Redraw the whole map into the back buffer first.
+            cameraDir = 0;
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawMapBackground(bufferGraphics);
+            drawMapMarkers(bufferGraphics);
+            drawWalls(bufferGraphics);
+            drawSprites(bufferGraphics);
+            drawIcons(bufferGraphics);
+            bufferGraphics.setClip(0, 0, 240, 320);
+            drawMarkers2(graphics);
+            graphics.drawImage(backBuffer2, 0, 24, 0);
+            drawSelectionArrows(graphics);
+        }
+        // An open menu first repaints the map image to erase the previous menu frame. Otherwise a
+        // visible message box takes priority over the event box.
+        if (actionPending) {
+            graphics.drawImage(backBuffer2, 0, 24, 0);
+            switch (menuState2) {
+                case 1:
+                    drawActionPanel(graphics);
+                    break;
+                case 3:
+                case 4:
+                case 7:
+                case 8:
+                case 9:
+                    updateCommandIcons();
+                    drawItems(graphics);
+                    drawInfoPanel(graphics);
+                    break;
+                case 5:
+                    updateCommandIcons();
+                    drawItems(graphics);
+                    drawTitleBar(graphics);
+                    break;
+                default:
+                    updateCommandIcons();
+                    drawItems(graphics);
+                    break;
+            }
+        } else if (messageBoxVisible) {
+            drawMessageBox(graphics);
+        } else if (optionsScreen) {
+            drawPanel(graphics);
+        }
+        bufferGraphics.setClip(0, 0, 240, 320);
+    }
+
+    public static final void drawMapBackground(Graphics graphics) {
+        graphics.setColor(13936235);
+        // The map area is 296 - (barHeight + 2) high, with matching bands at the top and bottom
+        // edges. With barHeight 14 the area is 280 high.
+        graphics.fillRect(0, 0, 240, 296 - (barHeight + 2));
+        graphics.setColor(14926962);
+        graphics.fillRect(0, 0, 240, 8);
+        graphics.fillRect(0, 0 + (296 - (barHeight + 2)) - 8, 240, 8);
+        graphics.fillRect(0, 9, 240, 1);
+        graphics.fillRect(0, 0 + (296 - (barHeight + 2)) - 10, 240, 1);
+        graphics.setColor(15917704);
+        graphics.fillRect(0, 0, 240, 3);
+        graphics.fillRect(0, 0 + (296 - (barHeight + 2)) - 3, 240, 3);
+        graphics.fillRect(0, 4, 240, 1);
+        graphics.fillRect(0, 0 + (296 - (barHeight + 2)) - 5, 240, 1);
+    }
+
+    /**
+     * Only markers of type 1 are drawn. x is scaled by 4 and y by 2, so map point 60,140 lands at
+     * pixel 240,280.
+     */
+    public static final void drawMapMarkers(Graphics graphics) {
+        graphics.setColor(10843210);
+        for (int i1 = 0; i1 < markerCount; i1++) {
+            if (markerTypes[i1] == 1) {
+                drawCrosshair(graphics, toUnsigned(markerXs[i1]) * 4, toUnsigned(markerYs[i1]) * 2);
+            }
+        }
+    }
+
+    public static final void drawWalls(Graphics g) {
+        for (int group = 0; group < routeCount; group++) {
+            g.setColor(routeIds[group]);
+            for (int wall = 0; wall < routePointCounts[group]; wall++) {
+                for (int k = 0; k < routeXs[group][wall].length - 1; k++) {
+                    int x1 = toUnsigned(routeXs[group][wall][k]);
+                    int y1 = toUnsigned(routeYs[group][wall][k]);
+                    int x2 = toUnsigned(routeXs[group][wall][k + 1]);
+                    int y2 = toUnsigned(routeYs[group][wall][k + 1]);
+                    int px1 = x1 * 4;
+                    int px2 = x2 * 4;
+                    int py1 = y1 * 2;
+                    int py2 = y2 * 2;
+                    if (px1 < 240 + cameraX2 && px1 >= cameraX2 && py1 < 320 + cameraY2 && py1 >= cameraY2 || px2 < 240 + cameraX2 && px2 >= cameraX2 && py2 < 320 + cameraY2 && py2 >= cameraY2) {
+                        g.drawLine(px1 - cameraX2, py1 - cameraY2, px2 - cameraX2, py2 - cameraY2);
+                        g.drawLine(px1 - cameraX2 - 1, py1 - cameraY2, px2 - cameraX2, py2 - cameraY2 + 1);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawSprites(Graphics g) {
+        for (int i = 0; i < markerCount; i++) {
+            byte v = markerTypes[i];
+            Image s;
+            if (v < 6 && v >= 0) {
+                s = iconImages[v];
+            } else {
+                s = null;
+            }
+            if (s != null) {
+                int px = toUnsigned(markerXs[i]);
+                int py = toUnsigned(markerYs[i]);
+                px *= 4;
+                py *= 2;
+                if (px < 240 + cameraX2 && px + s.getWidth() >= cameraX2 && py < 320 + cameraY2 && py + s.getHeight() >= cameraY2) {
+                    g.drawImage(s, px - cameraX2, py - cameraY2, 20);
+                }
+            }
+        }
+    }
+
+    public static final void drawMarkers2(Graphics g) {
+        Graphics gg = backBuffer;
+        gg.setColor(0);
+        for (int i = 0; i < audioLength; i++) {
+            int px = toUnsigned(spotXs[i]);
+            int py = toUnsigned(spotYs[i]);
+            px *= 4;
+            py *= 2;
+            if (px < 240 + cameraX2 && px >= cameraX2 && py < 320 + cameraY2 && py >= cameraY2) {
+                gg.fillRect(px - cameraX2 - 1, py - cameraY2, 4, 2);
+                gg.fillRect(px - cameraX2, py - cameraY2 - 1, 2, 4);
+                if (audioDataF[i] == gemTypes[selectedSlot]) {
+                    if (gemTypes[selectedSlot] == currentItemId) {
+                        cursorSprite.draw(gg, px - cameraX2, py - cameraY2);
+                    }
+                    drawStatusIcons(gg, px, py, selectedSlot);
+                } else {
+                    for (int j = 0; j < gemTypes.length; j++) {
+                        if (audioDataF[i] == gemTypes[j]) {
+                            if (gemTypes[j] == currentItemId) {
+                                cursorSprite.draw(gg, px - cameraX2, py - cameraY2);
+                            }
+                            drawStatusIcons(gg, px, py, j);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawSelectionArrows(Graphics g) {
+        Graphics gg = backBuffer;
+        for (int i = 0; i < audioLength; i++) {
+            int px = toUnsigned(spotXs[i]);
+            int py = toUnsigned(spotYs[i]);
+            px *= 4;
+            py *= 2;
+            if (px < 240 + cameraX2 && px >= cameraX2 && py < 320 + cameraY2 && py >= cameraY2) {
+                gg.fillRect(px - cameraX2 - 1, py - cameraY2, 4, 2);
+                gg.fillRect(px - cameraX2, py - cameraY2 - 1, 2, 4);
+                if (audioDataF[i] == gemTypes[selectedSlot] && redrawMode != 1) {
+                    int ox = computeShake();
+                    int left = px - cameraX2 - 4 - arrowLeft.getWidth() + ox;
+                    int topY = py - cameraY2 - (arrowLeft.getHeight() >> 1) + 24;
+                    int right = px - cameraX2 + 4 - ox + 2;
+                    g.drawImage(arrowLeft, left, topY, 20);
+                    g.drawImage(arrowRight, right, topY, 20);
+                }
+            }
+        }
+    }
+
+    public static final void drawIcons(Graphics g) {
+        for (int i = 0; i < labelCount; i++) {
+            int px = toUnsigned(labelXs[i]);
+            int py = toUnsigned(labelYs[i]);
+            px *= 4;
+            py *= 2;
+            if (px < 240 + cameraX2 && px + labelWidth2 >= cameraX2 && py <= cameraY2 + (296 - (barHeight + 2)) + 0 && py >= cameraY2 + 0) {
+                drawText(g, cityNames[i], px - cameraX2, py - cameraY2);
+            }
+        }
+    }
+
+    public static final void drawCrosshair(Graphics g, int px, int py) {
+        int ox = px - cameraX2 + (iconImages[1].getWidth() >> 1);
+        int oy = py - cameraY2 + (iconImages[1].getHeight() >> 1);
+        int a1 = oy - ox;
+        int a2 = oy + ox;
+        g.drawLine(0, oy, 240, oy);
+        g.drawLine(ox, 0, ox, 320);
+        g.drawLine(0, a1, 240, 240 + a1);
+        g.drawLine(0, a2, 240, -240 + a2);
+        int b1 = oy - (ox >> 1);
+        int b2 = oy + (ox >> 1);
+        int c1 = oy - (ox << 1);
+        int c2 = oy + (ox << 1);
+        g.drawLine(0, b1, 240, 120 + b1);
+        g.drawLine(0, b2, 240, -120 + b2);
+        g.drawLine(0, c1, 240, 480 + c1);
+        g.drawLine(0, c2, 240, -480 + c2);
+    }
+
+    public static final void drawStatusIcons(Graphics g, int px, int py, int slot) {
+        int icons = 0;
+        int startX;
+        if ((statusFlags[slot] & 0x40) >> 6 == 1) {
+            playerSprite.draw(g, px - cameraX2, py - cameraY2);
+        }
+        if ((statusFlags[slot] & 1) == 1) icons++;
+        if ((statusFlags[slot] & 2) >> 1 == 1 || (statusFlags[slot] & 4) >> 2 == 1 || (statusFlags[slot] & 16) >> 4 == 1)
+            icons++;
+        if ((statusFlags[slot] & 8) >> 3 == 1) icons++;
+        // center the row of icons under the marker
+        startX = px - (buttonIcons[0].getWidth() * icons + 2 * (icons - 1) >> 1);
+        py += 6;
+        if ((statusFlags[slot] & 1) == 1) {
+            g.drawImage(buttonIcons[0], startX - cameraX2, py - cameraY2, 20);
+            startX += buttonIcons[0].getWidth() + 2;
+        }
+        if ((statusFlags[slot] & 8) >> 3 == 1) {
+            g.drawImage(buttonIcons[2], startX - cameraX2, py - cameraY2, 20);
+            startX += buttonIcons[2].getWidth() + 2;
+        }
+        if ((statusFlags[slot] & 4) >> 2 == 1) {
+            g.drawImage(buttonIcons[3], startX - cameraX2, py - cameraY2, 20);
+            startX += buttonIcons[3].getWidth() + 2;
+        } else if ((statusFlags[slot] & 2) >> 1 == 1) {
+            g.drawImage(buttonIcons[1], startX - cameraX2, py - cameraY2, 20);
+            startX += buttonIcons[1].getWidth() + 2;
+        } else if ((statusFlags[slot] & 16) >> 4 == 1) {
+            g.drawImage(buttonIcons[4], startX - cameraX2, py - cameraY2, 20);
+        }
+    }
+
+    public static final void focusSelected() {
+        selectedSlot = 0;
+        for (int i = 0; i < audioLength; i++) {
+            if (audioDataF[i] == gemTypes[selectedSlot]) {
+                powerMax = i;
+                computeCamera();
+                cameraX2 = gemCount;
+                cameraY2 = gemTotal;
+                hintId = -1;
+                currentLabel = cityNames[powerMax];
+                return;
+            }
+        }
+    }
+
+    public static final void selectNext() {
+        selectedSlot++;
+        hintId = -1;
+        if (selectedSlot >= gemTypes.length) selectedSlot = 0;
+        for (int i = 0; i < audioLength; i++) {
+            if (audioDataF[i] == gemTypes[selectedSlot]) {
+                powerMax = i;
+                currentLabel = cityNames[i];
+                return;
+            }
+        }
+    }
+
+    public static final void selectPrevious() {
+        selectedSlot--;
+        hintId = -1;
+        if (selectedSlot < 0) selectedSlot = gemTypes.length - 1;
+        for (int i = 0; i < audioLength; i++) {
+            if (audioDataF[i] == gemTypes[selectedSlot]) {
+                powerMax = i;
+                currentLabel = cityNames[i];
+                return;
+            }
+        }
+    }
+
+    public static final void computeCamera() {
+        gemCount = toUnsigned(spotXs[powerMax]) * 2 * 2 - 120;
+        gemTotal = toUnsigned(spotYs[powerMax]) * 2 - 160;
+        if (gemCount + 240 > maxMapX * 2 * 2) gemCount = maxMapX * 2 * 2 - 240;
+        if (gemTotal + (296 - (barHeight + 2)) > maxMapY * 2)
+            gemTotal = maxMapY * 2 - (296 - (barHeight + 2));
+        if (gemCount < 0) gemCount = 0;
+        if (gemTotal < 0) gemTotal = 0;
+    }
+
+    public static final void easeCamera() {
+        if (gemCount == cameraX2 && gemTotal == cameraY2) {
+            redrawMode = 0;
+            return;
+        }
+        redrawMode = 1;
+        // move a quarter of the remaining distance, snapping when it gets too small
+        if ((gemCount - cameraX2) / 4 == 0) {
+            cameraX2 = gemCount;
+        } else {
+            cameraX2 += (gemCount - cameraX2) / 4;
+        }
+        if ((gemTotal - cameraY2) / 4 == 0) {
+            cameraY2 = gemTotal;
+        } else {
+            cameraY2 += (gemTotal - cameraY2) / 4;
+        }
+    }
+
+    public static final void onTick(long deltaTime) {
+        playerSprite.advanceTime(deltaTime);
+        cursorSprite.advanceTime(deltaTime);
+        if (cameraDir == -1) cameraDir = 1;
+        if (altMode) {
+            updateMessageBox(deltaTime);
+            cameraDir = -1;
+        } else if (optionsScreen) {
+            updateState(deltaTime);
+        } else {
+            if (actionPending) {
+                if (menuState2 == 1) {
+                    animTime += deltaTime;
+                    for (int i = 0; i < eventCount; i++) {
+                        switch (eventQueue[i]) {
+                            case 0:
+                            case 1:
+                                panelMode ^= 1;
+                                showHint("/s04");
+                                break;
+                            case 5:
+                                menuState2 = 0;
+                                actionPending = true;
+                                break;
+                        }
+                    }
+                } else if (menuState2 == 5) {
+                    updateScrollTimer(deltaTime);
+                    updateMenu(deltaTime);
+                } else {
+                    updateMenu(deltaTime);
+                }
+                if (menuState2 != 5) {
+                    updateScrollTimer(deltaTime - (deltaTime >> 2));
+                } else {
+                    updateScrollTimer(1L);
+                }
+            } else {
+                animTime += deltaTime;
+                hintId = -1;
+                for (int i = 0; i < eventCount; i++) {
+                    switch (eventQueue[i]) {
+                        case 2:
+                            selectNext();
+                            computeCamera();
+                            showHint("/s04");
+                            break;
+                        case 3:
+                            selectPrevious();
+                            computeCamera();
+                            showHint("/s04");
+                            break;
+                        case 4:
+                            showHint("/s02");
+                            cameraX2 = gemCount;
+                            cameraY2 = gemTotal;
+                            cameraDir = 1;
+                            if (gemTypes[selectedSlot] != currentItemId) {
+                                creditIndex = -1;
+                                actionPending = true;
+                                updateCommandIcons();
+                            } else {
+                                optionsScreen = true;
+                                currentImage = backImage;
+                            }
+                            break;
+                        case 5:
+                            showHint("/s02");
+                            gameState = 9;
+                            cameraDir = 1;
+                            cameraX2 = gemCount;
+                            cameraY2 = gemTotal;
+                            requestRecenter();
+                            applyDrag();
+                            updateViewport();
+                            addClip(0, 0, 240, 320);
+                            break;
+                    }
+                }
+                easeCamera();
+            }
+        }
+        updateBlink(deltaTime);
+        eventCount = 0;
+    }
+
+    private static final void onIdle() {
+    }
+
+    private static final void tickBonuses() {
+        for (int i = 0; i < actionTimers.length; i++) {
+            if ((statusFlags[i] & 0x40) >> 6 == 1 && actionTimers[i] > 0) {
+                actionTimers[i]--;
+                happiness += 35;
+            }
+        }
+        if (happiness > 100) happiness = 100;
+
+    }
+
+    private static final void tickTimers() {
+        for (int i = 0; i < hitPoints.length; i++) {
+            if (hitPoints[i] > 0) {
+                hitPoints[i]--;
+                if (hitPoints[i] == 0 && (statusFlags[i] & 4) >> 2 == 1) {
+                    for (int j = 0; j < audioLength; j++) {
+                        if (audioDataF[j] == gemTypes[i]) {
+                            currentLabel = cityNames[j];
+                            queueEvent(2, 154, -1);
+                            showHint("/s10");
+                            break;
+                        }
+                    }
+                    statusFlags[i] &= -8;
+                }
+            } else if ((statusFlags[i] & 4) >> 2 == 1) statusFlags[i] &= -8;
+        }
+        for (int i = 0; i < confuseTimers.length; i++) {
+            if (confuseTimers[i] > 0) {
+                confuseTimers[i]--;
+                if (confuseTimers[i] == 0 && captured[selectedSlot] == 1) {
+                    for (int j = 0; j < audioLength; j++) {
+                        if (audioDataF[j] == gemTypes[i]) {
+                            currentLabel = cityNames[j];
+                            captured[i] = 0;
+                            queueEvent(2, 146, -1);
+                            showHint("/s09");
+                            break;
+                        }
+                    }
+                }
+            } else if (captured[i] == 1) captured[selectedSlot] = 0;
+        }
+        for (int i = 0; i < activeFlags.length; i++) {
+            if (activeFlags[i] > 0) {
+                activeFlags[i]--;
+                if ((statusFlags[i] & 1) == 1) {
+                    if (activeFlags[i] == 0) {
+                        for (int j = 0; j < audioLength; j++) {
+                            if (audioDataF[j] == gemTypes[i]) {
+                                currentLabel = cityNames[j];
+                                pushQueuedEvent(2, 147, -1, 9);
+                                showHint("/s09");
+                                break;
+                            }
+                        }
+                        statusFlags[i] &= -2;
+                    } else {
+                        if (facingFlags[i] == 1) {
+                            if (damageDeltas[i] <= 0 || animFrame2 >= 500) {
+                                if (captured[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                                    gold += damageDeltas[i];
+                                } else if (damageDeltas[i] < 0) {
+                                    gold += damageDeltas[i] + 20;
+                                } else {
+                                    gold += damageDeltas[i] - 20;
+                                }
+                                if (damageDeltas[i] > 0) {
+                                    animFrame2 -= 500;
+                                    if (animFrame2 < 0) animFrame2 = 0;
+                                } else {
+                                    animFrame2 += 500;
+                                    if (animFrame2 > capacity) animFrame2 = capacity;
+                                }
+                            }
+                        } else if (damageDeltas[i] <= 0 || ammoCount >= 500) {
+                            if (captured[selectedSlot] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                                gold += damageDeltas[i];
+                            } else if (damageDeltas[i] > 0) {
+                                gold += damageDeltas[i] - 20;
+                            } else {
+                                gold += damageDeltas[i] + 20;
+                            }
+                            if (damageDeltas[i] > 0) {
+                                ammoCount -= 500;
+                                if (ammoCount < 0) ammoCount = 0;
+                            } else {
+                                ammoCount += 500;
+                                if (ammoCount > animSpeed) ammoCount = animSpeed;
+                            }
+                        }
+                    }
+                }
+            } else if ((statusFlags[i] & 1) == 1) statusFlags[i] &= -2;
+        }
+        for (int i = 0; i < delays.length; i++) {
+            if (delays[i] > 0 && (statusFlags[i] & 8) >> 3 == 1) {
+                delays[i]--;
+                if (delays[i] == 0) {
+                    for (int j = 0; j < audioLength; j++) {
+                        if (audioDataF[j] == gemTypes[i]) {
+                            currentLabel = cityNames[j];
+                            break;
+                        }
+                    }
+                    statusFlags[i] &= -16;
+                    pushQueuedEvent(2, 156, 3, 6);
+                    showHint("/s11");
+                }
+            } else if ((statusFlags[i] & 8) >> 3 == 1) statusFlags[i] &= -16;
+        }
+        for (int i = 0; i < actionTimers.length; i++) {
+            if (actionTimers[i] > 0 && (statusFlags[i] & 4) >> 2 != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                actionTimers[i]--;
+                if (actionTimers[i] == 0) {
+                    if ((statusFlags[i] & 2) >> 1 != 1) {
+                        for (int j = 0; j < audioLength; j++) {
+                            if (audioDataF[j] == gemTypes[i]) {
+                                currentLabel = cityNames[j];
+                                break;
+                            }
+                        }
+                        statusFlags[i] |= 32;
+                        actionTimers[i] = cooldowns[i];
+                        cursorY4 = attackValues[i];
+                        triggerMarks();
+                        pushQueuedEvent(2, 143, 1, 7);
+                    } else {
+                        for (int j = 0; j < audioLength; j++) {
+                            if (audioDataF[j] == gemTypes[i]) {
+                                currentLabel = cityNames[j];
+                                resolveAttack(i);
+                                break;
+                            }
+                        }
+                    }
+                }
+            } else if ((statusFlags[i] & 2) >> 1 == 1) statusFlags[i] &= -4;
+
+        }
+        advanceFrame();
+    }
+
+    private static final void applyFreeze() {
+        if (rollTypeChance(selectedSlot) == 1) {
+            statusFlags[selectedSlot] |= 1;
+            activeFlags[selectedSlot] = 12;
+            currentLabel = cityNames[powerMax];
+            pushQueuedEvent(2, 150, -1, 9);
+        } else {
+            activeFlags[selectedSlot] = 2;
+            currentLabel = cityNames[powerMax];
+            showHint("/s09");
+            queueEvent(2, 151, -1);
+        }
+    }
+
+    private static final void applyStun() {
+        if (rollHelperChance(selectedSlot) == 1) {
+            statusFlags[selectedSlot] |= 4;
+            hitPoints[selectedSlot] = 18;
+            currentLabel = cityNames[powerMax];
+            pushQueuedEvent(2, 152, -1, 10);
+        } else {
+            hitPoints[selectedSlot] = 2;
+            currentLabel = cityNames[powerMax];
+            if (alertLevel >= 2) actionTimers[selectedSlot] = 1;
+            showHint("/s10");
+            queueEvent(2, 153, -1);
+        }
+    }
+
+    private static final void startAttack(int v) {
+        bonusValues[selectedSlot] = v;
+        bonusCount -= v;
+        actionTimers[selectedSlot] = 3;
+        statusFlags[selectedSlot] |= 2;
+        statusFlags[selectedSlot] &= -2;
+        currentLabel = cityNames[powerMax];
+        showHint("/s12");
+        pushQueuedEvent(2, 148, 1, 7);
+
+    }
+
+    private static final void resolveAttack(int slot) {
+        statusFlags[slot] &= -4;
+        if (rollForceChance(bonusValues[slot], slot) == 1) {
+            statusFlags[slot] |= 64;
+            statusFlags[slot] &= -16;
+            statusFlags[slot] &= -32;
+            captured[selectedSlot] = 0;
+            if (animLooping) bonusCount += bonusValues[slot];
+            actionTimers[slot] = 6;
+            showHint("/s17");
+            pushQueuedEvent(2, 144, 1, 8);
+        } else {
+            activeFlags[slot] = 2;
+            hitPoints[slot] = 2;
+            if (animLooping) bonusCount += bonusValues[slot] / 50 * 100;
+            actionTimers[slot] = cooldowns[slot];
+            queueEvent(2, 149, -1);
+        }
+        bonusValues[slot] = 0;
+    }
+
+    static {
+        eventQueue = new int[1];
+        busy3 = false;
+        paused = false;
+        soundOn = false;
+        animPhase2 = -1;
+        extraSlots = null;
+        lastKey = -1;
+        paused2 = false;
+        announced = false;
+        firstRun2 = true;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        maxMapX = 0;
+        maxMapY = 0;
+        gemTypes = new byte[]{5, 2, 3, 4, 6};
+        selectedSlot = 0;
+        powerMax = 0;
+        labelWidth2 = 30;
+        panelMode = 0;
+        cursorY4 = 0;
+        cameraDir = 1;
+        hitPoints = new int[]{0, 0, 0, 0, 6};
+        activeFlags = new int[]{0, 0, 0, 0, 0};
+        damageDeltas = new short[]{-5, 5, 2, 4, 6};
+        facingFlags = new byte[]{1, 0, 1, 1, 0};
+        captured = new byte[]{0, 0, 0, 0, 0};
+        confuseTimers = new int[]{0, 0, 0, 0, 0};
+        delays = new int[]{0, 0, 0, 0, 0};
+        attackValues = new int[]{5, 2, 3, 4, 6};
+        cooldowns = new byte[]{3, 1, 25, 4, 12};
+        bonusValues = new int[]{0, 0, 0, 0, 0};
+        actionTimers = new int[]{5, 2, 3, 4, 6};
+        statusFlags = new byte[]{64, 16, 64, 20, 64};
+    }
+
+	private static boolean animDone;
+
+	/** 按当前菜单状态处理所选指令 */
+	private static final void handleCommand(int dummy) {
+		final int cmd = dummy;
+		// expanded, panelMode and hintId are reset on every command. The state 0 default clears
+		// expanded again.
+		expanded = true;
+		panelMode = 0x00;
+		hintId = -1;
+		// State 0 leads to state 6, 2 or 1. States 3, 4, 7, 8 and 9 act only on command 2; any
+		// other command returns to their parent state.
+		switch (menuState2)
+		{
+			case 0x00:
+				switch (cmd)
+				{
+					case 0x00:
+					{
+						menuState2 = 0x06;
+						actionPending = true;
+						break;
+					}
+					case 0x01:
+					{
+						menuState2 = 0x02;
+						actionPending = true;
+						break;
+					}
+					case 0x02:
+					{
+						menuState2 = 0x01;
+						actionPending = true;
+						break;
+					}
+					default: {
+						expanded = false;
+						currentImage = bgImageB;
+						showHint("/s03");
+					}
+				}
+				break;
+			case 0x02:
+				switch (cmd)
+				{
+					case 0x00:
+					{
+						menuState2 = 0x03;
+						actionPending = true;
+						openTopMessageBox(182);
+						break;
+					}
+					case 0x01:
+					{
+						menuState2 = 0x04;
+						actionPending = true;
+						openTopMessageBox(240);
+						break;
+					}
+					case 0x02:
+					{
+						menuState2 = 0x05;
+						openShortMessageBox();
+						cursorY4 = 0x00;
+						actionPending = true;
+						break;
+					}
+					default:
+					{
+						menuState2 = 0x00;
+						actionPending = true;
+						showHint("/s03");
+					}
+				}
+				break;
+			case 0x03:
+				switch (cmd) {
+					case 0x02: {
+						applyStun();
+						menuState2 = 0x00;
+						break;
+					}
+					default: {
+						menuState2 = 0x02;
+						actionPending = true;
+						showHint("/s03");
+					}
+				}
+				break;
+			case 0x04:
+				switch (cmd) {
+					case 0x02: {
+						menuState2 = 0x00;
+						// Setting bit 0x08 stops updateCommandIcons from offering imgButton110,
+						// and makes drawActionPanel show the stat boxes. This choice costs 500
+						// (0x01f4) gold.
+						statusFlags[selectedSlot] |= 0x08;
+						delays[selectedSlot] = 0x0c;
+						currentLabel = cityNames[powerMax];
+						gold -= 0x01f4;
+						if (announced)
+							showHint("/s21");
+						queueEvent(0x02, 0x9b, 0x03);
+						break;
+					}
+					default: {
+						menuState2 = 0x02;
+						actionPending = true;
+						showHint("/s03");
+					}
+				}
+				break;
+			case 0x05:
+				switch (cmd) {
+					case 0x01: {
+						// cursorY4 is kept within 0..bonusCount.
+						if (++cursorY4 > bonusCount)
+							cursorY4 = bonusCount;
+						actionPending = true;
+						hintId = 0x0073;
+						break;
+					}
+					case 0x02: {
+						// Only a nonzero count is committed; the cursor resets either way.
+						if (cursorY4 > 0)
+							startAttack(cursorY4);
+						cursorY4 = 0x00;
+						menuState2 = 0x00;
+						initLayout();
+						break;
+					}
+					case 0x03: {
+						if (--cursorY4 < 0)
+							cursorY4 = 0x00;
+						actionPending = true;
+						hintId = 0x0074;
+						break;
+					}
+					default: {
+						menuState2 = 0x02;
+						actionPending = true;
+						showHint("/s03");
+					}
+				}
+				break;
+			case 0x06:
+				switch (cmd) {
+					case 0x00: {
+						menuState2 = 0x07;
+						actionPending = true;
+						// The sign of damageDeltas picks between two screen texts.
+						if (damageDeltas[selectedSlot] < 0)
+							openTopMessageBox(177);
+						else
+							openTopMessageBox(178);
+						break;
+					}
+					case 0x01: {
+						menuState2 = 0x09;
+						actionPending = true;
+						openTopMessageBox(181);
+						break;
+					}
+					case 0x02: {
+						menuState2 = 0x08;
+						actionPending = true;
+						if (damageDeltas[selectedSlot] < 0)
+							openTopMessageBox(179);
+						else
+							openTopMessageBox(180);
+						break;
+					}
+					default: {
+						menuState2 = 0x00;
+						actionPending = true;
+						showHint("/s03");
+					}
+				}
+				break;
+			case 0x07:
+				switch (cmd) {
+					case 0x02: {
+						menuState2 = 0x00;
+						applyFreeze();
+						break;
+					}
+					default: {
+						menuState2 = 0x06;
+						actionPending = true;
+						break;
+					}
+				}
+				break;
+			case 0x08:
+				switch (cmd) {
+					case 0x02: {
+						menuState2 = 0x00;
+						applyFreeze();
+						break;
+					}
+					default: {
+						menuState2 = 0x06;
+						actionPending = true;
+						break;
+					}
+				}
+				break;
+			case 0x09:
+				switch (cmd) {
+					case 0x02: {
+						captured[selectedSlot] = 0x01;
+						confuseTimers[selectedSlot] = 0x12;
+						gold -= costTable[selectedSlot];
+						menuState2 = 0x00;
+						currentLabel = cityNames[powerMax];
+						queueEvent(0x02, 0x91, -1);
+						menuState2 = 0x00;
+						break;
+					}
+					default: {
+						menuState2 = 0x06;
+						actionPending = true;
+					}
+				}
+				break;
+		}
+		// actionPending is only ever set true in this method, never cleared. So this reset runs
+		// only when it was already false on entry and no branch set it.
+		if (!actionPending) {
+			cameraDir = 0x01;
+			currentImage = bgImageB;
+		}
+		advanceFrame();
+	}
+
+	// Back from the short troop box to the tall box that the other commands use.
+	private static final void initLayout() {
+		startX = 43;
+		textBoxY = 29;
+		width = 153;
+		height = 56;
+	}
+
+	/** 按当前菜单状态设置各指令图标 */
+	private static final void updateCommandIcons() {
+		// All four slots are cleared first, so icons from the previous state never remain.
+		currentImage = backImage;
+		actionIcons[0] = null;
+		actionIcons[2] = null;
+		actionIcons[1] = null;
+		actionIcons[3] = null;
+		switch (menuState2) {
+			case 0x00:
+				actionIcons[2] = idleIcon;
+				// When the slot's gem equals currentItemId, only idleIcon is offered. Bit 0x02
+				// also returns with idleIcon alone.
+				if (gemTypes[selectedSlot] != currentItemId) {
+					if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+						return;
+					}
+					if (((statusFlags[selectedSlot] & 0x01) != 1 && activeFlags[selectedSlot] == 0
+							|| captured[selectedSlot] != 1 && (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1)
+							&& ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1
+									&& (statusFlags[selectedSlot] & 0x04) >> 0x02 == 1
+									|| (statusFlags[selectedSlot] & 0x10) >> 0x04 != 1)) {
+						if (facingFlags[selectedSlot] == 1) {
+							// A positive damageDeltas needs animFrame2 nonzero (facing 1) or
+							// ammoCount nonzero (other facing). A negative value always qualifies;
+							// zero never does.
+							if (damageDeltas[selectedSlot] > 0 && animFrame2 != 0 || damageDeltas[selectedSlot] < 0) {
+								actionIcons[0] = attackIcon;
+							}
+						} else if (damageDeltas[selectedSlot] > 0 && ammoCount != 0 || damageDeltas[selectedSlot] < 0) {
+							actionIcons[0] = attackIcon;
+						}
+					}
+					if ((statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (statusFlags[selectedSlot] & 0x10) >> 0x04 == 1
+							|| (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1
+									&& (statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && bonusCount > 0
+							|| (statusFlags[selectedSlot] & 0x08) >> 0x03 != 1
+									&& (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+						actionIcons[1] = imgButton105;
+					}
+				}
+				break;
+			case 0x02:
+				if ((statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (statusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
+					actionIcons[0] = imgButton112;
+				}
+				if ((statusFlags[selectedSlot] & 0x40) >> 0x06 != 1 && (statusFlags[selectedSlot] & 0x04) >> 0x02 != 1
+						&& bonusCount > 0) {
+					actionIcons[2] = coinIcon;
+				}
+				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 != 1 && (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+					actionIcons[1] = imgButton110;
+				}
+				actionIcons[3] = null;
+				break;
+			case 0x03:
+			case 0x04:
+			case 0x07:
+			case 0x08:
+			case 0x09:
+				actionIcons[0] = confirmIcon;
+				actionIcons[2] = cancelIcon;
+				actionIcons[1] = null;
+				actionIcons[3] = null;
+				break;
+			case 0x05:
+				actionIcons[0] = confirmIcon;
+				actionIcons[2] = cancelIcon;
+				actionIcons[1] = imgButton115;
+				actionIcons[3] = imgButton116;
+				break;
+			case 0x06:
+				if ((statusFlags[selectedSlot] & 0x01) != 1 && activeFlags[selectedSlot] == 0) {
+					// Facing 1 offers healIcon in slot 0; the other facing offers buffIcon in slot
+					// 2.
+					if (facingFlags[selectedSlot] == 1) {
+						if (damageDeltas[selectedSlot] > 0 && animFrame2 != 0 || damageDeltas[selectedSlot] < 0) {
+							actionIcons[0] = healIcon;
+						}
+					} else if (damageDeltas[selectedSlot] > 0 && ammoCount != 0 || damageDeltas[selectedSlot] < 0) {
+						actionIcons[2] = buffIcon;
+					}
+				}
+				if (captured[selectedSlot] != 1 && (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+					actionIcons[1] = guardIcon;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public static final void drawTitleBar(final Graphics graphics) {
+		graphics.setColor(0xfff5bf);
+		graphics.fillRect(43, 32, 153,
+				28);
+		drawFrame(graphics, 40, 29, 160, 33 + 2);
+		drawStatusBar(graphics);
+	}
+
+	public static final void drawInfoPanel(final Graphics graphics) {
+		graphics.setColor(0xfff5bf);
+		graphics.fillRect(40, 29, 156,
+				26 + 30);
+		drawFrame(graphics, 40, 29, 160, 33 + 27);
+		drawStatusBar(graphics);
+	}
+
+	public static final void drawActionPanel(final Graphics graphics) {
+		final int panel_x = 40;
+		// The panel is 160x150 at (40, 85).
+		final int panel_y = 30 + 55;
+		drawSplitBackground(graphics, 40,
+				30 + 55, 160, 150, 6186617, 150, 16777215);
+		graphics.setColor(9480353);
+		graphics.fillRect(panel_x + 3,
+				panel_y + 22, 153, 125);
+		graphics.setColor(0xfff5bf);
+		graphics.fillRect(panel_x + 3, panel_y, 153, 18);
+		if (panelMode == 0x00) {
+			drawLabelPanel(graphics, panel_x +
+					categoryImages[5].getWidth() + 3 + 1,
+					panel_y + 28, 100, categoryImages[5].getHeight() + 2, 197, 0x01);
+			drawImageOutline(graphics, categoryImages[5],
+					panel_x + 3, panel_y + 28, 6186617, 16777215);
+			// Bit 0x40 hides the status icons, and text 193 replaces them. Icon precedence is
+			// 0x02, then 0x04, then 0x10.
+			if (((statusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
+					: 0) == 0) {
+				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
+					graphics.drawImage(buttonIcons[2], panel_x + 3 + 2, panel_y +
+							68, 0x14);
+				}
+				if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+					graphics.drawImage(buttonIcons[1], panel_x + 3 + 2, panel_y +
+							88, 0x14);
+				} else if ((statusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
+					graphics.drawImage(buttonIcons[3], panel_x + 3 + 2, panel_y +
+							88, 0x14);
+				} else if ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1)
+					graphics.drawImage(buttonIcons[4], panel_x + 3 + 2, panel_y +
+							88, 0x14);
+			}
+			if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
+					(statusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
+				drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
+						+ 25 + 1, 140, 194);
+				drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 102 + 25
+						+ 1, 140, 195);
+			}
+			drawText(graphics, cityNames[powerMax],
+					panel_x + 3 + 1 + 2, panel_y + 5);
+			if (((statusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
+					: 0) == 0) {
+				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
+					drawText(graphics, 191, panel_x + 3 + 2 + 2 +
+							buttonIcons[2].getWidth(), panel_y + 68, 0x14);
+				}
+				if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+					drawWrappedText(graphics, 186, panel_x + 3 + 2 + 2 +
+							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							0x14);
+				} else if ((statusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
+					drawWrappedText(graphics, 187, panel_x + 3 + 2 + 2 +
+							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							0x14);
+				} else if ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
+					drawWrappedText(graphics, 188, panel_x + 3 + 2 + 2 +
+							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							0x14);
+				}
+			} else {
+				drawWrappedText(graphics, 193, panel_x + 3 + 2,
+						panel_y + 68, 0x9a, 0x28, 0x00, 0x14);
+			}
+			if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
+					(statusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
+				// Negative stats are displayed as 0.
+				if (attackValues[selectedSlot] < 0) {
+					drawIntText(graphics, 0x00, panel_x +
+							3 + 120, panel_y + 113, 0x18);
+				} else {
+					drawIntText(graphics, attackValues[selectedSlot],
+							panel_x + 3 + 120, panel_y + 113, 0x18);
+				}
+				if (defenseValues[selectedSlot] < 0) {
+					drawIntText(graphics, 0x00,
+							panel_x + 3 + 120, panel_y + 128, 0x18);
+				} else {
+					drawIntText(graphics, defenseValues[selectedSlot],
+							panel_x + 3 + 120, panel_y + 128, 0x18);
+				}
+			}
+			graphics.setClip(0, 0, 240, 320);
+		} else {
+			drawLabelPanel(graphics, panel_x + categoryImages[3].getWidth() +
+					3 + 1, panel_y + 28, 100, categoryImages[3].getHeight() + 2, 199,
+					0x01);
+			drawImageOutline(graphics, categoryImages[3],
+					panel_x + 3, panel_y + 28, 6186617, 16777215);
+			if ((statusFlags[selectedSlot] & 0x01) == 1) {
+				graphics.drawImage(buttonIcons[0], panel_x + 3 + 2, panel_y +
+						88, 0x14);
+				if (facingFlags[selectedSlot] == 1) {
+					drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
+							+ 25 + 1, 157, 189);
+				} else {
+					drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
+							+ 25 + 1, 157, 190);
+				}
+			}
+			drawText(graphics, cityNames[powerMax],
+					panel_x + 3 + 1 + 2, panel_y + 5);
+			if ((statusFlags[selectedSlot] & 0x01) == 1) {
+				if (damageDeltas[selectedSlot] < 0) {
+					drawWrappedText(graphics, 184, panel_x + 3 + 2 + 2 +
+							buttonIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							0x14);
+				} else {
+					drawWrappedText(graphics, 185, panel_x + 3 + 2 + 2 +
+							buttonIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							0x14);
+				}
+			}
+			if (captured[selectedSlot] == 1 &&
+					confuseTimers[selectedSlot] > 0) {
+				drawText(graphics, 196, panel_x + 3 + 2,
+						panel_y + 68, 0x14);
+			}
+			graphics.setClip(0, 0, 240, 320);
+		}
+		drawFrame(graphics, panel_x, panel_y, 160, 150);
+		// The up arrow shifts down by shake while the down arrow shifts up, so the two move in
+		// opposite directions.
+		final int shake = computeShake();
+		graphics.drawImage(arrowUpImage, panel_x + 14,
+				panel_y + 25 + shake, 0x14);
+		graphics.drawImage(arrowDownImage, panel_x +
+				14, panel_y + 53 - shake, 0x14);
+	}
+
+	private static final void drawPortrait(final Graphics graphics, final short[] option) {
+		pendingRedraw = true;
+		graphics.setClip(0, 0, 240, 320);
+		currentPortrait = frameCounter2;
+		// The text is shown while hasSaved is false. After a save it is shown only with
+		// pendingCount above 0 in gameState 9. Single-line text sits 3 px lower.
+		if (!hasSaved || hasSaved && pendingCount > 0 && gameState == 9) {
+			if (getTextLineCount(currentPortrait, 174) == 1)
+				drawWrappedText(graphics, currentPortrait, 35, 320 -
+						barHeight - 55 - 4 + 3, 0xb4, 0x1e, 0,
+						20);
+			else
+				drawWrappedText(graphics, currentPortrait, 35, 320 -
+						barHeight - 55 - 4, 0xb4, 0x1e, 0, 20);
+		}
+	}
+
+	private static final void setPortrait(final short[] option) {
+		// drawPortrait reads the text id from frameCounter2, so this must run before it.
+		frameCounter2 = option[2];
+	}
+
+	private static final void goBack() {
+		// gameState 20 only returns to 13; any other state restores the view.
+		if (gameState == 20) {
+			gameState = 13;
+		} else {
+			animDone = false;
+			updateViewport();
+			currentImage = bgImageB;
+			addClip(0, 0, 240, 320);
+			applyDrag();
+		}
+	}
+
+	private static final void drawOptionRow(final Graphics graphics, final short[] option) {
+		graphics.setClip(0, 0, 240, 320);
+		final int offset = computeBobOffset();
+		// This works out to 306 - barHeight.
+		bottomY = 320 - barHeight - 55 - 4 + 55 - 8 - 2;
+		// The label id of entry i is at option[2 + 3*i], so index 1 reads option[5].
+		labelColor = option[1 + 3 * option[1] + 1];
+		// The arrows are hidden in the same case where shiftOption locks index 0.
+		if (!(currentScriptId == 5 && hintTimer2 == 1 && option[1] == 0)) {
+			graphics.drawImage(arrowLeft, 0x2a + offset,
+					bottomY - 9, 0x18);
+			graphics.drawImage(arrowRight, 0xc6 - offset,
+					bottomY - 9, 0x14);
+		}
+		if (labelColor == 297 || labelColor == 264) {
+			drawText(graphics, labelColor, 0x73, bottomY, 0x21);
+		} else {
+			drawText(graphics, labelColor, 0x78, bottomY, 0x21);
+		}
+		hintId = 291;
+		drawText(graphics, hintId, 240, 320, 40);
+		if (dialogOpen) {
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0xff0000);
+			graphics.drawLine(0x28, 320 - barHeight - 55 - 4 - 10, 0xc8,
+					320 - barHeight - 55 - 4 - 10);
+			graphics.drawLine(0x28, 320 - barHeight - 55 - 4 - 5, 0xc8,
+					320 - barHeight - 55 - 4 - 5);
+			graphics.drawLine(0x28, 320 - barHeight - 55 - 4 - 10, 0x28,
+					320 - barHeight - 55 - 4 - 5);
+			graphics.drawLine(0xc8, 320 - barHeight - 55 - 4 - 10, 0xc8,
+					320 - barHeight - 55 - 4 - 5);
+			// Fills 160 * progressPercent / 100 pixels inside the 40..200 frame, so 50 gives 80.
+			// Multiplying before dividing keeps integer precision.
+			graphics.fillRect(0x28, 320 - barHeight - 55 - 4 - 10,
+					0xa0 * progressPercent / 100, 5);
+		}
+	}
+
+	private static final void drawValueOptionRow(final Graphics graphics, final short[] option) {
+		drawOptionRow(graphics, option);
+		// A value of 0 draws no number.
+		if (option[1] != 0) {
+			drawIntText(graphics, option[1], 0x8f,
+					bottomY, 0x21);
+		}
+	}
+
+	/**
+	 * Wraps option[1] by dir into 0..labelStyle-1. Java's % keeps the sign, so a negative result
+	 * gets labelStyle added: index 0, dir -1, labelStyle 3 gives -1, then 2. labelStyle must be
+	 * nonzero here, or the modulo throws ArithmeticException.
+	 */
+	private static final void shiftOption(final short[] option, int dir, final int unused) {
+		if (dir != 0) {
+			short value = (short) ((short) (option[1] + dir) %
+					labelStyle);
+			if (value < 0)
+				value += labelStyle;
+			// With currentScriptId 5 and hintTimer2 1, index 0 is locked and option[1] stays
+			// unchanged. With currentScriptId 0 and hintTimer2 2, index 1 is skipped: forward from
+			// 0, dir becomes 2 (0 to 2); backward from 2, it becomes -2 (2 to 0).
+			if (currentScriptId == 5 && hintTimer2 == 1 &&
+					option[1] == 0 || currentScriptId == 0 && hintTimer2 == 2 &&
+					option[1] == 0 || currentScriptId == 0 && hintTimer2 == 2 &&
+					option[1] == 2) {
+				if (currentScriptId == 0 && hintTimer2 == 2) {
+					short originDir = option[1];
+					if (dir > 0 && option[1] == 0)
+						dir++;
+					else if (dir < 0 && option[1] == 2)
+						dir--;
+					value = (short) ((short) (originDir + dir) %
+							labelStyle);
+					if (value < 0)
+						value += labelStyle;
+					option[1] = value;
+				}
+			} else
+				option[1] = value;
+		}
+	}
+
+	private static final void setOrShiftOption(final short[] option, final int dir, final int unused) {
+		// In these input modes dir is ignored and the index is forced to 1.
+		if (inputMode == 1 && sfxFlag == 0 || inputMode == 0)
+			option[1] = 1;
+		else {
+			shiftOption(option, dir, unused);
+		}
+	}
+
+	private static final void moveSelection(final short[] option, final int dir, final int unused) {
+		// In this mode script 1 cycles through 0..saveVersion. In the other branch it cycles
+		// through 1..saveVersion and skips 0. The end checks run before the modulo, so both ends
+		// wrap here.
+		if (inputMode == 1 && sfxFlag == 0) {
+			if (option[1] == saveVersion && dir > 0 &&
+					currentScriptId == 1) {
+				option[1] = 0;
+				// A cursorDelta of -1 marks a forward wrap to index 0. A backward wrap sets it to
+				// saveVersion - 1.
+				cursorDelta = -1;
+			} else if (option[1] == 0 && dir < 0 && currentScriptId == 1) {
+				option[1] = (short) saveVersion;
+				cursorDelta = (byte) (saveVersion -
+						1);
+			} else if (dir != 0) {
+				short index = (short) ((short) (option[1] + dir) %
+						labelStyle);
+				if (index < 0)
+					index += labelStyle;
+				option[1] = index;
+				if (dir > 0)
+					cursorDelta++;
+				else
+					cursorDelta--;
+				// cursorDelta also becomes -1 when the modulo wrap lands on 0.
+				if (option[1] == 0 && dir > 0)
+					cursorDelta = -1;
+			}
+		} else {
+			if (option[1] == saveVersion && dir > 0 &&
+					currentScriptId == 1) {
+				option[1] = 1;
+				cursorDelta = 0;
+			} else if (option[1] == 1 && dir < 0 &&
+					currentScriptId == 1) {
+				option[1] = (short) saveVersion;
+				cursorDelta = (byte) (saveVersion -
+						1);
+			} else if (dir != 0) {
+				short index = (short) ((short) (option[1] + dir) %
+						labelStyle);
+				if (index < 0)
+					index += labelStyle;
+				option[1] = index;
+				if (dir > 0)
+					cursorDelta++;
+				else
+					cursorDelta--;
+			}
+		}
+	}
+
+	private static final void enterMenu(final short[] option) {
+		// Computed as (length - 2) / 3, so length 11 gives 3 entries. A length below 5 gives 0,
+		// and the wrapping in shiftOption and moveSelection would then divide by zero.
+		labelStyle = currentScript[focusCount].length - 2;
+		labelStyle /= 3;
+		if (currentScriptId == 0 && hintTimer2 != 2 ||
+				currentScriptId == 1 && hintTimer2 == 0) {
+			busy2 = false;
+		} else {
+			busy2 = true;
+		}
+		if (currentScriptId == 0 && hintTimer2 == 2) {
+			if (option[1] == 3 || option[1] == 4) {
+				resolveCommand();
+			}
+		}
+		if (currentScriptId == 1 && hintTimer2 == 0 ||
+				currentScriptId == 6 && hintTimer2 == 1 ||
+				currentScriptId == 1 && hintTimer2 == 2) {
+			if (announced)
+				option[1] = 0;
+			else
+				option[1] = 1;
+		}
+
+		if (currentScriptId == 1 && hintTimer2 == 0) {
+			actionBReady = false;
+		} else {
+			actionBReady = true;
+		}
+		actionAReady = true;
+		hintCode = -1;
+		// This must run after labelStyle is set, because shiftOption divides by it. debugMode is
+		// one-shot: it steps the entry back once, so index 0 of 3 becomes 2.
+		if (debugMode) {
+			debugMode = false;
+			shiftOption(option, -1, 0);
+		}
+		addClip(0, 0, 240, 320);
+	}
+
+	private static final void leaveMenu(final short[] option) {
+		busy2 = true;
+		if (hintTimer2 == 0) {
+			runScriptStep(1);
+			saveOrLoadState(false, true);
+			// With confirmFlag 1, a second script step runs and the menu is not re-entered.
+			if (confirmFlag == 1)
+				runScriptStep(1);
+			else {
+				enterMenu(option);
+				// This must follow enterMenu, which sets actionBReady to true except for
+				// currentScriptId 1 with hintTimer2 0.
+				actionBReady = false;
+			}
+		} else {
+			enterMenu(option);
+		}
+		lastResult = 0;
+	}
+
+	private static final void moveNextOption(final short[] option) {
+		busy2 = true;
+		// Recomputed here because setOrShiftOption can reach shiftOption, which divides by
+		// labelStyle.
+		labelStyle = currentScript[focusCount].length - 2;
+		labelStyle /= 3;
+		if (inputMode == 1 && sfxFlag == 0 || inputMode == 0) {
+			if (currentScriptId == 2 && option[1] == 0) {
+				setOrShiftOption(option, 1, 0);
+			}
+		}
+		actionAReady = true;
+		actionBReady = true;
+		hintCode = -1;
+	}
+
+	private static final void movePrevOption(final short[] option) {
+		busy2 = true;
+		labelStyle = currentScript[focusCount].length - 2;
+		labelStyle /= 3;
+		// Unlike moveNextOption, this accepts inputMode 1 only with sfxFlag 1. The move is always
+		// +1, and only for currentScriptId 1 at index 0.
+		if (inputMode == 1 && sfxFlag == 1 || inputMode == 0) {
+			if (currentScriptId == 1 && option[1] == 0) {
+				moveSelection(option, 1, 0);
+			}
+		}
+		actionAReady = true;
+		actionBReady = true;
+		hintCode = -1;
+	}
+
+    private static final void handleBranchEvent(short[] event) {
+        // Each event holds three-short entries starting at index 2, picked by event[1]. Entry + 1
+        // is the next script step and entry + 2 an action, where a negative action means none. For
+        // event[1] = 1 the step is at index 6 and the action at 7.
+        int offset = event[1] * 3 + 2;
+        if (event[offset + 2] >= 0) {
+            // In stage 2, option 1 dispatches its action only when inputMode is 0; otherwise the
+            // cursor is cleared and step 4 runs. Other branches set branchTaken, which startLevel
+            // reads to reuse lastGridX.
+            if (currentScriptId == 2 && event[1] == 1) {
+                if (inputMode == 0) {
+                    dispatchAction(event[offset + 2]);
+                } else {
+                    cursorDelta = -1;
+                    runScriptStep(4);
+                }
+            } else {
+                branchTaken = true;
+                dispatchAction(event[offset + 2]);
+            }
+        }
+
+    }
+
+    private static final void handleSimpleEvent(short[] event) {
+        branchTaken = false;
+        cursorDelta = (byte) (event[1] - 1);
+        if (allowSkip || cheatFlagB) {
+            saveVersion = 10;
+        }
+
+        if (hintTimer2 != 0) {
+            busy2 = true;
+        }
+
+        int offset = event[1] * 3 + 2;
+        if (event[offset + 2] >= 0) {
+            dispatchAction(event[offset + 2]);
+        }
+
+        // One script step is skipped only in stage 0 of script 1, for option 1, with saveVersion
+        // below 3. Skip and cheat modes set it to 10, so they always take the plain step.
+        if (saveVersion >= 3 || currentScriptId != 0 || event[1] != 1 || hintTimer2 != 1) {
+            pendingRedraw = false;
+            runScriptStep(event[offset + 1]);
+        } else {
+            pendingRedraw = false;
+            runScriptStep(event[offset + 1] + 1);
+        }
+
+    }
+
+    /**
+     * State 20 reloads text set 4 only, state 15 sets 4 and 3, any other state all five.
+     * setProgress repaints after each step.
+     */
+    private static final void playEndingSequence(short[] event) {
+        if (gameState == 20) {
+            hasSaved = true;
+            setProgress(20);
+            initTexts();
+            setProgress(40);
+            setProgress(60);
+            loadTexts(4);
+            setProgress(80);
+            setProgress(100);
+        } else if (gameState == 15) {
+            hasSaved = true;
+            setProgress(20);
+            initTexts();
+            setProgress(40);
+            setProgress(60);
+            loadTexts(4);
+            setProgress(80);
+            loadTexts(3);
+            setProgress(100);
+        } else {
+            initTexts();
+            loadTexts(4);
+            hasSaved = true;
+            setProgress(0);
+            loadTexts(3);
+            setProgress(25);
+            loadTexts(2);
+            setProgress(50);
+            loadTexts(0);
+            setProgress(75);
+            loadTexts(1);
+            setProgress(100);
+        }
+
+        hasSaved = false;
+        // dialogOpen stays true around the save so drawResultScreen shows the progress bar
+        // meanwhile.
+        dialogOpen = true;
+        saveOrLoadState(true, true);
+        dialogOpen = false;
+        if (gameState == 20) {
+            runScriptStep(1);
+            busy2 = true;
+        }
+
+    }
+
+    private static final void drawResultScreen(Graphics graphics, short[] event) {
+        pendingRedraw = false;
+        graphics.setClip(0, 0, 240, 320);
+        int bob = computeBobOffset();
+        // Works out to 307 - barHeight, e.g. 287 with a 20-pixel soft key bar.
+        bottomY = 320 - barHeight - 55 - 4 + 55 - 9;
+        if (lastY != 0) {
+            // MIDP anchors: 36 is BOTTOM|LEFT and 20 TOP|LEFT, and x is centred by subtracting
+            // half the image width. The up arrow shows only once scrolled past the first line.
+            graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 3 - bob / 2, 36);
+        } else {
+            addClip(0, 0, 240, 320);
+        }
+
+        // The down arrow shows while lines remain below the last visible one.
+        if (lastY < totalLines - visibleLines) {
+            graphics.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 55 + bob / 2, 20);
+        } else {
+            addClip(0, 0, 240, 320);
+        }
+
+        drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, lastY, 20);
+        // Same stage, script and option triple as in openPanel; these get the other hint and clear
+        // busy2.
+        if (currentScriptId == 3 && hintTimer2 == 1 && event[1] == 0 || currentScriptId == 6 && hintTimer2 == 2 && event[1] == 0 || currentScriptId == 8 && hintTimer2 == 2 && event[1] == 0) {
+            hintCode = -1;
+            hintId = 291;
+            busy2 = false;
+        } else {
+            hintCode = 295;
+            hintId = 294;
+        }
+
+        // Anchor 40 is BOTTOM|RIGHT, pinning the hint to the screen's bottom-right corner.
+        drawText(graphics, hintId, 240, 320, 40);
+        if (dialogOpen) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16711680);
+            graphics.drawLine(40, 320 - barHeight - 55 - 4 - 10, 200, 320 - barHeight - 55 - 4 - 10);
+            graphics.drawLine(40, 320 - barHeight - 55 - 4 - 5, 200, 320 - barHeight - 55 - 4 - 5);
+            graphics.drawLine(40, 320 - barHeight - 55 - 4 - 10, 40, 320 - barHeight - 55 - 4 - 5);
+            graphics.drawLine(200, 320 - barHeight - 55 - 4 - 10, 200, 320 - barHeight - 55 - 4 - 5);
+            // Red bar in a 160-pixel frame from x 40 to 200; 50 percent fills 80 pixels.
+            graphics.fillRect(40, 320 - barHeight - 55 - 4 - 10, 160 * progressPercent / 100, 5);
+        }
+
+    }
+
+    private static final void drawTextPanel(Graphics graphics, short[] event) {
+        labelColor = event[event[1] * 3 + 2];
+        // The y expression cancels to 9 whatever barHeight is; anchor 6 is LEFT|VCENTER.
+        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - (320 - (barHeight + 2)) + 11 - 2, 6);
+        busy2 = true;
+    }
+
+    private static final void drawListScreen(Graphics graphics, short[] event) {
+        int bob = computeBobOffset();
+        labelColor = event[event[1] * 3 + 2];
+        graphics.setColor(16774591);
+        graphics.fillRect(3, 3, 234, 320 - (barHeight + 2) - 6);
+        drawFrame(graphics, 0, 0, 240, 320 - (barHeight + 2));
+        graphics.setColor(6186617);
+        graphics.fillRect(0, 22, 238, 2);
+        graphics.fillRect(0, 320 - (barHeight + 2) - 3 - 22, 238, 2);
+        if (firstVisibleRow != 1) {
+            graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 23 - bob / 2, 36);
+        }
+
+        // firstVisibleRow is 1-based and stops at 10 - visibleRows + 1, so the last row shown is
+        // score 10. With 8 visible rows it stops at 3.
+        if (firstVisibleRow < 10 - visibleRows + 1) {
+            graphics.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 320 - (barHeight + 2) - 3 - 22 + bob / 2 + 2, 20);
+        }
+
+        graphics.setColor(0);
+
+        for(int row = 0; row < visibleRows; ++row) {
+            drawAlignedText(graphics, separatorText, 12, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 20);
+        }
+
+        for(int row = 0; row < visibleRows; ++row) {
+            drawText(graphics, labelColor, 17, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 20);
+            drawIntText(graphics, firstVisibleRow + row, 57, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 20);
+            // Anchor 24 is TOP|RIGHT, right-aligning the score at x 222; scores must hold at least
+            // 10 entries.
+            drawIntText(graphics, bestScores[firstVisibleRow - 1 + row], 222, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 24);
+        }
+
+        hintId = -1;
+    }
+
+    private static final void drawScoreScreen(Graphics graphics, short[] event) {
+        labelColor = event[event[1] * 3 + 2];
+        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - 22 - 3, 20);
+        scoreTotal = 0;
+
+        for(int index = 0; index < 10; ++index) {
+            scoreTotal += bestScores[index];
+        }
+
+        drawIntText(graphics, scoreTotal, 222, 320 - (barHeight + 2) - 22 - 3, 24);
+    }
+
+    /**
+     * One call scrolls both the score list and the text panel by a step, each clamped to its own
+     * range.
+     */
+    private static final void adjustScroll(short[] event, int key, int direction) {
+        if (direction > 0) {
+            if (firstVisibleRow < 10 - visibleRows + 1) {
+                ++firstVisibleRow;
+            }
+
+            if (lastY < totalLines - visibleLines) {
+                ++lastY;
+            }
+        } else if (direction < 0) {
+            if (firstVisibleRow > 1) {
+                --firstVisibleRow;
+            }
+
+            if (lastY > 0) {
+                --lastY;
+            }
+        }
+
+    }
+
+    private static final void openPanel(short[] event) {
+        lastY = 0;
+        actionAReady = true;
+        labelColor = event[event[1] * 3 + 2];
+        bonusA = labelColor;
+        width = 170;
+        height = 45;
+        startX = 36;
+        textBoxY = 320 - barHeight - 55 - 4 + 6;
+        setState(bonusA);
+        // At most ten 22-pixel rows fit above the soft key bar; with barHeight 60, (276 - 62) /
+        // 22 = 9.
+        visibleRows = (276 - (barHeight + 2)) / 22 < 10 ? (276 - (barHeight + 2)) / 22 : 10;
+        if (currentScriptId == 3 && hintTimer2 == 1 && event[1] == 0 || currentScriptId == 6 && hintTimer2 == 2 && event[1] == 0 || currentScriptId == 8 && hintTimer2 == 2 && event[1] == 0) {
+            actionBReady = false;
+        } else {
+            actionBReady = true;
+        }
+
+        busy2 = false;
+        // In stages 3 and 4 of script 1, option 0 dispatches its action at once when inputMode is
+        // 0.
+        if (inputMode == 0 && hintTimer2 == 1 && (currentScriptId == 4 && event[1] == 0 || currentScriptId == 3 && event[1] == 0)) {
+            dispatchAction(event[event[1] * 3 + 2 + 2]);
+        }
+
+    }
+
+    private static final void openPanelQuiet(short[] event) {
+        busy2 = false;
+        openPanel(event);
+    }
+
+    private static final void runNextEvent(short[] event) {
+        int offset = event[1] * 3 + 2;
+        if (event[offset + 2] >= 0) {
+            dispatchAction(event[offset + 2]);
+        }
+
+        // This combination marks the intro shown and restarts the script at step 0 instead of the
+        // entry's step.
+        if (currentScriptId == 3 && hintTimer2 == 1 && event[1] == 0) {
+            debugMode = true;
+            runScriptStep(0);
+        } else {
+            runScriptStep(event[offset + 1]);
+        }
+
+    }
+
+    private static final void applyOption(boolean accepted) {
+        dialogOpen = true;
+        setProgress(10);
+        announced = accepted;
+        // In state 15 declining stops player 0 but keeps it loaded; elsewhere accepting clears
+        // active2. The choice is stored before the save runs.
+        if (gameState == 15) {
+            if (!accepted) {
+                stopPlayerKeepLoaded(0);
+            }
+        } else if (accepted) {
+            active2 = false;
+        }
+
+        saveOrLoadState(true, true);
+        // State 20 returns to play, state 13, as a resumed game.
+        if (gameState == 20) {
+            effectLoop = true;
+            gameState = 13;
+        }
+
+        dialogOpen = false;
+    }
+
+    private static final void setProgress(int percent) {
+        progressPercent = percent;
+        pendingCount = percent;
+        repaintWithDelay();
+    }
+
+    private static final void startLevel(byte level) {
+        gameState = 13;
+        isNewGame = false;
+        effectLoop = false;
+        // -1 means a random level. After a branch, the level already in lastGridX is reused and
+        // lastGridY kept; otherwise a new one is drawn.
+        if (level != -1) {
+            randomLevel = false;
+            levelIndex4 = level;
+            lastGridY = resetStats(levelIndex4);
+        } else {
+            randomLevel = true;
+            if (branchTaken) {
+                initLevelStats(lastGridX);
+                branchTaken = false;
+            } else {
+                lastGridY = initLevelStats(-1);
+            }
+
+            levelIndex4 = level;
+        }
+
+        // Applied last so it overrides any gold set during level setup.
+        if (allowSkip) {
+            gold = 5000;
+        }
+
+    }
+
+    private static final void reloadLevel() {
+        // randomLevel is derived from levelIndex4 before the state load. isNewGame is set after
+        // startLevel because startLevel clears it.
+        if (levelIndex4 != -1) {
+            randomLevel = false;
+        } else {
+            randomLevel = true;
+        }
+
+        progressPercent = 1;
+        dialogOpen = true;
+        saveOrLoadState(false, true);
+        dialogOpen = false;
+        // -1 survives the byte cast, so a random level reloads as random.
+        startLevel((byte) levelIndex4);
+        isNewGame = true;
+    }
+
+    /**
+     * From script 1 the pause takes effect at once; otherwise it waits for resolveCommand.
+     */
+    private static final void requestPause() {
+        pendingCommand = 1;
+        if (hintTimer2 == 1) {
+            gameState = 21;
+        }
+
+    }
+
+    private static final void clearPendingCommand() {
+        pendingCommand = 0;
+    }
+
+    /**
+     * 1 pauses, and 0 frees buffers and resumes play. -1, set by resetForLevel, leaves the state
+     * unchanged.
+     */
+    private static final void resolveCommand() {
+        if (pendingCommand == 1) {
+            gameState = 21;
+        } else if (pendingCommand == 0) {
+            releaseBuffers();
+            gameState = 13;
+            effectLoop = true;
+        }
+
+    }
+
+    private static final void resetProgress() {
+        progressPercent = 0;
+        dialogOpen = true;
+        saveOrLoadProgress(true);
+        dialogOpen = false;
+    }
+
+    private static final void idleStep() {
+    }
+
+    private static final void loadVersion() {
+        String version = M.instance.getAppProperty("MIDlet-Version");
+        optionsTextId = 283;
+        optionsScroll = 284;
+        if (version != null) {
+            versionString = version;
+        } else {
+            // Fallback when the MIDlet-Version property is absent.
+            versionString = "1.0.0";
+        }
+
+        aboutFooterId = 285;
+        initOptionsScreen();
+        addClip(0, 0, 240, 320);
+        hintVisible = true;
+
+    }
+
+    private static final void beginIntro() {
+        loggedOut = 2;
+        bonusA = 65;
+        loadTexts(1);
+        openMenu();
+    }
+
+    private static final void resetForLevel(int script) {
+        lastY = 0;
+        firstVisibleRow = 1;
+        cursorDelta = -1;
+        hintId = -1;
+        pendingCommand = -1;
+        separatorText = ".";
+        branchTaken = false;
+        pendingCount = 0;
+        hasSaved = false;
+        progressPercent = 0;
+        dialogOpen = false;
+        // The scroll and command state is reset before the script loads, so step 0 starts at the
+        // top with no pending command.
+        hintTimer2 = script;
+        loadScript(script);
+        runScriptStep(0);
+    }
+
+    private static final void addElapsed(long elapsed) {
+        // Accumulates elapsed time for the bobbing arrows; computeBobOffset folds it back into one
+        // 700-unit cycle.
+        animPhase = (int)((long)animPhase + elapsed);
+    }
+
+    private static final int computeBobOffset() {
+        // Math.abs keeps the phase in 0..699 even if the running sum went negative. The offset
+        // cycles -1 (0..200), -2 (201..400), -3 (401..500), -2 (501..699).
+        animPhase = Math.abs(animPhase % 700);
+        if (animPhase > 500) {
+            return -2;
+        } else if (animPhase > 400) {
+            return -3;
+        } else {
+            return animPhase > 200 ? -2 : -1;
+        }
+    }
+
+    private static final int readHeaderByte() {
+        try {
+            // Reads only the leading count byte of /Z; -1 when class lookup or reading fails.
+            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/Z"));
+            byte count = stream.readByte();
+            stream.close();
+            stream = null;
+            return count;
+        } catch (ClassNotFoundException ignore) {
+            return -1;
+        } catch (IOException ignore) {
+            return -1;
+        }
+    }
+
+    private static final int loadLevelInfo(int levelNumber) {
+        try {
+            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/Z"));
+            stream.readByte();
+            // The header is a count byte followed by one short per level, and each short is the
+            // distance from its own end to the level's record. For level 2, skip 4 bytes past the
+            // count, read the short at bytes 5 and 6, then skip its value.
+            stream.skip(levelNumber * 2);
+            stream.skip(stream.readShort());
+            byte levelValue = stream.readByte();
+            colorVariant = stream.readByte();
+            setDate(stream.readShort(), stream.readByte(), stream.readByte(), 0L);
+            currentItemId = stream.readByte();
+            startUnitCount = stream.readByte();
+            layerFlags = (byte) startUnitCount;
+            nextEventWeek = stream.readByte() * 4;
+            eventInterval = stream.readByte() * 4;
+            turnLimit = stream.readShort();
+            bonusUnlocked = stream.readByte();
+            mapFlagB = stream.readByte();
+            mapFlagC = stream.readByte();
+            magnetUnlocked = stream.readByte();
+            // Gold, unit costs and damage deltas are stored in tens and map offsets in fours, so a
+            // stored 25 gives 250 gold.
+            gold = stream.readShort() * 10;
+            // One byte sets both the starting value and its paired field.
+            bonusC = goldStartValue = stream.readByte();
+            goldTier = stream.readByte();
+            bonusB = foodStartValue = stream.readByte();
+            foodTier = stream.readByte();
+            happiness = happyStartValue = stream.readByte();
+            happyTier = stream.readByte();
+            armyNorthCap = hungerStartValue = stream.readByte();
+            hungerTier = stream.readByte();
+            byte unitKinds = stream.readByte();
+            // Every per-kind array is reallocated to the count from the file and they stay
+            // index-parallel, since loops over activeFlags.length also index the others.
+            gemTypes = new byte[unitKinds];
+            hitPoints = new int[unitKinds];
+            activeFlags = new int[unitKinds];
+            damageDeltas = new short[unitKinds];
+            facingFlags = new byte[unitKinds];
+            secondaryFlags = new byte[unitKinds];
+            captured = new byte[unitKinds];
+            costTable = new short[unitKinds];
+            confuseTimers = new int[unitKinds];
+            delays = new int[unitKinds];
+            attackValues = new int[unitKinds];
+            defenseValues = new int[unitKinds];
+            bonusValues = new int[unitKinds];
+            cooldowns = new byte[unitKinds];
+            actionTimers = new int[unitKinds];
+            statusFlags = new byte[unitKinds];
+            for (int kind = 0; kind < unitKinds; kind++) {
+                gemTypes[kind] = stream.readByte();
+                costTable[kind] = (short) (stream.readShort() * 10);
+                facingFlags[kind] = stream.readByte();
+                damageDeltas[kind] = (short) (stream.readByte() * 10);
+                attackValues[kind] = stream.readByte();
+                defenseValues[kind] = stream.readByte();
+                actionTimers[kind] = stream.readByte();
+                cooldowns[kind] = stream.readByte();
+                statusFlags[kind] = stream.readByte();
+                // Random levels clear the low five status bits and drop the bonus of every kind.
+                if (randomLevel) {
+                    statusFlags[kind] &= ~0x1f;
+                    actionTimers[kind] = 0;
+                }
+                secondaryFlags[kind] = stream.readByte();
+            }
+            stream.close();
+            stream = null;
+            // Returns the record's first byte, or -1 when class lookup or reading fails.
+            return levelValue;
+        } catch (ClassNotFoundException ignore) {
+            return -1;
+        } catch (IOException ignore) {
+            return -1;
+        }
+    }
+
+    /**
+     * A level of -1 draws a random level into lastGridX and leaves lastGridY to the caller. In
+     * both cases theme, gold and the stat start values are then overwritten with fixed defaults.
+     */
+    private static final int initLevelStats(int level) {
+        int result;
+        if (level == -1) {
+            // Picks a level in 2 .. enemyCount - 2; with enemyCount 10 that is 2..8. enemyCount
+            // must exceed 3, since at 3 the modulo throws ArithmeticException.
+            lastGridX = Math.abs(random.nextInt()) % (enemyCount - 3) + 2;
+            result = resetStats(lastGridX);
+        } else {
+            lastGridY = resetStats(level);
+            result = lastGridY;
+        }
+
+        colorVariant = Math.abs(random.nextInt()) % 8;
+        gold = 2500;
+        goldStartValue = 40;
+        bestCombo = 40;
+        goldTier = 36;
+        foodStartValue = 80;
+        ammo = 80;
+        foodTier = 28;
+        happyStartValue = 40;
+        happiness = 40;
+        happyTier = 36;
+        hungerStartValue = 60;
+        armyStrength = 60;
+        hungerTier = 32;
+        turnLimit = 99999;
+        return result;
+    }
+
+    private static final short computeStatTotal() {
+        // Each stat grows by its paired bonus and is capped at 100 before the weighted sum, where
+        // the four map flags act as weights.
+        armyStrength = Math.min(armyStrength + armyNorthCap, 100);
+        ammo = Math.min(ammo + bonusB, 100);
+        bestCombo = Math.min(bestCombo + bonusC, 100);
+        return (short) (happiness*mapFlagC + armyStrength*magnetUnlocked + ammo*mapFlagB +
+                bestCombo*bonusUnlocked);
+    }
+
+    private static final void loadEventTable() {
+        // Any failure is swallowed; once the arrays are allocated, rows not yet read stay zero.
+        try {
+            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/V"));
+            byte count = stream.readByte();
+            eventTable = new byte[count][3];
+            eventTimes = new short[count];
+
+            for(int index = 0; index < count; ++index) {
+                // The file gives period, type, a value short and param, but they are stored at
+                // [1], [0], times and [2].
+                eventTable[index][1] = stream.readByte();
+                eventTable[index][0] = stream.readByte();
+                eventTimes[index] = stream.readShort();
+                eventTable[index][2] = stream.readByte();
+            }
+
+            stream.close();
+            stream = null;
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static final void resetEventState() {
+        eventIndex = 0;
+        goodsOverflow = false;
+        goodsShortage = false;
+        foodShortage = false;
+        foodOverflow = false;
+        blinkMax = 0;
+        buttonPressTicks = 0;
+    }
+
+    private static final void processEventTick(long elapsed) {
+        byte period = eventTable[eventIndex][1];
+        // && binds tighter than ||, so a period of 0 fires on every pass even when controlsEnabled
+        // is false. Any other period fires only when totalWeeks + 1 is a multiple of it and controls
+        // are enabled: period 3 with totalWeeks 5 fires.
+        if (period == 0 || (totalWeeks + 1) % period == 0 && controlsEnabled) {
+            // The condition is looked up by table row, not by the stored type byte.
+            if (checkEventCondition(eventIndex)) {
+                queueEvent(eventTable[eventIndex][0], eventTimes[eventIndex], eventTable[eventIndex][2]);
+            }
+        }
+
+        ++eventIndex;
+        // After the last row the scan wraps and controlsEnabled is cleared, so periodic rows stop
+        // until something sets it again; resetEventState does not.
+        if (eventIndex >= eventTable.length) {
+            eventIndex = 0;
+            controlsEnabled = false;
+        }
+    }
+
+    private static final boolean checkEventCondition(int id) {
+        switch (id) {
+            case 0:
+                return isInDebt();
+            case 1:
+                return isBankrupt();
+            case 2:
+                return lacksFirstItem();
+            case 3:
+                return needsStock();
+            case 4:
+                return needsMood();
+            case 5:
+                return needsGuard();
+            case 6:
+                return true;
+            case 7:
+                return unitsOverdue();
+            case 8:
+                return isSatisfactionLow();
+            case 10:
+                return true;
+            case 11:
+                return archersOverdue();
+            case 12:
+                return foodShortage;
+            case 13:
+                if (levelIndex4 != 0 && levelIndex4 != 9) {
+                    if (foodOverflow) {
+                        for (int kind = 0; kind < activeFlags.length; ++kind) {
+                            // True only when no active kind has bit 0 set, facing 1 and a positive
+                            // damage delta; levels 0 and 9 never qualify.
+                            if (activeFlags[kind] > 0 && (statusFlags[kind] & 1) == 1 && facingFlags[kind] == 1 && damageDeltas[kind] > 0) {
+                                return false;
+                            }
+                        }
+
+                        return true;
+                    }
+
+                    return false;
+                }
+
+                return false;
+            case 14:
+                return goodsShortage;
+            case 15:
+                if (levelIndex4 == 0) {
+                    return false;
+                }
+                if (goodsOverflow) {
+                    for (int kind = 0; kind < activeFlags.length; ++kind) {
+                        // True only when no active kind has bit 0 set, facing 0 and a positive
+                        // damage delta; level 0 never qualifies.
+                        if (activeFlags[kind] > 0 && (statusFlags[kind] & 1) == 1 && facingFlags[kind] == 0 && damageDeltas[kind] > 0) {
+                            return false;
+                        }
+                    }
+
+                    return true;
+                }
+                return false;
+            case 16:
+                // Fires while armyEast is below distanceScore.
+                if (armyEast >= 1 * distanceScore) {
+                    return false;
+                }
+                return true;
+            case 17:
+                return isMoodCritical();
+            case 18:
+                return isEventDue();
+            case 19:
+                return isTargetReached();
+            case 20:
+                return isNearTarget();
+            case 21:
+                if (alertLevel > blinkMax) {
+                    // A new maximum alertLevel queues a type-2 event of value 158 + alertLevel -
+                    // 1, so alertLevel 2 gives 159. A drop while distanceScore is positive queues
+                    // 162 only when happiness is 39 or less. This case always returns false
+                    // because it queues its own events.
+                    queueEvent(2, 158 + alertLevel - 1, 0);
+                    blinkMax = alertLevel;
+                    buttonPressTicks = blinkMax;
+                } else if (alertLevel < buttonPressTicks && distanceScore > 0) {
+                    if (happiness <= 39) {
+                        queueEvent(2, 162, 0);
+                    }
+
+                    buttonPressTicks = alertLevel;
+                }
+
+                return false;
+            case 22:
+                return isHitRateLow();
+            default:
+                return false;
+        }
+    }
+
+    private static final void queueEvent(int type, int value, int param) {
+        pushQueuedEvent(type, value, param, -1);
+    }
+
+    private static final void pushQueuedEvent(int type, int value, int param, int extra) {
+        if (type == 2) {
+            // A type-2 event sets firstRun again.
+            firstRun = true;
+        }
+
+        iCount = 0;
+
+        // Take the first free slot (-2), or the last slot when the queue is full
+        while (iCount < queueTypes.length - 1 && queueTypes[iCount] != -2) {
+            ++iCount;
+        }
+
+        // Type, param and extra are cast to byte, and the five slot arrays are parallel.
+        queueTypes[iCount] = (byte) type;
+        keyStateB[iCount] = value;
+        keyStateC[iCount] = (byte) param;
+        slotStates[iCount] = (byte) extra;
+        keyNames[iCount] = currentLabel;
+
+        // iCount is reset to 0 at the start of every push, so this advance only matters to
+        // readers between pushes.
+        if (iCount != queueTypes.length - 1) {
+            ++iCount;
+        } else {
+            iCount = 0;
+        }
+
+    }
+
+  private static boolean iCBLock;
+
+  // Takes the first queued event and runs it.
+  private static final void advanceFrame() {
+    iCount = 0;
+    // Finds the first slot not marked -2. The scan stops at index 9 without testing it, so the
+    // check below decides whether the queue is really empty.
+    while (iCount < queueTypes.length - 1 && queueTypes[iCount] == -2) {
+      iCount++;
+    }
+    if (iCount == 9 && queueTypes[iCount] == -2) {
+      firstRun = false;
+      return;
+    }
+    byte type = queueTypes[iCount];
+    // A caption waits while another is showing. The entry stays queued because its slot is only
+    // freed further down.
+    if (type == 2 && messageBoxVisible) {
+      return;
+    }
+    int i = keyStateB[iCount];
+    byte code = keyStateC[iCount];
+    byte iCol = slotStates[iCount];
+    currentLabel = keyNames[iCount];
+    // The slot is freed before dispatch, so the handlers below can queue new events, including
+    // into this slot.
+    queueTypes[iCount] = -2;
+    switch (type) {
+      case 0:
+        pushQueuedEvent(2, i, code, iCol);
+        // Types 0 and 1 queue the same caption as type 2 and differ only in iCBLock.
+        finishOnClose = true;
+        iCBLock = false;
+        return;
+      case 1:
+        finishOnClose = true;
+        iCBLock = true;
+        pushQueuedEvent(2, i, code, iCol);
+        return;
+      case 2:
+        if (announced && !panelOpen) {
+          showHint("/s18");
+        }
+        loadLevelIcon(iCol);
+        // Caption 166 is offset by the level, and level 9 shows 165 in place of 164.
+        if (i == 166) {
+          i += levelIndex4;
+        }
+        if (i == 164 && levelIndex4 == 9) {
+          i = 165;
+        }
+        bonusA = i;
+        openBottomMessageBox();
+        messageBoxVisible = true;
+        defaultHint = hintId;
+        // The previous count is kept before it is replaced; tall captions use 121 instead of 84.
+        hintId = 84;
+        if (hasTarget()) {
+          hintId = 121;
+        }
+        switch (code) {
+          case 1:
+            setBoxCornerIcon(buttonImageB);
+            return;
+          case 2:
+            setBoxCornerIcon(buttonImageA);
+            return;
+          case 3:
+            setBoxCornerIcon(buttonImageD);
+            return;
+          default:
+            setBoxCornerIcon(buttonImageC);
+            return;
+        }
+      case 3:
+        updateTimedEvents();
+        return;
+      case 4:
+        updateMovement();
+        return;
+      case 5:
+        spawnEnemies();
+        return;
+      case 6:
+        updateEffects();
+        return;
+      case 7:
+        updateHazards();
+        return;
+      default:
+        return;
+    }
+  }
+
+  private static final int resetStats(int mode) {
+    // -1 in debtStartWeek, unitStartMonth and archerStartMonth means "not started". alertRate 4
+    // matches the rate that level 0 sets each week.
+    debtStartWeek = -1;
+    alertLevel = 0;
+    peakAlertLevel = 0;
+    nearGoalReported = false;
+    distanceScore = 0;
+    bestCombo = 0;
+    ammo = 0;
+    armyStrength = 0;
+    animFrame2 = 0;
+    capacity = 0;
+    armyEast = 0;
+    alphaLevel = 0;
+    goldIncome = 0;
+    ammoCount = 0;
+    animSpeed = 0;
+    alertRate = 4;
+    bonusCount = 0;
+    bonusBase = 0;
+    unitStartMonth = -1;
+    archerStartMonth = -1;
+    baseCount = 0;
+    return loadLevelInfo(mode);
+  }
+
+  private static final void applyItemCost(byte item, boolean add) {
+    // Item 0 and negative items cost nothing. Column 5 holds the cost, so calls with add true and
+    // false must come in pairs to keep the total right.
+    if (item > 0) {
+      if (add) {
+        goldRate += buildingInfo[item][5];
+      } else {
+        goldRate -= buildingInfo[item][5];
+      }
+    }
+  }
+
+  private static final void applyAttachedBonus(byte item, boolean add) {
+    if (item != 0) {
+      int sign;
+      if (add) {
+        sign = 1;
+      } else {
+        sign = -1;
+      }
+      byte attached = buildingIndexByTile[item];
+      if (attached > 0) {
+        // Column 7 of the attached item picks which bonus it feeds, and column 8 is the amount.
+        // Calls with add false undo calls with add true.
+        switch (buildingInfo[attached][7]) {
+          case 1:
+            alphaLevel += sign * buildingInfo[buildingIndexByTile[item]][8];
+            break;
+          case 2:
+            armyEast += sign * buildingInfo[buildingIndexByTile[item]][8];
+            break;
+          default:
+            break;
+        }
+      }
+    }
+  }
+
+  // One week passes every 3000 ms; four weeks make a month, twelve months a year.
+  private static final void advanceClock(long delta) {
+    tickAccumulator += delta;
+    // At most one week passes per call even if delta covers several. The remainder stays in
+    // tickAccumulator and is used up by later calls.
+    if (tickAccumulator >= 3000L) {
+      tickAccumulator -= 3000L;
+      week++;
+      totalWeeks++;
+      // The week handler runs before the month rollover, so weekly changes apply before the
+      // monthly costs.
+      onWeekPassed();
+      if (week > 4) {
+        week = 1;
+        month++;
+        totalMonths++;
+        onMonthPassed();
+        if (month > 12) {
+          month = 1;
+          year++;
+        }
+      }
+    }
+  }
+
+  private static final void onWeekPassed() {
+    controlsEnabled = true;
+    eventIndex = 0;
+    // The alert level follows the score each week, but peakAlertLevel never drops. The need checks
+    // below depend on that peak.
+    if (distanceScore > 4000) {
+      alertLevel = 4;
+      peakAlertLevel = 4;
+      alertRate = 22;
+    } else if (distanceScore > 1500) {
+      alertLevel = 3;
+      if (peakAlertLevel < 3) {
+        peakAlertLevel = 3;
+      }
+      alertRate = 15;
+    } else if (distanceScore > 800) {
+      alertLevel = 2;
+      if (peakAlertLevel < 2) {
+        peakAlertLevel = 2;
+      }
+      alertRate = 9;
+    } else if (distanceScore > 350) {
+      alertLevel = 1;
+      if (peakAlertLevel < 1) {
+        peakAlertLevel = 1;
+      }
+      alertRate = 4;
+    } else {
+      alertLevel = 0;
+      alertRate = 4;
+    }
+    onIdle();
+  }
+
+  private static final void onMonthPassed() {
+    updateEconomy();
+    tickBonuses();
+    tickTimers();
+  }
+
+  private static final boolean isInDebt() {
+    if (gold < -250) {
+      return true;
+    }
+    return false;
+  }
+
+  // True once the balance has stayed below -3000 for 32 weeks.
+  private static final boolean isBankrupt() {
+    // Has a side effect: the first call seen below -3000 records the start week. Any call at or
+    // above -3000 resets the count, so the 32 weeks must be continuous.
+    if (gold < -3000) {
+      if (debtStartWeek == -1) {
+        debtStartWeek = totalWeeks;
+      } else if (totalWeeks - debtStartWeek >= 32) {
+        return true;
+      }
+    } else {
+      debtStartWeek = -1;
+    }
+    return false;
+  }
+
+  private static final boolean lacksFirstItem() {
+    return !changeOccupancy(1, true);
+  }
+
+  private static final boolean needsStock() {
+    if (ammo + bonusB < 35 && peakAlertLevel >= 2) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean needsMood() {
+    if (bestCombo + armyNorthCap < 35 && distanceScore > 0 && peakAlertLevel >= 2) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean needsGuard() {
+    if (armyStrength + bonusC < 35 && peakAlertLevel >= 1) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean unitsOverdue() {
+    // With no units left the start month is cleared, so the six-month count restarts with the next
+    // wave.
+    if (activeCount <= 0) {
+      unitStartMonth = -1;
+    }
+    if (unitStartMonth == -1) {
+      return false;
+    }
+    if (totalMonths - unitStartMonth > 6 && activeCount > 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean isSatisfactionLow() {
+    if (happiness < 39) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean archersOverdue() {
+    if (activeCount2 <= 0) {
+      archerStartMonth = -1;
+    }
+    if (archerStartMonth == -1) {
+      return false;
+    }
+    if (totalMonths - archerStartMonth > 6 && activeCount2 > 0) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean isMoodCritical() {
+    if (bestCombo + armyNorthCap < 15) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean isEventDue() {
+    // Fires only when totalWeeks equals nextEventWeek exactly, then moves the next event
+    // eventInterval weeks on.
+    if (totalWeeks == nextEventWeek) {
+      nextEventWeek += eventInterval;
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean isTargetReached() {
+    if (distanceScore >= turnLimit) {
+      return true;
+    }
+    return false;
+  }
+
+  // Reports reaching 75% of the target only once.
+  private static final boolean isNearTarget() {
+    // The multiplication comes first so integer division keeps precision. A target of 1000 gives a
+    // threshold of 750.
+    if (!nearGoalReported && distanceScore >= 75 * turnLimit / 100) {
+      nearGoalReported = true;
+      return true;
+    }
+    return false;
+  }
+
+  private static final boolean isHitRateLow() {
+    // activeItems > 15 keeps the divisor above zero. For example, 2 hits and 16 misses give 11%,
+    // which counts as low.
+    if (activeItems > 15 && animTicks * 100 / (animTicks + activeItems) <= 12) {
+      return true;
+    }
+    return false;
+  }
+
+  private static final byte rollTypeChance(int type) {
+    // Bit 6 of statusFlags forces success. The entries of 64 always succeed; 16 and 20 fall through
+    // to the roll.
+    if ((statusFlags[type] & 0x40) >> 6 == 1) {
+      return 1;
+    }
+    // roll is normally 0..99. A boosted type adds 30 to its threshold. With base 1 and armyStrength
+    // 20, roll <= 5 succeeds, a 6% chance.
+    int roll = Math.abs(random.nextInt()) % 100;
+    if (captured[type] == 0) {
+      if (roll <= facingFlags[type] + armyStrength / 5) {
+        return 1;
+      }
+    } else if (roll <= facingFlags[type] + armyStrength / 5 + 30) {
+      return 1;
+    }
+    return 0;
+  }
+
+  private static final byte rollHelperChance(int type) {
+    int roll = Math.abs(random.nextInt()) % 100;
+    if (bonusCount > attackValues[type]) {
+      if (happiness >= 50) {
+        // roll <= 100 always holds, so more helpers than required always succeed here.
+        if (roll <= 100) {
+          return 1;
+        }
+      } else if (roll <= 80) {
+        return 1;
+      }
+    } else if (bonusCount == attackValues[type]) {
+      if (happiness >= 50) {
+        if (roll <= 50) {
+          return 1;
+        }
+      } else if (roll <= 30) {
+        return 1;
+      }
+    } else if (happiness >= 50) {
+      if (roll <= 20) {
+        return 1;
+      }
+    } else if (roll <= 0) {
+      return 1;
+    }
+    return 0;
+  }
+
+  private static final byte rollForceChance(int force, int type) {
+    int roll = Math.abs(random.nextInt()) % 100;
+    int margin = force - attackValues[type];
+    // Integer division: a force less than one fifth of the required helpers never succeeds.
+    if (attackValues[type] / force >= 5) {
+      return 0;
+    }
+    if (margin >= 2) {
+      if (happiness < 50) {
+        if (roll <= 100) {
+          return 1;
+        }
+      } else if (roll <= 100) {
+        return 1;
+      }
+    } else if (margin == 1) {
+      if (happiness < 50) {
+        if (roll <= 80) {
+          return 1;
+        }
+      } else if (roll <= 100) {
+        return 1;
+      }
+    } else if (margin == 0) {
+      if (happiness < 50) {
+        if (roll <= 40) {
+          return 1;
+        }
+      } else if (roll <= 60) {
+        return 1;
+      }
+    } else if (margin == -1) {
+      if (happiness < 50) {
+        if (roll <= 20) {
+          return 1;
+        }
+      } else if (roll <= 30) {
+        return 1;
+      }
+    } else if (margin <= -2) {
+      if (happiness < 50) {
+        if (roll <= 10) {
+          return 1;
+        }
+      } else if (roll <= 20) {
+        return 1;
+      }
+    }
+    return 0;
+  }
+
+  private static final void setDate(int startYear, int startMonth, int startWeek, long elapsed) {
+    // Rebuilds the calendar from elapsed milliseconds. With elapsed 7500 and start 1/1/1:
+    // totalWeeks 2, tickAccumulator 1500, week 3, carryMonths 0, month 1, year 1.
+    totalYears = (int) (elapsed / 144000L);
+    totalMonths = (int) (elapsed / 36000L);
+    totalWeeks = (int) (elapsed / 3000L);
+    keyLastTime = elapsed;
+    tickAccumulator = elapsed % 3000L;
+    week = (totalWeeks + startWeek - 1) % 4 + 1;
+    int carryMonths = (totalWeeks + startWeek - 1) / 4;
+    month = (totalMonths + startMonth + carryMonths - 1) % 12 + 1;
+    int carryYears = (totalMonths + startMonth + carryMonths - 1) / 12;
+    year = startYear + totalYears + carryYears;
+  }
+
+  private static final boolean tryPlaceUnit() {
+    int totalCells = findLastUsed();
+    boolean deployed = false;
+    int attempts = -1;
+    // attempts starts at -1, so up to totalCells + 1 random picks are tried. The same cell may be
+    // picked more than once.
+    while (!deployed && attempts < totalCells) {
+      int cellIndex = randomInRange(0, totalCells);
+      deployed = deployUnit(cellIndex);
+      // From alert level 3, each deployment also spreads to the cells around it.
+      if (deployed && alertLevel >= 3) {
+        attackAround(cellIndex);
+      }
+      attempts++;
+    }
+    return deployed;
+  }
+
+  private static final int findUnitSlot(int baseX) {
+    for (int i = 0; i < 10; i++) {
+      if (arrowX[i] == baseX) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private static final void releaseUnit(int slot) {
+    int cell = arrowX[slot];
+    if (cell == -1) {
+      return;
+    }
+    // Clips are added before the slot is cleared so the area the unit occupied is redrawn.
+    short[] bounds = arrowSprites[slot].getBounds();
+    addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+    short[] bounds2 = bulletSprites[slot].getBounds();
+    addClip(bounds2[0], bounds2[1] - 24, bounds2[2], bounds2[3]);
+    arrowX[slot] = -1;
+    bulletKinds[slot] = 0;
+    activeCount--;
+    // Clears the occupied (0x1) and hit (0x20) bits so deployUnit can use the cell again.
+    cellFlags[cell] &= ~1;
+    cellFlags[cell] &= ~0x20;
+  }
+
+  private static final void initUnits() {
+    activeCount = 0;
+    arrowSprites = null;
+    arrowSprites = new AnimatedSprite[10];
+    arrowX = null;
+    arrowX = new int[10];
+    bulletSprites = null;
+    bulletSprites = new AnimatedSprite[10];
+    bulletKinds = null;
+    bulletKinds = new byte[10];
+    for (int i = 0; i < 10; i++) {
+      arrowSprites[i] = AnimatedSprite.createDefault(2, null, null);
+      // -1 marks a free slot in arrowX. findUnitSlot and the update loops depend on it.
+      arrowX[i] = -1;
+      bulletSprites[i] = AnimatedSprite.createDefault(2, null, null);
+      bulletKinds[i] = 0;
+    }
+    bulletCount = 0;
+  }
+
+  private static final void clearUnits() {
+    // Arrays are dropped here. updateSprites and updateBattle return early because activeCount is
+    // 0.
+    activeCount = 0;
+    arrowSprites = null;
+    arrowX = null;
+    bulletSprites = null;
+    bulletKinds = null;
+    bulletCount = 0;
+  }
+
+  private static final boolean deployUnit(int targetCell) {
+    if (activeCount == 10) {
+      return false;
+    }
+    // Refuses empty cells, cells already holding a unit (0x1), hit cells (0x20), cells with bit
+    // 0x4 or 0x40, and items whose column 10 is zero.
+    if (cellFlagsA[targetCell] == 0 || (cellFlags[targetCell] & 0x1) != 0 || (cellFlags[targetCell] & 0x20) != 0 ||
+        (cellFlags[targetCell] & 0x4) != 0 || (cellFlags[targetCell] & 0x40) != 0 ||
+        buildingInfo[cellFlagsA[targetCell]][10] == 0) {
+      return false;
+    }
+    for (int i = 0; i < 10; i++) {
+      if (arrowX[i] == -1) {
+        cellFlags[targetCell] = (byte)(cellFlags[targetCell] | 0x1);
+        arrowX[i] = targetCell;
+        switch (buildingInfo[cellFlagsA[targetCell]][0]) {
+          case 0:
+            arrowSprites[i].setDirection(6);
+            break;
+          case 1:
+            arrowSprites[i].setDirection(6);
+            break;
+          case 2:
+            arrowSprites[i].setDirection(6);
+            break;
+          case 3:
+            arrowSprites[i].setDirection(19);
+            break;
+        }
+        arrowSprites[i].resume();
+        // The first unit starts a one-tick countdown. The next updateBattle then runs the opening
+        // caption and records unitStartMonth.
+        if (activeCount == 0) {
+          bulletCount = 1;
+        }
+        activeCount++;
+        showHint("/s14");
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static final void updateUnits() {
+    for (int i = 0; i < 10; i++) {
+      if (arrowX[i] != -1) {
+        switch (buildingInfo[cellFlagsA[arrowX[i]]][0]) {
+          case 0:
+            arrowSprites[i].setDirection(6);
+            break;
+          case 1:
+            arrowSprites[i].setDirection(6);
+            break;
+          case 2:
+            arrowSprites[i].setDirection(6);
+            break;
+          case 3:
+            arrowSprites[i].setDirection(19);
+            break;
+        }
+        arrowSprites[i].resume();
+        if (bulletKinds[i] > 0) {
+          bulletSprites[i].setDirection(9);
+          bulletSprites[i].resume();
+        }
+      }
+    }
+  }
+
+  private static final void hitCell(int col, int row) {
+    if (bonusCount <= 0) {
+      return;
+    }
+    int foundAt = -1;
+    for (int i = 0; i < cellFlagsA.length; i++) {
+      if (cellCols[i] == col && cellRows[i] == row &&
+          cellFlagsC[i] > 0) {
+        foundAt = i;
+        break;
+      }
+    }
+    if (foundAt == -1) {
+      return;
+    }
+    if ((cellFlags[foundAt] & 0x1) == 0) {
+      return;
+    }
+    if ((cellFlags[foundAt] & 0x20) != 0) {
+      return;
+    }
+    // Marks the cell as hit so a second hit on the same unit does nothing. One bonus moves from
+    // bonusCount to bonusBase.
+    cellFlags[foundAt] = (byte)(cellFlags[foundAt] | 0x20);
+    bonusCount--;
+    bonusBase++;
+    int slot = findUnitSlot(foundAt);
+    // 20 is the number of updateBattle ticks before this unit is released.
+    bulletKinds[slot] = 20;
+    bulletSprites[slot].setDirection(9);
+    bulletSprites[slot].resume();
+  }
+
+  private static final int updateSprites(long delta) {
+    if (activeCount == 0) {
+      return 0;
+    }
+    for (int i = 0; i < 10; i++) {
+      if (arrowX[i] != -1) {
+        if (arrowSprites[i].advanceTime(delta)) {
+          short[] bounds = arrowSprites[i].getBounds();
+          addClip(bounds[0], bounds[1] - 24, bounds[2],
+              bounds[3]);
+        }
+        if (bulletKinds[i] > 0 && bulletSprites[i].advanceTime(delta)) {
+          short[] bounds2 = bulletSprites[i].getBounds();
+          addClip(bounds2[0], bounds2[1] - 24, bounds2[2],
+              bounds2[3]);
+        }
+      }
+    }
+    return 0;
+  }
+
+  private static final void updateBattle() {
+    int j;
+    if (activeCount == 0) {
+      return;
+    }
+    if (bulletCount > 0) {
+      bulletCount--;
+      if (bulletCount == 0) {
+        if (arrowX[0] != -1 && bonusCount > 0) {
+          setTarget(cellCols[arrowX[0]],
+              cellRows[arrowX[0]]);
+        }
+        selectDefaultMode();
+        clearAnchor();
+        pushQueuedEvent(2, 139, 0, 3);
+        advanceFrame();
+        unitStartMonth = totalMonths;
+      }
+    }
+    // A slot with no bullet eats its cell by 3 per tick. When the cell reaches zero it spreads to
+    // neighbours, frees the slot and removes the item.
+    for (int i = 0; i < 10; i++) {
+      j = arrowX[i];
+      if (j != -1) {
+        if (bulletKinds[i] == 0) {
+          cellFlagsC[j] = (byte)(cellFlagsC[j] - 3);
+          if (cellFlagsC[j] <= 0) {
+            attackAround(j);
+            releaseUnit(i);
+            removeItem(cellCols[j], cellRows[j]);
+            requestRecenter();
+          }
+          continue;
+        }
+        // A bullet counts down once per tick. When it runs out the slot is freed and the bonus
+        // moves back out of bonusBase.
+        bulletKinds[i] = (byte)(bulletKinds[i] - 1);
+        if (bulletKinds[i] <= 0) {
+          releaseUnit(i);
+          requestRecenter();
+          if (animLooping) {
+            bonusCount++;
+          }
+          bonusBase--;
+        }
+      }
+    }
+  }
+
+  private static void attackAround(int index) {
+    byte c = cellCols[index];
+    byte r = cellRows[index];
+    // The pattern follows the item's footprint: type 0 hits the 4 neighbours, type 1 the ring
+    // around a 1x2 block, type 3 the ring around a 2x2 block. Other types spread nothing.
+    switch (buildingInfo[cellFlagsA[index]][0]) {
+      case 0:
+        markCell(c, r-1);
+        markCell(c,r+1);
+        markCell(c-1, r);
+        markCell(c+1, r);
+        break;
+      case 1:
+        markCell(c, r-1);
+        markCell(c,r+2);
+        markCell(c-1, r);
+        markCell(c+1, r);
+        markCell(c-1, r +1 );
+        markCell(c+1, r+1);
+        break;
+      case 3:
+        markCell(c, r-1);
+        markCell(c,r+2);
+        markCell(c+1, r-1);
+        markCell(c+1, r+2);
+        markCell(c-1, r);
+        markCell(c+2, r);
+        markCell(c-1, r +1 );
+        markCell(c+2, r+1);
+        break;
+    }
+  }
+
+  private static final void markCell(int col, int row) {
+    if (col < 0 || row < 0 || col > mapCols || row > mapCols) {
+      return;
+    }
+    short cellColor = getCellType(col, row);
+    if (cellColor == 0) {
+      return;
+    }
+    int c = col;
+    int r = row;
+    // A negative cell type points back to the origin cell of a larger object.
+    if (cellColor < 0) {
+      // A negative cell type marks a part of a larger object: bit 1 of its negation is the column
+      // step back to the origin and bit 3 the row step, so -10 (binary 1010) moves one column left
+      // and one row up.
+      c = col - (-cellColor >> 1 & 0x1);
+      r = row - (-cellColor >> 3 & 0x1);
+      cellColor = getCellType(col, row);
+    }
+    if (isValidTileId(cellColor)) {
+      return;
+    }
+    if (getBuildingIndex(c, r) == -1) {
+      return;
+    }
+    for (int i = 0; i < cellCols.length; i++) {
+      if (cellCols[i] == c && cellRows[i] == r &&
+          cellRows[i] > 0) {
+        deployUnit(i);
+        return;
+      }
+    }
+  }
+
+  private static final void paintUnits(Graphics g) {
+    int door;
+    int is;
+    for (int i = 0; i < 10; i++) {
+      int b = arrowX[i];
+      if (b != -1) {
+        arrowSprites[i].draw(g, cellCols[b] * 24
+            + boardOriginX, cellRows[b] * 24
+            + boardOriginY + 24);
+        if (bulletKinds[i] > 0) {
+          door = buildingInfo[cellFlagsA[b]][0];
+          is = cellRows[b] * 24
+             + boardOriginY + 24;
+          int ss = cellCols[b] * 24
+             + boardOriginX;
+          // Moves the bullet to match the footprint: one cell down for type 1, and one cell down
+          // and right for type 3.
+          if (door == 1) {
+            is += 24;
+          }
+          if (door == 3) {
+            is += 24;
+            ss += 24;
+          }
+          bulletSprites[i].draw(g, ss, is);
+        }
+      }
+    }
+  }
+
+  private static final boolean tryArcherDeploy() {
+    int total = findLastUsed();
+    boolean found = false;
+    int attempts = -1;
+    while (!found && attempts < total) {
+      int cell = randomInRange(0, total);
+      found = activateCell(cell);
+      attempts++;
+    }
+    return found;
+  }
+
+  private static final void releaseArcher(int index) {
+    int targetCell = archerSlot[index];
+    if (targetCell == -1) {
+      return;
+    }
+    short[] bounds = archerSprites[index].getBounds();
+    addClip(bounds[0], bounds[1] - 24, bounds[2],
+        bounds[3]);
+    archerSlot[index] = -1;
+    archerCooldown[index] = 0;
+    activeCount2--;
+    // Clears only bit 0x4, the bit that keeps deployUnit off this cell.
+    cellFlags[targetCell] = (byte)(cellFlags[targetCell] & 0xFFFFFFFB);
+  }
+
+  private static final void initArchers() {
+    activeCount2 = 0;
+    archerSprites = null;
+    archerSprites = new AnimatedSprite[10];
+    archerSlot = null;
+    archerSlot = new int[10];
+    archerCooldown = null;
+    archerCooldown = new byte[10];
+    for (int i = 0; i < 10; i++) {
+      archerSprites[i] = AnimatedSprite.createDefault(2,null,null);
+      archerSlot[i] = -1;
+      archerCooldown[i] = 0;
+    }
+    archerHint = 0;
+    // Ten slots, matching the array sizes above.
+    archerLimit = 10;
+  }
+
+  private static final void clearArchers() {
+    activeCount2 = 0;
+    archerSprites = null;
+    archerSlot = null;
+    archerCooldown = null;
+    archerHint = 0;
+    archerLimit = 10;
+  }
+
+// Releases all event data.
+private static final void resetAll() {
+	focusX = -1;
+	focusY = -1;
+	clearUnits();
+	clearArchers();
+	resetPair();
+	resetEffect();
+	resetHighlights();
+	resetMarks();
+	resetSprites();
+	resetSlotCount();
+}
+
+// Restarts the running event animations.
+private static final void stopAll() {
+	updateUnits();
+	restartSlotAnimations();
+	refreshSprites();
+}
+
+// Advances all event animations; returns 1 while one of them still needs redrawing.
+private static final int updateAll(long elapsedTime) {
+	updateSprites(elapsedTime);
+	updateSlots2(elapsedTime);
+	updatePairs(elapsedTime);
+	updateSlotSprites(elapsedTime);
+	// The || stops at the first nonzero result, so while the shake from flipHighlight is running,
+	// updateEffect and tickSprites are not called at all for that frame.
+	if (flipHighlight(elapsedTime) != 0 || updateEffect(elapsedTime) != 0 || tickSprites(elapsedTime) != 0) {
+		return 1;
+	}
+	return 0;
+}
+
+private static final void shutdown() {
+	updateSpawning();
+}
+
+private static final boolean updateFrame(long elapsedTime, boolean event) {
+	// Event logic runs every 500 ms; with the flag set only the highlight event advances.
+	if (!event) {
+		updateSlots(elapsedTime);
+		frameTime = frameTime + elapsedTime;
+		// The leftover time beyond 500 ms is dropped, not carried over; with 40 ms frames the
+		// event fires on the 13th frame at 520 ms.
+		if (frameTime > 500) {
+			updateBattle();
+			tickCells();
+			advancePair();
+			tickHighlight();
+			frameTime = 0;
+		}
+	}
+	else {
+		frameTime = frameTime + elapsedTime;
+		if (frameTime > 500) {
+			tickHighlight();
+			frameTime = 0;
+		}
+	}
+	if (updateAll(elapsedTime) == 0) {
+		return false;
+	}
+	return true;
+}
+
+private static final void drawScene(Graphics g) {
+	// Restrict drawing to the play area.
+	g.setClip(0, 24, 240, 296 - (barHeight + 2));
+	drawSlots2(g);
+	drawPair(g);
+	paintUnits(g);
+	drawSlots(g);
+	drawEffect(g);
+	drawEmpty(g);
+	drawActiveSprites(g);
+}
+
+// Returns the highest used cell index, or -1 if there is none.
+private static final int findLastUsed() {
+	if (cellFlagsA == null) {
+		return -1;
+	}
+	int lastIndex;
+	lastIndex = -1;
+	// The scan runs from index 511 downwards, so the first nonzero entry found is the highest one.
+	for (int j = 511; j > -1; j--) {
+		if (cellFlagsA[j] != 0) {
+			lastIndex = j;
+			break;
+		}
+	}
+	return lastIndex;
+}
+
+// Returns a random integer in the range [min,max].
+private static final int randomInRange(int min, int max) {
+	// When max is exactly min - 1 the range size is 0 and the modulo would divide by zero, so min
+	// is returned. Otherwise randomInRange(24, 26) yields 24, 25 or 26.
+	if (max - min + 1 == 0) {
+		return min;
+	}
+
+	return Math.abs(random.nextInt()) % (max - min + 1) + min;
+}
+
+private static final boolean activateCell(int cellIndex) {
+	if (activeCount2 == 10) {
+		return false;
+	}
+	// The cell must be used and have flag 2 set, and flags 1, 4, 0x20 and 0x40 must all be clear;
+	// flag 4 is set below while a slot holds the cell, so a cell cannot take two slots.
+	if (cellFlagsA[cellIndex] == 0 || (cellFlags[cellIndex] & 2) == 0 || (cellFlags[cellIndex] & 4) != 0 || (cellFlags[cellIndex] & 0x40) != 0 || (cellFlags[cellIndex] & 1) != 0
+			|| (cellFlags[cellIndex] & 0x20) != 0) {
+		return false;
+	}
+	// Find a free slot.
+	for (int i = 0; i < 10; i++) {
+		if (archerSlot[i] == -1) {
+			cellFlags[cellIndex] |= 4;
+			archerSlot[i] = cellIndex;
+			archerCooldown[i] = 20;
+			archerSprites[i].setDirection(2);
+			archerSprites[i].resume();
+			// First activation starts the hint countdown.
+			if (activeCount2 == 0) {
+				archerHint = 2;
+				archerLimit = 10;
+			}
+			activeCount2++;
+			archerLimit--;
+			showHint("/s07");
+			return true;
+		}
+	}
+	return false;
+}
+
+private static final void restartSlotAnimations() {
+	for (int i = 0; i < 10; i++) {
+		if (archerSlot[i] != -1) {
+			archerSprites[i].setDirection(2);
+			archerSprites[i].resume();
+		}
+	}
+}
+
+private static final int updateSlots2(long elapsedTime) {
+	short bounds[];
+	if (activeCount2 == 0) {
+		return 0;
+	}
+	for (int i = 0; i < 10; i++) {
+		if (archerSlot[i] != -1) {
+			if (archerSprites[i].advanceTime(elapsedTime)) {
+				bounds = archerSprites[i].getBounds();
+				// Sprites are drawn 24 pixels lower than the board position, so the same 24 is
+				// taken off before the area is handed to addClip.
+				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+			}
+		}
+	}
+	return 0;
+}
+
+private static final void tickCells() {
+	if (activeCount2 == 0) {
+		return;
+	}
+	// Starting from 2, this event fires on the second tick after the first activation, about one
+	// second later.
+	if (archerHint > 0) {
+		archerHint--;
+		if (archerHint == 0) {
+			pushQueuedEvent(2, 142, 0, 2);
+			advanceFrame();
+			archerStartMonth = totalMonths;
+		}
+	}
+	for (int i = 0; i < 10; i++) {
+		int markerIndex = archerSlot[i];
+		if (markerIndex == -1) {
+			continue;
+		}
+		// The cooldown starts at 20 and loses 2 per 500 ms tick, so a slot is held for 10 ticks,
+		// about 5 seconds.
+		archerCooldown[i] -= 2;
+		if (archerCooldown[i] <= 0) {
+			// Spread to the neighbouring cells, then free the slot.
+			markNeighbors(markerIndex);
+			releaseArcher(i);
+			// Clearing flag 2 makes activateCell reject this cell from now on.
+			if ((cellFlags[markerIndex] & 2) != 0) {
+				cellFlags[markerIndex] &= ~2;
+				reduceFatigue(cellFlags[markerIndex]);
+				removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+			}
+			requestRecenter();
+		}
+	}
+}
+
+private static void markNeighbors(int cellIndex) {
+	// The cells touched depend on the size of the cell's type.
+	byte row = cellCols[cellIndex];
+	byte col = cellRows[cellIndex];
+	// Type 1 covers two columns, so its right neighbour is at col + 2; type 3 covers a 2x2 block
+	// and touches the eight cells around it. For a type 1 cell at row 3, col 5 this touches (3,4),
+	// (3,7), (2,5), (4,5), (2,6) and (4,6). Any other size spreads nowhere.
+	switch (buildingInfo[cellFlagsA[cellIndex]][0]) {
+	case 0:
+		triggerCellAt(row, col - 1);
+		triggerCellAt(row, col + 1);
+		triggerCellAt(row - 1, col);
+		triggerCellAt(row + 1, col);
+		break;
+	case 1:
+		triggerCellAt(row, col - 1);
+		triggerCellAt(row, col + 1 + 1);
+		triggerCellAt(row - 1, col);
+		triggerCellAt(row + 1, col);
+		triggerCellAt(row - 1, col + 1);
+		triggerCellAt(row + 1, col + 1);
+		break;
+	case 3:
+		triggerCellAt(row, col - 1);
+		triggerCellAt(row, col + 1 + 1);
+		triggerCellAt(row + 1, col - 1);
+		triggerCellAt(row + 1, col + 1 + 1);
+		triggerCellAt(row - 1, col);
+		triggerCellAt(row + 1 + 1, col);
+		triggerCellAt(row - 1, col + 1);
+		triggerCellAt(row + 1 + 1, col + 1);
+		break;
+	}
+}
+
+private static final void triggerCellAt(int col, int row) {
+	int i, j;
+	int markerIndex;
+	short cellType;
+
+	// Ignore positions outside the map.
+	if (col < 0 || row < 0 || col > mapCols || row > mapCols) {
+		return;
+	}
+	if (archerLimit == 0) {
+		return;
+	}
+	cellType = getCellType(col, row);
+	if (cellType == 0) {
+		return;
+	}
+	// A negative value encodes the offset back to the cell's origin.
+	i = col;
+	j = row;
+	if (cellType < 0) {
+		// Bit 1 of the negated value gives the column step back and bit 3 the row step back; for
+		// example -10 is 1010 in binary, so both i and j move back by one.
+		i = col - (-cellType >> 1 & 1);
+		j = row - (-cellType >> 3 & 1);
+		cellType = getCellType(col, row);
+	}
+	if (isValidTileId(cellType)) {
+		return;
+	}
+	markerIndex = getBuildingIndex(i, j);
+	if (markerIndex == -1) {
+		return;
+	}
+	for (int index = 0; index < cellCols.length; index++) {
+		if (cellCols[index] == i && cellRows[index] == j) {
+			activateCell(index);
+			return;
+		}
+	}
+}
+
+private static final void drawSlots(Graphics g) {
+	for (int i = 0; i < 10; i++) {
+		int markerIndex = archerSlot[i];
+		if (markerIndex == -1) {
+			continue;
+		}
+		// Each cell is 24 pixels square. For example, with cellCols 2 and boardOriginX 10 the
+		// sprite is drawn at x 58.
+		archerSprites[i].draw(g, cellCols[markerIndex] * 24 + boardOriginX, cellRows[markerIndex] * 24 + boardOriginY + 24);
+	}
+}
+
+private static final void clearPair() {
+	short bounds[];
+	if (coinKinds[0] == -1) {
+		return;
+	}
+	// Stop both sprites and mark their areas for redrawing.
+	bounds = coinSprite.getBounds();
+	coinSprite.pause();
+	addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+	bounds = gemSprite.getBounds();
+	gemSprite.pause();
+	addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+	coinKinds[0] = -1;
+	coinKinds[1] = -1;
+	coinCount = 0;
+	enemyKind = 0;
+}
+
+private static final void initPair() {
+	coinSprite = null;
+	coinSprite = AnimatedSprite.createDefault(2, null, null);
+	coinSprite.setDirection(18);
+	gemSprite = null;
+	gemSprite = AnimatedSprite.createDefault(2, null, null);
+	gemSprite.setDirection(9);
+	coinKinds = null;
+	coinKinds = new byte[2];
+	coinKinds[0] = -1;
+	coinKinds[1] = -1;
+	coinCount = 0;
+	enemyKind = 0;
+}
+
+private static final void resetPair() {
+	coinSprite = null;
+	gemSprite = null;
+	coinKinds = null;
+	coinCount = 0;
+	enemyKind = 0;
+}
+
+private static final boolean trySpawnPiece() {
+	if (distanceScore <= 0) {
+		return false;
+	}
+	// Try random cells until one of them can move.
+	int lastIndex = findLastUsed();
+	int i = -1;
+	boolean moved;
+	// At most lastIndex + 1 random picks are tried, and a cell may be picked more than once; with
+	// lastIndex -1 nothing is tried.
+	for (moved = false; !moved && i < lastIndex; i++) {
+		moved = tryMovePiece(randomInRange(0, lastIndex));
+	}
+	return moved;
+}
+
+private static final boolean tryMovePiece(int cellIndex) {
+	byte row;
+	byte col;
+
+	if (cellFlagsA[cellIndex] < 1 || (buildingInfo[cellFlagsA[cellIndex]][10]) == 0) {
+		return false;
+	}
+	// Only one pair can exist at a time; coinKinds[0] of -1 means no pair.
+	if (coinKinds[0] != -1) {
+		return false;
+	}
+	// Pick the first walkable neighbour: up, down, left, right.
+	row = cellCols[cellIndex];
+	col = cellRows[cellIndex];
+	// Only the first walkable neighbour in this order is used, and the pair is stored at that
+	// neighbour, not at the cell itself.
+	if (isWalkable(row, col - 1)) {
+		col--;
+	} else {
+		if (isWalkable(row, col + 1)) {
+			col++;
+		} else {
+			if (isWalkable(row - 1, col)) {
+				row--;
+			} else {
+				if (isWalkable(row + 1, col)) {
+					row++;
+				} else {
+					return false;
+				}
+			}
+		}
+	}
+	coinKinds[0] = row;
+	coinKinds[1] = col;
+	coinSprite.resume();
+	coinCount = 20;
+	showHint("/s15");
+	return true;
+}
+
+private static final boolean startSwap() {
+	byte row;
+	byte col;
+
+	row = coinKinds[0];
+	col = coinKinds[1];
+	if (row == -1) {
+		return false;
+	}
+	gemSprite.resume();
+	enemyKind = 20;
+	if (animLooping) {
+		bonusCount--;
+		bonusBase++;
+	}
+	return true;
+}
+
+private static final int updatePairs(long elapsedTime) {
+	short bounds[];
+	if (coinKinds[0] != -1) {
+		if (coinSprite.advanceTime(elapsedTime)) {
+			bounds = coinSprite.getBounds();
+			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+		}
+		if (enemyKind > 0) {
+			if (gemSprite.advanceTime(elapsedTime)) {
+				bounds = gemSprite.getBounds();
+				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+			}
+		}
+	}
+	return 0;
+}
+
+private static final void advancePair() {
+	byte row;
+	byte col;
+
+	if (coinKinds[0] == -1) {
+		return;
+	}
+	// While the swap countdown in enemyKind runs, coinCount does not count down.
+	if (enemyKind <= 0) {
+		coinCount--;
+		// Counting down from 20 every 500 ms, this event fires after 4 ticks, about 2 seconds, and
+		// the neighbours are updated after 20 ticks, about 10 seconds.
+		if (coinCount == 16) {
+			setTarget(coinKinds[0], coinKinds[1]);
+			selectDefaultMode();
+			clearAnchor();
+			pushQueuedEvent(2, 138, 0, 1);
+			advanceFrame();
+		}
+		// Countdown over: update the four neighbours and remove the pair.
+		if (coinCount <= 0) {
+			row = coinKinds[0];
+			col = coinKinds[1];
+			markCell(row, col - 1);
+			markCell(row, col + 1);
+			markCell(row - 1, col);
+			markCell(row + 1, col);
+			clearPair();
+			requestRecenter();
+		}
+	}
+	else {
+		enemyKind--;
+		if (enemyKind <= 0) {
+			clearPair();
+			requestRecenter();
+			bonusCount++;
+		}
+		bonusBase--;
+	}
+}
+
+private static final void drawPair(Graphics g) {
+	byte row;
+	byte col;
+
+	row = coinKinds[0];
+	col = coinKinds[1];
+	if (row == -1) {
+		return;
+	}
+	coinSprite.draw(g, row * 24 + boardOriginX, col * 24 + boardOriginY + 24);
+	if (enemyKind > 0) {
+		gemSprite.draw(g, row * 24 + boardOriginX, col * 24 + boardOriginY + 24);
+	}
+}
+
+private static final void resetEffect() {
+	effectTimer = 0;
+	effect = null;
+	effectX = -1;
+	effectY = -1;
+	keyColors = null;
+	keyCursor = -1;
+}
+
+private static final void initEffect() {
+	effectTimer = 0;
+	effect = null;
+	effect = AnimatedSprite.createDefault(2, null, null);
+	effect.setDirection(12);
+	effectBounds = effect.getBounds();
+	effectX = -1;
+	effectY = -1;
+	keyColors = new int[96];
+	for (int i = 0; i < 96; i++) {
+		keyColors[i] = -1;
+	}
+	keyCursor = 0;
+}
+
+private static final void initTargets() {
+	int lastIndex = findLastUsed();
+	keyCursor = lastIndex;
+	if (keyCursor > 96) {
+		keyCursor = 96;
+	}
+	// Every second slot targets a cell at or just after its own index.
+	for (int i = 0; i < keyCursor && i < 96; i += 2) {
+		keyColors[i] = i;
+		if (keyColors[i] < lastIndex) {
+			keyColors[i] += randomInRange(0, 1);
+		}
+	}
+}
+
+private static final boolean startEffect() {
+	if (effectTimer != 0) {
+		return false;
+	}
+	// Place the effect at a random spot in the play area.
+	effectShown = false;
+	// The ranges keep the whole sprite inside the play area, between y 24 and the top of the
+	// command bar.
+	effectX = randomInRange(0, 240 - effectBounds[2]);
+	effectY = randomInRange(24, 296 - (barHeight + 2) - effectBounds[3]);
+	effectTimer = 6;
+	effect.play(true);
+	initTargets();
+	showHint("/s13");
+	return true;
+}
+
+private static final int updateEffect(long elapsedTime) {
+	short bounds[];
+	if (effectTimer > 0) {
+		// One animation run finished.
+		if (!effect.isActive()) {
+			effectTimer--;
+			bounds = effect.getBounds();
+			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+			// From 6, the first finished run only pushes the event and returns; the next call
+			// counts down to 4 and replays. Runs end at 3, 2 and 1 with a replay each, so the
+			// animation plays five times before the damage at 0.
+			if (5 == effectTimer && !effectShown) {
+				pushQueuedEvent(2, 141, 2, 5);
+				advanceFrame();
+				effectShown = true;
+				requestRecenter();
+				return 1;
+			}
+			// More runs left: restart at a new random position.
+			if (effectTimer > 0) {
+				effectShown = false;
+				effectX = randomInRange(0, 240 - effectBounds[2]);
+				effectY = randomInRange(24, 296 - (barHeight + 2) - effectBounds[3]);
+				effect.play(true);
+				bounds = effect.getBounds();
+				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+				return 1;
+			}
+			// Last run: damage the targeted cells and remove the dead ones.
+			for (int i = 0; i < keyCursor; i++) {
+				int markerIndex = keyColors[i];
+				if (markerIndex == -1) {
+					continue;
+				}
+				if (cellFlagsC[markerIndex] > 0) {
+					cellFlagsC[markerIndex] -= 125;
+				}
+				if (cellFlagsC[markerIndex] < 1) {
+					keyColors[i] = -1;
+					removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+				}
+			}
+			requestRecenter();
+			return 0;
+		}
+		if (effect.advanceTime(elapsedTime)) {
+			bounds = effect.getBounds();
+			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+			return 1;
+		}
+	}
+	return 0;
+}
+
+private static final void drawEffect(Graphics g) {
+	if (effectTimer > 0 && !effectShown) {
+		effect.draw(g, effectX, effectY);
+	}
+}
+
+private static final void resetHighlights() {
+	dirX = 0;
+	dirY = 0;
+	doorX = null;
+	doorIndex = -1;
+}
+
+private static final void initHighlights() {
+	dirX = 0;
+	dirY = 3;
+	doorCount = -1;
+	doorX = new int[20];
+	for (int i = 0; i < 20; i++) {
+		doorX[i] = -1;
+	}
+	doorIndex = 0;
+}
+
+private static final boolean isHighlighted(int cellIndex) {
+	for (int i = 0; i < doorIndex; i++) {
+		if (cellIndex == doorX[i]) {
+			return true;
+		}
+	}
+	return false;
+}
+
+private static final void pickHighlights() {
+	int lastIndex = findLastUsed();
+	if (lastIndex == -1) {
+		return;
+	}
+	// Target about a third of the used cells, at most 20.
+	doorIndex = (lastIndex + 1) * 33 / 100;
+	if (doorIndex > 20) {
+		doorIndex = 20;
+	}
+	int start = 0;
+	int end = lastIndex;
+	for (int i = 0; i < doorIndex; i++) {
+		int markerIndex = randomInRange(start, end);
+		// A failed pick leaves -1, so fewer than doorIndex cells may end up picked.
+		doorX[i] = -1;
+		// Skip empty cells and cells already picked.
+		if (cellFlagsA[markerIndex] == 0 || isHighlighted(markerIndex)) {
+			continue;
+		}
+		doorX[i] = markerIndex;
+	}
+}
+
+private static final boolean startHighlight() {
+	if (doorCount != -1) {
+		return false;
+	}
+	dirX = 0;
+	dirY = 3;
+	// Counting down every 500 ms, the event fires after 4 ticks and the damage is applied on the
+	// 11th tick, when doorCount passes below 0.
+	doorCount = 10;
+	pickHighlights();
+	showHint("/s08");
+	return true;
+}
+
+private static final int flipHighlight(long elapsedTime) {
+	if (doorCount != -1) {
+		// Shake by flipping the vertical offset each frame.
+		dragBy(dirX, dirY);
+		// dirY starts at 3, so the view is moved by 3 pixels in alternating directions on each
+		// frame.
+		dirY = (byte) -dirY;
+		return 1;
+	}
+	return 0;
+}
+
+private static final void tickHighlight() {
+	int markerIndex;
+
+	if (doorCount == -1) {
+		return;
+	}
+	doorCount--;
+	if (doorCount == 6) {
+		pushQueuedEvent(2, 140, 0, 4);
+		advanceFrame();
+	}
+	// Countdown over: damage the picked cells and remove the dead ones.
+	if (doorCount < 0) {
+		doorCount = -1;
+		for (int i = 0; i < doorIndex; i++) {
+			markerIndex = doorX[i];
+			if (markerIndex == -1) {
+				continue;
+			}
+			// For example a value of 100 becomes 35 and survives one hit, while 65 or less drops
+			// below 1 and the cell is removed.
+			cellFlagsC[markerIndex] -= 65;
+			if (cellFlagsC[markerIndex] < 1) {
+				doorX[i] = -1;
+				removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+			}
+		}
+		requestRecenter();
+	}
+}
+
+private static final void drawEmpty(Graphics g) {
+}
+
+private static final void resetMarks() {
+	doorY = null;
+	doorState = -1;
+}
+
+private static final void initMarks() {
+	doorY = new int[64];
+	for (int i = 0; i < 64; i++) {
+		doorY[i] = -1;
+	}
+	doorState = 0;
+}
+
+private static final boolean isMarked(int cellIndex) {
+	for (int i = 0; i < doorState; i++) {
+		if (cellIndex == doorY[i]) {
+			return true;
+		}
+	}
+	return false;
+}
+
+private static final void pickMarks() {
+	int lastIndex = findLastUsed();
+	if (lastIndex == -1) {
+		return;
+	}
+	// The number of targets grows with cursorY4 compared to the threshold, at most 64.
+	int threshold = baseCount + bonusCount;
+	if (cursorY4 <= threshold) {
+		doorState = 0;
+	} else {
+		if (cursorY4 <= 2 * threshold) {
+			doorState = cursorY4 * 2;
+		} else {
+			doorState = cursorY4 * 2 * 2;
+		}
+	}
+	if (doorState > 64) {
+		doorState = 64;
+	}
+	int start = 0;
+	int end = lastIndex;
+	for (int i = 0; i < doorState; i++) {
+		int markerIndex = randomInRange(start, end);
+		doorY[i] = -1;
+		// Skip empty cells and cells already picked.
+		if (cellFlagsA[markerIndex] == 0 || isMarked(markerIndex)) {
+			continue;
+		}
+		doorY[i] = markerIndex;
+	}
+}
+
+private static final boolean triggerMarks() {
+	pickMarks();
+	showHint("/s16");
+	// Remove every picked cell.
+	for (int i = 0; i < doorState; i++) {
+		int markerIndex = doorY[i];
+		if (markerIndex == -1) {
+			continue;
+		}
+		cellFlagsC[markerIndex] = 0;
+		if (cellFlagsC[markerIndex] < 1) {
+			doorY[i] = -1;
+			removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+		}
+	}
+	requestRecenter();
+	return true;
+}
+
+private static final void initSprites() {
+	buildMode = 0;
+	selectedTower = 0;
+	sprites = new AnimatedSprite[4];
+	spriteCells = new int[4];
+	for (int i = 0; i < 4; i++) {
+		sprites[i] = null;
+		sprites[i] = AnimatedSprite.createDefault(2, null, null);
+		spriteCells[i] = -1;
+	}
+}
+
+private static final void resetSprites() {
+	sprites = null;
+	spriteCells = null;
+	buildMode = 0;
+	selectedTower = 0;
+}
+
+private static final boolean markCell(int cellIndex) {
+	if (cellFlagsA[cellIndex] == 0 || (cellFlags[cellIndex] & 0x40) != 0) {
+		return false;
+	}
+	cellFlags[cellIndex] |= 0x40;
+	// buildMode counts cells flagged 0x40. A cell that finds no free slot stays flagged and waits
+	// for tickSprites to give it a slot.
+	buildMode++;
+	return assignSprite(cellIndex);
+}
+
+// Puts the cell into a free sprite slot; returns false if all slots are busy.
+private static final boolean assignSprite(int cellIndex) {
+	for (int i = 0; i < 4; i++) {
+		if (spriteCells[i] != -1) {
+			continue;
+		}
+		spriteCells[i] = cellIndex;
+		// Sizes 0 to 2 use direction 3 and size 3 uses direction 4; any other size keeps the
+		// direction left from the slot's last use.
+		switch (buildingInfo[cellFlagsA[cellIndex]][0]) {
+		case 0:
+			sprites[i].setDirection(3);
+			break;
+		case 1:
+			sprites[i].setDirection(3);
+			break;
+		case 2:
+			sprites[i].setDirection(3);
+			break;
+		case 3:
+			sprites[i].setDirection(4);
+			break;
+		}
+		sprites[i].play(true);
+		selectedTower++;
+		showHint("/s06");
+		return true;
+	}
+	return false;
+}
+
+private static final void refreshSprites() {
+	for (int i = 0; i < 4; i++) {
+		if (spriteCells[i] == -1) {
+			continue;
+		}
+		switch (buildingInfo[cellFlagsA[spriteCells[i]]][0]) {
+		case 0:
+			sprites[i].setDirection(3);
+			break;
+		case 1:
+			sprites[i].setDirection(3);
+			break;
+		case 2:
+			sprites[i].setDirection(3);
+			break;
+		case 3:
+			sprites[i].setDirection(4);
+			break;
+		}
+		sprites[i].play(true);
+	}
+}
+
+private static final int tickSprites(long elapsedTime) {
+	int i, j;
+	short bounds[];
+
+	if (selectedTower == 0) {
+		return 0;
+	}
+	for (j = 0; j < 4; j++) {
+		if (spriteCells[j] == -1) {
+			continue;
+		}
+		// Animation finished: free the slot and clear the cell's flag.
+		if (!sprites[j].isActive()) {
+			selectedTower--;
+			buildMode--;
+			bounds = sprites[j].getBounds();
+			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+			i = spriteCells[j];
+			cellFlags[i] &= ~0x40;
+			spriteCells[j] = -1;
+			requestRecenter();
+			// Cells still waiting get the free slots.
+			if (selectedTower == 0 && buildMode > 0) {
+				for (i = 0; i < 512; i++) {
+					if ((cellFlags[i] & 0x40) != 0) {
+						assignSprite(i);
+					}
+					if (selectedTower == 512) {
+						break;
+					}
+				}
+			}
+		} else {
+			if (sprites[j].advanceTime(elapsedTime)) {
+				bounds = sprites[j].getBounds();
+				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
+				requestRecenter();
+			}
+		}
+	}
+	return 0;
+}
+
+private static final void drawActiveSprites(Graphics g) {
+	int markerIndex;
+
+	for (int i = 0; i < 4; i++) {
+		markerIndex = spriteCells[i];
+		if (markerIndex != -1 && sprites[i].isActive()) {
+			sprites[i].draw(g, cellCols[markerIndex] * 24 + boardOriginX, cellRows[markerIndex] * 24 + boardOriginY + 24);
+		}
+	}
+}
+
+// Creates all event data, reporting the loading progress.
+private static final void initAll() {
+	focusX = -1;
+	focusY = -1;
+	initUnits();
+	// The progress values only increase, from 27 to 40, as each part of the event data is created.
+	setProgress2(27);
+	initArchers();
+	setProgress2(29);
+	initPair();
+	setProgress2(30);
+	initEffect();
+	setProgress2(33);
+	initHighlights();
+	setProgress2(35);
+	initMarks();
+	initSprites();
+	setProgress2(38);
+	resetSlots();
+	setProgress2(40);
+}
+
+	private static final boolean isWalkable(int col, int row) {
+		if (col < 0 || row < 0 || col > mapCols || row > mapCols) return false; 	// off-map: not walkable
+
+		short cell = getCellType(col, row);
+		if (cell == 0) return false;
+
+		int origCol = col, origRow = row;
+		// negative cells carry a column and a row offset in their bits
+		if (cell < 0) {
+			// Bit 1 of the magnitude is the column offset and bit 3 is the row offset. For
+			// example, cell -10 gives 10 = 0b1010, so both offsets are 1.
+			int baseCol = col - ((-cell >> 1) & 1);
+			int baseRow = row - ((-cell >> 3) & 1);
+			cell = getCellType(col, row);
+		}
+		if (isValidTileId(cell)) return true;
+		return false;
+	}
+
+	private static final boolean hasTarget() { return focusX != -1; }
+	private static final void    setTarget(int col, int row) { focusX = col; focusY = row; }
+	private static final void    clearTarget() { focusX = -1; focusY = -1; }
+
+	private static final void    moveToTarget() {
+		// A -1 focusX means no target. The target is cleared at the end, so each target is applied
+		// only once.
+		if (focusX == -1) return; // no pending target
+
+		cursorCol   = focusX;
+		cursorRow   = focusY;
+		cursorScreenX      = focusX;
+		cursorScreenY      = focusY;
+
+		// The cursor and HUD position are set first so the viewport update uses the new location.
+		updateViewport();
+		requestRecenter();
+		applyDrag();
+
+		addClip(0, 0, 240, 320);	// redraw the full screen
+
+		focusX = -1;
+		focusY = -1;
+	}
+
+	private static final void updateTimedEvents() {
+		if (distanceScore >= 1200) {
+			tryPlaceUnit();
+		}
+	}
+
+	private static final void updateMovement() {
+		trySpawnPiece();
+	}
+
+	private static final void spawnEnemies() {
+		// This uses the same 1200 threshold as updateTimedEvents. For example, alertLevel 2 with
+		// ammo + bonusB of 30 spawns 2 * 3 = 6, and totals of 40 or more spawn none.
+		if (distanceScore < 1200) return;
+
+		// spawn enemies based on threat level
+		int toSpawn = 0;
+		if (ammo + bonusB < 25) {
+			toSpawn = 5 * (alertLevel + 1);
+		} else if (ammo + bonusB < 40) {
+			toSpawn = 2 * (alertLevel + 1);
+		} else if (ammo + bonusB < 55) {
+			toSpawn = 0 * (alertLevel + 1);
+		}
+		for (int i = 0; i < toSpawn; i++) {
+			tryArcherDeploy();
+		}
+	}
+
+	private static final void updateEffects() {
+		startEffect();
+	}
+
+	private static final void updateHazards() {
+		startHighlight();
+	}
+
+	// load the mini-icon for the given level
+	private static final void loadLevelIcon(int levelIndex) {
+		levelIndex3 = levelIndex;
+		// Only 1 to 10 pick an icon, and level N uses the file numbered N - 1. If the image fails
+		// to load, the exception is swallowed and levelIcon keeps its previous image.
+		if (levelIndex3 == -1) return; //no icon
+		try {
+			switch (levelIndex3) {
+				case 1: {
+					// Each image is loaded at most once and cached until releaseIcons clears it.
+					if (icon0 == null) icon0 = Image.createImage("/l0.png");
+					levelIcon =  icon0;
+					break;
+				}
+				case 2: {
+					if (icon1 == null) icon1 = Image.createImage("/l1.png");
+					levelIcon =  icon1;
+					break;
+				}
+				case 3: {
+					if (icon2 == null) icon2 = Image.createImage("/l2.png");
+					levelIcon =  icon2;
+					break;
+				}
+				case 4: {
+					if (icon3 == null) icon3 = Image.createImage("/l3.png");
+					levelIcon =  icon3;
+					break;
+				}
+				case 5: {
+					if (icon4 == null) icon4 = Image.createImage("/l4.png");
+					levelIcon =  icon4;
+					break;
+				}
+				case 6: {
+					if (icon5 == null) icon5 = Image.createImage("/l5.png");
+					levelIcon =  icon5;
+					break;
+				}
+				case 7: {
+					if (icon6 == null) icon6 = Image.createImage("/l6.png");
+					levelIcon =  icon6;
+					break;
+				}
+				case 8: {
+					if (icon7 == null) icon7 = Image.createImage("/l7.png");
+					levelIcon =  icon7;
+					break;
+				}
+				case 9: {
+					if (icon8 == null) icon8 = Image.createImage("/l8.png");
+					levelIcon =  icon8;
+					break;
+				}
+				case 10: {
+					if (icon9 == null) icon9 = Image.createImage("/l9.png");
+					levelIcon =  icon9;
+					break;
+				}
+			}
+		} catch (Exception ex) {
+ 		}
+	}
+
+	// release the memory for the level icons
+	private static final void releaseIcons() {
+		levelIcon = null;
+		// Resetting the index makes drawLevelIcon return early, so the nulled levelIcon is not
+		// drawn.
+		levelIndex3 = -1;
+		icon2 = null;
+		icon1 = null;
+		icon0 = null;
+		icon3 = null;
+		icon4 = null;
+		icon5 = null;
+		icon6 = null;
+		icon7 = null;
+		icon8 = null;
+		icon9 = null;
+	}
+
+	// draw the assigned mini-icon
+	private static final void drawLevelIcon(Graphics g) {
+		if (levelIndex3 == -1) return; //no icon
+		int px = 60; // place mini-icon here
+		// For example, if barHeight were 20, this gives (268 - 22 - 24) / 2 - 60 + 24 = 75.
+		int py = (268 - (barHeight + 2) - 24) / 2 - 60 + 24;
+		g.drawImage(levelIcon, px, py, Graphics.TOP | Graphics.LEFT);
+		// The frame starts 3 pixels above and to the left of the icon.
+		drawFrame(g, px - 3, py - 3, 126, 126 );
+	}
+
+	private static final void resetSlotCount() {
+		slotCount = 0;  // no active piece yet
+	}
+
+	// slotData layout per slot:
+	// [0] piece type (-1 = free slot), [1] movement (0 = idle, 1 N, 2 E, 4 S, 8 W),
+	// [2] column, [3] row, [4] x offset in pixels, [5] y offset in pixels
+	private static final void initSlots() {
+		slotTimer = 0L;
+		slotCount = 0;
+		// create the slot sprites and piece data array
+		slotSprites = null;
+		slotSprites = new AnimatedSprite[20];
+		slotData = (byte[][]) null;
+		slotData  = new byte[20][6];
+		// create the sprites
+		for (int i = 0; i < 20; i++) {
+			short[]     xY         = null;
+			int picSeed   = randomInRange(0, 5);
+			// For seeds of 4 and above the frame sequence stays null.
+			if (picSeed < 4) {
+				xY    = new short[1]; // 1 animation in the sequence
+				xY[0] = (short)(1792 + picSeed);
+			}
+			setProgress2(20 + i);
+
+
+			slotSprites[i] = AnimatedSprite.createDefault(
+					 2,
+					 null,
+					 xY);             // frame sequence
+
+			// A -1 type marks the slot as free, and the other fields are set to -1 to match.
+			slotData[i][0] = -1;
+			slotData[i][1] = -1;
+			slotData[i][2] = -1;
+			slotData[i][3] = -1;
+			slotData[i][4] = -1;
+			slotData[i][5] = -1;
+		}
+	}
+	private static final void resetSlots() {
+		slotTimer = 0L;
+		slotCount = 0;
+		for (int i = 0; i < 20; i++) {
+			slotData[i][0] = -1;
+			slotData[i][1] = -1;
+			slotData[i][2] = -1;
+			slotData[i][3] = -1;
+			slotData[i][4] = -1;
+			slotData[i][5] = -1;
+		}
+
+	}
+
+	// adjust number of active pieces
+	private static final void fillSlots(int newCount) {
+		// if no change, get outta here
+		if (newCount == slotCount) return;
+		for (int i = 0; i < newCount; i++) {
+			// if no change, get outta here
+			if (newCount == slotCount) return;
+			if (slotCount > newCount) releaseSlot(i);
+			if (slotCount < newCount) {}
+			spawnSlot();
+		}
+	}
+
+	// place a new piece in the first free slot
+	private static final boolean spawnSlot() {
+		// if no free slots, return
+		if (slotCount == 20) return false;
+		// look for a free slot
+		for (int i = 0; i < 20; i++) {
+			if (slotData[i][0] == -1) {
+				// found a free slot
+				return trySpawnAt(i);
+			}
+		}
+		return false;
+	}
+
+	private static final boolean trySpawnAt(int slot) {
+		int lastIndex = findLastUsed();
+		// try to spawn at a random cell
+		boolean b = false;
+		// Starting at -1 allows lastIndex + 1 random tries, stopping at the first success. With
+		// lastIndex 9 there are at most 10 attempts.
+		for (int attempts = -1; (!b && attempts < lastIndex); attempts++) {
+			int     rnd = randomInRange(0, lastIndex); // random cell index
+			b = placeSlot(slot, rnd);
+		}
+		return b;
+	}
+
+	// attempt to place a new piece at the specified slot
+	private static final boolean placeSlot(
+			int   slot, // slot to place new piece
+			int     index) { // random cell index
+		// Cells whose flag is 0 are never used as spawn points.
+		if (cellFlagsA[index] == 0) return false;
+
+		// if slot is already occupied, return false
+		if (slotData[slot][0] != -1) return false;
+
+		//retrieve the location for the index
+		byte r = cellCols[index];
+		byte c = cellRows[index];
+		// find a walkable neighbouring cell
+		// first check to the north
+		if (isWalkable(r, c - 1)) {
+			// north is clear
+			c--;
+		} else if (isWalkable(r, c + 1)) {
+			// south is clear
+			c++;
+		} else if (isWalkable(r - 1, c)) {
+			// west is clear
+			r--;
+		} else {
+			// east is the last choice
+			if (!isWalkable(r + 1, c)) {
+				// did not find a suitable location
+				return false;
+			}
+			r++;
+		}
+
+		// assign piece data
+		slotData[slot][2] = r;
+		slotData[slot][3] = c;
+		slotData[slot][4] = 0;               // no X offset
+		slotData[slot][5] = 0;               // no Y offset
+		slotData[slot][1] = 0;                 // no movement yet
+
+		// determine the type of piece to use in animation
+		int pieceType = randomInRange(0, 3); // random piece type
+		if (bonusCount <= 0) {
+			pieceType = randomInRange(0, 2);
+		}
+		switch (pieceType) {
+			case 0: {
+				slotData[slot][0] = 0;
+				slotSprites[slot].setDirection(0);
+				break;
+			}
+			case 1: {
+				slotData[slot][0] = 1;
+				slotSprites[slot].setDirection(10);
+				break;
+			}
+			case 2: {
+				slotData[slot][0] = 2;
+				slotSprites[slot].setDirection(24);
+				break;
+			}
+			case 3: {
+				slotData[slot][0] = 3;
+				slotSprites[slot].setDirection(8);
+				break;
+			}
+		}
+		// resume the sprite so it will animate
+		slotSprites[slot].resume();    // start animation
+		// This is reached only after a walkable neighbour was found and a type assigned.
+		slotCount++;
+
+		return true;
+	}
+
+	// free a slot
+	private static final void releaseSlot(int slot) {
+		//no release to do if there is nothing there
+		if (slotData[slot][0] == -1) return;
+		slotData[slot][0] = -1;
+		slotData[slot][2] = -1;
+		slotData[slot][3] = -1;
+		slotData[slot][4] = -1;
+		slotData[slot][5] = -1;
+		slotData[slot][1] = -1;
+		// The count drops only for an occupied slot because of the early return above. Releasing a
+		// free slot twice leaves the count unchanged.
+		slotCount--;
+	}
+
+	private static final void updateSpawning() {
+		// look for pieces outside the screen
+		despawnOffscreen();
+		// adjust number of pieces based on alert level
+		switch (alertLevel) {
+			case 0: {
+				// With no distance, the board is emptied instead of kept at two pieces.
+				if (distanceScore > 0) fillSlots(2);
+				   else releaseAllSlots();
+				break;
+			}
+			case 1: {
+				fillSlots(5);
+				break;
+			}
+			case 2: {
+				fillSlots(10);
+				break;
+			}
+			case 3: {
+				fillSlots(15);
+				break;
+			}
+			case 4: {
+				fillSlots(20);
+				break;
+			}
+		}
+	}
+
+	// release the first piece found outside the screen
+	private static final void despawnOffscreen() {
+		for (int i = 0; i < 20; i++) {
+			if (slotData[i][0] != -1) {
+				// Screen position is tile times 24, plus the pixel offset, plus the board origin.
+				// For example, column 3 with offset 5 and origin -40 gives 72 + 5 - 40 = 37.
+				int px = slotData[i][2] * 24;
+				px += slotData[i][4];
+				px += boardOriginX;
+				int py = slotData[i][3] * 24;
+				py += slotData[i][5];
+				py += boardOriginY;
+				py += 24;        // account for status bar height
+				if (px + 24 < 0
+						|| py + 24 < 0
+						|| py > 320
+						|| px > 240) {
+					releaseSlot(i);
+					// Setting i to 20 ends the loop, so at most one piece is released per call.
+					i = 20;  // stop scanning
+				}
+			}
+		}
+	}
+
+	private static final void releaseAllSlots() {
+		for (int i = 0; i < 20; i++) {
+			releaseSlot(i);
+		}
+	}
+
+	private static final void updateSlots(long elapsed) {
+		if (slotCount == 0) return;
+		slotTimer   += elapsed;
+		// Excess time is dropped rather than carried over, so a piece moves at most one pixel per
+		// call. A tile move therefore takes at least 24 ticks of over 100 ms each.
+		if (slotTimer > 100L) {
+			slotTimer = 0L;
+			// check each piece for validity of placement and move if needed
+			for (int i = 0; i < 20; i++) {
+				// Free slots hold -1 coordinates, which fail the bounds test. releaseSlot then
+				// returns early on them, so the loop can scan all 20 slots.
+				if (isWalkable(slotData[i][2],
+						slotData[i][3])) {
+					if (slotData[i][1] != 0) {
+						// piece is moving - animate it
+						animateSlotMove(i);
+					} else {
+						// not moving - randomly choose a direction
+						chooseSlotDirection(i);
+					}
+				} else {
+					// not on a walkable cell - release it
+					releaseSlot(i);
+				}
+			}
+		}
+	}
+
+	// move the piece one pixel in its direction
+	private static final void animateSlotMove(int slot) {
+		// get slot rectangle for clipping
+		short[] clipRect = slotSprites[slot].getBounds();
+		addClip(clipRect[0],
+				clipRect[1] - 24, // Y - 24
+				clipRect[2],
+				clipRect[3]);
+
+		// determine the direction of movement
+		switch (slotData[slot][1]) {
+			case 1: { // north
+				slotData[slot][5]--;
+				// check for completion
+				if (slotData[slot][5] <= -24) {
+					// move is complete - reset offset
+					// and update location
+					slotData[slot][3]--;
+					slotData[slot][5] = 0;
+					slotData[slot][1] = 0;
+				}
+				break;
+			}
+			case 2: { // east
+				slotData[slot][4]++;
+				// check for completion
+				if (slotData[slot][4] >= 24) {
+					// move is complete - reset offset
+					// and update location
+					slotData[slot][2]++;
+					slotData[slot][4] = 0;
+					slotData[slot][1] = 0;
+				}
+				break;
+			}
+			case 4: { // south
+				slotData[slot][5]++;
+				// check for completion
+				if (slotData[slot][5] >= 24) {
+					// move is complete - reset offset
+					// and update location
+					slotData[slot][3]++;
+					slotData[slot][5] = 0;
+					slotData[slot][1] = 0;
+				}
+				break;
+			}
+			case 8: { // west
+				slotData[slot][4]--;
+				// check for completion
+				if (slotData[slot][4] <= -24) {
+					// move is complete - reset offset
+					// and update location
+					slotData[slot][2]--;
+					slotData[slot][4] = 0;
+					slotData[slot][1] = 0;
+				}
+				break;
+			}
+		}
+	}
+
+	// pick a random walkable direction for an idle piece
+	private static final void chooseSlotDirection(int slot) {
+		if (slotData[slot][1] != 0) return; // already moving
+		byte r = slotData[slot][2];
+		byte c = slotData[slot][3];
+		// determine possible directions
+		byte val = 0;
+		if (isWalkable(r, c - 1)) {
+			// These bits match the movement codes kept in slotData[1] (1 N, 2 E, 4 S, 8 W), so a
+			// chosen direction is tested against val with the same value.
+			val |= 0x01;     // NORTH
+		}
+		if (isWalkable(r, c + 1)) {
+			val |= 0x04;     // SOUTH
+		}
+		if (isWalkable(r - 1, c)) {
+			val |= 0x08;     // WEST
+		}
+		if (isWalkable(r + 1, c)) {
+			val |= 0x02;     // EAST
+		}
+		if (val == 0x0000) {
+			// received 0 (dead end) -- release it
+			releaseSlot(slot);
+			return;
+		}
+		// randomly choose a direction to move - then check that it is valid
+		// if it is valid, start moving that way
+		int     dir = randomInRange(0, 4);
+		slotData[slot][1] = 0;
+
+		// get slot rectangle for clipping
+		short[] clipRect = slotSprites[slot].getBounds();
+
+		addClip(clipRect[0],
+				clipRect[1] - 24, // Y - 24
+				clipRect[2],
+				clipRect[3]);
+
+		switch (dir) {
+			case 1: { //N
+				if ((val & 0x01) != 0) {
+					slotData[slot][1] = 1;
+					// Piece type 2 has no case here or for south, so its sprite keeps its current
+					// direction while it moves.
+					switch (slotData[slot][0]) {
+						case 0:
+							slotSprites[slot].setDirection(1);
+							break;
+						case 1:
+							slotSprites[slot].setDirection(11);
+							break;
+						case 3:
+							slotSprites[slot].setDirection(17);
+							break;
+					}
+				}
+				break;
+			}
+			case 2: { //S
+				if ((val & 0x04) != 0) {
+					slotData[slot][1] = 4;
+					switch (slotData[slot][0]) {
+						case 0:
+							slotSprites[slot].setDirection(0);
+							break;
+						case 1:
+							slotSprites[slot].setDirection(10);
+							break;
+						case 3:
+							slotSprites[slot].setDirection(8);
+							break;
+					}
+				}
+				break;
+			}
+			case 3://W
+				if ((val & 0x08) != 0) {
+					slotData[slot][1] = 8;
+					switch (slotData[slot][0]) {
+						case 0:
+							slotSprites[slot].setDirection(0);
+							break;
+						case 1:
+							slotSprites[slot].setDirection(10);
+							break;
+						case 2:
+							slotSprites[slot].setDirection(14);
+							break;
+						case 3:
+							slotSprites[slot].setDirection(8);
+							break;
+					}
+				}
+				break;
+			case 4: { //E
+				if ((val & 0x02) != 0) {
+					slotData[slot][1] = 2;
+					switch (slotData[slot][0]) {
+						case 0:
+							slotSprites[slot].setDirection(0);
+							break;
+						case 1:
+							slotSprites[slot].setDirection(10);
+							break;
+						case 2:
+							slotSprites[slot].setDirection(24);
+							break;
+						case 3:
+							slotSprites[slot].setDirection(8);
+							break;
+					}
+				}
+				break;
+			}
+			default: {
+				// do not move
+			}
+		}
+		// start the animation
+		slotSprites[slot].resume();
+		// reset translation values
+		slotData[slot][4] = 0;
+		slotData[slot][5] = 0;
+	}
+
+	private static final void updateSlotSprites(long elapsed) {
+		// animate pieces
+		for (int i = 0; i < 20; i++) {
+			// Column -1 also marks a free slot, because releaseSlot clears every field.
+			if (slotData[i][2] != -1) {
+				if (slotSprites[i].advanceTime(elapsed)) {
+					// frame has advanced - update clip
+					short[] cR = slotSprites[i].getBounds();
+					addClip(cR[0],
+							cR[1] - 24, // Y - 24
+							cR[2],
+							cR[3]);
+				}
+			}
+		}
+	}
+
+	private static final void drawSlots2(Graphics g) {
+		// draw pieces
+		for (int i = 0; i < 20; i++) {
+			byte r = slotData[i][2];
+			byte c = slotData[i][3];
+			byte x = slotData[i][4];
+			byte y = slotData[i][5];
+
+			if (r != -1) {
+				slotSprites[i].draw(g,
+						x + (r * 24) + boardOriginX,
+						y + (c * 24) + boardOriginY + 24); // 24/24 tile map
+			}
+		}
+	}
+
+	private static final void initWanderers() {
+		trailXs = new int[6];
+		trailYs = new int[6];
+		trailStates = new byte[6];
+		trailSprites = new AnimatedSprite[6];
+		for (int i = 0; i < 6; i++) {
+			// random start position and speed
+			trailXs[i] = (Math.abs(random.nextInt()) % (mapPixelW >> 2) << 1);
+			trailYs[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2) << 1);
+			// Speed is 1 to 4 pixels per step.
+			trailStates[i] = (byte)((Math.abs(random.nextInt()) % 4) + 1);
+			trailSprites[i] = AnimatedSprite.createDefault(
+					2,
+					null,
+					null);
+			trailSprites[i].setDirection(7);
+			trailSprites[i].resume();
+		}
+		trailTimer = 0L;
+	}
+
+	private static final void drawWanderers(Graphics g) {
+		for (int i = 0; i < 6; i++) {
+			int x = trailXs[i] + boardOriginX;
+			int y = trailYs[i] + boardOriginY;
+			trailSprites[i].draw(g, x, y);
+			addClip(x,
+					y - 24,
+					trailSprites[i].getBounds()[2] +
+							(trailStates[i] << 1),
+					trailSprites[i].getBounds()[3] * 2);
+		}
+	}
+
+	private static final void updateWanderers(long elapsed) {
+		trailTimer += elapsed;
+		if (trailTimer > 100L) {
+			for (int i = 0; i < 6; i++) {
+				trailSprites[i].advanceTime(elapsed);
+				// Wanderers move diagonally up and right, then wrap to the opposite edge.
+				trailXs[i] += (trailStates[i] );
+				trailYs[i] -= (trailStates[i]);
+				if (trailXs[i] >= mapPixelW) {
+					trailXs[i] = -trailSprites[i].getBounds()[2];
+				}
+				if (trailYs[i] <= -trailSprites[i].getBounds()[3]
+						+ 24) {
+					trailYs[i] = mapPixelH;
+				}
+			}
+			// Subtracting keeps the leftover time for the next call. A single long frame still
+			// produces only one step.
+			trailTimer -= 100L; // leave delta as a residual
+		}
+	}
+
+	private static final void initDrifters() {
+		drifterX = new int[8];
+		drifterY = new int[8];
+		drifterSpeed = new byte[8];
+
+		for (int i = 0; i < 8; i++) {
+			// random start position and speed
+			drifterX[i] = (Math.abs(random.nextInt()) % (mapPixelW >> 2) << 2);
+			drifterY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2) << 2);
+			// Speed is 1 or 2 pixels per step.
+			drifterSpeed[i] = (byte)((Math.abs(random.nextInt()) % 2) + 1);
+		}
+		drifterSprite = AnimatedSprite.createDefault(
+				2,
+				null,
+				null);
+		drifterSprite.setDirection(13);
+		drifterTimer = 0L; // drifters move every 500 ms
+	}
+
+	private static final void drawDrifters(Graphics g) {
+		for (int i = 0; i < 8; i++) {
+			int x = drifterX[i] + boardOriginX;
+			int y = drifterY[i] + boardOriginY;
+			drifterSprite.draw(g, x, y);
+			addClip(x,
+					y - 24,
+					drifterSprite.getBounds()[2] +
+							(drifterSpeed[i] << 1),
+					drifterSprite.getBounds()[3] * 2);
+
+		}
+	}
+
+	private static final void updateDrifters(long elapsed) {
+		drifterTimer += elapsed;
+		if (drifterTimer > 500L) {
+			for (int i = 0; i < 8; i++) {
+				// Drifters move diagonally up and left, then wrap to the far edge.
+				drifterX[i] -= drifterSpeed[i];
+				drifterY[i] -= drifterSpeed[i];
+
+				if (drifterX[i] <= - drifterSprite.getBounds()[2]) {
+					drifterX[i] = mapPixelW;
+				}
+				if (drifterY[i] <= -drifterSprite.getBounds()[3]
+						+ 24) {
+					drifterY[i] = mapPixelH;
+				}
+			}
+			drifterTimer -= 500L;
+		}
+	}
+
+	private static final void resetTransition() {
+		// These are the column (15 px) and row (32 px) spacing of the line pattern in
+		// drawTransition. The loops step by them, so they must stay positive or the drawing never
+		// ends.
+		bossX = 8 + 7;
+		bossY = (8 << 2);
+		bossPhase = 0;
+		bossTimer = 0L;
+		bossDirection = 0;
+		bossStage = 0;
+	}
+
+	private static final void drawTransition(Graphics g) {
+		int yOfs = 0;
+
+		requestRecenter();
+
+		if (bossDirection == 1) {
+			// This holds when bit 1 of bossPhase is set and no higher bits are, i.e. phase 2 or 3
+			// once updateTransition has toggled 0x02.
+			if ((bossPhase & ~1) == 2) {
+				bossPhase = 2;
+				// alternate the line offset on each pass
+				if (bossStage == 0) {
+					yOfs = 20;
+					bossStage = 1;
+				} else {
+					bossStage = 0;
+				}
+			} else {
+				bossPhase = 1;
+			}
+			byte colNote = 0;
+			// draw the diagonal line pattern over the screen
+			for (int row = 0; row < 320 + bossY; row += bossY) {
+				for (int col = 1; col < 240 + bossX; col += bossX) {
+				    if (colNote % 2 == 0) {
+
+						if ((bossPhase & 0x01 ) == 1) {
+
+							if (bossStage == 0) {
+								g.setColor(0xFFFFFF);
+								g.drawLine(col-2, row + (8) -yOfs,
+										col-13-2, row + (8) + 16-yOfs);
+							} else {
+								g.setColor(0xCCCCCC);
+								g.drawLine(col, row -yOfs,
+										col - 13, row + 16-yOfs);
+							}
+						} else {
+							if (bossStage != 0) {
+								g.setColor(0xCCCCCC);
+								g.drawLine(col, row + (8) +yOfs,
+										col - 13, row + (8) + 16+yOfs);
+							}
+							colNote++;
+						}
+						// on the next iteration use the other state
+						bossPhase = (byte)(bossPhase ^ 0x01);
+					}
+					colNote++;
+				}
+			}
+			// The pattern is drawn once per request, and updateTransition sets bossDirection again
+			// after the next 70 ms.
+			bossDirection = 0;
+		} else if (bossDirection == -1) {
+
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, 240, 320 );
+
+			bossDirection = 0;
+		}
+
+	}
+
+	private static final void updateTransition(long elapsed) {
+		bossTimer += elapsed;
+		bossStartMillis += elapsed;
+		// The full clear takes precedence. When 10.4 seconds have passed, this call returns before
+		// the 70 ms phase toggle, although bossTimer has already been advanced.
+		if (bossStartMillis >= 10400L) {
+			// clear the screen every 10.4 seconds
+			bossDirection = -1;
+			bossStartMillis = 0L;
+			return;
+		}
+		if (bossTimer >= 70L) {
+			// toggle the phase and request a redraw every 70 ms
+			bossPhase = (byte)(bossPhase ^ 0x02);
+			bossDirection = 1;
+			bossTimer = 0L; // reset timer
+		}
+	}
+
+
+	private static final void initGoalMarkers() {
+		// count the cells of type -20
+		int count = 0;
+		// Two passes let the arrays be sized exactly. Both passes scan in the same order, so i
+		// never exceeds count.
+		for (int col = 0; col < mapCols; col++) {
+			for (int row = 0; row < mapRows; row++) {
+				if (getCellType(col, row) == -20) {
+					count++;
+				}
+			}
+		}
+		// size the arrays to the number of cells we found
+		actorCols = new byte[count];
+		actorRows = new byte[count];
+		actors = new AnimatedSprite[count];
+		// store the location and image data
+		int i = 0;
+		// loop through all cells a second time to populate the arrays
+		for (int col = 0; col < mapCols; col++) {
+			for (int row = 0; row < mapRows; row++) {
+				if (getCellType(col, row) == -20) {
+					// Coordinates are stored as bytes, so values above 127 wrap to negatives.
+					actorCols[i] = (byte)col;
+					actorRows[i] = (byte)row;
+					actors[i] = AnimatedSprite.createDefault(2,
+							null,
+							null);
+					actors[i].setDirection(22);
+					actors[i].resume();
+					i++;
+				}
+			}
+		}
+	}
+
+    /**
+     * actors must have at least actorCols.length entries, and actorRows must be as long. Cells are
+     * 24 px.
+     */
+    private static final void drawActors(Graphics g) {
+        for (int i = 0; i < actorCols.length; i++) {
+            actors[i].draw(g, actorCols[i] * 24 + boardOriginX + 3, actorRows[i] * 24 + boardOriginY + 24);
+            addClip(actorCols[i] * 24 + boardOriginX + 3, actorRows[i] * 24 + boardOriginY, actors[i].getBounds()[2], actors[i].getBounds()[3]);
+        }
+    }
+
+    private static final void updateActors(long deltaTime) {
+        for (int i = 0; i < actorCols.length; i++) {
+            actors[i].advanceTime(deltaTime);
+        }
+    }
+
+    /**
+     * musicVolume (-16) is the boardOriginY at which the title scroll stops.
+     */
+    public static final void resetLevel() {
+        resetTimer();
+        setViewport(0, 0, 240, 320, 0, 24);
+        resetKeyState();
+        menuState = 1;
+        musicVolume = -16;
+        sceneryX = 0;
+    }
+
+    public static final void initBackground() {
+        cameraTarget = AnimatedSprite.createDefault(2, null, null);
+        cameraTarget.setDirection(13);
+        cloudX = new int[5];
+        cloudY = new int[5];
+        for (int i = 0; i < 5; i++) {
+            // Picks an x on a 4 px step inside the map width; a 480 px map gives 120 slots, so x
+            // is 0..476. cursorPosX must be at least 4 (set by setupView), or the modulo divides
+            // by zero.
+            cloudX[i] = Math.abs(random.nextInt()) % (cursorPosX >> 2) << 2;
+            // Clouds are stacked upward from the map bottom, one sprite height apart.
+            cloudY[i] = cursorPosY - i * cameraTarget.getBounds()[3];
+        }
+        cameraFollow = AnimatedSprite.createDefault(2, null, null);
+        cameraFollow.setDirection(7);
+        cameraFollow.resume();
+        cameraBoundsA = AnimatedSprite.createDefault(2, null, null);
+        cameraBoundsA.setDirection(7);
+        cameraBoundsA.resume();
+        cameraBoundsB = AnimatedSprite.createDefault(2, null, null);
+        cameraBoundsB.setDirection(20);
+        cameraBoundsB.resume();
+        cameraBoundsB.resume();
+        layer1X = 240;
+        layer1Y = 160;
+        layer2X = -cameraFollow.getBounds()[2];
+        layer2Y = 160;
+        layer3X = -cameraBoundsA.getBounds()[2];
+        layer3Y = 320 >> 1 - cameraBoundsA.getBounds()[3] - cameraBoundsA.getBounds()[3] >> 1;
+    }
+
+    public static final void centerCamera() {
+        loadLevel(1, 0);
+        mapPixelW = mapCols * 24;
+        mapPixelH = mapRows * 24;
+        // A map narrower or shorter than the screen is centred; e.g. 8 columns are 192 px, giving
+        // origin 24. A larger map leaves the origin as it was.
+        if (mapPixelW < 240) {
+            boardOriginX = (240 - mapPixelW) / 2;
+        }
+        if (mapPixelH < 320) {
+            boardOriginY = (320 - mapPixelH) / 2;
+        }
+    }
+
+    public static final void loadImages5() {
+        try {
+            coverImage = Image.createImage("/L09");
+            musicImage = Image.createImage("/L01");
+            overlayIconL = Image.createImage("/C.png");
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public static final void setupView() {
+        cursorPosX = mapCols * 24;
+        cursorPosY = mapRows * 24;
+        // Half the horizontal overflow, so the map is centred in x. Vertically the origin is set
+        // to show the map bottom. E.g. 20 rows are 480 px, so cursorHeight2 is 160 and
+        // boardOriginY is -160.
+        cursorWidth2 = cursorPosX - 240 >> 1;
+        cursorHeight2 = cursorPosY - 320;
+        boardOriginY = -cursorHeight2;
+        boardOriginX = -cursorWidth2;
+        // Frames per caption slide while scrolling. With 160 px overflow and musicVolume -16: (160
+        // - 16) / 4 = 36.
+        slideDelay = (cursorHeight2 + musicVolume) / 4;
+        cameraShake = 240;
+        messageTimer = 0;
+        // Caption text ids run 277..280. Drawing stops once slideIndex reaches 281.
+        slideIndex = 277;
+    }
+
+    private static final void releaseImages() {
+        overlayIconL = null;
+        cloudX = null;
+        cloudY = null;
+        cameraTarget = null;
+        cameraFollow = null;
+        cameraBoundsB = null;
+        coverImage = null;
+        musicImage = null;
+        releaseBackBuffer();
+        resetMapState();
+        releaseAllPlayers();
+    }
+
+    public static final void paintFrame(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        requestRecenter();
+        applyDrag();
+        addClip(0, 0, 240, 320);
+        if (menuState == 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            // Anchor 20 is TOP|LEFT. The logo is centred in the area above the bottom bar.
+            g.drawImage(overlayIconL, (240 - overlayIconL.getWidth()) / 2, (320 - (barHeight + 2) - overlayIconL.getHeight()) / 2, 20);
+            currentImage = null;
+            drawSideButton(g);
+            hintId = 292;
+            drawHud(g);
+            return;
+        }
+        renderFrame(g);
+        if (menuState <= -2) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, 240, 320);
+        } else if (menuState == -1) {
+            g.setClip(0, 0, 240, 320);
+            // Anchor 24 is TOP|RIGHT, so this x is the right edge. The clip in updateFrame
+            // subtracts the width to get the left edge.
+            g.drawImage(musicImage, 120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, 24);
+            g.drawImage(coverImage, 120, 80, 17);
+            cameraBoundsB.draw(g, layer1X, layer1Y);
+            cameraFollow.draw(g, layer2X, layer2Y);
+            cameraBoundsA.draw(g, layer3X, layer3Y);
+        } else {
+            for (int i = 0; i < 5; i++) {
+                int x = cloudX[i];
+                int y = cloudY[i] + boardOriginY;
+                cameraTarget.draw(g, x, y);
+            }
+            g.setColor(16774591);
+            g.fillRect(0, 275, 240, 45);
+            g.setColor(6055548);
+            g.fillRect(0, 273, 240, 2);
+            // cameraShake is the x offset the caption slides in from. It decays toward 0 each
+            // frame.
+            if (slideIndex < 281) {
+                drawWrappedText(g, slideIndex, cameraShake, 275, 240, 45, 0, 17);
+            }
+            if (sceneryX < 10 && menuState != -1) {
+                drawText(g, 256, 240, 318, 40);
+            }
+        }
+    }
+
+    public static final void updateFrame(long deltaTime) {
+        // The logo stays up while paused. The first unpaused frame starts the scroll and the
+        // sound.
+        if (menuState == 0) {
+            if (!paused) {
+                menuState = 1;
+                showHint("/s01");
+            }
+            return;
+        }
+
+        // White-flash frames: -5 gives four white frames (-5..-2) before reaching -1.
+        if (menuState <= -2) {
+            menuState++;
+            requestRecenter();
+            return;
+        }
+
+        sceneryX = (sceneryX + 1) % 20;
+        // Scrolls one pixel per frame (menuState is 1) until boardOriginY reaches musicVolume.
+        if (boardOriginY < musicVolume && menuState > -1) {
+            for (int i = 0; i < eventCount; i++) {
+                switch (eventQueue[i]) {
+                    // Event 4 skips the scroll: it jumps near the stop row and enters the white
+                    // flash. With musicVolume -16 the origin becomes -11, then is dragged by 5.
+                    case 4:
+                        menuState = -5;
+                        boardOriginY = musicVolume - menuState;
+                        break;
+                }
+            }
+            dragBy(0, -menuState);
+        } else {
+            if (menuState < -1) {
+                return;
+            }
+            // Only on the first arrival at -1: recentre and repaint the whole screen once.
+            if (menuState != -1) {
+                requestRecenter();
+                applyDrag();
+                addClip(0, 0, 240, 320);
+            }
+            menuState = -1;
+        }
+        for (int i = 0; i < 5; i++) {
+            cloudX[i]--;
+            // A cloud that has left the left edge completely reappears at the right edge.
+            if (cloudX[i] <= -cameraTarget.getBounds()[2]) {
+                cloudX[i] = 240;
+            }
+        }
+        if (menuState == -1) {
+            // Dirty rectangles match the drawing anchors in paintFrame: musicImage is
+            // right-anchored and coverImage is HCENTER-anchored at x 120.
+            addClip(120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2) - musicImage.getWidth(), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, musicImage.getWidth(), musicImage.getHeight());
+            addClip(120 - (coverImage.getWidth() >> 1), 80, coverImage.getWidth(), coverImage.getHeight());
+            addClip(cameraBoundsB.getBounds()[0], cameraBoundsB.getBounds()[1], cameraBoundsB.getBounds()[2], cameraBoundsB.getBounds()[3]);
+            addClip(cameraFollow.getBounds()[0], cameraFollow.getBounds()[1], cameraFollow.getBounds()[2], cameraFollow.getBounds()[3]);
+            addClip(cameraBoundsA.getBounds()[0], cameraBoundsA.getBounds()[1], cameraBoundsA.getBounds()[2], cameraBoundsA.getBounds()[3]);
+            cameraBoundsB.advanceTime(deltaTime);
+            cameraFollow.advanceTime(deltaTime);
+            cameraBoundsA.advanceTime(deltaTime);
+            layer1X -= 2;
+            layer1Y -= 2;
+            // Both axes must be off screen before respawning. 720,640 lies far outside the screen,
+            // which leaves a pause before the sprite re-enters.
+            if (layer1X <= -cameraBoundsB.getBounds()[2] && layer1Y <= -cameraBoundsB.getBounds()[3]) {
+                layer1X = 720;
+                layer1Y = 640;
+            }
+            layer2X += 2;
+            layer2Y -= 2;
+            if (layer2X >= 240 && layer2Y <= -cameraFollow.getBounds()[3]) {
+                // Restarting 480 px left of the edge delays the next pass.
+                layer2X = -cameraFollow.getBounds()[2] - 480;
+                layer2Y = 640;
+            }
+            layer3X += 2;
+            layer3Y -= 2;
+            if (layer3X >= 240 && layer3Y <= -cameraBoundsA.getBounds()[3]) {
+                layer3X = -(cameraBoundsA.getBounds()[2] << 1) - 480;
+                layer3Y = 640 + cameraBoundsA.getBounds()[3];
+            }
+        }
+        // On the title, input goes to the menu if altMode is set, else to options if hintVisible
+        // is set, else to the game tick.
+        if (menuState == -1) {
+            if (altMode) {
+                updateMenuInput(deltaTime);
+            } else if (hintVisible) {
+                updateOptionsInput(deltaTime);
+            } else {
+                tickGame(deltaTime);
+                addElapsed(deltaTime);
+            }
+        }
+        // messageTimer only grows while menuState is 1. At -1 it counts down and no new slide
+        // starts.
+        messageTimer += menuState;
+        // Halves each frame: 240 reaches 0 after 8 frames. Arithmetic shift takes -240 down to -1,
+        // where it stays.
+        cameraShake >>= 1;
+        if (messageTimer >= slideDelay) {
+            messageTimer = 0;
+            slideIndex++;
+            if (slideIndex < 281) {
+                cameraShake = -240;
+                // Successive slides enter from alternate sides.
+                if (cameraMode == 1) {
+                    cameraShake = 240;
+                    cameraMode = 0;
+                } else {
+                    cameraShake = -240;
+                    cameraMode = 1;
+                }
+            }
+        }
+        tick(deltaTime);
+        applyDrag();
+        // Events are consumed once per frame. The queue is cleared after every update path that
+        // reaches this line.
+        eventCount = 0;
+    }
+
+    public static final void startStage() {
+        initDefault();
+        resetTimer();
+        setViewport(0, 0, 240, 320, 0, 24);
+        inputModeB = 1;
+        bobOffset = 8;
+        dirX = 1;
+        dirY = -1;
+        loadTexts(4);
+        frameSkip = 0;
+        choiceIndex = 308;
+    }
+
+    public static final void releaseStage() {
+        resetEffect();
+        resetMapState();
+        releaseAllPlayers();
+        bigSprite = null;
+        inputButton = null;
+        inputHint = null;
+        bridgeSprite = null;
+        actorX = null;
+        actorY = null;
+        bubbleImage = null;
+        sheepSprite = null;
+        birdSprite = null;
+        bushSprite = null;
+        smallCloudSprite = null;
+        groundSprite = null;
+        bushX = null;
+        bushY = null;
+        starX = null;
+        starY = null;
+        releaseBackBuffer();
+    }
+
+    public static final void initBonus() {
+        extraSlots = null;
+        extraSlots = new short[1];
+        extraSlots[0] = 256;
+        loadLevel(2, 0);
+    }
+
+    public static final void initWorld() {
+        inputModeA = 0;
+        frameSkip = 0;
+        inputY = mapCols * 24;
+        inputLimit = mapRows * 24;
+        // Same centring as setupView: half the x overflow, and the map bottom aligned to the
+        // screen bottom.
+        boardOriginX = -(inputY - 240 >> 1);
+        boardOriginY = -(inputLimit - 320);
+        // The input button is centred on the screen point 120,160.
+        inputOffsetX = 120 - (inputButton.getBounds()[2] >> 1);
+        inputOffsetY = 160 - (inputButton.getBounds()[3] >> 1);
+        actorX = new int[6];
+        actorY = new int[6];
+        // Actors 0-2 start just off the left edge and 3-5 at the right edge. updateIntroPhase
+        // walks them inward.
+        actorX[0] = -bigSprite.getBounds()[2];
+        actorY[0] = 80 + bigSprite.getBounds()[3];
+        actorX[1] = -bigSprite.getBounds()[2];
+        actorY[1] = 40 + (bigSprite.getBounds()[3] << 1);
+        actorX[2] = -bigSprite.getBounds()[2];
+        actorY[2] = 120;
+        actorX[3] = 240;
+        actorY[3] = 80 + bigSprite.getBounds()[3];
+        actorX[4] = 240;
+        actorY[4] = 40 + (bigSprite.getBounds()[3] << 1);
+        actorX[5] = 240;
+        actorY[5] = 120;
+        bushX = new int[6];
+        bushY = new int[6];
+        for (int i = 0; i < 6; i++) {
+            // Same 4 px grid pick as the clouds. inputY must be at least 4.
+            bushX[i] = Math.abs(random.nextInt()) % (inputY >> 2) << 2;
+            bushY[i] = inputLimit - i * bushSprite.getBounds()[3];
+        }
+        starX = new int[14];
+        starY = new int[14];
+        for (int i = 0; i < 14; i++) {
+            starX[i] = Math.abs(random.nextInt()) % (inputY >> 2) << 2;
+            starY[i] = inputLimit - i * smallCloudSprite.getBounds()[3];
+        }
+    }
+
+    public static final void loadStageSprites() {
+        bigSprite = AnimatedSprite.createDefault(2, null, null);
+        sheepSprite = AnimatedSprite.createDefault(2, null, null);
+        sheepSprite.setDirection(14);
+        sheepSprite.resume();
+        bigSprite.setDirection(24);
+        bigSprite.resume();
+        inputButton = AnimatedSprite.createDefault(2, null, null);
+        inputButton.setDirection(17);
+        inputButton.resume();
+        inputHint = AnimatedSprite.createDefault(2, null, null);
+        inputHint.setDirection(8);
+        inputButton.resume();
+        bridgeSprite = AnimatedSprite.createDefault(2, null, null);
+        bridgeSprite.setDirection(10);
+        bridgeSprite.resume();
+        bubbleImage = loadImage((short) 25355, (byte) -1, null);
+        try {
+            inputIconA = Image.createImage("/J.png");
+        } catch (IOException e) {}
+        initEffect();
+    }
+
+    public static final void loadHudSprites() {
+        short[] slots;
+        Object placeholder = null;
+        slots = new short[1];
+        birdSprite = AnimatedSprite.createDefault(2, null, null);
+        birdSprite.setDirection(5);
+        birdSprite.resume();
+        bushSprite = AnimatedSprite.createDefault(2, null, null);
+        bushSprite.setDirection(13);
+        smallCloudSprite = AnimatedSprite.createDefault(2, null, null);
+        smallCloudSprite.setDirection(7);
+        smallCloudSprite.resume();
+        slots[0] = 2048;
+        groundSprite = AnimatedSprite.createDefault(2, null, slots);
+        groundSprite.setDirection(16);
+        groundSprite.resume();
+    }
+
+    public static final void paintStage(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        requestRecenter();
+        applyDrag();
+        addClip(0, 0, 240, 320);
+        // End of phase 4, once the effect has run out: white screen with a column of six bridge
+        // sprites and the hint below them.
+        if (effectTimer == 0 && inputModeA == 4) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, 240, 320);
+            int offsetY = 0;
+            for (int i = 0; i < 6; i++) {
+                offsetY = i * bridgeSprite.getBounds()[3];
+                bridgeSprite.draw(g, inputOffsetX >> 1, offsetY + inputOffsetY);
+            }
+            int endY = offsetY + (inputHint.getBounds()[3] << 1);
+            inputHint.draw(g, inputOffsetX >> 1, endY + inputOffsetY);
+            drawWrappedText(g, 309, 0, 160, 240, 160, 0, 3);
+            return;
+        }
+        renderFrame(g);
+        if (inputIconA != null) {
+            g.drawImage(inputIconA, 120 - (inputIconA.getWidth() >> 1), boardOriginY - bobOffset + 25, 20);
+        }
+        groundSprite.draw(g, 120 - (inputIconA.getWidth() >> 1) - 4, boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
+        groundSprite.draw(g, 120 + (inputIconA.getWidth() >> 1) - 4 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
+        groundSprite.draw(g, 60 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 30);
+        groundSprite.draw(g, 180 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 30);
+        // -1 means the opening scroll has finished. Before that only the button, bushes and stars
+        // are drawn.
+        if (inputModeB == -1) {
+            if (inputModeA == 0) {
+                for (int i = 0; i < 6; i++) {
+                    if (i < 3) {
+                        bigSprite.draw(g, actorX[i], actorY[i]);
+                    } else {
+                        sheepSprite.draw(g, actorX[i], actorY[i]);
+                    }
+                }
+            } else if (inputModeA == 1) {
+                for (int i = 0; i < 6; i++) {
+                    birdSprite.draw(g, actorX[i], actorY[i]);
+                }
+            } else if (inputModeA == 2) {
+                for (int i = 0; i < 6; i++) {
+                    bridgeSprite.draw(g, actorX[i], actorY[i]);
+                }
+            } else if (inputModeA == 3) {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 240, 320);
+                drawWrappedText(g, 308, 0, 160, 240, 160, 0, 3);
+            } else {
+                drawEffect(g);
+            }
+            if (inputModeA < 3) {
+                // The bubble and hint show during the wait after the first two actors arrive (0 <
+                // frameSkip < 800).
+                if (inputModeA == 0 && frameSkip < 800 && frameSkip != 0) {
+                    g.drawImage(bubbleImage, inputOffsetX + (inputHint.getBounds()[2] >> 1) - (bubbleImage.getWidth() >> 1), inputOffsetY, 36);
+                    inputHint.draw(g, inputOffsetX, inputOffsetY);
+                } else {
+                    inputButton.draw(g, inputOffsetX, inputOffsetY);
+                }
+            }
+            requestRecenter();
+            return;
+        } else {
+            inputButton.draw(g, inputOffsetX, inputOffsetY);
+            for (int i = 0; i < 6; i++) {
+                bushSprite.draw(g, bushX[i], bushY[i] + boardOriginY);
+            }
+            for (int i = 0; i < 14; i++) {
+                smallCloudSprite.draw(g, starX[i], starY[i] + boardOriginY);
+            }
+            return;
+        }
+    }
+
+    public static final void updateStage(long deltaTime) {
+        // Scrolls inputModeB (1) pixel per frame until boardOriginY reaches bobOffset (8). Setting
+        // -1 then stays for good and starts the phases.
+        if (boardOriginY < bobOffset && inputModeB != -1) {
+            dragBy(0, -inputModeB);
+        } else {
+            inputModeB = -1;
+        }
+        updateIntroPhase(deltaTime);
+        updateBirds(deltaTime);
+        tick(deltaTime);
+        applyDrag();
+    }
+
+    public static final void updateIntroPhase(long deltaTime) {
+        if (inputModeB != -1) {
+            inputButton.advanceTime(deltaTime);
+        } else if (inputModeA == 0) {
+            bigSprite.advanceTime(deltaTime);
+            sheepSprite.advanceTime(deltaTime);
+            if (actorX[0] < 60) {
+                actorX[0]++;
+            }
+            if (actorX[1] < 80) {
+                actorX[1]++;
+            }
+            if (actorX[2] < 30) {
+                actorX[2]++;
+            }
+            if (actorX[3] > 180 - bigSprite.getBounds()[2]) {
+                actorX[3]--;
+            }
+            if (actorX[4] > 160 - bigSprite.getBounds()[2]) {
+                actorX[4]--;
+            }
+            if (actorX[5] > 210 - bigSprite.getBounds()[2]) {
+                actorX[5]--;
+            }
+            // Only actors 0 and 1 gate the wait. Actor 2 has the shortest walk, and the right-hand
+            // group is not checked.
+            if (actorX[0] >= 60 && actorX[1] >= 80) {
+                // frameSkip accumulates deltaTime, so each phase length is in deltaTime units.
+                frameSkip = (int) (frameSkip + deltaTime);
+                if (frameSkip > 800) {
+                    inputModeA = 1;
+                    frameSkip = 0;
+                }
+            }
+        } else if (inputModeA == 1) {
+            frameSkip = (int) (frameSkip + deltaTime);
+            birdSprite.advanceTime(deltaTime);
+            if (frameSkip > 600) {
+                inputModeA = 2;
+                frameSkip = 0;
+            }
+        } else if (inputModeA == 2) {
+            bridgeSprite.advanceTime(deltaTime);
+            frameSkip = (int) (frameSkip + deltaTime);
+            if (frameSkip > 1200) {
+                for (int i = 0; i < 6; i++) {
+                    // Each frame covers a quarter of the remaining gap: a gap of 100 becomes 75,
+                    // 57, 43, ...
+                    actorX[i] += inputOffsetX - actorX[i] >> 2;
+                    actorY[i] += inputOffsetY - actorY[i] >> 2;
+                }
+                // Ends once actor 0's x gap gives a zero quarter, i.e. a gap of 0..3.
+                if (inputOffsetX - actorX[0] >> 2 == 0) {
+                    inputModeA = 3;
+                    frameSkip = 0;
+                }
+            }
+        } else if (inputModeA == 3) {
+            frameSkip = (int) (frameSkip + deltaTime);
+            if (frameSkip > 2400) {
+                inputModeA = 4;
+                frameSkip = 0;
+                boardOriginX = -(inputY - 240 >> 1);
+                boardOriginY = -(inputLimit - 320);
+                // The bridge column starts 1280 px above and rises 8 per frame. It reaches 640
+                // after 240 frames, which ends the stage with gameState 13.
+                inputOffsetY = -1280;
+                startEffect();
+                effectShown = true;
+            }
+        } else {
+            updateEffect(deltaTime);
+            if (effectTimer == 0 && inputModeA == 4) {
+                inputOffsetY += 8;
+                bridgeSprite.advanceTime(deltaTime);
+                inputHint.advanceTime(deltaTime);
+                if (inputOffsetY >= 640) {
+                    effectLoop = true;
+                    gameState = 13;
+                    return;
+                }
+                return;
+            }
+            // Shake while the effect runs. From dirX 1, dirY -1 the steps are (1,-1), (-2,1),
+            // (3,-1), (-4,1), ..., so x swings wider each frame.
+            dragBy(dirX, dirY);
+            dirX = (byte) (-dirX + dirY);
+            dirY = (byte) -dirY;
+        }
+    }
+
+    /**
+     * Bushes drift left and wrap to x 240. Small clouds drift right and wrap to just off the left
+     * edge.
+     */
+    public static final void updateBirds(long deltaTime) {
+        for (int i = 0; i < 6; i++) {
+            bushX[i]--;
+            if (bushX[i] <= -bushSprite.getBounds()[2]) {
+                bushX[i] = 240;
+            }
+        }
+        smallCloudSprite.advanceTime(deltaTime);
+        for (int i = 0; i < 14; i++) {
+            starX[i]++;
+            if (starX[i] >= 240) {
+                starX[i] = -smallCloudSprite.getBounds()[2];
+            }
+        }
+        groundSprite.advanceTime(deltaTime);
+    }
+
+	static final private void saveOrLoadState(boolean save, boolean kActiveLevel)
+	{
+		setActive(false);
+		if (!save)
+		{
+			autoEvent = false;
+		}
+		ByteArrayOutputStream bs = null;
+		DataOutputStream ds = null;
+		ByteArrayInputStream bis = null;
+		DataInputStream dis = null;
+		try
+		{
+			if (save)
+			{
+				bs = new ByteArrayOutputStream();
+				ds = new DataOutputStream(bs);
+			}
+			else
+			{
+				bis = loadSaveRecord(1);
+				if (bis == null)
+				{
+					return;
+				}
+				dis = new DataInputStream(bis);
+			}
+			confirmFlag = (byte) 1;
+			setProgress(20);
+			// the save version lives in the high nibble of the first byte
+			int byteVal = 0;
+			if (save)
+			{
+				byteVal += 16 * saveVersion;
+			}
+			// The version byte is made unsigned before shifting, so versions 8 to 15 are not read
+			// back as negative. For example, 0x90 is read as -112 and becomes 144, and 144 >> 4
+			// gives 9. Version 1 is written as 16, and 16 >> 4 gives 1.
+			int versionByte = toUnsigned2(readOrWriteByte((byte) byteVal, ds, dis));
+			if (!save)
+			{
+				saveVersion = versionByte >> 4;
+			}
+			setProgress(40);
+			byte flags = 0;
+			if (inputMode == 1)
+			{
+				flags = (byte) (flags | 1);
+			}
+			if (sfxFlag == 1)
+			{
+				flags = (byte) (flags | 2);
+			}
+			if (announced)
+			{
+				flags = (byte) (flags | 4);
+			}
+			// When saving outside an active level, the flag bits are rebuilt from the game state.
+			// States 9 and 10 set inputMode, and randomLevel sets sfxFlag. In states 20, 6, 19, 8
+			// and 15 the current flags are kept.
+			if (save && !kActiveLevel)
+			{
+				if (gameState != 20 && gameState != 6 && gameState != 19 && gameState != 8 && gameState != 15)
+				{
+					int base = 0;
+					byte modeFlags;
+					if (gameState != 10 && gameState != 9)
+					{
+						inputMode = (byte) 0;
+						modeFlags = (byte) (base & -2);
+					}
+					else
+					{
+						inputMode = (byte) 1;
+						modeFlags = (byte) (base | 1);
+					}
+					if (randomLevel)
+					{
+						sfxFlag = (byte) 1;
+						flags = (byte) (modeFlags | 2);
+					}
+					else
+					{
+						flags = (byte) (modeFlags & -3);
+						sfxFlag = (byte) 0;
+					}
+				}
+				if (announced)
+				{
+					flags = (byte) (flags | 4);
+				}
+				if (inputMode == 1)
+				{
+				}
+				if (randomLevel)
+				{
+				}
+				if (announced)
+				{
+				}
+			}
+			setProgress(60);
+			// The flags byte packs bit 0 as inputMode, bit 1 as sfxFlag and bit 2 as announced.
+			// Load must decode the bits in this same layout.
+			flags = readOrWriteByte(flags, ds, dis);
+			if (!save)
+			{
+				if ((flags & 1) == 1)
+				{
+					inputMode = (byte) 1;
+				}
+				else
+				{
+					inputMode = (byte) 0;
+				}
+				if ((flags & 2) >> 1 == 1)
+				{
+					sfxFlag = (byte) 1;
+				}
+				else
+				{
+					sfxFlag = (byte) 0;
+				}
+				if ((flags & 4) >> 2 == 1)
+				{
+					announced = true;
+				}
+				else
+				{
+					announced = false;
+				}
+			}
+			// Each best score takes a full four-byte int in the record, but it is cast back to
+			// short on load. A value outside the short range comes back wrapped.
+			for (int i = 0; i < bestScores.length; ++i)
+			{
+				bestScores[i] = (short) readOrWriteInt((int) bestScores[i], ds, dis);
+			}
+			if (!kActiveLevel && save)
+			{
+				if (!randomLevel)
+				{
+					gridY = levelIndex4;
+				}
+				else
+				{
+					gridY = lastGridX;
+				}
+			}
+			// gridY is stored in a single byte, so only values from -128 to 127 survive a round
+			// trip.
+			gridY = readOrWriteByte((byte) gridY, ds, dis);
+			if (!save)
+			{
+				// On load, sfxFlag decides where gridY goes. When it is set, gridY goes to
+				// lastGridX and levelIndex4 becomes -1. Otherwise gridY goes to lastGridY and also
+				// to levelIndex4.
+				if (sfxFlag == 1)
+				{
+					lastGridX = gridY;
+					levelIndex4 = -1;
+				}
+				else
+				{
+					lastGridY = gridY;
+					levelIndex4 = gridY;
+				}
+			}
+			setProgress(80);
+			if (save)
+			{
+				ds.flush();
+				saveRecord(1, bs);
+				ds.close();
+				bs.close();
+				bs = null;
+				ds = null;
+			}
+			else
+			{
+				dis.close();
+				bis.close();
+				bis = null;
+				dis = null;
+			}
+			setProgress(100);
+		}
+		catch (IOException e)
+		{
+		}
+		setActive(true);
+	}
+
+	static final private void saveOrLoadProgress(boolean save)
+	{
+		setActive(false);
+		// Record 1 is always handled before record 2, so loading progress also restores the flags,
+		// best scores and gridY.
+		saveOrLoadState(save, false);
+		ByteArrayOutputStream bs = null;
+		DataOutputStream ds = null;
+		ByteArrayInputStream bis = null;
+		DataInputStream dis = null;
+		try
+		{
+			if (save)
+			{
+				bs = new ByteArrayOutputStream();
+				ds = new DataOutputStream(bs);
+			}
+			else
+			{
+				bis = loadSaveRecord(2);
+				if (bis == null)
+				{
+					return;
+				}
+				dis = new DataInputStream(bis);
+			}
+			setProgress(0);
+			// Each of the 512 cells takes five bytes plus one int, so every cell array must hold
+			// at least 512 entries. Save and load must keep this exact field order.
+			short[] savedTypes = new short[512];
+			int i;
+			for (i = 0; i < savedTypes.length; ++i)
+			{
+				GameCanvas.cellFlagsA[i] = readOrWriteByte(GameCanvas.cellFlagsA[i], ds, dis);
+				GameCanvas.cellFlags[i] = readOrWriteByte(GameCanvas.cellFlags[i], ds, dis);
+				GameCanvas.cellFlagsC[i] = readOrWriteByte(GameCanvas.cellFlagsC[i], ds, dis);
+				GameCanvas.cellCols[i] = readOrWriteByte(GameCanvas.cellCols[i], ds, dis);
+				GameCanvas.cellRows[i] = readOrWriteByte(GameCanvas.cellRows[i], ds, dis);
+				// Masking with 0xff keeps the index in 0..255 even when the stored type is
+				// negative as a byte.
+				int typeIndex = cellTypes[GameCanvas.cellCols[i] * mapRows + GameCanvas.cellRows[i]] & 0xff;
+				savedTypes[i] = (short) (readOrWriteInt((int) bulletPositions[typeIndex][0], ds, dis));
+			}
+			// Collisions are reapplied only after every cell has been read and redrawPlacedUnits
+			// has run. Only the five listed types produce an applyCollision call.
+			if (!save)
+			{
+				redrawPlacedUnits();
+				for (i = 0; i < savedTypes.length; ++i)
+				{
+					switch (savedTypes[i])
+					{
+					case 133:
+						applyCollision(45, cellCols[i], cellRows[i]);
+						break;
+					case 137:
+						applyCollision(43, cellCols[i], cellRows[i]);
+						break;
+					case 141:
+						applyCollision(44, cellCols[i], cellRows[i]);
+						break;
+					case 167:
+						applyCollision(46, cellCols[i], cellRows[i]);
+						break;
+					case 168:
+						applyCollision(47, cellCols[i], cellRows[i]);
+						break;
+					default:
+						break;
+					}
+				}
+			}
+			for (i = 0; i < GameCanvas.itemCounts.length; i++)
+			{
+				itemCounts[i] = readOrWriteByte(GameCanvas.itemCounts[i], ds, dis);
+			}
+			activeItems = readOrWriteInt(activeItems, ds, dis);
+			animTicks = readOrWriteInt(animTicks, ds, dis);
+			tier3Count = readOrWriteInt(tier3Count, ds, dis);
+			tier2Count = readOrWriteInt(tier2Count, ds, dis);
+			tier1Count = readOrWriteInt(tier1Count, ds, dis);
+			happinessBonus = readOrWriteInt(happinessBonus, ds, dis);
+			setProgress(25);
+			distanceScore = readOrWriteInt(distanceScore, ds, dis);
+			happiness = readOrWriteInt(happiness, ds, dis);
+			armyStrength = readOrWriteInt(armyStrength, ds, dis);
+			ammo = readOrWriteInt(ammo, ds, dis);
+			bestCombo = readOrWriteInt(bestCombo, ds, dis);
+			bonusC = readOrWriteInt(bonusC, ds, dis);
+			bonusB = readOrWriteInt(bonusB, ds, dis);
+			armyNorthCap = readOrWriteInt(armyNorthCap, ds, dis);
+			goldRate = readOrWriteInt(goldRate, ds, dis);
+			year = readOrWriteInt(year, ds, dis);
+			month = readOrWriteInt(month, ds, dis);
+			week = readOrWriteInt(week, ds, dis);
+			tickAccumulator = readOrWriteLong(tickAccumulator, ds, dis);
+			totalYears = readOrWriteInt(totalYears, ds, dis);
+			totalMonths = readOrWriteInt(totalMonths, ds, dis);
+			totalWeeks = readOrWriteInt(totalWeeks, ds, dis);
+			keyLastTime = readOrWriteLong(keyLastTime, ds, dis);
+			alphaLevel = readOrWriteInt(alphaLevel, ds, dis);
+			armyEast = readOrWriteInt(armyEast, ds, dis);
+			goldIncome = readOrWriteInt(goldIncome, ds, dis);
+			capacity = readOrWriteInt(capacity, ds, dis);
+			animFrame2 = readOrWriteInt(animFrame2, ds, dis);
+			animSpeed = readOrWriteInt(animSpeed, ds, dis);
+			ammoCount = readOrWriteInt(ammoCount, ds, dis);
+			alertLevel = readOrWriteInt(alertLevel, ds, dis);
+			peakAlertLevel = readOrWriteInt(peakAlertLevel, ds, dis);
+			blinkMax = readOrWriteInt(blinkMax, ds, dis);
+			buttonPressTicks = readOrWriteInt(buttonPressTicks, ds, dis);
+			debtStartWeek = readOrWriteInt(debtStartWeek, ds, dis);
+			alertRate = readOrWriteInt(alertRate, ds, dis);
+			bonusCount = readOrWriteInt(bonusCount, ds, dis);
+			bonusBase = readOrWriteInt(bonusBase, ds, dis);
+			animLooping = readOrWriteBoolean(animLooping, ds, dis);
+			nearGoalReported = readOrWriteBoolean(nearGoalReported, ds, dis);
+			unitStartMonth = readOrWriteInt(unitStartMonth, ds, dis);
+			archerStartMonth = readOrWriteInt(archerStartMonth, ds, dis);
+			baseCount = readOrWriteInt(baseCount, ds, dis);
+			for (i = 0; i < GameCanvas.hitPoints.length; ++i)
+			{
+				GameCanvas.hitPoints[i] = readOrWriteInt(GameCanvas.hitPoints[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.activeFlags.length; ++i)
+			{
+				GameCanvas.activeFlags[i] = readOrWriteInt(GameCanvas.activeFlags[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.captured.length; ++i)
+			{
+				GameCanvas.captured[i] = readOrWriteByte(GameCanvas.captured[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.confuseTimers.length; ++i)
+			{
+				GameCanvas.confuseTimers[i] = readOrWriteInt(GameCanvas.confuseTimers[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.delays.length; ++i)
+			{
+				GameCanvas.delays[i] = readOrWriteInt(GameCanvas.delays[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.bonusValues.length; ++i)
+			{
+				GameCanvas.bonusValues[i] = readOrWriteInt(GameCanvas.bonusValues[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.actionTimers.length; ++i)
+			{
+				GameCanvas.actionTimers[i] = readOrWriteInt(GameCanvas.actionTimers[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.statusFlags.length; ++i)
+			{
+				GameCanvas.statusFlags[i] = readOrWriteByte(GameCanvas.statusFlags[i], ds, dis);
+			}
+			setProgress(50);
+			selectedTower = readOrWriteByte(selectedTower, ds, dis);
+			for (i = 0; i < GameCanvas.spriteCells.length; ++i)
+			{
+				GameCanvas.spriteCells[i] = readOrWriteInt(GameCanvas.spriteCells[i], ds, dis);
+			}
+			buildMode = readOrWriteByte(buildMode, ds, dis);
+			activeCount = readOrWriteInt(activeCount, ds, dis);
+			for (i = 0; i < GameCanvas.arrowX.length; ++i)
+			{
+				GameCanvas.arrowX[i] = readOrWriteInt(GameCanvas.arrowX[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.bulletKinds.length; ++i)
+			{
+				GameCanvas.bulletKinds[i] = readOrWriteByte(GameCanvas.bulletKinds[i], ds, dis);
+			}
+			bulletCount = readOrWriteByte(bulletCount, ds, dis);
+			activeCount2 = readOrWriteInt(activeCount2, ds, dis);
+			for (i = 0; i < GameCanvas.archerSlot.length; ++i)
+			{
+				GameCanvas.archerSlot[i] = readOrWriteInt(GameCanvas.archerSlot[i], ds, dis);
+			}
+			for (i = 0; i < GameCanvas.archerCooldown.length; ++i)
+			{
+				GameCanvas.archerCooldown[i] = readOrWriteByte(GameCanvas.archerCooldown[i], ds, dis);
+			}
+			archerHint = readOrWriteByte(archerHint, ds, dis);
+			archerLimit = readOrWriteInt(archerLimit, ds, dis);
+			for (i = 0; i < GameCanvas.coinKinds.length; ++i)
+			{
+				GameCanvas.coinKinds[i] = readOrWriteByte(GameCanvas.coinKinds[i], ds, dis);
+			}
+			coinCount = readOrWriteByte(coinCount, ds, dis);
+			enemyKind = readOrWriteByte(enemyKind, ds, dis);
+			gold = readOrWriteInt(gold, ds, dis);
+			setProgress(75);
+			if (save)
+			{
+				// placed tiles are stored as (id, col, row) triples ending with -1
+				for (int colIdx = 0; colIdx < mapCols; ++colIdx)
+				{
+					for (int rowIdx = 0; rowIdx < mapRows; ++rowIdx)
+					{
+						short tileId = getCellType(colIdx, rowIdx);
+						// Only ids accepted by isValidTileId are written. The list ends at a -1
+						// byte, so a written id whose low byte is 0xFF would end the list early on
+						// load.
+						if (isValidTileId(tileId))
+						{
+							readOrWriteByte((byte) tileId, ds, dis);
+							readOrWriteByte((byte) colIdx, ds, dis);
+							readOrWriteByte((byte) rowIdx, ds, dis);
+						}
+					}
+				}
+				readOrWriteByte((byte) -1, ds, dis);
+				ds.flush();
+				saveRecord(2, bs);
+				ds.close();
+				bs.close();
+				bs = null;
+				ds = null;
+				setProgress(100);
+			}
+			else
+			{
+				byte tileId = 0;
+				// Each entry is read back in the written order of id, column and row. Ids for
+				// which glyphIndex gives -1 are read but skipped.
+				while ((tileId = readOrWriteByte(tileId, ds, dis)) != -1)
+				{
+					byte colIdx = readOrWriteByte(tileId, ds, dis);
+					byte rowIdx = readOrWriteByte(tileId, ds, dis);
+					int glyph = glyphIndex(tileId);
+					if (glyph != -1)
+					{
+						applyCollision(glyph, colIdx, rowIdx);
+					}
+				}
+				dis.close();
+				bis.close();
+				bis = null;
+				dis = null;
+			}
+		}
+		catch (IOException e)
+		{
+		}
+		setActive(true);
+	}
+
+	/**
+	 * Maps -128..-1 to 128..255 and leaves 0..127 unchanged.
+	 */
+	public static int toUnsigned2(byte val)
+	{
+		if (val < 0)
+		{
+			return val + 256;
+		}
+		return val;
+	}
+
+	// writes the value when a stream to save into is given, otherwise reads it back
+	final private static byte readOrWriteByte(byte byteVal, DataOutputStream ds,
+			DataInputStream dis)
+	{
+		try
+		{
+			if (ds != null)
+			{
+				ds.writeByte(byteVal);
+				return byteVal;
+			}
+			else
+			{
+				// With neither stream given, the value passes through unchanged.
+				if (dis == null)
+				{
+					return byteVal;
+				}
+				return dis.readByte();
+			}
+		}
+		catch (IOException e)
+		{
+			// A failed read or write returns the current value, so a short record leaves the
+			// remaining fields as they were instead of throwing.
+			return byteVal;
+		}
+	}
+
+	/**
+	 * Same contract as readOrWriteByte, using four big-endian bytes. The boolean and long versions
+	 * below use one and eight bytes.
+	 */
+	final private static int readOrWriteInt(int intVal, DataOutputStream ds,
+			DataInputStream dis)
+	{
+		try
+		{
+			if (ds != null)
+			{
+				ds.writeInt(intVal);
+				return intVal;
+			}
+			else
+			{
+				if (dis == null)
+				{
+					return intVal;
+				}
+				return dis.readInt();
+			}
+		}
+		catch (IOException e)
+		{
+			return intVal;
+		}
+	}
+
+	final private static boolean readOrWriteBoolean(boolean boolVal, DataOutputStream ds,
+			DataInputStream dis)
+	{
+		try
+		{
+			if (ds != null)
+			{
+				ds.writeBoolean(boolVal);
+				return boolVal;
+			}
+			else
+			{
+				if (dis == null)
+				{
+					return boolVal;
+				}
+				return dis.readBoolean();
+			}
+		}
+		catch (IOException e)
+		{
+			return boolVal;
+		}
+	}
+
+	final private static long readOrWriteLong(long longVal, DataOutputStream ds,
+			DataInputStream dis)
+	{
+		try
+		{
+			if (ds != null)
+			{
+				ds.writeLong(longVal);
+				return longVal;
+			}
+			else
+			{
+				if (dis == null)
+				{
+					return longVal;
+				}
+				return dis.readLong();
+			}
+		}
+		catch (IOException e)
+		{
+			return longVal;
+		}
+	}
+
+	public static final void showHint(String aName)
+	{
+		// No hint plays in state 20, in debugMode2, while active2 is set, when announced is off,
+		// or while paused.
+		if (gameState == 20)
+		{
+			return;
+		}
+		if (!GameCanvas.debugMode2)
+		{
+			setActive(false);
+			if (!GameCanvas.active2 && GameCanvas.announced && !GameCanvas.paused2)
+			{
+				// Player 0 is reloaded only when the name differs from the last one played.
+				// Repeating the same hint just restarts it.
+				if (!aName.equals(infoText))
+				{
+					releasePlayer(0);
+					playMidi(0, aName, false);
+					infoText = aName;
+				}
+				startPlayer(0);
+			}
+			setActive(true);
+		}
+	}
+
+	public GameCanvas(Display aDisplay)
+	{
+		GameCanvas.instance = this;
+		GameCanvas.display = aDisplay;
+		setFullScreenMode(true);
+		running = true;
+		idle();
+	}
+
+	public static final void markFrameTime()
+	{
+		lastFrameTime = System.currentTimeMillis();
+	}
+
+	public void run()
+	{
+		while (running)
+		{
+			// While paused, lastFrameTime keeps moving forward, so the first frame after resuming
+			// does not count the whole pause as elapsed time.
+			for (; paused2; lastFrameTime = System.currentTimeMillis())
+			{
+				try
+				{
+					Thread.sleep(100L);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			startTime = System.currentTimeMillis();
+			// On the very first frame elapsed is 0, so no sleep happens and stepState gets 0.
+			if (lastFrameTime == 0L)
+			{
+				lastFrameTime = startTime;
+			}
+			long elapsed = startTime - lastFrameTime;
+			lastFrameTime = startTime;
+			// hold each frame to at least 85 ms
+			if (elapsed > 0L && elapsed < 85L)
+			{
+				try
+				{
+					// For example, if elapsed is 30, the loop sleeps 55 ms, passes 85 to stepState
+					// and moves lastFrameTime to the end of the sleep. Frames longer than 85 ms
+					// pass through unchanged.
+					Thread.sleep(85L - elapsed);
+					lastFrameTime += 85L - elapsed;
+					elapsed += 85L - elapsed;
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			stepState(elapsed);
+			// Painting is skipped while active3 is false, but the state still advances.
+			if (running && active3)
+			{
+				repaint();
+				serviceRepaints();
+			}
+			try
+			{
+				// Every loop also yields 8 ms, on top of the frame hold.
+				Thread.sleep(8L);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+	}
+
+	private static final void repaintWithDelay()
+	{
+		if (paused2)
+		{
+			return;
+		}
+		M.canvas.repaint();
+		M.canvas.serviceRepaints();
+		try
+		{
+			Thread.sleep(5L);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public static final void stopGame()
+	{
+		running = false;
+		idle2();
+	}
+
+	public static final void resumeGame()
+	{
+		// The paused2 guard makes onResume run once per pause, even if showNotify is called
+		// repeatedly. pauseGame guards updatePlaying the same way.
+		if (paused2)
+		{
+			onResume();
+			paused2 = false;
+		}
+	}
+
+	public void showNotify()
+	{
+		resumeGame();
+	}
+
+	public static final void pauseGame()
+	{
+		if (!paused2)
+		{
+			onPause();
+			paused2 = true;
+		}
+	}
+
+	public void hideNotify()
+	{
+		pauseGame();
+	}
+
+	public void paint(Graphics g)
+	{
+		g.setFont(font);
+		paintState(g);
+	}
+
+	public static void drawOutlinedText(Graphics g, String text, int x, int y,
+			int anchor)
+	{
+		// The anchor bits are the Graphics constants BOTTOM (32), VCENTER (2), HCENTER (1) and
+		// RIGHT (8). x and y are shifted so the text can then be drawn with TOP|LEFT (20).
+		if ((anchor & 32) != 0)
+		{
+			y -= getLineHeight();
+		}
+		else if ((anchor & 2) != 0)
+		{
+			y -= getLineHeight() >> 1;
+		}
+		if ((anchor & 1) != 0)
+		{
+			x -= font.stringWidth(text) >> 1;
+		}
+		else if ((anchor & 8) != 0)
+		{
+			x -= font.stringWidth(text);
+		}
+		// The clip is first reset to the full 240x320 screen, then narrowed to the text box plus
+		// one pixel on each side so the outline fits. The narrowed clip stays set after return, so
+		// callers must reset it.
+		g.setClip(0, 0, 240, 320);
+		g.setClip(x - 1, y - 1, g.getFont().stringWidth(text) + 2,
+				g.getFont().getHeight() + 2);
+		// The grey copy is drawn offset up and left, the black copy down and right, and the white
+		// text goes on top.
+		g.setColor(5592405);
+		g.drawString(text, x - 1, y, 20);
+		g.drawString(text, x, y - 1, 20);
+		g.setColor(0);
+		g.drawString(text, x + 1, y, 20);
+		g.drawString(text, x, y + 1, 20);
+		g.setColor(16777215);
+		g.drawString(text, x, y, 20);
+	}
+
+	public static String fillPlaceholders(String aStr, int textId)
+	{
+		int placeholderIdx = 0;
+		int pos;
+		// Each % is replaced in turn by the stat text for placeholder 0, 1, 2 and so on. For
+		// textId 82, "% / %" uses indexes 128 and then 132. The search restarts at the start of
+		// the string, so a % inside substituted text is replaced too.
+		while ((pos = aStr.indexOf("%")) != -1)
+		{
+			String head = "";
+			if (pos != 0)
+			{
+				head = head + aStr.substring(0, pos);
+			}
+			String result = head + buildStatText(lookupSpriteIndex(textId, placeholderIdx));
+			if (pos < aStr.length() - 1)
+			{
+				result += aStr.substring(pos + 1);
+			}
+			aStr = result;
+			placeholderIdx++;
+		}
+
+		return aStr;
+	}
+
+	/**
+	 * Unknown types give 0. optionIdx matters only for 82, 83, 143, 181 and 183, where 0 picks the
+	 * first value and anything else picks the second.
+	 */
+	public static int lookupSpriteIndex(int type, int optionIdx)
+	{
+		int spriteIdx = 0;
+		switch (type)
+		{
+		case 82:
+			if (optionIdx == 0)
+			{
+				spriteIdx = 128;
+			}
+			else
+			{
+				spriteIdx = 132;
+			}
+			break;
+		case 83:
+			if (optionIdx == 0)
+			{
+				spriteIdx = 128;
+			}
+			else
+			{
+				spriteIdx = 132;
+			}
+			break;
+		case 143:
+			if (optionIdx == 0)
+			{
+				spriteIdx = 127;
+			}
+			else
+			{
+				spriteIdx = 84;
+			}
+			break;
+		case 144:
+		case 145:
+		case 146:
+		case 147:
+		case 148:
+		case 149:
+		case 150:
+		case 151:
+		case 152:
+		case 153:
+		case 154:
+		case 155:
+		case 156:
+		case 182:
+			spriteIdx = 127;
+			break;
+		case 177:
+		case 178:
+		case 179:
+		case 180:
+			spriteIdx = 92;
+			break;
+		case 181:
+			if (optionIdx == 0)
+			{
+				spriteIdx = 127;
+			}
+			else
+			{
+				spriteIdx = 0;
+			}
+			break;
+		case 183:
+			if (optionIdx == 0)
+			{
+				spriteIdx = 127;
+			}
+			else
+			{
+				spriteIdx = 84;
+			}
+			break;
+		case 184:
+		case 185:
+			spriteIdx = 85;
+			break;
+		case 186:
+			spriteIdx = 86;
+			break;
+		case 187:
+			spriteIdx = 90;
+			break;
+		case 189:
+		case 190:
+			spriteIdx = 92;
+			break;
+		case 191:
+			spriteIdx = 122;
+			break;
+		case 196:
+			spriteIdx = 125;
+			break;
+		case 312:
+			spriteIdx = 133;
+			break;
+		default:
+			break;
+		}
+		return spriteIdx;
+	}
 }

@@ -36,7 +36,7 @@ public class M extends MIDlet {
 			Display.getDisplay(instance).setCurrent(canvas);
 			canvas.resumeGame();
 
-			canvas.refreshItems();
+			canvas.markFrameTime();
 
 		}
 	}

@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts M in MicroEmulator inside the test's JVM and drives it the way a player does: key
+ * presses on M.canvas, then waits while the game thread runs. GameCanvas keeps its state in
+ * private statics, which are read and, where a test needs a precondition, written by reflection.
+ */
+public class Emu {
+    public static final int UP = -100, DOWN = -101, LEFT = -102, RIGHT = -103, FIRE = -104;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static void start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "M"});
+        waitFor(() -> M.canvas != null, 10000);
+    }
+
+    public static int state() {
+        return ((Number) get("gameState")).intValue();
+    }
+
+    public static Object get(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(String name, Object value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Object call(String name, Object... args) {
+        try {
+            for (Method m : GameCanvas.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** One press and release; the game reads one key a frame, so the press is held for a while. */
+    public static void press(int key) throws InterruptedException {
+        int code = key;
+        switch (key) {
+            case UP: code = M.canvas.getKeyCode(Canvas.UP); break;
+            case DOWN: code = M.canvas.getKeyCode(Canvas.DOWN); break;
+            case LEFT: code = M.canvas.getKeyCode(Canvas.LEFT); break;
+            case RIGHT: code = M.canvas.getKeyCode(Canvas.RIGHT); break;
+            case FIRE: code = M.canvas.getKeyCode(Canvas.FIRE); break;
+            default: break;
+        }
+        M.canvas.keyPressed(code);
+        Thread.sleep(150);
+        M.canvas.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public interface Cond {
+        boolean test() throws Exception;
+    }
+
+    public static void waitFor(Cond c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.test()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting; game state " + (M.canvas == null ? -1 : state()));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitState(int s, long ms) throws Exception {
+        waitFor(() -> state() == s, ms);
+    }
+}
