@@ -3360,6 +3360,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				loadImages();
 				loadHudImages();
 				resetKeyState();
+				initTexts();
 				loadTexts(4);
 				resetForLevel(0);
 				setKeyMap(animTable, enemySpawns);

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Starts M in MicroEmulator inside the test's JVM and drives it the way a player does: key
@@ -10,12 +11,44 @@ import javax.microedition.lcdui.Canvas;
  */
 public class Emu {
     public static final int UP = -100, DOWN = -101, LEFT = -102, RIGHT = -103, FIRE = -104;
-    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int BACK = -6, SOFT_RIGHT = -7;
 
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "M"});
         waitFor(() -> M.canvas != null, 10000);
+    }
+
+    /** From the start, answers the sound prompt with "no" and waits on the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitState(20, 15000);
+        press(RIGHT);
+        press(FIRE);
+        waitState(15, 15000);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> ((Number) get("menuState")).intValue() == -1, 10000);
+        if ((Boolean) get("hintVisible")) {
+            press(BACK);
+        }
+    }
+
+    /** On a script menu, steps the focused option row to the entry whose label is textId. */
+    public static void choose(int textId) throws Exception {
+        for (int i = 0; i < 12 && label() != textId; i++) {
+            press(RIGHT);
+        }
+        if (label() != textId) {
+            throw new AssertionError("no menu entry " + textId + " on script " + get("currentScriptId"));
+        }
+        press(FIRE);
+    }
+
+    /** The label of the selected entry of the focused script command. */
+    public static int label() {
+        short[] option = ((short[][]) get("currentScript"))[(Integer) get("focusCount")];
+        return option[2 + 3 * option[1]];
     }
 
     public static int state() {
@@ -53,6 +86,16 @@ public class Emu {
             throw new NoSuchMethodException(name);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Record id of the game's RecordStore, or null when there is none. */
+    public static byte[] record(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("CAESAR", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
         }
     }
 
