@@ -2470,7 +2470,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawOutlinedText(g, substring, x, y, anchor);
     }
     
-    private static final boolean drawWrappedText(Graphics g, int id, int x, int y, int viewW, int topLines, int heightLimit, int anchor) {
+    private static final boolean drawWrappedText(Graphics g, int id, int x, int y, int viewW, int heightLimit, int topLines, int anchor) {
         lineHeightMarker = 0;
         String text = fillPlaceholders(messages[id], id);
         int horiAllign = x;
@@ -3025,11 +3025,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             break;
 
         case 3: // '\003'
-            moveSelection(commandData, dx, dy);
+            adjustScroll(commandData, dx, dy);
             break;
 
         case 4: // '\004'
-            adjustScroll(commandData, dx, dy);
+            moveSelection(commandData, dx, dy);
             break;
 
         case 5: // '\005'
@@ -3042,14 +3042,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             break;
 
         case 7: // '\007'
-            moveSelection(commandData, dx, dy);
+            adjustScroll(commandData, dx, dy);
             break;
 
         case 8: // '\b'
             break;
 
         case 9: // '\t'
-            moveSelection(commandData, dx, dy);
+            adjustScroll(commandData, dx, dy);
 
             break;
         }
@@ -3257,7 +3257,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				initBackground();
 				gameState = 8;
-				loadImages5();
+				loadMenuImages();
 
 				// The track depends on the outcome: /s19 plays on a win and /s20 otherwise.
 				if (campaignMode) {
@@ -3291,7 +3291,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setProgress(60);
 				centerCamera();
 				setProgress(70);
-				loadMenuImages();
+				loadImages5();
 				setupView();
 				setProgress(90);
 				initBackground();
@@ -3314,7 +3314,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setActive(true);
 				break;
 			case 15:
-				updateMenu(j);
+				updateFrame(j);
 				break;
 			case 16:
 				stopPlayerKeepLoaded(0);
@@ -3410,9 +3410,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		resetKeyState();
 
-		// This pairs with pausePlayer(3) in onPause for the menu state.
+		// This pairs with pausePlayer(0) in onPause for the menu state; the music plays on player 0.
 		if (gameState == 15 && announced) {
-			restartPlayer(3);
+			restartPlayer(0);
 		}
 
 		// onPause released the slots in states 9 and 10, so the shared resources are loaded again
@@ -3454,7 +3454,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		else if (gameState == 15 && announced) {
-			pausePlayer(3);
+			pausePlayer(0);
 		}
 	}
 
@@ -3583,7 +3583,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						drawHud(g);
 						break;
 					}
-					drawScene(g);
+					drawScene2(g);
 					drawSideButton(g);
 				}
 
@@ -3606,7 +3606,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0x90A8A1);
 				g.fillRect(0, 0, 240, 320);
-				drawScene(g);
+				drawScene2(g);
 				drawSideButton(g);
 				break;
 			case 22:
@@ -12478,7 +12478,7 @@ private static final void initAll() {
 	focusX = -1;
 	focusY = -1;
 	initUnits();
-	// The progress values only increase, from 27 to 40, as each part of the event data is created.
+	// Each part of the event data is created in turn, with the progress reported in between.
 	setProgress2(27);
 	initArchers();
 	setProgress2(29);
@@ -12491,7 +12491,7 @@ private static final void initAll() {
 	initMarks();
 	initSprites();
 	setProgress2(38);
-	resetSlots();
+	initSlots();
 	setProgress2(40);
 }
 
