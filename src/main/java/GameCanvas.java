@@ -4952,7 +4952,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Slot 0 holds the idle action, slot 1 the main action, slot 2 info and slot 3 back or
         // remove. A null slot shows no choice. dialogState tells handleAction what actions 1 and 3
         // do.
-        actionIcons[0] = idleIcon;
+        actionIcons[0] = imgButtonAlt103;
         actionIcons[2] = imgButton100;
         actionIcons[1] = null;
         actionIcons[3] = backIcon;
@@ -5629,7 +5629,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void placeTile(int tileId, int col, int row) {
-        setTile(tileId, col, row, true);
+        setTile(col, row, tileId, true);
         // Cells are 24 px with a 24 px top offset; the 48x48 area covers the cell and its right
         // and lower neighbours, e.g. col 2, row 3 at origin 0 repaints from (48, 96).
         addClip(col * 24 + boardOriginX, row * 24 + 24 + boardOriginY, 48, 48);
@@ -7223,6 +7223,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         labelId7 = 228;
         labelId8 = 212;
         labelId9 = 194;
+        labelSuffix = "-";
         // Takes the first of the first audioLength entries that matches currentItemId. With no
         // match, hintText keeps its previous value.
         for (int i = 0; i < audioLength; i++) {
@@ -9142,8 +9143,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         statusFlags = new byte[]{64, 16, 64, 20, 64};
     }
 
-	private static boolean animDone;
-
 	/** 按当前菜单状态处理所选指令 */
 	private static final void handleCommand(int dummy) {
 		final int cmd = dummy;
@@ -9395,9 +9394,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		actionIcons[3] = null;
 		switch (menuState2) {
 			case 0x00:
-				actionIcons[2] = idleIcon;
-				// When the slot's gem equals currentItemId, only idleIcon is offered. Bit 0x02
-				// also returns with idleIcon alone.
+				actionIcons[2] = imgButtonAlt103;
+				// When the slot's gem equals currentItemId, only this icon is offered. Bit 0x02
+				// also returns with it alone.
 				if (gemTypes[selectedSlot] != currentItemId) {
 					if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
 						return;
@@ -9653,7 +9652,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (gameState == 20) {
 			gameState = 13;
 		} else {
-			animDone = false;
+			infoScreen = false;
 			updateViewport();
 			currentImage = bgImageB;
 			addClip(0, 0, 240, 320);
@@ -10690,8 +10689,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     }
 
-  private static boolean iCBLock;
-
   // Takes the first queued event and runs it.
   private static final void advanceFrame() {
     iCount = 0;
@@ -10720,13 +10717,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     switch (type) {
       case 0:
         pushQueuedEvent(2, i, code, iCol);
-        // Types 0 and 1 queue the same caption as type 2 and differ only in iCBLock.
+        // Types 0 and 1 queue the same caption as type 2 and end the level: type 0 lost, type 1
+        // won.
         finishOnClose = true;
-        iCBLock = false;
+        campaignMode = false;
         return;
       case 1:
         finishOnClose = true;
-        iCBLock = true;
+        campaignMode = true;
         pushQueuedEvent(2, i, code, iCol);
         return;
       case 2:

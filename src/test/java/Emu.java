@@ -99,7 +99,22 @@ public class Emu {
         }
     }
 
-    /** One press and release; the game reads one key a frame, so the press is held for a while. */
+    /** The game reads held keys once a frame; frameCounter3 moves on with every frame. */
+    static void frames(int n) throws InterruptedException {
+        int f0 = ((Number) get("frameCounter3")).intValue();
+        long end = System.currentTimeMillis() + 2000;
+        int seen = 0;
+        while (seen < n && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            int f = ((Number) get("frameCounter3")).intValue();
+            if (f != f0) {
+                seen++;
+                f0 = f;
+            }
+        }
+    }
+
+    /** One press, held through two frames (the repeat needs 200 ms of holding), then released. */
     public static void press(int key) throws InterruptedException {
         int code = key;
         switch (key) {
@@ -111,9 +126,9 @@ public class Emu {
             default: break;
         }
         M.canvas.keyPressed(code);
-        Thread.sleep(150);
+        frames(2);
         M.canvas.keyReleased(code);
-        Thread.sleep(150);
+        frames(2);
     }
 
     public interface Cond {
