@@ -3433,7 +3433,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (gameState == 9) {
 			// open the pause menu unless another overlay is already showing
 			if (!actionPending && !panelOpen && !messageBoxVisible && !altMode && !infoScreen && !optionsScreen && !redrawFlag) {
-				initSlots();
 				loadPauseMenu();
 				layoutPauseMenu();
 				actionPending = true;

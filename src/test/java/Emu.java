@@ -13,10 +13,31 @@ public class Emu {
     public static final int UP = -100, DOWN = -101, LEFT = -102, RIGHT = -103, FIRE = -104;
     public static final int BACK = -6, SOFT_RIGHT = -7;
 
+    /** "memory", or "file" to keep the records under user.home across a new start. */
+    public static String rms = "memory";
+
     public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "M"});
         waitFor(() -> M.canvas != null, 10000);
+    }
+
+    /** From the main menu, the first level: level choice, level card, loading, then the city. */
+    public static void newGame() throws Exception {
+        choose(244);
+        press(FIRE);
+        waitState(5, 20000);
+        press(FIRE);
+        waitState(9, 5000);
+        closeMessage();
+    }
+
+    /** Closes the message box once it may close (after 1.5 s). */
+    public static void closeMessage() throws Exception {
+        waitFor(() -> (Boolean) get("messageBoxVisible"), 5000);
+        Thread.sleep(1700);
+        press(FIRE);
+        waitFor(() -> !(Boolean) get("messageBoxVisible"), 3000);
     }
 
     /** From the start, answers the sound prompt with "no" and waits on the main menu. */
@@ -26,8 +47,10 @@ public class Emu {
         press(RIGHT);
         press(FIRE);
         waitState(15, 15000);
-        press(FIRE);
-        press(FIRE);
+        for (int i = 0; i < 10 && ((Number) get("menuState")).intValue() != -1; i++) {
+            press(FIRE);
+            Thread.sleep(200);
+        }
         waitFor(() -> ((Number) get("menuState")).intValue() == -1, 10000);
         if ((Boolean) get("hintVisible")) {
             press(BACK);

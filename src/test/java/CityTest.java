@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J8 and J22: the cursor and view on the city screen; hiding and showing the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CityTest {
+    static int num(String field) {
+        return ((Number) Emu.get(field)).intValue();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.toMainMenu();
+        Emu.newGame();
+    }
+
+    @Test
+    public void a1CursorMovesAndTheViewScrollsWithIt() throws Exception {
+        int col = num("cursorCol"), row = num("cursorRow"), originY = num("boardOriginY");
+        Emu.press(Emu.LEFT);
+        assertEquals(col - 1, num("cursorCol"));
+        for (int i = 0; i < 5; i++) {
+            Emu.press(Emu.DOWN);
+        }
+        assertEquals(row + 5, num("cursorRow"));
+        assertTrue("the view follows the cursor down", num("boardOriginY") < originY);
+        assertEquals("open land under the cursor", 117, num("hintId"));
+        for (int i = 0; i < 30; i++) {
+            Emu.press(Emu.DOWN);
+        }
+        assertEquals("the cursor stops on the last row", num("mapRows") - 1, num("cursorRow"));
+    }
+
+    @Test
+    public void b1HidingPausesWithThePauseMenuAndShowingResumes() throws Exception {
+        Emu.waitFor(() -> num("totalWeeks") > 0, 8000);
+        Display.getDisplay(M.instance).setCurrent(new Form("call"));
+        Emu.waitFor(() -> (Boolean) Emu.get("paused2"), 3000);
+        assertTrue("pause menu open", (Boolean) Emu.get("actionPending"));
+        int weeks = num("totalWeeks");
+        Thread.sleep(3500);
+        assertEquals("time stands still while hidden", weeks, num("totalWeeks"));
+        Display.getDisplay(M.instance).setCurrent(M.canvas);
+        Emu.waitFor(() -> !(Boolean) Emu.get("paused2"), 3000);
+        Emu.press(Emu.BACK);
+        assertFalse((Boolean) Emu.get("actionPending"));
+        Emu.waitFor(() -> num("totalWeeks") > weeks, 8000);
+    }
+}

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J23 and J5: saving from the game menu writes records 1 and 2; a new start of the MIDlet reads
+ * record 1, and Continue brings the city of record 2 back. The records are kept in files so that
+ * they outlive the first start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    static byte[] cells, counts;
+    static int gold, weeks, month;
+
+    static int num(String field) {
+        return ((Number) Emu.get(field)).intValue();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        Emu.rms = "file";
+        Emu.toMainMenu();
+        Emu.newGame();
+    }
+
+    @Test
+    public void a1SaveFromTheGameMenuWritesBothRecords() throws Exception {
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 3000);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertEquals("a house plot placed", 1, num("activeItems"));
+        Emu.press(Emu.BACK);
+        Emu.waitFor(() -> num("totalWeeks") > 0, 20000);
+        ((short[]) Emu.get("bestScores"))[0] = 77;
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> (Boolean) Emu.get("infoScreen"), 3000);
+        cells = ((byte[]) Emu.get("cellFlagsA")).clone();
+        counts = ((byte[]) Emu.get("itemCounts")).clone();
+        gold = num("gold");
+        weeks = num("totalWeeks");
+        month = num("month");
+        Emu.choose(258);
+        assertNotNull(Emu.record(1));
+        assertTrue("the 512 cells and the rest", Emu.record(2).length > 512 * 9);
+    }
+
+    @Test
+    public void a2NewStartReadsTheSettingsAndBestScores() throws Exception {
+        Thread old = M.gameThread;
+        M.exitGame();
+        old.join(5000);
+        // A new start loads the class afresh; here it stays loaded, so what the records hold is
+        // cleared by hand and the state goes back to the start.
+        Emu.set("gameState", 0);
+        Emu.set("saveVersion", 7);
+        Emu.set("announced", true);
+        ((short[]) Emu.get("bestScores"))[0] = 0;
+        M.canvas = null;
+        Emu.start();
+        Emu.waitState(20, 15000);
+        assertEquals("unlocked levels", 1, num("saveVersion"));
+        assertFalse("sound setting", (Boolean) Emu.get("announced"));
+        assertEquals(77, ((short[]) Emu.get("bestScores"))[0]);
+    }
+
+    @Test
+    public void a3ContinueBringsTheCityBack() throws Exception {
+        Emu.press(Emu.FIRE);
+        Emu.waitState(15, 15000);
+        for (int i = 0; i < 10 && num("menuState") != -1; i++) {
+            Emu.press(Emu.FIRE);
+            Thread.sleep(200);
+        }
+        Emu.choose(245);
+        Emu.waitState(5, 20000);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(9, 5000);
+        assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellFlagsA"));
+        assertArrayEquals("counts", counts, (byte[]) Emu.get("itemCounts"));
+        assertEquals(gold, num("gold"));
+        assertEquals("date", weeks, num("totalWeeks"));
+        assertEquals(month, num("month"));
+    }
+}
