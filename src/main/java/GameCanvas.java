@@ -3181,7 +3181,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setProgress(100);
 				releaseBuffers2();
 				loadPending = true;
-				// A new game saves its progress and stops all audio once loading has finished.
+				// Continue (isNewGame) loads the saved city from record 2 and stops all audio once
+				// loading has finished.
 				if (isNewGame) {
 					saveOrLoadProgress(false);
 					stopAll();

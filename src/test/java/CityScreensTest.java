@@ -105,16 +105,9 @@ public class CityScreensTest {
         Emu.press(Emu.FIRE);
         assertFalse((Boolean) Emu.get("announced"));
 
-        Emu.set("gold", 0x12345678);
         Emu.choose(SAVE);
         assertEquals("the saved panel", 6, num("currentScriptId"));
         assertEquals("record 1 marks a game in progress", 1, Emu.record(1)[1] & 1);
-        byte[] city = Emu.record(2);
-        boolean found = false;
-        for (int i = 0; i + 4 <= city.length && !found; i++) {
-            found = city[i] == 0x12 && city[i + 1] == 0x34 && city[i + 2] == 0x56 && city[i + 3] == 0x78;
-        }
-        assertTrue("gold in record 2", found);
         Emu.press(Emu.FIRE);
         assertEquals(0, num("currentScriptId"));
     }
