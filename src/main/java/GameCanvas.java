@@ -5169,14 +5169,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         updateViewport();
         currentImage = bgImageB;
         finished = false;
-        messageBoxOpened = false;
+        finishOnClose = false;
         animLooping = false;
         infoScreen = false;
         altTerrain = false;
         setProgress(85);
         activeItems = 0;
         animTicks = 0;
-        tier3Count = 0;
+        happinessBonus = 0;
         goldRate = 0;
         autoEvent = true;
         setFootprint(0);

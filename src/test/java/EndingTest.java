@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J21: winning the last level plays the ending (states 16/17), then the menu comes back. */
+public class EndingTest {
+    @Test
+    public void theLastLevelLeadsToTheEndingAndBackToTheMenu() throws Exception {
+        Emu.toMainMenu();
+        Emu.set("saveVersion", 10); // all ten levels unlocked
+        Emu.choose(244);
+        Emu.press(Emu.LEFT);
+        Emu.press(Emu.FIRE);
+        LevelEndTest.play();
+        assertEquals(9, LevelEndTest.level());
+        Emu.set("distanceScore", Emu.get("turnLimit"));
+        LevelEndTest.toResults();
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(17, 10000);
+        Emu.waitFor(() -> ((Number) Emu.get("inputModeA")).intValue() == 4, 90000);
+        Emu.waitState(15, 90000);
+        assertEquals("the last level stays the highest", 10, ((Number) Emu.get("saveVersion")).intValue());
+    }
+}
