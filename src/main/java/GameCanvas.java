@@ -4392,7 +4392,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   } else {
    int count = 0;
    for (int i = 0; i < cellCols.length; i++) {
-    if (cellCols[i] == col && cellRows[i] == row) {
+    if (cellFlagsA[i] != 0 && cellCols[i] == col && cellRows[i] == row) {
      deactivateHint(i);
      cellFlagsA[i] = 0;
      int released = 1;
@@ -4477,7 +4477,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  }
 
  /**
-  * Bits 8 and 16 together take 30, bit 8 alone takes 20, and bit 16 alone takes 15; with neither
+  * Bits 8 and 16 together take 30, bit 8 alone takes 15, and bit 16 alone takes 20; with neither
   * bit set nothing is taken. The score never goes below zero, so a score of 10 with both bits set
   * ends at 0.
   */
@@ -4486,10 +4486,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    if ((flags & 16) == 16) {
     distanceScore -= 30;
    } else {
-    distanceScore -= 20;
+    distanceScore -= 15;
    }
   } else if ((flags & 16) == 16) {
-   distanceScore -= 15;
+   distanceScore -= 20;
   }
   if (distanceScore < 0) distanceScore = 0;
  }

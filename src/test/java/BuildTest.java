@@ -1,0 +1,241 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J9-J12 on the first level (a 10x20 map, grass above row 11): the cell menu, the build panel,
+ * placing, roads, inspect and upgrade, demolish. The calendar is held still after the start so
+ * that no advisor box takes the key presses; one test moves it on to a month's end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BuildTest {
+    static final int HOUSE_PLOT = 3, FARM = 7, BARRACKS = 15, ROAD = 0, PAVED_ROAD = 1;
+    static byte[][] info;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.toMainMenu();
+        Emu.choose(244);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(5, 20000);
+        Emu.press(Emu.FIRE);
+        Emu.waitState(9, 10000);
+        Emu.set("tickAccumulator", Long.MIN_VALUE / 2);
+        Emu.waitFor(() -> (Boolean) Emu.get("messageBoxVisible"), 10000);
+        calm();
+        info = (byte[][]) Emu.get("buildingInfo");
+    }
+
+    static int i(String field) {
+        return ((Number) Emu.get(field)).intValue();
+    }
+
+    static int building(int col, int row) {
+        return ((Number) Emu.call("getBuildingIndex", col, row)).intValue();
+    }
+
+    static int category(int col, int row) {
+        return ((Number) Emu.call("getCellCategory", col, row)).intValue();
+    }
+
+    static void calm() throws Exception {
+        while ((Boolean) Emu.get("messageBoxVisible")) {
+            Emu.press(Emu.FIRE);
+        }
+    }
+
+    /** Fire on the cursor's cell, pick the icon in the given direction, confirm, wait out the blink. */
+    static void act(int key) throws Exception {
+        Emu.press(Emu.FIRE);
+        assertTrue("cell menu open", (Boolean) Emu.get("actionPending"));
+        Emu.press(key);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> !(Boolean) Emu.get("actionPending"), 5000);
+    }
+
+    /** On the build panel: up steps the category, right the item. */
+    static void pick(int cat, int item) throws Exception {
+        for (int n = 0; n < 6 && i("category") != cat; n++) {
+            Emu.press(Emu.UP);
+        }
+        for (int n = 0; n < 20 && i("itemIndex") != item; n++) {
+            Emu.press(Emu.RIGHT);
+        }
+        assertEquals(item, i("itemIndex"));
+    }
+
+    static void moveTo(int col, int row) throws Exception {
+        for (int n = 0; n < 20 && i("cursorCol") != col; n++) {
+            Emu.press(i("cursorCol") > col ? Emu.LEFT : Emu.RIGHT);
+        }
+        for (int n = 0; n < 20 && i("cursorRow") != row; n++) {
+            Emu.press(i("cursorRow") > row ? Emu.UP : Emu.DOWN);
+        }
+    }
+
+    /** Builds item at the cursor and leaves placement mode. */
+    static void build(int item) throws Exception {
+        act(Emu.UP);
+        pick(info[item][3], item);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        if (i("gameState2") != 0) {
+            Emu.press(Emu.BACK);
+        }
+    }
+
+    @Test
+    public void a1CellMenuPicksAnIconConfirmsAfterTheBlinkAndBackCancels() throws Exception {
+        Emu.press(Emu.FIRE);
+        assertTrue((Boolean) Emu.get("actionPending"));
+        Object[] icons = (Object[]) Emu.get("actionIcons");
+        assertNotNull("build icon on grass", icons[1]);
+        Emu.press(Emu.BACK);
+        assertFalse((Boolean) Emu.get("actionPending"));
+        assertFalse((Boolean) Emu.get("panelOpen"));
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.UP);
+        assertEquals(1, i("creditIndex"));
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 5000);
+        assertFalse((Boolean) Emu.get("inspectMode"));
+        Emu.press(Emu.BACK);
+        assertFalse((Boolean) Emu.get("panelOpen"));
+    }
+
+    @Test
+    public void a2BuildPanelPlacesAFarmPaysAndAddsItsFood() throws Exception {
+        int gold = i("gold"), capacity = i("capacity"), food = i("alphaLevel"), upkeep = i("goldRate");
+        act(Emu.UP);
+        assertTrue((Boolean) Emu.get("panelOpen"));
+        pick(2, FARM);
+        Emu.press(Emu.FIRE);
+        assertEquals("placing", 1, i("gameState2"));
+        Emu.press(Emu.FIRE);
+        assertEquals(FARM, building(5, 10));
+        assertEquals(gold - info[FARM][4] * 10, i("gold"));
+        assertEquals(capacity + 1000, i("capacity"));
+        assertEquals(food + info[FARM][8] * 20, i("alphaLevel"));
+        assertEquals(upkeep + info[FARM][5], i("goldRate"));
+        assertEquals(1, ((byte[]) Emu.get("itemCounts"))[FARM]);
+        assertEquals("placing ends after a building that is not a house", 0, i("gameState2"));
+    }
+
+    @Test
+    public void a3RoadTakesAnAnchorThenAStraightLinePaidPerCell() throws Exception {
+        moveTo(5, 8);
+        act(Emu.UP);
+        pick(0, ROAD);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertEquals("anchor set", 3, i("gameState2"));
+        int gold = i("gold");
+        for (int n = 0; n < 3; n++) {
+            Emu.press(Emu.RIGHT);
+        }
+        Emu.press(Emu.FIRE);
+        assertEquals(gold - 4 * info[ROAD][4] * 10, i("gold"));
+        for (int c = 5; c <= 8; c++) {
+            assertEquals("road at column " + c, 1, category(c, 8));
+        }
+        assertEquals(0, category(4, 8));
+        assertEquals(0, category(9, 8));
+        Emu.press(Emu.BACK);
+        assertEquals(0, i("gameState2"));
+    }
+
+    @Test
+    public void a4InspectUpgradesTheBarracksForItsPriceWhileUpgradesRemain() throws Exception {
+        moveTo(3, 10);
+        build(BARRACKS);
+        assertEquals(BARRACKS, building(3, 10));
+        act(Emu.UP);
+        assertTrue((Boolean) Emu.get("panelOpen"));
+        assertTrue((Boolean) Emu.get("inspectMode"));
+        while ((Boolean) Emu.get("upgradeAvailable")) {
+            int gold = i("gold"), upgrades = i("bonusCount");
+            Emu.press(Emu.FIRE);
+            assertEquals(gold - 500, i("gold"));
+            assertEquals(upgrades + 1, i("bonusCount"));
+        }
+        assertEquals("upgraded up to the limit", i("alertRate"), i("bonusCount"));
+        int gold = i("gold");
+        Emu.press(Emu.FIRE);
+        assertEquals(gold, i("gold"));
+        Emu.press(Emu.BACK);
+        assertFalse((Boolean) Emu.get("panelOpen"));
+    }
+
+    @Test
+    public void a5ItemsLockedByLevelOrByCountCannotBePlaced() throws Exception {
+        moveTo(4, 10);
+        int gold = i("gold");
+        act(Emu.UP);
+        pick(5, BARRACKS);
+        assertEquals("count lock text", 81, i("bonusA"));
+        Emu.press(Emu.FIRE);
+        assertTrue((Boolean) Emu.get("panelOpen"));
+        pick(0, PAVED_ROAD);
+        assertEquals("level lock text", 80, i("bonusA"));
+        Emu.press(Emu.FIRE);
+        assertTrue((Boolean) Emu.get("panelOpen"));
+        Emu.press(Emu.BACK);
+        assertEquals(gold, i("gold"));
+        assertEquals(0, category(4, 10));
+    }
+
+    @Test
+    public void b1DemolishUndoesTheFarmAndFreesItsCell() throws Exception {
+        moveTo(5, 10);
+        int gold = i("gold"), capacity = i("capacity"), food = i("alphaLevel"), upkeep = i("goldRate");
+        int items = i("activeItems");
+        act(Emu.DOWN);
+        assertEquals(-1, building(5, 10));
+        assertEquals("grass again", 0, category(5, 10));
+        assertEquals(capacity - 1000, i("capacity"));
+        assertEquals(food - info[FARM][8] * 20, i("alphaLevel"));
+        assertEquals(upkeep - info[FARM][5], i("goldRate"));
+        assertEquals(0, ((byte[]) Emu.get("itemCounts"))[FARM]);
+        assertEquals(items - 1, i("activeItems"));
+        assertEquals("no refund", gold, i("gold"));
+    }
+
+    @Test
+    public void b2DemolishOnTheFirstCellFreesOnlyItsOwnSlot() throws Exception {
+        moveTo(0, 0);
+        build(HOUSE_PLOT);
+        assertEquals(HOUSE_PLOT, building(0, 0));
+        int items = i("activeItems");
+        act(Emu.DOWN);
+        assertEquals(0, category(0, 0));
+        assertEquals(items - 1, i("activeItems"));
+    }
+
+    @Test
+    public void b3DemolishingAnOccupiedHouseTakesAwayItsResidents() throws Exception {
+        act(Emu.UP);
+        pick(1, HOUSE_PLOT);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.RIGHT);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.BACK);
+        assertEquals(HOUSE_PLOT, building(1, 0));
+        // A happy city fills both houses at the month's end; the month is brought forward.
+        Emu.set("happinessBonus", 40);
+        Emu.set("week", 4);
+        Emu.set("tickAccumulator", 3000L);
+        Emu.waitFor(() -> i("distanceScore") == 30, 5000);
+        Emu.set("tickAccumulator", Long.MIN_VALUE / 2);
+        Emu.waitFor(() -> !(Boolean) Emu.get("controlsEnabled"), 10000);
+        calm();
+        act(Emu.DOWN);
+        assertEquals("the other house keeps its 15", 15, i("distanceScore"));
+    }
+}
