@@ -11461,7 +11461,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     for (int i = 0; i < cellCols.length; i++) {
       if (cellCols[i] == c && cellRows[i] == r &&
-          cellRows[i] > 0) {
+          cellFlagsC[i] > 0) {
         deployUnit(i);
         return;
       }
@@ -12013,8 +12013,8 @@ private static final void advancePair() {
 			clearPair();
 			requestRecenter();
 			bonusCount++;
+			bonusBase--;
 		}
-		bonusBase--;
 	}
 }
 
