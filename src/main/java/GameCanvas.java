@@ -5227,6 +5227,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             drawMessageBox(graphics);
+            drawLevelIcon(graphics);
         } else if (altMode) {
             renderFrame(graphics);
             drawLevelSelect(graphics);
