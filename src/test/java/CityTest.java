@@ -41,6 +41,34 @@ public class CityTest {
     }
 
     @Test
+    public void a2CursorStepsOverATwoCellBuilding() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Emu.press(Emu.UP);
+        }
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 3000);
+        for (int i = 0; i < 3; i++) {
+            Emu.press(Emu.UP);
+        }
+        for (int i = 0; i < 25 && num("itemIndex") != 19; i++) {
+            Emu.press(Emu.RIGHT);
+        }
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        assertEquals("the forum placed", 1, num("activeItems"));
+        int origin = num("cursorCol");
+        Emu.press(Emu.RIGHT);
+        assertEquals("right from the origin skips the second cell", origin + 2, num("cursorCol"));
+        Emu.press(Emu.LEFT);
+        assertEquals(origin + 1, num("cursorCol"));
+        assertEquals("the second cell belongs to the origin", origin, num("targetCol"));
+        Emu.press(Emu.LEFT);
+        assertEquals("left from the second cell skips the origin", origin - 1, num("cursorCol"));
+    }
+
+    @Test
     public void b1HidingPausesWithThePauseMenuAndShowingResumes() throws Exception {
         Emu.waitFor(() -> num("totalWeeks") > 0, 8000);
         Display.getDisplay(M.instance).setCurrent(new Form("call"));
