@@ -4665,8 +4665,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     case 5: {
      showHint("/s03");
      if (gameState2 == 0) {
-      // In state 0 this event only sets gameState to 10, without changing mode.
+      // In state 0 this event sets gameState to 10 without changing mode. The back buffer still
+      // holds the city, so redrawMode 1 makes the first paintMap redraw the whole map.
       gameState = 10;
+      redrawMode = 1;
       break;
      }
      if (gameState2 == 3) {
@@ -8262,16 +8264,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (routeXs[i1][i2][i3] < 0) {
                             if (routeXs[i1][i2][i3] + 256 > maxMapX) {
                                 maxMapX = routeXs[i1][i2][i3] + 256;
-                            } else if (routeXs[i1][i2][i3] > maxMapX) {
-                                maxMapX = routeXs[i1][i2][i3];
                             }
+                        } else if (routeXs[i1][i2][i3] > maxMapX) {
+                            maxMapX = routeXs[i1][i2][i3];
                         }
                         if (routeYs[i1][i2][i3] < 0) {
                             if (routeYs[i1][i2][i3] + 256 > maxMapY) {
                                 maxMapY = routeYs[i1][i2][i3] + 256;
-                            } else if (routeYs[i1][i2][i3] > maxMapY) {
-                                maxMapY = routeYs[i1][i2][i3];
                             }
+                        } else if (routeYs[i1][i2][i3] > maxMapY) {
+                            maxMapY = routeYs[i1][i2][i3];
                         }
                     }
                 }
@@ -8291,16 +8293,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (labelXs[i1] < 0) {
                     if (labelXs[i1] + 256 > maxMapX) {
                         maxMapX = labelXs[i1] + 256;
-                    } else if (labelXs[i1] > maxMapX) {
-                        maxMapX = labelXs[i1];
                     }
+                } else if (labelXs[i1] > maxMapX) {
+                    maxMapX = labelXs[i1];
                 }
                 if (labelYs[i1] < 0) {
                     if (labelYs[i1] + 256 > maxMapY) {
                         maxMapY = labelYs[i1] + 256;
-                    } else if (labelYs[i1] > maxMapY) {
-                        maxMapY = labelYs[i1];
                     }
+                } else if (labelYs[i1] > maxMapY) {
+                    maxMapY = labelYs[i1];
                 }
             }
             markerCount = toUnsigned(stream.readByte());
@@ -8314,16 +8316,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (markerXs[i1] < 0) {
                     if (markerXs[i1] + 256 > maxMapX) {
                         maxMapX = markerXs[i1] + 256;
-                    } else if (markerXs[i1] > maxMapX) {
-                        maxMapX = markerXs[i1];
                     }
+                } else if (markerXs[i1] > maxMapX) {
+                    maxMapX = markerXs[i1];
                 }
                 if (markerYs[i1] < 0) {
                     if (markerYs[i1] + 256 > maxMapY) {
                         maxMapY = markerYs[i1] + 256;
-                    } else if (markerYs[i1] > maxMapY) {
-                        maxMapY = markerYs[i1];
                     }
+                } else if (markerYs[i1] > maxMapY) {
+                    maxMapY = markerYs[i1];
                 }
             }
             audioLength = toUnsigned(stream.readByte());
@@ -8337,16 +8339,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (spotXs[i1] < 0) {
                     if (spotXs[i1] + 256 > maxMapX) {
                         maxMapX = spotXs[i1] + 256;
-                    } else if (spotXs[i1] > maxMapX) {
-                        maxMapX = markerXs[i1];
                     }
+                } else if (spotXs[i1] > maxMapX) {
+                    maxMapX = spotXs[i1];
                 }
                 if (spotYs[i1] < 0) {
                     if (spotYs[i1] + 256 > maxMapY) {
                         maxMapY = spotYs[i1] + 256;
-                    } else if (spotYs[i1] > maxMapY) {
-                        maxMapY = spotYs[i1];
                     }
+                } else if (spotYs[i1] > maxMapY) {
+                    maxMapY = spotYs[i1];
                 }
             }
             stream.close();
@@ -8817,7 +8819,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         playerSprite.advanceTime(deltaTime);
         cursorSprite.advanceTime(deltaTime);
         if (cameraDir == -1) cameraDir = 1;
-        if (altMode) {
+        if (messageBoxVisible) {
             updateMessageBox(deltaTime);
             cameraDir = -1;
         } else if (optionsScreen) {
@@ -8933,7 +8935,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < confuseTimers.length; i++) {
             if (confuseTimers[i] > 0) {
                 confuseTimers[i]--;
-                if (confuseTimers[i] == 0 && captured[selectedSlot] == 1) {
+                if (confuseTimers[i] == 0 && captured[i] == 1) {
                     for (int j = 0; j < audioLength; j++) {
                         if (audioDataF[j] == gemTypes[i]) {
                             currentLabel = cityNames[j];
@@ -8944,7 +8946,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     }
                 }
-            } else if (captured[i] == 1) captured[selectedSlot] = 0;
+            } else if (captured[i] == 1) captured[i] = 0;
         }
         for (int i = 0; i < activeFlags.length; i++) {
             if (activeFlags[i] > 0) {
@@ -8979,7 +8981,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 }
                             }
                         } else if (damageDeltas[i] <= 0 || ammoCount >= 500) {
-                            if (captured[selectedSlot] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
+                            if (captured[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
                                 gold += damageDeltas[i];
                             } else if (damageDeltas[i] > 0) {
                                 gold += damageDeltas[i] - 20;
@@ -9093,7 +9095,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             statusFlags[slot] |= 64;
             statusFlags[slot] &= -16;
             statusFlags[slot] &= -32;
-            captured[selectedSlot] = 0;
+            captured[slot] = 0;
             if (animLooping) bonusCount += bonusValues[slot];
             actionTimers[slot] = 6;
             showHint("/s17");
