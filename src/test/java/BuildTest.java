@@ -21,19 +21,11 @@ public class BuildTest {
     @BeforeClass
     public static void start() throws Exception {
         Emu.toMainMenu();
-        Emu.choose(244);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(5, 20000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(9, 10000);
+        Emu.toLevel();
         Emu.set("tickAccumulator", Long.MIN_VALUE / 2);
         Emu.waitFor(() -> (Boolean) Emu.get("messageBoxVisible"), 10000);
         calm();
         info = (byte[][]) Emu.get("buildingInfo");
-    }
-
-    static int i(String field) {
-        return ((Number) Emu.get(field)).intValue();
     }
 
     static int building(int col, int row) {
@@ -61,21 +53,21 @@ public class BuildTest {
 
     /** On the build panel: up steps the category, right the item. */
     static void pick(int cat, int item) throws Exception {
-        for (int n = 0; n < 6 && i("category") != cat; n++) {
+        for (int n = 0; n < 6 && Emu.num("category") != cat; n++) {
             Emu.press(Emu.UP);
         }
-        for (int n = 0; n < 20 && i("itemIndex") != item; n++) {
+        for (int n = 0; n < 20 && Emu.num("itemIndex") != item; n++) {
             Emu.press(Emu.RIGHT);
         }
-        assertEquals(item, i("itemIndex"));
+        assertEquals(item, Emu.num("itemIndex"));
     }
 
     static void moveTo(int col, int row) throws Exception {
-        for (int n = 0; n < 20 && i("cursorCol") != col; n++) {
-            Emu.press(i("cursorCol") > col ? Emu.LEFT : Emu.RIGHT);
+        for (int n = 0; n < 20 && Emu.num("cursorCol") != col; n++) {
+            Emu.press(Emu.num("cursorCol") > col ? Emu.LEFT : Emu.RIGHT);
         }
-        for (int n = 0; n < 20 && i("cursorRow") != row; n++) {
-            Emu.press(i("cursorRow") > row ? Emu.UP : Emu.DOWN);
+        for (int n = 0; n < 20 && Emu.num("cursorRow") != row; n++) {
+            Emu.press(Emu.num("cursorRow") > row ? Emu.UP : Emu.DOWN);
         }
     }
 
@@ -85,7 +77,7 @@ public class BuildTest {
         pick(info[item][3], item);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        if (i("gameState2") != 0) {
+        if (Emu.num("gameState2") != 0) {
             Emu.press(Emu.BACK);
         }
     }
@@ -101,7 +93,7 @@ public class BuildTest {
         assertFalse((Boolean) Emu.get("panelOpen"));
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
-        assertEquals(1, i("creditIndex"));
+        assertEquals(1, Emu.num("creditIndex"));
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 5000);
         assertFalse((Boolean) Emu.get("inspectMode"));
@@ -111,20 +103,20 @@ public class BuildTest {
 
     @Test
     public void a2BuildPanelPlacesAFarmPaysAndAddsItsFood() throws Exception {
-        int gold = i("gold"), capacity = i("capacity"), food = i("alphaLevel"), upkeep = i("goldRate");
+        int gold = Emu.num("gold"), capacity = Emu.num("capacity"), food = Emu.num("alphaLevel"), upkeep = Emu.num("goldRate");
         act(Emu.UP);
         assertTrue((Boolean) Emu.get("panelOpen"));
         pick(2, FARM);
         Emu.press(Emu.FIRE);
-        assertEquals("placing", 1, i("gameState2"));
+        assertEquals("placing", 1, Emu.num("gameState2"));
         Emu.press(Emu.FIRE);
         assertEquals(FARM, building(5, 10));
-        assertEquals(gold - info[FARM][4] * 10, i("gold"));
-        assertEquals(capacity + 1000, i("capacity"));
-        assertEquals(food + info[FARM][8] * 20, i("alphaLevel"));
-        assertEquals(upkeep + info[FARM][5], i("goldRate"));
+        assertEquals(gold - info[FARM][4] * 10, Emu.num("gold"));
+        assertEquals(capacity + 1000, Emu.num("capacity"));
+        assertEquals(food + info[FARM][8] * 20, Emu.num("alphaLevel"));
+        assertEquals(upkeep + info[FARM][5], Emu.num("goldRate"));
         assertEquals(1, ((byte[]) Emu.get("itemCounts"))[FARM]);
-        assertEquals("placing ends after a building that is not a house", 0, i("gameState2"));
+        assertEquals("placing ends after a building that is not a house", 0, Emu.num("gameState2"));
     }
 
     @Test
@@ -134,20 +126,20 @@ public class BuildTest {
         pick(0, ROAD);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals("anchor set", 3, i("gameState2"));
-        int gold = i("gold");
+        assertEquals("anchor set", 3, Emu.num("gameState2"));
+        int gold = Emu.num("gold");
         for (int n = 0; n < 3; n++) {
             Emu.press(Emu.RIGHT);
         }
         Emu.press(Emu.FIRE);
-        assertEquals(gold - 4 * info[ROAD][4] * 10, i("gold"));
+        assertEquals(gold - 4 * info[ROAD][4] * 10, Emu.num("gold"));
         for (int c = 5; c <= 8; c++) {
             assertEquals("road at column " + c, 1, category(c, 8));
         }
         assertEquals(0, category(4, 8));
         assertEquals(0, category(9, 8));
         Emu.press(Emu.BACK);
-        assertEquals(0, i("gameState2"));
+        assertEquals(0, Emu.num("gameState2"));
     }
 
     @Test
@@ -159,15 +151,15 @@ public class BuildTest {
         assertTrue((Boolean) Emu.get("panelOpen"));
         assertTrue((Boolean) Emu.get("inspectMode"));
         while ((Boolean) Emu.get("upgradeAvailable")) {
-            int gold = i("gold"), upgrades = i("bonusCount");
+            int gold = Emu.num("gold"), upgrades = Emu.num("bonusCount");
             Emu.press(Emu.FIRE);
-            assertEquals(gold - 500, i("gold"));
-            assertEquals(upgrades + 1, i("bonusCount"));
+            assertEquals(gold - 500, Emu.num("gold"));
+            assertEquals(upgrades + 1, Emu.num("bonusCount"));
         }
-        assertEquals("upgraded up to the limit", i("alertRate"), i("bonusCount"));
-        int gold = i("gold");
+        assertEquals("upgraded up to the limit", Emu.num("alertRate"), Emu.num("bonusCount"));
+        int gold = Emu.num("gold");
         Emu.press(Emu.FIRE);
-        assertEquals(gold, i("gold"));
+        assertEquals(gold, Emu.num("gold"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("panelOpen"));
     }
@@ -175,35 +167,35 @@ public class BuildTest {
     @Test
     public void a5ItemsLockedByLevelOrByCountCannotBePlaced() throws Exception {
         moveTo(4, 10);
-        int gold = i("gold");
+        int gold = Emu.num("gold");
         act(Emu.UP);
         pick(5, BARRACKS);
-        assertEquals("count lock text", 81, i("bonusA"));
+        assertEquals("count lock text", 81, Emu.num("bonusA"));
         Emu.press(Emu.FIRE);
         assertTrue((Boolean) Emu.get("panelOpen"));
         pick(0, PAVED_ROAD);
-        assertEquals("level lock text", 80, i("bonusA"));
+        assertEquals("level lock text", 80, Emu.num("bonusA"));
         Emu.press(Emu.FIRE);
         assertTrue((Boolean) Emu.get("panelOpen"));
         Emu.press(Emu.BACK);
-        assertEquals(gold, i("gold"));
+        assertEquals(gold, Emu.num("gold"));
         assertEquals(0, category(4, 10));
     }
 
     @Test
     public void b1DemolishUndoesTheFarmAndFreesItsCell() throws Exception {
         moveTo(5, 10);
-        int gold = i("gold"), capacity = i("capacity"), food = i("alphaLevel"), upkeep = i("goldRate");
-        int items = i("activeItems");
+        int gold = Emu.num("gold"), capacity = Emu.num("capacity"), food = Emu.num("alphaLevel"), upkeep = Emu.num("goldRate");
+        int items = Emu.num("activeItems");
         act(Emu.DOWN);
         assertEquals(-1, building(5, 10));
         assertEquals("grass again", 0, category(5, 10));
-        assertEquals(capacity - 1000, i("capacity"));
-        assertEquals(food - info[FARM][8] * 20, i("alphaLevel"));
-        assertEquals(upkeep - info[FARM][5], i("goldRate"));
+        assertEquals(capacity - 1000, Emu.num("capacity"));
+        assertEquals(food - info[FARM][8] * 20, Emu.num("alphaLevel"));
+        assertEquals(upkeep - info[FARM][5], Emu.num("goldRate"));
         assertEquals(0, ((byte[]) Emu.get("itemCounts"))[FARM]);
-        assertEquals(items - 1, i("activeItems"));
-        assertEquals("no refund", gold, i("gold"));
+        assertEquals(items - 1, Emu.num("activeItems"));
+        assertEquals("no refund", gold, Emu.num("gold"));
     }
 
     @Test
@@ -211,10 +203,10 @@ public class BuildTest {
         moveTo(0, 0);
         build(HOUSE_PLOT);
         assertEquals(HOUSE_PLOT, building(0, 0));
-        int items = i("activeItems");
+        int items = Emu.num("activeItems");
         act(Emu.DOWN);
         assertEquals(0, category(0, 0));
-        assertEquals(items - 1, i("activeItems"));
+        assertEquals(items - 1, Emu.num("activeItems"));
     }
 
     @Test
@@ -231,11 +223,11 @@ public class BuildTest {
         Emu.set("happinessBonus", 40);
         Emu.set("week", 4);
         Emu.set("tickAccumulator", 3000L);
-        Emu.waitFor(() -> i("distanceScore") == 30, 5000);
+        Emu.waitFor(() -> Emu.num("distanceScore") == 30, 5000);
         Emu.set("tickAccumulator", Long.MIN_VALUE / 2);
         Emu.waitFor(() -> !(Boolean) Emu.get("controlsEnabled"), 10000);
         calm();
         act(Emu.DOWN);
-        assertEquals("the other house keeps its 15", 15, i("distanceScore"));
+        assertEquals("the other house keeps its 15", 15, Emu.num("distanceScore"));
     }
 }

@@ -18,20 +18,7 @@ public class CityScreensTest {
     @BeforeClass
     public static void start() throws Exception {
         Emu.toMainMenu();
-        toCity();
-    }
-
-    /** New game on the first level, through its card, until its opening message is closed. */
-    static void toCity() throws Exception {
-        Emu.choose(244);
-        Emu.choose(297);
-        Emu.waitState(5, 30000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(9, 15000);
-        Emu.waitFor(() -> (Boolean) Emu.get("messageBoxVisible"), 10000);
-        Emu.waitFor(() -> ((Number) Emu.get("messageTimer")).intValue() > 1500, 5000);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> !(Boolean) Emu.get("messageBoxVisible") && !(Boolean) Emu.get("firstRun"), 5000);
+        Emu.newGame();
     }
 
     /** FIRE on the cursor's empty cell opens the cell menu; key picks a slot, FIRE confirms it. */
@@ -43,23 +30,19 @@ public class CityScreensTest {
         Emu.waitFor(() -> !(Boolean) Emu.get("actionPending"), 5000);
     }
 
-    static int num(String field) {
-        return ((Number) Emu.get(field)).intValue();
-    }
-
     @Test
     public void a1StatisticsTurnPagesAndBackCloses() throws Exception {
         pick(Emu.LEFT);
         assertTrue((Boolean) Emu.get("optionsScreen"));
-        assertEquals("threat, soldiers and ratings", 0, num("menuMode"));
+        assertEquals("threat, soldiers and ratings", 0, Emu.num("menuMode"));
         Emu.press(Emu.FIRE);
-        assertEquals("income and expense table", 1, num("menuMode"));
+        assertEquals("income and expense table", 1, Emu.num("menuMode"));
         Emu.press(Emu.FIRE);
-        assertEquals(0, num("menuMode"));
+        assertEquals(0, Emu.num("menuMode"));
         Emu.press(Emu.FIRE);
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("optionsScreen"));
-        assertEquals("reopens on page 0", 0, num("menuMode"));
+        assertEquals("reopens on page 0", 0, Emu.num("menuMode"));
     }
 
     @Test
@@ -68,24 +51,24 @@ public class CityScreensTest {
         for (int i = 0; i < 12; i++) {
             text.append("A long objective that needs more lines than the box shows. ");
         }
-        ((String[]) Emu.get("messages"))[234 + num("levelIndex4")] = text.toString();
+        ((String[]) Emu.get("messages"))[234 + Emu.num("levelIndex4")] = text.toString();
         pick(Emu.DOWN);
         assertTrue((Boolean) Emu.get("altMode"));
-        assertEquals(0, num("xOfActItem"));
-        assertEquals("the level's objective", 234 + num("levelIndex4"), num("bonusA"));
+        assertEquals(0, Emu.num("xOfActItem"));
+        assertEquals("the level's objective", 234 + Emu.num("levelIndex4"), Emu.num("bonusA"));
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.UP);
-        assertEquals(1, num("scrollOffset"));
+        assertEquals(1, Emu.num("scrollOffset"));
         Emu.press(Emu.RIGHT);
-        assertEquals("goals and bonuses", 312, num("bonusA"));
-        assertEquals("a new page starts at the top", 0, num("scrollOffset"));
+        assertEquals("goals and bonuses", 312, Emu.num("bonusA"));
+        assertEquals("a new page starts at the top", 0, Emu.num("scrollOffset"));
         Emu.press(Emu.DOWN);
-        assertEquals("the goals page does not scroll", 0, num("scrollOffset"));
+        assertEquals("the goals page does not scroll", 0, Emu.num("scrollOffset"));
         Emu.press(Emu.LEFT);
         Emu.press(Emu.LEFT);
-        assertEquals("pages wrap to the last help topic", 8, num("xOfActItem"));
-        assertEquals(71, num("bonusA"));
+        assertEquals("pages wrap to the last help topic", 8, Emu.num("xOfActItem"));
+        assertEquals(71, Emu.num("bonusA"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("altMode"));
     }
@@ -106,10 +89,10 @@ public class CityScreensTest {
         assertFalse((Boolean) Emu.get("announced"));
 
         Emu.choose(SAVE);
-        assertEquals("the saved panel", 6, num("currentScriptId"));
+        assertEquals("the saved panel", 6, Emu.num("currentScriptId"));
         assertEquals("record 1 marks a game in progress", 1, Emu.record(1)[1] & 1);
         Emu.press(Emu.FIRE);
-        assertEquals(0, num("currentScriptId"));
+        assertEquals(0, Emu.num("currentScriptId"));
     }
 
     @Test
@@ -133,12 +116,12 @@ public class CityScreensTest {
         Emu.press(Emu.FIRE);
         Emu.waitState(15, 20000);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> num("menuState") == -1, 10000);
+        Emu.waitFor(() -> Emu.num("menuState") == -1, 10000);
     }
 
     @Test
     public void b2ExitConfirmedShowsGoodbyeAndEnds() throws Exception {
-        toCity();
+        Emu.newGame();
         pick(Emu.RIGHT);
         Emu.choose(EXIT);
         Emu.press(Emu.RIGHT);

@@ -13,9 +13,6 @@ import org.junit.runners.MethodSorters;
 /** J8 and J22: the cursor and view on the city screen; hiding and showing the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityTest {
-    static int num(String field) {
-        return ((Number) Emu.get(field)).intValue();
-    }
 
     @BeforeClass
     public static void start() throws Exception {
@@ -25,19 +22,19 @@ public class CityTest {
 
     @Test
     public void a1CursorMovesAndTheViewScrollsWithIt() throws Exception {
-        int col = num("cursorCol"), row = num("cursorRow"), originY = num("boardOriginY");
+        int col = Emu.num("cursorCol"), row = Emu.num("cursorRow"), originY = Emu.num("boardOriginY");
         Emu.press(Emu.LEFT);
-        assertEquals(col - 1, num("cursorCol"));
+        assertEquals(col - 1, Emu.num("cursorCol"));
         for (int i = 0; i < 5; i++) {
             Emu.press(Emu.DOWN);
         }
-        assertEquals(row + 5, num("cursorRow"));
-        assertTrue("the view follows the cursor down", num("boardOriginY") < originY);
-        assertEquals("open land under the cursor", 117, num("hintId"));
+        assertEquals(row + 5, Emu.num("cursorRow"));
+        assertTrue("the view follows the cursor down", Emu.num("boardOriginY") < originY);
+        assertEquals("open land under the cursor", 117, Emu.num("hintId"));
         for (int i = 0; i < 30; i++) {
             Emu.press(Emu.DOWN);
         }
-        assertEquals("the cursor stops on the last row", num("mapRows") - 1, num("cursorRow"));
+        assertEquals("the cursor stops on the last row", Emu.num("mapRows") - 1, Emu.num("cursorRow"));
     }
 
     @Test
@@ -45,42 +42,39 @@ public class CityTest {
         for (int i = 0; i < 10; i++) {
             Emu.press(Emu.UP);
         }
-        Emu.press(Emu.FIRE);
-        Emu.press(Emu.UP);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 3000);
+        Emu.openBuildPanel();
         for (int i = 0; i < 3; i++) {
             Emu.press(Emu.UP);
         }
-        for (int i = 0; i < 25 && num("itemIndex") != 19; i++) {
+        for (int i = 0; i < 25 && Emu.num("itemIndex") != 19; i++) {
             Emu.press(Emu.RIGHT);
         }
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals("the forum placed", 1, num("activeItems"));
-        int origin = num("cursorCol");
+        assertEquals("the forum placed", 1, Emu.num("activeItems"));
+        int origin = Emu.num("cursorCol");
         Emu.press(Emu.RIGHT);
-        assertEquals("right from the origin skips the second cell", origin + 2, num("cursorCol"));
+        assertEquals("right from the origin skips the second cell", origin + 2, Emu.num("cursorCol"));
         Emu.press(Emu.LEFT);
-        assertEquals(origin + 1, num("cursorCol"));
-        assertEquals("the second cell belongs to the origin", origin, num("targetCol"));
+        assertEquals(origin + 1, Emu.num("cursorCol"));
+        assertEquals("the second cell belongs to the origin", origin, Emu.num("targetCol"));
         Emu.press(Emu.LEFT);
-        assertEquals("left from the second cell skips the origin", origin - 1, num("cursorCol"));
+        assertEquals("left from the second cell skips the origin", origin - 1, Emu.num("cursorCol"));
     }
 
     @Test
     public void b1HidingPausesWithThePauseMenuAndShowingResumes() throws Exception {
-        Emu.waitFor(() -> num("totalWeeks") > 0, 8000);
+        Emu.waitFor(() -> Emu.num("totalWeeks") > 0, 8000);
         Display.getDisplay(M.instance).setCurrent(new Form("call"));
         Emu.waitFor(() -> (Boolean) Emu.get("paused2"), 3000);
         assertTrue("pause menu open", (Boolean) Emu.get("actionPending"));
-        int weeks = num("totalWeeks");
+        int weeks = Emu.num("totalWeeks");
         Thread.sleep(3500);
-        assertEquals("time stands still while hidden", weeks, num("totalWeeks"));
+        assertEquals("time stands still while hidden", weeks, Emu.num("totalWeeks"));
         Display.getDisplay(M.instance).setCurrent(M.canvas);
         Emu.waitFor(() -> !(Boolean) Emu.get("paused2"), 3000);
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("actionPending"));
-        Emu.waitFor(() -> num("totalWeeks") > weeks, 8000);
+        Emu.waitFor(() -> Emu.num("totalWeeks") > weeks, 8000);
     }
 }

@@ -8,19 +8,6 @@ import org.junit.Test;
 
 /** J15 on a random level: rebels strike two houses in the top row; soldiers sent to one save it. */
 public class DisasterTest {
-    static int num(String field) {
-        return ((Number) Emu.get(field)).intValue();
-    }
-
-    /** Closes each advisor message the way a player does (key 5 once it has been up 1.5 s) until done holds. */
-    static void playUntil(Emu.Cond done, long ms) throws Exception {
-        Emu.waitFor(() -> {
-            if ((Boolean) Emu.get("messageBoxVisible") && num("messageTimer") > 1600) {
-                Emu.press(Emu.FIRE);
-            }
-            return done.test();
-        }, ms);
-    }
 
     /** The colour at x,y of the image, or of the screen as the game paints it when image is null. */
     static int pixel(Image image, int x, int y) {
@@ -40,13 +27,10 @@ public class DisasterTest {
         Emu.waitState(5, 20000);
         Emu.press(Emu.FIRE);
         Emu.waitState(9, 10000);
-        while (num("cursorRow") > 0) {
+        while (Emu.num("cursorRow") > 0) {
             Emu.press(Emu.UP);
         }
-        Emu.press(Emu.FIRE);
-        Emu.press(Emu.UP);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 5000);
+        Emu.openBuildPanel();
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.RIGHT);
@@ -59,24 +43,24 @@ public class DisasterTest {
         Emu.set("bonusCount", 1);
         Emu.set("distanceScore", 1600);
         Emu.set("totalWeeks", 24);
-        playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && num("bonusA") == 139, 30000);
+        Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("bonusA") == 139, 30000);
         byte[] flags = (byte[]) Emu.get("cellFlags");
-        assertEquals("a rebel on each house", 2, num("activeCount"));
+        assertEquals("a rebel on each house", 2, Emu.num("activeCount"));
         assertTrue((flags[0] & 1) == 1 && (flags[1] & 1) == 1);
         assertEquals("the caption's picture, above the box", pixel(Image.createImage("/l2.png"), 60, 60),
                 pixel(null, 120, 138));
-        playUntil(() -> !(Boolean) Emu.get("messageBoxVisible"), 5000);
+        Emu.playUntil(() -> !(Boolean) Emu.get("messageBoxVisible"), 5000);
         byte[] cols = (byte[]) Emu.get("cellCols");
         int saved = ((int[]) Emu.get("arrowX"))[0];
         int lost = 1 - saved;
         int lostCol = cols[lost];
-        assertEquals("closing the caption took the cursor to the first rebel", cols[saved], num("cursorCol"));
+        assertEquals("closing the caption took the cursor to the first rebel", cols[saved], Emu.num("cursorCol"));
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> num("bonusCount") == 0, 5000);
+        Emu.waitFor(() -> Emu.num("bonusCount") == 0, 5000);
         assertEquals("soldiers on the picked house", 0x20, flags[saved] & 0x20);
-        playUntil(() -> kinds[lost] == 0, 60000);
+        Emu.playUntil(() -> kinds[lost] == 0, 60000);
         assertTrue("the defended house stands", kinds[saved] > 0);
         assertNotEquals("the wrecked house is gone from the map", 6,
                 ((Number) Emu.call("getCellCategory", lostCol, 0)).intValue());

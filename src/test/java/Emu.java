@@ -23,18 +23,41 @@ public class Emu {
     }
 
     /** From the main menu, the first level: level choice, level card, loading, then the city. */
-    public static void newGame() throws Exception {
+    public static void toLevel() throws Exception {
         choose(244);
-        press(FIRE);
+        choose(297);
         waitState(5, 20000);
         press(FIRE);
-        waitState(9, 5000);
+        waitState(9, 10000);
+    }
+
+    /** The first level, past its opening message. */
+    public static void newGame() throws Exception {
+        toLevel();
         closeMessage();
+    }
+
+    /** Closes each advisor message the way a player does (once it has been up 1.5 s) until done holds. */
+    public static void playUntil(Cond done, long ms) throws Exception {
+        waitFor(() -> {
+            if ((Boolean) get("messageBoxVisible") && num("messageTimer") > 1600) {
+                press(FIRE);
+            }
+            return done.test();
+        }, ms);
+    }
+
+    /** From the city, opens the build panel on the cursor's cell through the cell menu. */
+    public static void openBuildPanel() throws Exception {
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        waitFor(() -> (Boolean) get("panelOpen"), 5000);
     }
 
     /** Closes the message box once it may close (after 1.5 s). */
     public static void closeMessage() throws Exception {
-        waitFor(() -> (Boolean) get("messageBoxVisible"), 5000);
+        waitFor(() -> (Boolean) get("messageBoxVisible"), 20000);
         Thread.sleep(1700);
         press(FIRE);
         waitFor(() -> !(Boolean) get("messageBoxVisible"), 3000);
@@ -72,6 +95,10 @@ public class Emu {
     public static int label() {
         short[] option = ((short[][]) get("currentScript"))[(Integer) get("focusCount")];
         return option[2 + 3 * option[1]];
+    }
+
+    public static int num(String field) {
+        return ((Number) get(field)).intValue();
     }
 
     public static int state() {

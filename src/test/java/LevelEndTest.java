@@ -16,9 +16,7 @@ public class LevelEndTest {
     @BeforeClass
     public static void firstLevel() throws Exception {
         Emu.toMainMenu();
-        Emu.choose(244);
-        Emu.press(Emu.FIRE);
-        play();
+        Emu.newGame();
     }
 
     /** From the level's title (state 5) into play, past its opening caption. */
@@ -26,21 +24,13 @@ public class LevelEndTest {
         Emu.waitState(5, 30000);
         Emu.press(Emu.FIRE);
         Emu.waitState(9, 10000);
-        closeBox();
-    }
-
-    /** The message box only closes after 1.5 s open. */
-    static void closeBox() throws Exception {
-        Emu.waitFor(() -> (Boolean) Emu.get("messageBoxVisible"), 20000);
-        Thread.sleep(1600);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> !(Boolean) Emu.get("messageBoxVisible"), 5000);
+        Emu.closeMessage();
     }
 
     /** The game's own event table ends the level once the precondition holds. */
     static void toResults() throws Exception {
         Emu.waitFor(() -> (Boolean) Emu.get("finishOnClose"), 20000);
-        closeBox();
+        Emu.closeMessage();
         Emu.waitState(8, 10000);
     }
 

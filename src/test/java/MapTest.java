@@ -22,16 +22,8 @@ public class MapTest {
     @BeforeClass
     public static void start() throws Exception {
         Emu.toMainMenu();
-        Emu.choose(244);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(5, 20000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(9, 20000);
+        Emu.toLevel();
         close(234);
-    }
-
-    static int i(String name) {
-        return ((Number) Emu.get(name)).intValue();
     }
 
     static boolean b(String name) {
@@ -39,10 +31,10 @@ public class MapTest {
     }
 
     static void select(int city) throws Exception {
-        for (int k = 0; k < 6 && i("selectedSlot") != city; k++) {
+        for (int k = 0; k < 6 && Emu.num("selectedSlot") != city; k++) {
             Emu.press(Emu.LEFT);
         }
-        assertEquals(city, i("selectedSlot"));
+        assertEquals(city, Emu.num("selectedSlot"));
     }
 
     /** Highlights a slot of the open command cross and fires; the choice lands after the blink. */
@@ -68,11 +60,11 @@ public class MapTest {
 
     /** A caption closes with fire once it has been shown for 1.5 s. */
     static int closeShown() throws Exception {
-        int shown = i("bonusA");
+        int shown = Emu.num("bonusA");
         Thread.sleep(1700);
         Emu.press(Emu.FIRE);
         // Closing restarts the timer; the next queued caption may open at once.
-        Emu.waitFor(() -> !b("messageBoxVisible") || i("messageTimer") < 1500, 3000);
+        Emu.waitFor(() -> !b("messageBoxVisible") || Emu.num("messageTimer") < 1500, 3000);
         return shown;
     }
 
@@ -88,11 +80,11 @@ public class MapTest {
 
     /** In the city, lets the month end at once; the clock stands while a caption is open. */
     static void passMonth() throws Exception {
-        int m = i("month");
+        int m = Emu.num("month");
         Emu.set("week", 4);
         Emu.set("tickAccumulator", 2999L);
         long end = System.currentTimeMillis() + 10000;
-        while (i("month") == m) {
+        while (Emu.num("month") == m) {
             if (b("messageBoxVisible")) {
                 closeShown();
             }
@@ -104,13 +96,13 @@ public class MapTest {
     @Test
     public void a1MapOpensOnOwnCityAndTheCameraEasesToTheNext() throws Exception {
         toMap();
-        assertEquals(0, i("selectedSlot"));
-        assertEquals(i("currentItemId"), ((byte[]) Emu.get("gemTypes"))[0]);
+        assertEquals(0, Emu.num("selectedSlot"));
+        assertEquals(Emu.num("currentItemId"), ((byte[]) Emu.get("gemTypes"))[0]);
         select(2);
         // The north-east city lies on the map's second screen: the camera eases to the right edge.
-        assertEquals(119 * 4 - 240, i("gemCount"));
-        assertTrue(i("cameraX2") < 119 * 4 - 240);
-        Emu.waitFor(() -> i("cameraX2") == 119 * 4 - 240, 3000);
+        assertEquals(119 * 4 - 240, Emu.num("gemCount"));
+        assertTrue(Emu.num("cameraX2") < 119 * 4 - 240);
+        Emu.waitFor(() -> Emu.num("cameraX2") == 119 * 4 - 240, 3000);
     }
 
     @Test
@@ -138,12 +130,12 @@ public class MapTest {
     @Test
     public void b1FortifyPays500AndEndsAfterItsMonths() throws Exception {
         select(1);
-        int gold = i("gold");
+        int gold = Emu.num("gold");
         Emu.press(Emu.FIRE);
         pick(UP);
         pick(UP);
         pick(RIGHT);
-        assertEquals(gold - 500, i("gold"));
+        assertEquals(gold - 500, Emu.num("gold"));
         assertEquals(8, ((byte[]) Emu.get("statusFlags"))[1] & 8);
         assertEquals(12, ((int[]) Emu.get("delays"))[1]);
         close(155);
@@ -160,12 +152,12 @@ public class MapTest {
         Emu.set("bonusCount", 3);
         Emu.set("happiness", 60);
         select(2);
-        int gold = i("gold");
+        int gold = Emu.num("gold");
         Emu.press(Emu.FIRE);
         pick(UP);
         pick(LEFT);
         pick(RIGHT);
-        assertEquals(gold, i("gold"));
+        assertEquals(gold, Emu.num("gold"));
         assertEquals(4, ((byte[]) Emu.get("statusFlags"))[2] & 4);
         assertEquals(18, ((int[]) Emu.get("hitPoints"))[2]);
         close(152);
@@ -184,16 +176,16 @@ public class MapTest {
         Emu.press(Emu.FIRE);
         pick(LEFT);
         pick(LEFT);
-        assertEquals(177, i("bonusA"));
+        assertEquals(177, Emu.num("bonusA"));
         pick(RIGHT);
         assertEquals(1, ((byte[]) Emu.get("statusFlags"))[3] & 1);
         assertEquals(12, ((int[]) Emu.get("activeFlags"))[3]);
         close(150);
         toCity();
         ((int[]) Emu.get("activeFlags"))[3] = 2;
-        int gold = i("gold");
+        int gold = Emu.num("gold");
         passMonth();
-        assertEquals(gold - 30, i("gold"));
+        assertEquals(gold - 30, Emu.num("gold"));
         passMonth();
         close(147);
         assertEquals(0, ((byte[]) Emu.get("statusFlags"))[3] & 1);
@@ -203,13 +195,13 @@ public class MapTest {
     public void b4TributePaysItsCostAndTheCityIsFreedLater() throws Exception {
         toMap();
         select(4);
-        int gold = i("gold");
+        int gold = Emu.num("gold");
         Emu.press(Emu.FIRE);
         pick(LEFT);
         pick(UP);
-        assertEquals(181, i("bonusA"));
+        assertEquals(181, Emu.num("bonusA"));
         pick(RIGHT);
-        assertEquals(gold - 400, i("gold"));
+        assertEquals(gold - 400, Emu.num("gold"));
         assertEquals(1, ((byte[]) Emu.get("captured"))[4]);
         assertEquals(18, ((int[]) Emu.get("confuseTimers"))[4]);
         close(145);
@@ -231,14 +223,14 @@ public class MapTest {
         Emu.press(Emu.FIRE);
         pick(UP);
         pick(RIGHT);
-        assertEquals(183, i("bonusA"));
+        assertEquals(183, Emu.num("bonusA"));
         pick(UP);
         for (int k = 1; k < 5; k++) {
             fire();
         }
-        assertEquals(5, i("cursorY4"));
+        assertEquals(5, Emu.num("cursorY4"));
         pick(RIGHT);
-        assertEquals(0, i("bonusCount"));
+        assertEquals(0, Emu.num("bonusCount"));
         assertEquals(5, ((int[]) Emu.get("bonusValues"))[3]);
         assertEquals(2, ((byte[]) Emu.get("statusFlags"))[3] & 2);
         close(148);
@@ -247,7 +239,7 @@ public class MapTest {
         passMonth();
         close(144);
         assertEquals(0x40, ((byte[]) Emu.get("statusFlags"))[3] & 0x40);
-        assertEquals("the soldiers come home", 5, i("bonusCount"));
+        assertEquals("the soldiers come home", 5, Emu.num("bonusCount"));
     }
 
     @Test
@@ -263,14 +255,14 @@ public class MapTest {
         Emu.press(Emu.FIRE);
         pick(LEFT);
         pick(RIGHT);
-        assertEquals(179, i("bonusA"));
+        assertEquals(179, Emu.num("bonusA"));
         pick(RIGHT);
         close(150);
         select(5);
         toCity();
-        int gold = i("gold");
+        int gold = Emu.num("gold");
         passMonth();
-        assertEquals("goods bought for 40 less 20", gold - 20, i("gold"));
+        assertEquals("goods bought for 40 less 20", gold - 20, Emu.num("gold"));
     }
 
     @Test

@@ -21,10 +21,6 @@ public class SaveTest {
     static byte[] cells, counts;
     static int gold, weeks, month;
 
-    static int num(String field) {
-        return ((Number) Emu.get(field)).intValue();
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
@@ -35,15 +31,12 @@ public class SaveTest {
 
     @Test
     public void a1SaveFromTheGameMenuWritesBothRecords() throws Exception {
-        Emu.press(Emu.FIRE);
-        Emu.press(Emu.UP);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 3000);
+        Emu.openBuildPanel();
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals("a house plot placed", 1, num("activeItems"));
+        assertEquals("a house plot placed", 1, Emu.num("activeItems"));
         Emu.press(Emu.BACK);
-        Emu.waitFor(() -> num("totalWeeks") > 0, 20000);
+        Emu.waitFor(() -> Emu.num("totalWeeks") > 0, 20000);
         ((short[]) Emu.get("bestScores"))[0] = 77;
         Emu.press(Emu.FIRE);
         Emu.press(Emu.RIGHT);
@@ -51,9 +44,9 @@ public class SaveTest {
         Emu.waitFor(() -> (Boolean) Emu.get("infoScreen"), 3000);
         cells = ((byte[]) Emu.get("cellFlagsA")).clone();
         counts = ((byte[]) Emu.get("itemCounts")).clone();
-        gold = num("gold");
-        weeks = num("totalWeeks");
-        month = num("month");
+        gold = Emu.num("gold");
+        weeks = Emu.num("totalWeeks");
+        month = Emu.num("month");
         Emu.choose(258);
         assertNotNull(Emu.record(1));
         assertTrue("the 512 cells and the rest", Emu.record(2).length > 512 * 9);
@@ -73,7 +66,7 @@ public class SaveTest {
         M.canvas = null;
         Emu.start();
         Emu.waitState(20, 15000);
-        assertEquals("unlocked levels", 1, num("saveVersion"));
+        assertEquals("unlocked levels", 1, Emu.num("saveVersion"));
         assertFalse("sound setting", (Boolean) Emu.get("announced"));
         assertEquals(77, ((short[]) Emu.get("bestScores"))[0]);
     }
@@ -82,7 +75,7 @@ public class SaveTest {
     public void a3ContinueBringsTheCityBack() throws Exception {
         Emu.press(Emu.FIRE);
         Emu.waitState(15, 15000);
-        for (int i = 0; i < 10 && num("menuState") != -1; i++) {
+        for (int i = 0; i < 10 && Emu.num("menuState") != -1; i++) {
             Emu.press(Emu.FIRE);
             Thread.sleep(200);
         }
@@ -92,8 +85,8 @@ public class SaveTest {
         Emu.waitState(9, 5000);
         assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellFlagsA"));
         assertArrayEquals("counts", counts, (byte[]) Emu.get("itemCounts"));
-        assertEquals(gold, num("gold"));
-        assertEquals("date", weeks, num("totalWeeks"));
-        assertEquals(month, num("month"));
+        assertEquals(gold, Emu.num("gold"));
+        assertEquals("date", weeks, Emu.num("totalWeeks"));
+        assertEquals(month, Emu.num("month"));
     }
 }
