@@ -4,14 +4,10 @@ import org.junit.Test;
 
 /** J15 on a random level: bandits on the road beside a barracks, chased off by one of its soldiers. */
 public class BanditsTest {
-
     @Test
     public void theSoldierComesBackAndNoneIsLeftOnDuty() throws Exception {
         Emu.toMainMenu();
-        Emu.choose(246);
-        Emu.waitState(5, 20000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(9, 10000);
+        Emu.toRandomLevel();
         Emu.press(Emu.UP);
         Emu.openBuildPanel();
         Emu.press(Emu.DOWN);

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 /** J15 on a random level: rebels strike two houses in the top row; soldiers sent to one save it. */
 public class DisasterTest {
-
     /** The colour at x,y of the image, or of the screen as the game paints it when image is null. */
     static int pixel(Image image, int x, int y) {
         if (image == null) {
@@ -23,10 +22,7 @@ public class DisasterTest {
     @Test
     public void rebelsSpreadAlongTheTopRowWreckOneHouseAndSoldiersSaveTheOther() throws Exception {
         Emu.toMainMenu();
-        Emu.choose(246);
-        Emu.waitState(5, 20000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(9, 10000);
+        Emu.toRandomLevel();
         while (Emu.num("cursorRow") > 0) {
             Emu.press(Emu.UP);
         }

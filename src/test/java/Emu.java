@@ -31,6 +31,14 @@ public class Emu {
         waitState(9, 10000);
     }
 
+    /** From the main menu, a random level, into the city. */
+    public static void toRandomLevel() throws Exception {
+        choose(246);
+        waitState(5, 20000);
+        press(FIRE);
+        waitState(9, 10000);
+    }
+
     /** The first level, past its opening message. */
     public static void newGame() throws Exception {
         toLevel();
