@@ -33,7 +33,10 @@ public class M extends MIDlet {
 			gameThread = new Thread(canvas);
 			gameThread.start();
 		} else {
-			Display.getDisplay(instance).setCurrent(canvas);
+			// MicroEmulator hides the old displayable after showing the new one, even when both are
+			// the canvas, and that late hide would pause the game again.
+			if (Display.getDisplay(instance).getCurrent() != canvas)
+				Display.getDisplay(instance).setCurrent(canvas);
 			canvas.resumeGame();
 
 			canvas.markFrameTime();

@@ -2,13 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** J8 and J22: the cursor and view on the city screen; hiding and showing the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,16 +61,18 @@ public class CityTest {
     }
 
     @Test
-    public void b1HidingPausesWithThePauseMenuAndShowingResumes() throws Exception {
+    public void b1PauseAppPausesWithThePauseMenuAndStartAppResumes() throws Exception {
         Emu.waitFor(() -> Emu.num("totalWeeks") > 0, 8000);
-        Display.getDisplay(M.instance).setCurrent(new Form("call"));
+        MIDletBridge.getMIDletAccess(M.instance).pauseApp();
         Emu.waitFor(() -> (Boolean) Emu.get("paused2"), 3000);
         assertTrue("pause menu open", (Boolean) Emu.get("actionPending"));
         int weeks = Emu.num("totalWeeks");
         Thread.sleep(3500);
         assertEquals("time stands still while hidden", weeks, Emu.num("totalWeeks"));
-        Display.getDisplay(M.instance).setCurrent(M.canvas);
+        MIDletBridge.getMIDletAccess(M.instance).startApp();
         Emu.waitFor(() -> !(Boolean) Emu.get("paused2"), 3000);
+        Thread.sleep(500);
+        assertFalse("still running after the show", (Boolean) Emu.get("paused2"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("actionPending"));
         Emu.waitFor(() -> Emu.num("totalWeeks") > weeks, 8000);
