@@ -22,10 +22,11 @@ public class Emu {
         waitFor(() -> M.canvas != null, 10000);
     }
 
-    /** From the main menu, the first level: level choice, level card, loading, then the city. */
+    /** From the main menu, the first level: its objective or the level choice, level card, loading, then the city. */
     public static void toLevel() throws Exception {
         choose(244);
-        choose(297);
+        press(FIRE);
+        acceptReplacing();
         waitState(5, 20000);
         press(FIRE);
         waitState(9, 10000);
@@ -34,9 +35,17 @@ public class Emu {
     /** From the main menu, a random level, into the city. */
     public static void toRandomLevel() throws Exception {
         choose(246);
+        acceptReplacing();
         waitState(5, 20000);
         press(FIRE);
         waitState(9, 10000);
+    }
+
+    /** Where a saved game would be replaced, the menu asks first: go on. */
+    static void acceptReplacing() throws Exception {
+        if (state() == 15 && num("currentScriptId") == 4) {
+            press(FIRE);
+        }
     }
 
     /** The first level, past its opening message. */
@@ -75,8 +84,7 @@ public class Emu {
     public static void toMainMenu() throws Exception {
         start();
         waitState(20, 15000);
-        press(RIGHT);
-        press(FIRE);
+        choose(253);
         waitState(15, 15000);
         for (int i = 0; i < 10 && ((Number) get("menuState")).intValue() != -1; i++) {
             press(FIRE);

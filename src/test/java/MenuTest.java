@@ -20,9 +20,10 @@ public class MenuTest {
 
     @Test
     public void a2SoundPromptKeepsTheAnswerAndGoesOnToTheTitle() throws Exception {
-        assertEquals("yes first", 252, Emu.label());
+        assertEquals("the saved answer first, off when nothing is saved", 253, Emu.label());
         Emu.press(Emu.RIGHT);
-        assertEquals(253, Emu.label());
+        assertEquals(252, Emu.label());
+        Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         Emu.waitState(15, 15000);
         assertFalse((Boolean) Emu.get("announced"));
@@ -39,11 +40,11 @@ public class MenuTest {
         assertTrue("About opens on the first visit", (Boolean) Emu.get("hintVisible"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("hintVisible"));
-        int first = Emu.label();
+        assertEquals("random level first", 246, Emu.label());
         Emu.press(Emu.RIGHT);
-        assertEquals(first + 1, Emu.label());
+        assertEquals("new game second", 244, Emu.label());
         Emu.press(Emu.LEFT);
-        assertEquals(first, Emu.label());
+        assertEquals(246, Emu.label());
     }
 
     @Test

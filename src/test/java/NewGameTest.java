@@ -3,15 +3,15 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: a new game on the first level, through the level choice, the level card and the loading. */
+/** J4: with levels 1-2 open, New game skips the level choice and starts level 1: card, loading, city. */
 public class NewGameTest {
     @Test
     public void firstLevelStartsWithItsMapGoldAndRatings() throws Exception {
         Emu.toMainMenu();
+        Emu.set("saveVersion", 2);
         Emu.choose(244);
-        assertEquals("only level 1 is unlocked", 1, ((Number) Emu.get("saveVersion")).intValue());
-        Emu.press(Emu.RIGHT);
-        assertEquals("the choice stays on level 1", 0, ((Number) Emu.get("cursorDelta")).intValue());
+        assertEquals("level 1's objective, not the level choice", 2, Emu.num("currentScriptId"));
+        assertEquals(234, Emu.label());
         Emu.press(Emu.FIRE);
         Emu.waitState(5, 20000);
         assertEquals("level card: level title", 298, ((Number) Emu.get("tempInt2")).intValue());

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J23 and J5: saving from the game menu writes records 1 and 2; a new start of the MIDlet reads
- * record 1, and Continue brings the city of record 2 back. The records are kept in files so that
- * they outlive the first start.
+ * record 1 and its start prompt shows the saved sound answer, and Continue brings the city of
+ * record 2 back. The records are kept in files so that they outlive the first start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -68,6 +68,7 @@ public class SaveTest {
         Emu.waitState(20, 15000);
         assertEquals("unlocked levels", 1, Emu.num("saveVersion"));
         assertFalse("sound setting", (Boolean) Emu.get("announced"));
+        assertEquals("the start prompt shows the saved answer", 253, Emu.label());
         assertEquals(77, ((short[]) Emu.get("bestScores"))[0]);
     }
 
