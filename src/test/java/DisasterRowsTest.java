@@ -14,11 +14,7 @@ public class DisasterRowsTest {
     @Test
     public void archersEarthquakeAndStormArriveInTheWeeksTheirRowsSay() throws Exception {
         Emu.toMainMenu();
-        Emu.set("saveVersion", 10); // all ten levels unlocked
-        Emu.choose(244);
-        Emu.press(Emu.LEFT);
-        Emu.press(Emu.FIRE);
-        LevelEndTest.play();
+        Emu.toLastLevel();
         assertEquals(9, LevelEndTest.level());
         Emu.openBuildPanel();
         Emu.press(Emu.FIRE);

@@ -22,7 +22,7 @@ public class Emu {
         waitFor(() -> M.canvas != null, 10000);
     }
 
-    /** From the main menu, the first level: its objective or the level choice, level card, loading, then the city. */
+    /** From the main menu, level 1 (its objective, or the level choice), level card, loading, the city. */
     public static void toLevel() throws Exception {
         choose(244);
         press(FIRE);
@@ -39,6 +39,18 @@ public class Emu {
         waitState(5, 20000);
         press(FIRE);
         waitState(9, 10000);
+    }
+
+    /** From the main menu with all ten levels open, the last level, past its opening message. */
+    public static void toLastLevel() throws Exception {
+        set("saveVersion", 10);
+        choose(244);
+        press(LEFT);
+        press(FIRE);
+        waitState(5, 20000);
+        press(FIRE);
+        waitState(9, 10000);
+        closeMessage();
     }
 
     /** Where a saved game would be replaced, the menu asks first: go on. */

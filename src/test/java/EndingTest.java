@@ -7,11 +7,7 @@ public class EndingTest {
     @Test
     public void theLastLevelLeadsToTheEndingAndBackToTheMenu() throws Exception {
         Emu.toMainMenu();
-        Emu.set("saveVersion", 10); // all ten levels unlocked
-        Emu.choose(244);
-        Emu.press(Emu.LEFT);
-        Emu.press(Emu.FIRE);
-        LevelEndTest.play();
+        Emu.toLastLevel();
         assertEquals(9, LevelEndTest.level());
         Emu.set("distanceScore", Emu.get("turnLimit"));
         LevelEndTest.toResults();
