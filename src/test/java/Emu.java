@@ -26,19 +26,13 @@ public class Emu {
     public static void toLevel() throws Exception {
         choose(244);
         press(FIRE);
-        acceptReplacing();
-        waitState(5, 20000);
-        press(FIRE);
-        waitState(9, 10000);
+        intoCity();
     }
 
     /** From the main menu, a random level, into the city. */
     public static void toRandomLevel() throws Exception {
         choose(246);
-        acceptReplacing();
-        waitState(5, 20000);
-        press(FIRE);
-        waitState(9, 10000);
+        intoCity();
     }
 
     /** From the main menu with all ten levels open, the last level, past its opening message. */
@@ -47,17 +41,21 @@ public class Emu {
         choose(244);
         press(LEFT);
         press(FIRE);
-        waitState(5, 20000);
-        press(FIRE);
-        waitState(9, 10000);
+        intoCity();
         closeMessage();
     }
 
-    /** Where a saved game would be replaced, the menu asks first: go on. */
-    static void acceptReplacing() throws Exception {
+    /**
+     * From a level's start in the menu into its city: past the warning that a saved game would be
+     * replaced, where the menu shows it, then the level card.
+     */
+    static void intoCity() throws Exception {
         if (state() == 15 && num("currentScriptId") == 4) {
             press(FIRE);
         }
+        waitState(5, 30000);
+        press(FIRE);
+        waitState(9, 10000);
     }
 
     /** The first level, past its opening message. */

@@ -21,9 +21,7 @@ public class LevelEndTest {
 
     /** From the level's title (state 5) into play, past its opening caption. */
     static void play() throws Exception {
-        Emu.waitState(5, 30000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(9, 10000);
+        Emu.intoCity();
         Emu.closeMessage();
     }
 
