@@ -911,8 +911,11 @@ public class AnimatedSprite extends PoolNode {
 
 		// Copy the part flags into the buffered array.
 		if (list == null) {
-			// A null list disables every group, leaving only group 0 visible.
-			activeCount = 0;
+			// A null list enables every group, as loadImages loaded them all.
+			activeCount = (byte) activeFlags.length;
+			for (int i = 0; i < activeCount; i++) {
+				activeFlags[i] = (byte) (i + 1);
+			}
 		} else {
 			activeCount = (byte) list.length;
 			// activeFlags was sized in create to the group count minus one, so a longer list goes

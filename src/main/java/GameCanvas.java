@@ -1133,10 +1133,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			for ( int k = 0; k < dataSize; k++ ) {
 				short readSize = dis.readShort();				
 				tileData[k] = new byte[readSize];
-				int offset = 0, remainSize = readSize;
-				while ((offset = dis.read(tileData[k], offset, remainSize)) < remainSize ) {
-					remainSize -= offset;
-				}
+				dis.readFully(tileData[k], 0, readSize);
 			}
 			
 			dis.close();
@@ -1162,11 +1159,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				levelData2[k] = new byte[gcnt][];
 				int divSize = dis.read();
 				for ( int l = 0; l < gcnt; l++ ) {
-					int offset = 0, remainSize = divSize + (l == 0 ? 1 : 0);
+					int remainSize = divSize + (l == 0 ? 1 : 0);
 					levelData2[k][l] = new byte[remainSize];
-					while ((offset = dis.read(levelData2[k][l], offset, remainSize)) < remainSize ) {
-						remainSize -= offset;
-					}
+					dis.readFully(levelData2[k][l], 0, remainSize);
 				}
 			}
 			
@@ -1393,10 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			dis.skip(beginPos - pos);
 			
 			short readSize = dis.readShort();
-			int offset = 0, remainSize = readSize;
-			while ((offset = dis.read(mapDataB, offset, remainSize)) < remainSize ) {
-				remainSize -= offset;
-			}			
+			dis.readFully(mapDataB, 0, readSize);
 			dis.close();
 			dis = null;
 		}
@@ -1458,10 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 					++prevAcumulated;
 					short readSize = dis.readShort();
-					int offset = 0, remainSize = readSize;
-					while ((offset = dis.read(mapDataB, offset, remainSize)) < remainSize ) {
-						remainSize -= offset;
-					}
+					dis.readFully(mapDataB, 0, readSize);
 					
 					imagesList[imageID] = buildPngImage(idxClut, remap);
 					
@@ -4127,7 +4116,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    rightValid = 1;
    int rightMode = classifyTile(tileRight);
    if (tileTypeOf(tileRight) != 15 && tileTypeOf(tileRight) != 13 && tileTypeOf(tileRight) != 10) {
-    if (tileRight == 14) {
+    if (tileTypeOf(tileRight) == 14) {
      if (rightMode == 2) {
       placeCell(63, col + 1, row);
      } else if (rightMode == 1) {
@@ -4140,7 +4129,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        placeCell(11, col + 1, row);
       }
      }
-    } else if (tileRight == 8) {
+    } else if (tileTypeOf(tileRight) == 8) {
      if (rightMode == 2) {
       placeCell(55, col + 1, row);
      } else if (rightMode == 1) {
@@ -6196,7 +6185,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             g.fillRect(110 + x, 4 + categoryImages[category].getHeight() / 2 + 11 + y, 48, 48);
         }
         if (bonusA == 80 || bonusA == 81) {
-            g.drawImage(lockImage, iconX + 24 - lockImage.getWidth() / 2, iconY + 24 - lockImage.getWidth() / 2, 20);
+            g.drawImage(lockImage, iconX + 24 - lockImage.getWidth() / 2, iconY + 24 - lockImage.getHeight() / 2, 20);
         }
     }
 
@@ -6962,7 +6951,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       drawFrame(g, 0, 24, 240, 296 - (barHeight + 2) - 2);
 
-      drawWrappedText(g, optionsTextId, 6, 33, 234, 320, 0, 20);
+      drawWrappedText(g, optionsTextId, 6, 33, 234, 320, optionsScroll, 20);
    }
 
    public static final void updateOptionsInput(long tick) {
@@ -7896,7 +7885,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         messageTimer = (int) (messageTimer + l1);
         // When the whole text fits in the box there is nothing to page through, so the
         // continuation flag is dropped at once.
-        if (totalLines < visibleLines) {
+        if (totalLines <= visibleLines) {
             textContinues = false;
             hintId = 84;
         }
@@ -8056,7 +8045,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(16774591);
             graphics.fillRect(6, 268 - (barHeight + 2) + 3, 228, 46);
             drawFrame(graphics, 3, 268 - (barHeight + 2), 234, 52);
-            graphics.drawImage(boxCornerIcon, 240, 320 - (barHeight + 2) - 5, 40);
+            graphics.drawImage(boxCornerIcon, 237, 320 - (barHeight + 2) - 5, 40);
             if (scrollOffset != 0) {
                 // The offset keeps cycling after the box opens, so offset / 50 (3, 2, 1 or 0 px)
                 // makes the arrows bob. Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT.
@@ -9103,7 +9092,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else {
             activeFlags[slot] = 2;
             hitPoints[slot] = 2;
-            if (animLooping) bonusCount += bonusValues[slot] / 50 * 100;
+            if (animLooping) bonusCount += bonusValues[slot] * 50 / 100;
             actionTimers[slot] = cooldowns[slot];
             queueEvent(2, 149, -1);
         }
@@ -9370,8 +9359,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				break;
 		}
-		// actionPending is only ever set true in this method, never cleared. So this reset runs
-		// only when it was already false on entry and no branch set it.
+		// selectItem clears actionPending before calling here, so this reset runs when no branch
+		// kept the menu open.
 		if (!actionPending) {
 			cameraDir = 0x01;
 			currentImage = bgImageB;
@@ -11438,7 +11427,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final void markCell(int col, int row) {
-    if (col < 0 || row < 0 || col > mapCols || row > mapCols) {
+    if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
       return;
     }
     short cellColor = getCellType(col, row);
@@ -11454,7 +11443,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // and one row up.
       c = col - (-cellColor >> 1 & 0x1);
       r = row - (-cellColor >> 3 & 0x1);
-      cellColor = getCellType(col, row);
+      cellColor = getCellType(c, r);
     }
     if (isValidTileId(cellColor)) {
       return;
@@ -11799,7 +11788,7 @@ private static final void triggerCellAt(int col, int row) {
 	short cellType;
 
 	// Ignore positions outside the map.
-	if (col < 0 || row < 0 || col > mapCols || row > mapCols) {
+	if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
 		return;
 	}
 	if (archerLimit == 0) {
@@ -11817,7 +11806,7 @@ private static final void triggerCellAt(int col, int row) {
 		// example -10 is 1010 in binary, so both i and j move back by one.
 		i = col - (-cellType >> 1 & 1);
 		j = row - (-cellType >> 3 & 1);
-		cellType = getCellType(col, row);
+		cellType = getCellType(i, j);
 	}
 	if (isValidTileId(cellType)) {
 		return;
@@ -12497,7 +12486,7 @@ private static final void initAll() {
 }
 
 	private static final boolean isWalkable(int col, int row) {
-		if (col < 0 || row < 0 || col > mapCols || row > mapCols) return false; 	// off-map: not walkable
+		if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) return false; 	// off-map: not walkable
 
 		short cell = getCellType(col, row);
 		if (cell == 0) return false;
@@ -12509,7 +12498,7 @@ private static final void initAll() {
 			// example, cell -10 gives 10 = 0b1010, so both offsets are 1.
 			int baseCol = col - ((-cell >> 1) & 1);
 			int baseRow = row - ((-cell >> 3) & 1);
-			cell = getCellType(col, row);
+			cell = getCellType(baseCol, baseRow);
 		}
 		if (isValidTileId(cell)) return true;
 		return false;
@@ -12733,8 +12722,7 @@ private static final void initAll() {
 			// if no change, get outta here
 			if (newCount == slotCount) return;
 			if (slotCount > newCount) releaseSlot(i);
-			if (slotCount < newCount) {}
-			spawnSlot();
+			if (slotCount < newCount) spawnSlot();
 		}
 	}
 
@@ -13464,7 +13452,7 @@ private static final void initAll() {
         layer2X = -cameraFollow.getBounds()[2];
         layer2Y = 160;
         layer3X = -cameraBoundsA.getBounds()[2];
-        layer3Y = 320 >> 1 - cameraBoundsA.getBounds()[3] - cameraBoundsA.getBounds()[3] >> 1;
+        layer3Y = (320 >> 1) - cameraBoundsA.getBounds()[3] - (cameraBoundsA.getBounds()[3] >> 1);
     }
 
     public static final void centerCamera() {
@@ -13797,7 +13785,7 @@ private static final void initAll() {
         inputButton.resume();
         inputHint = AnimatedSprite.createDefault(2, null, null);
         inputHint.setDirection(8);
-        inputButton.resume();
+        inputHint.resume();
         bridgeSprite = AnimatedSprite.createDefault(2, null, null);
         bridgeSprite.setDirection(10);
         bridgeSprite.resume();
@@ -14053,6 +14041,7 @@ private static final void initAll() {
 				bis = loadSaveRecord(1);
 				if (bis == null)
 				{
+					setActive(true);
 					return;
 				}
 				dis = new DataInputStream(bis);
@@ -14245,6 +14234,7 @@ private static final void initAll() {
 				bis = loadSaveRecord(2);
 				if (bis == null)
 				{
+					setActive(true);
 					return;
 				}
 				dis = new DataInputStream(bis);
@@ -14444,7 +14434,7 @@ private static final void initAll() {
 				byte tileId = 0;
 				// Each entry is read back in the written order of id, column and row. Ids for
 				// which glyphIndex gives -1 are read but skipped.
-				while ((tileId = readOrWriteByte(tileId, ds, dis)) != -1)
+				while ((tileId = readOrWriteByte((byte) -1, ds, dis)) != -1)
 				{
 					byte colIdx = readOrWriteByte(tileId, ds, dis);
 					byte rowIdx = readOrWriteByte(tileId, ds, dis);

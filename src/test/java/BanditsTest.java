@@ -2,13 +2,18 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15 on a random level: bandits on the road beside a barracks, chased off by one of its soldiers. */
+/**
+ * J15 on a random level: bandits on the road beside a barracks, chased off by one of its soldiers.
+ * The map is 10 columns by 20 rows; the barracks stands on row 15, below the column count.
+ */
 public class BanditsTest {
     @Test
     public void theSoldierComesBackAndNoneIsLeftOnDuty() throws Exception {
         Emu.toMainMenu();
         Emu.toRandomLevel();
-        Emu.press(Emu.UP);
+        for (int i = 0; i < 5; i++) {
+            Emu.press(Emu.DOWN);
+        }
         Emu.openBuildPanel();
         Emu.press(Emu.DOWN);
         Emu.press(Emu.LEFT);

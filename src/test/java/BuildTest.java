@@ -182,6 +182,33 @@ public class BuildTest {
         assertEquals(0, category(4, 10));
     }
 
+    /** Lays a road of item from the cursor's cell to count cells in the direction key. */
+    static void road(int item, int key, int count) throws Exception {
+        act(Emu.UP);
+        pick(0, item);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.FIRE);
+        for (int n = 0; n < count; n++) {
+            Emu.press(key);
+        }
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.BACK);
+    }
+
+    @Test
+    public void a6APavedRoadJoinsUpTheSameWhicheverWayItIsLaid() throws Exception {
+        // A city that has grown (peak threat level 4) may lay paved roads.
+        Emu.set("peakAlertLevel", 4);
+        moveTo(6, 4);
+        road(PAVED_ROAD, Emu.RIGHT, 2);
+        moveTo(8, 6);
+        road(PAVED_ROAD, Emu.LEFT, 2);
+        for (int c = 6; c <= 8; c++) {
+            assertEquals("piece at column " + c, Emu.call("getCellType", c, 4), Emu.call("getCellType", c, 6));
+        }
+        assertEquals(1, category(7, 6));
+    }
+
     @Test
     public void b1DemolishUndoesTheFarmAndFreesItsCell() throws Exception {
         moveTo(5, 10);

@@ -265,20 +265,25 @@ public class MapTest {
         assertEquals("goods bought for 40 less 20", gold - 20, Emu.num("gold"));
     }
 
+    /** Sends n soldiers against the selected city: war, troops, n steps up, OK; they march off. */
+    static void sendTroops(int n) throws Exception {
+        Emu.press(Emu.FIRE);
+        pick(UP);
+        pick(RIGHT);
+        pick(UP);
+        for (int k = 1; k < n; k++) {
+            fire();
+        }
+        pick(RIGHT);
+        close(148);
+    }
+
     @Test
     public void c2TakingACityEndsItsTribute() throws Exception {
         toMap();
         select(5);
         Emu.set("bonusCount", 9);
-        Emu.press(Emu.FIRE);
-        pick(UP);
-        pick(RIGHT);
-        pick(UP);
-        for (int k = 1; k < 9; k++) {
-            fire();
-        }
-        pick(RIGHT);
-        close(148);
+        sendTroops(9);
         // As after a tribute.
         ((byte[]) Emu.get("captured"))[5] = 1;
         ((int[]) Emu.get("confuseTimers"))[5] = 18;
@@ -288,5 +293,21 @@ public class MapTest {
         passMonth();
         close(144);
         assertEquals(0, ((byte[]) Emu.get("captured"))[5]);
+    }
+
+    @Test
+    public void c3AFailedAttackBringsHalfTheSoldiersHome() throws Exception {
+        toMap();
+        select(1);
+        Emu.set("bonusCount", 4);
+        Emu.set("animLooping", true);
+        // A city ten times as strong as the troops sent always holds.
+        ((int[]) Emu.get("attackValues"))[1] = 40;
+        sendTroops(4);
+        toCity();
+        ((int[]) Emu.get("actionTimers"))[1] = 1;
+        passMonth();
+        close(149);
+        assertEquals("2 of the 4 come home", 2, Emu.num("bonusCount"));
     }
 }

@@ -33,6 +33,9 @@ public class MenuTest {
     @Test
     public void a3TitleWaitsForAKeyThenShowsTheMenu() throws Exception {
         assertEquals("logo shown", 0, ((Number) Emu.get("menuState")).intValue());
+        int h = ((AnimatedSprite) Emu.get("cameraBoundsA")).getBounds()[3];
+        assertEquals("the third title sprite starts one and a half heights above the middle", 160 - h - h / 2,
+                ((Number) Emu.get("layer3Y")).intValue());
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> ((Number) Emu.get("menuState")).intValue() == 1, 3000);
         Emu.press(Emu.FIRE);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,28 +54,22 @@ public class SaveTest {
         assertTrue("the 512 cells and the rest", Emu.record(2).length > 512 * 9);
     }
 
-    @Test
-    public void a2NewStartReadsTheSettingsAndBestScores() throws Exception {
+    static void exit() throws Exception {
         Thread old = M.gameThread;
         M.exitGame();
         old.join(5000);
-        // A new start loads the class afresh; here it stays loaded, so what the records hold is
-        // cleared by hand and the state goes back to the start.
+    }
+
+    /** A new start loads the class afresh; here it stays loaded, so the state goes back to the start. */
+    static void startAgain() throws Exception {
         Emu.set("gameState", 0);
-        Emu.set("saveVersion", 7);
-        Emu.set("announced", true);
-        ((short[]) Emu.get("bestScores"))[0] = 0;
         M.canvas = null;
         Emu.start();
         Emu.waitState(20, 15000);
-        assertEquals("unlocked levels", 1, Emu.num("saveVersion"));
-        assertFalse("sound setting", (Boolean) Emu.get("announced"));
-        assertEquals("the start prompt shows the saved answer", 253, Emu.label());
-        assertEquals(77, ((short[]) Emu.get("bestScores"))[0]);
     }
 
-    @Test
-    public void a3ContinueBringsTheCityBack() throws Exception {
+    /** From the start prompt through the title to Continue, into the city. */
+    static void continueSaved() throws Exception {
         Emu.press(Emu.FIRE);
         Emu.waitState(15, 15000);
         for (int i = 0; i < 10 && Emu.num("menuState") != -1; i++) {
@@ -84,10 +80,42 @@ public class SaveTest {
         Emu.waitState(5, 20000);
         Emu.press(Emu.FIRE);
         Emu.waitState(9, 5000);
+    }
+
+    @Test
+    public void a2NewStartReadsTheSettingsAndBestScores() throws Exception {
+        exit();
+        // What the records hold is cleared by hand.
+        Emu.set("saveVersion", 7);
+        Emu.set("announced", true);
+        ((short[]) Emu.get("bestScores"))[0] = 0;
+        startAgain();
+        assertEquals("unlocked levels", 1, Emu.num("saveVersion"));
+        assertFalse("sound setting", (Boolean) Emu.get("announced"));
+        assertEquals("the start prompt shows the saved answer", 253, Emu.label());
+        assertEquals(77, ((short[]) Emu.get("bestScores"))[0]);
+    }
+
+    @Test
+    public void a3ContinueBringsTheCityBack() throws Exception {
+        continueSaved();
         assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellFlagsA"));
         assertArrayEquals("counts", counts, (byte[]) Emu.get("itemCounts"));
         assertEquals(gold, Emu.num("gold"));
         assertEquals("date", weeks, Emu.num("totalWeeks"));
         assertEquals(month, Emu.num("month"));
+    }
+
+    @Test
+    public void a4ACityRecordWithoutItsEndMarkStillLoads() throws Exception {
+        exit();
+        // Record 2 as an older layout left it: the list of road pieces without its closing -1.
+        RecordStore rs = RecordStore.openRecordStore("CAESAR", false);
+        byte[] city = rs.getRecord(2);
+        rs.setRecord(2, city, 0, city.length - 1);
+        rs.closeRecordStore();
+        startAgain();
+        continueSaved();
+        assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellFlagsA"));
     }
 }
