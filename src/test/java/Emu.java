@@ -95,6 +95,11 @@ public class Emu {
         start();
         waitState(20, 15000);
         choose(253);
+        toMenu();
+    }
+
+    /** From the answered sound prompt past the title to the main menu. */
+    public static void toMenu() throws Exception {
         waitState(15, 15000);
         for (int i = 0; i < 10 && ((Number) get("menuState")).intValue() != -1; i++) {
             press(FIRE);

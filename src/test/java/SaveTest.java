@@ -71,15 +71,9 @@ public class SaveTest {
     /** From the start prompt through the title to Continue, into the city. */
     static void continueSaved() throws Exception {
         Emu.press(Emu.FIRE);
-        Emu.waitState(15, 15000);
-        for (int i = 0; i < 10 && Emu.num("menuState") != -1; i++) {
-            Emu.press(Emu.FIRE);
-            Thread.sleep(200);
-        }
+        Emu.toMenu();
         Emu.choose(245);
-        Emu.waitState(5, 20000);
-        Emu.press(Emu.FIRE);
-        Emu.waitState(9, 5000);
+        Emu.intoCity();
     }
 
     @Test
