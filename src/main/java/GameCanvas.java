@@ -26,17 +26,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int[][] tileGrid;
     public static int[][] entries;
     /**
-     * keyBufferB is the held-key buffer. Its single slot is why pushKey refuses a key while
-     * bufferLength is already 1.
-     */
-    /**
      * Holds the key events produced by the last advanceAnimation call; its size of one matches
      * MAX_KEY_QUEUE, so at most one event is reported per call.
      * Handlers read keys from index 0 up to eventCount.
      */
     private static int[] eventQueue = new int[1];
-    // 当前队列中的事件数量
+    // Number of events in the queue
     public static int eventCount;
+    /**
+     * keyBufferB is the held-key buffer. Its single slot is why pushKey refuses a key while
+     * bufferLength is already 1.
+     */
     private static int[] keyBufferB = new int[1];
     private static int bufferLength;
     private static int frameCounter3;
@@ -58,10 +58,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int animFrame;
     private static int[] sequence;
     public static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
-    /**
-     * PNG 的 IEND 块(含 CRC)
-     */
-    // Trailing IEND chunk of a PNG file
     // PNG IEND chunk: zero length, "IEND" tag and its CRC
     public static byte[] endMarker = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     private static int backgroundColor;
@@ -155,10 +151,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int[][] enemySpawns = {{2, 200, 0, 0}, {3, 200, 0, 0}, {0, 200, 0, 0}, {1, 200, 0, 0}, {5, -1, 0, 0},
             {4, 1000, 0, 0}, {6, 1000, 0, 0}};
     /**
-     * Rows use the same layout as tileGrid: a logical key first, then the mapped codes bound to
-     * it. These include raw digit codes and the negative codes produced by mapKeyCode.
+     * Key codes per action: digit keys and the device's arrow, fire and soft keys. Rows use the
+     * same layout as tileGrid: a logical key first, then the mapped codes bound to it. These
+     * include raw digit codes and the negative codes produced by mapKeyCode.
      */
-    // Key codes per action: digit keys and the device's arrow, fire and soft keys
     private static int[][] animTable = {{2, 52, -3}, {3, 54, -4}, {0, 50, -1}, {1, 56, -2}, {5, -6}, {4, -7, 53, 53, -5},
             {6, 48}};
     private static byte[] cellFlagsA;
@@ -324,9 +320,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int buttonPressTicks;
     private static int defaultHint;
     /**
-     * -2 marks a free queue slot, and all ten start free.
+     * Queued events; -2 marks a free queue slot, and all ten start free.
      */
-    // Queued events; -2 marks a free slot.
     private static byte[] queueTypes = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
     /**
      * Parallel to queueTypes: each index holds the command, code, column and text of the same queued
@@ -699,13 +694,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int vibrateCount = 0;
     private static long vibrateStart = 0L;
     /**
-     * MIDP constants FACE_PROPORTIONAL (64), STYLE_PLAIN (0) and SIZE_SMALL (8).
+     * The HUD sizes its date box with this font.
      */
-    /**
-     * Font.getFont(FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL); the HUD sizes its date box with
-     * this font.
-     */
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Width of the sample glyph plus 2 pixels. It is computed once when the class loads, because
      * it depends on the font above.
@@ -713,21 +704,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final int charWidthPlaceholder = GameCanvas.font.stringWidth("\u8861") + 2;
     /**
      * getLineHeight returns this value, so any alignment that uses line height follows the font's
-     * height.
-     */
-    /**
-     * Evaluated once during class initialisation, so textFont must already hold a font at that
+     * height. Evaluated once during class initialisation, so font must already hold a font at that
      * point.
      */
     public static final int itemHeight = GameCanvas.font.getHeight();
-    /**
-     * Reading a field through a null-typed expression only works without an exception when that field
-     * is static; an instance field here would throw a NullPointerException during class
-     * initialisation.
-     * A static field read through a null cast does not dereference the reference, so this
-     * initializer needs no GameCanvas instance.
-     */
-    // Read through a typed null so the field declared further on is no illegal forward reference
     public static final int barHeight = GameCanvas.itemHeight;
 
     /**
@@ -1243,7 +1223,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int R = 0;
 		int countClut = (idxClut == -1) ? 0 : 4;
 		int zLen = tileData[idxClut].length - 4 + (W + 1) * H;
-		int filerDemand = zLen + 80 + (13 + R);
 		
 		// W and H are patched after the copy, so the header checksum below must be computed
 		// afterwards.
@@ -1306,7 +1285,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		flagData[frameIndex] = (byte)(~(flagData[frameIndex - 2]));++frameIndex;
 		flagData[frameIndex] = (byte)(~(flagData[frameIndex - 2]));++frameIndex;
 		
-		int temp = frameIndex;
 		int k = countClut;
 		for (int y = 0; y < H; y++) {
 			// Filter type 0 per row, so the bytes are copied unchanged.
@@ -3065,7 +3043,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
 
         case 2: // '\002'
-            startLevel((byte)cursorDelta);
+            startLevel(cursorDelta);
             return;
 
         case 3: // '\003'
@@ -4384,7 +4362,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (cellFlagsA[i] != 0 && cellCols[i] == col && cellRows[i] == row) {
      deactivateHint(i);
      cellFlagsA[i] = 0;
-     int released = 1;
      activeItems--;
      byte flags = cellFlags[i];
      // The first matching entry with bit 2 set ends the removal here. The block stats below are
@@ -5771,9 +5748,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         } else {
                             distanceScore += 5;
                             cellFlagsA[cell] = buildingIndexByTile[51];
-                        }
-                        if (++cell >= 512) {
-                            int wrapped = 0;
                         }
                         break;
                     }
@@ -9135,9 +9109,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         statusFlags = new byte[]{64, 16, 64, 20, 64};
     }
 
-	/** 按当前菜单状态处理所选指令 */
-	private static final void handleCommand(int dummy) {
-		final int cmd = dummy;
+	/** Handles the chosen command according to the current menu state. */
+	private static final void handleCommand(int cmd) {
 		// expanded, panelMode and hintId are reset on every command. The state 0 default clears
 		// expanded again.
 		expanded = true;
@@ -9376,7 +9349,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		height = 56;
 	}
 
-	/** 按当前菜单状态设置各指令图标 */
+	/** Sets each command's icon according to the current menu state. */
 	private static final void updateCommandIcons() {
 		// All four slots are cleared first, so icons from the previous state never remain.
 		currentImage = backImage;
@@ -10336,7 +10309,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void addElapsed(long elapsed) {
         // Accumulates elapsed time for the bobbing arrows; computeBobOffset folds it back into one
         // 700-unit cycle.
-        animPhase = (int)((long)animPhase + elapsed);
+        animPhase = (int)(animPhase + elapsed);
     }
 
     private static final int computeBobOffset() {
@@ -12491,7 +12464,6 @@ private static final void initAll() {
 		short cell = getCellType(col, row);
 		if (cell == 0) return false;
 
-		int origCol = col, origRow = row;
 		// negative cells carry a column and a row offset in their bits
 		if (cell < 0) {
 			// Bit 1 of the magnitude is the column offset and bit 3 is the row offset. For
@@ -13798,7 +13770,6 @@ private static final void initAll() {
 
     public static final void loadHudSprites() {
         short[] slots;
-        Object placeholder = null;
         slots = new short[1];
         birdSprite = AnimatedSprite.createDefault(2, null, null);
         birdSprite.setDirection(5);
