@@ -711,31 +711,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final int barHeight = GameCanvas.itemHeight;
 
     /**
-     * Anchor 20 is Graphics.TOP | Graphics.LEFT. Callers therefore pass the top-left corner, and
-     * drawAlignedText converts other anchors to that corner first.
+     * Callers pass the top-left corner; drawAlignedText converts other anchors to that corner
+     * first.
      */
     private static final void drawText(Graphics g, String text, int x, int y) {
-        drawOutlinedText(g, text, x, y, 20);
+        drawOutlinedText(g, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Shifts x and y so that any MIDP anchor becomes top-left before drawing. BASELINE (64) and
+     * Shifts x and y so that any MIDP anchor becomes top-left before drawing. BASELINE and
      * TOP are both left unshifted vertically.
      */
     private static final void drawAlignedText(Graphics g, String text, int x, int y, int anchor) {
         int cx = x;
         int cy = y;
-        // BOTTOM (32) raises the text by a whole line height, and VCENTER (2) by half of it.
-        if ((anchor & 32) != 0) {
+        // BOTTOM raises the text by a whole line height, and VCENTER by half of it.
+        if ((anchor & Graphics.BOTTOM) != 0) {
             cy -= GameCanvas.getLineHeight();
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             cy -= GameCanvas.getLineHeight() >> 1;
         }
-        // HCENTER (1) moves left by half the string width. For example, a 30-pixel string centered
-        // at x = 100 starts at 85. RIGHT (8) moves left by the full width.
-        if ((anchor & 1) != 0) {
+        // HCENTER moves left by half the string width. For example, a 30-pixel string centered
+        // at x = 100 starts at 85. RIGHT moves left by the full width.
+        if ((anchor & Graphics.HCENTER) != 0) {
             cx -= GameCanvas.font.stringWidth(text) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             cx -= GameCanvas.font.stringWidth(text);
         }
         GameCanvas.drawText(g, text, cx, cy);
@@ -1511,7 +1511,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	
 	/**
 	 * The back buffer wraps at (cursorX3, cursorY3), so each dirty rectangle is redrawn there and
-	 * then blitted up to four times to cover the wrapped parts. Anchor 20 is TOP | LEFT.
+	 * then blitted up to four times to cover the wrapped parts.
 	 */
 	private static final void flushClips(Graphics gc) {
 		for ( int k = 0; k < currentState; k++ ) {
@@ -1528,16 +1528,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			
 			int blitEndX = blitCornerX + blitWidth;
 									
-			gc.drawImage(backBuffer2, drawX, drawY, 20);
+			gc.drawImage(backBuffer2, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			if ( cursorX3 != 0 || cursorY3 != 0 ) {
 				if ( blitEndX > bufferWidth ) {
-					gc.drawImage(backBuffer2, clipWidth, drawY, 20);
+					gc.drawImage(backBuffer2, clipWidth, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 				if ( blitCornerY + blitHeight > bufferHeight ) {
-					gc.drawImage(backBuffer2, drawX, screenHeight, 20);
+					gc.drawImage(backBuffer2, drawX, screenHeight, Graphics.TOP | Graphics.LEFT);
 					if ( blitEndX > bufferWidth )
-						gc.drawImage(backBuffer2, clipWidth, screenHeight, 20);
+						gc.drawImage(backBuffer2, clipWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
 				}				
 			}
 		}
@@ -1799,7 +1799,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		
 		if (slot[0] != 0xFF) {
 			Image backgroundImage = digitImages[slot[0]];
-			gc.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), flagToIndex(cellData[slot[0]][1]), originX, originY, 20);
+			gc.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), flagToIndex(cellData[slot[0]][1]), originX, originY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -2448,9 +2448,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int lineCount = 0;
         // Bit 1 is Graphics.HCENTER and bit 8 is Graphics.RIGHT. x moves to the centre or right
         // edge of the view so that drawTextRange can anchor there.
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             horiAllign += viewW >> 1;
-        } else if ((anchor & 0x8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             horiAllign += viewW;
         }
         
@@ -5258,15 +5258,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Four corner brackets, each clipped to a 12x12 quarter
         if (gameState2 != 3) {
             graphics.setClip(cursorScreenX + shake, cursorScreenY + shake, 12, 12);
-            graphics.drawImage(backgroundImage, cursorScreenX + shake, cursorScreenY + shake, 20);
+            graphics.drawImage(backgroundImage, cursorScreenX + shake, cursorScreenY + shake, Graphics.TOP | Graphics.LEFT);
             int bx = cursorScreenX - 24 + pw;
             graphics.setClip(bx + 12 - shake, cursorScreenY + shake, 12, 12);
-            graphics.drawImage(backgroundImage, bx - shake, cursorScreenY + shake, 20);
+            graphics.drawImage(backgroundImage, bx - shake, cursorScreenY + shake, Graphics.TOP | Graphics.LEFT);
             int by = cursorScreenY - 24 + ph;
             graphics.setClip(bx + 12 - shake, by + 12 - shake, 12, 12);
-            graphics.drawImage(backgroundImage, bx - shake, by - shake, 20);
+            graphics.drawImage(backgroundImage, bx - shake, by - shake, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(cursorScreenX + shake, by + 12 - shake, 12, 12);
-            graphics.drawImage(backgroundImage, cursorScreenX + shake, by - shake, 20);
+            graphics.drawImage(backgroundImage, cursorScreenX + shake, by - shake, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
         }
 
@@ -5276,13 +5276,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void paintBlockedIcon(Graphics graphics) {
         // Drawn near the middle of the footprint, offset by footprint size.
-        graphics.drawImage(cancelIcon2, cursorScreenX + 12 * footprintW - 5, cursorScreenY + 12 * footprintH - 5, 20);
+        graphics.drawImage(cancelIcon2, cursorScreenX + 12 * footprintW - 5, cursorScreenY + 12 * footprintH - 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void paintHighlight(final Graphics graphics, final int x, final int y) {
         int fx = x + 7;
         int fy = y + 7;
-        graphics.drawImage(lockImage, fx, fy, 20);
+        graphics.drawImage(lockImage, fx, fy, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void paintNeighborArrows(final Graphics graphics, final int x, final int y, final int shake) {
@@ -5290,19 +5290,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int fy = y + 12;
         // A positive shake pulls every arrow toward the cell centre.
         if (canUp) {
-            graphics.drawImage(arrowUpImage, fx - 5, fy - 14 + shake, 20);
+            graphics.drawImage(arrowUpImage, fx - 5, fy - 14 + shake, Graphics.TOP | Graphics.LEFT);
         }
 
         if (canDown) {
-            graphics.drawImage(arrowDownImage, fx - 5, fy + 7 - shake, 20);
+            graphics.drawImage(arrowDownImage, fx - 5, fy + 7 - shake, Graphics.TOP | Graphics.LEFT);
         }
 
         if (canRight) {
-            graphics.drawImage(arrowRight, fx + 7 - shake, fy - 5, 20);
+            graphics.drawImage(arrowRight, fx + 7 - shake, fy - 5, Graphics.TOP | Graphics.LEFT);
         }
 
         if (canLeft) {
-            graphics.drawImage(arrowLeft, fx - 14 + shake, fy - 5, 20);
+            graphics.drawImage(arrowLeft, fx - 14 + shake, fy - 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6144,7 +6144,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * States 80 and 81 mean the item is locked: a blank 48x48 box with the lock image centred on
-     * it is drawn instead of the icon. Anchor 20 is TOP | LEFT.
+     * it is drawn instead of the icon.
      */
     private static final void drawItemIcon(Graphics g, int x, int y) {
         int iconX = 110 + x;
@@ -6152,14 +6152,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (bonusA != 80 && bonusA != 81) {
             byte icon = buildingInfo[itemIndex][14];
             if (icon != -1) {
-                g.drawImage(itemImages[icon], iconX, iconY, 20);
+                g.drawImage(itemImages[icon], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setColor(16769408);
             g.fillRect(110 + x, 4 + categoryImages[category].getHeight() / 2 + 11 + y, 48, 48);
         }
         if (bonusA == 80 || bonusA == 81) {
-            g.drawImage(lockImage, iconX + 24 - lockImage.getWidth() / 2, iconY + 24 - lockImage.getHeight() / 2, 20);
+            g.drawImage(lockImage, iconX + 24 - lockImage.getWidth() / 2, iconY + 24 - lockImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6175,15 +6175,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Costs are hidden only for the level lock (80), not for the count lock (81). Field 4 is
         // shown times 10, field 5 as is.
         if (bonusA != 80) {
-            drawIntText(g, buildingInfo[itemIndex][4] * 10, panelX + 81 - 10, panelY + 48, 24);
+            drawIntText(g, buildingInfo[itemIndex][4] * 10, panelX + 81 - 10, panelY + 48, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 240, 320);
         drawBeveledBox(g, panelX + 3, panelY + 48 + itemHeight + 3, 81, 73);
         if (bonusA != 80) {
-            drawIntText(g, buildingInfo[itemIndex][5], panelX + 81 - 10, panelY + 48 + itemHeight + 3, 24);
+            drawIntText(g, buildingInfo[itemIndex][5], panelX + 81 - 10, panelY + 48 + itemHeight + 3, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(costImage, panelX + 3, panelY + 157 - costImage.getHeight() - 3 - 2, 20);
+        g.drawImage(costImage, panelX + 3, panelY + 157 - costImage.getHeight() - 3 - 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(16774591);
         g.fillRect(panelX + 50, panelY + 108, 114, 44);
         drawStatusBar(g);
@@ -6194,10 +6194,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // so they pulse outward.
         if (!inspectMode) {
             int shake = computeShake();
-            g.drawImage(arrowUpImage, panelX + 14, panelY + 6 + shake, 20);
-            g.drawImage(arrowDownImage, panelX + 14, panelY + 38 - shake, 20);
-            g.drawImage(arrowLeft, panelX + 103 + shake, panelY + 50, 20);
-            g.drawImage(arrowRight, panelX + 156 - shake, panelY + 50, 20);
+            g.drawImage(arrowUpImage, panelX + 14, panelY + 6 + shake, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(arrowDownImage, panelX + 14, panelY + 38 - shake, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(arrowLeft, panelX + 103 + shake, panelY + 50, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(arrowRight, panelX + 156 - shake, panelY + 50, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6229,17 +6229,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static final void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, 6, 7);
-        g.drawImage(hudIconA, x, y, 20);
+        g.drawImage(hudIconA, x, y, Graphics.TOP | Graphics.LEFT);
         int cornerWidth = hudIconA.getWidth() - 6;
         int cornerHeight = hudIconA.getHeight() - 7;
         int rightX = x + width - cornerWidth;
         int bottomY = y + height - cornerHeight;
         g.setClip(rightX, y, cornerWidth, 8);
-        g.drawImage(hudIconA, rightX - 6, y, 20);
+        g.drawImage(hudIconA, rightX - 6, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, bottomY, 6, cornerHeight);
-        g.drawImage(hudIconA, x, bottomY - 7, 20);
+        g.drawImage(hudIconA, x, bottomY - 7, Graphics.TOP | Graphics.LEFT);
         g.setClip(rightX, bottomY, cornerWidth, cornerHeight);
-        g.drawImage(hudIconA, rightX - 6, bottomY - 7, 20);
+        g.drawImage(hudIconA, rightX - 6, bottomY - 7, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 240x320 screen so later drawing is not confined to the
         // last corner.
         g.setClip(0, 0, 240, 320);
@@ -6265,7 +6265,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void drawStatusBar(Graphics g) {
-        drawWrappedText(g, bonusA, startX + 3, textBoxY + 1, width, height, autoScrollLine, 20);
+        drawWrappedText(g, bonusA, startX + 3, textBoxY + 1, width, height, autoScrollLine, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -6286,7 +6286,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         beveledY += 2;
         g.setColor(0);
         g.fillRect(x, beveledY, width, 2);
-        drawText(g, height, x + 5, y + 0, 20);
+        drawText(g, height, x + 5, y + 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -6313,9 +6313,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         g.fillRect(x + borderSize, y + borderSize, width - (borderSize * 2), height - (borderSize * 2));
         // Language 10 draws labels 2 px lower.
         if (gameState == 10) {
-            drawWrappedText(g, labelIndex, x + 5, (y + 1) + 2, width, height, 0, 20);
+            drawWrappedText(g, labelIndex, x + 5, (y + 1) + 2, width, height, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawWrappedText(g, labelIndex, x + 5, y + 1, width, height, 0, 20);
+            drawWrappedText(g, labelIndex, x + 5, y + 1, width, height, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 240, 320);
     }
@@ -6326,15 +6326,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // With x 12 and boxWidth 216, right is 220, so the clip at 224 shows the sheet's right half
       // in the box's last four columns.
       g.setClip(x, y, 4, 4);
-      g.drawImage(cornerImage, x, y, 20);
+      g.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
       int right = x - 8 + boxWidth;
       g.setClip(right + 4, y, 4, 4);
-      g.drawImage(cornerImage, right, y, 20);
+      g.drawImage(cornerImage, right, y, Graphics.TOP | Graphics.LEFT);
       int bottom = y - 8 + boxHeight;
       g.setClip(right + 4, bottom + 4, 4, 4);
-      g.drawImage(cornerImage, right, bottom, 20);
+      g.drawImage(cornerImage, right, bottom, Graphics.TOP | Graphics.LEFT);
       g.setClip(x, bottom + 4, 4, 4);
-      g.drawImage(cornerImage, x, bottom, 20);
+      g.drawImage(cornerImage, x, bottom, Graphics.TOP | Graphics.LEFT);
       // The clip must be widened again before the border fills, or they would be cut to the last
       // corner. This sets the full 240x320 screen, not any earlier clip.
       g.setClip(0, 0, 240, 320);
@@ -6374,7 +6374,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       g.drawLine(x, y - 1, i, y - 1);
       g.drawLine(x, j + 1, i, j + 1);
 
-      g.drawImage(img, x + 1, y + 1, 20);
+      g.drawImage(img, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
    }
 
    // Advances the text by one page every three seconds, wrapping at the end
@@ -6460,10 +6460,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (loggedOut == 0) {
          if (campaignMode) {
             g2.drawImage(imageA, (240 - imageA.getWidth()) / 2,
-                  (320 - imageA.getHeight()) / 2, 20);
+                  (320 - imageA.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          } else {
             g2.drawImage(imageB, (240 - imageB.getWidth()) / 2,
-                  (320 - imageB.getHeight()) / 2, 20);
+                  (320 - imageB.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          }
 
          if (campaignMode) {
@@ -6477,15 +6477,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
 
          if (campaignMode) {
-            drawText(g2, locHeading1, 120, 2, 17);
+            drawText(g2, locHeading1, 120, 2, Graphics.TOP | Graphics.HCENTER);
          } else {
-            drawText(g2, locHeading2, 120, 2, 17);
+            drawText(g2, locHeading2, 120, 2, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (levelIndex4 != -1) {
-            drawText(g2, nextSoftText, 240, 320, 40);
+            drawText(g2, nextSoftText, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
-            drawText(g2, 291, 240, 320, 40);
+            drawText(g2, 291, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          }
       } else {
          g2.setColor(16752440);
@@ -6497,31 +6497,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          g2.drawLine(0, 246, 240, 246);
 
          if (levelIndex4 != -1) {
-            drawText(g2, tempInt1, 115, 2, 17);
-            drawIntText(g2, levelIndex4 + 1, 140, 2, 17);
-            drawText(g2, tempInt2, 120, 2 + itemHeight, 17);
+            drawText(g2, tempInt1, 115, 2, Graphics.TOP | Graphics.HCENTER);
+            drawIntText(g2, levelIndex4 + 1, 140, 2, Graphics.TOP | Graphics.HCENTER);
+            drawText(g2, tempInt2, 120, 2 + itemHeight, Graphics.TOP | Graphics.HCENTER);
          }
 
-         drawText(g2, scoreLabelText, 15, 103, 6); // Score
-         drawIntText(g2, currentScore, 225, 103, 10);
+         drawText(g2, scoreLabelText, 15, 103, Graphics.VCENTER | Graphics.LEFT); // Score
+         drawIntText(g2, currentScore, 225, 103, Graphics.VCENTER | Graphics.RIGHT);
 
          if (bonusUnlocked >= 2) {
-            drawText(g2, 203, 120, 143 + itemHeight, 3);
+            drawText(g2, 203, 120, 143 + itemHeight, Graphics.VCENTER | Graphics.HCENTER);
          }
 
-         drawIntText(g2, bestCombo, 225, 143 + itemHeight, 10);
+         drawIntText(g2, bestCombo, 225, 143 + itemHeight, Graphics.VCENTER | Graphics.RIGHT);
          // At levelIndex4 9 the stats page shows only text 291 instead of the two mainMenuHead
          // texts.
          if (levelIndex4 != 9) {
             if (campaignMode) {
-               drawWrappedText(g2, locHeading1C, 0, 228, 240, 27, 0, 3);
+               drawWrappedText(g2, locHeading1C, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-               drawWrappedText(g2, locHeading2C, 0, 228, 240, 27, 0, 3);
+               drawWrappedText(g2, locHeading2C, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
-            drawText(g2, mainMenuHead2, 2, 320, 36);
-            drawText(g2, mainMenuHead1, 240, 320, 40);
+            drawText(g2, mainMenuHead2, 2, 320, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(g2, mainMenuHead1, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
-            drawText(g2, 291, 240, 320, 40);
+            drawText(g2, 291, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          }
       }
    }
@@ -6636,7 +6636,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (gameState == 9) {
          // The cost image sits above the bottom bar, with a 3-pixel grey strip along its top and
          // right side.
-         g.drawImage(costImage, 3, 320 - (barHeight + 2) - costImage.getHeight() - 7, 20);
+         g.drawImage(costImage, 3, 320 - (barHeight + 2) - costImage.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
 
          g.setColor(6186617);
          g.fillRect(3, 320 - (barHeight + 2) - costImage.getHeight() - 10, costImage.getWidth(), 3);
@@ -6644,36 +6644,36 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                costImage.getHeight() + 3);
       }
 
-      // Anchor 10 is VCENTER|RIGHT, so the left arrow ends at 13 and moves outward as bounce
+      // Anchored at its right edge, the left arrow ends at 13 and moves outward as bounce
       // grows. The right arrow mirrors it.
-      g.drawImage(arrowLeft, 13 - bounce, 44, 10);
-      g.drawImage(arrowRight, 236 + bounce, 44, 10);
+      g.drawImage(arrowLeft, 13 - bounce, 44, Graphics.VCENTER | Graphics.RIGHT);
+      g.drawImage(arrowRight, 236 + bounce, 44, Graphics.VCENTER | Graphics.RIGHT);
       if (xOfCaret != -1) {
          if (scrollOffset != 0) {
-            // Anchor 36 is BOTTOM|LEFT, so the up arrow sits just above the text band at 108.
-            g.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 108 - bounce, 36);
+            // Anchored at its bottom, the up arrow sits just above the text band at 108.
+            g.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 108 - bounce, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          if (scrollOffset < totalLines - visibleLines) {
-            g.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 214 + bounce, 20);
+            g.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 214 + bounce, Graphics.TOP | Graphics.LEFT);
          }
       }
 
       if (ID != -1) {
-         drawText(g, ID, 120, 37, 17);
+         drawText(g, ID, 120, 37, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (bonusA != 0) {
          if (xOfCaret != -1) {
-            drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, scrollOffset, 20);
+            drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
          } else {
             if (helpOptionText != -1) {
-               drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, 0, 3);
+               drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if (bonusText != -1) {
                // Bonus text starts 15 pixels per help line below 112.
-               drawWrappedText(g, bonusText, 0, 112 + 15 * totalLines, 240, 50, 0, 3);
+               drawWrappedText(g, bonusText, 0, 112 + 15 * totalLines, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
       }
@@ -6880,11 +6880,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       g2.fillRect(0, 0, 240, 320);
 
       // The logo is centred in the area above the bottom bar, which is barHeight + 2 high.
-      g2.drawImage(logo1, (240 - logo1.getWidth()) / 2, (320 - (barHeight + 2) - logo1.getHeight()) / 2, 20);
+      g2.drawImage(logo1, (240 - logo1.getWidth()) / 2, (320 - (barHeight + 2) - logo1.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       drawFrame(g2, (240 - logo1.getWidth()) / 2 - 2, (320 - (barHeight + 2) - logo1.getHeight()) / 2 - 2,
             logo1.getWidth() + 5, logo1.getHeight() + 5);
 
-      drawText(g2, labelColor, 120, (320 - (barHeight + 2) - logo1.getHeight()) / 2 - 6, 33);
+      drawText(g2, labelColor, 120, (320 - (barHeight + 2) - logo1.getHeight()) / 2 - 6, Graphics.BOTTOM | Graphics.HCENTER);
 
       currentImage = null;
       hintCode = -1;
@@ -6925,7 +6925,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       drawFrame(g, 0, 24, 240, 296 - (barHeight + 2) - 2);
 
-      drawWrappedText(g, optionsTextId, 6, 33, 234, 320, optionsScroll, 20);
+      drawWrappedText(g, optionsTextId, 6, 33, 234, 320, optionsScroll, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final void updateOptionsInput(long tick) {
@@ -7055,48 +7055,48 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // The reset layout is drawn while levelIndex4 is at most 10, the other layout only while it
       // is below 10.
       if (levelIndex4 <= 10 && effectLoop) {
-         g2.drawImage(left, 238, barHeight + 2 + 6 + 5 + 8, 24);
-         drawWrappedText(g2, helpOptionText, 0, 154, 240, 50, 0, 17);
+         g2.drawImage(left, 238, barHeight + 2 + 6 + 5 + 8, Graphics.TOP | Graphics.RIGHT);
+         drawWrappedText(g2, helpOptionText, 0, 154, 240, 50, 0, Graphics.TOP | Graphics.HCENTER);
       }
       if (levelIndex4 < 10 && !effectLoop) {
-         g2.drawImage(left, 238, 182, 10);
+         g2.drawImage(left, 238, 182, Graphics.VCENTER | Graphics.RIGHT);
 
          if (titleImage != null) {
-            g2.drawImage(titleImage, 120, 35, 17);
+            g2.drawImage(titleImage, 120, 35, Graphics.TOP | Graphics.HCENTER);
          }
 
          if (!randomLevel) {
             // Outside free play, the label at 115 and the level number at 140 share a line four
             // fifths of the way down the title image.
-            drawText(g2, tempInt1, 115, 35 + titleImage.getHeight() * 4 / 5, 3);
+            drawText(g2, tempInt1, 115, 35 + titleImage.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
          } else {
-            drawText(g2, tempInt1, 120, 35 + titleImage.getHeight() + 2, 3);
+            drawText(g2, tempInt1, 120, 35 + titleImage.getHeight() + 2, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          if (!randomLevel) {
-            drawIntText(g2, levelIndex4 + 1, 140, 35 + titleImage.getHeight() * 4 / 5, 3);
+            drawIntText(g2, levelIndex4 + 1, 140, 35 + titleImage.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          if (tempInt2 != -1) {
-            drawText(g2, tempInt2, 120, 35 + titleImage.getHeight(), 17);
+            drawText(g2, tempInt2, 120, 35 + titleImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
          }
          if (randomLevel) {
             if (helpOptionText != -1) {
-               drawWrappedText(g2, helpOptionText, 0, 162, 240, 50, 0, 3);
+               drawWrappedText(g2, helpOptionText, 0, 162, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
          } else {
             if (tempInt3 != -1) {
-               drawText(g2, tempInt3, 120, 126, 17); // Unlocked new goodies
+               drawText(g2, tempInt3, 120, 126, Graphics.TOP | Graphics.HCENTER); // Unlocked new goodies
             }
 
             if (helpOptionText != -1) {
-               drawWrappedText(g2, helpOptionText, 0, 153, 240, 50, 0, 3);
+               drawWrappedText(g2, helpOptionText, 0, 153, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (bonusText != -1) {
                // Bonus text starts below 153, one barHeight for each wrapped line of help text at
                // width 240.
                drawWrappedText(g2, bonusText, 0, 153 + barHeight * getTextLineCount(helpOptionText, 240), 240, 50,
-                     0, 3);
+                     0, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
       }
@@ -7138,9 +7138,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (loadPending) {
             // loadPending shows rightSoftText as the bar text; otherwise leftSoftText is drawn in its
             // place, bottom-right aligned.
-            drawText(graphics, rightSoftText, 240, 320, 40);
+            drawText(graphics, rightSoftText, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            drawText(graphics, leftSoftText, 240, 320, 40);
+            drawText(graphics, leftSoftText, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -7249,22 +7249,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.fillRect(7, (((272 + (itemHeight - 2)) + 1) - (row * (itemHeight + 2))), 231, 1);
             }
             drawFrame(graphics, 0, 24, 240, (296 - (barHeight + 2)) - 2);
-            // Anchors follow the MIDP Graphics constants: 17 TOP|HCENTER, 20 TOP|LEFT, 24
-            // TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT.
-            drawAlignedText(graphics, hintText, 120, 36, 17);
-            drawText(graphics, labelId8, 6, 107, 20);
-            drawText(graphics, 213 + alertLevel, 178, 107, 24);
-            drawText(graphics, labelId9, 6, 142, 36);
-            drawAlignedText(graphics, new StringBuffer().append(bonusCount).append("/").append(buildStatText(128)).toString(), 178, 142, 40);
-            drawText(graphics, labelA, 8, 272 - (4 * (itemHeight + 2)), 20);
-            drawIntText(graphics, happiness, 235, 272 - (4 * (itemHeight + 2)), 24);
-            drawText(graphics, locHeading2A, 8, 272 - (3 * (itemHeight + 2)), 20);
+            drawAlignedText(graphics, hintText, 120, 36, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, labelId8, 6, 107, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, 213 + alertLevel, 178, 107, Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, labelId9, 6, 142, Graphics.BOTTOM | Graphics.LEFT);
+            drawAlignedText(graphics, new StringBuffer().append(bonusCount).append("/").append(buildStatText(128)).toString(), 178, 142, Graphics.BOTTOM | Graphics.RIGHT);
+            drawText(graphics, labelA, 8, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
+            drawIntText(graphics, happiness, 235, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, locHeading2A, 8, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             // Displayed values are capped at 100, whatever the sum of base value and bonus.
-            drawIntText(graphics, Math.min(armyStrength + armyNorthCap, 100), 235, 272 - (3 * (itemHeight + 2)), 24);
-            drawText(graphics, locHeading1B, 8, 272 - (2 * (itemHeight + 2)), 20);
-            drawIntText(graphics, Math.min(ammo + bonusB, 100), 235, 272 - (2 * (itemHeight + 2)), 24);
-            drawText(graphics, locHeading2B, 8, 272 - (itemHeight + 2), 20);
-            drawIntText(graphics, Math.min(bestCombo + bonusC, 100), 235, 272 - (itemHeight + 2), 24);
+            drawIntText(graphics, Math.min(armyStrength + armyNorthCap, 100), 235, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, locHeading1B, 8, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
+            drawIntText(graphics, Math.min(ammo + bonusB, 100), 235, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, locHeading2B, 8, 272 - (itemHeight + 2), Graphics.TOP | Graphics.LEFT);
+            drawIntText(graphics, Math.min(bestCombo + bonusC, 100), 235, 272 - (itemHeight + 2), Graphics.TOP | Graphics.RIGHT);
             hintId = 219;
         } else if (menuMode == 1) {
             graphics.setColor(16769408);
@@ -7298,56 +7296,56 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.fillRect(94, 27, 1, (296 - (barHeight + 2)) - 6);
             graphics.fillRect(142, 27, 1, (296 - (barHeight + 2)) - 6);
             graphics.fillRect(189, 27, 1, (296 - (barHeight + 2)) - 6);
-            graphics.drawImage(buffIcon, 118, 28, 17);
-            graphics.drawImage(healIcon, 165, 28, 17);
-            graphics.drawImage(imgBadge, 213, 32, 17);
-            drawText(graphics, labelId1, 5, 32, 20);
+            graphics.drawImage(buffIcon, 118, 28, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(healIcon, 165, 28, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(imgBadge, 213, 32, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, labelId1, 5, 32, Graphics.TOP | Graphics.LEFT);
             int y9 = 27 + (((296 - (barHeight + 2)) - 6) / 7);
-            drawText(graphics, labelId2, 5, y9, 20);
+            drawText(graphics, labelId2, 5, y9, Graphics.TOP | Graphics.LEFT);
             int y10 = y9 + itemHeight + (0);
-            drawText(graphics, labelId3, 5, y10, 20);
+            drawText(graphics, labelId3, 5, y10, Graphics.TOP | Graphics.LEFT);
             int y11 = y10 + itemHeight + (0);
-            drawText(graphics, labelId5, 92, y11, 24);
+            drawText(graphics, labelId5, 92, y11, Graphics.TOP | Graphics.RIGHT);
             int y12 = y11 + (itemHeight * 3) + (0);
-            drawText(graphics, labelId5, 92, y12, 24);
+            drawText(graphics, labelId5, 92, y12, Graphics.TOP | Graphics.RIGHT);
             int y13 = y12 - ((itemHeight << 1) + (0));
-            drawText(graphics, labelId7, 5, y13, 20);
+            drawText(graphics, labelId7, 5, y13, Graphics.TOP | Graphics.LEFT);
             int y14 = y13 + itemHeight + (0);
-            drawText(graphics, labelId4, 5, y14, 20);
+            drawText(graphics, labelId4, 5, y14, Graphics.TOP | Graphics.LEFT);
             int y15 = y14 + (itemHeight * 3) + (0);
-            drawText(graphics, labelId6, 92, y15, 24);
+            drawText(graphics, labelId6, 92, y15, Graphics.TOP | Graphics.RIGHT);
             int y16 = 27 + (((296 - (barHeight + 2)) - 6) / 7);
-            drawIntText(graphics, goldIncome, 139, y16, 24);
-            drawIntText(graphics, alphaLevel, 186, y16, 24);
-            drawIntText(graphics, armyEast, 234, y16, 24);
+            drawIntText(graphics, goldIncome, 139, y16, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, alphaLevel, 186, y16, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, armyEast, 234, y16, Graphics.TOP | Graphics.RIGHT);
             int y17 = y16 + itemHeight + (0);
-            drawIntText(graphics, pendingBonusA, 139, y17, 24);
-            drawIntText(graphics, pendingBonusB, 186, y17, 24);
-            drawAlignedText(graphics, labelSuffix, 234, y17, 24);
+            drawIntText(graphics, pendingBonusA, 139, y17, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, pendingBonusB, 186, y17, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, labelSuffix, 234, y17, Graphics.TOP | Graphics.RIGHT);
             int y18 = y17 + itemHeight + (0);
-            drawIntText(graphics, goldIncome + pendingBonusA, 139, y18, 24);
-            drawIntText(graphics, alphaLevel + pendingBonusB, 186, y18, 24);
-            drawAlignedText(graphics, labelSuffix, 234, y18, 24);
+            drawIntText(graphics, goldIncome + pendingBonusA, 139, y18, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, alphaLevel + pendingBonusB, 186, y18, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, labelSuffix, 234, y18, Graphics.TOP | Graphics.RIGHT);
             int y19 = y18 + itemHeight + (0);
-            drawIntText(graphics, distanceScore * 1, 139, y19, 24);
-            drawIntText(graphics, distanceScore * 1, 186, y19, 24);
-            drawIntText(graphics, distanceScore * 1, 234, y19, 24);
+            drawIntText(graphics, distanceScore * 1, 139, y19, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, distanceScore * 1, 186, y19, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, distanceScore * 1, 234, y19, Graphics.TOP | Graphics.RIGHT);
             int y20 = y19 + itemHeight + (0);
-            drawIntText(graphics, pendingBonusD, 139, y20, 24);
-            drawIntText(graphics, pendingBonusC, 186, y20, 24);
-            drawAlignedText(graphics, labelSuffix, 234, y20, 24);
+            drawIntText(graphics, pendingBonusD, 139, y20, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, pendingBonusC, 186, y20, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, labelSuffix, 234, y20, Graphics.TOP | Graphics.RIGHT);
             int y21 = y20 + itemHeight + (0);
-            drawIntText(graphics, (distanceScore * 1) + pendingBonusD, 139, y21, 24);
-            drawIntText(graphics, (distanceScore * 1) + pendingBonusC, 186, y21, 24);
-            drawAlignedText(graphics, labelSuffix, 234, y21, 24);
+            drawIntText(graphics, (distanceScore * 1) + pendingBonusD, 139, y21, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, (distanceScore * 1) + pendingBonusC, 186, y21, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, labelSuffix, 234, y21, Graphics.TOP | Graphics.RIGHT);
             int y22 = y21 + ((itemHeight << 1) + (0));
-            drawIntText(graphics, ammoCount, 139, y22, 24);
-            drawIntText(graphics, animFrame2, 186, y22, 24);
-            drawAlignedText(graphics, labelSuffix, 234, y22, 24);
+            drawIntText(graphics, ammoCount, 139, y22, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, animFrame2, 186, y22, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, labelSuffix, 234, y22, Graphics.TOP | Graphics.RIGHT);
             hintId = 220;
         }
         graphics.setClip(0, 0, 240, 320);
-        drawText(graphics, hintId, 240, 320, 40);
+        drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         // The four pending totals are rebuilt on every paint and zeroed here, so they are only
         // valid between the loop above and this point.
         pendingBonusD = 0;
@@ -7433,7 +7431,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(16774591);
             graphics.fillRect(0, 320 - barHeight, 23, barHeight);
             if (hintCode != -1 && hintTimer2 != 0) {
-                drawText(graphics, hintCode, 2, 320, 36);
+                drawText(graphics, hintCode, 2, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             return;
@@ -7442,7 +7440,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // drawn steadily.
         if (highlightOn && currentImage == bgImageB) {
             if (blinkPhase) {
-                graphics.drawImage(currentImage, 0, 320, 36);
+                graphics.drawImage(currentImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             } else {
                 graphics.setColor(16774591);
@@ -7450,7 +7448,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 return;
             }
         }
-        graphics.drawImage(currentImage, 0, 320, 36);
+        graphics.drawImage(currentImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static final void loadImages2() {
@@ -7646,11 +7644,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 graphics.fillRect(77, 147, 23, 23);
                 drawFrame(graphics, 75, 145, 30, 30);
-                graphics.drawImage(actionIcons[0], 89, 159, 3);
+                graphics.drawImage(actionIcons[0], 89, 159, Graphics.VCENTER | Graphics.HCENTER);
                 // Arrow nudge is (offset - 30) / 3 + 1 with Java truncation: offsets 24, 26, 29,
                 // 30 give -1, 0, 1, 1 px, so the arrows twitch toward their slot as the phase
                 // cycles.
-                graphics.drawImage(arrowLeft, (104 + (((offset - 30) / 3) + 1)), 159, 6);
+                graphics.drawImage(arrowLeft, (104 + (((offset - 30) / 3) + 1)), 159, Graphics.VCENTER | Graphics.LEFT);
             }
             if (actionIcons[2] != null) {
                 if (creditIndex != 2) {
@@ -7660,8 +7658,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 graphics.fillRect(137, 147, 23, 23);
                 drawFrame(graphics, 135, 145, 30, 30);
-                graphics.drawImage(actionIcons[2], 149, 159, 3);
-                graphics.drawImage(arrowRight, (136 - (((offset - 30) / 3) + 1)), 159, 10);
+                graphics.drawImage(actionIcons[2], 149, 159, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(arrowRight, (136 - (((offset - 30) / 3) + 1)), 159, Graphics.VCENTER | Graphics.RIGHT);
             }
             if (actionIcons[1] != null) {
                 if (creditIndex != 1) {
@@ -7671,8 +7669,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 graphics.fillRect(107, 117, 23, 23);
                 drawFrame(graphics, 105, 115, 30, 30);
-                graphics.drawImage(actionIcons[1], 119, 129, 3);
-                graphics.drawImage(arrowUpImage, 120, (144 + (((offset - 30) / 3) + 1)), 17);
+                graphics.drawImage(actionIcons[1], 119, 129, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(arrowUpImage, 120, (144 + (((offset - 30) / 3) + 1)), Graphics.TOP | Graphics.HCENTER);
             }
             if (actionIcons[3] != null) {
                 if (creditIndex != 3) {
@@ -7682,8 +7680,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 graphics.fillRect(107, 177, 23, 23);
                 drawFrame(graphics, 105, 175, 30, 30);
-                graphics.drawImage(actionIcons[3], 119, 189, 3);
-                graphics.drawImage(arrowDownImage, 120, (174 - (((offset - 30) / 3) + 1)), 33);
+                graphics.drawImage(actionIcons[3], 119, 189, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(arrowDownImage, 120, (174 - (((offset - 30) / 3) + 1)), Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         graphics.setColor(6055548);
@@ -8008,7 +8006,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(16774591);
             graphics.fillRect(6 + offset, 268 - (barHeight + 2) + 3, 228, 46);
             drawFrame(graphics, 3 + offset, 268 - (barHeight + 2), 234, 52);
-            graphics.drawImage(boxCornerIcon, 237 + offset, 320 - (barHeight + 2) - 5, 40);
+            graphics.drawImage(boxCornerIcon, 237 + offset, 320 - (barHeight + 2) - 5, Graphics.BOTTOM | Graphics.RIGHT);
             if (gameState == 9) {
                 // In state 9 everything above the box is marked dirty. With barHeight 14 that is
                 // 240x280.
@@ -8019,16 +8017,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(16774591);
             graphics.fillRect(6, 268 - (barHeight + 2) + 3, 228, 46);
             drawFrame(graphics, 3, 268 - (barHeight + 2), 234, 52);
-            graphics.drawImage(boxCornerIcon, 237, 320 - (barHeight + 2) - 5, 40);
+            graphics.drawImage(boxCornerIcon, 237, 320 - (barHeight + 2) - 5, Graphics.BOTTOM | Graphics.RIGHT);
             if (scrollOffset != 0) {
                 // The offset keeps cycling after the box opens, so offset / 50 (3, 2, 1 or 0 px)
-                // makes the arrows bob. Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT.
-                graphics.drawImage(arrowUpImage, width + 6, textBoxY + offset / 50, 20);
+                // makes the arrows bob.
+                graphics.drawImage(arrowUpImage, width + 6, textBoxY + offset / 50, Graphics.TOP | Graphics.LEFT);
             }
             if (scrollOffset < totalLines - visibleLines) {
-                graphics.drawImage(arrowDownImage, width + 6, textBoxY + 52 - 4 - offset / 50, 36);
+                graphics.drawImage(arrowDownImage, width + 6, textBoxY + 52 - 4 - offset / 50, Graphics.BOTTOM | Graphics.LEFT);
             }
-            drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, scrollOffset, 20);
+            drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
         // Text 139 keeps its soft-key icon because action 5 closes it. Every other text hides the
         // icon while the box is drawn.
@@ -8091,32 +8089,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Signal thresholds: 80 and above is high, 60 to 79 mid, 39 to 59 low, and below 39
             // empty.
             if (happiness >= 80) {
-                graphics.drawImage(levelHighImage, 4, 3, 20);
+                graphics.drawImage(levelHighImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             } else if (happiness >= 60) {
-                graphics.drawImage(levelMidImage, 4, 3, 20);
+                graphics.drawImage(levelMidImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             } else if (happiness >= 39) {
-                graphics.drawImage(levelLowImage, 4, 3, 20);
+                graphics.drawImage(levelLowImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(levelEmptyImage, 4, 3, 20);
+                graphics.drawImage(levelEmptyImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             }
             // A negative balance draws its icon, minus sign and amount only while blinkOn is set,
             // so they flash. Math.abs is used because the sign comes from the image.
             if (gold >= 0) {
-                graphics.drawImage(balanceIcon, 104, 1, 24);
+                graphics.drawImage(balanceIcon, 104, 1, Graphics.TOP | Graphics.RIGHT);
             } else if (blinkOn) {
-                graphics.drawImage(balanceIcon, 104, 1, 24);
+                graphics.drawImage(balanceIcon, 104, 1, Graphics.TOP | Graphics.RIGHT);
             }
             if (gold >= 0) {
-                graphics.drawImage(balancePlusImage, 114, 5, 24);
+                graphics.drawImage(balancePlusImage, 114, 5, Graphics.TOP | Graphics.RIGHT);
             } else if (blinkOn) {
-                graphics.drawImage(balanceMinusImage, 112, 8, 24);
+                graphics.drawImage(balanceMinusImage, 112, 8, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.setColor(0);
-            drawIntText(graphics, distanceScore, 45, 2, 24);
+            drawIntText(graphics, distanceScore, 45, 2, Graphics.TOP | Graphics.RIGHT);
             if (gold >= 0) {
-                drawIntText(graphics, Math.abs(gold), 116, 4, 20);
+                drawIntText(graphics, Math.abs(gold), 116, 4, Graphics.TOP | Graphics.LEFT);
             } else if (blinkOn) {
-                drawIntText(graphics, Math.abs(gold), 114, 4, 20);
+                drawIntText(graphics, Math.abs(gold), 114, 4, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, 240, 320);
             String prefix = "";
@@ -8127,15 +8125,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // year; yearPrefix stands in for it while shown.
             drawAlignedText(graphics,
                     new StringBuffer().append(prefix).append(Math.abs(year)).append(yearSeparator).append(messages[87 + month - 1]).toString(),
-                    240 - stringWidth, 2, 20);
+                    240 - stringWidth, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             // On the map in mode 0 with no label set, the current hint takes the bottom-right
-            // corner (anchor 40 is BOTTOM|RIGHT).
+            // corner.
             if (gameState == 10 && menuState2 == 0 && hintId == -1) {
-                drawAlignedText(graphics, cityNames[powerMax], 240, 320, 40);
+                drawAlignedText(graphics, cityNames[powerMax], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (hintId != -1) {
                 graphics.setClip(0, 0, 240, 320);
-                drawText(graphics, hintId, 240, 320, 40);
+                drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             graphics.setColor(16774591);
@@ -8146,7 +8144,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // when one is set.
             if (gameState == 22 || gameState == 15 && hintId != -1) {
                 graphics.setClip(0, 0, 240, 320);
-                drawText(graphics, hintId, 240, 320, 40);
+                drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         // A pending choice in continuing text clears the label for the next frame.
@@ -8587,7 +8585,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 px *= 4;
                 py *= 2;
                 if (px < 240 + cameraX2 && px + s.getWidth() >= cameraX2 && py < 320 + cameraY2 && py + s.getHeight() >= cameraY2) {
-                    g.drawImage(s, px - cameraX2, py - cameraY2, 20);
+                    g.drawImage(s, px - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -8638,8 +8636,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int left = px - cameraX2 - 4 - arrowLeft.getWidth() + ox;
                     int topY = py - cameraY2 - (arrowLeft.getHeight() >> 1) + 24;
                     int right = px - cameraX2 + 4 - ox + 2;
-                    g.drawImage(arrowLeft, left, topY, 20);
-                    g.drawImage(arrowRight, right, topY, 20);
+                    g.drawImage(arrowLeft, left, topY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(arrowRight, right, topY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -8690,21 +8688,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         startX = px - (buttonIcons[0].getWidth() * icons + 2 * (icons - 1) >> 1);
         py += 6;
         if ((statusFlags[slot] & 1) == 1) {
-            g.drawImage(buttonIcons[0], startX - cameraX2, py - cameraY2, 20);
+            g.drawImage(buttonIcons[0], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[0].getWidth() + 2;
         }
         if ((statusFlags[slot] & 8) >> 3 == 1) {
-            g.drawImage(buttonIcons[2], startX - cameraX2, py - cameraY2, 20);
+            g.drawImage(buttonIcons[2], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[2].getWidth() + 2;
         }
         if ((statusFlags[slot] & 4) >> 2 == 1) {
-            g.drawImage(buttonIcons[3], startX - cameraX2, py - cameraY2, 20);
+            g.drawImage(buttonIcons[3], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[3].getWidth() + 2;
         } else if ((statusFlags[slot] & 2) >> 1 == 1) {
-            g.drawImage(buttonIcons[1], startX - cameraX2, py - cameraY2, 20);
+            g.drawImage(buttonIcons[1], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[1].getWidth() + 2;
         } else if ((statusFlags[slot] & 16) >> 4 == 1) {
-            g.drawImage(buttonIcons[4], startX - cameraX2, py - cameraY2, 20);
+            g.drawImage(buttonIcons[4], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -9480,17 +9478,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					: 0) == 0) {
 				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
 					graphics.drawImage(buttonIcons[2], panel_x + 3 + 2, panel_y +
-							68, 0x14);
+							68, Graphics.TOP | Graphics.LEFT);
 				}
 				if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
 					graphics.drawImage(buttonIcons[1], panel_x + 3 + 2, panel_y +
-							88, 0x14);
+							88, Graphics.TOP | Graphics.LEFT);
 				} else if ((statusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
 					graphics.drawImage(buttonIcons[3], panel_x + 3 + 2, panel_y +
-							88, 0x14);
+							88, Graphics.TOP | Graphics.LEFT);
 				} else if ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1)
 					graphics.drawImage(buttonIcons[4], panel_x + 3 + 2, panel_y +
-							88, 0x14);
+							88, Graphics.TOP | Graphics.LEFT);
 			}
 			if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
 					(statusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
@@ -9505,41 +9503,41 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					: 0) == 0) {
 				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
 					drawText(graphics, 191, panel_x + 3 + 2 + 2 +
-							buttonIcons[2].getWidth(), panel_y + 68, 0x14);
+							buttonIcons[2].getWidth(), panel_y + 68, Graphics.TOP | Graphics.LEFT);
 				}
 				if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
 					drawWrappedText(graphics, 186, panel_x + 3 + 2 + 2 +
 							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
-							0x14);
+							Graphics.TOP | Graphics.LEFT);
 				} else if ((statusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
 					drawWrappedText(graphics, 187, panel_x + 3 + 2 + 2 +
 							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
-							0x14);
+							Graphics.TOP | Graphics.LEFT);
 				} else if ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
 					drawWrappedText(graphics, 188, panel_x + 3 + 2 + 2 +
 							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
-							0x14);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				drawWrappedText(graphics, 193, panel_x + 3 + 2,
-						panel_y + 68, 0x9a, 0x28, 0x00, 0x14);
+						panel_y + 68, 0x9a, 0x28, 0x00, Graphics.TOP | Graphics.LEFT);
 			}
 			if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
 					(statusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
 				// Negative stats are displayed as 0.
 				if (attackValues[selectedSlot] < 0) {
 					drawIntText(graphics, 0x00, panel_x +
-							3 + 120, panel_y + 113, 0x18);
+							3 + 120, panel_y + 113, Graphics.TOP | Graphics.RIGHT);
 				} else {
 					drawIntText(graphics, attackValues[selectedSlot],
-							panel_x + 3 + 120, panel_y + 113, 0x18);
+							panel_x + 3 + 120, panel_y + 113, Graphics.TOP | Graphics.RIGHT);
 				}
 				if (defenseValues[selectedSlot] < 0) {
 					drawIntText(graphics, 0x00,
-							panel_x + 3 + 120, panel_y + 128, 0x18);
+							panel_x + 3 + 120, panel_y + 128, Graphics.TOP | Graphics.RIGHT);
 				} else {
 					drawIntText(graphics, defenseValues[selectedSlot],
-							panel_x + 3 + 120, panel_y + 128, 0x18);
+							panel_x + 3 + 120, panel_y + 128, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 			graphics.setClip(0, 0, 240, 320);
@@ -9551,7 +9549,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					panel_x + 3, panel_y + 28, 6186617, 16777215);
 			if ((statusFlags[selectedSlot] & 0x01) == 1) {
 				graphics.drawImage(buttonIcons[0], panel_x + 3 + 2, panel_y +
-						88, 0x14);
+						88, Graphics.TOP | Graphics.LEFT);
 				if (facingFlags[selectedSlot] == 1) {
 					drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
 							+ 25 + 1, 157, 189);
@@ -9566,17 +9564,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				if (damageDeltas[selectedSlot] < 0) {
 					drawWrappedText(graphics, 184, panel_x + 3 + 2 + 2 +
 							buttonIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
-							0x14);
+							Graphics.TOP | Graphics.LEFT);
 				} else {
 					drawWrappedText(graphics, 185, panel_x + 3 + 2 + 2 +
 							buttonIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
-							0x14);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (captured[selectedSlot] == 1 &&
 					confuseTimers[selectedSlot] > 0) {
 				drawText(graphics, 196, panel_x + 3 + 2,
-						panel_y + 68, 0x14);
+						panel_y + 68, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(0, 0, 240, 320);
 		}
@@ -9585,9 +9583,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// opposite directions.
 		final int shake = computeShake();
 		graphics.drawImage(arrowUpImage, panel_x + 14,
-				panel_y + 25 + shake, 0x14);
+				panel_y + 25 + shake, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(arrowDownImage, panel_x +
-				14, panel_y + 53 - shake, 0x14);
+				14, panel_y + 53 - shake, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static final void drawPortrait(final Graphics graphics, final short[] option) {
@@ -9600,10 +9598,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (getTextLineCount(currentPortrait, 174) == 1)
 				drawWrappedText(graphics, currentPortrait, 35, 320 -
 						barHeight - 55 - 4 + 3, 0xb4, 0x1e, 0,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			else
 				drawWrappedText(graphics, currentPortrait, 35, 320 -
-						barHeight - 55 - 4, 0xb4, 0x1e, 0, 20);
+						barHeight - 55 - 4, 0xb4, 0x1e, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -9635,17 +9633,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// The arrows are hidden in the same case where shiftOption locks index 0.
 		if (!(currentScriptId == 5 && hintTimer2 == 1 && option[1] == 0)) {
 			graphics.drawImage(arrowLeft, 0x2a + offset,
-					bottomY - 9, 0x18);
+					bottomY - 9, Graphics.TOP | Graphics.RIGHT);
 			graphics.drawImage(arrowRight, 0xc6 - offset,
-					bottomY - 9, 0x14);
+					bottomY - 9, Graphics.TOP | Graphics.LEFT);
 		}
 		if (labelColor == 297 || labelColor == 264) {
-			drawText(graphics, labelColor, 0x73, bottomY, 0x21);
+			drawText(graphics, labelColor, 0x73, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			drawText(graphics, labelColor, 0x78, bottomY, 0x21);
+			drawText(graphics, labelColor, 0x78, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		hintId = 291;
-		drawText(graphics, hintId, 240, 320, 40);
+		drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 		if (dialogOpen) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0xff0000);
@@ -9669,7 +9667,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// A value of 0 draws no number.
 		if (option[1] != 0) {
 			drawIntText(graphics, option[1], 0x8f,
-					bottomY, 0x21);
+					bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 
@@ -9974,21 +9972,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Works out to 307 - barHeight, e.g. 287 with a 20-pixel soft key bar.
         bottomY = 320 - barHeight - 55 - 4 + 55 - 9;
         if (lastY != 0) {
-            // MIDP anchors: 36 is BOTTOM|LEFT and 20 TOP|LEFT, and x is centred by subtracting
-            // half the image width. The up arrow shows only once scrolled past the first line.
-            graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 3 - bob / 2, 36);
+            // x is centred by subtracting half the image width. The up arrow shows only once scrolled past the first line.
+            graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 3 - bob / 2, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             addClip(0, 0, 240, 320);
         }
 
         // The down arrow shows while lines remain below the last visible one.
         if (lastY < totalLines - visibleLines) {
-            graphics.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 55 + bob / 2, 20);
+            graphics.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 55 + bob / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             addClip(0, 0, 240, 320);
         }
 
-        drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, lastY, 20);
+        drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, lastY, Graphics.TOP | Graphics.LEFT);
         // Same stage, script and option triple as in openPanel; these get the other hint and clear
         // busy2.
         if (currentScriptId == 3 && hintTimer2 == 1 && event[1] == 0 || currentScriptId == 6 && hintTimer2 == 2 && event[1] == 0 || currentScriptId == 8 && hintTimer2 == 2 && event[1] == 0) {
@@ -10000,8 +9997,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintId = 294;
         }
 
-        // Anchor 40 is BOTTOM|RIGHT, pinning the hint to the screen's bottom-right corner.
-        drawText(graphics, hintId, 240, 320, 40);
+        // The anchor pins the hint to the screen's bottom-right corner.
+        drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         if (dialogOpen) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16711680);
@@ -10017,8 +10014,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void drawTextPanel(Graphics graphics, short[] event) {
         labelColor = event[event[1] * 3 + 2];
-        // The y expression cancels to 9 whatever barHeight is; anchor 6 is LEFT|VCENTER.
-        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - (320 - (barHeight + 2)) + 11 - 2, 6);
+        // The y expression cancels to 9 whatever barHeight is.
+        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - (320 - (barHeight + 2)) + 11 - 2, Graphics.VCENTER | Graphics.LEFT);
         busy2 = true;
     }
 
@@ -10032,27 +10029,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         graphics.fillRect(0, 22, 238, 2);
         graphics.fillRect(0, 320 - (barHeight + 2) - 3 - 22, 238, 2);
         if (firstVisibleRow != 1) {
-            graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 23 - bob / 2, 36);
+            graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 23 - bob / 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // firstVisibleRow is 1-based and stops at 10 - visibleRows + 1, so the last row shown is
         // score 10. With 8 visible rows it stops at 3.
         if (firstVisibleRow < 10 - visibleRows + 1) {
-            graphics.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 320 - (barHeight + 2) - 3 - 22 + bob / 2 + 2, 20);
+            graphics.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 320 - (barHeight + 2) - 3 - 22 + bob / 2 + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(0);
 
         for(int row = 0; row < visibleRows; ++row) {
-            drawAlignedText(graphics, separatorText, 12, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 20);
+            drawAlignedText(graphics, separatorText, 12, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         for(int row = 0; row < visibleRows; ++row) {
-            drawText(graphics, labelColor, 17, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 20);
-            drawIntText(graphics, firstVisibleRow + row, 57, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 20);
-            // Anchor 24 is TOP|RIGHT, right-aligning the score at x 222; scores must hold at least
+            drawText(graphics, labelColor, 17, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, Graphics.TOP | Graphics.LEFT);
+            drawIntText(graphics, firstVisibleRow + row, 57, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, Graphics.TOP | Graphics.LEFT);
+            // The score is right-aligned at x 222; scores must hold at least
             // 10 entries.
-            drawIntText(graphics, bestScores[firstVisibleRow - 1 + row], 222, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, 24);
+            drawIntText(graphics, bestScores[firstVisibleRow - 1 + row], 222, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, Graphics.TOP | Graphics.RIGHT);
         }
 
         hintId = -1;
@@ -10060,14 +10057,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void drawScoreScreen(Graphics graphics, short[] event) {
         labelColor = event[event[1] * 3 + 2];
-        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - 22 - 3, 20);
+        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - 22 - 3, Graphics.TOP | Graphics.LEFT);
         scoreTotal = 0;
 
         for(int index = 0; index < 10; ++index) {
             scoreTotal += bestScores[index];
         }
 
-        drawIntText(graphics, scoreTotal, 222, 320 - (barHeight + 2) - 22 - 3, 24);
+        drawIntText(graphics, scoreTotal, 222, 320 - (barHeight + 2) - 22 - 3, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -13493,8 +13490,8 @@ private static final void initAll() {
         if (menuState == 0) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            // Anchor 20 is TOP|LEFT. The logo is centred in the area above the bottom bar.
-            g.drawImage(overlayIconL, (240 - overlayIconL.getWidth()) / 2, (320 - (barHeight + 2) - overlayIconL.getHeight()) / 2, 20);
+            // The logo is centred in the area above the bottom bar.
+            g.drawImage(overlayIconL, (240 - overlayIconL.getWidth()) / 2, (320 - (barHeight + 2) - overlayIconL.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             currentImage = null;
             drawSideButton(g);
             hintId = 292;
@@ -13507,10 +13504,10 @@ private static final void initAll() {
             g.fillRect(0, 0, 240, 320);
         } else if (menuState == -1) {
             g.setClip(0, 0, 240, 320);
-            // Anchor 24 is TOP|RIGHT, so this x is the right edge. The clip in updateFrame
+            // The image is anchored at its right edge, and the clip in updateFrame
             // subtracts the width to get the left edge.
-            g.drawImage(musicImage, 120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, 24);
-            g.drawImage(coverImage, 120, 80, 17);
+            g.drawImage(musicImage, 120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(coverImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
             cameraBoundsB.draw(g, layer1X, layer1Y);
             cameraFollow.draw(g, layer2X, layer2Y);
             cameraBoundsA.draw(g, layer3X, layer3Y);
@@ -13527,10 +13524,10 @@ private static final void initAll() {
             // cameraShake is the x offset the caption slides in from. It decays toward 0 each
             // frame.
             if (slideIndex < 281) {
-                drawWrappedText(g, slideIndex, cameraShake, 275, 240, 45, 0, 17);
+                drawWrappedText(g, slideIndex, cameraShake, 275, 240, 45, 0, Graphics.TOP | Graphics.HCENTER);
             }
             if (sceneryX < 10 && menuState != -1) {
-                drawText(g, 256, 240, 318, 40);
+                drawText(g, 256, 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -13802,12 +13799,12 @@ private static final void initAll() {
             }
             int endY = offsetY + (inputHint.getBounds()[3] << 1);
             inputHint.draw(g, inputOffsetX >> 1, endY + inputOffsetY);
-            drawWrappedText(g, 309, 0, 160, 240, 160, 0, 3);
+            drawWrappedText(g, 309, 0, 160, 240, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         renderFrame(g);
         if (inputIconA != null) {
-            g.drawImage(inputIconA, 120 - (inputIconA.getWidth() >> 1), boardOriginY - bobOffset + 25, 20);
+            g.drawImage(inputIconA, 120 - (inputIconA.getWidth() >> 1), boardOriginY - bobOffset + 25, Graphics.TOP | Graphics.LEFT);
         }
         groundSprite.draw(g, 120 - (inputIconA.getWidth() >> 1) - 4, boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
         groundSprite.draw(g, 120 + (inputIconA.getWidth() >> 1) - 4 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
@@ -13835,7 +13832,7 @@ private static final void initAll() {
             } else if (inputModeA == 3) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
-                drawWrappedText(g, 308, 0, 160, 240, 160, 0, 3);
+                drawWrappedText(g, 308, 0, 160, 240, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 drawEffect(g);
             }
@@ -13843,7 +13840,7 @@ private static final void initAll() {
                 // The bubble and hint show during the wait after the first two actors arrive (0 <
                 // frameSkip < 800).
                 if (inputModeA == 0 && frameSkip < 800 && frameSkip != 0) {
-                    g.drawImage(bubbleImage, inputOffsetX + (inputHint.getBounds()[2] >> 1) - (bubbleImage.getWidth() >> 1), inputOffsetY, 36);
+                    g.drawImage(bubbleImage, inputOffsetX + (inputHint.getBounds()[2] >> 1) - (bubbleImage.getWidth() >> 1), inputOffsetY, Graphics.BOTTOM | Graphics.LEFT);
                     inputHint.draw(g, inputOffsetX, inputOffsetY);
                 } else {
                     inputButton.draw(g, inputOffsetX, inputOffsetY);
@@ -14708,21 +14705,21 @@ private static final void initAll() {
 	public static void drawOutlinedText(Graphics g, String text, int x, int y,
 			int anchor)
 	{
-		// The anchor bits are the Graphics constants BOTTOM (32), VCENTER (2), HCENTER (1) and
-		// RIGHT (8). x and y are shifted so the text can then be drawn with TOP|LEFT (20).
-		if ((anchor & 32) != 0)
+		// x and y are shifted by the anchor bits so the text can then be drawn from its top-left
+		// corner.
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			y -= getLineHeight();
 		}
-		else if ((anchor & 2) != 0)
+		else if ((anchor & Graphics.VCENTER) != 0)
 		{
 			y -= getLineHeight() >> 1;
 		}
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 		{
 			x -= font.stringWidth(text) >> 1;
 		}
-		else if ((anchor & 8) != 0)
+		else if ((anchor & Graphics.RIGHT) != 0)
 		{
 			x -= font.stringWidth(text);
 		}
@@ -14735,13 +14732,13 @@ private static final void initAll() {
 		// The grey copy is drawn offset up and left, the black copy down and right, and the white
 		// text goes on top.
 		g.setColor(5592405);
-		g.drawString(text, x - 1, y, 20);
-		g.drawString(text, x, y - 1, 20);
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0);
-		g.drawString(text, x + 1, y, 20);
-		g.drawString(text, x, y + 1, 20);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static String fillPlaceholders(String aStr, int textId)
