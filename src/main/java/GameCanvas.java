@@ -22,9 +22,9 @@ import javax.microedition.rms.RecordStore;
  * most one logical key held at a time.
  */
 public class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    private static int frameCounter2 = 0;
-    public static int[][] tileGrid;
-    public static int[][] entries;
+    private static int portraitTextId = 0;
+    public static int[][] activeKeyMap;
+    public static int[][] activeKeyTimings;
     /**
      * Holds the key events produced by the last advanceAnimation call; its size of one matches
      * MAX_KEY_QUEUE, so at most one event is reported per call.
@@ -34,28 +34,28 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // Number of events in the queue
     public static int eventCount;
     /**
-     * keyBufferB is the held-key buffer. Its single slot is why pushKey refuses a key while
+     * heldKeys is the held-key buffer. Its single slot is why pushKey refuses a key while
      * bufferLength is already 1.
      */
-    private static int[] keyBufferB = new int[1];
+    private static int[] heldKeys = new int[1];
     private static int bufferLength;
-    private static int frameCounter3;
-    private static boolean busy3 = false;
-    private static boolean paused = false;
+    private static int inputClock;
+    private static boolean inputBlocked = false;
+    private static boolean awaitingKeyPress = false;
     private static int digitAccum = 0;
     private static int cursorIndex = 0;
     /**
      * Stays 0 until initDigitLimit runs, and digit entry needs it to be nonzero.
      */
     private static int digitModulus;
-    public static boolean allowSkip = false;
-    public static boolean cheatFlagB = false;
+    public static boolean unlockAllCheat = false;
+    public static boolean unlockLevelsCheat = false;
     private static byte[][] tileData;
-    private static byte[][][] levelData2;
+    private static byte[][][] paletteStyles;
     private static byte[] flagData;
-    private static byte[] mapDataB;
+    private static byte[] imageRecordBuffer;
     private static int frameIndex;
-    private static int animFrame;
+    private static int pngChunkStart;
     private static int[] sequence;
     public static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
     // PNG IEND chunk: zero length, "IEND" tag and its CRC
@@ -63,18 +63,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int backgroundColor;
     private static int frameCounter4 = 0;
     private static boolean soundOn = false;
-    private static Image backBuffer2;
-    private static Graphics backBuffer;
+    private static Image backBufferImage;
+    private static Graphics backBufferGraphics;
     /**
      * Dirty rectangles as {x, y, w, h} in view coordinates, filled by addClip and drained by
-     * flushClips; currentState counts the used slots.
+     * flushClips; clipRectCount counts the used slots.
      */
     private static short[][] clipRects = new short[30][4];
-    private static byte currentState = 0;
+    private static byte clipRectCount = 0;
     private static short bufferWidth;
     private static short bufferHeight;
-    private static short cursorX3;
-    private static short cursorY3;
+    private static short bufferWrapX;
+    private static short bufferWrapY;
     private static boolean canScroll;
     private static int dragX;
     private static int dragY;
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static short[][] bulletPositions;
     private static short bossHealth;
     // Tile patterns: each entry packs column (bits 0-7), row (bits 8-15) and tile value (bits 16+)
-    private static int[][] bonusTable;
+    private static int[][] buildingTilePatterns;
     private static short[] cellTypes;
     // the number of rows in our map
     private static byte mapRows;
@@ -93,15 +93,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte mapCols;
     public static int boardOriginX;
     public static int boardOriginY;
-    public static int hintCount2 = 0;
-    public static int scrollY = 0;
+    public static int viewportX = 0;
+    public static int viewportY = 0;
     private static int viewWidth = 240;
     private static int viewHeight = 320;
     private static int drawX = 0;
     private static int drawY = 0;
     private static int clipWidth = 240;
     private static int screenHeight = 320;
-    private static byte animPhase2 = -1;
+    private static byte tilePaletteIndex = -1;
     private static short[] extraSlots = null;
     private static int boxWidth = 0;
     private static int boxHeight = 0;
@@ -111,17 +111,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Player[] players = new Player[21];
     private static boolean[] playerLoaded = new boolean[21];
     // Usage count of each player; the player is closed when it drops to zero
-    private static byte[] flagBytes = new byte[21];
+    private static byte[] playerUseCounts = new byte[21];
     private static int lastMusicId = -1;
-    private static boolean active2 = false;
+    private static boolean soundPlaying = false;
     private static char[] punctuation = {'.', ',', ';', ':', '?', '!'};
     private static char bulletChar;
     private static char charRight;
     private static String[] messages;
     private static int lineHeightMarker;
-    private static short[][][] levelData;
-    private static short cursorX4;
-    private static short[] cursorRowA;
+    private static short[][][] scriptTable;
+    private static short scriptHistoryIndex;
+    private static short[] scriptHistory;
     private static short[] backTargets;
     private static short[][] currentScript;
     private static int currentScriptId;
@@ -133,10 +133,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Display display;
     private static int gameState;
     private static boolean running = true;
-    private static boolean active3 = true;
+    private static boolean paintEnabled = true;
     private static long lastFrameTime;
     private static long startTime = System.currentTimeMillis();
-    private static boolean paused2 = false;
+    private static boolean gamePaused = false;
     private static boolean resumed = false;
     //random number generator
     private static Random random;
@@ -144,22 +144,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean redrawFlag;
     private static boolean finished;
     private static boolean announced = false;
-    private static boolean firstRun2 = true;
-    private static byte[] levelLocks = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static boolean firstMenuEntry = true;
+    private static byte[] focusableCommands = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private static long elapsedTime = 0L;
     private static Image bannerImage = null;
     private static int[][] enemySpawns = {{2, 200, 0, 0}, {3, 200, 0, 0}, {0, 200, 0, 0}, {1, 200, 0, 0}, {5, -1, 0, 0},
             {4, 1000, 0, 0}, {6, 1000, 0, 0}};
     /**
      * Key codes per action: digit keys and the device's arrow, fire and soft keys. Rows use the
-     * same layout as tileGrid: a logical key first, then the mapped codes bound to it. These
+     * same layout as activeKeyMap: a logical key first, then the mapped codes bound to it. These
      * include raw digit codes and the negative codes produced by mapKeyCode.
      */
-    private static int[][] animTable = {{2, 52, -3}, {3, 54, -4}, {0, 50, -1}, {1, 56, -2}, {5, -6}, {4, -7, 53, 53, -5},
+    private static int[][] defaultKeyMap = {{2, 52, -3}, {3, 54, -4}, {0, 50, -1}, {1, 56, -2}, {5, -6}, {4, -7, 53, 53, -5},
             {6, 48}};
-    private static byte[] cellFlagsA;
+    private static byte[] cellBuildings;
     private static byte[] cellFlags;
-    private static byte[] cellFlagsC;
+    private static byte[] cellHealth;
     private static byte[] cellCols;
     private static byte[] cellRows;
     private static byte[][] buildingInfo;
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Image arrowRight;
     private static Image arrowLeft;
     private static Image lockImage;
-    private static Image cancelIcon2;
+    private static Image blockedIcon;
     private static int cursorScreenX;
     private static int cursorScreenY;
     private static int cursorCol;
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int footprintH;
     private static int cellValue;
     private static long animTime;
-    private static byte gameState2;
+    private static byte cursorMode;
     private static boolean placementValid;
     private static boolean canBuild;
     private static boolean menuBack;
@@ -244,11 +244,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static byte[] markerXs;
     public static byte[] markerYs;
     public static int audioLength;
-    public static byte[] audioDataF;
+    public static byte[] spotCityIds;
     public static byte[] spotXs;
     public static byte[] spotYs;
-    public static int cameraX2 = 0;
-    public static int cameraY2 = 0;
+    public static int mapCameraX = 0;
+    public static int mapCameraY = 0;
     public static int maxMapX = 0;
     public static int maxMapY = 0;
     public static byte[] gemTypes = new byte[]{5, 2, 3, 4, 6};
@@ -261,24 +261,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static AnimatedSprite playerSprite;
     public static AnimatedSprite cursorSprite;
     public static byte redrawMode;
-    public static byte menuState2;
+    public static byte neighborMenuNode;
     public static int panelWidth = 10;
-    public static int labelWidth2 = 30;
+    public static int cityLabelWidth = 30;
     public static byte panelMode = 0;
-    public static int cursorY4 = 0;
+    public static int troopCount = 0;
     public static byte cameraDir = 1;
     public static String currentLabel;
     public static byte currentItemId;
     public static String infoText = "";
-    private static boolean busy2;
+    private static boolean backButtonVisible;
     private static short[] bestScores;
     private static int saveVersion = 1;
-    private static byte inputMode;
-    private static byte sfxFlag;
+    private static byte savedDuringLevel;
+    private static byte savedRandomLevel;
     private static byte cursorDelta;
     private static int firstVisibleRow;
     private static int lastY;
-    private static int hintTimer2;
+    private static int scriptFileId;
     private static boolean branchTaken;
     private static int pendingCount;
     private static boolean hasSaved;
@@ -291,8 +291,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int visibleRows;
     private static int scoreTotal;
     private static byte lastResult;
-    private static boolean debugMode = false;
-    private static Image hudIconA;
+    private static boolean stepBackOnMenuEntry = false;
+    private static Image frameCornersImage;
     private static Image hudIconB;
     private static Image cornerImage;
     private static int startX;
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[][] eventTable;
     private static short[] eventTimes;
     private static boolean controlsEnabled = true;
-    private static boolean firstRun = true;
+    private static boolean actionMenuBlocked = true;
     private static boolean goodsOverflow;
     private static boolean goodsShortage;
     private static boolean foodShortage;
@@ -327,11 +327,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Parallel to queueTypes: each index holds the command, code, column and text of the same queued
      * event.
      */
-    private static int[] keyStateB = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-    private static byte[] keyStateC = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-    private static byte[] slotStates = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
-    private static String[] keyNames = {"", "", "", "", "", "", "", "", "", ""};
-    private static int iCount = 0;
+    private static int[] queuedTextIds = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
+    private static byte[] queuedCornerIcons = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
+    private static byte[] queuedIconIds = {-2, -2, -2, -2, -2, -2, -2, -2, -2, -2};
+    private static String[] queuedLabels = {"", "", "", "", "", "", "", "", "", ""};
+    private static int queueIndex = 0;
     private static int gold;
     private static int distanceScore;
     private static int happiness;
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int armyEast;
     private static int goldIncome;
     private static int capacity;
-    private static int animFrame2;
+    private static int foodStock;
     private static int animSpeed;
     private static int ammoCount;
     private static int alertLevel;
@@ -416,9 +416,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Image imageA2;
     private static Image left;
     private static AnimatedSprite gameLevel;
-    private static int tempInt1;
-    private static int tempInt2;
-    private static int tempInt3;
+    private static int levelLabelText;
+    private static int levelNameText;
+    private static int newBuildingsText;
     private static int helpOptionText;
     private static int bonusText;
     private static int leftSoftText;
@@ -483,13 +483,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean finishOnClose;
     private static int worldX;
     private static int worldY;
-    private static int activeCount;
+    private static int unitCount;
     private static AnimatedSprite[] arrowSprites;
     private static int[] arrowX;
     private static AnimatedSprite[] bulletSprites;
     private static byte[] bulletKinds;
     private static byte bulletCount;
-    private static int activeCount2;
+    private static int outbreakCount;
     private static AnimatedSprite[] archerSprites;
     private static int[] archerSlot;
     private static byte[] archerCooldown;
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[][] slotData;
     // timing: movement and directional change
     private static long slotTimer;
-    public static int levelIndex4;
+    public static int campaignLevel;
     public static int gridY;
     public static int lastGridY;
     public static int enemyCount;
@@ -540,10 +540,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int colorVariant;
     public static int startUnitCount;
     public static int turnLimit;
-    public static byte bonusUnlocked;
-    public static byte mapFlagB;
-    public static byte mapFlagC;
-    public static byte magnetUnlocked;
+    public static byte cultureScoreWeight;
+    public static byte healthScoreWeight;
+    public static byte happinessScoreWeight;
+    public static byte safetyScoreWeight;
     /**
      * Start values and tier thresholds for the pollution falloff in updateEconomy; the paired
      * results are written there each turn.
@@ -561,32 +561,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int hungerTier;
     public static boolean isNewGame;
     public static short currentScore;
-    private static Image imageA;
-    private static Image imageB;
+    private static Image victoryImage;
+    private static Image defeatImage;
     private static Image imageC;
-    private static int locHeading1;
-    private static int locHeading2;
+    private static int victoryHeadingText;
+    private static int defeatHeadingText;
     private static int scoreLabelText;
-    private static int labelA;
-    private static int locHeading2A;
-    private static int locHeading1B;
-    private static int locHeading2B;
-    private static int locHeading1C;
-    private static int locHeading2C;
-    private static int mainMenuHead1;
-    private static int mainMenuHead2;
+    private static int happinessLabel;
+    private static int safetyLabelText;
+    private static int healthLabelText;
+    private static int cultureLabelText;
+    private static int victoryMessageText;
+    private static int defeatMessageText;
+    private static int resultsRightSoftText;
+    private static int resultsLeftSoftText;
     private static int nextSoftText;
-    private static int mainMenuTab1;
-    private static int loggedOut;
+    private static int okSoftText;
+    private static int resultsPage;
     private static boolean altMode;
-    private static int ID;
-    private static int xOfCaret;
+    private static int pageTitleText;
+    private static int pageBodyText;
     private static int scrollOffset;
-    private static int xOfActItem;
+    private static int infoPage;
     // set by the loadLevelIcon() method
     private static Image levelIcon;
     // set by the loadLevelIcon() method
-    private static int levelIndex3 = -1;
+    private static int levelIconIndex = -1;
     // these image handles get set up in the loadLevelIcon() method
     private static Image icon2;
     private static Image icon1;
@@ -598,11 +598,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Image icon7;
     private static Image icon8;
     private static Image icon9;
-    private static Image overlayIconL;
+    private static Image menuLogoImage;
     private static int cursorPosX;
     private static int cursorPosY;
-    private static int cursorWidth2;
-    private static int cursorHeight2;
+    private static int menuMapOffsetX;
+    private static int menuMapOffsetY;
     public static int[] cloudX;
     public static int[] cloudY;
     public static int layer1X;
@@ -611,10 +611,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int layer2Y;
     public static int layer3X;
     public static int layer3Y;
-    private static AnimatedSprite cameraTarget;
-    private static AnimatedSprite cameraFollow;
-    private static AnimatedSprite cameraBoundsA;
-    private static AnimatedSprite cameraBoundsB;
+    private static AnimatedSprite cloudSprite;
+    private static AnimatedSprite layer2Sprite;
+    private static AnimatedSprite layer3Sprite;
+    private static AnimatedSprite layer1Sprite;
     private static int cameraShake;
     private static byte cameraMode;
     private static int sceneryX;
@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * 0 shows the logo, 1 scrolls the map upward, -1 is the settled title, and -5..-2 paint white
      * frames while counting up to -1.
      */
-    private static byte menuState;
+    private static byte menuIntroPhase;
     private static int slideDelay;
     private static int slideIndex;
     private static int messageTimer;
@@ -635,8 +635,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Intro phase: 0 actors walk in, 1 birds, 2 actors converge, 3 text screen, 4 effect then
      * bridge screen.
      */
-    public static byte inputModeA;
-    public static byte inputModeB;
+    public static byte endingPhase;
+    public static byte endingScrollStep;
     public static int bobOffset;
     public static int inputY;
     public static int inputLimit;
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static AnimatedSprite inputButton;
     public static AnimatedSprite inputHint;
     public static AnimatedSprite bridgeSprite;
-    public static Image inputIconA;
+    public static Image endingImage;
     public static Image bubbleImage;
     public static int[] actorX;
     public static int[] actorY;
@@ -682,13 +682,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static String versionString;
     private static int aboutFooterId;
     private static int bottomY;
-    private static Image logo1;
+    private static Image splashImage;
     private static int labelColor;
     private static int labelStyle;
     private static int blinkCounter;
     private static int shakeX;
     private static int shakeY;
-    public static boolean debugMode2 = false;
+    public static boolean soundsMuted = false;
     private static boolean vibrating = false;
     private static int vibrateTime = 0;
     private static int vibrateCount = 0;
@@ -754,12 +754,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The held-key buffer has room for a single key, matching the one-element keyBufferB. A press
+     * The held-key buffer has room for a single key, matching the one-element heldKeys. A press
      * made while another logical key is still held is dropped, not queued.
      */
     private static final void pushKey(int k) {
         if (bufferLength < 1) {
-            keyBufferB[bufferLength] = k;
+            heldKeys[bufferLength] = k;
             ++bufferLength;
         }
     }
@@ -770,11 +770,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static final void releaseKeyEntry(int k) {
         for (int i = 0; i < bufferLength; ++i) {
-            if (keyBufferB[i] != k) continue;
+            if (heldKeys[i] != k) continue;
             // The count of entries after i is taken before bufferLength shrinks, so the copy moves
             // exactly the tail.
             int remain = bufferLength - 1 - i;
-            System.arraycopy(keyBufferB, i + 1, keyBufferB, i, remain);
+            System.arraycopy(heldKeys, i + 1, heldKeys, i, remain);
             if (bufferLength > 0) {
                 --bufferLength;
             }
@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static final int indexOfKey(int k) {
         for (int i = 0; i < bufferLength; ++i) {
-            if (keyBufferB[i] != k) continue;
+            if (heldKeys[i] != k) continue;
             return i;
         }
         return -1;
@@ -890,26 +890,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Handles a key code that has already been mapped. It converts the code to a logical key
-     * through tileGrid and records it as held.
+     * through activeKeyMap and records it as held.
      */
     public void handleKeyPressed(int key) {
         int v = key;
         // While paused, the next press only clears the pause and is otherwise ignored. Releases
         // are not blocked this way, so a key held before the pause can still be let go.
-        if (paused) {
-            paused = false;
+        if (awaitingKeyPress) {
+            awaitingKeyPress = false;
             return;
         }
-        // While busy3 is set, any key event clears all held keys and the digit entry instead of
+        // While inputBlocked is set, any key event clears all held keys and the digit entry instead of
         // being recorded.
-        if (busy3) {
+        if (inputBlocked) {
             GameCanvas.resetKeyState();
             return;
         }
         boolean isKey = false;
         int k = -1;
         // Without a key table the press is ignored completely, including digit entry.
-        if (tileGrid == null) {
+        if (activeKeyMap == null) {
             return;
         }
         // digit keys in state 15 build an eight-digit code
@@ -929,24 +929,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             digitAccum = digitAccum * 10 + (v - 48);
             ++cursorIndex;
             // Codes are only compared once eight digits have been entered and while eventCount is
-            // below 1. A match only sets a flag. resetKeyState never clears allowSkip or
-            // cheatFlagB, so a matched code stays in effect.
+            // below 1. A match only sets a flag. resetKeyState never clears unlockAllCheat or
+            // unlockLevelsCheat, so a matched code stays in effect.
             if (cursorIndex == 8 && eventCount < 1) {
                 if (digitAccum == 84836316) {
-                    allowSkip = true;
+                    unlockAllCheat = true;
                 }
                 if (digitAccum == 61363848) {
-                    cheatFlagB = true;
+                    unlockLevelsCheat = true;
                 }
             }
         }
-        // Each tileGrid row is a logical key in slot 0 followed by the mapped codes bound to it.
+        // Each activeKeyMap row is a logical key in slot 0 followed by the mapped codes bound to it.
         // The first row holding the code wins, and slot 0 is never matched as a code.
-        for (int i = 0; i < tileGrid.length; ++i) {
-            for (int j = 1; j < tileGrid[i].length; ++j) {
-                if (v != tileGrid[i][j]) continue;
+        for (int i = 0; i < activeKeyMap.length; ++i) {
+            for (int j = 1; j < activeKeyMap[i].length; ++j) {
+                if (v != activeKeyMap[i][j]) continue;
                 isKey = true;
-                k = tileGrid[i][0];
+                k = activeKeyMap[i][0];
                 break;
             }
             if (!isKey) continue;
@@ -968,21 +968,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     public void handleKeyReleased(int key) {
         int v = key;
-        // As with presses, while busy3 is set a release clears all held-key and digit state.
-        if (busy3) {
+        // As with presses, while inputBlocked is set a release clears all held-key and digit state.
+        if (inputBlocked) {
             GameCanvas.resetKeyState();
             return;
         }
         boolean isKey = false;
         int k = -1;
-        if (tileGrid == null) {
+        if (activeKeyMap == null) {
             return;
         }
-        for (int i = 0; i < tileGrid.length; ++i) {
-            for (int j = 1; j < tileGrid[i].length; ++j) {
-                if (v != tileGrid[i][j]) continue;
+        for (int i = 0; i < activeKeyMap.length; ++i) {
+            for (int j = 1; j < activeKeyMap[i].length; ++j) {
+                if (v != activeKeyMap[i][j]) continue;
                 isKey = true;
-                k = tileGrid[i][0];
+                k = activeKeyMap[i][0];
                 break;
             }
             if (!isKey) continue;
@@ -1014,7 +1014,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         eventCount = 0;
         digitAccum = 0;
         cursorIndex = 0;
-        frameCounter3 = 0;
+        inputClock = 0;
     }
 
     /**
@@ -1022,8 +1022,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * might not map to the same logical key on release and could stay held.
      */
     private static final void setKeyMap(int[][] tg, int[][] ent) {
-        tileGrid = tg;
-        entries = ent;
+        activeKeyMap = tg;
+        activeKeyTimings = ent;
         GameCanvas.resetKeyState();
     }
 
@@ -1034,31 +1034,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * from call 5 on. A negative HOLDING never repeats.
 	 */
 	public static final void advanceAnimation(long elapsed) {
-		int INPUT_INTERVAL = frameCounter3;
-		frameCounter3 += elapsed;
+		int INPUT_INTERVAL = inputClock;
+		inputClock += elapsed;
 		eventCount = 0;
 		// Without an entry table the raw buffer is passed through, so bufferLength must not exceed
 		// the one-slot queue.
-		if ( entries == null ) {
+		if ( activeKeyTimings == null ) {
 			eventCount = bufferLength;
-			System.arraycopy(keyBufferB, 0, eventQueue, 0, bufferLength);
+			System.arraycopy(heldKeys, 0, eventQueue, 0, bufferLength);
 			return;
 		}
-		for ( int idx = 0; idx < entries.length; idx++ ) {
-			int WAITING = entries[idx][0];
-			int HOLDING = entries[idx][1];
-			int LAST_PRESS = entries[idx][2];
-			int HELD_TIME = entries[idx][3];
+		for ( int idx = 0; idx < activeKeyTimings.length; idx++ ) {
+			int WAITING = activeKeyTimings[idx][0];
+			int HOLDING = activeKeyTimings[idx][1];
+			int LAST_PRESS = activeKeyTimings[idx][2];
+			int HELD_TIME = activeKeyTimings[idx][3];
 			if ( isKeyHeld(WAITING) ) {
 				boolean DELEGATE;
 				// Any call where the key was not held breaks this chain, and the next press is
 				// treated as fresh.
 				if ( LAST_PRESS + HELD_TIME == INPUT_INTERVAL ) {
-					entries[idx][3] += elapsed;
+					activeKeyTimings[idx][3] += elapsed;
 					DELEGATE = (HELD_TIME >= HOLDING && HOLDING >= 0);
 				} else {
-					entries[idx][2] = frameCounter3;
-					entries[idx][3] = 0;
+					activeKeyTimings[idx][2] = inputClock;
+					activeKeyTimings[idx][3] = 0;
 					DELEGATE = true;
 				}
 				if ( DELEGATE ) {
@@ -1067,8 +1067,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						eventQueue[eventCount++] = WAITING;
 					}
 				}
-				if ( keyBufferB[0] == 4 || keyBufferB[0] == 5 ) {
-					releaseKeyEntry(keyBufferB[0]);
+				if ( heldKeys[0] == 4 || heldKeys[0] == 5 ) {
+					releaseKeyEntry(heldKeys[0]);
 				}
 			}
 		}
@@ -1128,20 +1128,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * extra leading byte, which remapPalette compares with the palette index.
 	 */
 	private static final void loadStyles() {
-		if ( levelData2 != null )	return;
+		if ( paletteStyles != null )	return;
 		
 		try {
 			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream("/Sty.bin") );
 			int dataSize = dis.read();
-			levelData2 = new byte[dataSize][][];
+			paletteStyles = new byte[dataSize][][];
 			for ( int k = 0; k < dataSize; k++ ) {
 				int gcnt = dis.read();
-				levelData2[k] = new byte[gcnt][];
+				paletteStyles[k] = new byte[gcnt][];
 				int divSize = dis.read();
 				for ( int l = 0; l < gcnt; l++ ) {
 					int remainSize = divSize + (l == 0 ? 1 : 0);
-					levelData2[k][l] = new byte[remainSize];
-					dis.readFully(levelData2[k][l], 0, remainSize);
+					paletteStyles[k][l] = new byte[remainSize];
+					dis.readFully(paletteStyles[k][l], 0, remainSize);
 				}
 			}
 			
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		
 	/**
 	 * Each non -1 value packs a style in its high byte and a variant in its low byte; 0x0203 takes
-	 * colours from levelData2[2][4]. Every palette triple equal to a colour of group 0 is
+	 * colours from paletteStyles[2][4]. Every palette triple equal to a colour of group 0 is
 	 * replaced, and later values see earlier replacements.
 	 */
 	private static byte[] remapPalette(byte idxClut, short[] valueChanger) {
@@ -1170,11 +1170,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			int gkind = (valueChanger[k] >>> 8) & 0xFF;
 			int gcode = valueChanger[k] & 0xFF;
 
-			byte[] oriClut = levelData2[gkind][0];
+			byte[] oriClut = paletteStyles[gkind][0];
 			
 			if (oriClut[0] != idxClut) continue;
 			
-			byte[] newClut = levelData2[gkind][gcode + 1];
+			byte[] newClut = paletteStyles[gkind][gcode + 1];
 			for (int m = 1; m < oriClut.length - 1; m += 3) {
 				for (int n = 0; n < pal.length; n += 3) {
 					if (pal[n] != oriClut[m]
@@ -1210,13 +1210,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	// assembly PNG Data to lcdui Image
 	private static final Image buildPngImage(byte idxClut, short[] valueChanger) {
 		
-		// Layout of mapDataB: width, height and palette index in bytes 0 to 2; pixel rows start at
+		// Layout of imageRecordBuffer: width, height and palette index in bytes 0 to 2; pixel rows start at
 		// byte 4.
-		int W = mapDataB[0] & 0xff;
-		int H = mapDataB[1] & 0xff;
+		int W = imageRecordBuffer[0] & 0xff;
+		int H = imageRecordBuffer[1] & 0xff;
 		
 		if (idxClut == -1)
-			idxClut = mapDataB[2];
+			idxClut = imageRecordBuffer[2];
 			
 		if (idxClut == -1)	idxClut = 0;
 		
@@ -1237,7 +1237,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		// PLTE
 		writeInt((long)(tileData[idxClut].length - 4));
-		animFrame = frameIndex;
+		pngChunkStart = frameIndex;
 		writeInt(0x504c5445); // "PLTE"
 
 		// Unchanged palettes reuse the checksum stored in the entry; a remapped palette needs a
@@ -1251,19 +1251,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					frameIndex, tileData[idxClut].length - 4);
 			frameIndex += tileData[idxClut].length - 4;
 
-			writeInt(crc32(flagData, animFrame, frameIndex - animFrame));
+			writeInt(crc32(flagData, pngChunkStart, frameIndex - pngChunkStart));
 		}
 
 		// tRNS
 		if ( R != -1 ) {
 			writeInt(R + 1);
-			animFrame = frameIndex;
+			pngChunkStart = frameIndex;
 			writeInt(0x74524e53); // tRNS
 			for ( int k = 0; k < R; k++ )
 				flagData[frameIndex++] = (byte)0xFF;
 			flagData[frameIndex++] = (byte)(0);
 			
-			writeInt(crc32(flagData, animFrame, frameIndex - animFrame));
+			writeInt(crc32(flagData, pngChunkStart, frameIndex - pngChunkStart));
 		}
 
 		// IDAT
@@ -1273,7 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// and H 8 give lenBit 136 and length 147. W and H are at most 255, so lenBit stays under
 		// the 65535 a stored block allows.
 		writeInt(lenBit + 11);
-		animFrame = frameIndex;
+		pngChunkStart = frameIndex;
 		writeInt(0x49444154); // IDAT
 		flagData[frameIndex++] = (byte)(0x78);
 		flagData[frameIndex++] = (byte)(0xDA);
@@ -1289,12 +1289,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (int y = 0; y < H; y++) {
 			// Filter type 0 per row, so the bytes are copied unchanged.
 			flagData[frameIndex++] = 0x00;
-			System.arraycopy(mapDataB, k, flagData, frameIndex, W);
+			System.arraycopy(imageRecordBuffer, k, flagData, frameIndex, W);
 			frameIndex += W; k += W;
 		}
 		// The 8 bytes after the rows come from the resource as they are and fill the zlib checksum
 		// and IDAT chunk checksum; nothing computes them here.
-		System.arraycopy(mapDataB, k, flagData, frameIndex, 8);
+		System.arraycopy(imageRecordBuffer, k, flagData, frameIndex, 8);
 		frameIndex += 8;
 
 		System.arraycopy(endMarker, 0, flagData, frameIndex, endMarker.length);
@@ -1330,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// Default 7000 gives a PNG buffer of 7861 bytes; a record larger than mapLength overflows
 		// both buffers.
 		if ( flagData == null )		flagData = new byte[mapLength + 861];
-		if ( mapDataB == null ) 	mapDataB = new byte[mapLength];
+		if ( imageRecordBuffer == null ) 	imageRecordBuffer = new byte[mapLength];
 		
 		buildCrcTable();
 	}
@@ -1340,7 +1340,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static final void releaseBuffers2() {
 		flagData = null;
-		mapDataB = null;
+		imageRecordBuffer = null;
 		sequence = null;
 	}
 	
@@ -1366,14 +1366,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			dis.skip(beginPos - pos);
 			
 			short readSize = dis.readShort();
-			dis.readFully(mapDataB, 0, readSize);
+			dis.readFully(imageRecordBuffer, 0, readSize);
 			dis.close();
 			dis = null;
 		}
 		catch ( Exception err ) {
 		}
 		
-		// Runs even after a read failure, building from whatever mapDataB still holds.
+		// Runs even after a read failure, building from whatever imageRecordBuffer still holds.
 		return buildPngImage(idxClut, valueChanger);
 	}
 	
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				if (mcsID == prevID && sameSlots(remap, prevRemapSlots) ) {
 					imagesList[imageID] = prevImage;
 				} else if ( mcsID == prevID && !sameSlots(remap, prevRemapSlots) ) {
-					// mapDataB still holds the previous record, so only the palette differs.
+					// imageRecordBuffer still holds the previous record, so only the palette differs.
 					imagesList[imageID] = buildPngImage(idxClut, remap);
 					prevImage = imagesList[imageID];
 					prevRemapSlots = copySlots(remap);
@@ -1428,7 +1428,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 					++prevAcumulated;
 					short readSize = dis.readShort();
-					dis.readFully(mapDataB, 0, readSize);
+					dis.readFully(imageRecordBuffer, 0, readSize);
 					
 					imagesList[imageID] = buildPngImage(idxClut, remap);
 					
@@ -1468,8 +1468,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final void setViewport(int posX, int posY, int clipW, int clipH, int boxW, int boxH) {
-		hintCount2 = posX;
-		scrollY = posY;
+		viewportX = posX;
+		viewportY = posY;
 		viewWidth = clipW;
 		viewHeight = clipH;
 		boxWidth = boxW;
@@ -1490,60 +1490,60 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * uses.
 	 */
 	private static final void createBackBuffer(int width, int height) {
-		backBuffer2 = null;
-		while(backBuffer2 == null)  {
+		backBufferImage = null;
+		while(backBufferImage == null)  {
 			try {
-				backBuffer2 = Image.createImage(width, height);
+				backBufferImage = Image.createImage(width, height);
 			} catch(Exception e) {
 			}
 		}
-		backBuffer = backBuffer2.getGraphics();
+		backBufferGraphics = backBufferImage.getGraphics();
 		bufferWidth = (short)width;
 		bufferHeight = (short)height;
 	}
 
 	private static final void releaseBackBuffer() {
-		backBuffer = null;
-		backBuffer2 = null;
+		backBufferGraphics = null;
+		backBufferImage = null;
 		bufferWidth = 0;
 		bufferHeight = 0;
 	}
 	
 	/**
-	 * The back buffer wraps at (cursorX3, cursorY3), so each dirty rectangle is redrawn there and
+	 * The back buffer wraps at (bufferWrapX, bufferWrapY), so each dirty rectangle is redrawn there and
 	 * then blitted up to four times to cover the wrapped parts.
 	 */
 	private static final void flushClips(Graphics gc) {
-		for ( int k = 0; k < currentState; k++ ) {
+		for ( int k = 0; k < clipRectCount; k++ ) {
 			short[] clipRect = clipRects[k];
-			int blitCornerX = clipRect[0] + cursorX3;
-			int blitCornerY = clipRect[1] + cursorY3;
+			int blitCornerX = clipRect[0] + bufferWrapX;
+			int blitCornerY = clipRect[1] + bufferWrapY;
 			
 			short blitWidth = clipRect[2];
 			short blitHeight = clipRect[3];
 			
 			clipDraw(clipRect[0], clipRect[1], blitWidth, blitHeight, -1, -1);
 			
-			gc.setClip(hintCount2 + clipRect[0], scrollY + clipRect[1], blitWidth, blitHeight);
+			gc.setClip(viewportX + clipRect[0], viewportY + clipRect[1], blitWidth, blitHeight);
 			
 			int blitEndX = blitCornerX + blitWidth;
 									
-			gc.drawImage(backBuffer2, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+			gc.drawImage(backBufferImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
-			if ( cursorX3 != 0 || cursorY3 != 0 ) {
+			if ( bufferWrapX != 0 || bufferWrapY != 0 ) {
 				if ( blitEndX > bufferWidth ) {
-					gc.drawImage(backBuffer2, clipWidth, drawY, Graphics.TOP | Graphics.LEFT);
+					gc.drawImage(backBufferImage, clipWidth, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 				if ( blitCornerY + blitHeight > bufferHeight ) {
-					gc.drawImage(backBuffer2, drawX, screenHeight, Graphics.TOP | Graphics.LEFT);
+					gc.drawImage(backBufferImage, drawX, screenHeight, Graphics.TOP | Graphics.LEFT);
 					if ( blitEndX > bufferWidth )
-						gc.drawImage(backBuffer2, clipWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
+						gc.drawImage(backBufferImage, clipWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
 				}				
 			}
 		}
 		
 		// Clearing the full-view flag lets addClip accept rectangles again.
-		currentState = 0;
+		clipRectCount = 0;
 		soundOn = false;
 	}
 		
@@ -1551,13 +1551,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		canScroll = true;
 	}
 	private static final void recenterView() {
-		cursorX3 = 0;
-		cursorY3 = 0;
-		drawX = hintCount2;
-		drawY = scrollY;
+		bufferWrapX = 0;
+		bufferWrapY = 0;
+		drawX = viewportX;
+		drawY = viewportY;
 		clipWidth = drawX + viewWidth;
 		screenHeight = drawY + viewHeight;
-		drawTileLayer(backBuffer, 0, 0, bufferWidth, bufferHeight, 0, 0);
+		drawTileLayer(backBufferGraphics, 0, 0, bufferWidth, bufferHeight, 0, 0);
 	}
 	/**
 	 * Scrolls the wrapping back buffer and repaints only the exposed strip. A step past an edge is
@@ -1567,69 +1567,69 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static final void scrollBy(int deltaX, int deltaY) {
 		frameCounter4 = 0;
 		if ( deltaX != 0 ) {
-			if (cursorX3 + deltaX > bufferWidth) {
-				deltaX = cursorX3 + deltaX - bufferWidth;
-				scrollBy(bufferWidth - cursorX3, 0);
-				cursorX3 = 0;
-			} else if (cursorX3 + deltaX < 0) {
-				deltaX += cursorX3;
-				scrollBy(-cursorX3, 0);
-				cursorX3 = bufferWidth;
+			if (bufferWrapX + deltaX > bufferWidth) {
+				deltaX = bufferWrapX + deltaX - bufferWidth;
+				scrollBy(bufferWidth - bufferWrapX, 0);
+				bufferWrapX = 0;
+			} else if (bufferWrapX + deltaX < 0) {
+				deltaX += bufferWrapX;
+				scrollBy(-bufferWrapX, 0);
+				bufferWrapX = bufferWidth;
 			}
 			
 			short sourceX2;
 			int sourceWidth, destX;
 
-			short prevX = cursorX3;
-			cursorX3 += deltaX;
+			short prevX = bufferWrapX;
+			bufferWrapX += deltaX;
 			if(deltaX < 0) {
-				sourceX2 = cursorX3;
+				sourceX2 = bufferWrapX;
 				sourceWidth = -deltaX;
-				destX = cursorX3;
+				destX = bufferWrapX;
 			} else {
 				sourceX2 = prevX;
 				sourceWidth = deltaX;
-				destX = -((bufferWidth - cursorX3) % bufferWidth);
+				destX = -((bufferWidth - bufferWrapX) % bufferWidth);
 			}
 
 			boardOriginX -= deltaX;
-			drawTileLayer(backBuffer, sourceX2, cursorY3, sourceWidth, bufferHeight - cursorY3, destX, cursorY3);
+			drawTileLayer(backBufferGraphics, sourceX2, bufferWrapY, sourceWidth, bufferHeight - bufferWrapY, destX, bufferWrapY);
 			// When the buffer is also wrapped vertically, the strip is drawn in two parts.
-			if(cursorY3 != 0) {
-				drawTileLayer(backBuffer, sourceX2, 0, sourceWidth, cursorY3, destX, cursorY3 - bufferHeight);
+			if(bufferWrapY != 0) {
+				drawTileLayer(backBufferGraphics, sourceX2, 0, sourceWidth, bufferWrapY, destX, bufferWrapY - bufferHeight);
 			}
 		}
 
 		if ( deltaY != 0 ) {
-			if (cursorY3 + deltaY > bufferHeight) {
-				deltaY = cursorY3 + deltaY - bufferHeight;
-				scrollBy(0, bufferHeight - cursorY3);
-				cursorY3 = 0;
-			} else if (cursorY3 + deltaY < 0) {
-				deltaY += cursorY3;
-				scrollBy(0, -cursorY3);
-				cursorY3 = bufferHeight;
+			if (bufferWrapY + deltaY > bufferHeight) {
+				deltaY = bufferWrapY + deltaY - bufferHeight;
+				scrollBy(0, bufferHeight - bufferWrapY);
+				bufferWrapY = 0;
+			} else if (bufferWrapY + deltaY < 0) {
+				deltaY += bufferWrapY;
+				scrollBy(0, -bufferWrapY);
+				bufferWrapY = bufferHeight;
 			}
 
 			short sourceY2;
 			int sourceHeight, destY;
 
-			short prevY = cursorY3;
-			cursorY3 += deltaY;
+			short prevY = bufferWrapY;
+			bufferWrapY += deltaY;
 			if(deltaY < 0) {
-				sourceY2 = cursorY3;
+				sourceY2 = bufferWrapY;
 				sourceHeight = -deltaY;
-				destY = cursorY3;
+				destY = bufferWrapY;
 			} else {
 				sourceY2 = prevY;
 				sourceHeight = deltaY;
-				destY = -((bufferHeight - cursorY3) % bufferHeight);
+				destY = -((bufferHeight - bufferWrapY) % bufferHeight);
 			}
 
 			boardOriginY -= deltaY;
-			drawTileLayer(backBuffer, cursorX3, sourceY2, bufferWidth - cursorX3, sourceHeight, cursorX3, destY);
-			if(cursorX3 != 0)
-				drawTileLayer(backBuffer, 0, sourceY2, cursorX3, sourceHeight, cursorX3 - bufferWidth, destY);
+			drawTileLayer(backBufferGraphics, bufferWrapX, sourceY2, bufferWidth - bufferWrapX, sourceHeight, bufferWrapX, destY);
+			if(bufferWrapX != 0)
+				drawTileLayer(backBufferGraphics, 0, sourceY2, bufferWrapX, sourceHeight, bufferWrapX - bufferWidth, destY);
 		}
 	}
 	
@@ -1649,8 +1649,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					boardOriginY -= (MAGNIFICATION * dragY);
 					requestRecenter();
 				}
-				drawX = hintCount2 - cursorX3;
-				drawY = scrollY - cursorY3;
+				drawX = viewportX - bufferWrapX;
+				drawY = viewportY - bufferWrapY;
 				clipWidth = drawX + viewWidth;
 				screenHeight = drawY + viewHeight;
 			} else {
@@ -1697,19 +1697,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		if (push) {
 			// Past 30 rectangles, everything collapses into one full-view rectangle.
-			if (++currentState > clipRects.length) {
+			if (++clipRectCount > clipRects.length) {
 				x = y = 0;
 				w = viewWidth;
 				h = viewHeight;
 			}
 			if (x == 0 && y == 0 && w == viewWidth && h == viewHeight) {
-				currentState = 1;
+				clipRectCount = 1;
 				soundOn = true;
 			}
-			clipRects[currentState - 1][0] = (short) x;
-			clipRects[currentState - 1][1] = (short) y;
-			clipRects[currentState - 1][2] = (short) w;
-			clipRects[currentState - 1][3] = (short) h;
+			clipRects[clipRectCount - 1][0] = (short) x;
+			clipRects[clipRectCount - 1][1] = (short) y;
+			clipRects[clipRectCount - 1][2] = (short) w;
+			clipRects[clipRectCount - 1][3] = (short) h;
 		}
 	}
 	
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			short cursor = 0;
 			for ( short k = 0; k < comboCount; k++ )	if ( flg[k] ) tempArr[cursor++] = k;
 			
-			loadImages((byte)0x00, digitImages, tempArr, cellData, animPhase2, extraSlots);
+			loadImages((byte)0x00, digitImages, tempArr, cellData, tilePaletteIndex, extraSlots);
 		} catch (IOException err) {
 		}
 	}
@@ -1915,8 +1915,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static 
     {
-        busy3 = false;
-        paused = false;
+        inputBlocked = false;
+        awaitingKeyPress = false;
         endMarker = new byte[] {
             0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126
         };
@@ -1927,15 +1927,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // The player id indexes all three arrays and must be between 0 and 20.
         players = new Player[21];
         playerLoaded = new boolean[21];
-        flagBytes = new byte[21];
+        playerUseCounts = new byte[21];
         // -1 means that no track, sound or music is current.
         lastMusicId = -1;
-        active2 = false;
+        soundPlaying = false;
         lastKey = -1;
         running = true;
-        paused2 = false;
+        gamePaused = false;
         announced = false;
-        levelLocks = new byte[] {
+        focusableCommands = new byte[] {
             0, 1, 1, 1, 1, 1, 1, 1, 1, 1
         };
         goodsShortage = false;
@@ -2148,18 +2148,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             Class collisionResource = Class.forName("M");
             DataInputStream collisionStream = new DataInputStream(collisionResource.getResourceAsStream(collisionFile));
             byte collisionGroups = collisionStream.readByte();
-            bonusTable = new int[collisionGroups][];
+            buildingTilePatterns = new int[collisionGroups][];
             for(int groupIndex = 0; groupIndex < collisionGroups; groupIndex++)
             {
                 byte entryCount = collisionStream.readByte();
-                bonusTable[groupIndex] = new int[entryCount];
+                buildingTilePatterns[groupIndex] = new int[entryCount];
                 for(int entryIndex = 0; entryIndex < entryCount; entryIndex++)
                 {
                     // Each entry reads three signed bytes in order: column, row and tile value.
-                    bonusTable[groupIndex][entryIndex] = (bonusTable[groupIndex][entryIndex] & ~0xff) + collisionStream.readByte();
+                    buildingTilePatterns[groupIndex][entryIndex] = (buildingTilePatterns[groupIndex][entryIndex] & ~0xff) + collisionStream.readByte();
                     // The row byte is negated before it is packed.
-                    bonusTable[groupIndex][entryIndex] = (bonusTable[groupIndex][entryIndex] & ~0xff00) + ((byte)-collisionStream.readByte() << 8);
-                    bonusTable[groupIndex][entryIndex] = (bonusTable[groupIndex][entryIndex] & 0xffff) + (collisionStream.readByte() << 16);
+                    buildingTilePatterns[groupIndex][entryIndex] = (buildingTilePatterns[groupIndex][entryIndex] & ~0xff00) + ((byte)-collisionStream.readByte() << 8);
+                    buildingTilePatterns[groupIndex][entryIndex] = (buildingTilePatterns[groupIndex][entryIndex] & 0xffff) + (collisionStream.readByte() << 16);
                 }
 
             }
@@ -2180,14 +2180,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void applyCollision(int dataIndex, int offsetX, int offsetY)
     {
 
-        for(int entryIndex = 0; entryIndex < bonusTable[dataIndex].length; entryIndex++)
+        for(int entryIndex = 0; entryIndex < buildingTilePatterns[dataIndex].length; entryIndex++)
         {
 
             // Stamps pattern dataIndex onto the map, shifted by offsetX and offsetY, with
             // bossHealth added to each value. Every shifted cell must lie inside the map.
-            setTile((bonusTable[dataIndex][entryIndex] & 255) + offsetX, (
-                bonusTable[dataIndex][entryIndex] >>> 8 & 255) + offsetY, 
-                bonusTable[dataIndex][entryIndex] >>> 16 & 0xffff, true);
+            setTile((buildingTilePatterns[dataIndex][entryIndex] & 255) + offsetX, (
+                buildingTilePatterns[dataIndex][entryIndex] >>> 8 & 255) + offsetY, 
+                buildingTilePatterns[dataIndex][entryIndex] >>> 16 & 0xffff, true);
         }
 
     }
@@ -2199,13 +2199,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static final void releasePlayer(int playerId)
     {
-        if(flagBytes[playerId] > 0)
+        if(playerUseCounts[playerId] > 0)
         {
 
             // Players are reference counted: each loadPlayer adds one use, and the player is
             // closed only when the last use is released.
-            flagBytes[playerId]--;
-            if(flagBytes[playerId] == 0)
+            playerUseCounts[playerId]--;
+            if(playerUseCounts[playerId] == 0)
             {
                 try
                 {
@@ -2236,7 +2236,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             {
                 // The count is forced to 1 so that a single release closes the player, however
                 // many uses were outstanding.
-                flagBytes[playerId] = 1;
+                playerUseCounts[playerId] = 1;
                 stopPlayerKeepLoaded(playerId);
                 releasePlayer(playerId);
                 players[playerId] = null;
@@ -2267,7 +2267,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         // The flag is set even if start threw, so moveActor, confirmAction and backAction play no
         // further key sound until stopPlayer clears it.
-        active2 = true;
+        soundPlaying = true;
     }
     
     private static final void pausePlayer(int playerId)
@@ -2310,7 +2310,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         catch(Exception exception) { }
 
         lastMusicId = -1;
-        active2 = false;
+        soundPlaying = false;
     }
 
     private static final void loadPlayer(int playerId, String resourcePath, String contentType, boolean releaseNative, boolean keepLoaded)
@@ -2319,7 +2319,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
             // A player already in use is not created again; only its use count grows. Any
             // exception leaves the count unchanged.
-            if(flagBytes[playerId] == 0)
+            if(playerUseCounts[playerId] == 0)
             {
                 playerLoaded[playerId] = keepLoaded;
                 Class playerClass = Class.forName("M").getClass();
@@ -2340,7 +2340,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 players[playerId].addPlayerListener(instance);
             }
 
-            flagBytes[playerId]++;
+            playerUseCounts[playerId]++;
             return;
         }
         catch(Exception exception)
@@ -2522,9 +2522,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
             focusCount += currentScript.length;
         }
-        // levelLocks holds one byte per command id. Commands whose byte is 0 cannot take focus and
+        // focusableCommands holds one byte per command id. Commands whose byte is 0 cannot take focus and
         // are skipped.
-        if(levelLocks[currentScript[focusCount][0]] == 0)
+        if(focusableCommands[currentScript[focusCount][0]] == 0)
         {
             if(lastKey == focusCount)
             {
@@ -2561,15 +2561,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // The name has no leading slash, so it resolves relative to M's package.
             DataInputStream reader = new DataInputStream(scriptResource.getResourceAsStream(scriptFile));
             short totalScripts = reader.readShort();
-            levelData = new short[totalScripts][][];
+            scriptTable = new short[totalScripts][][];
             backTargets = new short[totalScripts];
-            // The history starts empty: -1 marks an unused slot, and a cursorX4 of -1 means there
+            // The history starts empty: -1 marks an unused slot, and a scriptHistoryIndex of -1 means there
             // is no current entry.
-            cursorX4 = -1;
-            cursorRowA = new short[8];
+            scriptHistoryIndex = -1;
+            scriptHistory = new short[8];
             for(int slotIndex = 0; slotIndex < 8; slotIndex++)
             {
-                cursorRowA[slotIndex] = -1;
+                scriptHistory[slotIndex] = -1;
 
             }
 
@@ -2580,18 +2580,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 backTargets[scriptIndex] = reader.readShort();
                 short totalCommands = reader.readShort();
                 blockCount += totalCommands;
-                levelData[scriptIndex] = new short[totalCommands][];
+                scriptTable[scriptIndex] = new short[totalCommands][];
                 for(int commandIndex = 0; commandIndex < totalCommands; commandIndex++)
                 {
                     short commandId = reader.readShort();
                     short argCount = reader.readShort();
                     commandCount += 2 + argCount;
-                    levelData[scriptIndex][commandIndex] = new short[2 + argCount];
-                    levelData[scriptIndex][commandIndex][0] = commandId;
-                    levelData[scriptIndex][commandIndex][1] = 0;
+                    scriptTable[scriptIndex][commandIndex] = new short[2 + argCount];
+                    scriptTable[scriptIndex][commandIndex][0] = commandId;
+                    scriptTable[scriptIndex][commandIndex][1] = 0;
                     for(int argIndex = 2; argIndex < 2 + argCount; argIndex++)
                     {
-                        levelData[scriptIndex][commandIndex][argIndex] = reader.readShort();
+                        scriptTable[scriptIndex][commandIndex][argIndex] = reader.readShort();
                     }
 
                 }
@@ -2621,7 +2621,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         paintEmpty(g);
     }
     
-    // cursorRowA is a ring buffer of visited scripts; -1 goes back one entry
+    // scriptHistory is a ring buffer of visited scripts; -1 goes back one entry
     private static final void runScriptStep(int scriptId)
     {
         if(scriptId < 0)
@@ -2632,43 +2632,43 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 gameState = 666;
                 return;
             }
-            if(cursorX4 < 0)
+            if(scriptHistoryIndex < 0)
             {
                 return;
             }
             // The current entry is dropped and the previous slot becomes current. If that slot is
             // empty (-1), no history is left and the shown script stays as it is.
-            cursorRowA[cursorX4] = -1;
-            if(cursorX4 == 0)
+            scriptHistory[scriptHistoryIndex] = -1;
+            if(scriptHistoryIndex == 0)
             {
-                cursorX4 = (short)(cursorRowA.length - 1);
+                scriptHistoryIndex = (short)(scriptHistory.length - 1);
             } else
             {
-                cursorX4--;
+                scriptHistoryIndex--;
             }
 
-            if(cursorRowA[cursorX4] == -1)
+            if(scriptHistory[scriptHistoryIndex] == -1)
             {
-                cursorX4 = -1;
+                scriptHistoryIndex = -1;
                 return;
             }
-            scriptId = cursorRowA[cursorX4];
+            scriptId = scriptHistory[scriptHistoryIndex];
         } else
         {
             // Script 0 restarts the history at slot 0. Any other id is pushed into the next slot,
             // which wraps after 8 entries and overwrites the oldest.
             if(scriptId == 0)
             {
-                cursorX4 = 0;
+                scriptHistoryIndex = 0;
             } else
-            if(++cursorX4 == cursorRowA.length)
+            if(++scriptHistoryIndex == scriptHistory.length)
             {
-                cursorX4 = 0;
+                scriptHistoryIndex = 0;
             }
 
-            cursorRowA[cursorX4] = (short)scriptId;
+            scriptHistory[scriptHistoryIndex] = (short)scriptId;
         }
-        currentScript = levelData[scriptId];
+        currentScript = scriptTable[scriptId];
         currentScriptId = scriptId;
         for(int commandIndex = 0; commandIndex < currentScript.length; commandIndex++)
         {
@@ -2728,7 +2728,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     {
         // Key sounds use players 0, 1 and 2 for move, confirm and back. They play only when
         // announced is set and nothing else is playing.
-        if(!active2 && announced)
+        if(!soundPlaying && announced)
         {
             startPlayer(0);
         }
@@ -2740,7 +2740,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     {
         if(actionAReady)
         {
-            if(!active2 && announced)
+            if(!soundPlaying && announced)
             {
                 startPlayer(1);
             }
@@ -2755,7 +2755,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
             return;
         }
-        if(!active2 && announced)
+        if(!soundPlaying && announced)
         {
             startPlayer(2);
         }
@@ -2764,7 +2764,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // -1 returns to the previous script in the history, and any other value opens that script.
         if(backTargets[currentScriptId] < -1)
         {
-            cursorX4 = -1;
+            scriptHistoryIndex = -1;
             goBack();
         } else
         {
@@ -2827,7 +2827,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final boolean saveRecord(int recordId, ByteArrayOutputStream payload)
     {
 
-        boolean recordStoresL = false;
+        boolean recordSaved = false;
 
         RecordStore store = null;
         try
@@ -2849,12 +2849,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             store.setRecord(recordId, recordData1, 0, recordData1.length);
             store.closeRecordStore();
             store = null;
-            recordStoresL = true;
+            recordSaved = true;
         }
         catch(Exception exception) { }
 
         // false means nothing was written.
-        return recordStoresL;
+        return recordSaved;
     }
     
     private static final void drawCommand(Graphics graphics, short[] commandData)
@@ -3202,25 +3202,25 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					update(j);
 					break;
 				}
-				iCount = 0;
+				queueIndex = 0;
 				// Key slots are reset to -2 and names to an empty string before the score is
 				// totalled.
-				while (iCount < queueTypes.length - 1) {
-					queueTypes[iCount] = -2;
-					keyStateB[iCount] = -2;
-					keyStateC[iCount] = -2;
-					slotStates[iCount] = -2;
-					keyNames[iCount] = "";
-					iCount++;
+				while (queueIndex < queueTypes.length - 1) {
+					queueTypes[queueIndex] = -2;
+					queuedTextIds[queueIndex] = -2;
+					queuedCornerIcons[queueIndex] = -2;
+					queuedIconIds[queueIndex] = -2;
+					queuedLabels[queueIndex] = "";
+					queueIndex++;
 				}
-				iCount = 0;
+				queueIndex = 0;
 
 				currentScore = computeStatTotal();
 
-				// levelIndex4 -1 records no score; any other value must be below enemyCount, which
+				// campaignLevel -1 records no score; any other value must be below enemyCount, which
 				// sized bestScores in state 19.
-				if (levelIndex4 != -1 && currentScore > bestScores[levelIndex4]) {
-					bestScores[levelIndex4] = currentScore;
+				if (campaignLevel != -1 && currentScore > bestScores[campaignLevel]) {
+					bestScores[campaignLevel] = currentScore;
 				}
 
 				initBackground();
@@ -3250,7 +3250,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				digitImages = null;
 				resetForLevel(1);
-				setKeyMap(animTable, enemySpawns);
+				setKeyMap(defaultKeyMap, enemySpawns);
 				setProgress(40);
 				resetLevel();
 				loadTexts(3);
@@ -3266,12 +3266,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				releaseBuffers2();
 				setProgress(100);
 				gameState = 15;
-				// On the first menu entry the menu starts paused at menuState 0 with no music;
+				// On the first menu entry the menu starts paused at menuIntroPhase 0 with no music;
 				// later entries play /s01.
-				if (firstRun2) {
-					menuState = 0;
-					paused = true;
-					firstRun2 = false;
+				if (firstMenuEntry) {
+					menuIntroPhase = 0;
+					awaitingKeyPress = true;
+					firstMenuEntry = false;
 				}
 				else {
 					showHint("/s01");
@@ -3289,7 +3289,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				releaseAllPlayers();
 				unloadTitleAssets();
 				setProgress(1);
-				setKeyMap(animTable, enemySpawns);
+				setKeyMap(defaultKeyMap, enemySpawns);
 				setProgress(10);
 				startStage();
 				setProgress(30);
@@ -3331,7 +3331,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				initTexts();
 				loadTexts(4);
 				resetForLevel(0);
-				setKeyMap(animTable, enemySpawns);
+				setKeyMap(defaultKeyMap, enemySpawns);
 				gameState = 3;
 				break;
 			case 20:
@@ -3361,7 +3361,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static final void onResume() {
 		// resumed is cleared at the start of the next stepState, so it stays true for at most one
 		// step.
-		if (paused2) {
+		if (gamePaused) {
 			resumed = true;
 		}
 
@@ -3450,7 +3450,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				// Only end-of-media is handled: the track is marked stopped and the last music
 				// player is stopped but stays loaded.
 				if (event.equals("endOfMedia")) {
-					active2 = false;
+					soundPlaying = false;
 					currentTrack = -1;
 
 					if (lastMusicId != -1) {
@@ -3533,9 +3533,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 15:
 				paintFrame(g);
 
-				// The scene draws only when menuState is -1; altMode comes before hintVisible, and
+				// The scene draws only when menuIntroPhase is -1; altMode comes before hintVisible, and
 				// each of those shows its own screen plus the HUD.
-				if (menuState == -1) {
+				if (menuIntroPhase == -1) {
 					if (altMode) {
 						drawLevelSelect(g);
 						currentImage = backImage;
@@ -3648,7 +3648,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 84:
-				text += cursorY4;
+				text += troopCount;
 				break;
 
 			case 85:
@@ -3750,7 +3750,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 
-		if (busy2) {
+		if (backButtonVisible) {
 			currentImage = backImage;
 		}
 		else {
@@ -3771,15 +3771,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		boolean buildSuccess = false;
 
 		// take the first free cell slot
-		for (int i = 0; i < cellFlagsA.length; i++) {
+		for (int i = 0; i < cellBuildings.length; i++) {
 			// A slot is free when it has no type and bit 6 of its cell flags is clear. Type 0
 			// means the slot is empty.
-			if (cellFlagsA[i] == 0 && (cellFlags[i] & (16*4)) == 0) {
-				cellFlagsA[i] = (byte) type;
+			if (cellBuildings[i] == 0 && (cellFlags[i] & (16*4)) == 0) {
+				cellBuildings[i] = (byte) type;
 				cellCols[i] = (byte) row;
 				cellRows[i] = (byte) col;
 				cellFlags[i] = 0;
-				cellFlagsC[i] = buildingInfo[type][1];
+				cellHealth[i] = buildingInfo[type][1];
 
 				buildSuccess = true;
 				activeItems++;
@@ -3871,9 +3871,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static final void redrawPlacedUnits() {
 		// This reapplies the tile of every occupied slot to the board.
-		for (int i = 0; i < cellFlagsA.length; i++) {
-			if (cellFlagsA[i] != 0) {
-				applyCollision((int) buildingInfo[cellFlagsA[i]][12], (int) cellCols[i], (int) cellRows[i]);
+		for (int i = 0; i < cellBuildings.length; i++) {
+			if (cellBuildings[i] != 0) {
+				applyCollision((int) buildingInfo[cellBuildings[i]][12], (int) cellCols[i], (int) cellRows[i]);
 			}
 		}
 	}
@@ -4359,9 +4359,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   } else {
    int count = 0;
    for (int i = 0; i < cellCols.length; i++) {
-    if (cellFlagsA[i] != 0 && cellCols[i] == col && cellRows[i] == row) {
+    if (cellBuildings[i] != 0 && cellCols[i] == col && cellRows[i] == row) {
      deactivateHint(i);
-     cellFlagsA[i] = 0;
+     cellBuildings[i] = 0;
      activeItems--;
      byte flags = cellFlags[i];
      // The first matching entry with bit 2 set ends the removal here. The block stats below are
@@ -4502,7 +4502,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   try {
    backgroundImage = loadImage((short) 25100, (byte) -1, null);
    lockImage = loadImage((short) 25092, (byte) -1, null);
-   cancelIcon2 = loadImage((short) 25099, (byte) -1, null);
+   blockedIcon = loadImage((short) 25099, (byte) -1, null);
    arrowUpImage = loadImage((short) 25103, (byte) -1, null);
    arrowDownImage = loadImage((short) 25106, (byte) -1, null);
    arrowLeft = loadImage((short) 25105, (byte) -1, null);
@@ -4513,14 +4513,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
  /**
   * Handles the first eventCount queued events; eventCount is not reset here. Events 0–3 move the
-  * cursor up, down, left and right. Events 4 and 5 act according to gameState2.
+  * cursor up, down, left and right. Events 4 and 5 act according to cursorMode.
   */
  private static final void processEvents(long elapsed) {
   boolean moved = false;
   for (int i = 0; i < eventCount; i++) {
    switch (eventQueue[i]) {
     case 0: {
-     if (gameState2 == 0) {
+     if (cursorMode == 0) {
       // On the targetRow row, up always moves one row and down jumps by footprintH; the cellValue
       // bits are not used there.
       if (cursorRow == targetRow) {
@@ -4531,7 +4531,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        // so up moves two rows and every other direction moves one.
        cursorRow -= ((-cellValue >> 3) & 1) + 1;
       }
-     } else if (gameState2 == 3) {
+     } else if (cursorMode == 3) {
       // In state 3 each direction moves only while its flag is set: canUp for up, active for down,
       // canLeft for left and busy for right.
       if (canUp) cursorRow--;
@@ -4542,13 +4542,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      break;
     }
     case 1: {
-     if (gameState2 == 0) {
+     if (cursorMode == 0) {
       if (cursorRow == targetRow) {
        cursorRow += footprintH;
       } else {
        cursorRow += ((-cellValue >> 2) & 1) + 1;
       }
-     } else if (gameState2 == 3) {
+     } else if (cursorMode == 3) {
       if (canDown) cursorRow++;
      } else {
       cursorRow++;
@@ -4557,7 +4557,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      break;
     }
     case 2: {
-     if (gameState2 == 0) {
+     if (cursorMode == 0) {
       // On the targetCol column the same rule applies sideways: left moves one column and right
       // jumps by footprintW.
       if (cursorCol == targetCol) {
@@ -4565,7 +4565,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       } else {
        cursorCol -= ((-cellValue >> 1) & 1) + 1;
       }
-     } else if (gameState2 == 3) {
+     } else if (cursorMode == 3) {
       if (canLeft) cursorCol--;
      } else {
       cursorCol--;
@@ -4574,13 +4574,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      break;
     }
     case 3: {
-     if (gameState2 == 0) {
+     if (cursorMode == 0) {
       if (cursorCol == targetCol) {
        cursorCol += footprintW;
       } else {
        cursorCol += (-cellValue & 1) + 1;
       }
-     } else if (gameState2 == 3) {
+     } else if (cursorMode == 3) {
       if (canRight) cursorCol++;
      } else {
       cursorCol++;
@@ -4589,7 +4589,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      break;
     }
     case 4: {
-     if (gameState2 == 1) {
+     if (cursorMode == 1) {
       if (placementValid) {
        showHint("/s05");
        spawnUnit(selectedBuilding, cursorCol, cursorRow);
@@ -4603,7 +4603,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
       break;
      }
-     if (gameState2 == 2) {
+     if (cursorMode == 2) {
       if (placementValid) {
        beginAnchorMode();
        moved = true;
@@ -4611,7 +4611,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       break;
      }
      // This branch leaves moved false, so animTime keeps accumulating.
-     if (gameState2 == 3) {
+     if (cursorMode == 3) {
       drawSelection(false, null);
       requestRecenter();
       clearAnchor();
@@ -4619,10 +4619,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       break;
      }
      {
-      // This block is reached only in states other than 1, 2 and 3. While firstRun is set, the
+      // This block is reached only in states other than 1, 2 and 3. While actionMenuBlocked is set, the
       // action menu is not updated.
       showHint("/s02");
-      if (!firstRun) {
+      if (!actionMenuBlocked) {
        updateActionMenu();
       }
       break;
@@ -4630,14 +4630,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     case 5: {
      showHint("/s03");
-     if (gameState2 == 0) {
+     if (cursorMode == 0) {
       // In state 0 this event sets gameState to 10 without changing mode. The back buffer still
       // holds the city, so redrawMode 1 makes the first paintMap redraw the whole map.
       gameState = 10;
       redrawMode = 1;
       break;
      }
-     if (gameState2 == 3) {
+     if (cursorMode == 3) {
       clearAnchor();
       beginConnectMode();
       break;
@@ -4669,7 +4669,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             cursorCol = 0;
         }
 
-        if (gameState2 == 0) {
+        if (cursorMode == 0) {
             if (cursorCol >= mapCols) {
                 cursorCol = mapCols - 1;
             }
@@ -4689,7 +4689,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        if (gameState2 == 2) {
+        if (cursorMode == 2) {
             // Connect mode blocks an arrow only at the map edge; passability is shown through
             // placementValid instead.
             canUp = getEdgeFlags(cursorCol, cursorRow - 1) == 0;
@@ -4698,7 +4698,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             canRight = getEdgeFlags(cursorCol + 1, cursorRow) == 0;
             placementValid = isPassable(cursorCol, cursorRow);
             hintId = 118;
-        } else if (gameState2 == 3) {
+        } else if (cursorMode == 3) {
             hintId = 119;
             if (anchorCol == -1) {
                 anchorCol = cursorCol;
@@ -4724,7 +4724,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 canLeft = false;
                 canRight = false;
             }
-        } else if (gameState2 == 0) {
+        } else if (cursorMode == 0) {
             cellValue = getCellType(cursorCol, cursorRow);
         } else {
             placementValid = isPlacementValid();
@@ -4744,7 +4744,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             targetRow = cursorRow;
         }
 
-        if (gameState2 == 0) {
+        if (cursorMode == 0) {
             targetTile = getCellType(targetCol, targetRow);
             if (targetTile > 0) {
                 if (isValidTileId(targetTile)) {
@@ -4843,28 +4843,28 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // The footprint is never negative, so updateViewport leaves the target on the cursor
         // instead of stepping back to a building origin.
         cellValue = footprint;
-        gameState2 = 1;
+        cursorMode = 1;
         placementValid = isPlacementValid();
         currentImage = backImage;
         updateViewport();
     }
 
     private static final void selectDefaultMode() {
-        gameState2 = 0;
+        cursorMode = 0;
         currentImage = bgImageB;
         canBuild = false;
         updateViewport();
     }
 
     private static final void beginConnectMode() {
-        gameState2 = 2;
+        cursorMode = 2;
         setFootprint(0);
         updateViewport();
         currentImage = backImage;
     }
 
     private static final void beginAnchorMode() {
-        gameState2 = 3;
+        cursorMode = 3;
         setFootprint(0);
         currentImage = backImage;
     }
@@ -4958,10 +4958,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 6: {
                 boolean found = false;
-                for (int i = 0; i < cellFlagsA.length; i++) {
+                for (int i = 0; i < cellBuildings.length; i++) {
                     // The first piece on the target cell with flag bit 0 or bit 2 decides the menu
                     // and ends the scan. Bit 5 on a bit-0 piece suppresses the coin action.
-                    if (cellFlagsA[i] != 0 && cellCols[i] == targetCol && cellRows[i] == targetRow) {
+                    if (cellBuildings[i] != 0 && cellCols[i] == targetCol && cellRows[i] == targetRow) {
                         if ((cellFlags[i] & 1) != 0) {
                             found = true;
                             if ((cellFlags[i] & 0x20) != 32) {
@@ -5048,9 +5048,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         itemCounts = new byte[buildingInfo.length];
         // Each piece array has 512 slots, one per piece. A slot whose kind is 0 is free, which is
         // how updateActionMenu skips it.
-        cellFlagsA = new byte[512];
+        cellBuildings = new byte[512];
         cellFlags = new byte[512];
-        cellFlagsC = new byte[512];
+        cellHealth = new byte[512];
         cellCols = new byte[512];
         cellRows = new byte[512];
         eventQueued = false;
@@ -5062,11 +5062,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void releaseBuffers() {
-        cellFlagsA = null;
+        cellBuildings = null;
         cellFlags = null;
         cellCols = null;
         cellRows = null;
-        cellFlagsC = null;
+        cellHealth = null;
         resetMapState();
         resetAll();
         releaseMapData();
@@ -5112,14 +5112,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         setProgress(75);
         loadCollisionData("b");
-        objectBuildings = new byte[bonusTable.length];
+        objectBuildings = new byte[buildingTilePatterns.length];
 
         // The loop counter and column 12 are bytes, so indices stored there run only up to 127.
-        for (byte i = 0; i < bonusTable.length; i++) {
+        for (byte i = 0; i < buildingTilePatterns.length; i++) {
             // The high 16 bits of each bonus entry, plus bossHealth, select a tile frame whose
             // first tile maps to a building. A building keeps the index of the last bonus entry
             // that maps to it, and objectBuildings holds -1 for entries with no building.
-            short building = (short) buildingIndexByTile[frameTiles[bulletPositions[(bonusTable[i][0] >>> 16 & 0xffff) + bossHealth][0]]];
+            short building = (short) buildingIndexByTile[frameTiles[bulletPositions[(buildingTilePatterns[i][0] >>> 16 & 0xffff) + bossHealth][0]]];
             if (building != -1) {
                 buildingInfo[building][12] = i;
             }
@@ -5149,7 +5149,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         autoEvent = true;
         setFootprint(0);
         highlightOn = false;
-        gameState2 = 0;
+        cursorMode = 0;
         clearAnchor();
         resetEventState();
         setProgress(90);
@@ -5229,7 +5229,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         final int shake = computeShake();
         final int pw = footprintW * 24;
         final int ph = footprintH * 24;
-        if (gameState2 == 1) {
+        if (cursorMode == 1) {
             if (placementValid) {
                 paintHighlight(graphics, cursorScreenX, cursorScreenY);
                 if (footprintW == 2) {
@@ -5244,10 +5244,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else {
                 paintBlockedIcon(graphics);
             }
-        } else if (gameState2 == 3) {
+        } else if (cursorMode == 3) {
             drawSelection(true, graphics);
             paintNeighborArrows(graphics, cursorScreenX, cursorScreenY, shake);
-        } else if (gameState2 == 2) {
+        } else if (cursorMode == 2) {
             if (placementValid) {
                 paintHighlight(graphics, cursorScreenX, cursorScreenY);
             } else {
@@ -5256,7 +5256,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         // Four corner brackets, each clipped to a 12x12 quarter
-        if (gameState2 != 3) {
+        if (cursorMode != 3) {
             graphics.setClip(cursorScreenX + shake, cursorScreenY + shake, 12, 12);
             graphics.drawImage(backgroundImage, cursorScreenX + shake, cursorScreenY + shake, Graphics.TOP | Graphics.LEFT);
             int bx = cursorScreenX - 24 + pw;
@@ -5276,7 +5276,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void paintBlockedIcon(Graphics graphics) {
         // Drawn near the middle of the footprint, offset by footprint size.
-        graphics.drawImage(cancelIcon2, cursorScreenX + 12 * footprintW - 5, cursorScreenY + 12 * footprintH - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(blockedIcon, cursorScreenX + 12 * footprintW - 5, cursorScreenY + 12 * footprintH - 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final void paintHighlight(final Graphics graphics, final int x, final int y) {
@@ -5347,7 +5347,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 processEvents(delta);
                 advanceFrame();
             } else {
-                firstRun = true;
+                actionMenuBlocked = true;
             }
 
             // Bit 1 of layerFlags drives wanderers, bit 0 drifters and bit 2 the transition.
@@ -5368,8 +5368,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             tick(delta);
             applyDrag();
             // The start event is queued once, until eventQueued is cleared by initLevelBuffers.
-            if (autoEvent && levelIndex4 != -1 && !eventQueued) {
-                queueEvent(2, 234 + levelIndex4, 0);
+            if (autoEvent && campaignLevel != -1 && !eventQueued) {
+                queueEvent(2, 234 + campaignLevel, 0);
                 eventQueued = true;
             }
         }
@@ -5634,20 +5634,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             goodsOverflow = false;
         }
         ammoCount = Math.min(ammoCount, animSpeed);
-        animFrame2 += alphaLevel;
+        foodStock += alphaLevel;
         // An empty store counts as a shortage even when population is zero.
-        if (animFrame2 >= distanceScore * 1 && animFrame2 != 0) {
+        if (foodStock >= distanceScore * 1 && foodStock != 0) {
             foodShortage = false;
         } else {
             foodShortage = true;
         }
-        animFrame2 -= distanceScore * 1;
-        if (animFrame2 < 0) {
-            animFrame2 = 0;
+        foodStock -= distanceScore * 1;
+        if (foodStock < 0) {
+            foodStock = 0;
         }
-        if (animFrame2 > capacity) {
+        if (foodStock > capacity) {
             foodOverflow = true;
-            animFrame2 = capacity;
+            foodStock = capacity;
         } else {
             foodOverflow = false;
         }
@@ -5729,7 +5729,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 cell = 0;
             }
             while (cell != start) {
-                byte item = cellFlagsA[cell];
+                byte item = cellBuildings[cell];
                 if (item > 0) {
                     int tier = tileLevel(buildingInfo[item][12]);
                     // Only levels 1 and 2 are raised; level 0 and level 3 houses are left alone.
@@ -5744,10 +5744,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (tier == 3) {
                             cellFlags[cell] |= 8;
                             distanceScore += 10;
-                            cellFlagsA[cell] = buildingIndexByTile[53];
+                            cellBuildings[cell] = buildingIndexByTile[53];
                         } else {
                             distanceScore += 5;
-                            cellFlagsA[cell] = buildingIndexByTile[51];
+                            cellBuildings[cell] = buildingIndexByTile[51];
                         }
                         break;
                     }
@@ -5824,7 +5824,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 while (cell < 512) {
                     // A cell qualifies when its tile is a house of any level and bit 2 is not yet
                     // set.
-                    if (tileLevel(buildingInfo[cellFlagsA[cell]][12]) == -1 || (cellFlags[cell] & 2) == 2) {
+                    if (tileLevel(buildingInfo[cellBuildings[cell]][12]) == -1 || (cellFlags[cell] & 2) == 2) {
                         cell++;
                         continue;
                     }
@@ -5832,7 +5832,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         cellFlags[cell] |= 2;
                         cellFlags[cell] &= ~0x10;
                         cellFlags[cell] |= 8;
-                        cellFlagsA[cell] = buildingIndexByTile[49];
+                        cellBuildings[cell] = buildingIndexByTile[49];
                         // Occupying adds 15 residents and resets the tile to a level 1 house.
                         distanceScore += 15;
                         placeTile(randomTileForLevel(1), cellCols[cell], cellRows[cell]);
@@ -5952,8 +5952,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         canBuild = true;
         byte limit = buildingInfo[itemIndex][9];
-        // State 80 means the level requirement in field 11 is not met, unless allowSkip is set.
-        if (peakAlertLevel < buildingInfo[itemIndex][11] && !allowSkip) {
+        // State 80 means the level requirement in field 11 is not met, unless unlockAllCheat is set.
+        if (peakAlertLevel < buildingInfo[itemIndex][11] && !unlockAllCheat) {
             bonusA = 80;
             canBuild = false;
             hintId = -1;
@@ -6203,7 +6203,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void loadPanelImages() {
         try {
-            hudIconA = loadImage((short) 25096, (byte) -1, null);
+            frameCornersImage = loadImage((short) 25096, (byte) -1, null);
             hudIconB = loadImage((short) 25091, (byte) -1, null);
             cornerImage = loadImage((short) 25101, (byte) -1, null);
         } catch (Exception ex) {
@@ -6223,34 +6223,34 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * hudIconA holds all four corners; each is cut out with a clip, the top-left being 6x7, and
+     * frameCornersImage holds all four corners; each is cut out with a clip, the top-left being 6x7, and
      * the edges between them are filled with the border colour and a 2 px black shadow on the
      * right and bottom.
      */
     private static final void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, 6, 7);
-        g.drawImage(hudIconA, x, y, Graphics.TOP | Graphics.LEFT);
-        int cornerWidth = hudIconA.getWidth() - 6;
-        int cornerHeight = hudIconA.getHeight() - 7;
+        g.drawImage(frameCornersImage, x, y, Graphics.TOP | Graphics.LEFT);
+        int cornerWidth = frameCornersImage.getWidth() - 6;
+        int cornerHeight = frameCornersImage.getHeight() - 7;
         int rightX = x + width - cornerWidth;
         int bottomY = y + height - cornerHeight;
         g.setClip(rightX, y, cornerWidth, 8);
-        g.drawImage(hudIconA, rightX - 6, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameCornersImage, rightX - 6, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, bottomY, 6, cornerHeight);
-        g.drawImage(hudIconA, x, bottomY - 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameCornersImage, x, bottomY - 7, Graphics.TOP | Graphics.LEFT);
         g.setClip(rightX, bottomY, cornerWidth, cornerHeight);
-        g.drawImage(hudIconA, rightX - 6, bottomY - 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameCornersImage, rightX - 6, bottomY - 7, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full 240x320 screen so later drawing is not confined to the
         // last corner.
         g.setClip(0, 0, 240, 320);
         g.setColor(6186617);
-        g.fillRect(x + 6, y, width - hudIconA.getWidth(), 3);
-        g.fillRect(x, y + 7, 3, height - hudIconA.getHeight());
-        g.fillRect((x + width) - 2 - 3, y + 7, 3, height - hudIconA.getHeight());
-        g.fillRect(x + 6, (y + height) - 2 - 3, width - hudIconA.getWidth(), 3);
+        g.fillRect(x + 6, y, width - frameCornersImage.getWidth(), 3);
+        g.fillRect(x, y + 7, 3, height - frameCornersImage.getHeight());
+        g.fillRect((x + width) - 2 - 3, y + 7, 3, height - frameCornersImage.getHeight());
+        g.fillRect(x + 6, (y + height) - 2 - 3, width - frameCornersImage.getWidth(), 3);
         g.setColor(0);
-        g.fillRect((x + width) - 2, y + 7, 2, height - hudIconA.getHeight());
-        g.fillRect(x + 6, (y + height) - 2, width - hudIconA.getWidth(), 2);
+        g.fillRect((x + width) - 2, y + 7, 2, height - frameCornersImage.getHeight());
+        g.fillRect(x + 6, (y + height) - 2, width - frameCornersImage.getWidth(), 2);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -6394,40 +6394,40 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static final void loadMenuImages() {
       initTextIds();
       try {
-         // Only one of imageA and imageB is loaded, chosen by campaignMode. drawMainMenu picks by
+         // Only one of victoryImage and defeatImage is loaded, chosen by campaignMode. drawMainMenu picks by
          // the same flag, so the flag must not change in between.
          if (campaignMode) {
-            imageA = Image.createImage("/VI");
+            victoryImage = Image.createImage("/VI");
          } else {
-            imageB = Image.createImage("/DF");
+            defeatImage = Image.createImage("/DF");
          }
          imageC = Image.createImage("/L09");
-         // loggedOut returns to page 0 only when every image loads; exceptions are swallowed.
-         loggedOut = 0;
+         // resultsPage returns to page 0 only when every image loads; exceptions are swallowed.
+         resultsPage = 0;
       } catch (Exception e) {
       }
    }
 
    private static final void unloadMenuImages() {
       // imageC is kept.
-      imageA = null;
-      imageB = null;
+      victoryImage = null;
+      defeatImage = null;
    }
 
    private static final void initTextIds() {
-      locHeading1 = 201;
-      locHeading2 = 202;
+      victoryHeadingText = 201;
+      defeatHeadingText = 202;
       scoreLabelText = 204;
-      labelA = 205;
-      locHeading2A = 207;
-      locHeading1B = 206;
-      locHeading2B = 208;
-      locHeading1C = 209;
-      locHeading2C = 210;
-      mainMenuHead1 = 113;
-      mainMenuHead2 = 114;
+      happinessLabel = 205;
+      safetyLabelText = 207;
+      healthLabelText = 206;
+      cultureLabelText = 208;
+      victoryMessageText = 209;
+      defeatMessageText = 210;
+      resultsRightSoftText = 113;
+      resultsLeftSoftText = 114;
       nextSoftText = 211;
-      mainMenuTab1 = 291;
+      okSoftText = 291;
    }
 
    private static final void drawMainMenu(Graphics g2) {
@@ -6456,33 +6456,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       g2.fillRect(0, 320 - (barHeight + 2) - 6 - 5 - 4, 240, 13);
       g2.drawLine(0, 320 - (barHeight + 2) - 6 - 5 - 6, 240, 320 - (barHeight + 2) - 6 - 5 - 6);
 
-      // loggedOut 0 shows the mode picture and heading; any other value shows the stats page.
-      if (loggedOut == 0) {
+      // resultsPage 0 shows the mode picture and heading; any other value shows the stats page.
+      if (resultsPage == 0) {
          if (campaignMode) {
-            g2.drawImage(imageA, (240 - imageA.getWidth()) / 2,
-                  (320 - imageA.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g2.drawImage(victoryImage, (240 - victoryImage.getWidth()) / 2,
+                  (320 - victoryImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          } else {
-            g2.drawImage(imageB, (240 - imageB.getWidth()) / 2,
-                  (320 - imageB.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g2.drawImage(defeatImage, (240 - defeatImage.getWidth()) / 2,
+                  (320 - defeatImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          }
 
          if (campaignMode) {
-            drawFrame(g2, (240 - imageA.getWidth()) / 2 - 3 + 1,
-                  (320 - imageA.getHeight()) / 2 - 3 + 1, imageA.getWidth() + 6,
-                  imageA.getHeight() + 6);
+            drawFrame(g2, (240 - victoryImage.getWidth()) / 2 - 3 + 1,
+                  (320 - victoryImage.getHeight()) / 2 - 3 + 1, victoryImage.getWidth() + 6,
+                  victoryImage.getHeight() + 6);
          } else {
-            drawFrame(g2, (240 - imageB.getWidth()) / 2 - 3 + 1,
-                  (320 - imageB.getHeight()) / 2 - 3 + 1, imageB.getWidth() + 6,
-                  imageB.getHeight() + 6);
+            drawFrame(g2, (240 - defeatImage.getWidth()) / 2 - 3 + 1,
+                  (320 - defeatImage.getHeight()) / 2 - 3 + 1, defeatImage.getWidth() + 6,
+                  defeatImage.getHeight() + 6);
          }
 
          if (campaignMode) {
-            drawText(g2, locHeading1, 120, 2, Graphics.TOP | Graphics.HCENTER);
+            drawText(g2, victoryHeadingText, 120, 2, Graphics.TOP | Graphics.HCENTER);
          } else {
-            drawText(g2, locHeading2, 120, 2, Graphics.TOP | Graphics.HCENTER);
+            drawText(g2, defeatHeadingText, 120, 2, Graphics.TOP | Graphics.HCENTER);
          }
 
-         if (levelIndex4 != -1) {
+         if (campaignLevel != -1) {
             drawText(g2, nextSoftText, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
             drawText(g2, 291, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -6496,30 +6496,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          g2.drawLine(0, 223, 240, 223);
          g2.drawLine(0, 246, 240, 246);
 
-         if (levelIndex4 != -1) {
-            drawText(g2, tempInt1, 115, 2, Graphics.TOP | Graphics.HCENTER);
-            drawIntText(g2, levelIndex4 + 1, 140, 2, Graphics.TOP | Graphics.HCENTER);
-            drawText(g2, tempInt2, 120, 2 + itemHeight, Graphics.TOP | Graphics.HCENTER);
+         if (campaignLevel != -1) {
+            drawText(g2, levelLabelText, 115, 2, Graphics.TOP | Graphics.HCENTER);
+            drawIntText(g2, campaignLevel + 1, 140, 2, Graphics.TOP | Graphics.HCENTER);
+            drawText(g2, levelNameText, 120, 2 + itemHeight, Graphics.TOP | Graphics.HCENTER);
          }
 
          drawText(g2, scoreLabelText, 15, 103, Graphics.VCENTER | Graphics.LEFT); // Score
          drawIntText(g2, currentScore, 225, 103, Graphics.VCENTER | Graphics.RIGHT);
 
-         if (bonusUnlocked >= 2) {
+         if (cultureScoreWeight >= 2) {
             drawText(g2, 203, 120, 143 + itemHeight, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          drawIntText(g2, bestCombo, 225, 143 + itemHeight, Graphics.VCENTER | Graphics.RIGHT);
-         // At levelIndex4 9 the stats page shows only text 291 instead of the two mainMenuHead
+         // At campaignLevel 9 the stats page shows only text 291 instead of the two results soft-key
          // texts.
-         if (levelIndex4 != 9) {
+         if (campaignLevel != 9) {
             if (campaignMode) {
-               drawWrappedText(g2, locHeading1C, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
+               drawWrappedText(g2, victoryMessageText, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-               drawWrappedText(g2, locHeading2C, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
+               drawWrappedText(g2, defeatMessageText, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
-            drawText(g2, mainMenuHead2, 2, 320, Graphics.BOTTOM | Graphics.LEFT);
-            drawText(g2, mainMenuHead1, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+            drawText(g2, resultsLeftSoftText, 2, 320, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(g2, resultsRightSoftText, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
             drawText(g2, 291, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
          }
@@ -6530,17 +6530,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       for (int i = 0; i < eventCount; i++) {
          switch (eventQueue[i]) {
             // Key 4 moves from page 0 to page 1, and a second press plays the next level. With
-            // levelIndex4 at -1 it goes straight to state 13 with reset set. The inner break only
+            // campaignLevel at -1 it goes straight to state 13 with reset set. The inner break only
             // leaves the switch, not the loop.
             case 4:
-               if (levelIndex4 == -1) {
+               if (campaignLevel == -1) {
                   gameState = 13;
                   effectLoop = true;
                   unloadMenuImages();
                   break;
                }
-               loggedOut++;
-               if (loggedOut == 2) {
+               resultsPage++;
+               if (resultsPage == 2) {
                   openLevel(true);
                }
                resetKeyState();
@@ -6548,7 +6548,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             case 5:
                // Key 5 leaves the stats page without advancing.
-               if (loggedOut == 1) {
+               if (resultsPage == 1) {
                   openLevel(false);
                }
                resetKeyState();
@@ -6563,21 +6563,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static final void openLevel(boolean canPlay) {
       if (campaignMode) {
          // Remember the highest level reached
-         if (saveVersion != 10 && saveVersion < levelIndex4 + 2) {
-            saveVersion = levelIndex4 + 2;
+         if (saveVersion != 10 && saveVersion < campaignLevel + 2) {
+            saveVersion = campaignLevel + 2;
          }
-         // Progress is saved before levelIndex4 moves on.
+         // Progress is saved before campaignLevel moves on.
          saveOrLoadState(true, true);
 
          if (canPlay) {
-            levelIndex4++;
+            campaignLevel++;
             // Past enemyCount the game goes to state 16 instead of building a level. The byte cast
-            // needs levelIndex4 below 128.
-            if (levelIndex4 >= enemyCount) {
+            // needs campaignLevel below 128.
+            if (campaignLevel >= enemyCount) {
                gameState = 16;
                loadPending = false;
             } else {
-               startLevel((byte) levelIndex4);
+               startLevel((byte) campaignLevel);
                gameState = 13;
             }
          } else {
@@ -6586,7 +6586,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       } else if (canPlay) {
          // Outside campaign mode the same level is rebuilt without advancing.
-         startLevel((byte) levelIndex4);
+         startLevel((byte) campaignLevel);
          gameState = 13;
          effectLoop = false;
       } else {
@@ -6599,13 +6599,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static final void initLevelSelect() {
       if (gameState == 9) {
-         xOfActItem = 0;
-         ID = 232;
-         xOfCaret = 234 + levelIndex4;
+         infoPage = 0;
+         pageTitleText = 232;
+         pageBodyText = 234 + campaignLevel;
       } else {
-         xOfActItem = 2;
-         ID = 58;
-         xOfCaret = 65;
+         infoPage = 2;
+         pageTitleText = 58;
+         pageBodyText = 65;
       }
       updateCursorRect();
    }
@@ -6648,7 +6648,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // grows. The right arrow mirrors it.
       g.drawImage(arrowLeft, 13 - bounce, 44, Graphics.VCENTER | Graphics.RIGHT);
       g.drawImage(arrowRight, 236 + bounce, 44, Graphics.VCENTER | Graphics.RIGHT);
-      if (xOfCaret != -1) {
+      if (pageBodyText != -1) {
          if (scrollOffset != 0) {
             // Anchored at its bottom, the up arrow sits just above the text band at 108.
             g.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 108 - bounce, Graphics.BOTTOM | Graphics.LEFT);
@@ -6659,12 +6659,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       }
 
-      if (ID != -1) {
-         drawText(g, ID, 120, 37, Graphics.TOP | Graphics.HCENTER);
+      if (pageTitleText != -1) {
+         drawText(g, pageTitleText, 120, 37, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (bonusA != 0) {
-         if (xOfCaret != -1) {
+         if (pageBodyText != -1) {
             drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
          } else {
             if (helpOptionText != -1) {
@@ -6685,14 +6685,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       for (int i = 0; i < eventCount; i++) {
          switch (eventQueue[i]) {
             case 0:
-               if (xOfCaret != -1 && scrollOffset > 0) {
+               if (pageBodyText != -1 && scrollOffset > 0) {
                   scrollOffset--;
                }
                break;
 
             case 1:
                // scrollOffset stays within 0..totalLines - visibleLines.
-               if (xOfCaret != -1 && scrollOffset < totalLines - visibleLines) {
+               if (pageBodyText != -1 && scrollOffset < totalLines - visibleLines) {
                   scrollOffset++;
                }
                break;
@@ -6701,15 +6701,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                // Outside state 9 only items 2 to 8 are reachable, and they wrap within that range.
                // In state 9, items 0 to 8 wrap.
                if (gameState != 9) {
-                  if (xOfActItem == 2) {
-                     xOfActItem = 8;
+                  if (infoPage == 2) {
+                     infoPage = 8;
                   } else {
-                     xOfActItem--;
+                     infoPage--;
                   }
-               } else if (xOfActItem > 0) {
-                  xOfActItem--;
+               } else if (infoPage > 0) {
+                  infoPage--;
                } else {
-                  xOfActItem = 8;
+                  infoPage = 8;
                }
                // A newly chosen item always starts scrolled to the top.
                scrollOffset = 0;
@@ -6717,14 +6717,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                break;
 
             case 3:
-               if (xOfActItem < 8) {
-                  xOfActItem++;
+               if (infoPage < 8) {
+                  infoPage++;
                } else if (gameState != 9) {
-                  if (xOfActItem == 8) {
-                     xOfActItem = 2;
+                  if (infoPage == 8) {
+                     infoPage = 2;
                   }
                } else {
-                  xOfActItem = 0;
+                  infoPage = 0;
                }
                scrollOffset = 0;
                updateCursorRect();
@@ -6742,38 +6742,38 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          }
       }
 
-      switch (xOfActItem) {
+      switch (infoPage) {
          case 0:
             if (gameState == 9) {
-               ID = 232;
-               if (levelIndex4 != -1) {
-                  xOfCaret = 234 + levelIndex4;
+               pageTitleText = 232;
+               if (campaignLevel != -1) {
+                  pageBodyText = 234 + campaignLevel;
                } else {
-                  // With levelIndex4 at -1, the body falls back to text 234.
-                  xOfCaret = 234;
+                  // With campaignLevel at -1, the body falls back to text 234.
+                  pageBodyText = 234;
                }
             }
             break;
 
          case 1:
             if (gameState == 9) {
-               ID = 233;
-               // xOfCaret -1 marks the non-scrolling page. The scroll keys and arrows are
+               pageTitleText = 233;
+               // pageBodyText -1 marks the non-scrolling page. The scroll keys and arrows are
                // disabled, and help and bonus text are drawn instead.
-               xOfCaret = -1;
+               pageBodyText = -1;
 
                if (!randomLevel) {
                   helpOptionText = 312;
                   bonusText = -1;
 
                   // Only the first flag at 2 or more, in this order, chooses the bonus text.
-                  if (bonusUnlocked >= 2) {
+                  if (cultureScoreWeight >= 2) {
                      bonusText = 316;
-                  } else if (mapFlagB >= 2) {
+                  } else if (healthScoreWeight >= 2) {
                      bonusText = 314;
-                  } else if (magnetUnlocked >= 2) {
+                  } else if (safetyScoreWeight >= 2) {
                      bonusText = 315;
-                  } else if (mapFlagC >= 2) {
+                  } else if (happinessScoreWeight >= 2) {
                      bonusText = 313;
                   }
                } else {
@@ -6786,48 +6786,48 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          case 2:
             // Items 2 to 8 take title ID 56 plus the item and body text 63 plus the item, so item
             // 4 gives 60 and 67.
-            ID = 58;
-            xOfCaret = 65;
+            pageTitleText = 58;
+            pageBodyText = 65;
             break;
 
          case 3:
-            ID = 59;
-            xOfCaret = 66;
+            pageTitleText = 59;
+            pageBodyText = 66;
             break;
 
          case 4:
-            ID = 60;
-            xOfCaret = 67;
+            pageTitleText = 60;
+            pageBodyText = 67;
             break;
 
          case 5:
-            ID = 61;
-            xOfCaret = 68;
+            pageTitleText = 61;
+            pageBodyText = 68;
             break;
 
          case 6:
-            ID = 62;
-            xOfCaret = 69;
+            pageTitleText = 62;
+            pageBodyText = 69;
             break;
 
          case 7:
-            ID = 63;
-            xOfCaret = 70;
+            pageTitleText = 63;
+            pageBodyText = 70;
             break;
 
          case 8:
-            ID = 64;
-            xOfCaret = 71;
+            pageTitleText = 64;
+            pageBodyText = 71;
             break;
 
          default:
             break;
       }
 
-      if (xOfCaret == -1) {
+      if (pageBodyText == -1) {
          bonusA = helpOptionText;
       } else {
-         bonusA = xOfCaret;
+         bonusA = pageBodyText;
       }
 
       setState(bonusA);
@@ -6852,7 +6852,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     * 34, filling the band from 108 to 214 between the side arrows.
     */
    private static final void updateCursorRect() {
-      if (xOfActItem == 1) {
+      if (infoPage == 1) {
          width = 236;
          height = 50;
          startX = 0;
@@ -6867,7 +6867,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static final void loadSplashImage() {
       try {
-         logo1 = Image.createImage("/Splash.png");
+         splashImage = Image.createImage("/Splash.png");
          labelColor = 287;
       } catch (Exception e) {
       }
@@ -6880,11 +6880,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       g2.fillRect(0, 0, 240, 320);
 
       // The logo is centred in the area above the bottom bar, which is barHeight + 2 high.
-      g2.drawImage(logo1, (240 - logo1.getWidth()) / 2, (320 - (barHeight + 2) - logo1.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-      drawFrame(g2, (240 - logo1.getWidth()) / 2 - 2, (320 - (barHeight + 2) - logo1.getHeight()) / 2 - 2,
-            logo1.getWidth() + 5, logo1.getHeight() + 5);
+      g2.drawImage(splashImage, (240 - splashImage.getWidth()) / 2, (320 - (barHeight + 2) - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+      drawFrame(g2, (240 - splashImage.getWidth()) / 2 - 2, (320 - (barHeight + 2) - splashImage.getHeight()) / 2 - 2,
+            splashImage.getWidth() + 5, splashImage.getHeight() + 5);
 
-      drawText(g2, labelColor, 120, (320 - (barHeight + 2) - logo1.getHeight()) / 2 - 6, Graphics.BOTTOM | Graphics.HCENTER);
+      drawText(g2, labelColor, 120, (320 - (barHeight + 2) - splashImage.getHeight()) / 2 - 6, Graphics.BOTTOM | Graphics.HCENTER);
 
       currentImage = null;
       hintCode = -1;
@@ -6985,9 +6985,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static final void set2() {
-      tempInt1 = 290;
-      tempInt2 = -1;
-      tempInt3 = -1;
+      levelLabelText = 290;
+      levelNameText = -1;
+      newBuildingsText = -1;
       helpOptionText = 289;
       bonusText = -1;
       leftSoftText = 288;
@@ -6995,21 +6995,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static final void set4() {
-      tempInt1 = 297;
-      // This picks one text per level; levelIndex4 2 gives 300.
-      tempInt2 = 298 + levelIndex4;
-      tempInt3 = 296;
+      levelLabelText = 297;
+      // This picks one text per level; campaignLevel 2 gives 300.
+      levelNameText = 298 + campaignLevel;
+      newBuildingsText = 296;
       helpOptionText = 312;
       bonusText = -1;
 
       // Show the first active power-up
-      if (bonusUnlocked >= 2) {
+      if (cultureScoreWeight >= 2) {
          bonusText = 316;
-      } else if (mapFlagB >= 2) {
+      } else if (healthScoreWeight >= 2) {
          bonusText = 314;
-      } else if (magnetUnlocked >= 2) {
+      } else if (safetyScoreWeight >= 2) {
          bonusText = 315;
-      } else if (mapFlagC >= 2) {
+      } else if (happinessScoreWeight >= 2) {
          bonusText = 313;
       }
 
@@ -7052,13 +7052,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       g2.setColor(9120812);
       g2.fillRect(0, 320 - (barHeight + 2) - 2, 240, 3);
 
-      // The reset layout is drawn while levelIndex4 is at most 10, the other layout only while it
+      // The reset layout is drawn while campaignLevel is at most 10, the other layout only while it
       // is below 10.
-      if (levelIndex4 <= 10 && effectLoop) {
+      if (campaignLevel <= 10 && effectLoop) {
          g2.drawImage(left, 238, barHeight + 2 + 6 + 5 + 8, Graphics.TOP | Graphics.RIGHT);
          drawWrappedText(g2, helpOptionText, 0, 154, 240, 50, 0, Graphics.TOP | Graphics.HCENTER);
       }
-      if (levelIndex4 < 10 && !effectLoop) {
+      if (campaignLevel < 10 && !effectLoop) {
          g2.drawImage(left, 238, 182, Graphics.VCENTER | Graphics.RIGHT);
 
          if (titleImage != null) {
@@ -7068,25 +7068,25 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          if (!randomLevel) {
             // Outside free play, the label at 115 and the level number at 140 share a line four
             // fifths of the way down the title image.
-            drawText(g2, tempInt1, 115, 35 + titleImage.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(g2, levelLabelText, 115, 35 + titleImage.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
          } else {
-            drawText(g2, tempInt1, 120, 35 + titleImage.getHeight() + 2, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(g2, levelLabelText, 120, 35 + titleImage.getHeight() + 2, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          if (!randomLevel) {
-            drawIntText(g2, levelIndex4 + 1, 140, 35 + titleImage.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
+            drawIntText(g2, campaignLevel + 1, 140, 35 + titleImage.getHeight() * 4 / 5, Graphics.VCENTER | Graphics.HCENTER);
          }
 
-         if (tempInt2 != -1) {
-            drawText(g2, tempInt2, 120, 35 + titleImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+         if (levelNameText != -1) {
+            drawText(g2, levelNameText, 120, 35 + titleImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
          }
          if (randomLevel) {
             if (helpOptionText != -1) {
                drawWrappedText(g2, helpOptionText, 0, 162, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
          } else {
-            if (tempInt3 != -1) {
-               drawText(g2, tempInt3, 120, 126, Graphics.TOP | Graphics.HCENTER); // Unlocked new goodies
+            if (newBuildingsText != -1) {
+               drawText(g2, newBuildingsText, 120, 126, Graphics.TOP | Graphics.HCENTER); // Unlocked new goodies
             }
 
             if (helpOptionText != -1) {
@@ -7193,7 +7193,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Takes the first of the first audioLength entries that matches currentItemId. With no
         // match, hintText keeps its previous value.
         for (int i = 0; i < audioLength; i++) {
-            if (audioDataF[i] == currentItemId) {
+            if (spotCityIds[i] == currentItemId) {
                 hintText = cityNames[i];
                 break;
             }
@@ -7237,7 +7237,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(16578236);
             graphics.fillRect(3, 108, 177, 36);
             // Rows are stacked upward from y 272 with a pitch of itemHeight + 2; with itemHeight
-            // 16 their tops are 254, 236, 218 and 200, so row 4 is the topmost and holds labelA.
+            // 16 their tops are 254, 236, 218 and 200, so row 4 is the topmost and holds happinessLabel.
             for (int row = 1; row < 5; row++) {
                 graphics.setColor(16573060);
                 graphics.fillRect(6, (272 - (row * (itemHeight + 2))), 234, itemHeight - 1);
@@ -7254,14 +7254,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawText(graphics, 213 + alertLevel, 178, 107, Graphics.TOP | Graphics.RIGHT);
             drawText(graphics, labelId9, 6, 142, Graphics.BOTTOM | Graphics.LEFT);
             drawAlignedText(graphics, new StringBuffer().append(bonusCount).append("/").append(buildStatText(128)).toString(), 178, 142, Graphics.BOTTOM | Graphics.RIGHT);
-            drawText(graphics, labelA, 8, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, happinessLabel, 8, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, happiness, 235, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
-            drawText(graphics, locHeading2A, 8, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, safetyLabelText, 8, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             // Displayed values are capped at 100, whatever the sum of base value and bonus.
             drawIntText(graphics, Math.min(armyStrength + armyNorthCap, 100), 235, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
-            drawText(graphics, locHeading1B, 8, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, healthLabelText, 8, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, Math.min(ammo + bonusB, 100), 235, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
-            drawText(graphics, locHeading2B, 8, 272 - (itemHeight + 2), Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, cultureLabelText, 8, 272 - (itemHeight + 2), Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, Math.min(bestCombo + bonusC, 100), 235, 272 - (itemHeight + 2), Graphics.TOP | Graphics.RIGHT);
             hintId = 219;
         } else if (menuMode == 1) {
@@ -7340,7 +7340,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawAlignedText(graphics, labelSuffix, 234, y21, Graphics.TOP | Graphics.RIGHT);
             int y22 = y21 + ((itemHeight << 1) + (0));
             drawIntText(graphics, ammoCount, 139, y22, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, animFrame2, 186, y22, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, foodStock, 186, y22, Graphics.TOP | Graphics.RIGHT);
             drawAlignedText(graphics, labelSuffix, 234, y22, Graphics.TOP | Graphics.RIGHT);
             hintId = 220;
         }
@@ -7426,11 +7426,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         graphics.setColor(6055548);
         graphics.fillRect(0, (320 - barHeight) - 2, 23, barHeight + 2);
         // With no image, or actionBReady unset, an empty button is drawn, and the hint text only
-        // while hintCode is not -1 and hintTimer2 is non-zero.
+        // while hintCode is not -1 and scriptFileId is non-zero.
         if (currentImage == null || !actionBReady) {
             graphics.setColor(16774591);
             graphics.fillRect(0, 320 - barHeight, 23, barHeight);
-            if (hintCode != -1 && hintTimer2 != 0) {
+            if (hintCode != -1 && scriptFileId != 0) {
                 drawText(graphics, hintCode, 2, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
@@ -7495,9 +7495,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (creditsFlag) {
                 return;
             }
-            // In menuState2 5, choosing slot 1 or 3 keeps the cluster expanded and remembers the
+            // In neighborMenuNode 5, choosing slot 1 or 3 keeps the cluster expanded and remembers the
             // slot (for -2 it stores -2). Every other case collapses it and clears the selection.
-            if (menuState2 != 5 || i == 0 || i == 2) {
+            if (neighborMenuNode != 5 || i == 0 || i == 2) {
                 actionPending = false;
                 expanded = false;
                 creditIndex = -1;
@@ -7905,7 +7905,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (gameState == 9) {
                             moveToTarget();
                             addClip(0, 0, 240, 320);
-                            if (gameState2 == 0) {
+                            if (cursorMode == 0) {
                                 currentImage = bgImageB;
                             }
                         } else {
@@ -7940,7 +7940,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         clearTarget();
                         if (gameState == 9) {
                             addClip(0, 0, 240, 320);
-                            if (gameState2 == 0) {
+                            if (cursorMode == 0) {
                                 currentImage = bgImageB;
                             }
                         } else {
@@ -8129,7 +8129,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setClip(0, 0, 240, 320);
             // On the map in mode 0 with no label set, the current hint takes the bottom-right
             // corner.
-            if (gameState == 10 && menuState2 == 0 && hintId == -1) {
+            if (gameState == 10 && neighborMenuNode == 0 && hintId == -1) {
                 drawAlignedText(graphics, cityNames[powerMax], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (hintId != -1) {
                 graphics.setClip(0, 0, 240, 320);
@@ -8292,9 +8292,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             audioLength = toUnsigned(stream.readByte());
             spotXs = new byte[audioLength];
             spotYs = new byte[audioLength];
-            audioDataF = new byte[audioLength];
+            spotCityIds = new byte[audioLength];
             for (int i1 = 0; i1 < audioLength; i1++) {
-                audioDataF[i1] = stream.readByte();
+                spotCityIds[i1] = stream.readByte();
                 spotXs[i1] = stream.readByte();
                 spotYs[i1] = stream.readByte();
                 if (spotXs[i1] < 0) {
@@ -8376,10 +8376,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Stage reset and bindings come before initMapView. Setting redrawMode to 1 makes the
             // first paintMap redraw the whole map.
             resetStage();
-            setKeyMap(animTable, enemySpawns);
+            setKeyMap(defaultKeyMap, enemySpawns);
             initMapView();
             redrawMode = 1;
-            menuState2 = 0;
+            neighborMenuNode = 0;
             focusSelected();
         } catch (Exception e1) {}
     }
@@ -8399,7 +8399,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         markerTypes = null;
         markerXs = null;
         markerYs = null;
-        audioDataF = null;
+        spotCityIds = null;
         spotXs = null;
         spotYs = null;
         gemTypes = null;
@@ -8436,7 +8436,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // The map UI starts closed: first info page, no troops chosen, no icon highlighted.
     private static final void resetStage() {
         panelMode = 0;
-        cursorY4 = 0;
+        troopCount = 0;
         creditIndex = -1;
         expanded = false;
         hintId = -1;
@@ -8444,8 +8444,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // The camera starts at the map origin and the first paintMap draws the whole map.
     private static final void initMapView() {
-        cameraX2 = 0;
-        cameraY2 = 0;
+        mapCameraX = 0;
+        mapCameraY = 0;
         cameraDir = 1;
     }
 
@@ -8458,7 +8458,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void paintMap(Graphics graphics) {
-        Graphics bufferGraphics = backBuffer;
+        Graphics bufferGraphics = backBufferGraphics;
         // cameraDir is set before updateMapState, so the whole map is redrawn unless that call
         // clears it.
         cameraDir = 1;
@@ -8466,7 +8466,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // The cached back buffer is reused only when neither flag asks for a redraw. It is drawn
         // at y 24, the first row below the top bar's line at 23.
         if (redrawMode != 1 && cameraDir != 1) {
-            graphics.drawImage(backBuffer2, 0, 24, 0);
+            graphics.drawImage(backBufferImage, 0, 24, 0);
             drawSelectionArrows(graphics);
             drawMarkers2(graphics);
         } else {
@@ -8480,14 +8480,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawIcons(bufferGraphics);
             bufferGraphics.setClip(0, 0, 240, 320);
             drawMarkers2(graphics);
-            graphics.drawImage(backBuffer2, 0, 24, 0);
+            graphics.drawImage(backBufferImage, 0, 24, 0);
             drawSelectionArrows(graphics);
         }
         // An open menu first repaints the map image to erase the previous menu frame. Otherwise a
         // visible message box takes priority over the event box.
         if (actionPending) {
-            graphics.drawImage(backBuffer2, 0, 24, 0);
-            switch (menuState2) {
+            graphics.drawImage(backBufferImage, 0, 24, 0);
+            switch (neighborMenuNode) {
                 case 1:
                     drawActionPanel(graphics);
                     break;
@@ -8561,9 +8561,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     int px2 = x2 * 4;
                     int py1 = y1 * 2;
                     int py2 = y2 * 2;
-                    if (px1 < 240 + cameraX2 && px1 >= cameraX2 && py1 < 320 + cameraY2 && py1 >= cameraY2 || px2 < 240 + cameraX2 && px2 >= cameraX2 && py2 < 320 + cameraY2 && py2 >= cameraY2) {
-                        g.drawLine(px1 - cameraX2, py1 - cameraY2, px2 - cameraX2, py2 - cameraY2);
-                        g.drawLine(px1 - cameraX2 - 1, py1 - cameraY2, px2 - cameraX2, py2 - cameraY2 + 1);
+                    if (px1 < 240 + mapCameraX && px1 >= mapCameraX && py1 < 320 + mapCameraY && py1 >= mapCameraY || px2 < 240 + mapCameraX && px2 >= mapCameraX && py2 < 320 + mapCameraY && py2 >= mapCameraY) {
+                        g.drawLine(px1 - mapCameraX, py1 - mapCameraY, px2 - mapCameraX, py2 - mapCameraY);
+                        g.drawLine(px1 - mapCameraX - 1, py1 - mapCameraY, px2 - mapCameraX, py2 - mapCameraY + 1);
                     }
                 }
             }
@@ -8584,34 +8584,34 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 int py = toUnsigned(markerYs[i]);
                 px *= 4;
                 py *= 2;
-                if (px < 240 + cameraX2 && px + s.getWidth() >= cameraX2 && py < 320 + cameraY2 && py + s.getHeight() >= cameraY2) {
-                    g.drawImage(s, px - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
+                if (px < 240 + mapCameraX && px + s.getWidth() >= mapCameraX && py < 320 + mapCameraY && py + s.getHeight() >= mapCameraY) {
+                    g.drawImage(s, px - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
     }
 
     public static final void drawMarkers2(Graphics g) {
-        Graphics gg = backBuffer;
+        Graphics gg = backBufferGraphics;
         gg.setColor(0);
         for (int i = 0; i < audioLength; i++) {
             int px = toUnsigned(spotXs[i]);
             int py = toUnsigned(spotYs[i]);
             px *= 4;
             py *= 2;
-            if (px < 240 + cameraX2 && px >= cameraX2 && py < 320 + cameraY2 && py >= cameraY2) {
-                gg.fillRect(px - cameraX2 - 1, py - cameraY2, 4, 2);
-                gg.fillRect(px - cameraX2, py - cameraY2 - 1, 2, 4);
-                if (audioDataF[i] == gemTypes[selectedSlot]) {
+            if (px < 240 + mapCameraX && px >= mapCameraX && py < 320 + mapCameraY && py >= mapCameraY) {
+                gg.fillRect(px - mapCameraX - 1, py - mapCameraY, 4, 2);
+                gg.fillRect(px - mapCameraX, py - mapCameraY - 1, 2, 4);
+                if (spotCityIds[i] == gemTypes[selectedSlot]) {
                     if (gemTypes[selectedSlot] == currentItemId) {
-                        cursorSprite.draw(gg, px - cameraX2, py - cameraY2);
+                        cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                     }
                     drawStatusIcons(gg, px, py, selectedSlot);
                 } else {
                     for (int j = 0; j < gemTypes.length; j++) {
-                        if (audioDataF[i] == gemTypes[j]) {
+                        if (spotCityIds[i] == gemTypes[j]) {
                             if (gemTypes[j] == currentItemId) {
-                                cursorSprite.draw(gg, px - cameraX2, py - cameraY2);
+                                cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                             }
                             drawStatusIcons(gg, px, py, j);
                         }
@@ -8622,20 +8622,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void drawSelectionArrows(Graphics g) {
-        Graphics gg = backBuffer;
+        Graphics gg = backBufferGraphics;
         for (int i = 0; i < audioLength; i++) {
             int px = toUnsigned(spotXs[i]);
             int py = toUnsigned(spotYs[i]);
             px *= 4;
             py *= 2;
-            if (px < 240 + cameraX2 && px >= cameraX2 && py < 320 + cameraY2 && py >= cameraY2) {
-                gg.fillRect(px - cameraX2 - 1, py - cameraY2, 4, 2);
-                gg.fillRect(px - cameraX2, py - cameraY2 - 1, 2, 4);
-                if (audioDataF[i] == gemTypes[selectedSlot] && redrawMode != 1) {
+            if (px < 240 + mapCameraX && px >= mapCameraX && py < 320 + mapCameraY && py >= mapCameraY) {
+                gg.fillRect(px - mapCameraX - 1, py - mapCameraY, 4, 2);
+                gg.fillRect(px - mapCameraX, py - mapCameraY - 1, 2, 4);
+                if (spotCityIds[i] == gemTypes[selectedSlot] && redrawMode != 1) {
                     int ox = computeShake();
-                    int left = px - cameraX2 - 4 - arrowLeft.getWidth() + ox;
-                    int topY = py - cameraY2 - (arrowLeft.getHeight() >> 1) + 24;
-                    int right = px - cameraX2 + 4 - ox + 2;
+                    int left = px - mapCameraX - 4 - arrowLeft.getWidth() + ox;
+                    int topY = py - mapCameraY - (arrowLeft.getHeight() >> 1) + 24;
+                    int right = px - mapCameraX + 4 - ox + 2;
                     g.drawImage(arrowLeft, left, topY, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(arrowRight, right, topY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -8649,15 +8649,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int py = toUnsigned(labelYs[i]);
             px *= 4;
             py *= 2;
-            if (px < 240 + cameraX2 && px + labelWidth2 >= cameraX2 && py <= cameraY2 + (296 - (barHeight + 2)) + 0 && py >= cameraY2 + 0) {
-                drawText(g, cityNames[i], px - cameraX2, py - cameraY2);
+            if (px < 240 + mapCameraX && px + cityLabelWidth >= mapCameraX && py <= mapCameraY + (296 - (barHeight + 2)) + 0 && py >= mapCameraY + 0) {
+                drawText(g, cityNames[i], px - mapCameraX, py - mapCameraY);
             }
         }
     }
 
     public static final void drawCrosshair(Graphics g, int px, int py) {
-        int ox = px - cameraX2 + (iconImages[1].getWidth() >> 1);
-        int oy = py - cameraY2 + (iconImages[1].getHeight() >> 1);
+        int ox = px - mapCameraX + (iconImages[1].getWidth() >> 1);
+        int oy = py - mapCameraY + (iconImages[1].getHeight() >> 1);
         int a1 = oy - ox;
         int a2 = oy + ox;
         g.drawLine(0, oy, 240, oy);
@@ -8678,7 +8678,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int icons = 0;
         int startX;
         if ((statusFlags[slot] & 0x40) >> 6 == 1) {
-            playerSprite.draw(g, px - cameraX2, py - cameraY2);
+            playerSprite.draw(g, px - mapCameraX, py - mapCameraY);
         }
         if ((statusFlags[slot] & 1) == 1) icons++;
         if ((statusFlags[slot] & 2) >> 1 == 1 || (statusFlags[slot] & 4) >> 2 == 1 || (statusFlags[slot] & 16) >> 4 == 1)
@@ -8688,32 +8688,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         startX = px - (buttonIcons[0].getWidth() * icons + 2 * (icons - 1) >> 1);
         py += 6;
         if ((statusFlags[slot] & 1) == 1) {
-            g.drawImage(buttonIcons[0], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonIcons[0], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[0].getWidth() + 2;
         }
         if ((statusFlags[slot] & 8) >> 3 == 1) {
-            g.drawImage(buttonIcons[2], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonIcons[2], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[2].getWidth() + 2;
         }
         if ((statusFlags[slot] & 4) >> 2 == 1) {
-            g.drawImage(buttonIcons[3], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonIcons[3], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[3].getWidth() + 2;
         } else if ((statusFlags[slot] & 2) >> 1 == 1) {
-            g.drawImage(buttonIcons[1], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonIcons[1], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[1].getWidth() + 2;
         } else if ((statusFlags[slot] & 16) >> 4 == 1) {
-            g.drawImage(buttonIcons[4], startX - cameraX2, py - cameraY2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonIcons[4], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static final void focusSelected() {
         selectedSlot = 0;
         for (int i = 0; i < audioLength; i++) {
-            if (audioDataF[i] == gemTypes[selectedSlot]) {
+            if (spotCityIds[i] == gemTypes[selectedSlot]) {
                 powerMax = i;
                 computeCamera();
-                cameraX2 = gemCount;
-                cameraY2 = gemTotal;
+                mapCameraX = gemCount;
+                mapCameraY = gemTotal;
                 hintId = -1;
                 currentLabel = cityNames[powerMax];
                 return;
@@ -8726,7 +8726,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         hintId = -1;
         if (selectedSlot >= gemTypes.length) selectedSlot = 0;
         for (int i = 0; i < audioLength; i++) {
-            if (audioDataF[i] == gemTypes[selectedSlot]) {
+            if (spotCityIds[i] == gemTypes[selectedSlot]) {
                 powerMax = i;
                 currentLabel = cityNames[i];
                 return;
@@ -8739,7 +8739,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         hintId = -1;
         if (selectedSlot < 0) selectedSlot = gemTypes.length - 1;
         for (int i = 0; i < audioLength; i++) {
-            if (audioDataF[i] == gemTypes[selectedSlot]) {
+            if (spotCityIds[i] == gemTypes[selectedSlot]) {
                 powerMax = i;
                 currentLabel = cityNames[i];
                 return;
@@ -8758,21 +8758,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void easeCamera() {
-        if (gemCount == cameraX2 && gemTotal == cameraY2) {
+        if (gemCount == mapCameraX && gemTotal == mapCameraY) {
             redrawMode = 0;
             return;
         }
         redrawMode = 1;
         // move a quarter of the remaining distance, snapping when it gets too small
-        if ((gemCount - cameraX2) / 4 == 0) {
-            cameraX2 = gemCount;
+        if ((gemCount - mapCameraX) / 4 == 0) {
+            mapCameraX = gemCount;
         } else {
-            cameraX2 += (gemCount - cameraX2) / 4;
+            mapCameraX += (gemCount - mapCameraX) / 4;
         }
-        if ((gemTotal - cameraY2) / 4 == 0) {
-            cameraY2 = gemTotal;
+        if ((gemTotal - mapCameraY) / 4 == 0) {
+            mapCameraY = gemTotal;
         } else {
-            cameraY2 += (gemTotal - cameraY2) / 4;
+            mapCameraY += (gemTotal - mapCameraY) / 4;
         }
     }
 
@@ -8787,7 +8787,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             updateState(deltaTime);
         } else {
             if (actionPending) {
-                if (menuState2 == 1) {
+                if (neighborMenuNode == 1) {
                     animTime += deltaTime;
                     for (int i = 0; i < eventCount; i++) {
                         switch (eventQueue[i]) {
@@ -8797,18 +8797,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 showHint("/s04");
                                 break;
                             case 5:
-                                menuState2 = 0;
+                                neighborMenuNode = 0;
                                 actionPending = true;
                                 break;
                         }
                     }
-                } else if (menuState2 == 5) {
+                } else if (neighborMenuNode == 5) {
                     updateScrollTimer(deltaTime);
                     updateMenu(deltaTime);
                 } else {
                     updateMenu(deltaTime);
                 }
-                if (menuState2 != 5) {
+                if (neighborMenuNode != 5) {
                     updateScrollTimer(deltaTime - (deltaTime >> 2));
                 } else {
                     updateScrollTimer(1L);
@@ -8830,8 +8830,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             break;
                         case 4:
                             showHint("/s02");
-                            cameraX2 = gemCount;
-                            cameraY2 = gemTotal;
+                            mapCameraX = gemCount;
+                            mapCameraY = gemTotal;
                             cameraDir = 1;
                             if (gemTypes[selectedSlot] != currentItemId) {
                                 creditIndex = -1;
@@ -8846,8 +8846,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             showHint("/s02");
                             gameState = 9;
                             cameraDir = 1;
-                            cameraX2 = gemCount;
-                            cameraY2 = gemTotal;
+                            mapCameraX = gemCount;
+                            mapCameraY = gemTotal;
                             requestRecenter();
                             applyDrag();
                             updateViewport();
@@ -8882,7 +8882,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 hitPoints[i]--;
                 if (hitPoints[i] == 0 && (statusFlags[i] & 4) >> 2 == 1) {
                     for (int j = 0; j < audioLength; j++) {
-                        if (audioDataF[j] == gemTypes[i]) {
+                        if (spotCityIds[j] == gemTypes[i]) {
                             currentLabel = cityNames[j];
                             queueEvent(2, 154, -1);
                             showHint("/s10");
@@ -8898,7 +8898,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 confuseTimers[i]--;
                 if (confuseTimers[i] == 0 && captured[i] == 1) {
                     for (int j = 0; j < audioLength; j++) {
-                        if (audioDataF[j] == gemTypes[i]) {
+                        if (spotCityIds[j] == gemTypes[i]) {
                             currentLabel = cityNames[j];
                             captured[i] = 0;
                             queueEvent(2, 146, -1);
@@ -8915,7 +8915,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if ((statusFlags[i] & 1) == 1) {
                     if (activeFlags[i] == 0) {
                         for (int j = 0; j < audioLength; j++) {
-                            if (audioDataF[j] == gemTypes[i]) {
+                            if (spotCityIds[j] == gemTypes[i]) {
                                 currentLabel = cityNames[j];
                                 pushQueuedEvent(2, 147, -1, 9);
                                 showHint("/s09");
@@ -8925,7 +8925,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         statusFlags[i] &= -2;
                     } else {
                         if (facingFlags[i] == 1) {
-                            if (damageDeltas[i] <= 0 || animFrame2 >= 500) {
+                            if (damageDeltas[i] <= 0 || foodStock >= 500) {
                                 if (captured[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
                                     gold += damageDeltas[i];
                                 } else if (damageDeltas[i] < 0) {
@@ -8934,11 +8934,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     gold += damageDeltas[i] - 20;
                                 }
                                 if (damageDeltas[i] > 0) {
-                                    animFrame2 -= 500;
-                                    if (animFrame2 < 0) animFrame2 = 0;
+                                    foodStock -= 500;
+                                    if (foodStock < 0) foodStock = 0;
                                 } else {
-                                    animFrame2 += 500;
-                                    if (animFrame2 > capacity) animFrame2 = capacity;
+                                    foodStock += 500;
+                                    if (foodStock > capacity) foodStock = capacity;
                                 }
                             }
                         } else if (damageDeltas[i] <= 0 || ammoCount >= 500) {
@@ -8966,7 +8966,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 delays[i]--;
                 if (delays[i] == 0) {
                     for (int j = 0; j < audioLength; j++) {
-                        if (audioDataF[j] == gemTypes[i]) {
+                        if (spotCityIds[j] == gemTypes[i]) {
                             currentLabel = cityNames[j];
                             break;
                         }
@@ -8983,19 +8983,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (actionTimers[i] == 0) {
                     if ((statusFlags[i] & 2) >> 1 != 1) {
                         for (int j = 0; j < audioLength; j++) {
-                            if (audioDataF[j] == gemTypes[i]) {
+                            if (spotCityIds[j] == gemTypes[i]) {
                                 currentLabel = cityNames[j];
                                 break;
                             }
                         }
                         statusFlags[i] |= 32;
                         actionTimers[i] = cooldowns[i];
-                        cursorY4 = attackValues[i];
+                        troopCount = attackValues[i];
                         triggerMarks();
                         pushQueuedEvent(2, 143, 1, 7);
                     } else {
                         for (int j = 0; j < audioLength; j++) {
-                            if (audioDataF[j] == gemTypes[i]) {
+                            if (spotCityIds[j] == gemTypes[i]) {
                                 currentLabel = cityNames[j];
                                 resolveAttack(i);
                                 break;
@@ -9073,25 +9073,25 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     static {
         eventQueue = new int[1];
-        busy3 = false;
-        paused = false;
+        inputBlocked = false;
+        awaitingKeyPress = false;
         soundOn = false;
-        animPhase2 = -1;
+        tilePaletteIndex = -1;
         extraSlots = null;
         lastKey = -1;
-        paused2 = false;
+        gamePaused = false;
         announced = false;
-        firstRun2 = true;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        firstMenuEntry = true;
+        mapCameraX = 0;
+        mapCameraY = 0;
         maxMapX = 0;
         maxMapY = 0;
         gemTypes = new byte[]{5, 2, 3, 4, 6};
         selectedSlot = 0;
         powerMax = 0;
-        labelWidth2 = 30;
+        cityLabelWidth = 30;
         panelMode = 0;
-        cursorY4 = 0;
+        troopCount = 0;
         cameraDir = 1;
         hitPoints = new int[]{0, 0, 0, 0, 6};
         activeFlags = new int[]{0, 0, 0, 0, 0};
@@ -9116,26 +9116,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		hintId = -1;
 		// State 0 leads to state 6, 2 or 1. States 3, 4, 7, 8 and 9 act only on command 2; any
 		// other command returns to their parent state.
-		switch (menuState2)
+		switch (neighborMenuNode)
 		{
 			case 0x00:
 				switch (cmd)
 				{
 					case 0x00:
 					{
-						menuState2 = 0x06;
+						neighborMenuNode = 0x06;
 						actionPending = true;
 						break;
 					}
 					case 0x01:
 					{
-						menuState2 = 0x02;
+						neighborMenuNode = 0x02;
 						actionPending = true;
 						break;
 					}
 					case 0x02:
 					{
-						menuState2 = 0x01;
+						neighborMenuNode = 0x01;
 						actionPending = true;
 						break;
 					}
@@ -9151,29 +9151,29 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				{
 					case 0x00:
 					{
-						menuState2 = 0x03;
+						neighborMenuNode = 0x03;
 						actionPending = true;
 						openTopMessageBox(182);
 						break;
 					}
 					case 0x01:
 					{
-						menuState2 = 0x04;
+						neighborMenuNode = 0x04;
 						actionPending = true;
 						openTopMessageBox(240);
 						break;
 					}
 					case 0x02:
 					{
-						menuState2 = 0x05;
+						neighborMenuNode = 0x05;
 						openShortMessageBox();
-						cursorY4 = 0x00;
+						troopCount = 0x00;
 						actionPending = true;
 						break;
 					}
 					default:
 					{
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						actionPending = true;
 						showHint("/s03");
 					}
@@ -9183,11 +9183,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				switch (cmd) {
 					case 0x02: {
 						applyStun();
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						break;
 					}
 					default: {
-						menuState2 = 0x02;
+						neighborMenuNode = 0x02;
 						actionPending = true;
 						showHint("/s03");
 					}
@@ -9196,7 +9196,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x04:
 				switch (cmd) {
 					case 0x02: {
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						// Setting bit 0x08 stops updateCommandIcons from offering imgButton110,
 						// and makes drawActionPanel show the stat boxes. This choice costs 500
 						// (0x01f4) gold.
@@ -9210,7 +9210,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					}
 					default: {
-						menuState2 = 0x02;
+						neighborMenuNode = 0x02;
 						actionPending = true;
 						showHint("/s03");
 					}
@@ -9219,31 +9219,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x05:
 				switch (cmd) {
 					case 0x01: {
-						// cursorY4 is kept within 0..bonusCount.
-						if (++cursorY4 > bonusCount)
-							cursorY4 = bonusCount;
+						// troopCount is kept within 0..bonusCount.
+						if (++troopCount > bonusCount)
+							troopCount = bonusCount;
 						actionPending = true;
 						hintId = 0x0073;
 						break;
 					}
 					case 0x02: {
 						// Only a nonzero count is committed; the cursor resets either way.
-						if (cursorY4 > 0)
-							startAttack(cursorY4);
-						cursorY4 = 0x00;
-						menuState2 = 0x00;
+						if (troopCount > 0)
+							startAttack(troopCount);
+						troopCount = 0x00;
+						neighborMenuNode = 0x00;
 						initLayout();
 						break;
 					}
 					case 0x03: {
-						if (--cursorY4 < 0)
-							cursorY4 = 0x00;
+						if (--troopCount < 0)
+							troopCount = 0x00;
 						actionPending = true;
 						hintId = 0x0074;
 						break;
 					}
 					default: {
-						menuState2 = 0x02;
+						neighborMenuNode = 0x02;
 						actionPending = true;
 						showHint("/s03");
 					}
@@ -9252,7 +9252,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x06:
 				switch (cmd) {
 					case 0x00: {
-						menuState2 = 0x07;
+						neighborMenuNode = 0x07;
 						actionPending = true;
 						// The sign of damageDeltas picks between two screen texts.
 						if (damageDeltas[selectedSlot] < 0)
@@ -9262,13 +9262,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					}
 					case 0x01: {
-						menuState2 = 0x09;
+						neighborMenuNode = 0x09;
 						actionPending = true;
 						openTopMessageBox(181);
 						break;
 					}
 					case 0x02: {
-						menuState2 = 0x08;
+						neighborMenuNode = 0x08;
 						actionPending = true;
 						if (damageDeltas[selectedSlot] < 0)
 							openTopMessageBox(179);
@@ -9277,7 +9277,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					}
 					default: {
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						actionPending = true;
 						showHint("/s03");
 					}
@@ -9286,12 +9286,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x07:
 				switch (cmd) {
 					case 0x02: {
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						applyFreeze();
 						break;
 					}
 					default: {
-						menuState2 = 0x06;
+						neighborMenuNode = 0x06;
 						actionPending = true;
 						break;
 					}
@@ -9300,12 +9300,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x08:
 				switch (cmd) {
 					case 0x02: {
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						applyFreeze();
 						break;
 					}
 					default: {
-						menuState2 = 0x06;
+						neighborMenuNode = 0x06;
 						actionPending = true;
 						break;
 					}
@@ -9317,14 +9317,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						captured[selectedSlot] = 0x01;
 						confuseTimers[selectedSlot] = 0x12;
 						gold -= costTable[selectedSlot];
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						currentLabel = cityNames[powerMax];
 						queueEvent(0x02, 0x91, -1);
-						menuState2 = 0x00;
+						neighborMenuNode = 0x00;
 						break;
 					}
 					default: {
-						menuState2 = 0x06;
+						neighborMenuNode = 0x06;
 						actionPending = true;
 					}
 				}
@@ -9355,7 +9355,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		actionIcons[2] = null;
 		actionIcons[1] = null;
 		actionIcons[3] = null;
-		switch (menuState2) {
+		switch (neighborMenuNode) {
 			case 0x00:
 				actionIcons[2] = imgButtonAlt103;
 				// When the slot's gem equals currentItemId, only this icon is offered. Bit 0x02
@@ -9370,10 +9370,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 									&& (statusFlags[selectedSlot] & 0x04) >> 0x02 == 1
 									|| (statusFlags[selectedSlot] & 0x10) >> 0x04 != 1)) {
 						if (facingFlags[selectedSlot] == 1) {
-							// A positive damageDeltas needs animFrame2 nonzero (facing 1) or
+							// A positive damageDeltas needs foodStock nonzero (facing 1) or
 							// ammoCount nonzero (other facing). A negative value always qualifies;
 							// zero never does.
-							if (damageDeltas[selectedSlot] > 0 && animFrame2 != 0 || damageDeltas[selectedSlot] < 0) {
+							if (damageDeltas[selectedSlot] > 0 && foodStock != 0 || damageDeltas[selectedSlot] < 0) {
 								actionIcons[0] = attackIcon;
 							}
 						} else if (damageDeltas[selectedSlot] > 0 && ammoCount != 0 || damageDeltas[selectedSlot] < 0) {
@@ -9423,7 +9423,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					// Facing 1 offers healIcon in slot 0; the other facing offers buffIcon in slot
 					// 2.
 					if (facingFlags[selectedSlot] == 1) {
-						if (damageDeltas[selectedSlot] > 0 && animFrame2 != 0 || damageDeltas[selectedSlot] < 0) {
+						if (damageDeltas[selectedSlot] > 0 && foodStock != 0 || damageDeltas[selectedSlot] < 0) {
 							actionIcons[0] = healIcon;
 						}
 					} else if (damageDeltas[selectedSlot] > 0 && ammoCount != 0 || damageDeltas[selectedSlot] < 0) {
@@ -9591,7 +9591,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static final void drawPortrait(final Graphics graphics, final short[] option) {
 		pendingRedraw = true;
 		graphics.setClip(0, 0, 240, 320);
-		currentPortrait = frameCounter2;
+		currentPortrait = portraitTextId;
 		// The text is shown while hasSaved is false. After a save it is shown only with
 		// pendingCount above 0 in gameState 9. Single-line text sits 3 px lower.
 		if (!hasSaved || hasSaved && pendingCount > 0 && gameState == 9) {
@@ -9606,8 +9606,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final void setPortrait(final short[] option) {
-		// drawPortrait reads the text id from frameCounter2, so this must run before it.
-		frameCounter2 = option[2];
+		// drawPortrait reads the text id from portraitTextId, so this must run before it.
+		portraitTextId = option[2];
 	}
 
 	private static final void goBack() {
@@ -9631,7 +9631,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// The label id of entry i is at option[2 + 3*i], so index 1 reads option[5].
 		labelColor = option[1 + 3 * option[1] + 1];
 		// The arrows are hidden in the same case where shiftOption locks index 0.
-		if (!(currentScriptId == 5 && hintTimer2 == 1 && option[1] == 0)) {
+		if (!(currentScriptId == 5 && scriptFileId == 1 && option[1] == 0)) {
 			graphics.drawImage(arrowLeft, 0x2a + offset,
 					bottomY - 9, Graphics.TOP | Graphics.RIGHT);
 			graphics.drawImage(arrowRight, 0xc6 - offset,
@@ -9682,14 +9682,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					labelStyle);
 			if (value < 0)
 				value += labelStyle;
-			// With currentScriptId 5 and hintTimer2 1, index 0 is locked and option[1] stays
-			// unchanged. With currentScriptId 0 and hintTimer2 2, index 1 is skipped: forward from
+			// With currentScriptId 5 and scriptFileId 1, index 0 is locked and option[1] stays
+			// unchanged. With currentScriptId 0 and scriptFileId 2, index 1 is skipped: forward from
 			// 0, dir becomes 2 (0 to 2); backward from 2, it becomes -2 (2 to 0).
-			if (currentScriptId == 5 && hintTimer2 == 1 &&
-					option[1] == 0 || currentScriptId == 0 && hintTimer2 == 2 &&
-					option[1] == 0 || currentScriptId == 0 && hintTimer2 == 2 &&
+			if (currentScriptId == 5 && scriptFileId == 1 &&
+					option[1] == 0 || currentScriptId == 0 && scriptFileId == 2 &&
+					option[1] == 0 || currentScriptId == 0 && scriptFileId == 2 &&
 					option[1] == 2) {
-				if (currentScriptId == 0 && hintTimer2 == 2) {
+				if (currentScriptId == 0 && scriptFileId == 2) {
 					short originDir = option[1];
 					if (dir > 0 && option[1] == 0)
 						dir++;
@@ -9708,7 +9708,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static final void setOrShiftOption(final short[] option, final int dir, final int unused) {
 		// In these input modes dir is ignored and the index is forced to 1.
-		if (inputMode == 1 && sfxFlag == 0 || inputMode == 0)
+		if (savedDuringLevel == 1 && savedRandomLevel == 0 || savedDuringLevel == 0)
 			option[1] = 1;
 		else {
 			shiftOption(option, dir, unused);
@@ -9719,7 +9719,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// In this mode script 1 cycles through 0..saveVersion. In the other branch it cycles
 		// through 1..saveVersion and skips 0. The end checks run before the modulo, so both ends
 		// wrap here.
-		if (inputMode == 1 && sfxFlag == 0) {
+		if (savedDuringLevel == 1 && savedRandomLevel == 0) {
 			if (option[1] == saveVersion && dir > 0 &&
 					currentScriptId == 1) {
 				option[1] = 0;
@@ -9773,45 +9773,45 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// and the wrapping in shiftOption and moveSelection would then divide by zero.
 		labelStyle = currentScript[focusCount].length - 2;
 		labelStyle /= 3;
-		if (currentScriptId == 0 && hintTimer2 != 2 ||
-				currentScriptId == 1 && hintTimer2 == 0) {
-			busy2 = false;
+		if (currentScriptId == 0 && scriptFileId != 2 ||
+				currentScriptId == 1 && scriptFileId == 0) {
+			backButtonVisible = false;
 		} else {
-			busy2 = true;
+			backButtonVisible = true;
 		}
-		if (currentScriptId == 0 && hintTimer2 == 2) {
+		if (currentScriptId == 0 && scriptFileId == 2) {
 			if (option[1] == 3 || option[1] == 4) {
 				resolveCommand();
 			}
 		}
-		if (currentScriptId == 1 && hintTimer2 == 0 ||
-				currentScriptId == 6 && hintTimer2 == 1 ||
-				currentScriptId == 1 && hintTimer2 == 2) {
+		if (currentScriptId == 1 && scriptFileId == 0 ||
+				currentScriptId == 6 && scriptFileId == 1 ||
+				currentScriptId == 1 && scriptFileId == 2) {
 			if (announced)
 				option[1] = 0;
 			else
 				option[1] = 1;
 		}
 
-		if (currentScriptId == 1 && hintTimer2 == 0) {
+		if (currentScriptId == 1 && scriptFileId == 0) {
 			actionBReady = false;
 		} else {
 			actionBReady = true;
 		}
 		actionAReady = true;
 		hintCode = -1;
-		// This must run after labelStyle is set, because shiftOption divides by it. debugMode is
+		// This must run after labelStyle is set, because shiftOption divides by it. stepBackOnMenuEntry is
 		// one-shot: it steps the entry back once, so index 0 of 3 becomes 2.
-		if (debugMode) {
-			debugMode = false;
+		if (stepBackOnMenuEntry) {
+			stepBackOnMenuEntry = false;
 			shiftOption(option, -1, 0);
 		}
 		addClip(0, 0, 240, 320);
 	}
 
 	private static final void leaveMenu(final short[] option) {
-		busy2 = true;
-		if (hintTimer2 == 0) {
+		backButtonVisible = true;
+		if (scriptFileId == 0) {
 			runScriptStep(1);
 			saveOrLoadState(false, true);
 			// With confirmFlag 1, a second script step runs and the menu is not re-entered.
@@ -9820,7 +9820,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			else {
 				enterMenu(option);
 				// This must follow enterMenu, which sets actionBReady to true except for
-				// currentScriptId 1 with hintTimer2 0.
+				// currentScriptId 1 with scriptFileId 0.
 				actionBReady = false;
 			}
 		} else {
@@ -9830,12 +9830,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final void moveNextOption(final short[] option) {
-		busy2 = true;
+		backButtonVisible = true;
 		// Recomputed here because setOrShiftOption can reach shiftOption, which divides by
 		// labelStyle.
 		labelStyle = currentScript[focusCount].length - 2;
 		labelStyle /= 3;
-		if (inputMode == 1 && sfxFlag == 0 || inputMode == 0) {
+		if (savedDuringLevel == 1 && savedRandomLevel == 0 || savedDuringLevel == 0) {
 			if (currentScriptId == 2 && option[1] == 0) {
 				setOrShiftOption(option, 1, 0);
 			}
@@ -9846,12 +9846,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final void movePrevOption(final short[] option) {
-		busy2 = true;
+		backButtonVisible = true;
 		labelStyle = currentScript[focusCount].length - 2;
 		labelStyle /= 3;
-		// Unlike moveNextOption, this accepts inputMode 1 only with sfxFlag 1. The move is always
+		// Unlike moveNextOption, this accepts savedDuringLevel 1 only with savedRandomLevel 1. The move is always
 		// +1, and only for currentScriptId 1 at index 0.
-		if (inputMode == 1 && sfxFlag == 1 || inputMode == 0) {
+		if (savedDuringLevel == 1 && savedRandomLevel == 1 || savedDuringLevel == 0) {
 			if (currentScriptId == 1 && option[1] == 0) {
 				moveSelection(option, 1, 0);
 			}
@@ -9867,11 +9867,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // event[1] = 1 the step is at index 6 and the action at 7.
         int offset = event[1] * 3 + 2;
         if (event[offset + 2] >= 0) {
-            // In stage 2, option 1 dispatches its action only when inputMode is 0; otherwise the
+            // In stage 2, option 1 dispatches its action only when savedDuringLevel is 0; otherwise the
             // cursor is cleared and step 4 runs. Other branches set branchTaken, which startLevel
             // reads to reuse lastGridX.
             if (currentScriptId == 2 && event[1] == 1) {
-                if (inputMode == 0) {
+                if (savedDuringLevel == 0) {
                     dispatchAction(event[offset + 2]);
                 } else {
                     cursorDelta = -1;
@@ -9888,12 +9888,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void handleSimpleEvent(short[] event) {
         branchTaken = false;
         cursorDelta = (byte) (event[1] - 1);
-        if (allowSkip || cheatFlagB) {
+        if (unlockAllCheat || unlockLevelsCheat) {
             saveVersion = 10;
         }
 
-        if (hintTimer2 != 0) {
-            busy2 = true;
+        if (scriptFileId != 0) {
+            backButtonVisible = true;
         }
 
         int offset = event[1] * 3 + 2;
@@ -9903,7 +9903,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         // One script step is skipped only in stage 0 of script 1, for option 1, with saveVersion
         // below 3. Skip and cheat modes set it to 10, so they always take the plain step.
-        if (saveVersion >= 3 || currentScriptId != 0 || event[1] != 1 || hintTimer2 != 1) {
+        if (saveVersion >= 3 || currentScriptId != 0 || event[1] != 1 || scriptFileId != 1) {
             pendingRedraw = false;
             runScriptStep(event[offset + 1]);
         } else {
@@ -9960,7 +9960,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         dialogOpen = false;
         if (gameState == 20) {
             runScriptStep(1);
-            busy2 = true;
+            backButtonVisible = true;
         }
 
     }
@@ -9987,11 +9987,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, lastY, Graphics.TOP | Graphics.LEFT);
         // Same stage, script and option triple as in openPanel; these get the other hint and clear
-        // busy2.
-        if (currentScriptId == 3 && hintTimer2 == 1 && event[1] == 0 || currentScriptId == 6 && hintTimer2 == 2 && event[1] == 0 || currentScriptId == 8 && hintTimer2 == 2 && event[1] == 0) {
+        // backButtonVisible.
+        if (currentScriptId == 3 && scriptFileId == 1 && event[1] == 0 || currentScriptId == 6 && scriptFileId == 2 && event[1] == 0 || currentScriptId == 8 && scriptFileId == 2 && event[1] == 0) {
             hintCode = -1;
             hintId = 291;
-            busy2 = false;
+            backButtonVisible = false;
         } else {
             hintCode = 295;
             hintId = 294;
@@ -10016,7 +10016,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         labelColor = event[event[1] * 3 + 2];
         // The y expression cancels to 9 whatever barHeight is.
         drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - (320 - (barHeight + 2)) + 11 - 2, Graphics.VCENTER | Graphics.LEFT);
-        busy2 = true;
+        backButtonVisible = true;
     }
 
     private static final void drawListScreen(Graphics graphics, short[] event) {
@@ -10105,23 +10105,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // At most ten 22-pixel rows fit above the soft key bar; with barHeight 60, (276 - 62) /
         // 22 = 9.
         visibleRows = (276 - (barHeight + 2)) / 22 < 10 ? (276 - (barHeight + 2)) / 22 : 10;
-        if (currentScriptId == 3 && hintTimer2 == 1 && event[1] == 0 || currentScriptId == 6 && hintTimer2 == 2 && event[1] == 0 || currentScriptId == 8 && hintTimer2 == 2 && event[1] == 0) {
+        if (currentScriptId == 3 && scriptFileId == 1 && event[1] == 0 || currentScriptId == 6 && scriptFileId == 2 && event[1] == 0 || currentScriptId == 8 && scriptFileId == 2 && event[1] == 0) {
             actionBReady = false;
         } else {
             actionBReady = true;
         }
 
-        busy2 = false;
-        // In stages 3 and 4 of script 1, option 0 dispatches its action at once when inputMode is
+        backButtonVisible = false;
+        // In stages 3 and 4 of script 1, option 0 dispatches its action at once when savedDuringLevel is
         // 0.
-        if (inputMode == 0 && hintTimer2 == 1 && (currentScriptId == 4 && event[1] == 0 || currentScriptId == 3 && event[1] == 0)) {
+        if (savedDuringLevel == 0 && scriptFileId == 1 && (currentScriptId == 4 && event[1] == 0 || currentScriptId == 3 && event[1] == 0)) {
             dispatchAction(event[event[1] * 3 + 2 + 2]);
         }
 
     }
 
     private static final void openPanelQuiet(short[] event) {
-        busy2 = false;
+        backButtonVisible = false;
         openPanel(event);
     }
 
@@ -10133,8 +10133,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         // This combination marks the intro shown and restarts the script at step 0 instead of the
         // entry's step.
-        if (currentScriptId == 3 && hintTimer2 == 1 && event[1] == 0) {
-            debugMode = true;
+        if (currentScriptId == 3 && scriptFileId == 1 && event[1] == 0) {
+            stepBackOnMenuEntry = true;
             runScriptStep(0);
         } else {
             runScriptStep(event[offset + 1]);
@@ -10147,13 +10147,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         setProgress(10);
         announced = accepted;
         // In state 15 declining stops player 0 but keeps it loaded; elsewhere accepting clears
-        // active2. The choice is stored before the save runs.
+        // soundPlaying. The choice is stored before the save runs.
         if (gameState == 15) {
             if (!accepted) {
                 stopPlayerKeepLoaded(0);
             }
         } else if (accepted) {
-            active2 = false;
+            soundPlaying = false;
         }
 
         saveOrLoadState(true, true);
@@ -10180,8 +10180,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // lastGridY kept; otherwise a new one is drawn.
         if (level != -1) {
             randomLevel = false;
-            levelIndex4 = level;
-            lastGridY = resetStats(levelIndex4);
+            campaignLevel = level;
+            lastGridY = resetStats(campaignLevel);
         } else {
             randomLevel = true;
             if (branchTaken) {
@@ -10191,20 +10191,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 lastGridY = initLevelStats(-1);
             }
 
-            levelIndex4 = level;
+            campaignLevel = level;
         }
 
         // Applied last so it overrides any gold set during level setup.
-        if (allowSkip) {
+        if (unlockAllCheat) {
             gold = 5000;
         }
 
     }
 
     private static final void reloadLevel() {
-        // randomLevel is derived from levelIndex4 before the state load. isNewGame is set after
+        // randomLevel is derived from campaignLevel before the state load. isNewGame is set after
         // startLevel because startLevel clears it.
-        if (levelIndex4 != -1) {
+        if (campaignLevel != -1) {
             randomLevel = false;
         } else {
             randomLevel = true;
@@ -10215,7 +10215,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         saveOrLoadState(false, true);
         dialogOpen = false;
         // -1 survives the byte cast, so a random level reloads as random.
-        startLevel((byte) levelIndex4);
+        startLevel((byte) campaignLevel);
         isNewGame = true;
     }
 
@@ -10224,7 +10224,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static final void requestPause() {
         pendingCommand = 1;
-        if (hintTimer2 == 1) {
+        if (scriptFileId == 1) {
             gameState = 21;
         }
 
@@ -10278,7 +10278,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void beginIntro() {
-        loggedOut = 2;
+        resultsPage = 2;
         bonusA = 65;
         loadTexts(1);
         openMenu();
@@ -10298,7 +10298,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         dialogOpen = false;
         // The scroll and command state is reset before the script loads, so step 0 starts at the
         // top with no pending command.
-        hintTimer2 = script;
+        scriptFileId = script;
         loadScript(script);
         runScriptStep(0);
     }
@@ -10355,10 +10355,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             nextEventWeek = stream.readByte() * 4;
             eventInterval = stream.readByte() * 4;
             turnLimit = stream.readShort();
-            bonusUnlocked = stream.readByte();
-            mapFlagB = stream.readByte();
-            mapFlagC = stream.readByte();
-            magnetUnlocked = stream.readByte();
+            cultureScoreWeight = stream.readByte();
+            healthScoreWeight = stream.readByte();
+            happinessScoreWeight = stream.readByte();
+            safetyScoreWeight = stream.readByte();
             // Gold, unit costs and damage deltas are stored in tens and map offsets in fours, so a
             // stored 25 gives 250 gold.
             gold = stream.readShort() * 10;
@@ -10458,8 +10458,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         armyStrength = Math.min(armyStrength + armyNorthCap, 100);
         ammo = Math.min(ammo + bonusB, 100);
         bestCombo = Math.min(bestCombo + bonusC, 100);
-        return (short) (happiness*mapFlagC + armyStrength*magnetUnlocked + ammo*mapFlagB +
-                bestCombo*bonusUnlocked);
+        return (short) (happiness*happinessScoreWeight + armyStrength*safetyScoreWeight + ammo*healthScoreWeight +
+                bestCombo*cultureScoreWeight);
     }
 
     private static final void loadEventTable() {
@@ -10543,7 +10543,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 12:
                 return foodShortage;
             case 13:
-                if (levelIndex4 != 0 && levelIndex4 != 9) {
+                if (campaignLevel != 0 && campaignLevel != 9) {
                     if (foodOverflow) {
                         for (int kind = 0; kind < activeFlags.length; ++kind) {
                             // True only when no active kind has bit 0 set, facing 1 and a positive
@@ -10563,7 +10563,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 14:
                 return goodsShortage;
             case 15:
-                if (levelIndex4 == 0) {
+                if (campaignLevel == 0) {
                     return false;
                 }
                 if (goodsOverflow) {
@@ -10623,59 +10623,59 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void pushQueuedEvent(int type, int value, int param, int extra) {
         if (type == 2) {
-            // A type-2 event sets firstRun again.
-            firstRun = true;
+            // A type-2 event sets actionMenuBlocked again.
+            actionMenuBlocked = true;
         }
 
-        iCount = 0;
+        queueIndex = 0;
 
         // Take the first free slot (-2), or the last slot when the queue is full
-        while (iCount < queueTypes.length - 1 && queueTypes[iCount] != -2) {
-            ++iCount;
+        while (queueIndex < queueTypes.length - 1 && queueTypes[queueIndex] != -2) {
+            ++queueIndex;
         }
 
         // Type, param and extra are cast to byte, and the five slot arrays are parallel.
-        queueTypes[iCount] = (byte) type;
-        keyStateB[iCount] = value;
-        keyStateC[iCount] = (byte) param;
-        slotStates[iCount] = (byte) extra;
-        keyNames[iCount] = currentLabel;
+        queueTypes[queueIndex] = (byte) type;
+        queuedTextIds[queueIndex] = value;
+        queuedCornerIcons[queueIndex] = (byte) param;
+        queuedIconIds[queueIndex] = (byte) extra;
+        queuedLabels[queueIndex] = currentLabel;
 
-        // iCount is reset to 0 at the start of every push, so this advance only matters to
+        // queueIndex is reset to 0 at the start of every push, so this advance only matters to
         // readers between pushes.
-        if (iCount != queueTypes.length - 1) {
-            ++iCount;
+        if (queueIndex != queueTypes.length - 1) {
+            ++queueIndex;
         } else {
-            iCount = 0;
+            queueIndex = 0;
         }
 
     }
 
   // Takes the first queued event and runs it.
   private static final void advanceFrame() {
-    iCount = 0;
+    queueIndex = 0;
     // Finds the first slot not marked -2. The scan stops at index 9 without testing it, so the
     // check below decides whether the queue is really empty.
-    while (iCount < queueTypes.length - 1 && queueTypes[iCount] == -2) {
-      iCount++;
+    while (queueIndex < queueTypes.length - 1 && queueTypes[queueIndex] == -2) {
+      queueIndex++;
     }
-    if (iCount == 9 && queueTypes[iCount] == -2) {
-      firstRun = false;
+    if (queueIndex == 9 && queueTypes[queueIndex] == -2) {
+      actionMenuBlocked = false;
       return;
     }
-    byte type = queueTypes[iCount];
+    byte type = queueTypes[queueIndex];
     // A caption waits while another is showing. The entry stays queued because its slot is only
     // freed further down.
     if (type == 2 && messageBoxVisible) {
       return;
     }
-    int i = keyStateB[iCount];
-    byte code = keyStateC[iCount];
-    byte iCol = slotStates[iCount];
-    currentLabel = keyNames[iCount];
+    int i = queuedTextIds[queueIndex];
+    byte code = queuedCornerIcons[queueIndex];
+    byte iCol = queuedIconIds[queueIndex];
+    currentLabel = queuedLabels[queueIndex];
     // The slot is freed before dispatch, so the handlers below can queue new events, including
     // into this slot.
-    queueTypes[iCount] = -2;
+    queueTypes[queueIndex] = -2;
     switch (type) {
       case 0:
         pushQueuedEvent(2, i, code, iCol);
@@ -10696,9 +10696,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         loadLevelIcon(iCol);
         // Caption 166 is offset by the level, and level 9 shows 165 in place of 164.
         if (i == 166) {
-          i += levelIndex4;
+          i += campaignLevel;
         }
-        if (i == 164 && levelIndex4 == 9) {
+        if (i == 164 && campaignLevel == 9) {
           i = 165;
         }
         bonusA = i;
@@ -10755,7 +10755,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     bestCombo = 0;
     ammo = 0;
     armyStrength = 0;
-    animFrame2 = 0;
+    foodStock = 0;
     capacity = 0;
     armyEast = 0;
     alphaLevel = 0;
@@ -10925,13 +10925,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static final boolean unitsOverdue() {
     // With no units left the start month is cleared, so the six-month count restarts with the next
     // wave.
-    if (activeCount <= 0) {
+    if (unitCount <= 0) {
       unitStartMonth = -1;
     }
     if (unitStartMonth == -1) {
       return false;
     }
-    if (totalMonths - unitStartMonth > 6 && activeCount > 0) {
+    if (totalMonths - unitStartMonth > 6 && unitCount > 0) {
       return true;
     }
     return false;
@@ -10945,13 +10945,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final boolean archersOverdue() {
-    if (activeCount2 <= 0) {
+    if (outbreakCount <= 0) {
       archerStartMonth = -1;
     }
     if (archerStartMonth == -1) {
       return false;
     }
-    if (totalMonths - archerStartMonth > 6 && activeCount2 > 0) {
+    if (totalMonths - archerStartMonth > 6 && outbreakCount > 0) {
       return true;
     }
     return false;
@@ -11154,14 +11154,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     addClip(bounds2[0], bounds2[1] - 24, bounds2[2], bounds2[3]);
     arrowX[slot] = -1;
     bulletKinds[slot] = 0;
-    activeCount--;
+    unitCount--;
     // Clears the occupied (0x1) and hit (0x20) bits so deployUnit can use the cell again.
     cellFlags[cell] &= ~1;
     cellFlags[cell] &= ~0x20;
   }
 
   private static final void initUnits() {
-    activeCount = 0;
+    unitCount = 0;
     arrowSprites = null;
     arrowSprites = new AnimatedSprite[10];
     arrowX = null;
@@ -11181,9 +11181,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final void clearUnits() {
-    // Arrays are dropped here. updateSprites and updateBattle return early because activeCount is
+    // Arrays are dropped here. updateSprites and updateBattle return early because unitCount is
     // 0.
-    activeCount = 0;
+    unitCount = 0;
     arrowSprites = null;
     arrowX = null;
     bulletSprites = null;
@@ -11192,21 +11192,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final boolean deployUnit(int targetCell) {
-    if (activeCount == 10) {
+    if (unitCount == 10) {
       return false;
     }
     // Refuses empty cells, cells already holding a unit (0x1), hit cells (0x20), cells with bit
     // 0x4 or 0x40, and items whose column 10 is zero.
-    if (cellFlagsA[targetCell] == 0 || (cellFlags[targetCell] & 0x1) != 0 || (cellFlags[targetCell] & 0x20) != 0 ||
+    if (cellBuildings[targetCell] == 0 || (cellFlags[targetCell] & 0x1) != 0 || (cellFlags[targetCell] & 0x20) != 0 ||
         (cellFlags[targetCell] & 0x4) != 0 || (cellFlags[targetCell] & 0x40) != 0 ||
-        buildingInfo[cellFlagsA[targetCell]][10] == 0) {
+        buildingInfo[cellBuildings[targetCell]][10] == 0) {
       return false;
     }
     for (int i = 0; i < 10; i++) {
       if (arrowX[i] == -1) {
         cellFlags[targetCell] = (byte)(cellFlags[targetCell] | 0x1);
         arrowX[i] = targetCell;
-        switch (buildingInfo[cellFlagsA[targetCell]][0]) {
+        switch (buildingInfo[cellBuildings[targetCell]][0]) {
           case 0:
             arrowSprites[i].setDirection(6);
             break;
@@ -11223,10 +11223,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         arrowSprites[i].resume();
         // The first unit starts a one-tick countdown. The next updateBattle then runs the opening
         // caption and records unitStartMonth.
-        if (activeCount == 0) {
+        if (unitCount == 0) {
           bulletCount = 1;
         }
-        activeCount++;
+        unitCount++;
         showHint("/s14");
         return true;
       }
@@ -11237,7 +11237,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static final void updateUnits() {
     for (int i = 0; i < 10; i++) {
       if (arrowX[i] != -1) {
-        switch (buildingInfo[cellFlagsA[arrowX[i]]][0]) {
+        switch (buildingInfo[cellBuildings[arrowX[i]]][0]) {
           case 0:
             arrowSprites[i].setDirection(6);
             break;
@@ -11265,9 +11265,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return;
     }
     int foundAt = -1;
-    for (int i = 0; i < cellFlagsA.length; i++) {
+    for (int i = 0; i < cellBuildings.length; i++) {
       if (cellCols[i] == col && cellRows[i] == row &&
-          cellFlagsC[i] > 0) {
+          cellHealth[i] > 0) {
         foundAt = i;
         break;
       }
@@ -11294,7 +11294,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final int updateSprites(long delta) {
-    if (activeCount == 0) {
+    if (unitCount == 0) {
       return 0;
     }
     for (int i = 0; i < 10; i++) {
@@ -11316,7 +11316,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   private static final void updateBattle() {
     int j;
-    if (activeCount == 0) {
+    if (unitCount == 0) {
       return;
     }
     if (bulletCount > 0) {
@@ -11339,8 +11339,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       j = arrowX[i];
       if (j != -1) {
         if (bulletKinds[i] == 0) {
-          cellFlagsC[j] = (byte)(cellFlagsC[j] - 3);
-          if (cellFlagsC[j] <= 0) {
+          cellHealth[j] = (byte)(cellHealth[j] - 3);
+          if (cellHealth[j] <= 0) {
             attackAround(j);
             releaseUnit(i);
             removeItem(cellCols[j], cellRows[j]);
@@ -11368,7 +11368,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     byte r = cellRows[index];
     // The pattern follows the item's footprint: type 0 hits the 4 neighbours, type 1 the ring
     // around a 1x2 block, type 3 the ring around a 2x2 block. Other types spread nothing.
-    switch (buildingInfo[cellFlagsA[index]][0]) {
+    switch (buildingInfo[cellBuildings[index]][0]) {
       case 0:
         markCell(c, r-1);
         markCell(c,r+1);
@@ -11423,7 +11423,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
     for (int i = 0; i < cellCols.length; i++) {
       if (cellCols[i] == c && cellRows[i] == r &&
-          cellFlagsC[i] > 0) {
+          cellHealth[i] > 0) {
         deployUnit(i);
         return;
       }
@@ -11440,7 +11440,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             + boardOriginX, cellRows[b] * 24
             + boardOriginY + 24);
         if (bulletKinds[i] > 0) {
-          door = buildingInfo[cellFlagsA[b]][0];
+          door = buildingInfo[cellBuildings[b]][0];
           is = cellRows[b] * 24
              + boardOriginY + 24;
           int ss = cellCols[b] * 24
@@ -11482,13 +11482,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         bounds[3]);
     archerSlot[index] = -1;
     archerCooldown[index] = 0;
-    activeCount2--;
+    outbreakCount--;
     // Clears only bit 0x4, the bit that keeps deployUnit off this cell.
     cellFlags[targetCell] = (byte)(cellFlags[targetCell] & 0xFFFFFFFB);
   }
 
   private static final void initArchers() {
-    activeCount2 = 0;
+    outbreakCount = 0;
     archerSprites = null;
     archerSprites = new AnimatedSprite[10];
     archerSlot = null;
@@ -11506,7 +11506,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final void clearArchers() {
-    activeCount2 = 0;
+    outbreakCount = 0;
     archerSprites = null;
     archerSlot = null;
     archerCooldown = null;
@@ -11595,14 +11595,14 @@ private static final void drawScene(Graphics g) {
 
 // Returns the highest used cell index, or -1 if there is none.
 private static final int findLastUsed() {
-	if (cellFlagsA == null) {
+	if (cellBuildings == null) {
 		return -1;
 	}
 	int lastIndex;
 	lastIndex = -1;
 	// The scan runs from index 511 downwards, so the first nonzero entry found is the highest one.
 	for (int j = 511; j > -1; j--) {
-		if (cellFlagsA[j] != 0) {
+		if (cellBuildings[j] != 0) {
 			lastIndex = j;
 			break;
 		}
@@ -11622,12 +11622,12 @@ private static final int randomInRange(int min, int max) {
 }
 
 private static final boolean activateCell(int cellIndex) {
-	if (activeCount2 == 10) {
+	if (outbreakCount == 10) {
 		return false;
 	}
 	// The cell must be used and have flag 2 set, and flags 1, 4, 0x20 and 0x40 must all be clear;
 	// flag 4 is set below while a slot holds the cell, so a cell cannot take two slots.
-	if (cellFlagsA[cellIndex] == 0 || (cellFlags[cellIndex] & 2) == 0 || (cellFlags[cellIndex] & 4) != 0 || (cellFlags[cellIndex] & 0x40) != 0 || (cellFlags[cellIndex] & 1) != 0
+	if (cellBuildings[cellIndex] == 0 || (cellFlags[cellIndex] & 2) == 0 || (cellFlags[cellIndex] & 4) != 0 || (cellFlags[cellIndex] & 0x40) != 0 || (cellFlags[cellIndex] & 1) != 0
 			|| (cellFlags[cellIndex] & 0x20) != 0) {
 		return false;
 	}
@@ -11640,11 +11640,11 @@ private static final boolean activateCell(int cellIndex) {
 			archerSprites[i].setDirection(2);
 			archerSprites[i].resume();
 			// First activation starts the hint countdown.
-			if (activeCount2 == 0) {
+			if (outbreakCount == 0) {
 				archerHint = 2;
 				archerLimit = 10;
 			}
-			activeCount2++;
+			outbreakCount++;
 			archerLimit--;
 			showHint("/s07");
 			return true;
@@ -11664,7 +11664,7 @@ private static final void restartSlotAnimations() {
 
 private static final int updateSlots2(long elapsedTime) {
 	short bounds[];
-	if (activeCount2 == 0) {
+	if (outbreakCount == 0) {
 		return 0;
 	}
 	for (int i = 0; i < 10; i++) {
@@ -11681,7 +11681,7 @@ private static final int updateSlots2(long elapsedTime) {
 }
 
 private static final void tickCells() {
-	if (activeCount2 == 0) {
+	if (outbreakCount == 0) {
 		return;
 	}
 	// Starting from 2, this event fires on the second tick after the first activation, about one
@@ -11724,7 +11724,7 @@ private static void markNeighbors(int cellIndex) {
 	// Type 1 covers two columns, so its right neighbour is at col + 2; type 3 covers a 2x2 block
 	// and touches the eight cells around it. For a type 1 cell at row 3, col 5 this touches (3,4),
 	// (3,7), (2,5), (4,5), (2,6) and (4,6). Any other size spreads nowhere.
-	switch (buildingInfo[cellFlagsA[cellIndex]][0]) {
+	switch (buildingInfo[cellBuildings[cellIndex]][0]) {
 	case 0:
 		triggerCellAt(row, col - 1);
 		triggerCellAt(row, col + 1);
@@ -11866,7 +11866,7 @@ private static final boolean tryMovePiece(int cellIndex) {
 	byte row;
 	byte col;
 
-	if (cellFlagsA[cellIndex] < 1 || (buildingInfo[cellFlagsA[cellIndex]][10]) == 0) {
+	if (cellBuildings[cellIndex] < 1 || (buildingInfo[cellBuildings[cellIndex]][10]) == 0) {
 		return false;
 	}
 	// Only one pair can exist at a time; coinKinds[0] of -1 means no pair.
@@ -12085,10 +12085,10 @@ private static final int updateEffect(long elapsedTime) {
 				if (markerIndex == -1) {
 					continue;
 				}
-				if (cellFlagsC[markerIndex] > 0) {
-					cellFlagsC[markerIndex] -= 125;
+				if (cellHealth[markerIndex] > 0) {
+					cellHealth[markerIndex] -= 125;
 				}
-				if (cellFlagsC[markerIndex] < 1) {
+				if (cellHealth[markerIndex] < 1) {
 					keyColors[i] = -1;
 					removeItem(cellCols[markerIndex], cellRows[markerIndex]);
 				}
@@ -12155,7 +12155,7 @@ private static final void pickHighlights() {
 		// A failed pick leaves -1, so fewer than doorIndex cells may end up picked.
 		doorX[i] = -1;
 		// Skip empty cells and cells already picked.
-		if (cellFlagsA[markerIndex] == 0 || isHighlighted(markerIndex)) {
+		if (cellBuildings[markerIndex] == 0 || isHighlighted(markerIndex)) {
 			continue;
 		}
 		doorX[i] = markerIndex;
@@ -12209,8 +12209,8 @@ private static final void tickHighlight() {
 			}
 			// For example a value of 100 becomes 35 and survives one hit, while 65 or less drops
 			// below 1 and the cell is removed.
-			cellFlagsC[markerIndex] -= 65;
-			if (cellFlagsC[markerIndex] < 1) {
+			cellHealth[markerIndex] -= 65;
+			if (cellHealth[markerIndex] < 1) {
 				doorX[i] = -1;
 				removeItem(cellCols[markerIndex], cellRows[markerIndex]);
 			}
@@ -12249,15 +12249,15 @@ private static final void pickMarks() {
 	if (lastIndex == -1) {
 		return;
 	}
-	// The number of targets grows with cursorY4 compared to the threshold, at most 64.
+	// The number of targets grows with troopCount compared to the threshold, at most 64.
 	int threshold = baseCount + bonusCount;
-	if (cursorY4 <= threshold) {
+	if (troopCount <= threshold) {
 		doorState = 0;
 	} else {
-		if (cursorY4 <= 2 * threshold) {
-			doorState = cursorY4 * 2;
+		if (troopCount <= 2 * threshold) {
+			doorState = troopCount * 2;
 		} else {
-			doorState = cursorY4 * 2 * 2;
+			doorState = troopCount * 2 * 2;
 		}
 	}
 	if (doorState > 64) {
@@ -12269,7 +12269,7 @@ private static final void pickMarks() {
 		int markerIndex = randomInRange(start, end);
 		doorY[i] = -1;
 		// Skip empty cells and cells already picked.
-		if (cellFlagsA[markerIndex] == 0 || isMarked(markerIndex)) {
+		if (cellBuildings[markerIndex] == 0 || isMarked(markerIndex)) {
 			continue;
 		}
 		doorY[i] = markerIndex;
@@ -12285,8 +12285,8 @@ private static final boolean triggerMarks() {
 		if (markerIndex == -1) {
 			continue;
 		}
-		cellFlagsC[markerIndex] = 0;
-		if (cellFlagsC[markerIndex] < 1) {
+		cellHealth[markerIndex] = 0;
+		if (cellHealth[markerIndex] < 1) {
 			doorY[i] = -1;
 			removeItem(cellCols[markerIndex], cellRows[markerIndex]);
 		}
@@ -12315,7 +12315,7 @@ private static final void resetSprites() {
 }
 
 private static final boolean markCell(int cellIndex) {
-	if (cellFlagsA[cellIndex] == 0 || (cellFlags[cellIndex] & 0x40) != 0) {
+	if (cellBuildings[cellIndex] == 0 || (cellFlags[cellIndex] & 0x40) != 0) {
 		return false;
 	}
 	cellFlags[cellIndex] |= 0x40;
@@ -12334,7 +12334,7 @@ private static final boolean assignSprite(int cellIndex) {
 		spriteCells[i] = cellIndex;
 		// Sizes 0 to 2 use direction 3 and size 3 uses direction 4; any other size keeps the
 		// direction left from the slot's last use.
-		switch (buildingInfo[cellFlagsA[cellIndex]][0]) {
+		switch (buildingInfo[cellBuildings[cellIndex]][0]) {
 		case 0:
 			sprites[i].setDirection(3);
 			break;
@@ -12361,7 +12361,7 @@ private static final void refreshSprites() {
 		if (spriteCells[i] == -1) {
 			continue;
 		}
-		switch (buildingInfo[cellFlagsA[spriteCells[i]]][0]) {
+		switch (buildingInfo[cellBuildings[spriteCells[i]]][0]) {
 		case 0:
 			sprites[i].setDirection(3);
 			break;
@@ -12537,12 +12537,12 @@ private static final void initAll() {
 
 	// load the mini-icon for the given level
 	private static final void loadLevelIcon(int levelIndex) {
-		levelIndex3 = levelIndex;
+		levelIconIndex = levelIndex;
 		// Only 1 to 10 pick an icon, and level N uses the file numbered N - 1. If the image fails
 		// to load, the exception is swallowed and levelIcon keeps its previous image.
-		if (levelIndex3 == -1) return; //no icon
+		if (levelIconIndex == -1) return; //no icon
 		try {
-			switch (levelIndex3) {
+			switch (levelIconIndex) {
 				case 1: {
 					// Each image is loaded at most once and cached until releaseIcons clears it.
 					if (icon0 == null) icon0 = Image.createImage("/l0.png");
@@ -12604,7 +12604,7 @@ private static final void initAll() {
 		levelIcon = null;
 		// Resetting the index makes drawLevelIcon return early, so the nulled levelIcon is not
 		// drawn.
-		levelIndex3 = -1;
+		levelIconIndex = -1;
 		icon2 = null;
 		icon1 = null;
 		icon0 = null;
@@ -12619,7 +12619,7 @@ private static final void initAll() {
 
 	// draw the assigned mini-icon
 	private static final void drawLevelIcon(Graphics g) {
-		if (levelIndex3 == -1) return; //no icon
+		if (levelIconIndex == -1) return; //no icon
 		int px = 60; // place mini-icon here
 		// For example, if barHeight were 20, this gives (268 - 22 - 24) / 2 - 60 + 24 = 75.
 		int py = (268 - (barHeight + 2) - 24) / 2 - 60 + 24;
@@ -12727,7 +12727,7 @@ private static final void initAll() {
 			int   slot, // slot to place new piece
 			int     index) { // random cell index
 		// Cells whose flag is 0 are never used as spawn points.
-		if (cellFlagsA[index] == 0) return false;
+		if (cellBuildings[index] == 0) return false;
 
 		// if slot is already occupied, return false
 		if (slotData[slot][0] != -1) return false;
@@ -13388,14 +13388,14 @@ private static final void initAll() {
         resetTimer();
         setViewport(0, 0, 240, 320, 0, 24);
         resetKeyState();
-        menuState = 1;
+        menuIntroPhase = 1;
         musicVolume = -16;
         sceneryX = 0;
     }
 
     public static final void initBackground() {
-        cameraTarget = AnimatedSprite.createDefault(2, null, null);
-        cameraTarget.setDirection(13);
+        cloudSprite = AnimatedSprite.createDefault(2, null, null);
+        cloudSprite.setDirection(13);
         cloudX = new int[5];
         cloudY = new int[5];
         for (int i = 0; i < 5; i++) {
@@ -13404,24 +13404,24 @@ private static final void initAll() {
             // by zero.
             cloudX[i] = Math.abs(random.nextInt()) % (cursorPosX >> 2) << 2;
             // Clouds are stacked upward from the map bottom, one sprite height apart.
-            cloudY[i] = cursorPosY - i * cameraTarget.getBounds()[3];
+            cloudY[i] = cursorPosY - i * cloudSprite.getBounds()[3];
         }
-        cameraFollow = AnimatedSprite.createDefault(2, null, null);
-        cameraFollow.setDirection(7);
-        cameraFollow.resume();
-        cameraBoundsA = AnimatedSprite.createDefault(2, null, null);
-        cameraBoundsA.setDirection(7);
-        cameraBoundsA.resume();
-        cameraBoundsB = AnimatedSprite.createDefault(2, null, null);
-        cameraBoundsB.setDirection(20);
-        cameraBoundsB.resume();
-        cameraBoundsB.resume();
+        layer2Sprite = AnimatedSprite.createDefault(2, null, null);
+        layer2Sprite.setDirection(7);
+        layer2Sprite.resume();
+        layer3Sprite = AnimatedSprite.createDefault(2, null, null);
+        layer3Sprite.setDirection(7);
+        layer3Sprite.resume();
+        layer1Sprite = AnimatedSprite.createDefault(2, null, null);
+        layer1Sprite.setDirection(20);
+        layer1Sprite.resume();
+        layer1Sprite.resume();
         layer1X = 240;
         layer1Y = 160;
-        layer2X = -cameraFollow.getBounds()[2];
+        layer2X = -layer2Sprite.getBounds()[2];
         layer2Y = 160;
-        layer3X = -cameraBoundsA.getBounds()[2];
-        layer3Y = (320 >> 1) - cameraBoundsA.getBounds()[3] - (cameraBoundsA.getBounds()[3] >> 1);
+        layer3X = -layer3Sprite.getBounds()[2];
+        layer3Y = (320 >> 1) - layer3Sprite.getBounds()[3] - (layer3Sprite.getBounds()[3] >> 1);
     }
 
     public static final void centerCamera() {
@@ -13442,7 +13442,7 @@ private static final void initAll() {
         try {
             coverImage = Image.createImage("/L09");
             musicImage = Image.createImage("/L01");
-            overlayIconL = Image.createImage("/C.png");
+            menuLogoImage = Image.createImage("/C.png");
             return;
         } catch (Exception e) {
             return;
@@ -13453,15 +13453,15 @@ private static final void initAll() {
         cursorPosX = mapCols * 24;
         cursorPosY = mapRows * 24;
         // Half the horizontal overflow, so the map is centred in x. Vertically the origin is set
-        // to show the map bottom. E.g. 20 rows are 480 px, so cursorHeight2 is 160 and
+        // to show the map bottom. E.g. 20 rows are 480 px, so menuMapOffsetY is 160 and
         // boardOriginY is -160.
-        cursorWidth2 = cursorPosX - 240 >> 1;
-        cursorHeight2 = cursorPosY - 320;
-        boardOriginY = -cursorHeight2;
-        boardOriginX = -cursorWidth2;
+        menuMapOffsetX = cursorPosX - 240 >> 1;
+        menuMapOffsetY = cursorPosY - 320;
+        boardOriginY = -menuMapOffsetY;
+        boardOriginX = -menuMapOffsetX;
         // Frames per caption slide while scrolling. With 160 px overflow and musicVolume -16: (160
         // - 16) / 4 = 36.
-        slideDelay = (cursorHeight2 + musicVolume) / 4;
+        slideDelay = (menuMapOffsetY + musicVolume) / 4;
         cameraShake = 240;
         messageTimer = 0;
         // Caption text ids run 277..280. Drawing stops once slideIndex reaches 281.
@@ -13469,12 +13469,12 @@ private static final void initAll() {
     }
 
     private static final void releaseImages() {
-        overlayIconL = null;
+        menuLogoImage = null;
         cloudX = null;
         cloudY = null;
-        cameraTarget = null;
-        cameraFollow = null;
-        cameraBoundsB = null;
+        cloudSprite = null;
+        layer2Sprite = null;
+        layer1Sprite = null;
         coverImage = null;
         musicImage = null;
         releaseBackBuffer();
@@ -13487,11 +13487,11 @@ private static final void initAll() {
         requestRecenter();
         applyDrag();
         addClip(0, 0, 240, 320);
-        if (menuState == 0) {
+        if (menuIntroPhase == 0) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             // The logo is centred in the area above the bottom bar.
-            g.drawImage(overlayIconL, (240 - overlayIconL.getWidth()) / 2, (320 - (barHeight + 2) - overlayIconL.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(menuLogoImage, (240 - menuLogoImage.getWidth()) / 2, (320 - (barHeight + 2) - menuLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             currentImage = null;
             drawSideButton(g);
             hintId = 292;
@@ -13499,23 +13499,23 @@ private static final void initAll() {
             return;
         }
         renderFrame(g);
-        if (menuState <= -2) {
+        if (menuIntroPhase <= -2) {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
-        } else if (menuState == -1) {
+        } else if (menuIntroPhase == -1) {
             g.setClip(0, 0, 240, 320);
             // The image is anchored at its right edge, and the clip in updateFrame
             // subtracts the width to get the left edge.
             g.drawImage(musicImage, 120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, Graphics.TOP | Graphics.RIGHT);
             g.drawImage(coverImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
-            cameraBoundsB.draw(g, layer1X, layer1Y);
-            cameraFollow.draw(g, layer2X, layer2Y);
-            cameraBoundsA.draw(g, layer3X, layer3Y);
+            layer1Sprite.draw(g, layer1X, layer1Y);
+            layer2Sprite.draw(g, layer2X, layer2Y);
+            layer3Sprite.draw(g, layer3X, layer3Y);
         } else {
             for (int i = 0; i < 5; i++) {
                 int x = cloudX[i];
                 int y = cloudY[i] + boardOriginY;
-                cameraTarget.draw(g, x, y);
+                cloudSprite.draw(g, x, y);
             }
             g.setColor(16774591);
             g.fillRect(0, 275, 240, 45);
@@ -13526,7 +13526,7 @@ private static final void initAll() {
             if (slideIndex < 281) {
                 drawWrappedText(g, slideIndex, cameraShake, 275, 240, 45, 0, Graphics.TOP | Graphics.HCENTER);
             }
-            if (sceneryX < 10 && menuState != -1) {
+            if (sceneryX < 10 && menuIntroPhase != -1) {
                 drawText(g, 256, 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -13535,90 +13535,90 @@ private static final void initAll() {
     public static final void updateFrame(long deltaTime) {
         // The logo stays up while paused. The first unpaused frame starts the scroll and the
         // sound.
-        if (menuState == 0) {
-            if (!paused) {
-                menuState = 1;
+        if (menuIntroPhase == 0) {
+            if (!awaitingKeyPress) {
+                menuIntroPhase = 1;
                 showHint("/s01");
             }
             return;
         }
 
         // White-flash frames: -5 gives four white frames (-5..-2) before reaching -1.
-        if (menuState <= -2) {
-            menuState++;
+        if (menuIntroPhase <= -2) {
+            menuIntroPhase++;
             requestRecenter();
             return;
         }
 
         sceneryX = (sceneryX + 1) % 20;
-        // Scrolls one pixel per frame (menuState is 1) until boardOriginY reaches musicVolume.
-        if (boardOriginY < musicVolume && menuState > -1) {
+        // Scrolls one pixel per frame (menuIntroPhase is 1) until boardOriginY reaches musicVolume.
+        if (boardOriginY < musicVolume && menuIntroPhase > -1) {
             for (int i = 0; i < eventCount; i++) {
                 switch (eventQueue[i]) {
                     // Event 4 skips the scroll: it jumps near the stop row and enters the white
                     // flash. With musicVolume -16 the origin becomes -11, then is dragged by 5.
                     case 4:
-                        menuState = -5;
-                        boardOriginY = musicVolume - menuState;
+                        menuIntroPhase = -5;
+                        boardOriginY = musicVolume - menuIntroPhase;
                         break;
                 }
             }
-            dragBy(0, -menuState);
+            dragBy(0, -menuIntroPhase);
         } else {
-            if (menuState < -1) {
+            if (menuIntroPhase < -1) {
                 return;
             }
             // Only on the first arrival at -1: recentre and repaint the whole screen once.
-            if (menuState != -1) {
+            if (menuIntroPhase != -1) {
                 requestRecenter();
                 applyDrag();
                 addClip(0, 0, 240, 320);
             }
-            menuState = -1;
+            menuIntroPhase = -1;
         }
         for (int i = 0; i < 5; i++) {
             cloudX[i]--;
             // A cloud that has left the left edge completely reappears at the right edge.
-            if (cloudX[i] <= -cameraTarget.getBounds()[2]) {
+            if (cloudX[i] <= -cloudSprite.getBounds()[2]) {
                 cloudX[i] = 240;
             }
         }
-        if (menuState == -1) {
+        if (menuIntroPhase == -1) {
             // Dirty rectangles match the drawing anchors in paintFrame: musicImage is
             // right-anchored and coverImage is HCENTER-anchored at x 120.
             addClip(120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2) - musicImage.getWidth(), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, musicImage.getWidth(), musicImage.getHeight());
             addClip(120 - (coverImage.getWidth() >> 1), 80, coverImage.getWidth(), coverImage.getHeight());
-            addClip(cameraBoundsB.getBounds()[0], cameraBoundsB.getBounds()[1], cameraBoundsB.getBounds()[2], cameraBoundsB.getBounds()[3]);
-            addClip(cameraFollow.getBounds()[0], cameraFollow.getBounds()[1], cameraFollow.getBounds()[2], cameraFollow.getBounds()[3]);
-            addClip(cameraBoundsA.getBounds()[0], cameraBoundsA.getBounds()[1], cameraBoundsA.getBounds()[2], cameraBoundsA.getBounds()[3]);
-            cameraBoundsB.advanceTime(deltaTime);
-            cameraFollow.advanceTime(deltaTime);
-            cameraBoundsA.advanceTime(deltaTime);
+            addClip(layer1Sprite.getBounds()[0], layer1Sprite.getBounds()[1], layer1Sprite.getBounds()[2], layer1Sprite.getBounds()[3]);
+            addClip(layer2Sprite.getBounds()[0], layer2Sprite.getBounds()[1], layer2Sprite.getBounds()[2], layer2Sprite.getBounds()[3]);
+            addClip(layer3Sprite.getBounds()[0], layer3Sprite.getBounds()[1], layer3Sprite.getBounds()[2], layer3Sprite.getBounds()[3]);
+            layer1Sprite.advanceTime(deltaTime);
+            layer2Sprite.advanceTime(deltaTime);
+            layer3Sprite.advanceTime(deltaTime);
             layer1X -= 2;
             layer1Y -= 2;
             // Both axes must be off screen before respawning. 720,640 lies far outside the screen,
             // which leaves a pause before the sprite re-enters.
-            if (layer1X <= -cameraBoundsB.getBounds()[2] && layer1Y <= -cameraBoundsB.getBounds()[3]) {
+            if (layer1X <= -layer1Sprite.getBounds()[2] && layer1Y <= -layer1Sprite.getBounds()[3]) {
                 layer1X = 720;
                 layer1Y = 640;
             }
             layer2X += 2;
             layer2Y -= 2;
-            if (layer2X >= 240 && layer2Y <= -cameraFollow.getBounds()[3]) {
+            if (layer2X >= 240 && layer2Y <= -layer2Sprite.getBounds()[3]) {
                 // Restarting 480 px left of the edge delays the next pass.
-                layer2X = -cameraFollow.getBounds()[2] - 480;
+                layer2X = -layer2Sprite.getBounds()[2] - 480;
                 layer2Y = 640;
             }
             layer3X += 2;
             layer3Y -= 2;
-            if (layer3X >= 240 && layer3Y <= -cameraBoundsA.getBounds()[3]) {
-                layer3X = -(cameraBoundsA.getBounds()[2] << 1) - 480;
-                layer3Y = 640 + cameraBoundsA.getBounds()[3];
+            if (layer3X >= 240 && layer3Y <= -layer3Sprite.getBounds()[3]) {
+                layer3X = -(layer3Sprite.getBounds()[2] << 1) - 480;
+                layer3Y = 640 + layer3Sprite.getBounds()[3];
             }
         }
         // On the title, input goes to the menu if altMode is set, else to options if hintVisible
         // is set, else to the game tick.
-        if (menuState == -1) {
+        if (menuIntroPhase == -1) {
             if (altMode) {
                 updateMenuInput(deltaTime);
             } else if (hintVisible) {
@@ -13628,9 +13628,9 @@ private static final void initAll() {
                 addElapsed(deltaTime);
             }
         }
-        // messageTimer only grows while menuState is 1. At -1 it counts down and no new slide
+        // messageTimer only grows while menuIntroPhase is 1. At -1 it counts down and no new slide
         // starts.
-        messageTimer += menuState;
+        messageTimer += menuIntroPhase;
         // Halves each frame: 240 reaches 0 after 8 frames. Arithmetic shift takes -240 down to -1,
         // where it stays.
         cameraShake >>= 1;
@@ -13660,7 +13660,7 @@ private static final void initAll() {
         initDefault();
         resetTimer();
         setViewport(0, 0, 240, 320, 0, 24);
-        inputModeB = 1;
+        endingScrollStep = 1;
         bobOffset = 8;
         dirX = 1;
         dirY = -1;
@@ -13700,7 +13700,7 @@ private static final void initAll() {
     }
 
     public static final void initWorld() {
-        inputModeA = 0;
+        endingPhase = 0;
         frameSkip = 0;
         inputY = mapCols * 24;
         inputLimit = mapRows * 24;
@@ -13760,7 +13760,7 @@ private static final void initAll() {
         bridgeSprite.resume();
         bubbleImage = loadImage((short) 25355, (byte) -1, null);
         try {
-            inputIconA = Image.createImage("/J.png");
+            endingImage = Image.createImage("/J.png");
         } catch (IOException e) {}
         initEffect();
     }
@@ -13789,7 +13789,7 @@ private static final void initAll() {
         addClip(0, 0, 240, 320);
         // End of phase 4, once the effect has run out: white screen with a column of six bridge
         // sprites and the hint below them.
-        if (effectTimer == 0 && inputModeA == 4) {
+        if (effectTimer == 0 && endingPhase == 4) {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
             int offsetY = 0;
@@ -13803,17 +13803,17 @@ private static final void initAll() {
             return;
         }
         renderFrame(g);
-        if (inputIconA != null) {
-            g.drawImage(inputIconA, 120 - (inputIconA.getWidth() >> 1), boardOriginY - bobOffset + 25, Graphics.TOP | Graphics.LEFT);
+        if (endingImage != null) {
+            g.drawImage(endingImage, 120 - (endingImage.getWidth() >> 1), boardOriginY - bobOffset + 25, Graphics.TOP | Graphics.LEFT);
         }
-        groundSprite.draw(g, 120 - (inputIconA.getWidth() >> 1) - 4, boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
-        groundSprite.draw(g, 120 + (inputIconA.getWidth() >> 1) - 4 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
+        groundSprite.draw(g, 120 - (endingImage.getWidth() >> 1) - 4, boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
+        groundSprite.draw(g, 120 + (endingImage.getWidth() >> 1) - 4 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
         groundSprite.draw(g, 60 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 30);
         groundSprite.draw(g, 180 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 30);
         // -1 means the opening scroll has finished. Before that only the button, bushes and stars
         // are drawn.
-        if (inputModeB == -1) {
-            if (inputModeA == 0) {
+        if (endingScrollStep == -1) {
+            if (endingPhase == 0) {
                 for (int i = 0; i < 6; i++) {
                     if (i < 3) {
                         bigSprite.draw(g, actorX[i], actorY[i]);
@@ -13821,25 +13821,25 @@ private static final void initAll() {
                         sheepSprite.draw(g, actorX[i], actorY[i]);
                     }
                 }
-            } else if (inputModeA == 1) {
+            } else if (endingPhase == 1) {
                 for (int i = 0; i < 6; i++) {
                     birdSprite.draw(g, actorX[i], actorY[i]);
                 }
-            } else if (inputModeA == 2) {
+            } else if (endingPhase == 2) {
                 for (int i = 0; i < 6; i++) {
                     bridgeSprite.draw(g, actorX[i], actorY[i]);
                 }
-            } else if (inputModeA == 3) {
+            } else if (endingPhase == 3) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 drawWrappedText(g, 308, 0, 160, 240, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 drawEffect(g);
             }
-            if (inputModeA < 3) {
+            if (endingPhase < 3) {
                 // The bubble and hint show during the wait after the first two actors arrive (0 <
                 // frameSkip < 800).
-                if (inputModeA == 0 && frameSkip < 800 && frameSkip != 0) {
+                if (endingPhase == 0 && frameSkip < 800 && frameSkip != 0) {
                     g.drawImage(bubbleImage, inputOffsetX + (inputHint.getBounds()[2] >> 1) - (bubbleImage.getWidth() >> 1), inputOffsetY, Graphics.BOTTOM | Graphics.LEFT);
                     inputHint.draw(g, inputOffsetX, inputOffsetY);
                 } else {
@@ -13861,12 +13861,12 @@ private static final void initAll() {
     }
 
     public static final void updateStage(long deltaTime) {
-        // Scrolls inputModeB (1) pixel per frame until boardOriginY reaches bobOffset (8). Setting
+        // Scrolls endingScrollStep (1) pixel per frame until boardOriginY reaches bobOffset (8). Setting
         // -1 then stays for good and starts the phases.
-        if (boardOriginY < bobOffset && inputModeB != -1) {
-            dragBy(0, -inputModeB);
+        if (boardOriginY < bobOffset && endingScrollStep != -1) {
+            dragBy(0, -endingScrollStep);
         } else {
-            inputModeB = -1;
+            endingScrollStep = -1;
         }
         updateIntroPhase(deltaTime);
         updateBirds(deltaTime);
@@ -13875,9 +13875,9 @@ private static final void initAll() {
     }
 
     public static final void updateIntroPhase(long deltaTime) {
-        if (inputModeB != -1) {
+        if (endingScrollStep != -1) {
             inputButton.advanceTime(deltaTime);
-        } else if (inputModeA == 0) {
+        } else if (endingPhase == 0) {
             bigSprite.advanceTime(deltaTime);
             sheepSprite.advanceTime(deltaTime);
             if (actorX[0] < 60) {
@@ -13904,18 +13904,18 @@ private static final void initAll() {
                 // frameSkip accumulates deltaTime, so each phase length is in deltaTime units.
                 frameSkip = (int) (frameSkip + deltaTime);
                 if (frameSkip > 800) {
-                    inputModeA = 1;
+                    endingPhase = 1;
                     frameSkip = 0;
                 }
             }
-        } else if (inputModeA == 1) {
+        } else if (endingPhase == 1) {
             frameSkip = (int) (frameSkip + deltaTime);
             birdSprite.advanceTime(deltaTime);
             if (frameSkip > 600) {
-                inputModeA = 2;
+                endingPhase = 2;
                 frameSkip = 0;
             }
-        } else if (inputModeA == 2) {
+        } else if (endingPhase == 2) {
             bridgeSprite.advanceTime(deltaTime);
             frameSkip = (int) (frameSkip + deltaTime);
             if (frameSkip > 1200) {
@@ -13927,14 +13927,14 @@ private static final void initAll() {
                 }
                 // Ends once actor 0's x gap gives a zero quarter, i.e. a gap of 0..3.
                 if (inputOffsetX - actorX[0] >> 2 == 0) {
-                    inputModeA = 3;
+                    endingPhase = 3;
                     frameSkip = 0;
                 }
             }
-        } else if (inputModeA == 3) {
+        } else if (endingPhase == 3) {
             frameSkip = (int) (frameSkip + deltaTime);
             if (frameSkip > 2400) {
-                inputModeA = 4;
+                endingPhase = 4;
                 frameSkip = 0;
                 boardOriginX = -(inputY - 240 >> 1);
                 boardOriginY = -(inputLimit - 320);
@@ -13946,7 +13946,7 @@ private static final void initAll() {
             }
         } else {
             updateEffect(deltaTime);
-            if (effectTimer == 0 && inputModeA == 4) {
+            if (effectTimer == 0 && endingPhase == 4) {
                 inputOffsetY += 8;
                 bridgeSprite.advanceTime(deltaTime);
                 inputHint.advanceTime(deltaTime);
@@ -14032,11 +14032,11 @@ private static final void initAll() {
 			}
 			setProgress(40);
 			byte flags = 0;
-			if (inputMode == 1)
+			if (savedDuringLevel == 1)
 			{
 				flags = (byte) (flags | 1);
 			}
-			if (sfxFlag == 1)
+			if (savedRandomLevel == 1)
 			{
 				flags = (byte) (flags | 2);
 			}
@@ -14045,7 +14045,7 @@ private static final void initAll() {
 				flags = (byte) (flags | 4);
 			}
 			// When saving outside an active level, the flag bits are rebuilt from the game state.
-			// States 9 and 10 set inputMode, and randomLevel sets sfxFlag. In states 20, 6, 19, 8
+			// States 9 and 10 set savedDuringLevel, and randomLevel sets savedRandomLevel. In states 20, 6, 19, 8
 			// and 15 the current flags are kept.
 			if (save && !kActiveLevel)
 			{
@@ -14055,30 +14055,30 @@ private static final void initAll() {
 					byte modeFlags;
 					if (gameState != 10 && gameState != 9)
 					{
-						inputMode = (byte) 0;
+						savedDuringLevel = (byte) 0;
 						modeFlags = (byte) (base & -2);
 					}
 					else
 					{
-						inputMode = (byte) 1;
+						savedDuringLevel = (byte) 1;
 						modeFlags = (byte) (base | 1);
 					}
 					if (randomLevel)
 					{
-						sfxFlag = (byte) 1;
+						savedRandomLevel = (byte) 1;
 						flags = (byte) (modeFlags | 2);
 					}
 					else
 					{
 						flags = (byte) (modeFlags & -3);
-						sfxFlag = (byte) 0;
+						savedRandomLevel = (byte) 0;
 					}
 				}
 				if (announced)
 				{
 					flags = (byte) (flags | 4);
 				}
-				if (inputMode == 1)
+				if (savedDuringLevel == 1)
 				{
 				}
 				if (randomLevel)
@@ -14089,26 +14089,26 @@ private static final void initAll() {
 				}
 			}
 			setProgress(60);
-			// The flags byte packs bit 0 as inputMode, bit 1 as sfxFlag and bit 2 as announced.
+			// The flags byte packs bit 0 as savedDuringLevel, bit 1 as savedRandomLevel and bit 2 as announced.
 			// Load must decode the bits in this same layout.
 			flags = readOrWriteByte(flags, ds, dis);
 			if (!save)
 			{
 				if ((flags & 1) == 1)
 				{
-					inputMode = (byte) 1;
+					savedDuringLevel = (byte) 1;
 				}
 				else
 				{
-					inputMode = (byte) 0;
+					savedDuringLevel = (byte) 0;
 				}
 				if ((flags & 2) >> 1 == 1)
 				{
-					sfxFlag = (byte) 1;
+					savedRandomLevel = (byte) 1;
 				}
 				else
 				{
-					sfxFlag = (byte) 0;
+					savedRandomLevel = (byte) 0;
 				}
 				if ((flags & 4) >> 2 == 1)
 				{
@@ -14129,7 +14129,7 @@ private static final void initAll() {
 			{
 				if (!randomLevel)
 				{
-					gridY = levelIndex4;
+					gridY = campaignLevel;
 				}
 				else
 				{
@@ -14141,18 +14141,18 @@ private static final void initAll() {
 			gridY = readOrWriteByte((byte) gridY, ds, dis);
 			if (!save)
 			{
-				// On load, sfxFlag decides where gridY goes. When it is set, gridY goes to
-				// lastGridX and levelIndex4 becomes -1. Otherwise gridY goes to lastGridY and also
-				// to levelIndex4.
-				if (sfxFlag == 1)
+				// On load, savedRandomLevel decides where gridY goes. When it is set, gridY goes to
+				// lastGridX and campaignLevel becomes -1. Otherwise gridY goes to lastGridY and also
+				// to campaignLevel.
+				if (savedRandomLevel == 1)
 				{
 					lastGridX = gridY;
-					levelIndex4 = -1;
+					campaignLevel = -1;
 				}
 				else
 				{
 					lastGridY = gridY;
-					levelIndex4 = gridY;
+					campaignLevel = gridY;
 				}
 			}
 			setProgress(80);
@@ -14214,9 +14214,9 @@ private static final void initAll() {
 			int i;
 			for (i = 0; i < savedTypes.length; ++i)
 			{
-				GameCanvas.cellFlagsA[i] = readOrWriteByte(GameCanvas.cellFlagsA[i], ds, dis);
+				GameCanvas.cellBuildings[i] = readOrWriteByte(GameCanvas.cellBuildings[i], ds, dis);
 				GameCanvas.cellFlags[i] = readOrWriteByte(GameCanvas.cellFlags[i], ds, dis);
-				GameCanvas.cellFlagsC[i] = readOrWriteByte(GameCanvas.cellFlagsC[i], ds, dis);
+				GameCanvas.cellHealth[i] = readOrWriteByte(GameCanvas.cellHealth[i], ds, dis);
 				GameCanvas.cellCols[i] = readOrWriteByte(GameCanvas.cellCols[i], ds, dis);
 				GameCanvas.cellRows[i] = readOrWriteByte(GameCanvas.cellRows[i], ds, dis);
 				// Masking with 0xff keeps the index in 0..255 even when the stored type is
@@ -14285,7 +14285,7 @@ private static final void initAll() {
 			armyEast = readOrWriteInt(armyEast, ds, dis);
 			goldIncome = readOrWriteInt(goldIncome, ds, dis);
 			capacity = readOrWriteInt(capacity, ds, dis);
-			animFrame2 = readOrWriteInt(animFrame2, ds, dis);
+			foodStock = readOrWriteInt(foodStock, ds, dis);
 			animSpeed = readOrWriteInt(animSpeed, ds, dis);
 			ammoCount = readOrWriteInt(ammoCount, ds, dis);
 			alertLevel = readOrWriteInt(alertLevel, ds, dis);
@@ -14340,7 +14340,7 @@ private static final void initAll() {
 				GameCanvas.spriteCells[i] = readOrWriteInt(GameCanvas.spriteCells[i], ds, dis);
 			}
 			buildMode = readOrWriteByte(buildMode, ds, dis);
-			activeCount = readOrWriteInt(activeCount, ds, dis);
+			unitCount = readOrWriteInt(unitCount, ds, dis);
 			for (i = 0; i < GameCanvas.arrowX.length; ++i)
 			{
 				GameCanvas.arrowX[i] = readOrWriteInt(GameCanvas.arrowX[i], ds, dis);
@@ -14350,7 +14350,7 @@ private static final void initAll() {
 				GameCanvas.bulletKinds[i] = readOrWriteByte(GameCanvas.bulletKinds[i], ds, dis);
 			}
 			bulletCount = readOrWriteByte(bulletCount, ds, dis);
-			activeCount2 = readOrWriteInt(activeCount2, ds, dis);
+			outbreakCount = readOrWriteInt(outbreakCount, ds, dis);
 			for (i = 0; i < GameCanvas.archerSlot.length; ++i)
 			{
 				GameCanvas.archerSlot[i] = readOrWriteInt(GameCanvas.archerSlot[i], ds, dis);
@@ -14546,16 +14546,16 @@ private static final void initAll() {
 
 	public static final void showHint(String aName)
 	{
-		// No hint plays in state 20, in debugMode2, while active2 is set, when announced is off,
+		// No hint plays in state 20, in soundsMuted, while soundPlaying is set, when announced is off,
 		// or while paused.
 		if (gameState == 20)
 		{
 			return;
 		}
-		if (!GameCanvas.debugMode2)
+		if (!GameCanvas.soundsMuted)
 		{
 			setActive(false);
-			if (!GameCanvas.active2 && GameCanvas.announced && !GameCanvas.paused2)
+			if (!GameCanvas.soundPlaying && GameCanvas.announced && !GameCanvas.gamePaused)
 			{
 				// Player 0 is reloaded only when the name differs from the last one played.
 				// Repeating the same hint just restarts it.
@@ -14591,7 +14591,7 @@ private static final void initAll() {
 		{
 			// While paused, lastFrameTime keeps moving forward, so the first frame after resuming
 			// does not count the whole pause as elapsed time.
-			for (; paused2; lastFrameTime = System.currentTimeMillis())
+			for (; gamePaused; lastFrameTime = System.currentTimeMillis())
 			{
 				try
 				{
@@ -14626,8 +14626,8 @@ private static final void initAll() {
 				}
 			}
 			stepState(elapsed);
-			// Painting is skipped while active3 is false, but the state still advances.
-			if (running && active3)
+			// Painting is skipped while paintEnabled is false, but the state still advances.
+			if (running && paintEnabled)
 			{
 				repaint();
 				serviceRepaints();
@@ -14645,7 +14645,7 @@ private static final void initAll() {
 
 	private static final void repaintWithDelay()
 	{
-		if (paused2)
+		if (gamePaused)
 		{
 			return;
 		}
@@ -14668,12 +14668,12 @@ private static final void initAll() {
 
 	public static final void resumeGame()
 	{
-		// The paused2 guard makes onResume run once per pause, even if showNotify is called
+		// The gamePaused guard makes onResume run once per pause, even if showNotify is called
 		// repeatedly. pauseGame guards updatePlaying the same way.
-		if (paused2)
+		if (gamePaused)
 		{
 			onResume();
-			paused2 = false;
+			gamePaused = false;
 		}
 	}
 
@@ -14684,10 +14684,10 @@ private static final void initAll() {
 
 	public static final void pauseGame()
 	{
-		if (!paused2)
+		if (!gamePaused)
 		{
 			onPause();
-			paused2 = true;
+			gamePaused = true;
 		}
 	}
 

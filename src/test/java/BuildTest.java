@@ -77,7 +77,7 @@ public class BuildTest {
         pick(info[item][3], item);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        if (Emu.num("gameState2") != 0) {
+        if (Emu.num("cursorMode") != 0) {
             Emu.press(Emu.BACK);
         }
     }
@@ -108,7 +108,7 @@ public class BuildTest {
         assertTrue((Boolean) Emu.get("panelOpen"));
         pick(2, FARM);
         Emu.press(Emu.FIRE);
-        assertEquals("placing", 1, Emu.num("gameState2"));
+        assertEquals("placing", 1, Emu.num("cursorMode"));
         Emu.press(Emu.FIRE);
         assertEquals(FARM, building(5, 10));
         assertEquals(gold - info[FARM][4] * 10, Emu.num("gold"));
@@ -116,7 +116,7 @@ public class BuildTest {
         assertEquals(food + info[FARM][8] * 20, Emu.num("alphaLevel"));
         assertEquals(upkeep + info[FARM][5], Emu.num("goldRate"));
         assertEquals(1, ((byte[]) Emu.get("itemCounts"))[FARM]);
-        assertEquals("placing ends after a building that is not a house", 0, Emu.num("gameState2"));
+        assertEquals("placing ends after a building that is not a house", 0, Emu.num("cursorMode"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class BuildTest {
         pick(0, ROAD);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals("anchor set", 3, Emu.num("gameState2"));
+        assertEquals("anchor set", 3, Emu.num("cursorMode"));
         int gold = Emu.num("gold");
         for (int n = 0; n < 3; n++) {
             Emu.press(Emu.RIGHT);
@@ -139,7 +139,7 @@ public class BuildTest {
         assertEquals(0, category(4, 8));
         assertEquals(0, category(9, 8));
         Emu.press(Emu.BACK);
-        assertEquals(0, Emu.num("gameState2"));
+        assertEquals(0, Emu.num("cursorMode"));
     }
 
     @Test

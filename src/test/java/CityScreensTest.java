@@ -51,11 +51,11 @@ public class CityScreensTest {
         for (int i = 0; i < 12; i++) {
             text.append("A long objective that needs more lines than the box shows. ");
         }
-        ((String[]) Emu.get("messages"))[234 + Emu.num("levelIndex4")] = text.toString();
+        ((String[]) Emu.get("messages"))[234 + Emu.num("campaignLevel")] = text.toString();
         pick(Emu.DOWN);
         assertTrue((Boolean) Emu.get("altMode"));
-        assertEquals(0, Emu.num("xOfActItem"));
-        assertEquals("the level's objective", 234 + Emu.num("levelIndex4"), Emu.num("bonusA"));
+        assertEquals(0, Emu.num("infoPage"));
+        assertEquals("the level's objective", 234 + Emu.num("campaignLevel"), Emu.num("bonusA"));
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.UP);
@@ -67,7 +67,7 @@ public class CityScreensTest {
         assertEquals("the goals page does not scroll", 0, Emu.num("scrollOffset"));
         Emu.press(Emu.LEFT);
         Emu.press(Emu.LEFT);
-        assertEquals("pages wrap to the last help topic", 8, Emu.num("xOfActItem"));
+        assertEquals("pages wrap to the last help topic", 8, Emu.num("infoPage"));
         assertEquals(71, Emu.num("bonusA"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("altMode"));
@@ -116,7 +116,7 @@ public class CityScreensTest {
         Emu.press(Emu.FIRE);
         Emu.waitState(15, 20000);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("menuState") == -1, 10000);
+        Emu.waitFor(() -> Emu.num("menuIntroPhase") == -1, 10000);
     }
 
     @Test

@@ -64,15 +64,15 @@ public class CityTest {
     public void b1PauseAppPausesWithThePauseMenuAndStartAppResumes() throws Exception {
         Emu.waitFor(() -> Emu.num("totalWeeks") > 0, 8000);
         MIDletBridge.getMIDletAccess(M.instance).pauseApp();
-        Emu.waitFor(() -> (Boolean) Emu.get("paused2"), 3000);
+        Emu.waitFor(() -> (Boolean) Emu.get("gamePaused"), 3000);
         assertTrue("pause menu open", (Boolean) Emu.get("actionPending"));
         int weeks = Emu.num("totalWeeks");
         Thread.sleep(3500);
         assertEquals("time stands still while hidden", weeks, Emu.num("totalWeeks"));
         MIDletBridge.getMIDletAccess(M.instance).startApp();
-        Emu.waitFor(() -> !(Boolean) Emu.get("paused2"), 3000);
+        Emu.waitFor(() -> !(Boolean) Emu.get("gamePaused"), 3000);
         Thread.sleep(500);
-        assertFalse("still running after the show", (Boolean) Emu.get("paused2"));
+        assertFalse("still running after the show", (Boolean) Emu.get("gamePaused"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("actionPending"));
         Emu.waitFor(() -> Emu.num("totalWeeks") > weeks, 8000);

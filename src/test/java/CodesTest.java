@@ -16,17 +16,17 @@ public class CodesTest {
     public void codesUnlockTheLevelsAndOneGivesGoldOnANewLevel() throws Exception {
         Emu.toMainMenu();
         type("61363848");
-        assertTrue((Boolean) Emu.get("cheatFlagB"));
-        assertFalse((Boolean) Emu.get("allowSkip"));
+        assertTrue((Boolean) Emu.get("unlockLevelsCheat"));
+        assertFalse((Boolean) Emu.get("unlockAllCheat"));
         type("84836316");
-        assertTrue((Boolean) Emu.get("allowSkip"));
+        assertTrue((Boolean) Emu.get("unlockAllCheat"));
         Emu.choose(244);
         assertEquals("all ten levels unlocked", 10, ((Number) Emu.get("saveVersion")).intValue());
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         Emu.waitState(5, 20000);
-        assertTrue("a level past the first one", ((Number) Emu.get("levelIndex4")).intValue() > 0);
+        assertTrue("a level past the first one", ((Number) Emu.get("campaignLevel")).intValue() > 0);
         assertEquals(5000, ((Number) Emu.get("gold")).intValue());
     }
 }

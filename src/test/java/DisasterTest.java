@@ -32,7 +32,7 @@ public class DisasterTest {
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.BACK);
-        byte[] kinds = (byte[]) Emu.get("cellFlagsA");
+        byte[] kinds = (byte[]) Emu.get("cellBuildings");
         byte[] rows = (byte[]) Emu.get("cellRows");
         assertTrue("two houses in row 0", kinds[0] > 0 && kinds[1] > 0 && rows[0] == 0 && rows[1] == 0);
         // one soldier; 1600 people (threat level 3); the 26-week crisis is due next week
@@ -41,7 +41,7 @@ public class DisasterTest {
         Emu.set("totalWeeks", 24);
         Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("bonusA") == 139, 30000);
         byte[] flags = (byte[]) Emu.get("cellFlags");
-        assertEquals("a rebel on each house", 2, Emu.num("activeCount"));
+        assertEquals("a rebel on each house", 2, Emu.num("unitCount"));
         assertTrue((flags[0] & 1) == 1 && (flags[1] & 1) == 1);
         assertEquals("the caption's picture, above the box", pixel(Image.createImage("/l2.png"), 60, 60),
                 pixel(null, 120, 138));

@@ -101,11 +101,11 @@ public class Emu {
     /** From the answered sound prompt past the title to the main menu. */
     public static void toMenu() throws Exception {
         waitState(15, 15000);
-        for (int i = 0; i < 10 && ((Number) get("menuState")).intValue() != -1; i++) {
+        for (int i = 0; i < 10 && ((Number) get("menuIntroPhase")).intValue() != -1; i++) {
             press(FIRE);
             Thread.sleep(200);
         }
-        waitFor(() -> ((Number) get("menuState")).intValue() == -1, 10000);
+        waitFor(() -> ((Number) get("menuIntroPhase")).intValue() == -1, 10000);
         if ((Boolean) get("hintVisible")) {
             press(BACK);
         }
@@ -180,14 +180,14 @@ public class Emu {
         }
     }
 
-    /** The game reads held keys once a frame; frameCounter3 moves on with every frame. */
+    /** The game reads held keys once a frame; inputClock moves on with every frame. */
     static void frames(int n) throws InterruptedException {
-        int f0 = ((Number) get("frameCounter3")).intValue();
+        int f0 = ((Number) get("inputClock")).intValue();
         long end = System.currentTimeMillis() + 2000;
         int seen = 0;
         while (seen < n && System.currentTimeMillis() < end) {
             Thread.sleep(10);
-            int f = ((Number) get("frameCounter3")).intValue();
+            int f = ((Number) get("inputClock")).intValue();
             if (f != f0) {
                 seen++;
                 f0 = f;

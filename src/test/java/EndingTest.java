@@ -14,7 +14,7 @@ public class EndingTest {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
         Emu.waitState(17, 10000);
-        Emu.waitFor(() -> ((Number) Emu.get("inputModeA")).intValue() == 4, 90000);
+        Emu.waitFor(() -> ((Number) Emu.get("endingPhase")).intValue() == 4, 90000);
         Emu.waitState(15, 90000);
         assertEquals("the last level stays the highest", 10, ((Number) Emu.get("saveVersion")).intValue());
     }

@@ -33,7 +33,7 @@ public class LevelEndTest {
     }
 
     static int level() {
-        return ((Number) Emu.get("levelIndex4")).intValue();
+        return ((Number) Emu.get("campaignLevel")).intValue();
     }
 
     static short[] best() {
@@ -45,12 +45,12 @@ public class LevelEndTest {
         Emu.set("happinessBonus", 10); // as if a temple stood on this map
         Emu.set("distanceScore", Emu.get("turnLimit"));
         toResults();
-        assertNotNull("victory picture", Emu.get("imageA"));
+        assertNotNull("victory picture", Emu.get("victoryImage"));
         short score = (Short) Emu.get("currentScore");
         assertTrue(score > 0);
         assertEquals(score, best()[0]);
         Emu.press(Emu.FIRE);
-        assertEquals("stats page", 1, ((Number) Emu.get("loggedOut")).intValue());
+        assertEquals("stats page", 1, ((Number) Emu.get("resultsPage")).intValue());
         Emu.press(Emu.FIRE);
         Emu.waitState(5, 30000);
         assertEquals(1, level());
@@ -74,7 +74,7 @@ public class LevelEndTest {
         Emu.set("gold", -5000);
         Emu.set("debtStartWeek", -100);
         toResults();
-        assertNotNull("defeat picture", Emu.get("imageB"));
+        assertNotNull("defeat picture", Emu.get("defeatImage"));
         assertEquals(30000, best()[1]);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);

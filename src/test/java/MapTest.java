@@ -101,8 +101,8 @@ public class MapTest {
         select(2);
         // The north-east city lies on the map's second screen: the camera eases to the right edge.
         assertEquals(119 * 4 - 240, Emu.num("gemCount"));
-        assertTrue(Emu.num("cameraX2") < 119 * 4 - 240);
-        Emu.waitFor(() -> Emu.num("cameraX2") == 119 * 4 - 240, 3000);
+        assertTrue(Emu.num("mapCameraX") < 119 * 4 - 240);
+        Emu.waitFor(() -> Emu.num("mapCameraX") == 119 * 4 - 240, 3000);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class MapTest {
         toMap();
         Thread.sleep(300);
         int[] px = new int[1];
-        ((Image) Emu.get("backBuffer2")).getRGB(px, 0, 1, 120, 1, 1, 1);
+        ((Image) Emu.get("backBufferImage")).getRGB(px, 0, 1, 120, 1, 1, 1);
         assertEquals("map's top band, not the city", 0xF2E288, px[0] & 0xFFFFFF);
     }
 
@@ -228,7 +228,7 @@ public class MapTest {
         for (int k = 1; k < 5; k++) {
             fire();
         }
-        assertEquals(5, Emu.num("cursorY4"));
+        assertEquals(5, Emu.num("troopCount"));
         pick(RIGHT);
         assertEquals(0, Emu.num("bonusCount"));
         assertEquals(5, ((int[]) Emu.get("bonusValues"))[3]);

@@ -32,14 +32,14 @@ public class MenuTest {
 
     @Test
     public void a3TitleWaitsForAKeyThenShowsTheMenu() throws Exception {
-        assertEquals("logo shown", 0, ((Number) Emu.get("menuState")).intValue());
-        int h = ((AnimatedSprite) Emu.get("cameraBoundsA")).getBounds()[3];
+        assertEquals("logo shown", 0, ((Number) Emu.get("menuIntroPhase")).intValue());
+        int h = ((AnimatedSprite) Emu.get("layer3Sprite")).getBounds()[3];
         assertEquals("the third title sprite starts one and a half heights above the middle", 160 - h - h / 2,
                 ((Number) Emu.get("layer3Y")).intValue());
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> ((Number) Emu.get("menuState")).intValue() == 1, 3000);
+        Emu.waitFor(() -> ((Number) Emu.get("menuIntroPhase")).intValue() == 1, 3000);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> ((Number) Emu.get("menuState")).intValue() == -1, 5000);
+        Emu.waitFor(() -> ((Number) Emu.get("menuIntroPhase")).intValue() == -1, 5000);
         assertTrue("About opens on the first visit", (Boolean) Emu.get("hintVisible"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("hintVisible"));
@@ -76,12 +76,12 @@ public class MenuTest {
     public void b3HelpPagesTurnScrollAndClose() throws Exception {
         Emu.choose(HELP);
         assertTrue((Boolean) Emu.get("altMode"));
-        assertEquals(2, ((Number) Emu.get("xOfActItem")).intValue());
+        assertEquals(2, ((Number) Emu.get("infoPage")).intValue());
         Emu.press(Emu.LEFT);
-        assertEquals("topics wrap", 8, ((Number) Emu.get("xOfActItem")).intValue());
+        assertEquals("topics wrap", 8, ((Number) Emu.get("infoPage")).intValue());
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.RIGHT);
-        assertEquals(3, ((Number) Emu.get("xOfActItem")).intValue());
+        assertEquals(3, ((Number) Emu.get("infoPage")).intValue());
         assertEquals(66, ((Number) Emu.get("bonusA")).intValue());
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("altMode"));

@@ -14,10 +14,10 @@ public class NewGameTest {
         assertEquals(234, Emu.label());
         Emu.press(Emu.FIRE);
         Emu.waitState(5, 20000);
-        assertEquals("level card: level title", 298, ((Number) Emu.get("tempInt2")).intValue());
+        assertEquals("level card: level title", 298, ((Number) Emu.get("levelNameText")).intValue());
         Emu.press(Emu.FIRE);
         Emu.waitState(9, 5000);
-        assertEquals(0, ((Number) Emu.get("levelIndex4")).intValue());
+        assertEquals(0, ((Number) Emu.get("campaignLevel")).intValue());
         assertEquals("gold of /Z level 0", 2000, ((Number) Emu.get("gold")).intValue());
         assertEquals(50, ((Number) Emu.get("happiness")).intValue());
         assertEquals(60, ((Number) Emu.get("turnLimit")).intValue());

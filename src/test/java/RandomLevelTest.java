@@ -10,7 +10,7 @@ public class RandomLevelTest {
         Emu.toMainMenu();
         Emu.choose(246);
         Emu.waitState(5, 20000);
-        assertEquals("free play card", 290, ((Number) Emu.get("tempInt1")).intValue());
+        assertEquals("free play card", 290, ((Number) Emu.get("levelLabelText")).intValue());
         Emu.press(Emu.FIRE);
         Emu.waitState(9, 5000);
         assertTrue((Boolean) Emu.get("randomLevel"));

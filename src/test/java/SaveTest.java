@@ -44,7 +44,7 @@ public class SaveTest {
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> (Boolean) Emu.get("infoScreen"), 3000);
-        cells = ((byte[]) Emu.get("cellFlagsA")).clone();
+        cells = ((byte[]) Emu.get("cellBuildings")).clone();
         counts = ((byte[]) Emu.get("itemCounts")).clone();
         gold = Emu.num("gold");
         weeks = Emu.num("totalWeeks");
@@ -93,7 +93,7 @@ public class SaveTest {
     @Test
     public void a3ContinueBringsTheCityBack() throws Exception {
         continueSaved();
-        assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellFlagsA"));
+        assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellBuildings"));
         assertArrayEquals("counts", counts, (byte[]) Emu.get("itemCounts"));
         assertEquals(gold, Emu.num("gold"));
         assertEquals("date", weeks, Emu.num("totalWeeks"));
@@ -110,6 +110,6 @@ public class SaveTest {
         rs.closeRecordStore();
         startAgain();
         continueSaved();
-        assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellFlagsA"));
+        assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellBuildings"));
     }
 }
