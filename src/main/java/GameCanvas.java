@@ -387,7 +387,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int[] actionTimers = {5, 2, 3, 4, 6};
     private static byte[] statusFlags = {64, 16, 64, 20, 64};
     private static int unitStartMonth;
-    private static int archerStartMonth;
+    private static int outbreakStartMonth;
     private static int baseCount;
     private static int[] drifterX;
     private static int[] drifterY;
@@ -490,11 +490,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[] bulletKinds;
     private static byte bulletCount;
     private static int outbreakCount;
-    private static AnimatedSprite[] archerSprites;
-    private static int[] archerSlot;
-    private static byte[] archerCooldown;
-    private static byte archerHint;
-    private static int archerLimit;
+    private static AnimatedSprite[] outbreakSprites;
+    private static int[] outbreakCells;
+    private static byte[] outbreakTimers;
+    private static byte outbreakCaptionDelay;
+    private static int outbreakCellsLeft;
     private static AnimatedSprite coinSprite;
     private static byte[] coinKinds;
     private static byte coinCount;
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	
 	/**
 	 * Builds the reflected CRC-32 lookup table that PNG chunk checksums use; it is built only once
-	 * until releaseBuffers2 clears it.
+	 * until releaseImageBuffers clears it.
 	 */
 	private static final void buildCrcTable() {
 		if ( sequence != null ) {
@@ -1338,7 +1338,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Palettes and styles stay loaded; initBuffers must run again before any image is built.
 	 */
-	public static final void releaseBuffers2() {
+	public static final void releaseImageBuffers() {
 		flagData = null;
 		imageRecordBuffer = null;
 		sequence = null;
@@ -1747,7 +1747,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			readTileEntries(dis1, 0, bossHealth, flg);
 			readTileEntries(dis2, bossHealth, odd - bossHealth, flg);
 
-			clearFlags(flg);
+			updateTileUsage(flg);
 			
 			// Images no longer used are released; used ones are loaded only if missing.
 			if ( digitImages == null )	digitImages = new Image[comboCount];
@@ -2019,7 +2019,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 collisionData[i] = levelStream.readShort();
             }
 
-            clearShorts(collisionData);
+            applyLevelEntries(collisionData);
             levelStream.close();
             levelStream = null;
             loadTileInfo();
@@ -2609,7 +2609,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         processActions();
     }
     
-    private static final void drawScene2(Graphics g)
+    private static final void drawScriptPage(Graphics g)
     {
 
         // Commands are drawn over the panel in script order, so later commands cover earlier ones.
@@ -3128,7 +3128,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setProgress(50);
 				loadBuildPanel();
 				setProgress(55);
-				loadImages2();
+				loadActionIcons();
 				setProgress(60);
 				loadMapData();
 				resetState();
@@ -3146,7 +3146,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				initGoalMarkers();
 				setProgress(100);
-				releaseBuffers2();
+				releaseImageBuffers();
 				loadPending = true;
 				// Continue (isNewGame) loads the saved city from record 2 and stops all audio once
 				// loading has finished.
@@ -3259,11 +3259,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setProgress(60);
 				centerCamera();
 				setProgress(70);
-				loadImages5();
+				loadMenuScreenImages();
 				setupView();
 				setProgress(90);
 				initBackground();
-				releaseBuffers2();
+				releaseImageBuffers();
 				setProgress(100);
 				gameState = 15;
 				// On the first menu entry the menu starts paused at menuIntroPhase 0 with no music;
@@ -3388,7 +3388,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (gameState == 9 || gameState == 10) {
 			initDefault();
 			loadCoverImages();
-			releaseBuffers2();
+			releaseImageBuffers();
 		}
 	}
 
@@ -3550,7 +3550,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						drawHud(g);
 						break;
 					}
-					drawScene2(g);
+					drawScriptPage(g);
 					drawSideButton(g);
 				}
 
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0x90A8A1);
 				g.fillRect(0, 0, 240, 320);
-				drawScene2(g);
+				drawScriptPage(g);
 				drawSideButton(g);
 				break;
 			case 22:
@@ -3617,14 +3617,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			boolean flag) {
 	}
 
-	private static void clearShorts(short[] dest) {
+	private static void applyLevelEntries(short[] dest) {
 	}
 
 	private static void setLevelData(byte[] data) {
 		frameTiles = data;
 	}
 
-	private static final void clearFlags(boolean[] dest) {
+	private static final void updateTileUsage(boolean[] dest) {
 	}
 
 	private static final void stubDraw(int x, int y, int width, int height, int color, int mode) {
@@ -4329,12 +4329,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
  }
 
- // Frees the unit, archer and burn animation bound to cell slot i before the slot is cleared.
+ // Frees the unit, outbreak and burn animation bound to cell slot i before the slot is cleared.
  private static final void deactivateHint(int i) {
   int slot = findUnitSlot(i);
   if (slot != -1) releaseUnit(slot);
-  for (int k = 0; k < archerSlot.length; k++) {
-   if (archerSlot[k] == i) releaseArcher(k);
+  for (int k = 0; k < outbreakCells.length; k++) {
+   if (outbreakCells[k] == i) releaseOutbreak(k);
   }
   for (int k = 0; k < spriteCells.length; k++) {
    if (spriteCells[k] == i) {
@@ -5061,7 +5061,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         animTime = 0L;
     }
 
-    private static final void releaseBuffers() {
+    private static final void releaseLevelBuffers() {
         cellBuildings = null;
         cellFlags = null;
         cellCols = null;
@@ -5161,7 +5161,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         addClip(0, 0, 240, 320);
         if (actionPending) {
             renderFrame(graphics);
-            drawScene(graphics);
+            drawEventSprites(graphics);
             drawActors(graphics);
             if ((layerFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
@@ -5184,7 +5184,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawBuildPanel(graphics);
         } else if (messageBoxVisible) {
             renderFrame(graphics);
-            drawScene(graphics);
+            drawEventSprites(graphics);
             drawActors(graphics);
             if ((layerFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
@@ -5201,13 +5201,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawLevelSelect(graphics);
         } else if (infoScreen) {
             renderFrame(graphics);
-            drawScene2(graphics);
+            drawScriptPage(graphics);
         } else if (optionsScreen) {
             renderFrame(graphics);
             drawPanel(graphics);
         } else {
             renderFrame(graphics);
-            drawScene(graphics);
+            drawEventSprites(graphics);
             drawActors(graphics);
             if ((layerFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
@@ -5887,7 +5887,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             categoryImages[5] = loadImage((short) 25089, (byte) -1, null);
         } catch (Exception ex) {
         }
-        initLayout2();
+        layoutBuildPanelTextBox();
         try {
             short[] ids = new short[29];
             short[][] regions = new short[29][4];
@@ -5913,7 +5913,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         selectNextItem(1);
     }
 
-    private static final void initLayout2() {
+    private static final void layoutBuildPanelTextBox() {
         int panelX = 36;
         int panelY = 91;
         // Text box of the description area: 114x44 at panel origin (36, 91), e.g. x = 86, y = 196.
@@ -6009,7 +6009,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void openPanel(boolean inspect) {
         inspectMode = inspect;
         hintId = -1;
-        initLayout2();
+        layoutBuildPanelTextBox();
         if (inspectMode) {
             showCellInfo();
         } else {
@@ -6965,14 +6965,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          gameLevel.setDirection(0);
          gameLevel.resume();
 
-         // Reset or free play uses the set2 texts with no level number; only the remaining case
-         // uses set4.
+         // Reset or free play uses the setDefaultTitleTexts texts with no level number; only the remaining case
+         // uses setLevelTitleTexts.
          if (effectLoop) {
-            set2();
+            setDefaultTitleTexts();
          } else if (randomLevel) {
-            set2();
+            setDefaultTitleTexts();
          } else {
-            set4();
+            setLevelTitleTexts();
          }
          // loadPending is cleared only when all loads succeed.
          loadPending = false;
@@ -6984,7 +6984,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       titleImage = null;
    }
 
-   private static final void set2() {
+   private static final void setDefaultTitleTexts() {
       levelLabelText = 290;
       levelNameText = -1;
       newBuildingsText = -1;
@@ -6994,7 +6994,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       rightSoftText = 291;
    }
 
-   private static final void set4() {
+   private static final void setLevelTitleTexts() {
       levelLabelText = 297;
       // This picks one text per level; campaignLevel 2 gives 300.
       levelNameText = 298 + campaignLevel;
@@ -7144,7 +7144,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static final void setProgress2(int i) {
+    private static final void setLoadingSpriteProgress(int i) {
         // Maps a percentage to 0..230 px (50 gives 115) while below 230. Once the phase reaches
         // 230, the next call resets it to 0 whatever the argument.
         if (animPhase < 230) {
@@ -7451,7 +7451,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         graphics.drawImage(currentImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    private static final void loadImages2() {
+    private static final void loadActionIcons() {
         // A failed load jumps to the empty catch, so the remaining images and the state resets at
         // the end of this block are skipped.
         try {
@@ -7504,12 +7504,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else {
                 creditIndex = i;
             }
-            // gameState 9 routes the choice to handleCommand2; every other state uses
-            // handleCommand.
+            // gameState 9 routes the choice to handleAction; every other state uses
+            // handleMapCommand.
             if (gameState == 9) {
                 handleAction(i);
             } else {
-                handleCommand(i);
+                handleMapCommand(i);
             }
         }
     }
@@ -7794,7 +7794,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final int computeBlinkOffset() {
         // Wraps the phase into 0..499 and maps it to a slide distance of 24, 26, 29 or 30 px. Once
-        // past 200 it sets expanded, which stays set until loadImages2 or selectItem clears it.
+        // past 200 it sets expanded, which stays set until loadActionIcons or selectItem clears it.
         animPhase = Math.abs(animPhase % 500);
         if (animPhase > 200) {
             expanded = true;
@@ -8468,7 +8468,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (redrawMode != 1 && cameraDir != 1) {
             graphics.drawImage(backBufferImage, 0, 24, 0);
             drawSelectionArrows(graphics);
-            drawMarkers2(graphics);
+            drawCityMarkers(graphics);
         } else {
             // Redraw the whole map into the back buffer first.
             cameraDir = 0;
@@ -8479,7 +8479,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawSprites(bufferGraphics);
             drawIcons(bufferGraphics);
             bufferGraphics.setClip(0, 0, 240, 320);
-            drawMarkers2(graphics);
+            drawCityMarkers(graphics);
             graphics.drawImage(backBufferImage, 0, 24, 0);
             drawSelectionArrows(graphics);
         }
@@ -8591,7 +8591,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void drawMarkers2(Graphics g) {
+    public static final void drawCityMarkers(Graphics g) {
         Graphics gg = backBufferGraphics;
         gg.setColor(0);
         for (int i = 0; i < audioLength; i++) {
@@ -9108,7 +9108,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
 	/** Handles the chosen command according to the current menu state. */
-	private static final void handleCommand(int cmd) {
+	private static final void handleMapCommand(int cmd) {
 		// expanded, panelMode and hintId are reset on every command. The state 0 default clears
 		// expanded again.
 		expanded = true;
@@ -9232,7 +9232,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 							startAttack(troopCount);
 						troopCount = 0x00;
 						neighborMenuNode = 0x00;
-						initLayout();
+						restoreTopMessageBox();
 						break;
 					}
 					case 0x03: {
@@ -9340,7 +9340,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// Back from the short troop box to the tall box that the other commands use.
-	private static final void initLayout() {
+	private static final void restoreTopMessageBox() {
 		startX = 43;
 		textBoxY = 29;
 		width = 153;
@@ -10242,7 +10242,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (pendingCommand == 1) {
             gameState = 21;
         } else if (pendingCommand == 0) {
-            releaseBuffers();
+            releaseLevelBuffers();
             gameState = 13;
             effectLoop = true;
         }
@@ -10539,7 +10539,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 10:
                 return true;
             case 11:
-                return archersOverdue();
+                return outbreaksOverdue();
             case 12:
                 return foodShortage;
             case 13:
@@ -10745,7 +10745,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final int resetStats(int mode) {
-    // -1 in debtStartWeek, unitStartMonth and archerStartMonth means "not started". alertRate 4
+    // -1 in debtStartWeek, unitStartMonth and outbreakStartMonth means "not started". alertRate 4
     // matches the rate that level 0 sets each week.
     debtStartWeek = -1;
     alertLevel = 0;
@@ -10766,7 +10766,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     bonusCount = 0;
     bonusBase = 0;
     unitStartMonth = -1;
-    archerStartMonth = -1;
+    outbreakStartMonth = -1;
     baseCount = 0;
     return loadLevelInfo(mode);
   }
@@ -10944,14 +10944,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     return false;
   }
 
-  private static final boolean archersOverdue() {
+  private static final boolean outbreaksOverdue() {
     if (outbreakCount <= 0) {
-      archerStartMonth = -1;
+      outbreakStartMonth = -1;
     }
-    if (archerStartMonth == -1) {
+    if (outbreakStartMonth == -1) {
       return false;
     }
-    if (totalMonths - archerStartMonth > 6 && outbreakCount > 0) {
+    if (totalMonths - outbreakStartMonth > 6 && outbreakCount > 0) {
       return true;
     }
     return false;
@@ -11460,7 +11460,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
   }
 
-  private static final boolean tryArcherDeploy() {
+  private static final boolean tryStartOutbreak() {
     int total = findLastUsed();
     boolean found = false;
     int attempts = -1;
@@ -11472,46 +11472,46 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     return found;
   }
 
-  private static final void releaseArcher(int index) {
-    int targetCell = archerSlot[index];
+  private static final void releaseOutbreak(int index) {
+    int targetCell = outbreakCells[index];
     if (targetCell == -1) {
       return;
     }
-    short[] bounds = archerSprites[index].getBounds();
+    short[] bounds = outbreakSprites[index].getBounds();
     addClip(bounds[0], bounds[1] - 24, bounds[2],
         bounds[3]);
-    archerSlot[index] = -1;
-    archerCooldown[index] = 0;
+    outbreakCells[index] = -1;
+    outbreakTimers[index] = 0;
     outbreakCount--;
     // Clears only bit 0x4, the bit that keeps deployUnit off this cell.
     cellFlags[targetCell] = (byte)(cellFlags[targetCell] & 0xFFFFFFFB);
   }
 
-  private static final void initArchers() {
+  private static final void initOutbreaks() {
     outbreakCount = 0;
-    archerSprites = null;
-    archerSprites = new AnimatedSprite[10];
-    archerSlot = null;
-    archerSlot = new int[10];
-    archerCooldown = null;
-    archerCooldown = new byte[10];
+    outbreakSprites = null;
+    outbreakSprites = new AnimatedSprite[10];
+    outbreakCells = null;
+    outbreakCells = new int[10];
+    outbreakTimers = null;
+    outbreakTimers = new byte[10];
     for (int i = 0; i < 10; i++) {
-      archerSprites[i] = AnimatedSprite.createDefault(2,null,null);
-      archerSlot[i] = -1;
-      archerCooldown[i] = 0;
+      outbreakSprites[i] = AnimatedSprite.createDefault(2,null,null);
+      outbreakCells[i] = -1;
+      outbreakTimers[i] = 0;
     }
-    archerHint = 0;
+    outbreakCaptionDelay = 0;
     // Ten slots, matching the array sizes above.
-    archerLimit = 10;
+    outbreakCellsLeft = 10;
   }
 
-  private static final void clearArchers() {
+  private static final void clearOutbreaks() {
     outbreakCount = 0;
-    archerSprites = null;
-    archerSlot = null;
-    archerCooldown = null;
-    archerHint = 0;
-    archerLimit = 10;
+    outbreakSprites = null;
+    outbreakCells = null;
+    outbreakTimers = null;
+    outbreakCaptionDelay = 0;
+    outbreakCellsLeft = 10;
   }
 
 // Releases all event data.
@@ -11519,7 +11519,7 @@ private static final void resetAll() {
 	focusX = -1;
 	focusY = -1;
 	clearUnits();
-	clearArchers();
+	clearOutbreaks();
 	resetPair();
 	resetEffect();
 	resetHighlights();
@@ -11531,14 +11531,14 @@ private static final void resetAll() {
 // Restarts the running event animations.
 private static final void stopAll() {
 	updateUnits();
-	restartSlotAnimations();
+	restartOutbreakAnimations();
 	refreshSprites();
 }
 
 // Advances all event animations; returns 1 while one of them still needs redrawing.
 private static final int updateAll(long elapsedTime) {
 	updateSprites(elapsedTime);
-	updateSlots2(elapsedTime);
+	animateOutbreaks(elapsedTime);
 	updatePairs(elapsedTime);
 	updateSlotSprites(elapsedTime);
 	// The || stops at the first nonzero result, so while the shake from flipHighlight is running,
@@ -11556,7 +11556,7 @@ private static final void shutdown() {
 private static final boolean updateFrame(long elapsedTime, boolean event) {
 	// Event logic runs every 500 ms; with the flag set only the highlight event advances.
 	if (!event) {
-		updateSlots(elapsedTime);
+		moveWalkers(elapsedTime);
 		frameTime = frameTime + elapsedTime;
 		// The leftover time beyond 500 ms is dropped, not carried over; with 40 ms frames the
 		// event fires on the 13th frame at 520 ms.
@@ -11581,13 +11581,13 @@ private static final boolean updateFrame(long elapsedTime, boolean event) {
 	return true;
 }
 
-private static final void drawScene(Graphics g) {
+private static final void drawEventSprites(Graphics g) {
 	// Restrict drawing to the play area.
 	g.setClip(0, 24, 240, 296 - (barHeight + 2));
-	drawSlots2(g);
+	drawWalkers(g);
 	drawPair(g);
 	paintUnits(g);
-	drawSlots(g);
+	drawOutbreaks(g);
 	drawEffect(g);
 	drawEmpty(g);
 	drawActiveSprites(g);
@@ -11633,19 +11633,19 @@ private static final boolean activateCell(int cellIndex) {
 	}
 	// Find a free slot.
 	for (int i = 0; i < 10; i++) {
-		if (archerSlot[i] == -1) {
+		if (outbreakCells[i] == -1) {
 			cellFlags[cellIndex] |= 4;
-			archerSlot[i] = cellIndex;
-			archerCooldown[i] = 20;
-			archerSprites[i].setDirection(2);
-			archerSprites[i].resume();
+			outbreakCells[i] = cellIndex;
+			outbreakTimers[i] = 20;
+			outbreakSprites[i].setDirection(2);
+			outbreakSprites[i].resume();
 			// First activation starts the hint countdown.
 			if (outbreakCount == 0) {
-				archerHint = 2;
-				archerLimit = 10;
+				outbreakCaptionDelay = 2;
+				outbreakCellsLeft = 10;
 			}
 			outbreakCount++;
-			archerLimit--;
+			outbreakCellsLeft--;
 			showHint("/s07");
 			return true;
 		}
@@ -11653,24 +11653,24 @@ private static final boolean activateCell(int cellIndex) {
 	return false;
 }
 
-private static final void restartSlotAnimations() {
+private static final void restartOutbreakAnimations() {
 	for (int i = 0; i < 10; i++) {
-		if (archerSlot[i] != -1) {
-			archerSprites[i].setDirection(2);
-			archerSprites[i].resume();
+		if (outbreakCells[i] != -1) {
+			outbreakSprites[i].setDirection(2);
+			outbreakSprites[i].resume();
 		}
 	}
 }
 
-private static final int updateSlots2(long elapsedTime) {
+private static final int animateOutbreaks(long elapsedTime) {
 	short bounds[];
 	if (outbreakCount == 0) {
 		return 0;
 	}
 	for (int i = 0; i < 10; i++) {
-		if (archerSlot[i] != -1) {
-			if (archerSprites[i].advanceTime(elapsedTime)) {
-				bounds = archerSprites[i].getBounds();
+		if (outbreakCells[i] != -1) {
+			if (outbreakSprites[i].advanceTime(elapsedTime)) {
+				bounds = outbreakSprites[i].getBounds();
 				// Sprites are drawn 24 pixels lower than the board position, so the same 24 is
 				// taken off before the area is handed to addClip.
 				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
@@ -11686,26 +11686,26 @@ private static final void tickCells() {
 	}
 	// Starting from 2, this event fires on the second tick after the first activation, about one
 	// second later.
-	if (archerHint > 0) {
-		archerHint--;
-		if (archerHint == 0) {
+	if (outbreakCaptionDelay > 0) {
+		outbreakCaptionDelay--;
+		if (outbreakCaptionDelay == 0) {
 			pushQueuedEvent(2, 142, 0, 2);
 			advanceFrame();
-			archerStartMonth = totalMonths;
+			outbreakStartMonth = totalMonths;
 		}
 	}
 	for (int i = 0; i < 10; i++) {
-		int markerIndex = archerSlot[i];
+		int markerIndex = outbreakCells[i];
 		if (markerIndex == -1) {
 			continue;
 		}
 		// The cooldown starts at 20 and loses 2 per 500 ms tick, so a slot is held for 10 ticks,
 		// about 5 seconds.
-		archerCooldown[i] -= 2;
-		if (archerCooldown[i] <= 0) {
+		outbreakTimers[i] -= 2;
+		if (outbreakTimers[i] <= 0) {
 			// Spread to the neighbouring cells, then free the slot.
 			markNeighbors(markerIndex);
-			releaseArcher(i);
+			releaseOutbreak(i);
 			// Clearing flag 2 makes activateCell reject this cell from now on.
 			if ((cellFlags[markerIndex] & 2) != 0) {
 				cellFlags[markerIndex] &= ~2;
@@ -11761,7 +11761,7 @@ private static final void triggerCellAt(int col, int row) {
 	if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
 		return;
 	}
-	if (archerLimit == 0) {
+	if (outbreakCellsLeft == 0) {
 		return;
 	}
 	cellType = getCellType(col, row);
@@ -11793,15 +11793,15 @@ private static final void triggerCellAt(int col, int row) {
 	}
 }
 
-private static final void drawSlots(Graphics g) {
+private static final void drawOutbreaks(Graphics g) {
 	for (int i = 0; i < 10; i++) {
-		int markerIndex = archerSlot[i];
+		int markerIndex = outbreakCells[i];
 		if (markerIndex == -1) {
 			continue;
 		}
 		// Each cell is 24 pixels square. For example, with cellCols 2 and boardOriginX 10 the
 		// sprite is drawn at x 58.
-		archerSprites[i].draw(g, cellCols[markerIndex] * 24 + boardOriginX, cellRows[markerIndex] * 24 + boardOriginY + 24);
+		outbreakSprites[i].draw(g, cellCols[markerIndex] * 24 + boardOriginX, cellRows[markerIndex] * 24 + boardOriginY + 24);
 	}
 }
 
@@ -12439,20 +12439,20 @@ private static final void initAll() {
 	focusY = -1;
 	initUnits();
 	// Each part of the event data is created in turn, with the progress reported in between.
-	setProgress2(27);
-	initArchers();
-	setProgress2(29);
+	setLoadingSpriteProgress(27);
+	initOutbreaks();
+	setLoadingSpriteProgress(29);
 	initPair();
-	setProgress2(30);
+	setLoadingSpriteProgress(30);
 	initEffect();
-	setProgress2(33);
+	setLoadingSpriteProgress(33);
 	initHighlights();
-	setProgress2(35);
+	setLoadingSpriteProgress(35);
 	initMarks();
 	initSprites();
-	setProgress2(38);
+	setLoadingSpriteProgress(38);
 	initSlots();
-	setProgress2(40);
+	setLoadingSpriteProgress(40);
 }
 
 	private static final boolean isWalkable(int col, int row) {
@@ -12523,7 +12523,7 @@ private static final void initAll() {
 			toSpawn = 0 * (alertLevel + 1);
 		}
 		for (int i = 0; i < toSpawn; i++) {
-			tryArcherDeploy();
+			tryStartOutbreak();
 		}
 	}
 
@@ -12652,7 +12652,7 @@ private static final void initAll() {
 				xY    = new short[1]; // 1 animation in the sequence
 				xY[0] = (short)(1792 + picSeed);
 			}
-			setProgress2(20 + i);
+			setLoadingSpriteProgress(20 + i);
 
 
 			slotSprites[i] = AnimatedSprite.createDefault(
@@ -12873,7 +12873,7 @@ private static final void initAll() {
 		}
 	}
 
-	private static final void updateSlots(long elapsed) {
+	private static final void moveWalkers(long elapsed) {
 		if (slotCount == 0) return;
 		slotTimer   += elapsed;
 		// Excess time is dropped rather than carried over, so a piece moves at most one pixel per
@@ -13106,7 +13106,7 @@ private static final void initAll() {
 		}
 	}
 
-	private static final void drawSlots2(Graphics g) {
+	private static final void drawWalkers(Graphics g) {
 		// draw pieces
 		for (int i = 0; i < 20; i++) {
 			byte r = slotData[i][2];
@@ -13438,7 +13438,7 @@ private static final void initAll() {
         }
     }
 
-    public static final void loadImages5() {
+    public static final void loadMenuScreenImages() {
         try {
             coverImage = Image.createImage("/L09");
             musicImage = Image.createImage("/L01");
@@ -14299,7 +14299,7 @@ private static final void initAll() {
 			animLooping = readOrWriteBoolean(animLooping, ds, dis);
 			nearGoalReported = readOrWriteBoolean(nearGoalReported, ds, dis);
 			unitStartMonth = readOrWriteInt(unitStartMonth, ds, dis);
-			archerStartMonth = readOrWriteInt(archerStartMonth, ds, dis);
+			outbreakStartMonth = readOrWriteInt(outbreakStartMonth, ds, dis);
 			baseCount = readOrWriteInt(baseCount, ds, dis);
 			for (i = 0; i < GameCanvas.hitPoints.length; ++i)
 			{
@@ -14351,16 +14351,16 @@ private static final void initAll() {
 			}
 			bulletCount = readOrWriteByte(bulletCount, ds, dis);
 			outbreakCount = readOrWriteInt(outbreakCount, ds, dis);
-			for (i = 0; i < GameCanvas.archerSlot.length; ++i)
+			for (i = 0; i < GameCanvas.outbreakCells.length; ++i)
 			{
-				GameCanvas.archerSlot[i] = readOrWriteInt(GameCanvas.archerSlot[i], ds, dis);
+				GameCanvas.outbreakCells[i] = readOrWriteInt(GameCanvas.outbreakCells[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.archerCooldown.length; ++i)
+			for (i = 0; i < GameCanvas.outbreakTimers.length; ++i)
 			{
-				GameCanvas.archerCooldown[i] = readOrWriteByte(GameCanvas.archerCooldown[i], ds, dis);
+				GameCanvas.outbreakTimers[i] = readOrWriteByte(GameCanvas.outbreakTimers[i], ds, dis);
 			}
-			archerHint = readOrWriteByte(archerHint, ds, dis);
-			archerLimit = readOrWriteInt(archerLimit, ds, dis);
+			outbreakCaptionDelay = readOrWriteByte(outbreakCaptionDelay, ds, dis);
+			outbreakCellsLeft = readOrWriteInt(outbreakCellsLeft, ds, dis);
 			for (i = 0; i < GameCanvas.coinKinds.length; ++i)
 			{
 				GameCanvas.coinKinds[i] = readOrWriteByte(GameCanvas.coinKinds[i], ds, dis);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15 on the last level: archers, the earthquake and the storm come from their rows of /V. */
+/** J15 on the last level: an outbreak, the earthquake and the storm come from their rows of /V. */
 public class DisasterRowsTest {
 
     static void arrives(int caption) throws Exception {
@@ -12,7 +12,7 @@ public class DisasterRowsTest {
     }
 
     @Test
-    public void archersEarthquakeAndStormArriveInTheWeeksTheirRowsSay() throws Exception {
+    public void outbreakEarthquakeAndStormArriveInTheWeeksTheirRowsSay() throws Exception {
         Emu.toMainMenu();
         Emu.toLastLevel();
         assertEquals(9, LevelEndTest.level());
@@ -28,7 +28,7 @@ public class DisasterRowsTest {
         Emu.set("totalWeeks", 37);
         arrives(142);
         assertEquals(38, Emu.num("totalWeeks"));
-        assertEquals("archers at the house", 0, ((int[]) Emu.get("archerSlot"))[0]);
+        assertEquals("an outbreak at the house", 0, ((int[]) Emu.get("outbreakCells"))[0]);
 
         // row 16, every 52 weeks: more people than the wells serve
         Emu.set("distanceScore", 100);
