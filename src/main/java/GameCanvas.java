@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int dragX;
     private static int dragY;
     private static long lastTick;
-    private static int comboCount;
+    private static int tileImageCount;
     private static short[][] cellData;
     private static Image[] digitImages;
     private static short[][] bulletPositions;
@@ -251,11 +251,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int mapCameraY = 0;
     public static int maxMapX = 0;
     public static int maxMapY = 0;
-    public static byte[] gemTypes = new byte[]{5, 2, 3, 4, 6};
-    public static int gemCount;
-    public static int gemTotal;
+    public static byte[] cityIds = new byte[]{5, 2, 3, 4, 6};
+    public static int mapCameraTargetX;
+    public static int mapCameraTargetY;
     public static int selectedSlot = 0;
-    public static int powerMax = 0;
+    public static int selectedCitySpot = 0;
     public static Image[] iconImages;
     public static Image[] buttonIcons;
     public static AnimatedSprite playerSprite;
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int textBoxY;
     private static int width;
     private static int height;
-    private static int bonusA;
+    private static int displayedTextId;
     private static int autoScrollLine;
     private static int visibleLines;
     private static int totalLines;
@@ -333,12 +333,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static String[] queuedLabels = {"", "", "", "", "", "", "", "", "", ""};
     private static int queueIndex = 0;
     private static int gold;
-    private static int distanceScore;
+    private static int cityPopulation;
     private static int happiness;
-    private static int armyStrength;
-    private static int ammo;
-    private static int bestCombo;
-    private static int goldRate;
+    private static int safetyBonus;
+    private static int healthBonus;
+    private static int cultureBonus;
+    private static int monthlyUpkeep;
     private static int year;
     private static int month;
     private static int week;
@@ -347,20 +347,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int totalMonths;
     private static int totalWeeks;
     private static long keyLastTime;
-    private static int alphaLevel;
-    private static int armyEast;
-    private static int goldIncome;
-    private static int capacity;
+    private static int foodProduction;
+    private static int waterSupply;
+    private static int goodsProduction;
+    private static int foodCapacity;
     private static int foodStock;
-    private static int animSpeed;
-    private static int ammoCount;
-    private static int alertLevel;
-    private static int peakAlertLevel;
+    private static int goodsCapacity;
+    private static int goodsStock;
+    private static int citySizeLevel;
+    private static int peakCitySizeLevel;
     private static int debtStartWeek;
     private static boolean nearGoalReported;
-    private static int alertRate;
-    private static int bonusCount;
-    private static int bonusBase;
+    private static int soldierLimit;
+    private static int soldiersAtHome;
+    private static int soldiersOnDuty;
     /**
      * Default per-kind tables, five index-parallel kinds; loadLevelInfo replaces all of them.
      * These five-element arrays are written to record 2 at their full length. Changing their size
@@ -368,7 +368,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static int[] hitPoints = {0, 0, 0, 0, 6};
     /**
-     * These per-slot arrays and gemTypes all hold five entries, so selectedSlot must stay within
+     * These per-slot arrays and cityIds all hold five entries, so selectedSlot must stay within
      * 0..4. statusFlags is a bit set, and bits 0x01, 0x02, 0x04, 0x08, 0x10 and 0x40 are tested
      * separately.
      */
@@ -388,7 +388,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[] statusFlags = {64, 16, 64, 20, 64};
     private static int unitStartMonth;
     private static int outbreakStartMonth;
-    private static int baseCount;
+    private static int wallDefense;
     private static int[] drifterX;
     private static int[] drifterY;
     private static byte[] drifterSpeed;
@@ -551,11 +551,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int goldStartValue;
     public static int bonusC;
     public static int goldTier;
-    public static int foodStartValue;
-    public static int bonusB;
-    public static int foodTier;
-    public static int happyStartValue;
-    public static int happyTier;
+    public static int healthStartValue;
+    public static int healthBase;
+    public static int healthDecayMonth;
+    public static int happinessStartValue;
+    public static int happinessDecayMonth;
     public static int hungerStartValue;
     public static int armyNorthCap;
     public static int hungerTier;
@@ -1729,7 +1729,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Each stream starts with its own entry count; dis1 entries come first and dis2 entries follow
 	 * from index bossHealth. loadTileInfo must already have run, and tile bases other than 255
-	 * must be below comboCount.
+	 * must be below tileImageCount.
 	 */
 	private static final void readTileTable(DataInputStream dis1, DataInputStream dis2) {
 		
@@ -1743,21 +1743,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			bulletPositions = new short[odd][];
 			
-			boolean[] flg = new boolean[comboCount];
+			boolean[] flg = new boolean[tileImageCount];
 			readTileEntries(dis1, 0, bossHealth, flg);
 			readTileEntries(dis2, bossHealth, odd - bossHealth, flg);
 
 			updateTileUsage(flg);
 			
 			// Images no longer used are released; used ones are loaded only if missing.
-			if ( digitImages == null )	digitImages = new Image[comboCount];
+			if ( digitImages == null )	digitImages = new Image[tileImageCount];
 			int count = 0;
-			for ( int k = 0; k < comboCount; k++ )	if ( flg[k] ) ++count;			
+			for ( int k = 0; k < tileImageCount; k++ )	if ( flg[k] ) ++count;			
 			else digitImages[k] = null;
 
 			short[] tempArr = new short[count];
 			short cursor = 0;
-			for ( short k = 0; k < comboCount; k++ )	if ( flg[k] ) tempArr[cursor++] = k;
+			for ( short k = 0; k < tileImageCount; k++ )	if ( flg[k] ) tempArr[cursor++] = k;
 			
 			loadImages((byte)0x00, digitImages, tempArr, cellData, tilePaletteIndex, extraSlots);
 		} catch (IOException err) {
@@ -1809,13 +1809,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream("/t") );
 
 			dis.readByte();
-			comboCount = dis.readUnsignedByte();
+			tileImageCount = dis.readUnsignedByte();
 			
-			cellData = new short[comboCount][4];
+			cellData = new short[tileImageCount][4];
 			
-			mbData = new byte[comboCount];
+			mbData = new byte[tileImageCount];
 			
-			for (int i = 0; i < comboCount; i++) {
+			for (int i = 0; i < tileImageCount; i++) {
 				cellData[i][0] = (short) dis.readUnsignedByte();
 				cellData[i][1] = (short) dis.readUnsignedByte();
 				byte tempSize = dis.readByte();
@@ -3700,8 +3700,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 128:
-				// Case 128 adds bonusCount on top of the bonusValues total that case 132 shows.
-				int bonusTotal = bonusCount;
+				// Case 128 adds soldiersAtHome on top of the bonusValues total that case 132 shows.
+				int bonusTotal = soldiersAtHome;
 				for (int i = 0; i < bonusValues.length; i++) {
 					bonusTotal += bonusValues[i];
 				}
@@ -3811,35 +3811,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		switch (buildingInfo[type][7]) {
 			case 1:
-				capacity += 1000;
-				alphaLevel += buildingInfo[type][8] * 20;
+				foodCapacity += 1000;
+				foodProduction += buildingInfo[type][8] * 20;
 				break;
 
 			case 10:
-				baseCount += buildingInfo[type][8];
+				wallDefense += buildingInfo[type][8];
 				break;
 
 			case 2: {
-				armyEast += buildingInfo[type][8] * 20;
+				waterSupply += buildingInfo[type][8] * 20;
 				break;
 			}
 
 			case 5:
-				animSpeed += 250;
+				goodsCapacity += 250;
 
 				// Ranks 24 and 23 add the income of their own tile unit; any other rank uses the
 				// unit for tile 22.
 				if (buildR == 24) {
 					tier3Count++;
-					goldIncome += buildingInfo[objectBuildings[24]][8] * 20;
+					goodsProduction += buildingInfo[objectBuildings[24]][8] * 20;
 				}
 				else if (buildR == 23) {
 					tier2Count++;
-					goldIncome += buildingInfo[objectBuildings[23]][8] * 20;
+					goodsProduction += buildingInfo[objectBuildings[23]][8] * 20;
 				}
 				else {
 					tier1Count++;
-					goldIncome += buildingInfo[objectBuildings[22]][8] * 20;
+					goodsProduction += buildingInfo[objectBuildings[22]][8] * 20;
 				}
 				break;
 
@@ -3849,20 +3849,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 			case 8:
 				animLooping = true;
-				bonusCount = buildingInfo[type][8];
+				soldiersAtHome = buildingInfo[type][8];
 				break;
 
 			case 6: {
-				armyStrength += buildingInfo[type][8];
+				safetyBonus += buildingInfo[type][8];
 				break;
 			}
 
 			case 9:
-				ammo += buildingInfo[type][8];
+				healthBonus += buildingInfo[type][8];
 				break;
 
 			case 7:
-				bestCombo += buildingInfo[type][8];
+				cultureBonus += buildingInfo[type][8];
 				break;
 		}
 
@@ -4383,55 +4383,55 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     itemCounts[blockType]--;
     short spriteIndex = getObjectIndex(col, row);
     // Entry 8 of the frame data is the amount to take back. Categories 1 and 2 multiply it by 20,
-    // so an amount of 3 takes 60 off. Only armyStrength, bestCombo and ammo are clamped at zero.
+    // so an amount of 3 takes 60 off. Only safetyBonus, cultureBonus and healthBonus are clamped at zero.
     switch (buildingInfo[blockType][7]) {
      case 1:
-      capacity -= 1000;
-      alphaLevel -= buildingInfo[blockType][8] * 20;
+      foodCapacity -= 1000;
+      foodProduction -= buildingInfo[blockType][8] * 20;
       break;
      case 2:
-      armyEast -= buildingInfo[blockType][8] * 20;
+      waterSupply -= buildingInfo[blockType][8] * 20;
       break;
      case 4:
       happinessBonus -= buildingInfo[blockType][8];
       break;
      case 5: {
-      animSpeed -= 250;
+      goodsCapacity -= 250;
       // The sprite index picks which counter drops and which of objectBuildings entries 24, 23 or 22
       // supplies the amount.
       if (spriteIndex == 24) {
        tier3Count--;
-       goldIncome -= buildingInfo[objectBuildings[24]][8] * 20;
+       goodsProduction -= buildingInfo[objectBuildings[24]][8] * 20;
       } else if (spriteIndex == 23) {
        tier2Count--;
-       goldIncome -= buildingInfo[objectBuildings[23]][8] * 20;
+       goodsProduction -= buildingInfo[objectBuildings[23]][8] * 20;
       } else {
        tier1Count--;
-       goldIncome -= buildingInfo[objectBuildings[22]][8] * 20;
+       goodsProduction -= buildingInfo[objectBuildings[22]][8] * 20;
       }
       break;
      }
      case 6:
-      armyStrength -= buildingInfo[blockType][8];
-      if (armyStrength < 0) armyStrength = 0;
+      safetyBonus -= buildingInfo[blockType][8];
+      if (safetyBonus < 0) safetyBonus = 0;
       break;
      case 7:
-      bestCombo -= buildingInfo[blockType][8];
-      if (bestCombo < 0) bestCombo = 0;
+      cultureBonus -= buildingInfo[blockType][8];
+      if (cultureBonus < 0) cultureBonus = 0;
       break;
      case 8: {
       animLooping = false;
-      bonusCount = 0;
-      bonusBase = 0;
+      soldiersAtHome = 0;
+      soldiersOnDuty = 0;
       break;
      }
      case 9: {
-      ammo -= buildingInfo[blockType][8];
-      if (ammo < 0) ammo = 0;
+      healthBonus -= buildingInfo[blockType][8];
+      if (healthBonus < 0) healthBonus = 0;
       break;
      }
      case 10: {
-      baseCount -= buildingInfo[blockType][8];
+      wallDefense -= buildingInfo[blockType][8];
       break;
      }
      default:
@@ -4450,14 +4450,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  private static final void reduceFatigue(int flags) {
   if ((flags & 8) == 8) {
    if ((flags & 16) == 16) {
-    distanceScore -= 30;
+    cityPopulation -= 30;
    } else {
-    distanceScore -= 15;
+    cityPopulation -= 15;
    }
   } else if ((flags & 16) == 16) {
-   distanceScore -= 20;
+   cityPopulation -= 20;
   }
-  if (distanceScore < 0) distanceScore = 0;
+  if (cityPopulation < 0) cityPopulation = 0;
  }
 
  private static final int glyphIndex(int code) {
@@ -4933,14 +4933,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 1:
             case 5:
                 // coinKinds holds the column and row of one special cell. It never offers
-                // removal, and its main action depends on enemyKind and bonusCount.
+                // removal, and its main action depends on enemyKind and soldiersAtHome.
                 if (coinKinds[0] == targetCol && coinKinds[1] == targetRow) {
                     actionIcons[3] = null;
                     if (enemyKind > 0) {
                         dialogState = 4;
                         break;
                     }
-                    if (bonusCount > 0) {
+                    if (soldiersAtHome > 0) {
                         actionIcons[1] = coinIcon;
                         dialogState = 8;
                         break;
@@ -4965,7 +4965,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if ((cellFlags[i] & 1) != 0) {
                             found = true;
                             if ((cellFlags[i] & 0x20) != 32) {
-                                if (bonusCount > 0) {
+                                if (soldiersAtHome > 0) {
                                     actionIcons[1] = coinIcon;
                                     dialogState = 7;
                                 } else {
@@ -5145,7 +5145,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         activeItems = 0;
         animTicks = 0;
         happinessBonus = 0;
-        goldRate = 0;
+        monthlyUpkeep = 0;
         autoEvent = true;
         setFootprint(0);
         highlightOn = false;
@@ -5610,53 +5610,53 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * once; upkeep is taken before income, and gold is not floored at zero here.
      */
     private static final void updateEconomy() {
-        ammoCount += goldIncome;
-        gold -= goldRate;
-        if (distanceScore * 1 > ammoCount) {
+        goodsStock += goodsProduction;
+        gold -= monthlyUpkeep;
+        if (cityPopulation * 1 > goodsStock) {
             goodsShortage = true;
         } else {
             goodsShortage = false;
         }
         // Each resident sells one good if stock allows; income is 10/16 per good, integer
         // division, e.g. 32 sold gives 20 gold, capped at 99999.
-        int sold = Math.min(distanceScore * 1, ammoCount);
+        int sold = Math.min(cityPopulation * 1, goodsStock);
         if (gold + 10 * sold / 16 < 99999) {
             gold += 10 * sold / 16;
         } else {
             gold = 99999;
         }
-        ammoCount -= sold;
+        goodsStock -= sold;
         // The overflow flag is set before clamping, so it reports that surplus was discarded this
         // turn.
-        if (ammoCount > animSpeed) {
+        if (goodsStock > goodsCapacity) {
             goodsOverflow = true;
         } else {
             goodsOverflow = false;
         }
-        ammoCount = Math.min(ammoCount, animSpeed);
-        foodStock += alphaLevel;
+        goodsStock = Math.min(goodsStock, goodsCapacity);
+        foodStock += foodProduction;
         // An empty store counts as a shortage even when population is zero.
-        if (foodStock >= distanceScore * 1 && foodStock != 0) {
+        if (foodStock >= cityPopulation * 1 && foodStock != 0) {
             foodShortage = false;
         } else {
             foodShortage = true;
         }
-        foodStock -= distanceScore * 1;
+        foodStock -= cityPopulation * 1;
         if (foodStock < 0) {
             foodStock = 0;
         }
-        if (foodStock > capacity) {
+        if (foodStock > foodCapacity) {
             foodOverflow = true;
-            foodStock = capacity;
+            foodStock = foodCapacity;
         } else {
             foodOverflow = false;
         }
-        // Happiness starts at happyStartValue and loses 6 per pollution point from happyTier up,
+        // Happiness starts at happinessStartValue and loses 6 per pollution point from happinessDecayMonth up,
         // floored at 0; e.g. start 40, tier 10, pollution 13 gives 22.
-        if (totalMonths < happyTier) {
-            happiness = happyStartValue;
+        if (totalMonths < happinessDecayMonth) {
+            happiness = happinessStartValue;
         } else {
-            happiness = happyStartValue - (totalMonths - happyTier) * 6;
+            happiness = happinessStartValue - (totalMonths - happinessDecayMonth) * 6;
             if (happiness < 0) {
                 happiness = 0;
             }
@@ -5664,7 +5664,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (!foodShortage) {
             happiness += 20;
         }
-        if (armyEast >= 1 * distanceScore && armyEast > 0) {
+        if (waterSupply >= 1 * cityPopulation && waterSupply > 0) {
             happiness += 20;
         }
         // happinessBonus is added after the cap-free bonuses, and only the upper bound of 100 is
@@ -5673,21 +5673,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (happiness > 100) {
             happiness = 100;
         }
-        // Growth bands scale with alertLevel + 1; below 39, houses are vacated instead. The result
+        // Growth bands scale with citySizeLevel + 1; below 39, houses are vacated instead. The result
         // of changeOccupancy is ignored, so a band that cannot be fully served just stops early.
         if (happiness >= 80) {
-            upgradeHouses(3 * (alertLevel + 1));
-            changeOccupancy(2 * (alertLevel + 1), false);
+            upgradeHouses(3 * (citySizeLevel + 1));
+            changeOccupancy(2 * (citySizeLevel + 1), false);
         } else if (happiness >= 60) {
-            upgradeHouses(1 * (alertLevel + 1));
-            changeOccupancy(1 * (alertLevel + 1), false);
+            upgradeHouses(1 * (citySizeLevel + 1));
+            changeOccupancy(1 * (citySizeLevel + 1), false);
         } else if (happiness >= 50) {
-            upgradeHouses(0 * (alertLevel + 1));
-            changeOccupancy(1 * (alertLevel + 1), false);
+            upgradeHouses(0 * (citySizeLevel + 1));
+            changeOccupancy(1 * (citySizeLevel + 1), false);
         } else if (happiness >= 39) {
-            changeOccupancy(1 * (alertLevel + 1), false);
+            changeOccupancy(1 * (citySizeLevel + 1), false);
         } else {
-            changeOccupancy(-1 * (alertLevel + 1), false);
+            changeOccupancy(-1 * (citySizeLevel + 1), false);
         }
         // The three values below use the same start, tier and 6-per-point falloff as happiness,
         // each floored at 0.
@@ -5707,12 +5707,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 armyNorthCap = 0;
             }
         }
-        if (totalMonths < foodTier) {
-            bonusB = foodStartValue;
+        if (totalMonths < healthDecayMonth) {
+            healthBase = healthStartValue;
         } else {
-            bonusB = foodStartValue - (totalMonths - foodTier) * 6;
-            if (bonusB < 0) {
-                bonusB = 0;
+            healthBase = healthStartValue - (totalMonths - healthDecayMonth) * 6;
+            if (healthBase < 0) {
+                healthBase = 0;
             }
         }
     }
@@ -5743,10 +5743,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         cellFlags[cell] |= 0x10;
                         if (tier == 3) {
                             cellFlags[cell] |= 8;
-                            distanceScore += 10;
+                            cityPopulation += 10;
                             cellBuildings[cell] = buildingIndexByTile[53];
                         } else {
-                            distanceScore += 5;
+                            cityPopulation += 5;
                             cellBuildings[cell] = buildingIndexByTile[51];
                         }
                         break;
@@ -5834,7 +5834,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         cellFlags[cell] |= 8;
                         cellBuildings[cell] = buildingIndexByTile[49];
                         // Occupying adds 15 residents and resets the tile to a level 1 house.
-                        distanceScore += 15;
+                        cityPopulation += 15;
                         placeTile(randomTileForLevel(1), cellCols[cell], cellRows[cell]);
                     }
                     found = true;
@@ -5953,20 +5953,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         canBuild = true;
         byte limit = buildingInfo[itemIndex][9];
         // State 80 means the level requirement in field 11 is not met, unless unlockAllCheat is set.
-        if (peakAlertLevel < buildingInfo[itemIndex][11] && !unlockAllCheat) {
-            bonusA = 80;
+        if (peakCitySizeLevel < buildingInfo[itemIndex][11] && !unlockAllCheat) {
+            displayedTextId = 80;
             canBuild = false;
             hintId = -1;
         } else if (itemCounts[itemIndex] >= limit && limit != -1 || activeItems >= 512) {
-            bonusA = 81;
+            displayedTextId = 81;
             canBuild = false;
             hintId = -1;
         } else {
             // Otherwise the text id is derived from field 6, e.g. field 6 = 4 gives text 9.
-            bonusA = 1 + buildingInfo[itemIndex][6] * 2;
+            displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
             hintId = 99;
         }
-        setState(bonusA);
+        setState(displayedTextId);
     }
 
     private static final void showCellInfo() {
@@ -5980,30 +5980,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         itemIndex = item;
         if (inspectMode) {
             if (buildingInfo[itemIndex][12] == 17) {
-                // Upgrades used so far include bonusCount, bonusBase and every entry of
-                // bonusValues; another is offered only while the sum is below alertRate.
-                int total = bonusCount + bonusBase;
+                // Upgrades used so far include soldiersAtHome, soldiersOnDuty and every entry of
+                // bonusValues; another is offered only while the sum is below soldierLimit.
+                int total = soldiersAtHome + soldiersOnDuty;
                 for (int i = 0; i < bonusValues.length; i++) {
                     total += bonusValues[i];
                 }
-                if (total < alertRate) {
+                if (total < soldierLimit) {
                     upgradeAvailable = true;
                     hintId = 120;
-                    bonusA = 82;
+                    displayedTextId = 82;
                 } else {
                     upgradeAvailable = false;
                     hintId = -1;
-                    bonusA = 83;
+                    displayedTextId = 83;
                 }
             } else {
-                bonusA = 1 + buildingInfo[itemIndex][6] * 2;
+                displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
                 upgradeAvailable = false;
             }
         } else {
-            bonusA = 1 + buildingInfo[itemIndex][6] * 2;
+            displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
             hintId = -1;
         }
-        setState(bonusA);
+        setState(displayedTextId);
     }
 
     private static final void openPanel(boolean inspect) {
@@ -6040,7 +6040,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         showHint("/s02");
                         if (upgradeAvailable) {
                             gold -= 500;
-                            bonusCount++;
+                            soldiersAtHome++;
                             showCellInfo();
                         }
                         break;
@@ -6149,7 +6149,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void drawItemIcon(Graphics g, int x, int y) {
         int iconX = 110 + x;
         int iconY = 4 + categoryImages[category].getHeight() / 2 + 11 + y;
-        if (bonusA != 80 && bonusA != 81) {
+        if (displayedTextId != 80 && displayedTextId != 81) {
             byte icon = buildingInfo[itemIndex][14];
             if (icon != -1) {
                 g.drawImage(itemImages[icon], iconX, iconY, Graphics.TOP | Graphics.LEFT);
@@ -6158,7 +6158,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             g.setColor(16769408);
             g.fillRect(110 + x, 4 + categoryImages[category].getHeight() / 2 + 11 + y, 48, 48);
         }
-        if (bonusA == 80 || bonusA == 81) {
+        if (displayedTextId == 80 || displayedTextId == 81) {
             g.drawImage(lockImage, iconX + 24 - lockImage.getWidth() / 2, iconY + 24 - lockImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -6174,12 +6174,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         drawBeveledBox(g, panelX + 3, panelY + 48, 81, 72);
         // Costs are hidden only for the level lock (80), not for the count lock (81). Field 4 is
         // shown times 10, field 5 as is.
-        if (bonusA != 80) {
+        if (displayedTextId != 80) {
             drawIntText(g, buildingInfo[itemIndex][4] * 10, panelX + 81 - 10, panelY + 48, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 240, 320);
         drawBeveledBox(g, panelX + 3, panelY + 48 + itemHeight + 3, 81, 73);
-        if (bonusA != 80) {
+        if (displayedTextId != 80) {
             drawIntText(g, buildingInfo[itemIndex][5], panelX + 81 - 10, panelY + 48 + itemHeight + 3, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 240, 320);
@@ -6215,7 +6215,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * 44 / 15 = 2 visible lines.
      */
     private static final void setState(int newState) {
-        bonusA = newState;
+        displayedTextId = newState;
         autoScrollLine = 0;
         totalLines = getTextLineCount(newState, width);
         scrollTimer = 0L;
@@ -6265,7 +6265,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void drawStatusBar(Graphics g) {
-        drawWrappedText(g, bonusA, startX + 3, textBoxY + 1, width, height, autoScrollLine, Graphics.TOP | Graphics.LEFT);
+        drawWrappedText(g, displayedTextId, startX + 3, textBoxY + 1, width, height, autoScrollLine, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -6509,7 +6509,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawText(g2, 203, 120, 143 + itemHeight, Graphics.VCENTER | Graphics.HCENTER);
          }
 
-         drawIntText(g2, bestCombo, 225, 143 + itemHeight, Graphics.VCENTER | Graphics.RIGHT);
+         drawIntText(g2, cultureBonus, 225, 143 + itemHeight, Graphics.VCENTER | Graphics.RIGHT);
          // At campaignLevel 9 the stats page shows only text 291 instead of the two results soft-key
          // texts.
          if (campaignLevel != 9) {
@@ -6663,12 +6663,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          drawText(g, pageTitleText, 120, 37, Graphics.TOP | Graphics.HCENTER);
       }
 
-      if (bonusA != 0) {
+      if (displayedTextId != 0) {
          if (pageBodyText != -1) {
-            drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
+            drawWrappedText(g, displayedTextId, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
          } else {
             if (helpOptionText != -1) {
-               drawWrappedText(g, bonusA, startX, textBoxY + 2, width, height, 0, Graphics.VCENTER | Graphics.HCENTER);
+               drawWrappedText(g, displayedTextId, startX, textBoxY + 2, width, height, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if (bonusText != -1) {
@@ -6825,12 +6825,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       if (pageBodyText == -1) {
-         bonusA = helpOptionText;
+         displayedTextId = helpOptionText;
       } else {
-         bonusA = pageBodyText;
+         displayedTextId = pageBodyText;
       }
 
-      setState(bonusA);
+      setState(displayedTextId);
    }
 
    // Offset for the bouncing arrows, cycling every 400 ms
@@ -6910,12 +6910,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static final void initOptionsScreen() {
       optionsScroll = 0;
-      bonusA = optionsTextId;
+      displayedTextId = optionsTextId;
       width = 234;
       height = 236 - (barHeight + 2);
       startX = 6;
       textBoxY = 84;
-      setState(bonusA);
+      setState(displayedTextId);
       hintId = -1;
    }
 
@@ -7251,18 +7251,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawFrame(graphics, 0, 24, 240, (296 - (barHeight + 2)) - 2);
             drawAlignedText(graphics, hintText, 120, 36, Graphics.TOP | Graphics.HCENTER);
             drawText(graphics, labelId8, 6, 107, Graphics.TOP | Graphics.LEFT);
-            drawText(graphics, 213 + alertLevel, 178, 107, Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, 213 + citySizeLevel, 178, 107, Graphics.TOP | Graphics.RIGHT);
             drawText(graphics, labelId9, 6, 142, Graphics.BOTTOM | Graphics.LEFT);
-            drawAlignedText(graphics, new StringBuffer().append(bonusCount).append("/").append(buildStatText(128)).toString(), 178, 142, Graphics.BOTTOM | Graphics.RIGHT);
+            drawAlignedText(graphics, new StringBuffer().append(soldiersAtHome).append("/").append(buildStatText(128)).toString(), 178, 142, Graphics.BOTTOM | Graphics.RIGHT);
             drawText(graphics, happinessLabel, 8, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, happiness, 235, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
             drawText(graphics, safetyLabelText, 8, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             // Displayed values are capped at 100, whatever the sum of base value and bonus.
-            drawIntText(graphics, Math.min(armyStrength + armyNorthCap, 100), 235, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, Math.min(safetyBonus + armyNorthCap, 100), 235, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
             drawText(graphics, healthLabelText, 8, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
-            drawIntText(graphics, Math.min(ammo + bonusB, 100), 235, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, Math.min(healthBonus + healthBase, 100), 235, 272 - (2 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
             drawText(graphics, cultureLabelText, 8, 272 - (itemHeight + 2), Graphics.TOP | Graphics.LEFT);
-            drawIntText(graphics, Math.min(bestCombo + bonusC, 100), 235, 272 - (itemHeight + 2), Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, Math.min(cultureBonus + bonusC, 100), 235, 272 - (itemHeight + 2), Graphics.TOP | Graphics.RIGHT);
             hintId = 219;
         } else if (menuMode == 1) {
             graphics.setColor(16769408);
@@ -7315,31 +7315,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int y15 = y14 + (itemHeight * 3) + (0);
             drawText(graphics, labelId6, 92, y15, Graphics.TOP | Graphics.RIGHT);
             int y16 = 27 + (((296 - (barHeight + 2)) - 6) / 7);
-            drawIntText(graphics, goldIncome, 139, y16, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, alphaLevel, 186, y16, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, armyEast, 234, y16, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, goodsProduction, 139, y16, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, foodProduction, 186, y16, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, waterSupply, 234, y16, Graphics.TOP | Graphics.RIGHT);
             int y17 = y16 + itemHeight + (0);
             drawIntText(graphics, pendingBonusA, 139, y17, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, pendingBonusB, 186, y17, Graphics.TOP | Graphics.RIGHT);
             drawAlignedText(graphics, labelSuffix, 234, y17, Graphics.TOP | Graphics.RIGHT);
             int y18 = y17 + itemHeight + (0);
-            drawIntText(graphics, goldIncome + pendingBonusA, 139, y18, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, alphaLevel + pendingBonusB, 186, y18, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, goodsProduction + pendingBonusA, 139, y18, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, foodProduction + pendingBonusB, 186, y18, Graphics.TOP | Graphics.RIGHT);
             drawAlignedText(graphics, labelSuffix, 234, y18, Graphics.TOP | Graphics.RIGHT);
             int y19 = y18 + itemHeight + (0);
-            drawIntText(graphics, distanceScore * 1, 139, y19, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, distanceScore * 1, 186, y19, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, distanceScore * 1, 234, y19, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, cityPopulation * 1, 139, y19, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, cityPopulation * 1, 186, y19, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, cityPopulation * 1, 234, y19, Graphics.TOP | Graphics.RIGHT);
             int y20 = y19 + itemHeight + (0);
             drawIntText(graphics, pendingBonusD, 139, y20, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, pendingBonusC, 186, y20, Graphics.TOP | Graphics.RIGHT);
             drawAlignedText(graphics, labelSuffix, 234, y20, Graphics.TOP | Graphics.RIGHT);
             int y21 = y20 + itemHeight + (0);
-            drawIntText(graphics, (distanceScore * 1) + pendingBonusD, 139, y21, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, (distanceScore * 1) + pendingBonusC, 186, y21, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, (cityPopulation * 1) + pendingBonusD, 139, y21, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, (cityPopulation * 1) + pendingBonusC, 186, y21, Graphics.TOP | Graphics.RIGHT);
             drawAlignedText(graphics, labelSuffix, 234, y21, Graphics.TOP | Graphics.RIGHT);
             int y22 = y21 + ((itemHeight << 1) + (0));
-            drawIntText(graphics, ammoCount, 139, y22, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, goodsStock, 139, y22, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, foodStock, 186, y22, Graphics.TOP | Graphics.RIGHT);
             drawAlignedText(graphics, labelSuffix, 234, y22, Graphics.TOP | Graphics.RIGHT);
             hintId = 220;
@@ -7845,7 +7845,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         height = 46;
         // A new text always starts at its first line.
         scrollOffset = 0;
-        setState(bonusA);
+        setState(displayedTextId);
     }
 
     /**
@@ -7886,7 +7886,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // the box opened.
                     if (messageTimer > 1500) {
                         // Text ids 163 and 166 to 175 close without the sound.
-                        if ((bonusA < 166 || bonusA > 175) && bonusA != 163) {
+                        if ((displayedTextId < 166 || displayedTextId > 175) && displayedTextId != 163) {
                             showHint("/s02");
                         }
                         // While the text continues and a choice is pending, the box stays open
@@ -7915,7 +7915,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             finished = true;
                         }
                         // Closing text 235 restarts play time from zero.
-                        if (bonusA == 235) {
+                        if (displayedTextId == 235) {
                             blinkTick = 0L;
                             blinkElapsed = 0L;
                             highlightOn = true;
@@ -7932,7 +7932,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     // The sound plays for every text, but only text 139 closes the box here.
                     // endMessage below still runs for any text.
                     showHint("/s03");
-                    if (bonusA == 139) {
+                    if (displayedTextId == 139) {
                         messageTimer = 0;
                         messageBoxOpened = false;
                         messageBoxVisible = false;
@@ -7949,7 +7949,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (finishOnClose) {
                             finished = true;
                         }
-                        if (bonusA == 235) {
+                        if (displayedTextId == 235) {
                             blinkTick = 0L;
                             highlightOn = true;
                         }
@@ -8026,11 +8026,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (scrollOffset < totalLines - visibleLines) {
                 graphics.drawImage(arrowDownImage, width + 6, textBoxY + 52 - 4 - offset / 50, Graphics.BOTTOM | Graphics.LEFT);
             }
-            drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
+            drawWrappedText(graphics, displayedTextId, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
         }
         // Text 139 keeps its soft-key icon because action 5 closes it. Every other text hides the
         // icon while the box is drawn.
-        if (bonusA != 139) {
+        if (displayedTextId != 139) {
             currentImage = null;
         }
         // The clip is reset to the full screen for whatever draws next.
@@ -8110,7 +8110,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.drawImage(balanceMinusImage, 112, 8, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.setColor(0);
-            drawIntText(graphics, distanceScore, 45, 2, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, cityPopulation, 45, 2, Graphics.TOP | Graphics.RIGHT);
             if (gold >= 0) {
                 drawIntText(graphics, Math.abs(gold), 116, 4, Graphics.TOP | Graphics.LEFT);
             } else if (blinkOn) {
@@ -8130,7 +8130,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // On the map in mode 0 with no label set, the current hint takes the bottom-right
             // corner.
             if (gameState == 10 && neighborMenuNode == 0 && hintId == -1) {
-                drawAlignedText(graphics, cityNames[powerMax], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+                drawAlignedText(graphics, cityNames[selectedCitySpot], 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (hintId != -1) {
                 graphics.setClip(0, 0, 240, 320);
                 drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -8385,7 +8385,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Counts are left as they were. gemTypes is set only by its static initializer, so it stays
+     * Counts are left as they were. cityIds is set only by its static initializer, so it stays
      * null after this.
      */
     public static final void releaseMapData() {
@@ -8402,7 +8402,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         spotCityIds = null;
         spotXs = null;
         spotYs = null;
-        gemTypes = null;
+        cityIds = null;
         iconImages = null;
         buttonIcons = null;
         playerSprite = null;
@@ -8602,15 +8602,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (px < 240 + mapCameraX && px >= mapCameraX && py < 320 + mapCameraY && py >= mapCameraY) {
                 gg.fillRect(px - mapCameraX - 1, py - mapCameraY, 4, 2);
                 gg.fillRect(px - mapCameraX, py - mapCameraY - 1, 2, 4);
-                if (spotCityIds[i] == gemTypes[selectedSlot]) {
-                    if (gemTypes[selectedSlot] == currentItemId) {
+                if (spotCityIds[i] == cityIds[selectedSlot]) {
+                    if (cityIds[selectedSlot] == currentItemId) {
                         cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                     }
                     drawStatusIcons(gg, px, py, selectedSlot);
                 } else {
-                    for (int j = 0; j < gemTypes.length; j++) {
-                        if (spotCityIds[i] == gemTypes[j]) {
-                            if (gemTypes[j] == currentItemId) {
+                    for (int j = 0; j < cityIds.length; j++) {
+                        if (spotCityIds[i] == cityIds[j]) {
+                            if (cityIds[j] == currentItemId) {
                                 cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                             }
                             drawStatusIcons(gg, px, py, j);
@@ -8631,7 +8631,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (px < 240 + mapCameraX && px >= mapCameraX && py < 320 + mapCameraY && py >= mapCameraY) {
                 gg.fillRect(px - mapCameraX - 1, py - mapCameraY, 4, 2);
                 gg.fillRect(px - mapCameraX, py - mapCameraY - 1, 2, 4);
-                if (spotCityIds[i] == gemTypes[selectedSlot] && redrawMode != 1) {
+                if (spotCityIds[i] == cityIds[selectedSlot] && redrawMode != 1) {
                     int ox = computeShake();
                     int left = px - mapCameraX - 4 - arrowLeft.getWidth() + ox;
                     int topY = py - mapCameraY - (arrowLeft.getHeight() >> 1) + 24;
@@ -8709,13 +8709,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void focusSelected() {
         selectedSlot = 0;
         for (int i = 0; i < audioLength; i++) {
-            if (spotCityIds[i] == gemTypes[selectedSlot]) {
-                powerMax = i;
+            if (spotCityIds[i] == cityIds[selectedSlot]) {
+                selectedCitySpot = i;
                 computeCamera();
-                mapCameraX = gemCount;
-                mapCameraY = gemTotal;
+                mapCameraX = mapCameraTargetX;
+                mapCameraY = mapCameraTargetY;
                 hintId = -1;
-                currentLabel = cityNames[powerMax];
+                currentLabel = cityNames[selectedCitySpot];
                 return;
             }
         }
@@ -8724,10 +8724,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void selectNext() {
         selectedSlot++;
         hintId = -1;
-        if (selectedSlot >= gemTypes.length) selectedSlot = 0;
+        if (selectedSlot >= cityIds.length) selectedSlot = 0;
         for (int i = 0; i < audioLength; i++) {
-            if (spotCityIds[i] == gemTypes[selectedSlot]) {
-                powerMax = i;
+            if (spotCityIds[i] == cityIds[selectedSlot]) {
+                selectedCitySpot = i;
                 currentLabel = cityNames[i];
                 return;
             }
@@ -8737,10 +8737,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void selectPrevious() {
         selectedSlot--;
         hintId = -1;
-        if (selectedSlot < 0) selectedSlot = gemTypes.length - 1;
+        if (selectedSlot < 0) selectedSlot = cityIds.length - 1;
         for (int i = 0; i < audioLength; i++) {
-            if (spotCityIds[i] == gemTypes[selectedSlot]) {
-                powerMax = i;
+            if (spotCityIds[i] == cityIds[selectedSlot]) {
+                selectedCitySpot = i;
                 currentLabel = cityNames[i];
                 return;
             }
@@ -8748,31 +8748,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void computeCamera() {
-        gemCount = toUnsigned(spotXs[powerMax]) * 2 * 2 - 120;
-        gemTotal = toUnsigned(spotYs[powerMax]) * 2 - 160;
-        if (gemCount + 240 > maxMapX * 2 * 2) gemCount = maxMapX * 2 * 2 - 240;
-        if (gemTotal + (296 - (barHeight + 2)) > maxMapY * 2)
-            gemTotal = maxMapY * 2 - (296 - (barHeight + 2));
-        if (gemCount < 0) gemCount = 0;
-        if (gemTotal < 0) gemTotal = 0;
+        mapCameraTargetX = toUnsigned(spotXs[selectedCitySpot]) * 2 * 2 - 120;
+        mapCameraTargetY = toUnsigned(spotYs[selectedCitySpot]) * 2 - 160;
+        if (mapCameraTargetX + 240 > maxMapX * 2 * 2) mapCameraTargetX = maxMapX * 2 * 2 - 240;
+        if (mapCameraTargetY + (296 - (barHeight + 2)) > maxMapY * 2)
+            mapCameraTargetY = maxMapY * 2 - (296 - (barHeight + 2));
+        if (mapCameraTargetX < 0) mapCameraTargetX = 0;
+        if (mapCameraTargetY < 0) mapCameraTargetY = 0;
     }
 
     public static final void easeCamera() {
-        if (gemCount == mapCameraX && gemTotal == mapCameraY) {
+        if (mapCameraTargetX == mapCameraX && mapCameraTargetY == mapCameraY) {
             redrawMode = 0;
             return;
         }
         redrawMode = 1;
         // move a quarter of the remaining distance, snapping when it gets too small
-        if ((gemCount - mapCameraX) / 4 == 0) {
-            mapCameraX = gemCount;
+        if ((mapCameraTargetX - mapCameraX) / 4 == 0) {
+            mapCameraX = mapCameraTargetX;
         } else {
-            mapCameraX += (gemCount - mapCameraX) / 4;
+            mapCameraX += (mapCameraTargetX - mapCameraX) / 4;
         }
-        if ((gemTotal - mapCameraY) / 4 == 0) {
-            mapCameraY = gemTotal;
+        if ((mapCameraTargetY - mapCameraY) / 4 == 0) {
+            mapCameraY = mapCameraTargetY;
         } else {
-            mapCameraY += (gemTotal - mapCameraY) / 4;
+            mapCameraY += (mapCameraTargetY - mapCameraY) / 4;
         }
     }
 
@@ -8830,10 +8830,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             break;
                         case 4:
                             showHint("/s02");
-                            mapCameraX = gemCount;
-                            mapCameraY = gemTotal;
+                            mapCameraX = mapCameraTargetX;
+                            mapCameraY = mapCameraTargetY;
                             cameraDir = 1;
-                            if (gemTypes[selectedSlot] != currentItemId) {
+                            if (cityIds[selectedSlot] != currentItemId) {
                                 creditIndex = -1;
                                 actionPending = true;
                                 updateCommandIcons();
@@ -8846,8 +8846,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             showHint("/s02");
                             gameState = 9;
                             cameraDir = 1;
-                            mapCameraX = gemCount;
-                            mapCameraY = gemTotal;
+                            mapCameraX = mapCameraTargetX;
+                            mapCameraY = mapCameraTargetY;
                             requestRecenter();
                             applyDrag();
                             updateViewport();
@@ -8882,7 +8882,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 hitPoints[i]--;
                 if (hitPoints[i] == 0 && (statusFlags[i] & 4) >> 2 == 1) {
                     for (int j = 0; j < audioLength; j++) {
-                        if (spotCityIds[j] == gemTypes[i]) {
+                        if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             queueEvent(2, 154, -1);
                             showHint("/s10");
@@ -8898,7 +8898,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 confuseTimers[i]--;
                 if (confuseTimers[i] == 0 && captured[i] == 1) {
                     for (int j = 0; j < audioLength; j++) {
-                        if (spotCityIds[j] == gemTypes[i]) {
+                        if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             captured[i] = 0;
                             queueEvent(2, 146, -1);
@@ -8915,7 +8915,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if ((statusFlags[i] & 1) == 1) {
                     if (activeFlags[i] == 0) {
                         for (int j = 0; j < audioLength; j++) {
-                            if (spotCityIds[j] == gemTypes[i]) {
+                            if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 pushQueuedEvent(2, 147, -1, 9);
                                 showHint("/s09");
@@ -8938,10 +8938,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     if (foodStock < 0) foodStock = 0;
                                 } else {
                                     foodStock += 500;
-                                    if (foodStock > capacity) foodStock = capacity;
+                                    if (foodStock > foodCapacity) foodStock = foodCapacity;
                                 }
                             }
-                        } else if (damageDeltas[i] <= 0 || ammoCount >= 500) {
+                        } else if (damageDeltas[i] <= 0 || goodsStock >= 500) {
                             if (captured[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
                                 gold += damageDeltas[i];
                             } else if (damageDeltas[i] > 0) {
@@ -8950,11 +8950,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 gold += damageDeltas[i] + 20;
                             }
                             if (damageDeltas[i] > 0) {
-                                ammoCount -= 500;
-                                if (ammoCount < 0) ammoCount = 0;
+                                goodsStock -= 500;
+                                if (goodsStock < 0) goodsStock = 0;
                             } else {
-                                ammoCount += 500;
-                                if (ammoCount > animSpeed) ammoCount = animSpeed;
+                                goodsStock += 500;
+                                if (goodsStock > goodsCapacity) goodsStock = goodsCapacity;
                             }
                         }
                     }
@@ -8966,7 +8966,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 delays[i]--;
                 if (delays[i] == 0) {
                     for (int j = 0; j < audioLength; j++) {
-                        if (spotCityIds[j] == gemTypes[i]) {
+                        if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             break;
                         }
@@ -8983,7 +8983,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (actionTimers[i] == 0) {
                     if ((statusFlags[i] & 2) >> 1 != 1) {
                         for (int j = 0; j < audioLength; j++) {
-                            if (spotCityIds[j] == gemTypes[i]) {
+                            if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 break;
                             }
@@ -8995,7 +8995,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         pushQueuedEvent(2, 143, 1, 7);
                     } else {
                         for (int j = 0; j < audioLength; j++) {
-                            if (spotCityIds[j] == gemTypes[i]) {
+                            if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 resolveAttack(i);
                                 break;
@@ -9013,11 +9013,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (rollTypeChance(selectedSlot) == 1) {
             statusFlags[selectedSlot] |= 1;
             activeFlags[selectedSlot] = 12;
-            currentLabel = cityNames[powerMax];
+            currentLabel = cityNames[selectedCitySpot];
             pushQueuedEvent(2, 150, -1, 9);
         } else {
             activeFlags[selectedSlot] = 2;
-            currentLabel = cityNames[powerMax];
+            currentLabel = cityNames[selectedCitySpot];
             showHint("/s09");
             queueEvent(2, 151, -1);
         }
@@ -9027,12 +9027,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (rollHelperChance(selectedSlot) == 1) {
             statusFlags[selectedSlot] |= 4;
             hitPoints[selectedSlot] = 18;
-            currentLabel = cityNames[powerMax];
+            currentLabel = cityNames[selectedCitySpot];
             pushQueuedEvent(2, 152, -1, 10);
         } else {
             hitPoints[selectedSlot] = 2;
-            currentLabel = cityNames[powerMax];
-            if (alertLevel >= 2) actionTimers[selectedSlot] = 1;
+            currentLabel = cityNames[selectedCitySpot];
+            if (citySizeLevel >= 2) actionTimers[selectedSlot] = 1;
             showHint("/s10");
             queueEvent(2, 153, -1);
         }
@@ -9040,11 +9040,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void startAttack(int v) {
         bonusValues[selectedSlot] = v;
-        bonusCount -= v;
+        soldiersAtHome -= v;
         actionTimers[selectedSlot] = 3;
         statusFlags[selectedSlot] |= 2;
         statusFlags[selectedSlot] &= -2;
-        currentLabel = cityNames[powerMax];
+        currentLabel = cityNames[selectedCitySpot];
         showHint("/s12");
         pushQueuedEvent(2, 148, 1, 7);
 
@@ -9057,14 +9057,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             statusFlags[slot] &= -16;
             statusFlags[slot] &= -32;
             captured[slot] = 0;
-            if (animLooping) bonusCount += bonusValues[slot];
+            if (animLooping) soldiersAtHome += bonusValues[slot];
             actionTimers[slot] = 6;
             showHint("/s17");
             pushQueuedEvent(2, 144, 1, 8);
         } else {
             activeFlags[slot] = 2;
             hitPoints[slot] = 2;
-            if (animLooping) bonusCount += bonusValues[slot] * 50 / 100;
+            if (animLooping) soldiersAtHome += bonusValues[slot] * 50 / 100;
             actionTimers[slot] = cooldowns[slot];
             queueEvent(2, 149, -1);
         }
@@ -9086,9 +9086,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         mapCameraY = 0;
         maxMapX = 0;
         maxMapY = 0;
-        gemTypes = new byte[]{5, 2, 3, 4, 6};
+        cityIds = new byte[]{5, 2, 3, 4, 6};
         selectedSlot = 0;
-        powerMax = 0;
+        selectedCitySpot = 0;
         cityLabelWidth = 30;
         panelMode = 0;
         troopCount = 0;
@@ -9202,7 +9202,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						// (0x01f4) gold.
 						statusFlags[selectedSlot] |= 0x08;
 						delays[selectedSlot] = 0x0c;
-						currentLabel = cityNames[powerMax];
+						currentLabel = cityNames[selectedCitySpot];
 						gold -= 0x01f4;
 						if (announced)
 							showHint("/s21");
@@ -9219,9 +9219,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x05:
 				switch (cmd) {
 					case 0x01: {
-						// troopCount is kept within 0..bonusCount.
-						if (++troopCount > bonusCount)
-							troopCount = bonusCount;
+						// troopCount is kept within 0..soldiersAtHome.
+						if (++troopCount > soldiersAtHome)
+							troopCount = soldiersAtHome;
 						actionPending = true;
 						hintId = 0x0073;
 						break;
@@ -9318,7 +9318,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						confuseTimers[selectedSlot] = 0x12;
 						gold -= costTable[selectedSlot];
 						neighborMenuNode = 0x00;
-						currentLabel = cityNames[powerMax];
+						currentLabel = cityNames[selectedCitySpot];
 						queueEvent(0x02, 0x91, -1);
 						neighborMenuNode = 0x00;
 						break;
@@ -9360,7 +9360,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				actionIcons[2] = imgButtonAlt103;
 				// When the slot's gem equals currentItemId, only this icon is offered. Bit 0x02
 				// also returns with it alone.
-				if (gemTypes[selectedSlot] != currentItemId) {
+				if (cityIds[selectedSlot] != currentItemId) {
 					if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
 						return;
 					}
@@ -9371,18 +9371,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 									|| (statusFlags[selectedSlot] & 0x10) >> 0x04 != 1)) {
 						if (facingFlags[selectedSlot] == 1) {
 							// A positive damageDeltas needs foodStock nonzero (facing 1) or
-							// ammoCount nonzero (other facing). A negative value always qualifies;
+							// goodsStock nonzero (other facing). A negative value always qualifies;
 							// zero never does.
 							if (damageDeltas[selectedSlot] > 0 && foodStock != 0 || damageDeltas[selectedSlot] < 0) {
 								actionIcons[0] = attackIcon;
 							}
-						} else if (damageDeltas[selectedSlot] > 0 && ammoCount != 0 || damageDeltas[selectedSlot] < 0) {
+						} else if (damageDeltas[selectedSlot] > 0 && goodsStock != 0 || damageDeltas[selectedSlot] < 0) {
 							actionIcons[0] = attackIcon;
 						}
 					}
 					if ((statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (statusFlags[selectedSlot] & 0x10) >> 0x04 == 1
 							|| (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1
-									&& (statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && bonusCount > 0
+									&& (statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && soldiersAtHome > 0
 							|| (statusFlags[selectedSlot] & 0x08) >> 0x03 != 1
 									&& (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
 						actionIcons[1] = imgButton105;
@@ -9394,7 +9394,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					actionIcons[0] = imgButton112;
 				}
 				if ((statusFlags[selectedSlot] & 0x40) >> 0x06 != 1 && (statusFlags[selectedSlot] & 0x04) >> 0x02 != 1
-						&& bonusCount > 0) {
+						&& soldiersAtHome > 0) {
 					actionIcons[2] = coinIcon;
 				}
 				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 != 1 && (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
@@ -9426,7 +9426,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						if (damageDeltas[selectedSlot] > 0 && foodStock != 0 || damageDeltas[selectedSlot] < 0) {
 							actionIcons[0] = healIcon;
 						}
-					} else if (damageDeltas[selectedSlot] > 0 && ammoCount != 0 || damageDeltas[selectedSlot] < 0) {
+					} else if (damageDeltas[selectedSlot] > 0 && goodsStock != 0 || damageDeltas[selectedSlot] < 0) {
 						actionIcons[2] = buffIcon;
 					}
 				}
@@ -9497,7 +9497,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 102 + 25
 						+ 1, 140, 195);
 			}
-			drawText(graphics, cityNames[powerMax],
+			drawText(graphics, cityNames[selectedCitySpot],
 					panel_x + 3 + 1 + 2, panel_y + 5);
 			if (((statusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
 					: 0) == 0) {
@@ -9558,7 +9558,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 							+ 25 + 1, 157, 190);
 				}
 			}
-			drawText(graphics, cityNames[powerMax],
+			drawText(graphics, cityNames[selectedCitySpot],
 					panel_x + 3 + 1 + 2, panel_y + 5);
 			if ((statusFlags[selectedSlot] & 0x01) == 1) {
 				if (damageDeltas[selectedSlot] < 0) {
@@ -9985,7 +9985,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             addClip(0, 0, 240, 320);
         }
 
-        drawWrappedText(graphics, bonusA, startX, textBoxY + 2, width, height, lastY, Graphics.TOP | Graphics.LEFT);
+        drawWrappedText(graphics, displayedTextId, startX, textBoxY + 2, width, height, lastY, Graphics.TOP | Graphics.LEFT);
         // Same stage, script and option triple as in openPanel; these get the other hint and clear
         // backButtonVisible.
         if (currentScriptId == 3 && scriptFileId == 1 && event[1] == 0 || currentScriptId == 6 && scriptFileId == 2 && event[1] == 0 || currentScriptId == 8 && scriptFileId == 2 && event[1] == 0) {
@@ -10096,12 +10096,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         lastY = 0;
         actionAReady = true;
         labelColor = event[event[1] * 3 + 2];
-        bonusA = labelColor;
+        displayedTextId = labelColor;
         width = 170;
         height = 45;
         startX = 36;
         textBoxY = 320 - barHeight - 55 - 4 + 6;
-        setState(bonusA);
+        setState(displayedTextId);
         // At most ten 22-pixel rows fit above the soft key bar; with barHeight 60, (276 - 62) /
         // 22 = 9.
         visibleRows = (276 - (barHeight + 2)) / 22 < 10 ? (276 - (barHeight + 2)) / 22 : 10;
@@ -10279,7 +10279,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void beginIntro() {
         resultsPage = 2;
-        bonusA = 65;
+        displayedTextId = 65;
         loadTexts(1);
         openMenu();
     }
@@ -10365,16 +10365,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // One byte sets both the starting value and its paired field.
             bonusC = goldStartValue = stream.readByte();
             goldTier = stream.readByte();
-            bonusB = foodStartValue = stream.readByte();
-            foodTier = stream.readByte();
-            happiness = happyStartValue = stream.readByte();
-            happyTier = stream.readByte();
+            healthBase = healthStartValue = stream.readByte();
+            healthDecayMonth = stream.readByte();
+            happiness = happinessStartValue = stream.readByte();
+            happinessDecayMonth = stream.readByte();
             armyNorthCap = hungerStartValue = stream.readByte();
             hungerTier = stream.readByte();
             byte unitKinds = stream.readByte();
             // Every per-kind array is reallocated to the count from the file and they stay
             // index-parallel, since loops over activeFlags.length also index the others.
-            gemTypes = new byte[unitKinds];
+            cityIds = new byte[unitKinds];
             hitPoints = new int[unitKinds];
             activeFlags = new int[unitKinds];
             damageDeltas = new short[unitKinds];
@@ -10391,7 +10391,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             actionTimers = new int[unitKinds];
             statusFlags = new byte[unitKinds];
             for (int kind = 0; kind < unitKinds; kind++) {
-                gemTypes[kind] = stream.readByte();
+                cityIds[kind] = stream.readByte();
                 costTable[kind] = (short) (stream.readShort() * 10);
                 facingFlags[kind] = stream.readByte();
                 damageDeltas[kind] = (short) (stream.readByte() * 10);
@@ -10437,16 +10437,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         colorVariant = Math.abs(random.nextInt()) % 8;
         gold = 2500;
         goldStartValue = 40;
-        bestCombo = 40;
+        cultureBonus = 40;
         goldTier = 36;
-        foodStartValue = 80;
-        ammo = 80;
-        foodTier = 28;
-        happyStartValue = 40;
+        healthStartValue = 80;
+        healthBonus = 80;
+        healthDecayMonth = 28;
+        happinessStartValue = 40;
         happiness = 40;
-        happyTier = 36;
+        happinessDecayMonth = 36;
         hungerStartValue = 60;
-        armyStrength = 60;
+        safetyBonus = 60;
         hungerTier = 32;
         turnLimit = 99999;
         return result;
@@ -10455,11 +10455,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final short computeStatTotal() {
         // Each stat grows by its paired bonus and is capped at 100 before the weighted sum, where
         // the four map flags act as weights.
-        armyStrength = Math.min(armyStrength + armyNorthCap, 100);
-        ammo = Math.min(ammo + bonusB, 100);
-        bestCombo = Math.min(bestCombo + bonusC, 100);
-        return (short) (happiness*happinessScoreWeight + armyStrength*safetyScoreWeight + ammo*healthScoreWeight +
-                bestCombo*cultureScoreWeight);
+        safetyBonus = Math.min(safetyBonus + armyNorthCap, 100);
+        healthBonus = Math.min(healthBonus + healthBase, 100);
+        cultureBonus = Math.min(cultureBonus + bonusC, 100);
+        return (short) (happiness*happinessScoreWeight + safetyBonus*safetyScoreWeight + healthBonus*healthScoreWeight +
+                cultureBonus*cultureScoreWeight);
     }
 
     private static final void loadEventTable() {
@@ -10579,8 +10579,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
                 return false;
             case 16:
-                // Fires while armyEast is below distanceScore.
-                if (armyEast >= 1 * distanceScore) {
+                // Fires while waterSupply is below cityPopulation.
+                if (waterSupply >= 1 * cityPopulation) {
                     return false;
                 }
                 return true;
@@ -10593,20 +10593,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 20:
                 return isNearTarget();
             case 21:
-                if (alertLevel > blinkMax) {
-                    // A new maximum alertLevel queues a type-2 event of value 158 + alertLevel -
-                    // 1, so alertLevel 2 gives 159. A drop while distanceScore is positive queues
+                if (citySizeLevel > blinkMax) {
+                    // A new maximum citySizeLevel queues a type-2 event of value 158 + citySizeLevel -
+                    // 1, so citySizeLevel 2 gives 159. A drop while cityPopulation is positive queues
                     // 162 only when happiness is 39 or less. This case always returns false
                     // because it queues its own events.
-                    queueEvent(2, 158 + alertLevel - 1, 0);
-                    blinkMax = alertLevel;
+                    queueEvent(2, 158 + citySizeLevel - 1, 0);
+                    blinkMax = citySizeLevel;
                     buttonPressTicks = blinkMax;
-                } else if (alertLevel < buttonPressTicks && distanceScore > 0) {
+                } else if (citySizeLevel < buttonPressTicks && cityPopulation > 0) {
                     if (happiness <= 39) {
                         queueEvent(2, 162, 0);
                     }
 
-                    buttonPressTicks = alertLevel;
+                    buttonPressTicks = citySizeLevel;
                 }
 
                 return false;
@@ -10701,7 +10701,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (i == 164 && campaignLevel == 9) {
           i = 165;
         }
-        bonusA = i;
+        displayedTextId = i;
         openBottomMessageBox();
         messageBoxVisible = true;
         defaultHint = hintId;
@@ -10745,29 +10745,29 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final int resetStats(int mode) {
-    // -1 in debtStartWeek, unitStartMonth and outbreakStartMonth means "not started". alertRate 4
+    // -1 in debtStartWeek, unitStartMonth and outbreakStartMonth means "not started". soldierLimit 4
     // matches the rate that level 0 sets each week.
     debtStartWeek = -1;
-    alertLevel = 0;
-    peakAlertLevel = 0;
+    citySizeLevel = 0;
+    peakCitySizeLevel = 0;
     nearGoalReported = false;
-    distanceScore = 0;
-    bestCombo = 0;
-    ammo = 0;
-    armyStrength = 0;
+    cityPopulation = 0;
+    cultureBonus = 0;
+    healthBonus = 0;
+    safetyBonus = 0;
     foodStock = 0;
-    capacity = 0;
-    armyEast = 0;
-    alphaLevel = 0;
-    goldIncome = 0;
-    ammoCount = 0;
-    animSpeed = 0;
-    alertRate = 4;
-    bonusCount = 0;
-    bonusBase = 0;
+    foodCapacity = 0;
+    waterSupply = 0;
+    foodProduction = 0;
+    goodsProduction = 0;
+    goodsStock = 0;
+    goodsCapacity = 0;
+    soldierLimit = 4;
+    soldiersAtHome = 0;
+    soldiersOnDuty = 0;
     unitStartMonth = -1;
     outbreakStartMonth = -1;
-    baseCount = 0;
+    wallDefense = 0;
     return loadLevelInfo(mode);
   }
 
@@ -10776,9 +10776,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // false must come in pairs to keep the total right.
     if (item > 0) {
       if (add) {
-        goldRate += buildingInfo[item][5];
+        monthlyUpkeep += buildingInfo[item][5];
       } else {
-        goldRate -= buildingInfo[item][5];
+        monthlyUpkeep -= buildingInfo[item][5];
       }
     }
   }
@@ -10797,10 +10797,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Calls with add false undo calls with add true.
         switch (buildingInfo[attached][7]) {
           case 1:
-            alphaLevel += sign * buildingInfo[buildingIndexByTile[item]][8];
+            foodProduction += sign * buildingInfo[buildingIndexByTile[item]][8];
             break;
           case 2:
-            armyEast += sign * buildingInfo[buildingIndexByTile[item]][8];
+            waterSupply += sign * buildingInfo[buildingIndexByTile[item]][8];
             break;
           default:
             break;
@@ -10837,33 +10837,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static final void onWeekPassed() {
     controlsEnabled = true;
     eventIndex = 0;
-    // The alert level follows the score each week, but peakAlertLevel never drops. The need checks
+    // The alert level follows the score each week, but peakCitySizeLevel never drops. The need checks
     // below depend on that peak.
-    if (distanceScore > 4000) {
-      alertLevel = 4;
-      peakAlertLevel = 4;
-      alertRate = 22;
-    } else if (distanceScore > 1500) {
-      alertLevel = 3;
-      if (peakAlertLevel < 3) {
-        peakAlertLevel = 3;
+    if (cityPopulation > 4000) {
+      citySizeLevel = 4;
+      peakCitySizeLevel = 4;
+      soldierLimit = 22;
+    } else if (cityPopulation > 1500) {
+      citySizeLevel = 3;
+      if (peakCitySizeLevel < 3) {
+        peakCitySizeLevel = 3;
       }
-      alertRate = 15;
-    } else if (distanceScore > 800) {
-      alertLevel = 2;
-      if (peakAlertLevel < 2) {
-        peakAlertLevel = 2;
+      soldierLimit = 15;
+    } else if (cityPopulation > 800) {
+      citySizeLevel = 2;
+      if (peakCitySizeLevel < 2) {
+        peakCitySizeLevel = 2;
       }
-      alertRate = 9;
-    } else if (distanceScore > 350) {
-      alertLevel = 1;
-      if (peakAlertLevel < 1) {
-        peakAlertLevel = 1;
+      soldierLimit = 9;
+    } else if (cityPopulation > 350) {
+      citySizeLevel = 1;
+      if (peakCitySizeLevel < 1) {
+        peakCitySizeLevel = 1;
       }
-      alertRate = 4;
+      soldierLimit = 4;
     } else {
-      alertLevel = 0;
-      alertRate = 4;
+      citySizeLevel = 0;
+      soldierLimit = 4;
     }
     onIdle();
   }
@@ -10902,21 +10902,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final boolean needsStock() {
-    if (ammo + bonusB < 35 && peakAlertLevel >= 2) {
+    if (healthBonus + healthBase < 35 && peakCitySizeLevel >= 2) {
       return true;
     }
     return false;
   }
 
   private static final boolean needsMood() {
-    if (bestCombo + armyNorthCap < 35 && distanceScore > 0 && peakAlertLevel >= 2) {
+    if (cultureBonus + armyNorthCap < 35 && cityPopulation > 0 && peakCitySizeLevel >= 2) {
       return true;
     }
     return false;
   }
 
   private static final boolean needsGuard() {
-    if (armyStrength + bonusC < 35 && peakAlertLevel >= 1) {
+    if (safetyBonus + bonusC < 35 && peakCitySizeLevel >= 1) {
       return true;
     }
     return false;
@@ -10958,7 +10958,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final boolean isMoodCritical() {
-    if (bestCombo + armyNorthCap < 15) {
+    if (cultureBonus + armyNorthCap < 15) {
       return true;
     }
     return false;
@@ -10975,7 +10975,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final boolean isTargetReached() {
-    if (distanceScore >= turnLimit) {
+    if (cityPopulation >= turnLimit) {
       return true;
     }
     return false;
@@ -10985,7 +10985,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static final boolean isNearTarget() {
     // The multiplication comes first so integer division keeps precision. A target of 1000 gives a
     // threshold of 750.
-    if (!nearGoalReported && distanceScore >= 75 * turnLimit / 100) {
+    if (!nearGoalReported && cityPopulation >= 75 * turnLimit / 100) {
       nearGoalReported = true;
       return true;
     }
@@ -11007,14 +11007,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if ((statusFlags[type] & 0x40) >> 6 == 1) {
       return 1;
     }
-    // roll is normally 0..99. A boosted type adds 30 to its threshold. With base 1 and armyStrength
+    // roll is normally 0..99. A boosted type adds 30 to its threshold. With base 1 and safetyBonus
     // 20, roll <= 5 succeeds, a 6% chance.
     int roll = Math.abs(random.nextInt()) % 100;
     if (captured[type] == 0) {
-      if (roll <= facingFlags[type] + armyStrength / 5) {
+      if (roll <= facingFlags[type] + safetyBonus / 5) {
         return 1;
       }
-    } else if (roll <= facingFlags[type] + armyStrength / 5 + 30) {
+    } else if (roll <= facingFlags[type] + safetyBonus / 5 + 30) {
       return 1;
     }
     return 0;
@@ -11022,7 +11022,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   private static final byte rollHelperChance(int type) {
     int roll = Math.abs(random.nextInt()) % 100;
-    if (bonusCount > attackValues[type]) {
+    if (soldiersAtHome > attackValues[type]) {
       if (happiness >= 50) {
         // roll <= 100 always holds, so more helpers than required always succeed here.
         if (roll <= 100) {
@@ -11031,7 +11031,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       } else if (roll <= 80) {
         return 1;
       }
-    } else if (bonusCount == attackValues[type]) {
+    } else if (soldiersAtHome == attackValues[type]) {
       if (happiness >= 50) {
         if (roll <= 50) {
           return 1;
@@ -11125,7 +11125,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       int cellIndex = randomInRange(0, totalCells);
       deployed = deployUnit(cellIndex);
       // From alert level 3, each deployment also spreads to the cells around it.
-      if (deployed && alertLevel >= 3) {
+      if (deployed && citySizeLevel >= 3) {
         attackAround(cellIndex);
       }
       attempts++;
@@ -11261,7 +11261,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final void hitCell(int col, int row) {
-    if (bonusCount <= 0) {
+    if (soldiersAtHome <= 0) {
       return;
     }
     int foundAt = -1;
@@ -11282,10 +11282,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return;
     }
     // Marks the cell as hit so a second hit on the same unit does nothing. One bonus moves from
-    // bonusCount to bonusBase.
+    // soldiersAtHome to soldiersOnDuty.
     cellFlags[foundAt] = (byte)(cellFlags[foundAt] | 0x20);
-    bonusCount--;
-    bonusBase++;
+    soldiersAtHome--;
+    soldiersOnDuty++;
     int slot = findUnitSlot(foundAt);
     // 20 is the number of updateBattle ticks before this unit is released.
     bulletKinds[slot] = 20;
@@ -11322,7 +11322,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (bulletCount > 0) {
       bulletCount--;
       if (bulletCount == 0) {
-        if (arrowX[0] != -1 && bonusCount > 0) {
+        if (arrowX[0] != -1 && soldiersAtHome > 0) {
           setTarget(cellCols[arrowX[0]],
               cellRows[arrowX[0]]);
         }
@@ -11349,15 +11349,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
           continue;
         }
         // A bullet counts down once per tick. When it runs out the slot is freed and the bonus
-        // moves back out of bonusBase.
+        // moves back out of soldiersOnDuty.
         bulletKinds[i] = (byte)(bulletKinds[i] - 1);
         if (bulletKinds[i] <= 0) {
           releaseUnit(i);
           requestRecenter();
           if (animLooping) {
-            bonusCount++;
+            soldiersAtHome++;
           }
-          bonusBase--;
+          soldiersOnDuty--;
         }
       }
     }
@@ -11847,7 +11847,7 @@ private static final void resetPair() {
 }
 
 private static final boolean trySpawnPiece() {
-	if (distanceScore <= 0) {
+	if (cityPopulation <= 0) {
 		return false;
 	}
 	// Try random cells until one of them can move.
@@ -11915,8 +11915,8 @@ private static final boolean startSwap() {
 	gemSprite.resume();
 	enemyKind = 20;
 	if (animLooping) {
-		bonusCount--;
-		bonusBase++;
+		soldiersAtHome--;
+		soldiersOnDuty++;
 	}
 	return true;
 }
@@ -11974,8 +11974,8 @@ private static final void advancePair() {
 		if (enemyKind <= 0) {
 			clearPair();
 			requestRecenter();
-			bonusCount++;
-			bonusBase--;
+			soldiersAtHome++;
+			soldiersOnDuty--;
 		}
 	}
 }
@@ -12250,7 +12250,7 @@ private static final void pickMarks() {
 		return;
 	}
 	// The number of targets grows with troopCount compared to the threshold, at most 64.
-	int threshold = baseCount + bonusCount;
+	int threshold = wallDefense + soldiersAtHome;
 	if (troopCount <= threshold) {
 		doorState = 0;
 	} else {
@@ -12499,7 +12499,7 @@ private static final void initAll() {
 	}
 
 	private static final void updateTimedEvents() {
-		if (distanceScore >= 1200) {
+		if (cityPopulation >= 1200) {
 			tryPlaceUnit();
 		}
 	}
@@ -12509,18 +12509,18 @@ private static final void initAll() {
 	}
 
 	private static final void spawnEnemies() {
-		// This uses the same 1200 threshold as updateTimedEvents. For example, alertLevel 2 with
-		// ammo + bonusB of 30 spawns 2 * 3 = 6, and totals of 40 or more spawn none.
-		if (distanceScore < 1200) return;
+		// This uses the same 1200 threshold as updateTimedEvents. For example, citySizeLevel 2 with
+		// healthBonus + healthBase of 30 spawns 2 * 3 = 6, and totals of 40 or more spawn none.
+		if (cityPopulation < 1200) return;
 
 		// spawn enemies based on threat level
 		int toSpawn = 0;
-		if (ammo + bonusB < 25) {
-			toSpawn = 5 * (alertLevel + 1);
-		} else if (ammo + bonusB < 40) {
-			toSpawn = 2 * (alertLevel + 1);
-		} else if (ammo + bonusB < 55) {
-			toSpawn = 0 * (alertLevel + 1);
+		if (healthBonus + healthBase < 25) {
+			toSpawn = 5 * (citySizeLevel + 1);
+		} else if (healthBonus + healthBase < 40) {
+			toSpawn = 2 * (citySizeLevel + 1);
+		} else if (healthBonus + healthBase < 55) {
+			toSpawn = 0 * (citySizeLevel + 1);
 		}
 		for (int i = 0; i < toSpawn; i++) {
 			tryStartOutbreak();
@@ -12764,7 +12764,7 @@ private static final void initAll() {
 
 		// determine the type of piece to use in animation
 		int pieceType = randomInRange(0, 3); // random piece type
-		if (bonusCount <= 0) {
+		if (soldiersAtHome <= 0) {
 			pieceType = randomInRange(0, 2);
 		}
 		switch (pieceType) {
@@ -12816,10 +12816,10 @@ private static final void initAll() {
 		// look for pieces outside the screen
 		despawnOffscreen();
 		// adjust number of pieces based on alert level
-		switch (alertLevel) {
+		switch (citySizeLevel) {
 			case 0: {
 				// With no distance, the board is emptied instead of kept at two pieces.
-				if (distanceScore > 0) fillSlots(2);
+				if (cityPopulation > 0) fillSlots(2);
 				   else releaseAllSlots();
 				break;
 			}
@@ -14264,15 +14264,15 @@ private static final void initAll() {
 			tier1Count = readOrWriteInt(tier1Count, ds, dis);
 			happinessBonus = readOrWriteInt(happinessBonus, ds, dis);
 			setProgress(25);
-			distanceScore = readOrWriteInt(distanceScore, ds, dis);
+			cityPopulation = readOrWriteInt(cityPopulation, ds, dis);
 			happiness = readOrWriteInt(happiness, ds, dis);
-			armyStrength = readOrWriteInt(armyStrength, ds, dis);
-			ammo = readOrWriteInt(ammo, ds, dis);
-			bestCombo = readOrWriteInt(bestCombo, ds, dis);
+			safetyBonus = readOrWriteInt(safetyBonus, ds, dis);
+			healthBonus = readOrWriteInt(healthBonus, ds, dis);
+			cultureBonus = readOrWriteInt(cultureBonus, ds, dis);
 			bonusC = readOrWriteInt(bonusC, ds, dis);
-			bonusB = readOrWriteInt(bonusB, ds, dis);
+			healthBase = readOrWriteInt(healthBase, ds, dis);
 			armyNorthCap = readOrWriteInt(armyNorthCap, ds, dis);
-			goldRate = readOrWriteInt(goldRate, ds, dis);
+			monthlyUpkeep = readOrWriteInt(monthlyUpkeep, ds, dis);
 			year = readOrWriteInt(year, ds, dis);
 			month = readOrWriteInt(month, ds, dis);
 			week = readOrWriteInt(week, ds, dis);
@@ -14281,26 +14281,26 @@ private static final void initAll() {
 			totalMonths = readOrWriteInt(totalMonths, ds, dis);
 			totalWeeks = readOrWriteInt(totalWeeks, ds, dis);
 			keyLastTime = readOrWriteLong(keyLastTime, ds, dis);
-			alphaLevel = readOrWriteInt(alphaLevel, ds, dis);
-			armyEast = readOrWriteInt(armyEast, ds, dis);
-			goldIncome = readOrWriteInt(goldIncome, ds, dis);
-			capacity = readOrWriteInt(capacity, ds, dis);
+			foodProduction = readOrWriteInt(foodProduction, ds, dis);
+			waterSupply = readOrWriteInt(waterSupply, ds, dis);
+			goodsProduction = readOrWriteInt(goodsProduction, ds, dis);
+			foodCapacity = readOrWriteInt(foodCapacity, ds, dis);
 			foodStock = readOrWriteInt(foodStock, ds, dis);
-			animSpeed = readOrWriteInt(animSpeed, ds, dis);
-			ammoCount = readOrWriteInt(ammoCount, ds, dis);
-			alertLevel = readOrWriteInt(alertLevel, ds, dis);
-			peakAlertLevel = readOrWriteInt(peakAlertLevel, ds, dis);
+			goodsCapacity = readOrWriteInt(goodsCapacity, ds, dis);
+			goodsStock = readOrWriteInt(goodsStock, ds, dis);
+			citySizeLevel = readOrWriteInt(citySizeLevel, ds, dis);
+			peakCitySizeLevel = readOrWriteInt(peakCitySizeLevel, ds, dis);
 			blinkMax = readOrWriteInt(blinkMax, ds, dis);
 			buttonPressTicks = readOrWriteInt(buttonPressTicks, ds, dis);
 			debtStartWeek = readOrWriteInt(debtStartWeek, ds, dis);
-			alertRate = readOrWriteInt(alertRate, ds, dis);
-			bonusCount = readOrWriteInt(bonusCount, ds, dis);
-			bonusBase = readOrWriteInt(bonusBase, ds, dis);
+			soldierLimit = readOrWriteInt(soldierLimit, ds, dis);
+			soldiersAtHome = readOrWriteInt(soldiersAtHome, ds, dis);
+			soldiersOnDuty = readOrWriteInt(soldiersOnDuty, ds, dis);
 			animLooping = readOrWriteBoolean(animLooping, ds, dis);
 			nearGoalReported = readOrWriteBoolean(nearGoalReported, ds, dis);
 			unitStartMonth = readOrWriteInt(unitStartMonth, ds, dis);
 			outbreakStartMonth = readOrWriteInt(outbreakStartMonth, ds, dis);
-			baseCount = readOrWriteInt(baseCount, ds, dis);
+			wallDefense = readOrWriteInt(wallDefense, ds, dis);
 			for (i = 0; i < GameCanvas.hitPoints.length; ++i)
 			{
 				GameCanvas.hitPoints[i] = readOrWriteInt(GameCanvas.hitPoints[i], ds, dis);

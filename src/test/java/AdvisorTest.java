@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class AdvisorTest {
 
     static boolean boxShows(int textId) {
-        return (Boolean) Emu.get("messageBoxVisible") && Emu.num("bonusA") == textId;
+        return (Boolean) Emu.get("messageBoxVisible") && Emu.num("displayedTextId") == textId;
     }
 
     @BeforeClass
@@ -57,7 +57,7 @@ public class AdvisorTest {
             }
             return Emu.state() == 8;
         }, 30000);
-        assertEquals("the ruin text was the last message", 163, Emu.num("bonusA"));
+        assertEquals("the ruin text was the last message", 163, Emu.num("displayedTextId"));
         assertFalse("lost", (Boolean) Emu.get("campaignMode"));
     }
 }

@@ -28,19 +28,19 @@ public class BanditsTest {
         }
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals("the barracks' soldiers", 2, Emu.num("bonusCount"));
+        assertEquals("the barracks' soldiers", 2, Emu.num("soldiersAtHome"));
         // people in the city; the level's scheduled event is due next week
-        Emu.set("distanceScore", 15);
+        Emu.set("cityPopulation", 15);
         Emu.set("nextEventWeek", Emu.num("totalWeeks") + 1);
-        Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("bonusA") == 138, 20000);
+        Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("displayedTextId") == 138, 20000);
         Emu.playUntil(() -> !(Boolean) Emu.get("messageBoxVisible"), 5000);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("bonusBase") == 1, 5000);
-        assertEquals("one soldier sent", 1, Emu.num("bonusCount"));
+        Emu.waitFor(() -> Emu.num("soldiersOnDuty") == 1, 5000);
+        assertEquals("one soldier sent", 1, Emu.num("soldiersAtHome"));
         Emu.playUntil(() -> ((byte[]) Emu.get("coinKinds"))[0] == -1, 30000);
-        assertEquals("back in the barracks", 2, Emu.num("bonusCount"));
-        assertEquals("none left on duty", 0, Emu.num("bonusBase"));
+        assertEquals("back in the barracks", 2, Emu.num("soldiersAtHome"));
+        assertEquals("none left on duty", 0, Emu.num("soldiersOnDuty"));
     }
 }

@@ -103,7 +103,7 @@ public class BuildTest {
 
     @Test
     public void a2BuildPanelPlacesAFarmPaysAndAddsItsFood() throws Exception {
-        int gold = Emu.num("gold"), capacity = Emu.num("capacity"), food = Emu.num("alphaLevel"), upkeep = Emu.num("goldRate");
+        int gold = Emu.num("gold"), foodCapacity = Emu.num("foodCapacity"), food = Emu.num("foodProduction"), upkeep = Emu.num("monthlyUpkeep");
         act(Emu.UP);
         assertTrue((Boolean) Emu.get("panelOpen"));
         pick(2, FARM);
@@ -112,9 +112,9 @@ public class BuildTest {
         Emu.press(Emu.FIRE);
         assertEquals(FARM, building(5, 10));
         assertEquals(gold - info[FARM][4] * 10, Emu.num("gold"));
-        assertEquals(capacity + 1000, Emu.num("capacity"));
-        assertEquals(food + info[FARM][8] * 20, Emu.num("alphaLevel"));
-        assertEquals(upkeep + info[FARM][5], Emu.num("goldRate"));
+        assertEquals(foodCapacity + 1000, Emu.num("foodCapacity"));
+        assertEquals(food + info[FARM][8] * 20, Emu.num("foodProduction"));
+        assertEquals(upkeep + info[FARM][5], Emu.num("monthlyUpkeep"));
         assertEquals(1, ((byte[]) Emu.get("itemCounts"))[FARM]);
         assertEquals("placing ends after a building that is not a house", 0, Emu.num("cursorMode"));
     }
@@ -151,12 +151,12 @@ public class BuildTest {
         assertTrue((Boolean) Emu.get("panelOpen"));
         assertTrue((Boolean) Emu.get("inspectMode"));
         while ((Boolean) Emu.get("upgradeAvailable")) {
-            int gold = Emu.num("gold"), upgrades = Emu.num("bonusCount");
+            int gold = Emu.num("gold"), upgrades = Emu.num("soldiersAtHome");
             Emu.press(Emu.FIRE);
             assertEquals(gold - 500, Emu.num("gold"));
-            assertEquals(upgrades + 1, Emu.num("bonusCount"));
+            assertEquals(upgrades + 1, Emu.num("soldiersAtHome"));
         }
-        assertEquals("upgraded up to the limit", Emu.num("alertRate"), Emu.num("bonusCount"));
+        assertEquals("upgraded up to the limit", Emu.num("soldierLimit"), Emu.num("soldiersAtHome"));
         int gold = Emu.num("gold");
         Emu.press(Emu.FIRE);
         assertEquals(gold, Emu.num("gold"));
@@ -170,11 +170,11 @@ public class BuildTest {
         int gold = Emu.num("gold");
         act(Emu.UP);
         pick(5, BARRACKS);
-        assertEquals("count lock text", 81, Emu.num("bonusA"));
+        assertEquals("count lock text", 81, Emu.num("displayedTextId"));
         Emu.press(Emu.FIRE);
         assertTrue((Boolean) Emu.get("panelOpen"));
         pick(0, PAVED_ROAD);
-        assertEquals("level lock text", 80, Emu.num("bonusA"));
+        assertEquals("level lock text", 80, Emu.num("displayedTextId"));
         Emu.press(Emu.FIRE);
         assertTrue((Boolean) Emu.get("panelOpen"));
         Emu.press(Emu.BACK);
@@ -198,7 +198,7 @@ public class BuildTest {
     @Test
     public void a6APavedRoadJoinsUpTheSameWhicheverWayItIsLaid() throws Exception {
         // A city that has grown (peak threat level 4) may lay paved roads.
-        Emu.set("peakAlertLevel", 4);
+        Emu.set("peakCitySizeLevel", 4);
         moveTo(6, 4);
         road(PAVED_ROAD, Emu.RIGHT, 2);
         moveTo(8, 6);
@@ -212,14 +212,14 @@ public class BuildTest {
     @Test
     public void b1DemolishUndoesTheFarmAndFreesItsCell() throws Exception {
         moveTo(5, 10);
-        int gold = Emu.num("gold"), capacity = Emu.num("capacity"), food = Emu.num("alphaLevel"), upkeep = Emu.num("goldRate");
+        int gold = Emu.num("gold"), foodCapacity = Emu.num("foodCapacity"), food = Emu.num("foodProduction"), upkeep = Emu.num("monthlyUpkeep");
         int items = Emu.num("activeItems");
         act(Emu.DOWN);
         assertEquals(-1, building(5, 10));
         assertEquals("grass again", 0, category(5, 10));
-        assertEquals(capacity - 1000, Emu.num("capacity"));
-        assertEquals(food - info[FARM][8] * 20, Emu.num("alphaLevel"));
-        assertEquals(upkeep - info[FARM][5], Emu.num("goldRate"));
+        assertEquals(foodCapacity - 1000, Emu.num("foodCapacity"));
+        assertEquals(food - info[FARM][8] * 20, Emu.num("foodProduction"));
+        assertEquals(upkeep - info[FARM][5], Emu.num("monthlyUpkeep"));
         assertEquals(0, ((byte[]) Emu.get("itemCounts"))[FARM]);
         assertEquals(items - 1, Emu.num("activeItems"));
         assertEquals("no refund", gold, Emu.num("gold"));
@@ -250,11 +250,11 @@ public class BuildTest {
         Emu.set("happinessBonus", 40);
         Emu.set("week", 4);
         Emu.set("tickAccumulator", 3000L);
-        Emu.waitFor(() -> Emu.num("distanceScore") == 30, 5000);
+        Emu.waitFor(() -> Emu.num("cityPopulation") == 30, 5000);
         Emu.set("tickAccumulator", Long.MIN_VALUE / 2);
         Emu.waitFor(() -> !(Boolean) Emu.get("controlsEnabled"), 10000);
         calm();
         act(Emu.DOWN);
-        assertEquals("the other house keeps its 15", 15, Emu.num("distanceScore"));
+        assertEquals("the other house keeps its 15", 15, Emu.num("cityPopulation"));
     }
 }

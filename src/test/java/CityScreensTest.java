@@ -55,20 +55,20 @@ public class CityScreensTest {
         pick(Emu.DOWN);
         assertTrue((Boolean) Emu.get("altMode"));
         assertEquals(0, Emu.num("infoPage"));
-        assertEquals("the level's objective", 234 + Emu.num("campaignLevel"), Emu.num("bonusA"));
+        assertEquals("the level's objective", 234 + Emu.num("campaignLevel"), Emu.num("displayedTextId"));
         Emu.press(Emu.DOWN);
         Emu.press(Emu.DOWN);
         Emu.press(Emu.UP);
         assertEquals(1, Emu.num("scrollOffset"));
         Emu.press(Emu.RIGHT);
-        assertEquals("goals and bonuses", 312, Emu.num("bonusA"));
+        assertEquals("goals and bonuses", 312, Emu.num("displayedTextId"));
         assertEquals("a new page starts at the top", 0, Emu.num("scrollOffset"));
         Emu.press(Emu.DOWN);
         assertEquals("the goals page does not scroll", 0, Emu.num("scrollOffset"));
         Emu.press(Emu.LEFT);
         Emu.press(Emu.LEFT);
         assertEquals("pages wrap to the last help topic", 8, Emu.num("infoPage"));
-        assertEquals(71, Emu.num("bonusA"));
+        assertEquals(71, Emu.num("displayedTextId"));
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("altMode"));
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class DisasterRowsTest {
 
     static void arrives(int caption) throws Exception {
-        Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("bonusA") == caption, 30000);
+        Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("displayedTextId") == caption, 30000);
     }
 
     @Test
@@ -24,21 +24,21 @@ public class DisasterRowsTest {
         assertEquals("a family moved into the house", 2, ((byte[]) Emu.get("cellFlags"))[0] & 2);
 
         // row 10, every 39 weeks: past 1200 people, with no baths and the level's low health
-        Emu.set("distanceScore", 1300);
+        Emu.set("cityPopulation", 1300);
         Emu.set("totalWeeks", 37);
         arrives(142);
         assertEquals(38, Emu.num("totalWeeks"));
         assertEquals("an outbreak at the house", 0, ((int[]) Emu.get("outbreakCells"))[0]);
 
         // row 16, every 52 weeks: more people than the wells serve
-        Emu.set("distanceScore", 100);
+        Emu.set("cityPopulation", 100);
         Emu.set("totalWeeks", 50);
         arrives(140);
         assertEquals(51, Emu.num("totalWeeks"));
         assertNotEquals("the ground shakes", -1, Emu.num("doorCount"));
 
         // row 4, every 52 weeks: a big city's culture is poor
-        Emu.set("armyEast", 200);
+        Emu.set("waterSupply", 200);
         Emu.set("hungerStartValue", 0);
         Emu.set("armyNorthCap", 0);
         Emu.set("totalWeeks", 102);

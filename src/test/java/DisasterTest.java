@@ -36,10 +36,10 @@ public class DisasterTest {
         byte[] rows = (byte[]) Emu.get("cellRows");
         assertTrue("two houses in row 0", kinds[0] > 0 && kinds[1] > 0 && rows[0] == 0 && rows[1] == 0);
         // one soldier; 1600 people (threat level 3); the 26-week crisis is due next week
-        Emu.set("bonusCount", 1);
-        Emu.set("distanceScore", 1600);
+        Emu.set("soldiersAtHome", 1);
+        Emu.set("cityPopulation", 1600);
         Emu.set("totalWeeks", 24);
-        Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("bonusA") == 139, 30000);
+        Emu.playUntil(() -> (Boolean) Emu.get("messageBoxVisible") && Emu.num("displayedTextId") == 139, 30000);
         byte[] flags = (byte[]) Emu.get("cellFlags");
         assertEquals("a rebel on each house", 2, Emu.num("unitCount"));
         assertTrue((flags[0] & 1) == 1 && (flags[1] & 1) == 1);
@@ -54,7 +54,7 @@ public class DisasterTest {
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> Emu.num("bonusCount") == 0, 5000);
+        Emu.waitFor(() -> Emu.num("soldiersAtHome") == 0, 5000);
         assertEquals("soldiers on the picked house", 0x20, flags[saved] & 0x20);
         Emu.playUntil(() -> kinds[lost] == 0, 60000);
         assertTrue("the defended house stands", kinds[saved] > 0);

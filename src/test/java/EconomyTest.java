@@ -14,7 +14,7 @@ public class EconomyTest {
     public static void newGame() throws Exception {
         Emu.toMainMenu();
         Emu.toLevel();
-        Emu.playUntil(() -> !(Boolean) Emu.get("messageBoxVisible") && Emu.num("bonusA") == 234, 10000);
+        Emu.playUntil(() -> !(Boolean) Emu.get("messageBoxVisible") && Emu.num("displayedTextId") == 234, 10000);
     }
 
     @Test
@@ -25,25 +25,25 @@ public class EconomyTest {
         Emu.press(Emu.BACK);
         assertEquals("a house plot bought", 1950, Emu.num("gold"));
         // 32 people, 32 goods in store and 30 gold of upkeep a month
-        Emu.set("distanceScore", 32);
-        Emu.set("ammoCount", 32);
-        Emu.set("goldRate", 30);
+        Emu.set("cityPopulation", 32);
+        Emu.set("goodsStock", 32);
+        Emu.set("monthlyUpkeep", 30);
         Emu.playUntil(() -> Emu.num("totalMonths") == 1, 20000);
         assertEquals("February", 2, Emu.num("month"));
         assertEquals(1, Emu.num("week"));
         assertEquals(-300, Emu.num("year"));
         assertEquals("32 goods sold for 20, 30 upkeep paid", 1940, Emu.num("gold"));
-        assertEquals(0, Emu.num("ammoCount"));
+        assertEquals(0, Emu.num("goodsStock"));
         assertEquals("no food: happiness stays at the level's start value", 50, Emu.num("happiness"));
-        assertEquals("the empty house took 15 people", 47, Emu.num("distanceScore"));
+        assertEquals("the empty house took 15 people", 47, Emu.num("cityPopulation"));
         assertEquals("occupied", 2, ((byte[]) Emu.get("cellFlags"))[0] & 2);
     }
 
     @Test
     public void a2ReachingTheTargetWinsTheLevel() throws Exception {
-        Emu.set("distanceScore", Emu.num("turnLimit"));
+        Emu.set("cityPopulation", Emu.num("turnLimit"));
         Emu.playUntil(() -> Emu.state() == 8, 30000);
-        assertEquals("the level's victory text was the last message", 166, Emu.num("bonusA"));
+        assertEquals("the level's victory text was the last message", 166, Emu.num("displayedTextId"));
         assertTrue("won", (Boolean) Emu.get("campaignMode"));
     }
 }

@@ -9,7 +9,7 @@ public class EndingTest {
         Emu.toMainMenu();
         Emu.toLastLevel();
         assertEquals(9, LevelEndTest.level());
-        Emu.set("distanceScore", Emu.get("turnLimit"));
+        Emu.set("cityPopulation", Emu.get("turnLimit"));
         LevelEndTest.toResults();
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);

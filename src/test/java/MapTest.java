@@ -60,7 +60,7 @@ public class MapTest {
 
     /** A caption closes with fire once it has been shown for 1.5 s. */
     static int closeShown() throws Exception {
-        int shown = Emu.num("bonusA");
+        int shown = Emu.num("displayedTextId");
         Thread.sleep(1700);
         Emu.press(Emu.FIRE);
         // Closing restarts the timer; the next queued caption may open at once.
@@ -97,10 +97,10 @@ public class MapTest {
     public void a1MapOpensOnOwnCityAndTheCameraEasesToTheNext() throws Exception {
         toMap();
         assertEquals(0, Emu.num("selectedSlot"));
-        assertEquals(Emu.num("currentItemId"), ((byte[]) Emu.get("gemTypes"))[0]);
+        assertEquals(Emu.num("currentItemId"), ((byte[]) Emu.get("cityIds"))[0]);
         select(2);
         // The north-east city lies on the map's second screen: the camera eases to the right edge.
-        assertEquals(119 * 4 - 240, Emu.num("gemCount"));
+        assertEquals(119 * 4 - 240, Emu.num("mapCameraTargetX"));
         assertTrue(Emu.num("mapCameraX") < 119 * 4 - 240);
         Emu.waitFor(() -> Emu.num("mapCameraX") == 119 * 4 - 240, 3000);
     }
@@ -149,7 +149,7 @@ public class MapTest {
     @Test
     public void b2SpyEntersAHostileCityAndComesBack() throws Exception {
         toMap();
-        Emu.set("bonusCount", 3);
+        Emu.set("soldiersAtHome", 3);
         Emu.set("happiness", 60);
         select(2);
         int gold = Emu.num("gold");
@@ -171,12 +171,12 @@ public class MapTest {
     @Test
     public void b3TradeBuysFoodMonthlyUntilItEnds() throws Exception {
         toMap();
-        Emu.set("armyStrength", 500);
+        Emu.set("safetyBonus", 500);
         select(3);
         Emu.press(Emu.FIRE);
         pick(LEFT);
         pick(LEFT);
-        assertEquals(177, Emu.num("bonusA"));
+        assertEquals(177, Emu.num("displayedTextId"));
         pick(RIGHT);
         assertEquals(1, ((byte[]) Emu.get("statusFlags"))[3] & 1);
         assertEquals(12, ((int[]) Emu.get("activeFlags"))[3]);
@@ -199,7 +199,7 @@ public class MapTest {
         Emu.press(Emu.FIRE);
         pick(LEFT);
         pick(UP);
-        assertEquals(181, Emu.num("bonusA"));
+        assertEquals(181, Emu.num("displayedTextId"));
         pick(RIGHT);
         assertEquals(gold - 400, Emu.num("gold"));
         assertEquals(1, ((byte[]) Emu.get("captured"))[4]);
@@ -217,20 +217,20 @@ public class MapTest {
     @Test
     public void b5TroopsMarchAndTakeTheCity() throws Exception {
         toMap();
-        Emu.set("bonusCount", 5);
+        Emu.set("soldiersAtHome", 5);
         Emu.set("animLooping", true);
         select(3);
         Emu.press(Emu.FIRE);
         pick(UP);
         pick(RIGHT);
-        assertEquals(183, Emu.num("bonusA"));
+        assertEquals(183, Emu.num("displayedTextId"));
         pick(UP);
         for (int k = 1; k < 5; k++) {
             fire();
         }
         assertEquals(5, Emu.num("troopCount"));
         pick(RIGHT);
-        assertEquals(0, Emu.num("bonusCount"));
+        assertEquals(0, Emu.num("soldiersAtHome"));
         assertEquals(5, ((int[]) Emu.get("bonusValues"))[3]);
         assertEquals(2, ((byte[]) Emu.get("statusFlags"))[3] & 2);
         close(148);
@@ -239,7 +239,7 @@ public class MapTest {
         passMonth();
         close(144);
         assertEquals(0x40, ((byte[]) Emu.get("statusFlags"))[3] & 0x40);
-        assertEquals("the soldiers come home", 5, Emu.num("bonusCount"));
+        assertEquals("the soldiers come home", 5, Emu.num("soldiersAtHome"));
     }
 
     @Test
@@ -251,11 +251,11 @@ public class MapTest {
         pick(UP);
         pick(RIGHT);
         close(145);
-        Emu.set("armyStrength", 500);
+        Emu.set("safetyBonus", 500);
         Emu.press(Emu.FIRE);
         pick(LEFT);
         pick(RIGHT);
-        assertEquals(179, Emu.num("bonusA"));
+        assertEquals(179, Emu.num("displayedTextId"));
         pick(RIGHT);
         close(150);
         select(5);
@@ -282,7 +282,7 @@ public class MapTest {
     public void c2TakingACityEndsItsTribute() throws Exception {
         toMap();
         select(5);
-        Emu.set("bonusCount", 9);
+        Emu.set("soldiersAtHome", 9);
         sendTroops(9);
         // As after a tribute.
         ((byte[]) Emu.get("captured"))[5] = 1;
@@ -299,7 +299,7 @@ public class MapTest {
     public void c3AFailedAttackBringsHalfTheSoldiersHome() throws Exception {
         toMap();
         select(1);
-        Emu.set("bonusCount", 4);
+        Emu.set("soldiersAtHome", 4);
         Emu.set("animLooping", true);
         // A city ten times as strong as the troops sent always holds.
         ((int[]) Emu.get("attackValues"))[1] = 40;
@@ -308,6 +308,6 @@ public class MapTest {
         ((int[]) Emu.get("actionTimers"))[1] = 1;
         passMonth();
         close(149);
-        assertEquals("2 of the 4 come home", 2, Emu.num("bonusCount"));
+        assertEquals("2 of the 4 come home", 2, Emu.num("soldiersAtHome"));
     }
 }

@@ -82,7 +82,7 @@ public class MenuTest {
         Emu.press(Emu.RIGHT);
         Emu.press(Emu.RIGHT);
         assertEquals(3, ((Number) Emu.get("infoPage")).intValue());
-        assertEquals(66, ((Number) Emu.get("bonusA")).intValue());
+        assertEquals(66, ((Number) Emu.get("displayedTextId")).intValue());
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("altMode"));
     }
