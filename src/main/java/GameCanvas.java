@@ -701,14 +701,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Width of the sample glyph plus 2 pixels. It is computed once when the class loads, because
      * it depends on the font above.
      */
-    public static final int charWidthPlaceholder = GameCanvas.font.stringWidth("\u8861") + 2;
+    public static final int charWidthPlaceholder = font.stringWidth("\u8861") + 2;
     /**
      * getLineHeight returns this value, so any alignment that uses line height follows the font's
      * height. Evaluated once during class initialisation, so font must already hold a font at that
      * point.
      */
-    public static final int itemHeight = GameCanvas.font.getHeight();
-    public static final int barHeight = GameCanvas.itemHeight;
+    public static final int itemHeight = font.getHeight();
+    public static final int barHeight = itemHeight;
 
     /**
      * Callers pass the top-left corner; drawAlignedText converts other anchors to that corner
@@ -727,18 +727,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int cy = y;
         // BOTTOM raises the text by a whole line height, and VCENTER by half of it.
         if ((anchor & Graphics.BOTTOM) != 0) {
-            cy -= GameCanvas.getLineHeight();
+            cy -= getLineHeight();
         } else if ((anchor & Graphics.VCENTER) != 0) {
-            cy -= GameCanvas.getLineHeight() >> 1;
+            cy -= getLineHeight() >> 1;
         }
         // HCENTER moves left by half the string width. For example, a 30-pixel string centered
         // at x = 100 starts at 85. RIGHT moves left by the full width.
         if ((anchor & Graphics.HCENTER) != 0) {
-            cx -= GameCanvas.font.stringWidth(text) >> 1;
+            cx -= font.stringWidth(text) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            cx -= GameCanvas.font.stringWidth(text);
+            cx -= font.stringWidth(text);
         }
-        GameCanvas.drawText(g, text, cx, cy);
+        drawText(g, text, cx, cy);
     }
 
     /**
@@ -746,7 +746,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * their minus sign.
      */
     private static final void drawIntText(Graphics g, int n, int x, int y, int anchor) {
-        GameCanvas.drawAlignedText(g, new StringBuffer().append("").append(n).toString(), x, y, anchor);
+        drawAlignedText(g, "" + n, x, y, anchor);
     }
 
     private static final int getLineHeight() {
@@ -784,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final boolean isKeyHeld(int k) {
-        return GameCanvas.indexOfKey(k) >= 0;
+        return indexOfKey(k) >= 0;
     }
 
     /**
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // While inputBlocked is set, any key event clears all held keys and the digit entry instead of
         // being recorded.
         if (inputBlocked) {
-            GameCanvas.resetKeyState();
+            resetKeyState();
             return;
         }
         boolean isKey = false;
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // Codes bound to no row leave k at -1 and are ignored.
         if (k != -1) {
-            GameCanvas.pushKey(k);
+            pushKey(k);
         }
     }
 
@@ -970,7 +970,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int v = key;
         // As with presses, while inputBlocked is set a release clears all held-key and digit state.
         if (inputBlocked) {
-            GameCanvas.resetKeyState();
+            resetKeyState();
             return;
         }
         boolean isKey = false;
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             break;
         }
         if (k != -1) {
-            GameCanvas.releaseKeyEntry(k);
+            releaseKeyEntry(k);
         }
     }
 
@@ -1024,7 +1024,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void setKeyMap(int[][] tg, int[][] ent) {
         activeKeyMap = tg;
         activeKeyTimings = ent;
-        GameCanvas.resetKeyState();
+        resetKeyState();
     }
 
 	/**
@@ -2000,8 +2000,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static final void loadLevel(int mapID, int levelID)
     {
-        String levelData = (new StringBuffer()).append("/m").append(mapID).append("").toString(), 
-            tilemapData = (new StringBuffer()).append("/ts").append(mapID).append("").toString();
+        String levelData = "/m" + mapID, 
+            tilemapData = "/ts" + mapID;
         try
         {
             Class levelResource = Class.forName("M"), tilemapResource = Class.forName("M");
@@ -2545,7 +2545,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     
     private static final void loadScript(int scriptId)
     {
-        readScript((new StringBuffer()).append("mn").append(scriptId).toString());
+        readScript("mn" + scriptId);
     }
     
     /**
@@ -7253,7 +7253,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawText(graphics, labelId8, 6, 107, Graphics.TOP | Graphics.LEFT);
             drawText(graphics, 213 + citySizeLevel, 178, 107, Graphics.TOP | Graphics.RIGHT);
             drawText(graphics, labelId9, 6, 142, Graphics.BOTTOM | Graphics.LEFT);
-            drawAlignedText(graphics, new StringBuffer().append(soldiersAtHome).append("/").append(buildStatText(128)).toString(), 178, 142, Graphics.BOTTOM | Graphics.RIGHT);
+            drawAlignedText(graphics, soldiersAtHome + "/" + buildStatText(128), 178, 142, Graphics.BOTTOM | Graphics.RIGHT);
             drawText(graphics, happinessLabel, 8, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, happiness, 235, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
             drawText(graphics, safetyLabelText, 8, 272 - (3 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
@@ -8119,12 +8119,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setClip(0, 0, 240, 320);
             String prefix = "";
             if (showYearPrefix) {
-                prefix = new StringBuffer().append(prefix).append(yearPrefix).toString();
+                prefix += yearPrefix;
             }
             // Month 1 reads messages[87], so month must be at least 1. Math.abs drops the sign of
             // year; yearPrefix stands in for it while shown.
             drawAlignedText(graphics,
-                    new StringBuffer().append(prefix).append(Math.abs(year)).append(yearSeparator).append(messages[87 + month - 1]).toString(),
+                    prefix + Math.abs(year) + yearSeparator + messages[87 + month - 1],
                     240 - stringWidth, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 240, 320);
             // On the map in mode 0 with no label set, the current hint takes the bottom-right
@@ -14214,14 +14214,14 @@ private static final void initAll() {
 			int i;
 			for (i = 0; i < savedTypes.length; ++i)
 			{
-				GameCanvas.cellBuildings[i] = readOrWriteByte(GameCanvas.cellBuildings[i], ds, dis);
-				GameCanvas.cellFlags[i] = readOrWriteByte(GameCanvas.cellFlags[i], ds, dis);
-				GameCanvas.cellHealth[i] = readOrWriteByte(GameCanvas.cellHealth[i], ds, dis);
-				GameCanvas.cellCols[i] = readOrWriteByte(GameCanvas.cellCols[i], ds, dis);
-				GameCanvas.cellRows[i] = readOrWriteByte(GameCanvas.cellRows[i], ds, dis);
+				cellBuildings[i] = readOrWriteByte(cellBuildings[i], ds, dis);
+				cellFlags[i] = readOrWriteByte(cellFlags[i], ds, dis);
+				cellHealth[i] = readOrWriteByte(cellHealth[i], ds, dis);
+				cellCols[i] = readOrWriteByte(cellCols[i], ds, dis);
+				cellRows[i] = readOrWriteByte(cellRows[i], ds, dis);
 				// Masking with 0xff keeps the index in 0..255 even when the stored type is
 				// negative as a byte.
-				int typeIndex = cellTypes[GameCanvas.cellCols[i] * mapRows + GameCanvas.cellRows[i]] & 0xff;
+				int typeIndex = cellTypes[cellCols[i] * mapRows + cellRows[i]] & 0xff;
 				savedTypes[i] = (short) (readOrWriteInt((int) bulletPositions[typeIndex][0], ds, dis));
 			}
 			// Collisions are reapplied only after every cell has been read and redrawPlacedUnits
@@ -14253,9 +14253,9 @@ private static final void initAll() {
 					}
 				}
 			}
-			for (i = 0; i < GameCanvas.itemCounts.length; i++)
+			for (i = 0; i < itemCounts.length; i++)
 			{
-				itemCounts[i] = readOrWriteByte(GameCanvas.itemCounts[i], ds, dis);
+				itemCounts[i] = readOrWriteByte(itemCounts[i], ds, dis);
 			}
 			activeItems = readOrWriteInt(activeItems, ds, dis);
 			animTicks = readOrWriteInt(animTicks, ds, dis);
@@ -14301,69 +14301,69 @@ private static final void initAll() {
 			unitStartMonth = readOrWriteInt(unitStartMonth, ds, dis);
 			outbreakStartMonth = readOrWriteInt(outbreakStartMonth, ds, dis);
 			wallDefense = readOrWriteInt(wallDefense, ds, dis);
-			for (i = 0; i < GameCanvas.hitPoints.length; ++i)
+			for (i = 0; i < hitPoints.length; ++i)
 			{
-				GameCanvas.hitPoints[i] = readOrWriteInt(GameCanvas.hitPoints[i], ds, dis);
+				hitPoints[i] = readOrWriteInt(hitPoints[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.activeFlags.length; ++i)
+			for (i = 0; i < activeFlags.length; ++i)
 			{
-				GameCanvas.activeFlags[i] = readOrWriteInt(GameCanvas.activeFlags[i], ds, dis);
+				activeFlags[i] = readOrWriteInt(activeFlags[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.captured.length; ++i)
+			for (i = 0; i < captured.length; ++i)
 			{
-				GameCanvas.captured[i] = readOrWriteByte(GameCanvas.captured[i], ds, dis);
+				captured[i] = readOrWriteByte(captured[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.confuseTimers.length; ++i)
+			for (i = 0; i < confuseTimers.length; ++i)
 			{
-				GameCanvas.confuseTimers[i] = readOrWriteInt(GameCanvas.confuseTimers[i], ds, dis);
+				confuseTimers[i] = readOrWriteInt(confuseTimers[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.delays.length; ++i)
+			for (i = 0; i < delays.length; ++i)
 			{
-				GameCanvas.delays[i] = readOrWriteInt(GameCanvas.delays[i], ds, dis);
+				delays[i] = readOrWriteInt(delays[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.bonusValues.length; ++i)
+			for (i = 0; i < bonusValues.length; ++i)
 			{
-				GameCanvas.bonusValues[i] = readOrWriteInt(GameCanvas.bonusValues[i], ds, dis);
+				bonusValues[i] = readOrWriteInt(bonusValues[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.actionTimers.length; ++i)
+			for (i = 0; i < actionTimers.length; ++i)
 			{
-				GameCanvas.actionTimers[i] = readOrWriteInt(GameCanvas.actionTimers[i], ds, dis);
+				actionTimers[i] = readOrWriteInt(actionTimers[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.statusFlags.length; ++i)
+			for (i = 0; i < statusFlags.length; ++i)
 			{
-				GameCanvas.statusFlags[i] = readOrWriteByte(GameCanvas.statusFlags[i], ds, dis);
+				statusFlags[i] = readOrWriteByte(statusFlags[i], ds, dis);
 			}
 			setProgress(50);
 			selectedTower = readOrWriteByte(selectedTower, ds, dis);
-			for (i = 0; i < GameCanvas.spriteCells.length; ++i)
+			for (i = 0; i < spriteCells.length; ++i)
 			{
-				GameCanvas.spriteCells[i] = readOrWriteInt(GameCanvas.spriteCells[i], ds, dis);
+				spriteCells[i] = readOrWriteInt(spriteCells[i], ds, dis);
 			}
 			buildMode = readOrWriteByte(buildMode, ds, dis);
 			unitCount = readOrWriteInt(unitCount, ds, dis);
-			for (i = 0; i < GameCanvas.arrowX.length; ++i)
+			for (i = 0; i < arrowX.length; ++i)
 			{
-				GameCanvas.arrowX[i] = readOrWriteInt(GameCanvas.arrowX[i], ds, dis);
+				arrowX[i] = readOrWriteInt(arrowX[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.bulletKinds.length; ++i)
+			for (i = 0; i < bulletKinds.length; ++i)
 			{
-				GameCanvas.bulletKinds[i] = readOrWriteByte(GameCanvas.bulletKinds[i], ds, dis);
+				bulletKinds[i] = readOrWriteByte(bulletKinds[i], ds, dis);
 			}
 			bulletCount = readOrWriteByte(bulletCount, ds, dis);
 			outbreakCount = readOrWriteInt(outbreakCount, ds, dis);
-			for (i = 0; i < GameCanvas.outbreakCells.length; ++i)
+			for (i = 0; i < outbreakCells.length; ++i)
 			{
-				GameCanvas.outbreakCells[i] = readOrWriteInt(GameCanvas.outbreakCells[i], ds, dis);
+				outbreakCells[i] = readOrWriteInt(outbreakCells[i], ds, dis);
 			}
-			for (i = 0; i < GameCanvas.outbreakTimers.length; ++i)
+			for (i = 0; i < outbreakTimers.length; ++i)
 			{
-				GameCanvas.outbreakTimers[i] = readOrWriteByte(GameCanvas.outbreakTimers[i], ds, dis);
+				outbreakTimers[i] = readOrWriteByte(outbreakTimers[i], ds, dis);
 			}
 			outbreakCaptionDelay = readOrWriteByte(outbreakCaptionDelay, ds, dis);
 			outbreakCellsLeft = readOrWriteInt(outbreakCellsLeft, ds, dis);
-			for (i = 0; i < GameCanvas.coinKinds.length; ++i)
+			for (i = 0; i < coinKinds.length; ++i)
 			{
-				GameCanvas.coinKinds[i] = readOrWriteByte(GameCanvas.coinKinds[i], ds, dis);
+				coinKinds[i] = readOrWriteByte(coinKinds[i], ds, dis);
 			}
 			coinCount = readOrWriteByte(coinCount, ds, dis);
 			enemyKind = readOrWriteByte(enemyKind, ds, dis);
@@ -14552,10 +14552,10 @@ private static final void initAll() {
 		{
 			return;
 		}
-		if (!GameCanvas.soundsMuted)
+		if (!soundsMuted)
 		{
 			setActive(false);
-			if (!GameCanvas.soundPlaying && GameCanvas.announced && !GameCanvas.gamePaused)
+			if (!soundPlaying && announced && !gamePaused)
 			{
 				// Player 0 is reloaded only when the name differs from the last one played.
 				// Repeating the same hint just restarts it.
@@ -14573,8 +14573,8 @@ private static final void initAll() {
 
 	public GameCanvas(Display aDisplay)
 	{
-		GameCanvas.instance = this;
-		GameCanvas.display = aDisplay;
+		instance = this;
+		display = aDisplay;
 		setFullScreenMode(true);
 		running = true;
 		idle();
