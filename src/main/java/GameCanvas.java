@@ -822,22 +822,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         catch (Exception e) {
             // keys without a game action keep -1
         }
-        // These are the MIDP Canvas game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8. Because
-        // this test runs before the switch, a digit key that the device also binds to a game
-        // action comes back as the negative code, not as its character.
-        if (code == 1) {
+        // Because this test runs before the switch, a digit key that the device also binds to a
+        // game action comes back as the negative code, not as its character.
+        if (code == UP) {
             return -1;
         }
-        if (code == 6) {
+        if (code == DOWN) {
             return -2;
         }
-        if (code == 2) {
+        if (code == LEFT) {
             return -3;
         }
-        if (code == 5) {
+        if (code == RIGHT) {
             return -4;
         }
-        if (code == 8) {
+        if (code == FIRE) {
             return -5;
         }
         switch (keyCode) {
@@ -2255,8 +2254,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
 
-        // 400 is Player.STARTED, so start is only called on a player that is not already running.
-        if(players[playerId].getState() != 400)
+        // start is only called on a player that is not already running.
+        if(players[playerId].getState() != Player.STARTED)
         {
             try
             {
@@ -2326,11 +2325,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 InputStream stream = playerClass.getResourceAsStream(resourcePath);
                 players[playerId] = Manager.createPlayer(stream, contentType);
                 players[playerId].realize();
-                // 200 is Player.REALIZED; the loop yields until realize has taken effect, and only
-                // then is the volume control queried.
-                while(players[playerId].getState() != 200)
+                // The loop yields until realize has taken effect, and only then is the volume
+                // control queried.
+                while(players[playerId].getState() != Player.REALIZED)
                 {
-                    Thread.currentThread();
                     Thread.yield();
                 }
                 ((VolumeControl)players[playerId].getControl("VolumeControl")).setLevel(100);
@@ -3449,7 +3447,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			try {
 				// Only end-of-media is handled: the track is marked stopped and the last music
 				// player is stopped but stays loaded.
-				if (event.equals("endOfMedia")) {
+				if (event.equals(PlayerListener.END_OF_MEDIA)) {
 					soundPlaying = false;
 					currentTrack = -1;
 
