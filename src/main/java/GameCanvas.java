@@ -18,8 +18,9 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Game canvas that turns raw key codes into logical keys through a replaceable table and keeps at
- * most one logical key held at a time.
+ * The whole game in one canvas: its states, the city map, the economy, events, the neighbour map,
+ * the script menus, saving and drawing. Raw key codes become logical keys through a replaceable
+ * table, and at most one logical key is held at a time.
  */
 public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int portraitTextId = 0;

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14 on the first level: the message box, an advisor message from the event table, a level lost. */
+/** On the first level: the message box, an advisor message from the event table, a level lost. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdvisorTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J15 on a random level: bandits on the road beside a barracks, chased off by one of its soldiers.
+ * On a random level: bandits on the road beside a barracks, chased off by one of its soldiers.
  * The map is 10 columns by 20 rows; the barracks stands on row 15, below the column count.
  */
 public class BanditsTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J9-J12 on the first level (a 10x20 map, grass above row 11): the cell menu, the build panel,
+ * On the first level (a 10x20 map, grass above row 11): the cell menu, the build panel,
  * placing, roads, inspect and upgrade, demolish. The calendar is held still after the start so
  * that no advisor box takes the key presses; one test moves it on to a month's end.
  */

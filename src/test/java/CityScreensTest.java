@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The screens the city's cell menu opens: statistics (J17, slot 0), objectives and help (J18,
- * slot 3) and the in-game menu, script mn2 (J19, slot 2).
+ * The screens the city's cell menu opens: statistics (slot 0), objectives and help (slot 3) and
+ * the in-game menu, script mn2 (slot 2).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityScreensTest {

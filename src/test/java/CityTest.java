@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J8 and J22: the cursor and view on the city screen; hiding and showing the game. */
+/** The cursor and view on the city screen; hiding and showing the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityTest {
 

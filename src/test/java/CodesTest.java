@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J24: an eight-digit code typed on the main menu. */
+/** An eight-digit code typed on the main menu. */
 public class CodesTest {
     static void type(String digits) throws Exception {
         for (char c : digits.toCharArray()) {

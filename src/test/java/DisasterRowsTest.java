@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15 on the last level: an outbreak, the earthquake and the storm come from their rows of /V. */
+/** On the last level: an outbreak, the earthquake and the storm come from their rows of /V. */
 public class DisasterRowsTest {
 
     static void arrives(int caption) throws Exception {

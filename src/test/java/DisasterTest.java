@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J15 on a random level: rebels strike two houses in the top row; soldiers sent to one save it. */
+/** On a random level: rebels strike two houses in the top row; soldiers sent to one save it. */
 public class DisasterTest {
     /** The colour at x,y of the image, or of the screen as the game paints it when image is null. */
     static int pixel(Image image, int x, int y) {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J13 and the won half of J14: on the first level, a month of play and then the target reached. */
+/** On the first level, a month of play and then the target reached. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EconomyTest {
 

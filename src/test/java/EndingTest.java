@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J21: winning the last level plays the ending (states 16/17), then the menu comes back. */
+/** Winning the last level plays the ending (states 16/17), then the menu comes back. */
 public class EndingTest {
     @Test
     public void theLastLevelLeadsToTheEndingAndBackToTheMenu() throws Exception {

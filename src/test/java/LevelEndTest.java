@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J20: a level ends, the result screen shows the outcome and score, and fire goes on. */
+/** A level ends, the result screen shows the outcome and score, and fire goes on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The neighbour map (J16, state 10), opened with the back key from the city. Cities by index of
+ * The neighbour map (state 10), opened with the back key from the city. Cities by index of
  * the level's kinds: 0 own, 1 north-west, 2 north-east (hostile), 3 south-west (buys food),
  * 4 south-east (buys goods), 5 south. Command slots: 0 left, 1 up, 2 right; in the boxes slot 2
  * is OK.

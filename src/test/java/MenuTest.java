@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** From the start to the main menu and its entries, in the order a player meets them (J2, J3, J6, J7). */
+/** From the start to the main menu and its entries, in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final int SOUND = 247, HELP = 248, ABOUT = 249, SCORES = 250, EXIT = 251;

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: with levels 1-2 open, New game skips the level choice and starts level 1: card, loading, city. */
+/** With levels 1-2 open, New game skips the level choice and starts level 1: card, loading, city. */
 public class NewGameTest {
     @Test
     public void firstLevelStartsWithItsMapGoldAndRatings() throws Exception {

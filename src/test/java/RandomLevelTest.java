@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: a random level starts with its own settings. */
+/** A random level starts with its own settings. */
 public class RandomLevelTest {
     @Test
     public void randomLevelStartsWithItsOwnSettings() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J23 and J5: saving from the game menu writes records 1 and 2; a new start of the MIDlet reads
+ * Saving from the game menu writes records 1 and 2; a new start of the MIDlet reads
  * record 1 and its start prompt shows the saved sound answer, and Continue brings the city of
  * record 2 back. The records are kept in files so that they outlive the first start.
  */

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** J1: M starts in the emulator, shows its splashes and loads its data before the sound prompt. */
+/** M starts in the emulator, shows its splashes and loads its data before the sound prompt. */
 public class StartTest {
     @Test
     public void splashesThenSettingsTextsAndImagesAreLoaded() throws Exception {
