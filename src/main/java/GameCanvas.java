@@ -269,7 +269,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int troopCount = 0;
     public static byte cameraDir = 1;
     public static String currentLabel;
-    public static byte currentItemId;
+    public static byte playerCityId;
     public static String infoText = "";
     private static boolean backButtonVisible;
     private static short[] bestScores;
@@ -367,26 +367,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * These five-element arrays are written to record 2 at their full length. Changing their size
      * changes the save layout and breaks records saved before the change.
      */
-    private static int[] hitPoints = {0, 0, 0, 0, 6};
+    private static int[] spyMonthsLeft = {0, 0, 0, 0, 6};
     /**
      * These per-slot arrays and cityIds all hold five entries, so selectedSlot must stay within
-     * 0..4. statusFlags is a bit set, and bits 0x01, 0x02, 0x04, 0x08, 0x10 and 0x40 are tested
+     * 0..4. neighborStatusFlags is a bit set, and bits 0x01, 0x02, 0x04, 0x08, 0x10 and 0x40 are tested
      * separately.
      */
-    private static int[] activeFlags = {0, 0, 0, 0, 0};
-    private static short[] damageDeltas = {-5, 5, 2, 4, 6};
-    private static byte[] facingFlags = {1, 0, 1, 1, 0};
+    private static int[] tradeMonthsLeft = {0, 0, 0, 0, 0};
+    private static short[] tradePrices = {-5, 5, 2, 4, 6};
+    private static byte[] foodTradeFlags = {1, 0, 1, 1, 0};
     private static byte[] secondaryFlags = {1, 0, 1, 1, 0};
-    private static byte[] captured = {0, 0, 0, 0, 0};
-    private static short[] costTable = {10, 20, 20, 40, 2};
-    private static int[] confuseTimers = {0, 0, 0, 0, 0};
-    private static int[] delays = {0, 0, 0, 0, 0};
-    private static int[] attackValues = {5, 2, 3, 4, 6};
+    private static byte[] tributePaidFlags = {0, 0, 0, 0, 0};
+    private static short[] tributeCosts = {10, 20, 20, 40, 2};
+    private static int[] tributeMonthsLeft = {0, 0, 0, 0, 0};
+    private static int[] fortifyMonthsLeft = {0, 0, 0, 0, 0};
+    private static int[] neighborSoldiers = {5, 2, 3, 4, 6};
     private static int[] defenseValues = {6, 4, 3, 2, 5};
-    private static int[] bonusValues = {0, 0, 0, 0, 0};
-    private static byte[] cooldowns = {3, 1, 25, 4, 12};
-    private static int[] actionTimers = {5, 2, 3, 4, 6};
-    private static byte[] statusFlags = {64, 16, 64, 20, 64};
+    private static int[] soldiersMarching = {0, 0, 0, 0, 0};
+    private static byte[] attackIntervals = {3, 1, 25, 4, 12};
+    private static int[] attackMonthsLeft = {5, 2, 3, 4, 6};
+    private static byte[] neighborStatusFlags = {64, 16, 64, 20, 64};
     private static int unitStartMonth;
     private static int outbreakStartMonth;
     private static int wallDefense;
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static long trailTimer;
     //  array of AnimatedSprites
     private static AnimatedSprite[] trailSprites;
-    private static byte layerFlags = 0;
+    private static byte ambientEffectFlags = 0;
     //  array of AnimatedSprites
     private static AnimatedSprite[] actors;
     private static byte[] actorCols;
@@ -532,15 +532,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // timing: movement and directional change
     private static long slotTimer;
     public static int campaignLevel;
-    public static int gridY;
-    public static int lastGridY;
-    public static int enemyCount;
-    public static int lastGridX;
+    public static int savedLevelNumber;
+    public static int currentMapId;
+    public static int levelCount;
+    public static int randomLevelNumber;
     public static int nextEventWeek;
     public static int eventInterval;
     public static int colorVariant;
-    public static int startUnitCount;
-    public static int turnLimit;
+    public static int levelAmbientFlags;
+    public static int targetPopulation;
     public static byte cultureScoreWeight;
     public static byte healthScoreWeight;
     public static byte happinessScoreWeight;
@@ -3133,15 +3133,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				resetState();
 				setProgress(65);
 				resetForLevel(2);
-				loadLevel(lastGridY);
+				loadLevel(currentMapId);
 				setProgress(95);
-				// layerFlags gates the optional systems: bit 1 starts initWanderers, bit 0 starts
+				// ambientEffectFlags gates the optional systems: bit 1 starts initWanderers, bit 0 starts
 				// initDrifters and bit 2 calls resetTransition.
-				if (((layerFlags & 2) >> 1) == 1) initWanderers();
+				if (((ambientEffectFlags & 2) >> 1) == 1) initWanderers();
 
-				if ((layerFlags & 1) == 1) initDrifters();
+				if ((ambientEffectFlags & 1) == 1) initDrifters();
 
-				if (((layerFlags & 4) >> 2) == 1) resetTransition();
+				if (((ambientEffectFlags & 4) >> 2) == 1) resetTransition();
 
 				initGoalMarkers();
 				setProgress(100);
@@ -3216,7 +3216,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				currentScore = computeStatTotal();
 
-				// campaignLevel -1 records no score; any other value must be below enemyCount, which
+				// campaignLevel -1 records no score; any other value must be below levelCount, which
 				// sized bestScores in state 19.
 				if (campaignLevel != -1 && currentScore > bestScores[campaignLevel]) {
 					bestScores[campaignLevel] = currentScore;
@@ -3234,7 +3234,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				showHint("/s20");
 				break;
 			case 10:
-				onTick(j);
+				updateNeighborMap(j);
 				break;
 			case 12:
 				M.exitGame();
@@ -3313,8 +3313,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				initDigitLimit();
 				// The level count comes from the data header, and bestScores is sized to it before
 				// the saved state is loaded into it.
-				enemyCount = readHeaderByte();
-				bestScores = new short[enemyCount];
+				levelCount = readHeaderByte();
+				bestScores = new short[levelCount];
 				initDefault();
 				saveOrLoadState(false, true);
 				setActive(false);
@@ -3643,7 +3643,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		switch (type) {
 			case 0:
-				text += costTable[selectedSlot];
+				text += tributeCosts[selectedSlot];
 				break;
 
 			case 84:
@@ -3651,43 +3651,43 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 85:
-				text += 12 - activeFlags[selectedSlot];
+				text += 12 - tradeMonthsLeft[selectedSlot];
 				break;
 
 			case 86:
-				text += 3 - actionTimers[selectedSlot];
+				text += 3 - attackMonthsLeft[selectedSlot];
 				break;
 
 			case 90:
-				text += hitPoints[selectedSlot];
+				text += spyMonthsLeft[selectedSlot];
 				break;
 
 			case 132: {
 				int bonusTotal = 0;
-				for (int i = 0; i < bonusValues.length; i++) {
-					bonusTotal += bonusValues[i];
+				for (int i = 0; i < soldiersMarching.length; i++) {
+					bonusTotal += soldiersMarching[i];
 				}
 				text += bonusTotal;
 			}
 				break;
 
 			case 92:
-				if (captured[selectedSlot] != 1
-						&& ((statusFlags[selectedSlot] & (16*4) ) >> 6) != 1) {
-					text += Math.abs(damageDeltas[selectedSlot]);
+				if (tributePaidFlags[selectedSlot] != 1
+						&& ((neighborStatusFlags[selectedSlot] & (16*4) ) >> 6) != 1) {
+					text += Math.abs(tradePrices[selectedSlot]);
 				}
 				else {
-					if (damageDeltas[selectedSlot] < 0) {
-						text += Math.abs(damageDeltas[selectedSlot]) - 20;
+					if (tradePrices[selectedSlot] < 0) {
+						text += Math.abs(tradePrices[selectedSlot]) - 20;
 					}
 					else {
-						text += Math.abs(damageDeltas[selectedSlot]) + 20;
+						text += Math.abs(tradePrices[selectedSlot]) + 20;
 					}
 				}
 				break;
 
 			case 122:
-				text += 12 - delays[selectedSlot];
+				text += 12 - fortifyMonthsLeft[selectedSlot];
 				break;
 
 			case 127:
@@ -3695,20 +3695,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 125:
-				text += confuseTimers[selectedSlot];
+				text += tributeMonthsLeft[selectedSlot];
 				break;
 
 			case 128:
-				// Case 128 adds soldiersAtHome on top of the bonusValues total that case 132 shows.
+				// Case 128 adds soldiersAtHome on top of the soldiersMarching total that case 132 shows.
 				int bonusTotal = soldiersAtHome;
-				for (int i = 0; i < bonusValues.length; i++) {
-					bonusTotal += bonusValues[i];
+				for (int i = 0; i < soldiersMarching.length; i++) {
+					bonusTotal += soldiersMarching[i];
 				}
 				text += bonusTotal;
 				break;
 
 			case 133:
-				text += turnLimit;
+				text += targetPopulation;
 				break;
 		}
 
@@ -5162,11 +5162,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             renderFrame(graphics);
             drawEventSprites(graphics);
             drawActors(graphics);
-            if ((layerFlags & 2) >> 1 == 1) {
+            if ((ambientEffectFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
             }
 
-            if ((layerFlags & 1) == 1) {
+            if ((ambientEffectFlags & 1) == 1) {
                 drawDrifters(graphics);
             }
 
@@ -5185,11 +5185,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             renderFrame(graphics);
             drawEventSprites(graphics);
             drawActors(graphics);
-            if ((layerFlags & 2) >> 1 == 1) {
+            if ((ambientEffectFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
             }
 
-            if ((layerFlags & 1) == 1) {
+            if ((ambientEffectFlags & 1) == 1) {
                 drawDrifters(graphics);
             }
 
@@ -5208,15 +5208,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             renderFrame(graphics);
             drawEventSprites(graphics);
             drawActors(graphics);
-            if ((layerFlags & 2) >> 1 == 1) {
+            if ((ambientEffectFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
             }
 
-            if ((layerFlags & 1) == 1) {
+            if ((ambientEffectFlags & 1) == 1) {
                 drawDrifters(graphics);
             }
 
-            if ((layerFlags & 4) >> 2 == 1) {
+            if ((ambientEffectFlags & 4) >> 2 == 1) {
                 drawTransition(graphics);
             }
 
@@ -5349,17 +5349,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 actionMenuBlocked = true;
             }
 
-            // Bit 1 of layerFlags drives wanderers, bit 0 drifters and bit 2 the transition.
+            // Bit 1 of ambientEffectFlags drives wanderers, bit 0 drifters and bit 2 the transition.
             // paintGame tests the same bits, so updates and drawing stay in step.
-            if ((layerFlags & 2) >> 1 == 1) {
+            if ((ambientEffectFlags & 2) >> 1 == 1) {
                 updateWanderers(delta);
             }
 
-            if ((layerFlags & 1) == 1) {
+            if ((ambientEffectFlags & 1) == 1) {
                 updateDrifters(delta);
             }
 
-            if ((layerFlags & 4) >> 2 == 1) {
+            if ((ambientEffectFlags & 4) >> 2 == 1) {
                 updateTransition(delta);
             }
 
@@ -5980,10 +5980,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (inspectMode) {
             if (buildingInfo[itemIndex][12] == 17) {
                 // Upgrades used so far include soldiersAtHome, soldiersOnDuty and every entry of
-                // bonusValues; another is offered only while the sum is below soldierLimit.
+                // soldiersMarching; another is offered only while the sum is below soldierLimit.
                 int total = soldiersAtHome + soldiersOnDuty;
-                for (int i = 0; i < bonusValues.length; i++) {
-                    total += bonusValues[i];
+                for (int i = 0; i < soldiersMarching.length; i++) {
+                    total += soldiersMarching[i];
                 }
                 if (total < soldierLimit) {
                     upgradeAvailable = true;
@@ -6570,9 +6570,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
          if (canPlay) {
             campaignLevel++;
-            // Past enemyCount the game goes to state 16 instead of building a level. The byte cast
+            // Past levelCount the game goes to state 16 instead of building a level. The byte cast
             // needs campaignLevel below 128.
-            if (campaignLevel >= enemyCount) {
+            if (campaignLevel >= levelCount) {
                gameState = 16;
                loadPending = false;
             } else {
@@ -7189,10 +7189,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         labelId8 = 212;
         labelId9 = 194;
         labelSuffix = "-";
-        // Takes the first of the first audioLength entries that matches currentItemId. With no
+        // Takes the first of the first audioLength entries that matches playerCityId. With no
         // match, hintText keeps its previous value.
         for (int i = 0; i < audioLength; i++) {
-            if (spotCityIds[i] == currentItemId) {
+            if (spotCityIds[i] == playerCityId) {
                 hintText = cityNames[i];
                 break;
             }
@@ -7202,19 +7202,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void drawPanel(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        // damageDeltas, facingFlags and statusFlags are read at the same index as activeFlags, so
-        // all four arrays must be at least activeFlags.length long.
-        for (int slot = 0; slot < activeFlags.length; slot++) {
-            // An active slot whose statusFlags value has bit 0 set adds 500 to one of four totals,
+        // tradePrices, foodTradeFlags and neighborStatusFlags are read at the same index as tradeMonthsLeft, so
+        // all four arrays must be at least tradeMonthsLeft.length long.
+        for (int slot = 0; slot < tradeMonthsLeft.length; slot++) {
+            // An active slot whose neighborStatusFlags value has bit 0 set adds 500 to one of four totals,
             // chosen by its facing flag and the sign of its delta.
-            if ((statusFlags[slot] & 1) == 1 && activeFlags[slot] > 0) {
-                if (facingFlags[slot] == 1) {
-                    if (damageDeltas[slot] > 0) {
+            if ((neighborStatusFlags[slot] & 1) == 1 && tradeMonthsLeft[slot] > 0) {
+                if (foodTradeFlags[slot] == 1) {
+                    if (tradePrices[slot] > 0) {
                         pendingBonusC += 500;
                     } else {
                         pendingBonusB += 500;
                     }
-                } else if (damageDeltas[slot] > 0) {
+                } else if (tradePrices[slot] > 0) {
                     pendingBonusD += 500;
                 } else {
                     pendingBonusA += 500;
@@ -8379,7 +8379,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             initMapView();
             redrawMode = 1;
             neighborMenuNode = 0;
-            focusSelected();
+            focusFirstCity();
         } catch (Exception e1) {}
     }
 
@@ -8474,9 +8474,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             bufferGraphics.setClip(0, 0, 240, 320);
             drawMapBackground(bufferGraphics);
             drawMapMarkers(bufferGraphics);
-            drawWalls(bufferGraphics);
-            drawSprites(bufferGraphics);
-            drawIcons(bufferGraphics);
+            drawRoutes(bufferGraphics);
+            drawMarkerIcons(bufferGraphics);
+            drawCityLabels(bufferGraphics);
             bufferGraphics.setClip(0, 0, 240, 320);
             drawCityMarkers(graphics);
             graphics.drawImage(backBufferImage, 0, 24, 0);
@@ -8488,7 +8488,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.drawImage(backBufferImage, 0, 24, 0);
             switch (neighborMenuNode) {
                 case 1:
-                    drawActionPanel(graphics);
+                    drawNeighborInfoPanel(graphics);
                     break;
                 case 3:
                 case 4:
@@ -8547,7 +8547,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void drawWalls(Graphics g) {
+    public static final void drawRoutes(Graphics g) {
         for (int group = 0; group < routeCount; group++) {
             g.setColor(routeIds[group]);
             for (int wall = 0; wall < routePointCounts[group]; wall++) {
@@ -8569,7 +8569,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void drawSprites(Graphics g) {
+    public static final void drawMarkerIcons(Graphics g) {
         for (int i = 0; i < markerCount; i++) {
             byte v = markerTypes[i];
             Image s;
@@ -8602,14 +8602,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 gg.fillRect(px - mapCameraX - 1, py - mapCameraY, 4, 2);
                 gg.fillRect(px - mapCameraX, py - mapCameraY - 1, 2, 4);
                 if (spotCityIds[i] == cityIds[selectedSlot]) {
-                    if (cityIds[selectedSlot] == currentItemId) {
+                    if (cityIds[selectedSlot] == playerCityId) {
                         cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                     }
                     drawStatusIcons(gg, px, py, selectedSlot);
                 } else {
                     for (int j = 0; j < cityIds.length; j++) {
                         if (spotCityIds[i] == cityIds[j]) {
-                            if (cityIds[j] == currentItemId) {
+                            if (cityIds[j] == playerCityId) {
                                 cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                             }
                             drawStatusIcons(gg, px, py, j);
@@ -8642,7 +8642,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void drawIcons(Graphics g) {
+    public static final void drawCityLabels(Graphics g) {
         for (int i = 0; i < labelCount; i++) {
             int px = toUnsigned(labelXs[i]);
             int py = toUnsigned(labelYs[i]);
@@ -8676,41 +8676,41 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void drawStatusIcons(Graphics g, int px, int py, int slot) {
         int icons = 0;
         int startX;
-        if ((statusFlags[slot] & 0x40) >> 6 == 1) {
+        if ((neighborStatusFlags[slot] & 0x40) >> 6 == 1) {
             playerSprite.draw(g, px - mapCameraX, py - mapCameraY);
         }
-        if ((statusFlags[slot] & 1) == 1) icons++;
-        if ((statusFlags[slot] & 2) >> 1 == 1 || (statusFlags[slot] & 4) >> 2 == 1 || (statusFlags[slot] & 16) >> 4 == 1)
+        if ((neighborStatusFlags[slot] & 1) == 1) icons++;
+        if ((neighborStatusFlags[slot] & 2) >> 1 == 1 || (neighborStatusFlags[slot] & 4) >> 2 == 1 || (neighborStatusFlags[slot] & 16) >> 4 == 1)
             icons++;
-        if ((statusFlags[slot] & 8) >> 3 == 1) icons++;
+        if ((neighborStatusFlags[slot] & 8) >> 3 == 1) icons++;
         // center the row of icons under the marker
         startX = px - (buttonIcons[0].getWidth() * icons + 2 * (icons - 1) >> 1);
         py += 6;
-        if ((statusFlags[slot] & 1) == 1) {
+        if ((neighborStatusFlags[slot] & 1) == 1) {
             g.drawImage(buttonIcons[0], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[0].getWidth() + 2;
         }
-        if ((statusFlags[slot] & 8) >> 3 == 1) {
+        if ((neighborStatusFlags[slot] & 8) >> 3 == 1) {
             g.drawImage(buttonIcons[2], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[2].getWidth() + 2;
         }
-        if ((statusFlags[slot] & 4) >> 2 == 1) {
+        if ((neighborStatusFlags[slot] & 4) >> 2 == 1) {
             g.drawImage(buttonIcons[3], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[3].getWidth() + 2;
-        } else if ((statusFlags[slot] & 2) >> 1 == 1) {
+        } else if ((neighborStatusFlags[slot] & 2) >> 1 == 1) {
             g.drawImage(buttonIcons[1], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
             startX += buttonIcons[1].getWidth() + 2;
-        } else if ((statusFlags[slot] & 16) >> 4 == 1) {
+        } else if ((neighborStatusFlags[slot] & 16) >> 4 == 1) {
             g.drawImage(buttonIcons[4], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public static final void focusSelected() {
+    public static final void focusFirstCity() {
         selectedSlot = 0;
         for (int i = 0; i < audioLength; i++) {
             if (spotCityIds[i] == cityIds[selectedSlot]) {
                 selectedCitySpot = i;
-                computeCamera();
+                computeMapCameraTarget();
                 mapCameraX = mapCameraTargetX;
                 mapCameraY = mapCameraTargetY;
                 hintId = -1;
@@ -8720,7 +8720,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void selectNext() {
+    public static final void selectNextCity() {
         selectedSlot++;
         hintId = -1;
         if (selectedSlot >= cityIds.length) selectedSlot = 0;
@@ -8733,7 +8733,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void selectPrevious() {
+    public static final void selectPreviousCity() {
         selectedSlot--;
         hintId = -1;
         if (selectedSlot < 0) selectedSlot = cityIds.length - 1;
@@ -8746,7 +8746,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void computeCamera() {
+    public static final void computeMapCameraTarget() {
         mapCameraTargetX = toUnsigned(spotXs[selectedCitySpot]) * 2 * 2 - 120;
         mapCameraTargetY = toUnsigned(spotYs[selectedCitySpot]) * 2 - 160;
         if (mapCameraTargetX + 240 > maxMapX * 2 * 2) mapCameraTargetX = maxMapX * 2 * 2 - 240;
@@ -8756,7 +8756,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (mapCameraTargetY < 0) mapCameraTargetY = 0;
     }
 
-    public static final void easeCamera() {
+    public static final void easeMapCamera() {
         if (mapCameraTargetX == mapCameraX && mapCameraTargetY == mapCameraY) {
             redrawMode = 0;
             return;
@@ -8775,7 +8775,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    public static final void onTick(long deltaTime) {
+    public static final void updateNeighborMap(long deltaTime) {
         playerSprite.advanceTime(deltaTime);
         cursorSprite.advanceTime(deltaTime);
         if (cameraDir == -1) cameraDir = 1;
@@ -8818,13 +8818,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 for (int i = 0; i < eventCount; i++) {
                     switch (eventQueue[i]) {
                         case 2:
-                            selectNext();
-                            computeCamera();
+                            selectNextCity();
+                            computeMapCameraTarget();
                             showHint("/s04");
                             break;
                         case 3:
-                            selectPrevious();
-                            computeCamera();
+                            selectPreviousCity();
+                            computeMapCameraTarget();
                             showHint("/s04");
                             break;
                         case 4:
@@ -8832,7 +8832,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             mapCameraX = mapCameraTargetX;
                             mapCameraY = mapCameraTargetY;
                             cameraDir = 1;
-                            if (cityIds[selectedSlot] != currentItemId) {
+                            if (cityIds[selectedSlot] != playerCityId) {
                                 creditIndex = -1;
                                 actionPending = true;
                                 updateCommandIcons();
@@ -8854,7 +8854,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             break;
                     }
                 }
-                easeCamera();
+                easeMapCamera();
             }
         }
         updateBlink(deltaTime);
@@ -8864,10 +8864,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void onIdle() {
     }
 
-    private static final void tickBonuses() {
-        for (int i = 0; i < actionTimers.length; i++) {
-            if ((statusFlags[i] & 0x40) >> 6 == 1 && actionTimers[i] > 0) {
-                actionTimers[i]--;
+    private static final void tickConquestBonuses() {
+        for (int i = 0; i < attackMonthsLeft.length; i++) {
+            if ((neighborStatusFlags[i] & 0x40) >> 6 == 1 && attackMonthsLeft[i] > 0) {
+                attackMonthsLeft[i]--;
                 happiness += 35;
             }
         }
@@ -8875,11 +8875,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    private static final void tickTimers() {
-        for (int i = 0; i < hitPoints.length; i++) {
-            if (hitPoints[i] > 0) {
-                hitPoints[i]--;
-                if (hitPoints[i] == 0 && (statusFlags[i] & 4) >> 2 == 1) {
+    private static final void tickNeighborTimers() {
+        for (int i = 0; i < spyMonthsLeft.length; i++) {
+            if (spyMonthsLeft[i] > 0) {
+                spyMonthsLeft[i]--;
+                if (spyMonthsLeft[i] == 0 && (neighborStatusFlags[i] & 4) >> 2 == 1) {
                     for (int j = 0; j < audioLength; j++) {
                         if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
@@ -8888,31 +8888,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             break;
                         }
                     }
-                    statusFlags[i] &= -8;
+                    neighborStatusFlags[i] &= -8;
                 }
-            } else if ((statusFlags[i] & 4) >> 2 == 1) statusFlags[i] &= -8;
+            } else if ((neighborStatusFlags[i] & 4) >> 2 == 1) neighborStatusFlags[i] &= -8;
         }
-        for (int i = 0; i < confuseTimers.length; i++) {
-            if (confuseTimers[i] > 0) {
-                confuseTimers[i]--;
-                if (confuseTimers[i] == 0 && captured[i] == 1) {
+        for (int i = 0; i < tributeMonthsLeft.length; i++) {
+            if (tributeMonthsLeft[i] > 0) {
+                tributeMonthsLeft[i]--;
+                if (tributeMonthsLeft[i] == 0 && tributePaidFlags[i] == 1) {
                     for (int j = 0; j < audioLength; j++) {
                         if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
-                            captured[i] = 0;
+                            tributePaidFlags[i] = 0;
                             queueEvent(2, 146, -1);
                             showHint("/s09");
                             break;
                         }
                     }
                 }
-            } else if (captured[i] == 1) captured[i] = 0;
+            } else if (tributePaidFlags[i] == 1) tributePaidFlags[i] = 0;
         }
-        for (int i = 0; i < activeFlags.length; i++) {
-            if (activeFlags[i] > 0) {
-                activeFlags[i]--;
-                if ((statusFlags[i] & 1) == 1) {
-                    if (activeFlags[i] == 0) {
+        for (int i = 0; i < tradeMonthsLeft.length; i++) {
+            if (tradeMonthsLeft[i] > 0) {
+                tradeMonthsLeft[i]--;
+                if ((neighborStatusFlags[i] & 1) == 1) {
+                    if (tradeMonthsLeft[i] == 0) {
                         for (int j = 0; j < audioLength; j++) {
                             if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
@@ -8921,18 +8921,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 break;
                             }
                         }
-                        statusFlags[i] &= -2;
+                        neighborStatusFlags[i] &= -2;
                     } else {
-                        if (facingFlags[i] == 1) {
-                            if (damageDeltas[i] <= 0 || foodStock >= 500) {
-                                if (captured[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
-                                    gold += damageDeltas[i];
-                                } else if (damageDeltas[i] < 0) {
-                                    gold += damageDeltas[i] + 20;
+                        if (foodTradeFlags[i] == 1) {
+                            if (tradePrices[i] <= 0 || foodStock >= 500) {
+                                if (tributePaidFlags[i] != 1 && (neighborStatusFlags[i] & 0x40) >> 6 != 1) {
+                                    gold += tradePrices[i];
+                                } else if (tradePrices[i] < 0) {
+                                    gold += tradePrices[i] + 20;
                                 } else {
-                                    gold += damageDeltas[i] - 20;
+                                    gold += tradePrices[i] - 20;
                                 }
-                                if (damageDeltas[i] > 0) {
+                                if (tradePrices[i] > 0) {
                                     foodStock -= 500;
                                     if (foodStock < 0) foodStock = 0;
                                 } else {
@@ -8940,15 +8940,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                     if (foodStock > foodCapacity) foodStock = foodCapacity;
                                 }
                             }
-                        } else if (damageDeltas[i] <= 0 || goodsStock >= 500) {
-                            if (captured[i] != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
-                                gold += damageDeltas[i];
-                            } else if (damageDeltas[i] > 0) {
-                                gold += damageDeltas[i] - 20;
+                        } else if (tradePrices[i] <= 0 || goodsStock >= 500) {
+                            if (tributePaidFlags[i] != 1 && (neighborStatusFlags[i] & 0x40) >> 6 != 1) {
+                                gold += tradePrices[i];
+                            } else if (tradePrices[i] > 0) {
+                                gold += tradePrices[i] - 20;
                             } else {
-                                gold += damageDeltas[i] + 20;
+                                gold += tradePrices[i] + 20;
                             }
-                            if (damageDeltas[i] > 0) {
+                            if (tradePrices[i] > 0) {
                                 goodsStock -= 500;
                                 if (goodsStock < 0) goodsStock = 0;
                             } else {
@@ -8958,116 +8958,116 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     }
                 }
-            } else if ((statusFlags[i] & 1) == 1) statusFlags[i] &= -2;
+            } else if ((neighborStatusFlags[i] & 1) == 1) neighborStatusFlags[i] &= -2;
         }
-        for (int i = 0; i < delays.length; i++) {
-            if (delays[i] > 0 && (statusFlags[i] & 8) >> 3 == 1) {
-                delays[i]--;
-                if (delays[i] == 0) {
+        for (int i = 0; i < fortifyMonthsLeft.length; i++) {
+            if (fortifyMonthsLeft[i] > 0 && (neighborStatusFlags[i] & 8) >> 3 == 1) {
+                fortifyMonthsLeft[i]--;
+                if (fortifyMonthsLeft[i] == 0) {
                     for (int j = 0; j < audioLength; j++) {
                         if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             break;
                         }
                     }
-                    statusFlags[i] &= -16;
+                    neighborStatusFlags[i] &= -16;
                     pushQueuedEvent(2, 156, 3, 6);
                     showHint("/s11");
                 }
-            } else if ((statusFlags[i] & 8) >> 3 == 1) statusFlags[i] &= -16;
+            } else if ((neighborStatusFlags[i] & 8) >> 3 == 1) neighborStatusFlags[i] &= -16;
         }
-        for (int i = 0; i < actionTimers.length; i++) {
-            if (actionTimers[i] > 0 && (statusFlags[i] & 4) >> 2 != 1 && (statusFlags[i] & 0x40) >> 6 != 1) {
-                actionTimers[i]--;
-                if (actionTimers[i] == 0) {
-                    if ((statusFlags[i] & 2) >> 1 != 1) {
+        for (int i = 0; i < attackMonthsLeft.length; i++) {
+            if (attackMonthsLeft[i] > 0 && (neighborStatusFlags[i] & 4) >> 2 != 1 && (neighborStatusFlags[i] & 0x40) >> 6 != 1) {
+                attackMonthsLeft[i]--;
+                if (attackMonthsLeft[i] == 0) {
+                    if ((neighborStatusFlags[i] & 2) >> 1 != 1) {
                         for (int j = 0; j < audioLength; j++) {
                             if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 break;
                             }
                         }
-                        statusFlags[i] |= 32;
-                        actionTimers[i] = cooldowns[i];
-                        troopCount = attackValues[i];
-                        triggerMarks();
+                        neighborStatusFlags[i] |= 32;
+                        attackMonthsLeft[i] = attackIntervals[i];
+                        troopCount = neighborSoldiers[i];
+                        destroyRaidTargets();
                         pushQueuedEvent(2, 143, 1, 7);
                     } else {
                         for (int j = 0; j < audioLength; j++) {
                             if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
-                                resolveAttack(i);
+                                resolveArmyAttack(i);
                                 break;
                             }
                         }
                     }
                 }
-            } else if ((statusFlags[i] & 2) >> 1 == 1) statusFlags[i] &= -4;
+            } else if ((neighborStatusFlags[i] & 2) >> 1 == 1) neighborStatusFlags[i] &= -4;
 
         }
         advanceFrame();
     }
 
-    private static final void applyFreeze() {
-        if (rollTypeChance(selectedSlot) == 1) {
-            statusFlags[selectedSlot] |= 1;
-            activeFlags[selectedSlot] = 12;
+    private static final void proposeTrade() {
+        if (rollTradeAccepted(selectedSlot) == 1) {
+            neighborStatusFlags[selectedSlot] |= 1;
+            tradeMonthsLeft[selectedSlot] = 12;
             currentLabel = cityNames[selectedCitySpot];
             pushQueuedEvent(2, 150, -1, 9);
         } else {
-            activeFlags[selectedSlot] = 2;
+            tradeMonthsLeft[selectedSlot] = 2;
             currentLabel = cityNames[selectedCitySpot];
             showHint("/s09");
             queueEvent(2, 151, -1);
         }
     }
 
-    private static final void applyStun() {
-        if (rollHelperChance(selectedSlot) == 1) {
-            statusFlags[selectedSlot] |= 4;
-            hitPoints[selectedSlot] = 18;
+    private static final void sendSpy() {
+        if (rollSpySuccess(selectedSlot) == 1) {
+            neighborStatusFlags[selectedSlot] |= 4;
+            spyMonthsLeft[selectedSlot] = 18;
             currentLabel = cityNames[selectedCitySpot];
             pushQueuedEvent(2, 152, -1, 10);
         } else {
-            hitPoints[selectedSlot] = 2;
+            spyMonthsLeft[selectedSlot] = 2;
             currentLabel = cityNames[selectedCitySpot];
-            if (citySizeLevel >= 2) actionTimers[selectedSlot] = 1;
+            if (citySizeLevel >= 2) attackMonthsLeft[selectedSlot] = 1;
             showHint("/s10");
             queueEvent(2, 153, -1);
         }
     }
 
-    private static final void startAttack(int v) {
-        bonusValues[selectedSlot] = v;
+    private static final void sendArmy(int v) {
+        soldiersMarching[selectedSlot] = v;
         soldiersAtHome -= v;
-        actionTimers[selectedSlot] = 3;
-        statusFlags[selectedSlot] |= 2;
-        statusFlags[selectedSlot] &= -2;
+        attackMonthsLeft[selectedSlot] = 3;
+        neighborStatusFlags[selectedSlot] |= 2;
+        neighborStatusFlags[selectedSlot] &= -2;
         currentLabel = cityNames[selectedCitySpot];
         showHint("/s12");
         pushQueuedEvent(2, 148, 1, 7);
 
     }
 
-    private static final void resolveAttack(int slot) {
-        statusFlags[slot] &= -4;
-        if (rollForceChance(bonusValues[slot], slot) == 1) {
-            statusFlags[slot] |= 64;
-            statusFlags[slot] &= -16;
-            statusFlags[slot] &= -32;
-            captured[slot] = 0;
-            if (animLooping) soldiersAtHome += bonusValues[slot];
-            actionTimers[slot] = 6;
+    private static final void resolveArmyAttack(int slot) {
+        neighborStatusFlags[slot] &= -4;
+        if (rollAttackSuccess(soldiersMarching[slot], slot) == 1) {
+            neighborStatusFlags[slot] |= 64;
+            neighborStatusFlags[slot] &= -16;
+            neighborStatusFlags[slot] &= -32;
+            tributePaidFlags[slot] = 0;
+            if (animLooping) soldiersAtHome += soldiersMarching[slot];
+            attackMonthsLeft[slot] = 6;
             showHint("/s17");
             pushQueuedEvent(2, 144, 1, 8);
         } else {
-            activeFlags[slot] = 2;
-            hitPoints[slot] = 2;
-            if (animLooping) soldiersAtHome += bonusValues[slot] * 50 / 100;
-            actionTimers[slot] = cooldowns[slot];
+            tradeMonthsLeft[slot] = 2;
+            spyMonthsLeft[slot] = 2;
+            if (animLooping) soldiersAtHome += soldiersMarching[slot] * 50 / 100;
+            attackMonthsLeft[slot] = attackIntervals[slot];
             queueEvent(2, 149, -1);
         }
-        bonusValues[slot] = 0;
+        soldiersMarching[slot] = 0;
     }
 
     static {
@@ -9092,18 +9092,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         panelMode = 0;
         troopCount = 0;
         cameraDir = 1;
-        hitPoints = new int[]{0, 0, 0, 0, 6};
-        activeFlags = new int[]{0, 0, 0, 0, 0};
-        damageDeltas = new short[]{-5, 5, 2, 4, 6};
-        facingFlags = new byte[]{1, 0, 1, 1, 0};
-        captured = new byte[]{0, 0, 0, 0, 0};
-        confuseTimers = new int[]{0, 0, 0, 0, 0};
-        delays = new int[]{0, 0, 0, 0, 0};
-        attackValues = new int[]{5, 2, 3, 4, 6};
-        cooldowns = new byte[]{3, 1, 25, 4, 12};
-        bonusValues = new int[]{0, 0, 0, 0, 0};
-        actionTimers = new int[]{5, 2, 3, 4, 6};
-        statusFlags = new byte[]{64, 16, 64, 20, 64};
+        spyMonthsLeft = new int[]{0, 0, 0, 0, 6};
+        tradeMonthsLeft = new int[]{0, 0, 0, 0, 0};
+        tradePrices = new short[]{-5, 5, 2, 4, 6};
+        foodTradeFlags = new byte[]{1, 0, 1, 1, 0};
+        tributePaidFlags = new byte[]{0, 0, 0, 0, 0};
+        tributeMonthsLeft = new int[]{0, 0, 0, 0, 0};
+        fortifyMonthsLeft = new int[]{0, 0, 0, 0, 0};
+        neighborSoldiers = new int[]{5, 2, 3, 4, 6};
+        attackIntervals = new byte[]{3, 1, 25, 4, 12};
+        soldiersMarching = new int[]{0, 0, 0, 0, 0};
+        attackMonthsLeft = new int[]{5, 2, 3, 4, 6};
+        neighborStatusFlags = new byte[]{64, 16, 64, 20, 64};
     }
 
 	/** Handles the chosen command according to the current menu state. */
@@ -9181,7 +9181,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x03:
 				switch (cmd) {
 					case 0x02: {
-						applyStun();
+						sendSpy();
 						neighborMenuNode = 0x00;
 						break;
 					}
@@ -9197,10 +9197,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 0x02: {
 						neighborMenuNode = 0x00;
 						// Setting bit 0x08 stops updateCommandIcons from offering imgButton110,
-						// and makes drawActionPanel show the stat boxes. This choice costs 500
+						// and makes drawNeighborInfoPanel show the stat boxes. This choice costs 500
 						// (0x01f4) gold.
-						statusFlags[selectedSlot] |= 0x08;
-						delays[selectedSlot] = 0x0c;
+						neighborStatusFlags[selectedSlot] |= 0x08;
+						fortifyMonthsLeft[selectedSlot] = 0x0c;
 						currentLabel = cityNames[selectedCitySpot];
 						gold -= 0x01f4;
 						if (announced)
@@ -9228,7 +9228,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 0x02: {
 						// Only a nonzero count is committed; the cursor resets either way.
 						if (troopCount > 0)
-							startAttack(troopCount);
+							sendArmy(troopCount);
 						troopCount = 0x00;
 						neighborMenuNode = 0x00;
 						restoreTopMessageBox();
@@ -9253,8 +9253,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 0x00: {
 						neighborMenuNode = 0x07;
 						actionPending = true;
-						// The sign of damageDeltas picks between two screen texts.
-						if (damageDeltas[selectedSlot] < 0)
+						// The sign of tradePrices picks between two screen texts.
+						if (tradePrices[selectedSlot] < 0)
 							openTopMessageBox(177);
 						else
 							openTopMessageBox(178);
@@ -9269,7 +9269,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 0x02: {
 						neighborMenuNode = 0x08;
 						actionPending = true;
-						if (damageDeltas[selectedSlot] < 0)
+						if (tradePrices[selectedSlot] < 0)
 							openTopMessageBox(179);
 						else
 							openTopMessageBox(180);
@@ -9286,7 +9286,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				switch (cmd) {
 					case 0x02: {
 						neighborMenuNode = 0x00;
-						applyFreeze();
+						proposeTrade();
 						break;
 					}
 					default: {
@@ -9300,7 +9300,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				switch (cmd) {
 					case 0x02: {
 						neighborMenuNode = 0x00;
-						applyFreeze();
+						proposeTrade();
 						break;
 					}
 					default: {
@@ -9313,9 +9313,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x09:
 				switch (cmd) {
 					case 0x02: {
-						captured[selectedSlot] = 0x01;
-						confuseTimers[selectedSlot] = 0x12;
-						gold -= costTable[selectedSlot];
+						tributePaidFlags[selectedSlot] = 0x01;
+						tributeMonthsLeft[selectedSlot] = 0x12;
+						gold -= tributeCosts[selectedSlot];
 						neighborMenuNode = 0x00;
 						currentLabel = cityNames[selectedCitySpot];
 						queueEvent(0x02, 0x91, -1);
@@ -9357,46 +9357,46 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		switch (neighborMenuNode) {
 			case 0x00:
 				actionIcons[2] = imgButtonAlt103;
-				// When the slot's gem equals currentItemId, only this icon is offered. Bit 0x02
+				// When the slot's city id equals playerCityId, only this icon is offered. Bit 0x02
 				// also returns with it alone.
-				if (cityIds[selectedSlot] != currentItemId) {
-					if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+				if (cityIds[selectedSlot] != playerCityId) {
+					if ((neighborStatusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
 						return;
 					}
-					if (((statusFlags[selectedSlot] & 0x01) != 1 && activeFlags[selectedSlot] == 0
-							|| captured[selectedSlot] != 1 && (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1)
-							&& ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1
-									&& (statusFlags[selectedSlot] & 0x04) >> 0x02 == 1
-									|| (statusFlags[selectedSlot] & 0x10) >> 0x04 != 1)) {
-						if (facingFlags[selectedSlot] == 1) {
-							// A positive damageDeltas needs foodStock nonzero (facing 1) or
+					if (((neighborStatusFlags[selectedSlot] & 0x01) != 1 && tradeMonthsLeft[selectedSlot] == 0
+							|| tributePaidFlags[selectedSlot] != 1 && (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1)
+							&& ((neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1
+									&& (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 == 1
+									|| (neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 != 1)) {
+						if (foodTradeFlags[selectedSlot] == 1) {
+							// A positive tradePrices needs foodStock nonzero (facing 1) or
 							// goodsStock nonzero (other facing). A negative value always qualifies;
 							// zero never does.
-							if (damageDeltas[selectedSlot] > 0 && foodStock != 0 || damageDeltas[selectedSlot] < 0) {
+							if (tradePrices[selectedSlot] > 0 && foodStock != 0 || tradePrices[selectedSlot] < 0) {
 								actionIcons[0] = attackIcon;
 							}
-						} else if (damageDeltas[selectedSlot] > 0 && goodsStock != 0 || damageDeltas[selectedSlot] < 0) {
+						} else if (tradePrices[selectedSlot] > 0 && goodsStock != 0 || tradePrices[selectedSlot] < 0) {
 							actionIcons[0] = attackIcon;
 						}
 					}
-					if ((statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (statusFlags[selectedSlot] & 0x10) >> 0x04 == 1
-							|| (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1
-									&& (statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && soldiersAtHome > 0
-							|| (statusFlags[selectedSlot] & 0x08) >> 0x03 != 1
-									&& (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+					if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1
+							|| (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1
+									&& (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && soldiersAtHome > 0
+							|| (neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 != 1
+									&& (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
 						actionIcons[1] = imgButton105;
 					}
 				}
 				break;
 			case 0x02:
-				if ((statusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (statusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
+				if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
 					actionIcons[0] = imgButton112;
 				}
-				if ((statusFlags[selectedSlot] & 0x40) >> 0x06 != 1 && (statusFlags[selectedSlot] & 0x04) >> 0x02 != 1
+				if ((neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1 && (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1
 						&& soldiersAtHome > 0) {
 					actionIcons[2] = coinIcon;
 				}
-				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 != 1 && (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+				if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 != 1 && (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
 					actionIcons[1] = imgButton110;
 				}
 				actionIcons[3] = null;
@@ -9418,18 +9418,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				actionIcons[3] = imgButton116;
 				break;
 			case 0x06:
-				if ((statusFlags[selectedSlot] & 0x01) != 1 && activeFlags[selectedSlot] == 0) {
+				if ((neighborStatusFlags[selectedSlot] & 0x01) != 1 && tradeMonthsLeft[selectedSlot] == 0) {
 					// Facing 1 offers healIcon in slot 0; the other facing offers buffIcon in slot
 					// 2.
-					if (facingFlags[selectedSlot] == 1) {
-						if (damageDeltas[selectedSlot] > 0 && foodStock != 0 || damageDeltas[selectedSlot] < 0) {
+					if (foodTradeFlags[selectedSlot] == 1) {
+						if (tradePrices[selectedSlot] > 0 && foodStock != 0 || tradePrices[selectedSlot] < 0) {
 							actionIcons[0] = healIcon;
 						}
-					} else if (damageDeltas[selectedSlot] > 0 && goodsStock != 0 || damageDeltas[selectedSlot] < 0) {
+					} else if (tradePrices[selectedSlot] > 0 && goodsStock != 0 || tradePrices[selectedSlot] < 0) {
 						actionIcons[2] = buffIcon;
 					}
 				}
-				if (captured[selectedSlot] != 1 && (statusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+				if (tributePaidFlags[selectedSlot] != 1 && (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
 					actionIcons[1] = guardIcon;
 				}
 				break;
@@ -9454,7 +9454,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		drawStatusBar(graphics);
 	}
 
-	public static final void drawActionPanel(final Graphics graphics) {
+	public static final void drawNeighborInfoPanel(final Graphics graphics) {
 		final int panel_x = 40;
 		// The panel is 160x150 at (40, 85).
 		final int panel_y = 30 + 55;
@@ -9473,24 +9473,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					panel_x + 3, panel_y + 28, 6186617, 16777215);
 			// Bit 0x40 hides the status icons, and text 193 replaces them. Icon precedence is
 			// 0x02, then 0x04, then 0x10.
-			if (((statusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
+			if (((neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
 					: 0) == 0) {
-				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
+				if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
 					graphics.drawImage(buttonIcons[2], panel_x + 3 + 2, panel_y +
 							68, Graphics.TOP | Graphics.LEFT);
 				}
-				if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+				if ((neighborStatusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
 					graphics.drawImage(buttonIcons[1], panel_x + 3 + 2, panel_y +
 							88, Graphics.TOP | Graphics.LEFT);
-				} else if ((statusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
+				} else if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
 					graphics.drawImage(buttonIcons[3], panel_x + 3 + 2, panel_y +
 							88, Graphics.TOP | Graphics.LEFT);
-				} else if ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1)
+				} else if ((neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1)
 					graphics.drawImage(buttonIcons[4], panel_x + 3 + 2, panel_y +
 							88, Graphics.TOP | Graphics.LEFT);
 			}
-			if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
-					(statusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
+			if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
+					(neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
 				drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
 						+ 25 + 1, 140, 194);
 				drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 102 + 25
@@ -9498,21 +9498,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			drawText(graphics, cityNames[selectedCitySpot],
 					panel_x + 3 + 1 + 2, panel_y + 5);
-			if (((statusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
+			if (((neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
 					: 0) == 0) {
-				if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
+				if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
 					drawText(graphics, 191, panel_x + 3 + 2 + 2 +
 							buttonIcons[2].getWidth(), panel_y + 68, Graphics.TOP | Graphics.LEFT);
 				}
-				if ((statusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+				if ((neighborStatusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
 					drawWrappedText(graphics, 186, panel_x + 3 + 2 + 2 +
 							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
-				} else if ((statusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
+				} else if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
 					drawWrappedText(graphics, 187, panel_x + 3 + 2 + 2 +
 							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
-				} else if ((statusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
+				} else if ((neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
 					drawWrappedText(graphics, 188, panel_x + 3 + 2 + 2 +
 							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
@@ -9521,14 +9521,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				drawWrappedText(graphics, 193, panel_x + 3 + 2,
 						panel_y + 68, 0x9a, 0x28, 0x00, Graphics.TOP | Graphics.LEFT);
 			}
-			if ((statusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
-					(statusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
+			if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
+					(neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
 				// Negative stats are displayed as 0.
-				if (attackValues[selectedSlot] < 0) {
+				if (neighborSoldiers[selectedSlot] < 0) {
 					drawIntText(graphics, 0x00, panel_x +
 							3 + 120, panel_y + 113, Graphics.TOP | Graphics.RIGHT);
 				} else {
-					drawIntText(graphics, attackValues[selectedSlot],
+					drawIntText(graphics, neighborSoldiers[selectedSlot],
 							panel_x + 3 + 120, panel_y + 113, Graphics.TOP | Graphics.RIGHT);
 				}
 				if (defenseValues[selectedSlot] < 0) {
@@ -9546,10 +9546,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					0x01);
 			drawImageOutline(graphics, categoryImages[3],
 					panel_x + 3, panel_y + 28, 6186617, 16777215);
-			if ((statusFlags[selectedSlot] & 0x01) == 1) {
+			if ((neighborStatusFlags[selectedSlot] & 0x01) == 1) {
 				graphics.drawImage(buttonIcons[0], panel_x + 3 + 2, panel_y +
 						88, Graphics.TOP | Graphics.LEFT);
-				if (facingFlags[selectedSlot] == 1) {
+				if (foodTradeFlags[selectedSlot] == 1) {
 					drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
 							+ 25 + 1, 157, 189);
 				} else {
@@ -9559,8 +9559,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			drawText(graphics, cityNames[selectedCitySpot],
 					panel_x + 3 + 1 + 2, panel_y + 5);
-			if ((statusFlags[selectedSlot] & 0x01) == 1) {
-				if (damageDeltas[selectedSlot] < 0) {
+			if ((neighborStatusFlags[selectedSlot] & 0x01) == 1) {
+				if (tradePrices[selectedSlot] < 0) {
 					drawWrappedText(graphics, 184, panel_x + 3 + 2 + 2 +
 							buttonIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
@@ -9570,8 +9570,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			if (captured[selectedSlot] == 1 &&
-					confuseTimers[selectedSlot] > 0) {
+			if (tributePaidFlags[selectedSlot] == 1 &&
+					tributeMonthsLeft[selectedSlot] > 0) {
 				drawText(graphics, 196, panel_x + 3 + 2,
 						panel_y + 68, Graphics.TOP | Graphics.LEFT);
 			}
@@ -9868,7 +9868,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (event[offset + 2] >= 0) {
             // In stage 2, option 1 dispatches its action only when savedDuringLevel is 0; otherwise the
             // cursor is cleared and step 4 runs. Other branches set branchTaken, which startLevel
-            // reads to reuse lastGridX.
+            // reads to reuse randomLevelNumber.
             if (currentScriptId == 2 && event[1] == 1) {
                 if (savedDuringLevel == 0) {
                     dispatchAction(event[offset + 2]);
@@ -10175,19 +10175,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         gameState = 13;
         isNewGame = false;
         effectLoop = false;
-        // -1 means a random level. After a branch, the level already in lastGridX is reused and
-        // lastGridY kept; otherwise a new one is drawn.
+        // -1 means a random level. After a branch, the level already in randomLevelNumber is reused and
+        // currentMapId kept; otherwise a new one is drawn.
         if (level != -1) {
             randomLevel = false;
             campaignLevel = level;
-            lastGridY = resetStats(campaignLevel);
+            currentMapId = resetStats(campaignLevel);
         } else {
             randomLevel = true;
             if (branchTaken) {
-                initLevelStats(lastGridX);
+                initLevelStats(randomLevelNumber);
                 branchTaken = false;
             } else {
-                lastGridY = initLevelStats(-1);
+                currentMapId = initLevelStats(-1);
             }
 
             campaignLevel = level;
@@ -10345,15 +10345,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // count, read the short at bytes 5 and 6, then skip its value.
             stream.skip(levelNumber * 2);
             stream.skip(stream.readShort());
-            byte levelValue = stream.readByte();
+            byte levelMapId = stream.readByte();
             colorVariant = stream.readByte();
             setDate(stream.readShort(), stream.readByte(), stream.readByte(), 0L);
-            currentItemId = stream.readByte();
-            startUnitCount = stream.readByte();
-            layerFlags = (byte) startUnitCount;
+            playerCityId = stream.readByte();
+            levelAmbientFlags = stream.readByte();
+            ambientEffectFlags = (byte) levelAmbientFlags;
             nextEventWeek = stream.readByte() * 4;
             eventInterval = stream.readByte() * 4;
-            turnLimit = stream.readShort();
+            targetPopulation = stream.readShort();
             cultureScoreWeight = stream.readByte();
             healthScoreWeight = stream.readByte();
             happinessScoreWeight = stream.readByte();
@@ -10370,46 +10370,46 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             happinessDecayMonth = stream.readByte();
             armyNorthCap = hungerStartValue = stream.readByte();
             hungerTier = stream.readByte();
-            byte unitKinds = stream.readByte();
+            byte mapCityCount = stream.readByte();
             // Every per-kind array is reallocated to the count from the file and they stay
-            // index-parallel, since loops over activeFlags.length also index the others.
-            cityIds = new byte[unitKinds];
-            hitPoints = new int[unitKinds];
-            activeFlags = new int[unitKinds];
-            damageDeltas = new short[unitKinds];
-            facingFlags = new byte[unitKinds];
-            secondaryFlags = new byte[unitKinds];
-            captured = new byte[unitKinds];
-            costTable = new short[unitKinds];
-            confuseTimers = new int[unitKinds];
-            delays = new int[unitKinds];
-            attackValues = new int[unitKinds];
-            defenseValues = new int[unitKinds];
-            bonusValues = new int[unitKinds];
-            cooldowns = new byte[unitKinds];
-            actionTimers = new int[unitKinds];
-            statusFlags = new byte[unitKinds];
-            for (int kind = 0; kind < unitKinds; kind++) {
+            // index-parallel, since loops over tradeMonthsLeft.length also index the others.
+            cityIds = new byte[mapCityCount];
+            spyMonthsLeft = new int[mapCityCount];
+            tradeMonthsLeft = new int[mapCityCount];
+            tradePrices = new short[mapCityCount];
+            foodTradeFlags = new byte[mapCityCount];
+            secondaryFlags = new byte[mapCityCount];
+            tributePaidFlags = new byte[mapCityCount];
+            tributeCosts = new short[mapCityCount];
+            tributeMonthsLeft = new int[mapCityCount];
+            fortifyMonthsLeft = new int[mapCityCount];
+            neighborSoldiers = new int[mapCityCount];
+            defenseValues = new int[mapCityCount];
+            soldiersMarching = new int[mapCityCount];
+            attackIntervals = new byte[mapCityCount];
+            attackMonthsLeft = new int[mapCityCount];
+            neighborStatusFlags = new byte[mapCityCount];
+            for (int kind = 0; kind < mapCityCount; kind++) {
                 cityIds[kind] = stream.readByte();
-                costTable[kind] = (short) (stream.readShort() * 10);
-                facingFlags[kind] = stream.readByte();
-                damageDeltas[kind] = (short) (stream.readByte() * 10);
-                attackValues[kind] = stream.readByte();
+                tributeCosts[kind] = (short) (stream.readShort() * 10);
+                foodTradeFlags[kind] = stream.readByte();
+                tradePrices[kind] = (short) (stream.readByte() * 10);
+                neighborSoldiers[kind] = stream.readByte();
                 defenseValues[kind] = stream.readByte();
-                actionTimers[kind] = stream.readByte();
-                cooldowns[kind] = stream.readByte();
-                statusFlags[kind] = stream.readByte();
+                attackMonthsLeft[kind] = stream.readByte();
+                attackIntervals[kind] = stream.readByte();
+                neighborStatusFlags[kind] = stream.readByte();
                 // Random levels clear the low five status bits and drop the bonus of every kind.
                 if (randomLevel) {
-                    statusFlags[kind] &= ~0x1f;
-                    actionTimers[kind] = 0;
+                    neighborStatusFlags[kind] &= ~0x1f;
+                    attackMonthsLeft[kind] = 0;
                 }
                 secondaryFlags[kind] = stream.readByte();
             }
             stream.close();
             stream = null;
             // Returns the record's first byte, or -1 when class lookup or reading fails.
-            return levelValue;
+            return levelMapId;
         } catch (ClassNotFoundException ignore) {
             return -1;
         } catch (IOException ignore) {
@@ -10418,19 +10418,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * A level of -1 draws a random level into lastGridX and leaves lastGridY to the caller. In
+     * A level of -1 draws a random level into randomLevelNumber and leaves currentMapId to the caller. In
      * both cases theme, gold and the stat start values are then overwritten with fixed defaults.
      */
     private static final int initLevelStats(int level) {
         int result;
         if (level == -1) {
-            // Picks a level in 2 .. enemyCount - 2; with enemyCount 10 that is 2..8. enemyCount
+            // Picks a level in 2 .. levelCount - 2; with levelCount 10 that is 2..8. levelCount
             // must exceed 3, since at 3 the modulo throws ArithmeticException.
-            lastGridX = Math.abs(random.nextInt()) % (enemyCount - 3) + 2;
-            result = resetStats(lastGridX);
+            randomLevelNumber = Math.abs(random.nextInt()) % (levelCount - 3) + 2;
+            result = resetStats(randomLevelNumber);
         } else {
-            lastGridY = resetStats(level);
-            result = lastGridY;
+            currentMapId = resetStats(level);
+            result = currentMapId;
         }
 
         colorVariant = Math.abs(random.nextInt()) % 8;
@@ -10447,7 +10447,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         hungerStartValue = 60;
         safetyBonus = 60;
         hungerTier = 32;
-        turnLimit = 99999;
+        targetPopulation = 99999;
         return result;
     }
 
@@ -10544,10 +10544,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 13:
                 if (campaignLevel != 0 && campaignLevel != 9) {
                     if (foodOverflow) {
-                        for (int kind = 0; kind < activeFlags.length; ++kind) {
+                        for (int kind = 0; kind < tradeMonthsLeft.length; ++kind) {
                             // True only when no active kind has bit 0 set, facing 1 and a positive
                             // damage delta; levels 0 and 9 never qualify.
-                            if (activeFlags[kind] > 0 && (statusFlags[kind] & 1) == 1 && facingFlags[kind] == 1 && damageDeltas[kind] > 0) {
+                            if (tradeMonthsLeft[kind] > 0 && (neighborStatusFlags[kind] & 1) == 1 && foodTradeFlags[kind] == 1 && tradePrices[kind] > 0) {
                                 return false;
                             }
                         }
@@ -10566,10 +10566,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     return false;
                 }
                 if (goodsOverflow) {
-                    for (int kind = 0; kind < activeFlags.length; ++kind) {
+                    for (int kind = 0; kind < tradeMonthsLeft.length; ++kind) {
                         // True only when no active kind has bit 0 set, facing 0 and a positive
                         // damage delta; level 0 never qualifies.
-                        if (activeFlags[kind] > 0 && (statusFlags[kind] & 1) == 1 && facingFlags[kind] == 0 && damageDeltas[kind] > 0) {
+                        if (tradeMonthsLeft[kind] > 0 && (neighborStatusFlags[kind] & 1) == 1 && foodTradeFlags[kind] == 0 && tradePrices[kind] > 0) {
                             return false;
                         }
                     }
@@ -10869,8 +10869,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   private static final void onMonthPassed() {
     updateEconomy();
-    tickBonuses();
-    tickTimers();
+    tickConquestBonuses();
+    tickNeighborTimers();
   }
 
   private static final boolean isInDebt() {
@@ -10974,7 +10974,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final boolean isTargetReached() {
-    if (cityPopulation >= turnLimit) {
+    if (cityPopulation >= targetPopulation) {
       return true;
     }
     return false;
@@ -10984,7 +10984,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   private static final boolean isNearTarget() {
     // The multiplication comes first so integer division keeps precision. A target of 1000 gives a
     // threshold of 750.
-    if (!nearGoalReported && cityPopulation >= 75 * turnLimit / 100) {
+    if (!nearGoalReported && cityPopulation >= 75 * targetPopulation / 100) {
       nearGoalReported = true;
       return true;
     }
@@ -11000,28 +11000,28 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     return false;
   }
 
-  private static final byte rollTypeChance(int type) {
-    // Bit 6 of statusFlags forces success. The entries of 64 always succeed; 16 and 20 fall through
+  private static final byte rollTradeAccepted(int type) {
+    // Bit 6 of neighborStatusFlags forces success. The entries of 64 always succeed; 16 and 20 fall through
     // to the roll.
-    if ((statusFlags[type] & 0x40) >> 6 == 1) {
+    if ((neighborStatusFlags[type] & 0x40) >> 6 == 1) {
       return 1;
     }
     // roll is normally 0..99. A boosted type adds 30 to its threshold. With base 1 and safetyBonus
     // 20, roll <= 5 succeeds, a 6% chance.
     int roll = Math.abs(random.nextInt()) % 100;
-    if (captured[type] == 0) {
-      if (roll <= facingFlags[type] + safetyBonus / 5) {
+    if (tributePaidFlags[type] == 0) {
+      if (roll <= foodTradeFlags[type] + safetyBonus / 5) {
         return 1;
       }
-    } else if (roll <= facingFlags[type] + safetyBonus / 5 + 30) {
+    } else if (roll <= foodTradeFlags[type] + safetyBonus / 5 + 30) {
       return 1;
     }
     return 0;
   }
 
-  private static final byte rollHelperChance(int type) {
+  private static final byte rollSpySuccess(int type) {
     int roll = Math.abs(random.nextInt()) % 100;
-    if (soldiersAtHome > attackValues[type]) {
+    if (soldiersAtHome > neighborSoldiers[type]) {
       if (happiness >= 50) {
         // roll <= 100 always holds, so more helpers than required always succeed here.
         if (roll <= 100) {
@@ -11030,7 +11030,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       } else if (roll <= 80) {
         return 1;
       }
-    } else if (soldiersAtHome == attackValues[type]) {
+    } else if (soldiersAtHome == neighborSoldiers[type]) {
       if (happiness >= 50) {
         if (roll <= 50) {
           return 1;
@@ -11048,11 +11048,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     return 0;
   }
 
-  private static final byte rollForceChance(int force, int type) {
+  private static final byte rollAttackSuccess(int force, int type) {
     int roll = Math.abs(random.nextInt()) % 100;
-    int margin = force - attackValues[type];
+    int margin = force - neighborSoldiers[type];
     // Integer division: a force less than one fifth of the required helpers never succeeds.
-    if (attackValues[type] / force >= 5) {
+    if (neighborSoldiers[type] / force >= 5) {
       return 0;
     }
     if (margin >= 2) {
@@ -11522,7 +11522,7 @@ private static final void resetAll() {
 	resetPair();
 	resetEffect();
 	resetHighlights();
-	resetMarks();
+	clearRaidTargets();
 	resetSprites();
 	resetSlotCount();
 }
@@ -12221,12 +12221,12 @@ private static final void tickHighlight() {
 private static final void drawEmpty(Graphics g) {
 }
 
-private static final void resetMarks() {
+private static final void clearRaidTargets() {
 	doorY = null;
 	doorState = -1;
 }
 
-private static final void initMarks() {
+private static final void initRaidTargets() {
 	doorY = new int[64];
 	for (int i = 0; i < 64; i++) {
 		doorY[i] = -1;
@@ -12234,7 +12234,7 @@ private static final void initMarks() {
 	doorState = 0;
 }
 
-private static final boolean isMarked(int cellIndex) {
+private static final boolean isRaidTarget(int cellIndex) {
 	for (int i = 0; i < doorState; i++) {
 		if (cellIndex == doorY[i]) {
 			return true;
@@ -12243,7 +12243,7 @@ private static final boolean isMarked(int cellIndex) {
 	return false;
 }
 
-private static final void pickMarks() {
+private static final void pickRaidTargets() {
 	int lastIndex = findLastUsed();
 	if (lastIndex == -1) {
 		return;
@@ -12268,15 +12268,15 @@ private static final void pickMarks() {
 		int markerIndex = randomInRange(start, end);
 		doorY[i] = -1;
 		// Skip empty cells and cells already picked.
-		if (cellBuildings[markerIndex] == 0 || isMarked(markerIndex)) {
+		if (cellBuildings[markerIndex] == 0 || isRaidTarget(markerIndex)) {
 			continue;
 		}
 		doorY[i] = markerIndex;
 	}
 }
 
-private static final boolean triggerMarks() {
-	pickMarks();
+private static final boolean destroyRaidTargets() {
+	pickRaidTargets();
 	showHint("/s16");
 	// Remove every picked cell.
 	for (int i = 0; i < doorState; i++) {
@@ -12447,7 +12447,7 @@ private static final void initAll() {
 	setLoadingSpriteProgress(33);
 	initHighlights();
 	setLoadingSpriteProgress(35);
-	initMarks();
+	initRaidTargets();
 	initSprites();
 	setLoadingSpriteProgress(38);
 	initSlots();
@@ -14128,30 +14128,30 @@ private static final void initAll() {
 			{
 				if (!randomLevel)
 				{
-					gridY = campaignLevel;
+					savedLevelNumber = campaignLevel;
 				}
 				else
 				{
-					gridY = lastGridX;
+					savedLevelNumber = randomLevelNumber;
 				}
 			}
-			// gridY is stored in a single byte, so only values from -128 to 127 survive a round
+			// savedLevelNumber is stored in a single byte, so only values from -128 to 127 survive a round
 			// trip.
-			gridY = readOrWriteByte((byte) gridY, ds, dis);
+			savedLevelNumber = readOrWriteByte((byte) savedLevelNumber, ds, dis);
 			if (!save)
 			{
-				// On load, savedRandomLevel decides where gridY goes. When it is set, gridY goes to
-				// lastGridX and campaignLevel becomes -1. Otherwise gridY goes to lastGridY and also
+				// On load, savedRandomLevel decides where savedLevelNumber goes. When it is set, savedLevelNumber goes to
+				// randomLevelNumber and campaignLevel becomes -1. Otherwise savedLevelNumber goes to currentMapId and also
 				// to campaignLevel.
 				if (savedRandomLevel == 1)
 				{
-					lastGridX = gridY;
+					randomLevelNumber = savedLevelNumber;
 					campaignLevel = -1;
 				}
 				else
 				{
-					lastGridY = gridY;
-					campaignLevel = gridY;
+					currentMapId = savedLevelNumber;
+					campaignLevel = savedLevelNumber;
 				}
 			}
 			setProgress(80);
@@ -14183,7 +14183,7 @@ private static final void initAll() {
 	{
 		setActive(false);
 		// Record 1 is always handled before record 2, so loading progress also restores the flags,
-		// best scores and gridY.
+		// best scores and savedLevelNumber.
 		saveOrLoadState(save, false);
 		ByteArrayOutputStream bs = null;
 		DataOutputStream ds = null;
@@ -14300,37 +14300,37 @@ private static final void initAll() {
 			unitStartMonth = readOrWriteInt(unitStartMonth, ds, dis);
 			outbreakStartMonth = readOrWriteInt(outbreakStartMonth, ds, dis);
 			wallDefense = readOrWriteInt(wallDefense, ds, dis);
-			for (i = 0; i < hitPoints.length; ++i)
+			for (i = 0; i < spyMonthsLeft.length; ++i)
 			{
-				hitPoints[i] = readOrWriteInt(hitPoints[i], ds, dis);
+				spyMonthsLeft[i] = readOrWriteInt(spyMonthsLeft[i], ds, dis);
 			}
-			for (i = 0; i < activeFlags.length; ++i)
+			for (i = 0; i < tradeMonthsLeft.length; ++i)
 			{
-				activeFlags[i] = readOrWriteInt(activeFlags[i], ds, dis);
+				tradeMonthsLeft[i] = readOrWriteInt(tradeMonthsLeft[i], ds, dis);
 			}
-			for (i = 0; i < captured.length; ++i)
+			for (i = 0; i < tributePaidFlags.length; ++i)
 			{
-				captured[i] = readOrWriteByte(captured[i], ds, dis);
+				tributePaidFlags[i] = readOrWriteByte(tributePaidFlags[i], ds, dis);
 			}
-			for (i = 0; i < confuseTimers.length; ++i)
+			for (i = 0; i < tributeMonthsLeft.length; ++i)
 			{
-				confuseTimers[i] = readOrWriteInt(confuseTimers[i], ds, dis);
+				tributeMonthsLeft[i] = readOrWriteInt(tributeMonthsLeft[i], ds, dis);
 			}
-			for (i = 0; i < delays.length; ++i)
+			for (i = 0; i < fortifyMonthsLeft.length; ++i)
 			{
-				delays[i] = readOrWriteInt(delays[i], ds, dis);
+				fortifyMonthsLeft[i] = readOrWriteInt(fortifyMonthsLeft[i], ds, dis);
 			}
-			for (i = 0; i < bonusValues.length; ++i)
+			for (i = 0; i < soldiersMarching.length; ++i)
 			{
-				bonusValues[i] = readOrWriteInt(bonusValues[i], ds, dis);
+				soldiersMarching[i] = readOrWriteInt(soldiersMarching[i], ds, dis);
 			}
-			for (i = 0; i < actionTimers.length; ++i)
+			for (i = 0; i < attackMonthsLeft.length; ++i)
 			{
-				actionTimers[i] = readOrWriteInt(actionTimers[i], ds, dis);
+				attackMonthsLeft[i] = readOrWriteInt(attackMonthsLeft[i], ds, dis);
 			}
-			for (i = 0; i < statusFlags.length; ++i)
+			for (i = 0; i < neighborStatusFlags.length; ++i)
 			{
-				statusFlags[i] = readOrWriteByte(statusFlags[i], ds, dis);
+				neighborStatusFlags[i] = readOrWriteByte(neighborStatusFlags[i], ds, dis);
 			}
 			setProgress(50);
 			selectedTower = readOrWriteByte(selectedTower, ds, dis);

@@ -41,7 +41,7 @@ public class EconomyTest {
 
     @Test
     public void a2ReachingTheTargetWinsTheLevel() throws Exception {
-        Emu.set("cityPopulation", Emu.num("turnLimit"));
+        Emu.set("cityPopulation", Emu.num("targetPopulation"));
         Emu.playUntil(() -> Emu.state() == 8, 30000);
         assertEquals("the level's victory text was the last message", 166, Emu.num("displayedTextId"));
         assertTrue("won", (Boolean) Emu.get("campaignMode"));

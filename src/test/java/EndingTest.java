@@ -9,7 +9,7 @@ public class EndingTest {
         Emu.toMainMenu();
         Emu.toLastLevel();
         assertEquals(9, LevelEndTest.level());
-        Emu.set("cityPopulation", Emu.get("turnLimit"));
+        Emu.set("cityPopulation", Emu.get("targetPopulation"));
         LevelEndTest.toResults();
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);

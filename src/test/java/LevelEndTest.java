@@ -43,7 +43,7 @@ public class LevelEndTest {
     @Test
     public void a1WinStoresTheBestScoreUnlocksSavesAndStartsTheNextLevel() throws Exception {
         Emu.set("happinessBonus", 10); // as if a temple stood on this map
-        Emu.set("cityPopulation", Emu.get("turnLimit"));
+        Emu.set("cityPopulation", Emu.get("targetPopulation"));
         toResults();
         assertNotNull("victory picture", Emu.get("victoryImage"));
         short score = (Short) Emu.get("currentScore");

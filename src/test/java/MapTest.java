@@ -97,7 +97,7 @@ public class MapTest {
     public void a1MapOpensOnOwnCityAndTheCameraEasesToTheNext() throws Exception {
         toMap();
         assertEquals(0, Emu.num("selectedSlot"));
-        assertEquals(Emu.num("currentItemId"), ((byte[]) Emu.get("cityIds"))[0]);
+        assertEquals(Emu.num("playerCityId"), ((byte[]) Emu.get("cityIds"))[0]);
         select(2);
         // The north-east city lies on the map's second screen: the camera eases to the right edge.
         assertEquals(119 * 4 - 240, Emu.num("mapCameraTargetX"));
@@ -136,14 +136,14 @@ public class MapTest {
         pick(UP);
         pick(RIGHT);
         assertEquals(gold - 500, Emu.num("gold"));
-        assertEquals(8, ((byte[]) Emu.get("statusFlags"))[1] & 8);
-        assertEquals(12, ((int[]) Emu.get("delays"))[1]);
+        assertEquals(8, ((byte[]) Emu.get("neighborStatusFlags"))[1] & 8);
+        assertEquals(12, ((int[]) Emu.get("fortifyMonthsLeft"))[1]);
         close(155);
         toCity();
-        ((int[]) Emu.get("delays"))[1] = 1;
+        ((int[]) Emu.get("fortifyMonthsLeft"))[1] = 1;
         passMonth();
         close(156);
-        assertEquals(0, ((byte[]) Emu.get("statusFlags"))[1] & 8);
+        assertEquals(0, ((byte[]) Emu.get("neighborStatusFlags"))[1] & 8);
     }
 
     @Test
@@ -158,14 +158,14 @@ public class MapTest {
         pick(LEFT);
         pick(RIGHT);
         assertEquals(gold, Emu.num("gold"));
-        assertEquals(4, ((byte[]) Emu.get("statusFlags"))[2] & 4);
-        assertEquals(18, ((int[]) Emu.get("hitPoints"))[2]);
+        assertEquals(4, ((byte[]) Emu.get("neighborStatusFlags"))[2] & 4);
+        assertEquals(18, ((int[]) Emu.get("spyMonthsLeft"))[2]);
         close(152);
         toCity();
-        ((int[]) Emu.get("hitPoints"))[2] = 1;
+        ((int[]) Emu.get("spyMonthsLeft"))[2] = 1;
         passMonth();
         close(154);
-        assertEquals(0x10, ((byte[]) Emu.get("statusFlags"))[2]);
+        assertEquals(0x10, ((byte[]) Emu.get("neighborStatusFlags"))[2]);
     }
 
     @Test
@@ -178,17 +178,17 @@ public class MapTest {
         pick(LEFT);
         assertEquals(177, Emu.num("displayedTextId"));
         pick(RIGHT);
-        assertEquals(1, ((byte[]) Emu.get("statusFlags"))[3] & 1);
-        assertEquals(12, ((int[]) Emu.get("activeFlags"))[3]);
+        assertEquals(1, ((byte[]) Emu.get("neighborStatusFlags"))[3] & 1);
+        assertEquals(12, ((int[]) Emu.get("tradeMonthsLeft"))[3]);
         close(150);
         toCity();
-        ((int[]) Emu.get("activeFlags"))[3] = 2;
+        ((int[]) Emu.get("tradeMonthsLeft"))[3] = 2;
         int gold = Emu.num("gold");
         passMonth();
         assertEquals(gold - 30, Emu.num("gold"));
         passMonth();
         close(147);
-        assertEquals(0, ((byte[]) Emu.get("statusFlags"))[3] & 1);
+        assertEquals(0, ((byte[]) Emu.get("neighborStatusFlags"))[3] & 1);
     }
 
     @Test
@@ -202,16 +202,16 @@ public class MapTest {
         assertEquals(181, Emu.num("displayedTextId"));
         pick(RIGHT);
         assertEquals(gold - 400, Emu.num("gold"));
-        assertEquals(1, ((byte[]) Emu.get("captured"))[4]);
-        assertEquals(18, ((int[]) Emu.get("confuseTimers"))[4]);
+        assertEquals(1, ((byte[]) Emu.get("tributePaidFlags"))[4]);
+        assertEquals(18, ((int[]) Emu.get("tributeMonthsLeft"))[4]);
         close(145);
         // The tribute ends for its own city, whichever city is selected then.
         select(5);
         toCity();
-        ((int[]) Emu.get("confuseTimers"))[4] = 1;
+        ((int[]) Emu.get("tributeMonthsLeft"))[4] = 1;
         passMonth();
         close(146);
-        assertEquals(0, ((byte[]) Emu.get("captured"))[4]);
+        assertEquals(0, ((byte[]) Emu.get("tributePaidFlags"))[4]);
     }
 
     @Test
@@ -231,14 +231,14 @@ public class MapTest {
         assertEquals(5, Emu.num("troopCount"));
         pick(RIGHT);
         assertEquals(0, Emu.num("soldiersAtHome"));
-        assertEquals(5, ((int[]) Emu.get("bonusValues"))[3]);
-        assertEquals(2, ((byte[]) Emu.get("statusFlags"))[3] & 2);
+        assertEquals(5, ((int[]) Emu.get("soldiersMarching"))[3]);
+        assertEquals(2, ((byte[]) Emu.get("neighborStatusFlags"))[3] & 2);
         close(148);
         toCity();
-        ((int[]) Emu.get("actionTimers"))[3] = 1;
+        ((int[]) Emu.get("attackMonthsLeft"))[3] = 1;
         passMonth();
         close(144);
-        assertEquals(0x40, ((byte[]) Emu.get("statusFlags"))[3] & 0x40);
+        assertEquals(0x40, ((byte[]) Emu.get("neighborStatusFlags"))[3] & 0x40);
         assertEquals("the soldiers come home", 5, Emu.num("soldiersAtHome"));
     }
 
@@ -285,14 +285,14 @@ public class MapTest {
         Emu.set("soldiersAtHome", 9);
         sendTroops(9);
         // As after a tribute.
-        ((byte[]) Emu.get("captured"))[5] = 1;
-        ((int[]) Emu.get("confuseTimers"))[5] = 18;
+        ((byte[]) Emu.get("tributePaidFlags"))[5] = 1;
+        ((int[]) Emu.get("tributeMonthsLeft"))[5] = 18;
         select(4);
         toCity();
-        ((int[]) Emu.get("actionTimers"))[5] = 1;
+        ((int[]) Emu.get("attackMonthsLeft"))[5] = 1;
         passMonth();
         close(144);
-        assertEquals(0, ((byte[]) Emu.get("captured"))[5]);
+        assertEquals(0, ((byte[]) Emu.get("tributePaidFlags"))[5]);
     }
 
     @Test
@@ -302,10 +302,10 @@ public class MapTest {
         Emu.set("soldiersAtHome", 4);
         Emu.set("animLooping", true);
         // A city ten times as strong as the troops sent always holds.
-        ((int[]) Emu.get("attackValues"))[1] = 40;
+        ((int[]) Emu.get("neighborSoldiers"))[1] = 40;
         sendTroops(4);
         toCity();
-        ((int[]) Emu.get("actionTimers"))[1] = 1;
+        ((int[]) Emu.get("attackMonthsLeft"))[1] = 1;
         passMonth();
         close(149);
         assertEquals("2 of the 4 come home", 2, Emu.num("soldiersAtHome"));

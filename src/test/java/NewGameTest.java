@@ -20,7 +20,7 @@ public class NewGameTest {
         assertEquals(0, ((Number) Emu.get("campaignLevel")).intValue());
         assertEquals("gold of /Z level 0", 2000, ((Number) Emu.get("gold")).intValue());
         assertEquals(50, ((Number) Emu.get("happiness")).intValue());
-        assertEquals(60, ((Number) Emu.get("turnLimit")).intValue());
+        assertEquals(60, ((Number) Emu.get("targetPopulation")).intValue());
         assertEquals("map m0", 10, ((Number) Emu.get("mapCols")).intValue());
         assertTrue("objective shown", (Boolean) Emu.get("messageBoxVisible"));
     }

@@ -14,10 +14,10 @@ public class RandomLevelTest {
         Emu.press(Emu.FIRE);
         Emu.waitState(9, 5000);
         assertTrue((Boolean) Emu.get("randomLevel"));
-        int map = ((Number) Emu.get("lastGridX")).intValue();
+        int map = ((Number) Emu.get("randomLevelNumber")).intValue();
         assertTrue("a level drawn in 2..8: " + map, map >= 2 && map <= 8);
         assertEquals(2500, ((Number) Emu.get("gold")).intValue());
         assertEquals(40, ((Number) Emu.get("happiness")).intValue());
-        assertEquals(99999, ((Number) Emu.get("turnLimit")).intValue());
+        assertEquals(99999, ((Number) Emu.get("targetPopulation")).intValue());
     }
 }

@@ -18,7 +18,7 @@ public class StartTest {
             return Emu.state() == 20;
         }, 15000);
         assertTrue("splash states " + seen, seen.contains(2) && seen.contains(3));
-        assertEquals("levels counted from /Z", 10, ((Number) Emu.get("enemyCount")).intValue());
+        assertEquals("levels counted from /Z", 10, ((Number) Emu.get("levelCount")).intValue());
         assertNotNull("texts loaded", ((String[]) Emu.get("messages"))[254]);
         assertNotNull("HUD images loaded", Emu.get("backImage"));
         assertNotNull("sound prompt script loaded", Emu.get("currentScript"));
