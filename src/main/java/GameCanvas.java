@@ -83,8 +83,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int tileImageCount;
     private static short[][] cellData;
     private static Image[] digitImages;
-    private static short[][] bulletPositions;
-    private static short bossHealth;
+    private static short[][] tileEntries;
+    private static short sharedTileStart;
     // Tile patterns: each entry packs column (bits 0-7), row (bits 8-15) and tile value (bits 16+)
     private static int[][] buildingTilePatterns;
     private static short[] cellTypes;
@@ -149,7 +149,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[] focusableCommands = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private static long elapsedTime = 0L;
     private static Image bannerImage = null;
-    private static int[][] enemySpawns = {{2, 200, 0, 0}, {3, 200, 0, 0}, {0, 200, 0, 0}, {1, 200, 0, 0}, {5, -1, 0, 0},
+    private static int[][] defaultKeyTimings = {{2, 200, 0, 0}, {3, 200, 0, 0}, {0, 200, 0, 0}, {1, 200, 0, 0}, {5, -1, 0, 0},
             {4, 1000, 0, 0}, {6, 1000, 0, 0}};
     /**
      * Key codes per action: digit keys and the device's arrow, fire and soft keys. Rows use the
@@ -395,24 +395,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[] drifterSpeed;
     private static long drifterTimer;
     private static AnimatedSprite drifterSprite;
-    private static long bossTimer;
-    private static long bossStartMillis;
-    public static byte bossPhase;
-    public static int bossX;
-    public static int bossY;
-    public static byte bossDirection;
-    public static byte bossStage;
-    private static int[] trailXs;
-    private static int[] trailYs;
-    private static byte[] trailStates;
-    private static long trailTimer;
+    private static long transitionTimer;
+    private static long transitionClearTimer;
+    public static byte transitionPhase;
+    public static int transitionColumnSpacing;
+    public static int transitionRowSpacing;
+    public static byte transitionRequest;
+    public static byte transitionOffsetToggle;
+    private static int[] wandererX;
+    private static int[] wandererY;
+    private static byte[] wandererSpeed;
+    private static long wandererTimer;
     //  array of AnimatedSprites
-    private static AnimatedSprite[] trailSprites;
+    private static AnimatedSprite[] wandererSprites;
     private static byte ambientEffectFlags = 0;
     //  array of AnimatedSprites
-    private static AnimatedSprite[] actors;
-    private static byte[] actorCols;
-    private static byte[] actorRows;
+    private static AnimatedSprite[] animatedTileSprites;
+    private static byte[] animatedTileCols;
+    private static byte[] animatedTileRows;
     private static Image titleImage;
     private static Image imageA2;
     private static Image left;
@@ -425,8 +425,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int leftSoftText;
     private static int rightSoftText;
     private static boolean loadPending;
-    private static boolean effectLoop;
-    private static byte effectKind = 0;
+    private static boolean returnToMenu;
+    private static byte titleRedrawPending = 0;
     private static Image levelHighImage;
     private static Image levelMidImage;
     private static Image levelLowImage;
@@ -485,37 +485,37 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int worldX;
     private static int worldY;
     private static int unitCount;
-    private static AnimatedSprite[] arrowSprites;
-    private static int[] arrowX;
-    private static AnimatedSprite[] bulletSprites;
-    private static byte[] bulletKinds;
-    private static byte bulletCount;
+    private static AnimatedSprite[] unitSprites;
+    private static int[] unitCells;
+    private static AnimatedSprite[] soldierSprites;
+    private static byte[] soldierTimers;
+    private static byte unitCaptionDelay;
     private static int outbreakCount;
     private static AnimatedSprite[] outbreakSprites;
     private static int[] outbreakCells;
     private static byte[] outbreakTimers;
     private static byte outbreakCaptionDelay;
     private static int outbreakCellsLeft;
-    private static AnimatedSprite coinSprite;
-    private static byte[] coinKinds;
-    private static byte coinCount;
-    private static AnimatedSprite gemSprite;
-    private static byte enemyKind;
-    private static AnimatedSprite effect;
-    private static int effectX;
-    private static int effectY;
-    private static short[] effectBounds;
-    private static byte effectTimer;
-    private static int[] keyColors;
-    private static int keyCursor;
-    private static boolean effectShown;
-    private static byte dirX;
-    private static byte dirY;
-    private static int doorCount;
-    private static int[] doorX;
-    private static int doorIndex;
-    private static int[] doorY;
-    private static int doorState;
+    private static AnimatedSprite banditSprite;
+    private static byte[] banditPosition;
+    private static byte banditTimer;
+    private static AnimatedSprite banditSoldierSprite;
+    private static byte banditSoldierTimer;
+    private static AnimatedSprite stormSprite;
+    private static int stormX;
+    private static int stormY;
+    private static short[] stormBounds;
+    private static byte stormRunsLeft;
+    private static int[] stormTargets;
+    private static int stormTargetCount;
+    private static boolean stormHidden;
+    private static byte shakeStepX;
+    private static byte shakeStepY;
+    private static int earthquakeTimer;
+    private static int[] earthquakeCells;
+    private static int earthquakeCellCount;
+    private static int[] raidTargetCells;
+    private static int raidTargetCount;
     public static long frameTime = 0L;
     // Camera target position (-1 = no active camera movement)
     public static int focusX;
@@ -630,7 +630,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int slideIndex;
     private static int messageTimer;
     private static Image coverImage;
-    public static int frameSkip;
+    public static int endingPhaseTimer;
     public static int choiceIndex;
     /**
      * Intro phase: 0 actors walk in, 1 birds, 2 actors converge, 3 text screen, 4 effect then
@@ -638,28 +638,28 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     public static byte endingPhase;
     public static byte endingScrollStep;
-    public static int bobOffset;
-    public static int inputY;
-    public static int inputLimit;
-    public static AnimatedSprite bigSprite;
-    public static AnimatedSprite inputButton;
-    public static AnimatedSprite inputHint;
+    public static int endingScrollStopY;
+    public static int endingMapWidth;
+    public static int endingMapHeight;
+    public static AnimatedSprite endingLeftGroupSprite;
+    public static AnimatedSprite endingAnchorSprite;
+    public static AnimatedSprite endingSpeakerSprite;
     public static AnimatedSprite bridgeSprite;
     public static Image endingImage;
     public static Image bubbleImage;
-    public static int[] actorX;
-    public static int[] actorY;
-    public static int inputOffsetX;
-    public static int inputOffsetY;
-    public static AnimatedSprite sheepSprite;
+    public static int[] endingFigureX;
+    public static int[] endingFigureY;
+    public static int endingAnchorX;
+    public static int endingAnchorY;
+    public static AnimatedSprite endingRightGroupSprite;
     public static AnimatedSprite birdSprite;
     public static AnimatedSprite bushSprite;
     public static AnimatedSprite smallCloudSprite;
     public static AnimatedSprite groundSprite;
     public static int[] bushX;
     public static int[] bushY;
-    public static int[] starX;
-    public static int[] starY;
+    public static int[] smallCloudX;
+    public static int[] smallCloudY;
     private static int creditsX;
     private static int creditsY;
     private static int creditsScroll;
@@ -1728,24 +1728,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Each stream starts with its own entry count; dis1 entries come first and dis2 entries follow
-	 * from index bossHealth. loadTileInfo must already have run, and tile bases other than 255
+	 * from index sharedTileStart. loadTileInfo must already have run, and tile bases other than 255
 	 * must be below tileImageCount.
 	 */
 	private static final void readTileTable(DataInputStream dis1, DataInputStream dis2) {
 		
 		try {
 			int C1 = dis1.readUnsignedByte();
-			bossHealth = (short) C1;
+			sharedTileStart = (short) C1;
 
 			int odd = 0;
 			odd += C1;
 			odd += dis2.readUnsignedByte();
 
-			bulletPositions = new short[odd][];
+			tileEntries = new short[odd][];
 			
 			boolean[] flg = new boolean[tileImageCount];
-			readTileEntries(dis1, 0, bossHealth, flg);
-			readTileEntries(dis2, bossHealth, odd - bossHealth, flg);
+			readTileEntries(dis1, 0, sharedTileStart, flg);
+			readTileEntries(dis2, sharedTileStart, odd - sharedTileStart, flg);
 
 			updateTileUsage(flg);
 			
@@ -1775,10 +1775,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				// Only the first three slots are filled here; each entry also has one trailing
 				// byte that is skipped.
-				bulletPositions[j + beginIdx] = new short[3 + tileLeft + tileRight];
-				bulletPositions[j + beginIdx][0] = tileBase;
-				bulletPositions[j + beginIdx][1] = tileLeft;
-				bulletPositions[j + beginIdx][2] = tileRight;
+				tileEntries[j + beginIdx] = new short[3 + tileLeft + tileRight];
+				tileEntries[j + beginIdx][0] = tileBase;
+				tileEntries[j + beginIdx][1] = tileLeft;
+				tileEntries[j + beginIdx][2] = tileRight;
 
 				dis.readByte();
 			}
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final void drawTile(int originX, int originY, int idx, int centerX, int centerY, int boxW, int boxH, Graphics gc) {
-		short[] slot = bulletPositions[idx];
+		short[] slot = tileEntries[idx];
 			
 		// Draws into a 24 by 24 cell, narrowed to the given box; base 0xFF draws nothing.
 		gc.setClip(originX, originY, 24, 24);
@@ -2129,9 +2129,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         if(windex)
         {
-            // The high byte of the cell is kept. windex adds bossHealth to the new value before it
+            // The high byte of the cell is kept. windex adds sharedTileStart to the new value before it
             // is stored.
-            cellTypes[(tx * mapRows) + ty] = (short)((cellTypes[(tx * mapRows) + ty] & 0xff00) + (short)(mc + bossHealth));
+            cellTypes[(tx * mapRows) + ty] = (short)((cellTypes[(tx * mapRows) + ty] & 0xff00) + (short)(mc + sharedTileStart));
 
         }
         else
@@ -2184,7 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
 
             // Stamps pattern dataIndex onto the map, shifted by offsetX and offsetY, with
-            // bossHealth added to each value. Every shifted cell must lie inside the map.
+            // sharedTileStart added to each value. Every shifted cell must lie inside the map.
             setTile((buildingTilePatterns[dataIndex][entryIndex] & 255) + offsetX, (
                 buildingTilePatterns[dataIndex][entryIndex] >>> 8 & 255) + offsetY, 
                 buildingTilePatterns[dataIndex][entryIndex] >>> 16 & 0xffff, true);
@@ -2265,7 +2265,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             catch(Exception exception) { }
         }
 
-        // The flag is set even if start threw, so moveActor, confirmAction and backAction play no
+        // The flag is set even if start threw, so moveAction, confirmAction and backAction play no
         // further key sound until stopPlayer clears it.
         soundPlaying = true;
     }
@@ -2690,19 +2690,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             int eventType = eventQueue[actionIndex];
             if(eventType == 0)
             {
-                moveActor(0, -1);
+                moveAction(0, -1);
             }
             if(eventType == 1)
             {
-                moveActor(0, 1);
+                moveAction(0, 1);
             }
             if(eventType == 2)
             {
-                moveActor(-1, 0);
+                moveAction(-1, 0);
             }
             if(eventType == 3)
             {
-                moveActor(1, 0);
+                moveAction(1, 0);
 
             }
             if(eventType == 4)
@@ -2723,7 +2723,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         eventCount = 0;
     }
     
-    private static final void moveActor(int dx, int dy)
+    private static final void moveAction(int dx, int dy)
     {
         // Key sounds use players 0, 1 and 2 for move, confirm and back. They play only when
         // announced is set and nothing else is playing.
@@ -3143,7 +3143,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				if (((ambientEffectFlags & 4) >> 2) == 1) resetTransition();
 
-				initGoalMarkers();
+				initAnimatedTiles();
 				setProgress(100);
 				releaseImageBuffers();
 				loadPending = true;
@@ -3184,9 +3184,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				// falls through
 			case 7:
 				repaintWithDelay();
-				// effectLoop is set in state 19, so from there the title goes to the menu loader
+				// returnToMenu is set in state 19, so from there the title goes to the menu loader
 				// (14); otherwise it goes to the game loader (4).
-				if (effectLoop) {
+				if (returnToMenu) {
 					gameState = 14;
 				}
 				else {
@@ -3249,7 +3249,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				digitImages = null;
 				resetForLevel(1);
-				setKeyMap(defaultKeyMap, enemySpawns);
+				setKeyMap(defaultKeyMap, defaultKeyTimings);
 				setProgress(40);
 				resetLevel();
 				loadTexts(3);
@@ -3288,7 +3288,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				releaseAllPlayers();
 				unloadTitleAssets();
 				setProgress(1);
-				setKeyMap(defaultKeyMap, enemySpawns);
+				setKeyMap(defaultKeyMap, defaultKeyTimings);
 				setProgress(10);
 				startStage();
 				setProgress(30);
@@ -3322,7 +3322,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				charRight = '\u266b';
 				random = new Random();
 				random.setSeed(j);
-				effectLoop = true;
+				returnToMenu = true;
 				loadPanelImages();
 				loadImages();
 				loadHudImages();
@@ -3330,7 +3330,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				initTexts();
 				loadTexts(4);
 				resetForLevel(0);
-				setKeyMap(defaultKeyMap, enemySpawns);
+				setKeyMap(defaultKeyMap, defaultKeyTimings);
 				gameState = 3;
 				break;
 			case 20:
@@ -3366,9 +3366,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		cameraDir = 1;
 		fullRedraw = 1;
-		// A nonzero effectKind makes paintState redraw the title screen once in states 4, 5, 14
+		// A nonzero titleRedrawPending makes paintState redraw the title screen once in states 4, 5, 14
 		// and 16.
-		effectKind = 1;
+		titleRedrawPending = 1;
 
 		// State 10 skips the full-screen clip and repaint here.
 		if (gameState != 10) {
@@ -3473,24 +3473,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 			case 4:
 				// Title assets are loaded only around the single redraw and unloaded right after
-				// it; clearing effectKind prevents drawing them again.
-				if (effectKind != 0) {
+				// it; clearing titleRedrawPending prevents drawing them again.
+				if (titleRedrawPending != 0) {
 					loadTitleAssets();
 					drawTitleScreen(g);
 					unloadTitleAssets();
 
-					effectKind = 0;
+					titleRedrawPending = 0;
 				}
 
 				drawBottomBar(g);
 				break;
 			case 5:
-				if (effectKind != 0) {
+				if (titleRedrawPending != 0) {
 					loadTitleAssets();
 					drawTitleScreen(g);
 					unloadTitleAssets();
 
-					effectKind = 0;
+					titleRedrawPending = 0;
 					// Unlike states 4, 14 and 16, state 5 also requests a full redraw after the
 					// title screen is shown.
 					loadPending = true;
@@ -3519,12 +3519,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				drawSideButton(g);
 				break;
 			case 14:
-				if (effectKind != 0) {
+				if (titleRedrawPending != 0) {
 					loadTitleAssets();
 					drawTitleScreen(g);
 					unloadTitleAssets();
 
-					effectKind = 0;
+					titleRedrawPending = 0;
 				}
 
 				drawBottomBar(g);
@@ -3555,12 +3555,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				break;
 			case 16:
-				if (effectKind != 0) {
+				if (titleRedrawPending != 0) {
 					loadTitleAssets();
 					drawTitleScreen(g);
 					unloadTitleAssets();
 
-					effectKind = 0;
+					titleRedrawPending = 0;
 				}
 
 				drawBottomBar(g);
@@ -4931,11 +4931,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 break;
             case 1:
             case 5:
-                // coinKinds holds the column and row of one special cell. It never offers
-                // removal, and its main action depends on enemyKind and soldiersAtHome.
-                if (coinKinds[0] == targetCol && coinKinds[1] == targetRow) {
+                // banditPosition holds the column and row of one special cell. It never offers
+                // removal, and its main action depends on banditSoldierTimer and soldiersAtHome.
+                if (banditPosition[0] == targetCol && banditPosition[1] == targetRow) {
                     actionIcons[3] = null;
-                    if (enemyKind > 0) {
+                    if (banditSoldierTimer > 0) {
                         dialogState = 4;
                         break;
                     }
@@ -5115,10 +5115,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         // The loop counter and column 12 are bytes, so indices stored there run only up to 127.
         for (byte i = 0; i < buildingTilePatterns.length; i++) {
-            // The high 16 bits of each bonus entry, plus bossHealth, select a tile frame whose
+            // The high 16 bits of each bonus entry, plus sharedTileStart, select a tile frame whose
             // first tile maps to a building. A building keeps the index of the last bonus entry
             // that maps to it, and objectBuildings holds -1 for entries with no building.
-            short building = (short) buildingIndexByTile[frameTiles[bulletPositions[(buildingTilePatterns[i][0] >>> 16 & 0xffff) + bossHealth][0]]];
+            short building = (short) buildingIndexByTile[frameTiles[tileEntries[(buildingTilePatterns[i][0] >>> 16 & 0xffff) + sharedTileStart][0]]];
             if (building != -1) {
                 buildingInfo[building][12] = i;
             }
@@ -5161,7 +5161,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (actionPending) {
             renderFrame(graphics);
             drawEventSprites(graphics);
-            drawActors(graphics);
+            drawAnimatedTiles(graphics);
             if ((ambientEffectFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
             }
@@ -5184,7 +5184,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (messageBoxVisible) {
             renderFrame(graphics);
             drawEventSprites(graphics);
-            drawActors(graphics);
+            drawAnimatedTiles(graphics);
             if ((ambientEffectFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
             }
@@ -5207,7 +5207,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else {
             renderFrame(graphics);
             drawEventSprites(graphics);
-            drawActors(graphics);
+            drawAnimatedTiles(graphics);
             if ((ambientEffectFlags & 2) >> 1 == 1) {
                 drawWanderers(graphics);
             }
@@ -5363,7 +5363,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 updateTransition(delta);
             }
 
-            updateActors(delta);
+            updateAnimatedTiles(delta);
             tick(delta);
             applyDrag();
             // The start event is queued once, until eventQueued is cleared by initLevelBuffers.
@@ -5430,7 +5430,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 7:
                     if (action == 1) {
-                        hitCell(targetCol, targetRow);
+                        sendSoldier(targetCol, targetRow);
                         requestRecenter();
                         currentImage = bgImageB;
                         break;
@@ -5502,7 +5502,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (getEdgeFlags(x, y) == 0) {
             // Cells are stored column-major (index x * mapRows + y); the low 8 bits of a cell pick
             // a tile frame, and the first entry of that frame gives the tile type.
-            return (short) frameTiles[bulletPositions[cellTypes[x * mapRows + y] & 0xff][0]];
+            return (short) frameTiles[tileEntries[cellTypes[x * mapRows + y] & 0xff][0]];
         }
 
         // Off-map cells read as type 0, which getCellCategory reports as category 4. Footprint
@@ -6534,7 +6534,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 4:
                if (campaignLevel == -1) {
                   gameState = 13;
-                  effectLoop = true;
+                  returnToMenu = true;
                   unloadMenuImages();
                   break;
                }
@@ -6581,16 +6581,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
          } else {
             gameState = 13;
-            effectLoop = true;
+            returnToMenu = true;
          }
       } else if (canPlay) {
          // Outside campaign mode the same level is rebuilt without advancing.
          startLevel((byte) campaignLevel);
          gameState = 13;
-         effectLoop = false;
+         returnToMenu = false;
       } else {
          gameState = 13;
-         effectLoop = true;
+         returnToMenu = true;
       }
 
       unloadMenuImages();
@@ -6966,7 +6966,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
          // Reset or free play uses the setDefaultTitleTexts texts with no level number; only the remaining case
          // uses setLevelTitleTexts.
-         if (effectLoop) {
+         if (returnToMenu) {
             setDefaultTitleTexts();
          } else if (randomLevel) {
             setDefaultTitleTexts();
@@ -7053,11 +7053,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       // The reset layout is drawn while campaignLevel is at most 10, the other layout only while it
       // is below 10.
-      if (campaignLevel <= 10 && effectLoop) {
+      if (campaignLevel <= 10 && returnToMenu) {
          g2.drawImage(left, 238, barHeight + 2 + 6 + 5 + 8, Graphics.TOP | Graphics.RIGHT);
          drawWrappedText(g2, helpOptionText, 0, 154, 240, 50, 0, Graphics.TOP | Graphics.HCENTER);
       }
-      if (campaignLevel < 10 && !effectLoop) {
+      if (campaignLevel < 10 && !returnToMenu) {
          g2.drawImage(left, 238, 182, Graphics.VCENTER | Graphics.RIGHT);
 
          if (titleImage != null) {
@@ -7131,7 +7131,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         graphics.fillRect(0, 320 - (barHeight + 2), 240, barHeight + 2);
         graphics.setColor(9120812);
         graphics.fillRect(0, (320 - (barHeight + 2)) - 2, 240, 3);
-        // The effect sprite is placed by animPhase horizontally, 15 px above the top of the bottom
+        // The loading sprite is placed by animPhase horizontally, 15 px above the top of the bottom
         // bar.
         gameLevel.draw(graphics, animPhase, (320 - (barHeight + 2)) - 15);
         if (loadPending) {
@@ -8375,7 +8375,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Stage reset and bindings come before initMapView. Setting redrawMode to 1 makes the
             // first paintMap redraw the whole map.
             resetStage();
-            setKeyMap(defaultKeyMap, enemySpawns);
+            setKeyMap(defaultKeyMap, defaultKeyTimings);
             initMapView();
             redrawMode = 1;
             neighborMenuNode = 0;
@@ -10158,7 +10158,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         saveOrLoadState(true, true);
         // State 20 returns to play, state 13, as a resumed game.
         if (gameState == 20) {
-            effectLoop = true;
+            returnToMenu = true;
             gameState = 13;
         }
 
@@ -10174,7 +10174,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void startLevel(byte level) {
         gameState = 13;
         isNewGame = false;
-        effectLoop = false;
+        returnToMenu = false;
         // -1 means a random level. After a branch, the level already in randomLevelNumber is reused and
         // currentMapId kept; otherwise a new one is drawn.
         if (level != -1) {
@@ -10243,7 +10243,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (pendingCommand == 0) {
             releaseLevelBuffers();
             gameState = 13;
-            effectLoop = true;
+            returnToMenu = true;
         }
 
     }
@@ -10724,19 +10724,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
       case 3:
-        updateTimedEvents();
+        triggerUnits();
         return;
       case 4:
-        updateMovement();
+        triggerBandits();
         return;
       case 5:
-        spawnEnemies();
+        triggerOutbreaks();
         return;
       case 6:
-        updateEffects();
+        triggerStorm();
         return;
       case 7:
-        updateHazards();
+        triggerEarthquake();
         return;
       default:
         return;
@@ -11134,7 +11134,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   private static final int findUnitSlot(int baseX) {
     for (int i = 0; i < 10; i++) {
-      if (arrowX[i] == baseX) {
+      if (unitCells[i] == baseX) {
         return i;
       }
     }
@@ -11142,17 +11142,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final void releaseUnit(int slot) {
-    int cell = arrowX[slot];
+    int cell = unitCells[slot];
     if (cell == -1) {
       return;
     }
     // Clips are added before the slot is cleared so the area the unit occupied is redrawn.
-    short[] bounds = arrowSprites[slot].getBounds();
+    short[] bounds = unitSprites[slot].getBounds();
     addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
-    short[] bounds2 = bulletSprites[slot].getBounds();
+    short[] bounds2 = soldierSprites[slot].getBounds();
     addClip(bounds2[0], bounds2[1] - 24, bounds2[2], bounds2[3]);
-    arrowX[slot] = -1;
-    bulletKinds[slot] = 0;
+    unitCells[slot] = -1;
+    soldierTimers[slot] = 0;
     unitCount--;
     // Clears the occupied (0x1) and hit (0x20) bits so deployUnit can use the cell again.
     cellFlags[cell] &= ~1;
@@ -11161,33 +11161,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   private static final void initUnits() {
     unitCount = 0;
-    arrowSprites = null;
-    arrowSprites = new AnimatedSprite[10];
-    arrowX = null;
-    arrowX = new int[10];
-    bulletSprites = null;
-    bulletSprites = new AnimatedSprite[10];
-    bulletKinds = null;
-    bulletKinds = new byte[10];
+    unitSprites = null;
+    unitSprites = new AnimatedSprite[10];
+    unitCells = null;
+    unitCells = new int[10];
+    soldierSprites = null;
+    soldierSprites = new AnimatedSprite[10];
+    soldierTimers = null;
+    soldierTimers = new byte[10];
     for (int i = 0; i < 10; i++) {
-      arrowSprites[i] = AnimatedSprite.createDefault(2, null, null);
-      // -1 marks a free slot in arrowX. findUnitSlot and the update loops depend on it.
-      arrowX[i] = -1;
-      bulletSprites[i] = AnimatedSprite.createDefault(2, null, null);
-      bulletKinds[i] = 0;
+      unitSprites[i] = AnimatedSprite.createDefault(2, null, null);
+      // -1 marks a free slot in unitCells. findUnitSlot and the update loops depend on it.
+      unitCells[i] = -1;
+      soldierSprites[i] = AnimatedSprite.createDefault(2, null, null);
+      soldierTimers[i] = 0;
     }
-    bulletCount = 0;
+    unitCaptionDelay = 0;
   }
 
   private static final void clearUnits() {
     // Arrays are dropped here. updateSprites and updateBattle return early because unitCount is
     // 0.
     unitCount = 0;
-    arrowSprites = null;
-    arrowX = null;
-    bulletSprites = null;
-    bulletKinds = null;
-    bulletCount = 0;
+    unitSprites = null;
+    unitCells = null;
+    soldierSprites = null;
+    soldierTimers = null;
+    unitCaptionDelay = 0;
   }
 
   private static final boolean deployUnit(int targetCell) {
@@ -11202,28 +11202,28 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return false;
     }
     for (int i = 0; i < 10; i++) {
-      if (arrowX[i] == -1) {
+      if (unitCells[i] == -1) {
         cellFlags[targetCell] = (byte)(cellFlags[targetCell] | 0x1);
-        arrowX[i] = targetCell;
+        unitCells[i] = targetCell;
         switch (buildingInfo[cellBuildings[targetCell]][0]) {
           case 0:
-            arrowSprites[i].setDirection(6);
+            unitSprites[i].setDirection(6);
             break;
           case 1:
-            arrowSprites[i].setDirection(6);
+            unitSprites[i].setDirection(6);
             break;
           case 2:
-            arrowSprites[i].setDirection(6);
+            unitSprites[i].setDirection(6);
             break;
           case 3:
-            arrowSprites[i].setDirection(19);
+            unitSprites[i].setDirection(19);
             break;
         }
-        arrowSprites[i].resume();
+        unitSprites[i].resume();
         // The first unit starts a one-tick countdown. The next updateBattle then runs the opening
         // caption and records unitStartMonth.
         if (unitCount == 0) {
-          bulletCount = 1;
+          unitCaptionDelay = 1;
         }
         unitCount++;
         showHint("/s14");
@@ -11235,31 +11235,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
   private static final void updateUnits() {
     for (int i = 0; i < 10; i++) {
-      if (arrowX[i] != -1) {
-        switch (buildingInfo[cellBuildings[arrowX[i]]][0]) {
+      if (unitCells[i] != -1) {
+        switch (buildingInfo[cellBuildings[unitCells[i]]][0]) {
           case 0:
-            arrowSprites[i].setDirection(6);
+            unitSprites[i].setDirection(6);
             break;
           case 1:
-            arrowSprites[i].setDirection(6);
+            unitSprites[i].setDirection(6);
             break;
           case 2:
-            arrowSprites[i].setDirection(6);
+            unitSprites[i].setDirection(6);
             break;
           case 3:
-            arrowSprites[i].setDirection(19);
+            unitSprites[i].setDirection(19);
             break;
         }
-        arrowSprites[i].resume();
-        if (bulletKinds[i] > 0) {
-          bulletSprites[i].setDirection(9);
-          bulletSprites[i].resume();
+        unitSprites[i].resume();
+        if (soldierTimers[i] > 0) {
+          soldierSprites[i].setDirection(9);
+          soldierSprites[i].resume();
         }
       }
     }
   }
 
-  private static final void hitCell(int col, int row) {
+  private static final void sendSoldier(int col, int row) {
     if (soldiersAtHome <= 0) {
       return;
     }
@@ -11287,9 +11287,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     soldiersOnDuty++;
     int slot = findUnitSlot(foundAt);
     // 20 is the number of updateBattle ticks before this unit is released.
-    bulletKinds[slot] = 20;
-    bulletSprites[slot].setDirection(9);
-    bulletSprites[slot].resume();
+    soldierTimers[slot] = 20;
+    soldierSprites[slot].setDirection(9);
+    soldierSprites[slot].resume();
   }
 
   private static final int updateSprites(long delta) {
@@ -11297,14 +11297,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       return 0;
     }
     for (int i = 0; i < 10; i++) {
-      if (arrowX[i] != -1) {
-        if (arrowSprites[i].advanceTime(delta)) {
-          short[] bounds = arrowSprites[i].getBounds();
+      if (unitCells[i] != -1) {
+        if (unitSprites[i].advanceTime(delta)) {
+          short[] bounds = unitSprites[i].getBounds();
           addClip(bounds[0], bounds[1] - 24, bounds[2],
               bounds[3]);
         }
-        if (bulletKinds[i] > 0 && bulletSprites[i].advanceTime(delta)) {
-          short[] bounds2 = bulletSprites[i].getBounds();
+        if (soldierTimers[i] > 0 && soldierSprites[i].advanceTime(delta)) {
+          short[] bounds2 = soldierSprites[i].getBounds();
           addClip(bounds2[0], bounds2[1] - 24, bounds2[2],
               bounds2[3]);
         }
@@ -11318,12 +11318,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (unitCount == 0) {
       return;
     }
-    if (bulletCount > 0) {
-      bulletCount--;
-      if (bulletCount == 0) {
-        if (arrowX[0] != -1 && soldiersAtHome > 0) {
-          setTarget(cellCols[arrowX[0]],
-              cellRows[arrowX[0]]);
+    if (unitCaptionDelay > 0) {
+      unitCaptionDelay--;
+      if (unitCaptionDelay == 0) {
+        if (unitCells[0] != -1 && soldiersAtHome > 0) {
+          setTarget(cellCols[unitCells[0]],
+              cellRows[unitCells[0]]);
         }
         selectDefaultMode();
         clearAnchor();
@@ -11335,9 +11335,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // A slot with no bullet eats its cell by 3 per tick. When the cell reaches zero it spreads to
     // neighbours, frees the slot and removes the item.
     for (int i = 0; i < 10; i++) {
-      j = arrowX[i];
+      j = unitCells[i];
       if (j != -1) {
-        if (bulletKinds[i] == 0) {
+        if (soldierTimers[i] == 0) {
           cellHealth[j] = (byte)(cellHealth[j] - 3);
           if (cellHealth[j] <= 0) {
             attackAround(j);
@@ -11349,8 +11349,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // A bullet counts down once per tick. When it runs out the slot is freed and the bonus
         // moves back out of soldiersOnDuty.
-        bulletKinds[i] = (byte)(bulletKinds[i] - 1);
-        if (bulletKinds[i] <= 0) {
+        soldierTimers[i] = (byte)(soldierTimers[i] - 1);
+        if (soldierTimers[i] <= 0) {
           releaseUnit(i);
           requestRecenter();
           if (animLooping) {
@@ -11433,12 +11433,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     int door;
     int is;
     for (int i = 0; i < 10; i++) {
-      int b = arrowX[i];
+      int b = unitCells[i];
       if (b != -1) {
-        arrowSprites[i].draw(g, cellCols[b] * 24
+        unitSprites[i].draw(g, cellCols[b] * 24
             + boardOriginX, cellRows[b] * 24
             + boardOriginY + 24);
-        if (bulletKinds[i] > 0) {
+        if (soldierTimers[i] > 0) {
           door = buildingInfo[cellBuildings[b]][0];
           is = cellRows[b] * 24
              + boardOriginY + 24;
@@ -11453,7 +11453,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             is += 24;
             ss += 24;
           }
-          bulletSprites[i].draw(g, ss, is);
+          soldierSprites[i].draw(g, ss, is);
         }
       }
     }
@@ -11519,9 +11519,9 @@ private static final void resetAll() {
 	focusY = -1;
 	clearUnits();
 	clearOutbreaks();
-	resetPair();
-	resetEffect();
-	resetHighlights();
+	clearBandits();
+	clearStorm();
+	clearEarthquake();
 	clearRaidTargets();
 	resetSprites();
 	resetSlotCount();
@@ -11541,8 +11541,8 @@ private static final int updateAll(long elapsedTime) {
 	updatePairs(elapsedTime);
 	updateSlotSprites(elapsedTime);
 	// The || stops at the first nonzero result, so while the shake from flipHighlight is running,
-	// updateEffect and tickSprites are not called at all for that frame.
-	if (flipHighlight(elapsedTime) != 0 || updateEffect(elapsedTime) != 0 || tickSprites(elapsedTime) != 0) {
+	// updateStorm and tickSprites are not called at all for that frame.
+	if (flipHighlight(elapsedTime) != 0 || updateStorm(elapsedTime) != 0 || tickSprites(elapsedTime) != 0) {
 		return 1;
 	}
 	return 0;
@@ -11587,7 +11587,7 @@ private static final void drawEventSprites(Graphics g) {
 	drawPair(g);
 	paintUnits(g);
 	drawOutbreaks(g);
-	drawEffect(g);
+	drawStorm(g);
 	drawEmpty(g);
 	drawActiveSprites(g);
 }
@@ -11806,43 +11806,43 @@ private static final void drawOutbreaks(Graphics g) {
 
 private static final void clearPair() {
 	short bounds[];
-	if (coinKinds[0] == -1) {
+	if (banditPosition[0] == -1) {
 		return;
 	}
 	// Stop both sprites and mark their areas for redrawing.
-	bounds = coinSprite.getBounds();
-	coinSprite.pause();
+	bounds = banditSprite.getBounds();
+	banditSprite.pause();
 	addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
-	bounds = gemSprite.getBounds();
-	gemSprite.pause();
+	bounds = banditSoldierSprite.getBounds();
+	banditSoldierSprite.pause();
 	addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
-	coinKinds[0] = -1;
-	coinKinds[1] = -1;
-	coinCount = 0;
-	enemyKind = 0;
+	banditPosition[0] = -1;
+	banditPosition[1] = -1;
+	banditTimer = 0;
+	banditSoldierTimer = 0;
 }
 
 private static final void initPair() {
-	coinSprite = null;
-	coinSprite = AnimatedSprite.createDefault(2, null, null);
-	coinSprite.setDirection(18);
-	gemSprite = null;
-	gemSprite = AnimatedSprite.createDefault(2, null, null);
-	gemSprite.setDirection(9);
-	coinKinds = null;
-	coinKinds = new byte[2];
-	coinKinds[0] = -1;
-	coinKinds[1] = -1;
-	coinCount = 0;
-	enemyKind = 0;
+	banditSprite = null;
+	banditSprite = AnimatedSprite.createDefault(2, null, null);
+	banditSprite.setDirection(18);
+	banditSoldierSprite = null;
+	banditSoldierSprite = AnimatedSprite.createDefault(2, null, null);
+	banditSoldierSprite.setDirection(9);
+	banditPosition = null;
+	banditPosition = new byte[2];
+	banditPosition[0] = -1;
+	banditPosition[1] = -1;
+	banditTimer = 0;
+	banditSoldierTimer = 0;
 }
 
-private static final void resetPair() {
-	coinSprite = null;
-	gemSprite = null;
-	coinKinds = null;
-	coinCount = 0;
-	enemyKind = 0;
+private static final void clearBandits() {
+	banditSprite = null;
+	banditSoldierSprite = null;
+	banditPosition = null;
+	banditTimer = 0;
+	banditSoldierTimer = 0;
 }
 
 private static final boolean trySpawnPiece() {
@@ -11868,8 +11868,8 @@ private static final boolean tryMovePiece(int cellIndex) {
 	if (cellBuildings[cellIndex] < 1 || (buildingInfo[cellBuildings[cellIndex]][10]) == 0) {
 		return false;
 	}
-	// Only one pair can exist at a time; coinKinds[0] of -1 means no pair.
-	if (coinKinds[0] != -1) {
+	// Only one pair can exist at a time; banditPosition[0] of -1 means no pair.
+	if (banditPosition[0] != -1) {
 		return false;
 	}
 	// Pick the first walkable neighbour: up, down, left, right.
@@ -11894,10 +11894,10 @@ private static final boolean tryMovePiece(int cellIndex) {
 			}
 		}
 	}
-	coinKinds[0] = row;
-	coinKinds[1] = col;
-	coinSprite.resume();
-	coinCount = 20;
+	banditPosition[0] = row;
+	banditPosition[1] = col;
+	banditSprite.resume();
+	banditTimer = 20;
 	showHint("/s15");
 	return true;
 }
@@ -11906,13 +11906,13 @@ private static final boolean startSwap() {
 	byte row;
 	byte col;
 
-	row = coinKinds[0];
-	col = coinKinds[1];
+	row = banditPosition[0];
+	col = banditPosition[1];
 	if (row == -1) {
 		return false;
 	}
-	gemSprite.resume();
-	enemyKind = 20;
+	banditSoldierSprite.resume();
+	banditSoldierTimer = 20;
 	if (animLooping) {
 		soldiersAtHome--;
 		soldiersOnDuty++;
@@ -11922,14 +11922,14 @@ private static final boolean startSwap() {
 
 private static final int updatePairs(long elapsedTime) {
 	short bounds[];
-	if (coinKinds[0] != -1) {
-		if (coinSprite.advanceTime(elapsedTime)) {
-			bounds = coinSprite.getBounds();
+	if (banditPosition[0] != -1) {
+		if (banditSprite.advanceTime(elapsedTime)) {
+			bounds = banditSprite.getBounds();
 			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
 		}
-		if (enemyKind > 0) {
-			if (gemSprite.advanceTime(elapsedTime)) {
-				bounds = gemSprite.getBounds();
+		if (banditSoldierTimer > 0) {
+			if (banditSoldierSprite.advanceTime(elapsedTime)) {
+				bounds = banditSoldierSprite.getBounds();
 				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
 			}
 		}
@@ -11941,25 +11941,25 @@ private static final void advancePair() {
 	byte row;
 	byte col;
 
-	if (coinKinds[0] == -1) {
+	if (banditPosition[0] == -1) {
 		return;
 	}
-	// While the swap countdown in enemyKind runs, coinCount does not count down.
-	if (enemyKind <= 0) {
-		coinCount--;
+	// While the swap countdown in banditSoldierTimer runs, banditTimer does not count down.
+	if (banditSoldierTimer <= 0) {
+		banditTimer--;
 		// Counting down from 20 every 500 ms, this event fires after 4 ticks, about 2 seconds, and
 		// the neighbours are updated after 20 ticks, about 10 seconds.
-		if (coinCount == 16) {
-			setTarget(coinKinds[0], coinKinds[1]);
+		if (banditTimer == 16) {
+			setTarget(banditPosition[0], banditPosition[1]);
 			selectDefaultMode();
 			clearAnchor();
 			pushQueuedEvent(2, 138, 0, 1);
 			advanceFrame();
 		}
 		// Countdown over: update the four neighbours and remove the pair.
-		if (coinCount <= 0) {
-			row = coinKinds[0];
-			col = coinKinds[1];
+		if (banditTimer <= 0) {
+			row = banditPosition[0];
+			col = banditPosition[1];
 			markCell(row, col - 1);
 			markCell(row, col + 1);
 			markCell(row - 1, col);
@@ -11969,8 +11969,8 @@ private static final void advancePair() {
 		}
 	}
 	else {
-		enemyKind--;
-		if (enemyKind <= 0) {
+		banditSoldierTimer--;
+		if (banditSoldierTimer <= 0) {
 			clearPair();
 			requestRecenter();
 			soldiersAtHome++;
@@ -11983,104 +11983,104 @@ private static final void drawPair(Graphics g) {
 	byte row;
 	byte col;
 
-	row = coinKinds[0];
-	col = coinKinds[1];
+	row = banditPosition[0];
+	col = banditPosition[1];
 	if (row == -1) {
 		return;
 	}
-	coinSprite.draw(g, row * 24 + boardOriginX, col * 24 + boardOriginY + 24);
-	if (enemyKind > 0) {
-		gemSprite.draw(g, row * 24 + boardOriginX, col * 24 + boardOriginY + 24);
+	banditSprite.draw(g, row * 24 + boardOriginX, col * 24 + boardOriginY + 24);
+	if (banditSoldierTimer > 0) {
+		banditSoldierSprite.draw(g, row * 24 + boardOriginX, col * 24 + boardOriginY + 24);
 	}
 }
 
-private static final void resetEffect() {
-	effectTimer = 0;
-	effect = null;
-	effectX = -1;
-	effectY = -1;
-	keyColors = null;
-	keyCursor = -1;
+private static final void clearStorm() {
+	stormRunsLeft = 0;
+	stormSprite = null;
+	stormX = -1;
+	stormY = -1;
+	stormTargets = null;
+	stormTargetCount = -1;
 }
 
-private static final void initEffect() {
-	effectTimer = 0;
-	effect = null;
-	effect = AnimatedSprite.createDefault(2, null, null);
-	effect.setDirection(12);
-	effectBounds = effect.getBounds();
-	effectX = -1;
-	effectY = -1;
-	keyColors = new int[96];
+private static final void initStorm() {
+	stormRunsLeft = 0;
+	stormSprite = null;
+	stormSprite = AnimatedSprite.createDefault(2, null, null);
+	stormSprite.setDirection(12);
+	stormBounds = stormSprite.getBounds();
+	stormX = -1;
+	stormY = -1;
+	stormTargets = new int[96];
 	for (int i = 0; i < 96; i++) {
-		keyColors[i] = -1;
+		stormTargets[i] = -1;
 	}
-	keyCursor = 0;
+	stormTargetCount = 0;
 }
 
 private static final void initTargets() {
 	int lastIndex = findLastUsed();
-	keyCursor = lastIndex;
-	if (keyCursor > 96) {
-		keyCursor = 96;
+	stormTargetCount = lastIndex;
+	if (stormTargetCount > 96) {
+		stormTargetCount = 96;
 	}
 	// Every second slot targets a cell at or just after its own index.
-	for (int i = 0; i < keyCursor && i < 96; i += 2) {
-		keyColors[i] = i;
-		if (keyColors[i] < lastIndex) {
-			keyColors[i] += randomInRange(0, 1);
+	for (int i = 0; i < stormTargetCount && i < 96; i += 2) {
+		stormTargets[i] = i;
+		if (stormTargets[i] < lastIndex) {
+			stormTargets[i] += randomInRange(0, 1);
 		}
 	}
 }
 
-private static final boolean startEffect() {
-	if (effectTimer != 0) {
+private static final boolean startStorm() {
+	if (stormRunsLeft != 0) {
 		return false;
 	}
-	// Place the effect at a random spot in the play area.
-	effectShown = false;
+	// Place the storm at a random spot in the play area.
+	stormHidden = false;
 	// The ranges keep the whole sprite inside the play area, between y 24 and the top of the
 	// command bar.
-	effectX = randomInRange(0, 240 - effectBounds[2]);
-	effectY = randomInRange(24, 296 - (barHeight + 2) - effectBounds[3]);
-	effectTimer = 6;
-	effect.play(true);
+	stormX = randomInRange(0, 240 - stormBounds[2]);
+	stormY = randomInRange(24, 296 - (barHeight + 2) - stormBounds[3]);
+	stormRunsLeft = 6;
+	stormSprite.play(true);
 	initTargets();
 	showHint("/s13");
 	return true;
 }
 
-private static final int updateEffect(long elapsedTime) {
+private static final int updateStorm(long elapsedTime) {
 	short bounds[];
-	if (effectTimer > 0) {
+	if (stormRunsLeft > 0) {
 		// One animation run finished.
-		if (!effect.isActive()) {
-			effectTimer--;
-			bounds = effect.getBounds();
+		if (!stormSprite.isActive()) {
+			stormRunsLeft--;
+			bounds = stormSprite.getBounds();
 			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
 			// From 6, the first finished run only pushes the event and returns; the next call
 			// counts down to 4 and replays. Runs end at 3, 2 and 1 with a replay each, so the
 			// animation plays five times before the damage at 0.
-			if (5 == effectTimer && !effectShown) {
+			if (5 == stormRunsLeft && !stormHidden) {
 				pushQueuedEvent(2, 141, 2, 5);
 				advanceFrame();
-				effectShown = true;
+				stormHidden = true;
 				requestRecenter();
 				return 1;
 			}
 			// More runs left: restart at a new random position.
-			if (effectTimer > 0) {
-				effectShown = false;
-				effectX = randomInRange(0, 240 - effectBounds[2]);
-				effectY = randomInRange(24, 296 - (barHeight + 2) - effectBounds[3]);
-				effect.play(true);
-				bounds = effect.getBounds();
+			if (stormRunsLeft > 0) {
+				stormHidden = false;
+				stormX = randomInRange(0, 240 - stormBounds[2]);
+				stormY = randomInRange(24, 296 - (barHeight + 2) - stormBounds[3]);
+				stormSprite.play(true);
+				bounds = stormSprite.getBounds();
 				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
 				return 1;
 			}
 			// Last run: damage the targeted cells and remove the dead ones.
-			for (int i = 0; i < keyCursor; i++) {
-				int markerIndex = keyColors[i];
+			for (int i = 0; i < stormTargetCount; i++) {
+				int markerIndex = stormTargets[i];
 				if (markerIndex == -1) {
 					continue;
 				}
@@ -12088,15 +12088,15 @@ private static final int updateEffect(long elapsedTime) {
 					cellHealth[markerIndex] -= 125;
 				}
 				if (cellHealth[markerIndex] < 1) {
-					keyColors[i] = -1;
+					stormTargets[i] = -1;
 					removeItem(cellCols[markerIndex], cellRows[markerIndex]);
 				}
 			}
 			requestRecenter();
 			return 0;
 		}
-		if (effect.advanceTime(elapsedTime)) {
-			bounds = effect.getBounds();
+		if (stormSprite.advanceTime(elapsedTime)) {
+			bounds = stormSprite.getBounds();
 			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
 			return 1;
 		}
@@ -12104,33 +12104,33 @@ private static final int updateEffect(long elapsedTime) {
 	return 0;
 }
 
-private static final void drawEffect(Graphics g) {
-	if (effectTimer > 0 && !effectShown) {
-		effect.draw(g, effectX, effectY);
+private static final void drawStorm(Graphics g) {
+	if (stormRunsLeft > 0 && !stormHidden) {
+		stormSprite.draw(g, stormX, stormY);
 	}
 }
 
-private static final void resetHighlights() {
-	dirX = 0;
-	dirY = 0;
-	doorX = null;
-	doorIndex = -1;
+private static final void clearEarthquake() {
+	shakeStepX = 0;
+	shakeStepY = 0;
+	earthquakeCells = null;
+	earthquakeCellCount = -1;
 }
 
 private static final void initHighlights() {
-	dirX = 0;
-	dirY = 3;
-	doorCount = -1;
-	doorX = new int[20];
+	shakeStepX = 0;
+	shakeStepY = 3;
+	earthquakeTimer = -1;
+	earthquakeCells = new int[20];
 	for (int i = 0; i < 20; i++) {
-		doorX[i] = -1;
+		earthquakeCells[i] = -1;
 	}
-	doorIndex = 0;
+	earthquakeCellCount = 0;
 }
 
 private static final boolean isHighlighted(int cellIndex) {
-	for (int i = 0; i < doorIndex; i++) {
-		if (cellIndex == doorX[i]) {
+	for (int i = 0; i < earthquakeCellCount; i++) {
+		if (cellIndex == earthquakeCells[i]) {
 			return true;
 		}
 	}
@@ -12143,45 +12143,45 @@ private static final void pickHighlights() {
 		return;
 	}
 	// Target about a third of the used cells, at most 20.
-	doorIndex = (lastIndex + 1) * 33 / 100;
-	if (doorIndex > 20) {
-		doorIndex = 20;
+	earthquakeCellCount = (lastIndex + 1) * 33 / 100;
+	if (earthquakeCellCount > 20) {
+		earthquakeCellCount = 20;
 	}
 	int start = 0;
 	int end = lastIndex;
-	for (int i = 0; i < doorIndex; i++) {
+	for (int i = 0; i < earthquakeCellCount; i++) {
 		int markerIndex = randomInRange(start, end);
-		// A failed pick leaves -1, so fewer than doorIndex cells may end up picked.
-		doorX[i] = -1;
+		// A failed pick leaves -1, so fewer than earthquakeCellCount cells may end up picked.
+		earthquakeCells[i] = -1;
 		// Skip empty cells and cells already picked.
 		if (cellBuildings[markerIndex] == 0 || isHighlighted(markerIndex)) {
 			continue;
 		}
-		doorX[i] = markerIndex;
+		earthquakeCells[i] = markerIndex;
 	}
 }
 
-private static final boolean startHighlight() {
-	if (doorCount != -1) {
+private static final boolean startEarthquake() {
+	if (earthquakeTimer != -1) {
 		return false;
 	}
-	dirX = 0;
-	dirY = 3;
+	shakeStepX = 0;
+	shakeStepY = 3;
 	// Counting down every 500 ms, the event fires after 4 ticks and the damage is applied on the
-	// 11th tick, when doorCount passes below 0.
-	doorCount = 10;
+	// 11th tick, when earthquakeTimer passes below 0.
+	earthquakeTimer = 10;
 	pickHighlights();
 	showHint("/s08");
 	return true;
 }
 
 private static final int flipHighlight(long elapsedTime) {
-	if (doorCount != -1) {
+	if (earthquakeTimer != -1) {
 		// Shake by flipping the vertical offset each frame.
-		dragBy(dirX, dirY);
-		// dirY starts at 3, so the view is moved by 3 pixels in alternating directions on each
+		dragBy(shakeStepX, shakeStepY);
+		// shakeStepY starts at 3, so the view is moved by 3 pixels in alternating directions on each
 		// frame.
-		dirY = (byte) -dirY;
+		shakeStepY = (byte) -shakeStepY;
 		return 1;
 	}
 	return 0;
@@ -12190,19 +12190,19 @@ private static final int flipHighlight(long elapsedTime) {
 private static final void tickHighlight() {
 	int markerIndex;
 
-	if (doorCount == -1) {
+	if (earthquakeTimer == -1) {
 		return;
 	}
-	doorCount--;
-	if (doorCount == 6) {
+	earthquakeTimer--;
+	if (earthquakeTimer == 6) {
 		pushQueuedEvent(2, 140, 0, 4);
 		advanceFrame();
 	}
 	// Countdown over: damage the picked cells and remove the dead ones.
-	if (doorCount < 0) {
-		doorCount = -1;
-		for (int i = 0; i < doorIndex; i++) {
-			markerIndex = doorX[i];
+	if (earthquakeTimer < 0) {
+		earthquakeTimer = -1;
+		for (int i = 0; i < earthquakeCellCount; i++) {
+			markerIndex = earthquakeCells[i];
 			if (markerIndex == -1) {
 				continue;
 			}
@@ -12210,7 +12210,7 @@ private static final void tickHighlight() {
 			// below 1 and the cell is removed.
 			cellHealth[markerIndex] -= 65;
 			if (cellHealth[markerIndex] < 1) {
-				doorX[i] = -1;
+				earthquakeCells[i] = -1;
 				removeItem(cellCols[markerIndex], cellRows[markerIndex]);
 			}
 		}
@@ -12222,21 +12222,21 @@ private static final void drawEmpty(Graphics g) {
 }
 
 private static final void clearRaidTargets() {
-	doorY = null;
-	doorState = -1;
+	raidTargetCells = null;
+	raidTargetCount = -1;
 }
 
 private static final void initRaidTargets() {
-	doorY = new int[64];
+	raidTargetCells = new int[64];
 	for (int i = 0; i < 64; i++) {
-		doorY[i] = -1;
+		raidTargetCells[i] = -1;
 	}
-	doorState = 0;
+	raidTargetCount = 0;
 }
 
 private static final boolean isRaidTarget(int cellIndex) {
-	for (int i = 0; i < doorState; i++) {
-		if (cellIndex == doorY[i]) {
+	for (int i = 0; i < raidTargetCount; i++) {
+		if (cellIndex == raidTargetCells[i]) {
 			return true;
 		}
 	}
@@ -12251,27 +12251,27 @@ private static final void pickRaidTargets() {
 	// The number of targets grows with troopCount compared to the threshold, at most 64.
 	int threshold = wallDefense + soldiersAtHome;
 	if (troopCount <= threshold) {
-		doorState = 0;
+		raidTargetCount = 0;
 	} else {
 		if (troopCount <= 2 * threshold) {
-			doorState = troopCount * 2;
+			raidTargetCount = troopCount * 2;
 		} else {
-			doorState = troopCount * 2 * 2;
+			raidTargetCount = troopCount * 2 * 2;
 		}
 	}
-	if (doorState > 64) {
-		doorState = 64;
+	if (raidTargetCount > 64) {
+		raidTargetCount = 64;
 	}
 	int start = 0;
 	int end = lastIndex;
-	for (int i = 0; i < doorState; i++) {
+	for (int i = 0; i < raidTargetCount; i++) {
 		int markerIndex = randomInRange(start, end);
-		doorY[i] = -1;
+		raidTargetCells[i] = -1;
 		// Skip empty cells and cells already picked.
 		if (cellBuildings[markerIndex] == 0 || isRaidTarget(markerIndex)) {
 			continue;
 		}
-		doorY[i] = markerIndex;
+		raidTargetCells[i] = markerIndex;
 	}
 }
 
@@ -12279,14 +12279,14 @@ private static final boolean destroyRaidTargets() {
 	pickRaidTargets();
 	showHint("/s16");
 	// Remove every picked cell.
-	for (int i = 0; i < doorState; i++) {
-		int markerIndex = doorY[i];
+	for (int i = 0; i < raidTargetCount; i++) {
+		int markerIndex = raidTargetCells[i];
 		if (markerIndex == -1) {
 			continue;
 		}
 		cellHealth[markerIndex] = 0;
 		if (cellHealth[markerIndex] < 1) {
-			doorY[i] = -1;
+			raidTargetCells[i] = -1;
 			removeItem(cellCols[markerIndex], cellRows[markerIndex]);
 		}
 	}
@@ -12443,7 +12443,7 @@ private static final void initAll() {
 	setLoadingSpriteProgress(29);
 	initPair();
 	setLoadingSpriteProgress(30);
-	initEffect();
+	initStorm();
 	setLoadingSpriteProgress(33);
 	initHighlights();
 	setLoadingSpriteProgress(35);
@@ -12497,18 +12497,18 @@ private static final void initAll() {
 		focusY = -1;
 	}
 
-	private static final void updateTimedEvents() {
+	private static final void triggerUnits() {
 		if (cityPopulation >= 1200) {
 			tryPlaceUnit();
 		}
 	}
 
-	private static final void updateMovement() {
+	private static final void triggerBandits() {
 		trySpawnPiece();
 	}
 
-	private static final void spawnEnemies() {
-		// This uses the same 1200 threshold as updateTimedEvents. For example, citySizeLevel 2 with
+	private static final void triggerOutbreaks() {
+		// This uses the same 1200 threshold as triggerUnits. For example, citySizeLevel 2 with
 		// healthBonus + healthBase of 30 spawns 2 * 3 = 6, and totals of 40 or more spawn none.
 		if (cityPopulation < 1200) return;
 
@@ -12526,12 +12526,12 @@ private static final void initAll() {
 		}
 	}
 
-	private static final void updateEffects() {
-		startEffect();
+	private static final void triggerStorm() {
+		startStorm();
 	}
 
-	private static final void updateHazards() {
-		startHighlight();
+	private static final void triggerEarthquake() {
+		startEarthquake();
 	}
 
 	// load the mini-icon for the given level
@@ -13122,58 +13122,58 @@ private static final void initAll() {
 	}
 
 	private static final void initWanderers() {
-		trailXs = new int[6];
-		trailYs = new int[6];
-		trailStates = new byte[6];
-		trailSprites = new AnimatedSprite[6];
+		wandererX = new int[6];
+		wandererY = new int[6];
+		wandererSpeed = new byte[6];
+		wandererSprites = new AnimatedSprite[6];
 		for (int i = 0; i < 6; i++) {
 			// random start position and speed
-			trailXs[i] = (Math.abs(random.nextInt()) % (mapPixelW >> 2) << 1);
-			trailYs[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2) << 1);
+			wandererX[i] = (Math.abs(random.nextInt()) % (mapPixelW >> 2) << 1);
+			wandererY[i] = (Math.abs(random.nextInt()) % (mapPixelH >> 2) << 1);
 			// Speed is 1 to 4 pixels per step.
-			trailStates[i] = (byte)((Math.abs(random.nextInt()) % 4) + 1);
-			trailSprites[i] = AnimatedSprite.createDefault(
+			wandererSpeed[i] = (byte)((Math.abs(random.nextInt()) % 4) + 1);
+			wandererSprites[i] = AnimatedSprite.createDefault(
 					2,
 					null,
 					null);
-			trailSprites[i].setDirection(7);
-			trailSprites[i].resume();
+			wandererSprites[i].setDirection(7);
+			wandererSprites[i].resume();
 		}
-		trailTimer = 0L;
+		wandererTimer = 0L;
 	}
 
 	private static final void drawWanderers(Graphics g) {
 		for (int i = 0; i < 6; i++) {
-			int x = trailXs[i] + boardOriginX;
-			int y = trailYs[i] + boardOriginY;
-			trailSprites[i].draw(g, x, y);
+			int x = wandererX[i] + boardOriginX;
+			int y = wandererY[i] + boardOriginY;
+			wandererSprites[i].draw(g, x, y);
 			addClip(x,
 					y - 24,
-					trailSprites[i].getBounds()[2] +
-							(trailStates[i] << 1),
-					trailSprites[i].getBounds()[3] * 2);
+					wandererSprites[i].getBounds()[2] +
+							(wandererSpeed[i] << 1),
+					wandererSprites[i].getBounds()[3] * 2);
 		}
 	}
 
 	private static final void updateWanderers(long elapsed) {
-		trailTimer += elapsed;
-		if (trailTimer > 100L) {
+		wandererTimer += elapsed;
+		if (wandererTimer > 100L) {
 			for (int i = 0; i < 6; i++) {
-				trailSprites[i].advanceTime(elapsed);
+				wandererSprites[i].advanceTime(elapsed);
 				// Wanderers move diagonally up and right, then wrap to the opposite edge.
-				trailXs[i] += (trailStates[i] );
-				trailYs[i] -= (trailStates[i]);
-				if (trailXs[i] >= mapPixelW) {
-					trailXs[i] = -trailSprites[i].getBounds()[2];
+				wandererX[i] += (wandererSpeed[i] );
+				wandererY[i] -= (wandererSpeed[i]);
+				if (wandererX[i] >= mapPixelW) {
+					wandererX[i] = -wandererSprites[i].getBounds()[2];
 				}
-				if (trailYs[i] <= -trailSprites[i].getBounds()[3]
+				if (wandererY[i] <= -wandererSprites[i].getBounds()[3]
 						+ 24) {
-					trailYs[i] = mapPixelH;
+					wandererY[i] = mapPixelH;
 				}
 			}
 			// Subtracting keeps the leftover time for the next call. A single long frame still
 			// produces only one step.
-			trailTimer -= 100L; // leave delta as a residual
+			wandererTimer -= 100L; // leave delta as a residual
 		}
 	}
 
@@ -13235,12 +13235,12 @@ private static final void initAll() {
 		// These are the column (15 px) and row (32 px) spacing of the line pattern in
 		// drawTransition. The loops step by them, so they must stay positive or the drawing never
 		// ends.
-		bossX = 8 + 7;
-		bossY = (8 << 2);
-		bossPhase = 0;
-		bossTimer = 0L;
-		bossDirection = 0;
-		bossStage = 0;
+		transitionColumnSpacing = 8 + 7;
+		transitionRowSpacing = (8 << 2);
+		transitionPhase = 0;
+		transitionTimer = 0L;
+		transitionRequest = 0;
+		transitionOffsetToggle = 0;
 	}
 
 	private static final void drawTransition(Graphics g) {
@@ -13248,30 +13248,30 @@ private static final void initAll() {
 
 		requestRecenter();
 
-		if (bossDirection == 1) {
-			// This holds when bit 1 of bossPhase is set and no higher bits are, i.e. phase 2 or 3
+		if (transitionRequest == 1) {
+			// This holds when bit 1 of transitionPhase is set and no higher bits are, i.e. phase 2 or 3
 			// once updateTransition has toggled 0x02.
-			if ((bossPhase & ~1) == 2) {
-				bossPhase = 2;
+			if ((transitionPhase & ~1) == 2) {
+				transitionPhase = 2;
 				// alternate the line offset on each pass
-				if (bossStage == 0) {
+				if (transitionOffsetToggle == 0) {
 					yOfs = 20;
-					bossStage = 1;
+					transitionOffsetToggle = 1;
 				} else {
-					bossStage = 0;
+					transitionOffsetToggle = 0;
 				}
 			} else {
-				bossPhase = 1;
+				transitionPhase = 1;
 			}
 			byte colNote = 0;
 			// draw the diagonal line pattern over the screen
-			for (int row = 0; row < 320 + bossY; row += bossY) {
-				for (int col = 1; col < 240 + bossX; col += bossX) {
+			for (int row = 0; row < 320 + transitionRowSpacing; row += transitionRowSpacing) {
+				for (int col = 1; col < 240 + transitionColumnSpacing; col += transitionColumnSpacing) {
 				    if (colNote % 2 == 0) {
 
-						if ((bossPhase & 0x01 ) == 1) {
+						if ((transitionPhase & 0x01 ) == 1) {
 
-							if (bossStage == 0) {
+							if (transitionOffsetToggle == 0) {
 								g.setColor(0xFFFFFF);
 								g.drawLine(col-2, row + (8) -yOfs,
 										col-13-2, row + (8) + 16-yOfs);
@@ -13281,7 +13281,7 @@ private static final void initAll() {
 										col - 13, row + 16-yOfs);
 							}
 						} else {
-							if (bossStage != 0) {
+							if (transitionOffsetToggle != 0) {
 								g.setColor(0xCCCCCC);
 								g.drawLine(col, row + (8) +yOfs,
 										col - 13, row + (8) + 16+yOfs);
@@ -13289,45 +13289,45 @@ private static final void initAll() {
 							colNote++;
 						}
 						// on the next iteration use the other state
-						bossPhase = (byte)(bossPhase ^ 0x01);
+						transitionPhase = (byte)(transitionPhase ^ 0x01);
 					}
 					colNote++;
 				}
 			}
-			// The pattern is drawn once per request, and updateTransition sets bossDirection again
+			// The pattern is drawn once per request, and updateTransition sets transitionRequest again
 			// after the next 70 ms.
-			bossDirection = 0;
-		} else if (bossDirection == -1) {
+			transitionRequest = 0;
+		} else if (transitionRequest == -1) {
 
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, 240, 320 );
 
-			bossDirection = 0;
+			transitionRequest = 0;
 		}
 
 	}
 
 	private static final void updateTransition(long elapsed) {
-		bossTimer += elapsed;
-		bossStartMillis += elapsed;
+		transitionTimer += elapsed;
+		transitionClearTimer += elapsed;
 		// The full clear takes precedence. When 10.4 seconds have passed, this call returns before
-		// the 70 ms phase toggle, although bossTimer has already been advanced.
-		if (bossStartMillis >= 10400L) {
+		// the 70 ms phase toggle, although transitionTimer has already been advanced.
+		if (transitionClearTimer >= 10400L) {
 			// clear the screen every 10.4 seconds
-			bossDirection = -1;
-			bossStartMillis = 0L;
+			transitionRequest = -1;
+			transitionClearTimer = 0L;
 			return;
 		}
-		if (bossTimer >= 70L) {
+		if (transitionTimer >= 70L) {
 			// toggle the phase and request a redraw every 70 ms
-			bossPhase = (byte)(bossPhase ^ 0x02);
-			bossDirection = 1;
-			bossTimer = 0L; // reset timer
+			transitionPhase = (byte)(transitionPhase ^ 0x02);
+			transitionRequest = 1;
+			transitionTimer = 0L; // reset timer
 		}
 	}
 
 
-	private static final void initGoalMarkers() {
+	private static final void initAnimatedTiles() {
 		// count the cells of type -20
 		int count = 0;
 		// Two passes let the arrays be sized exactly. Both passes scan in the same order, so i
@@ -13340,9 +13340,9 @@ private static final void initAll() {
 			}
 		}
 		// size the arrays to the number of cells we found
-		actorCols = new byte[count];
-		actorRows = new byte[count];
-		actors = new AnimatedSprite[count];
+		animatedTileCols = new byte[count];
+		animatedTileRows = new byte[count];
+		animatedTileSprites = new AnimatedSprite[count];
 		// store the location and image data
 		int i = 0;
 		// loop through all cells a second time to populate the arrays
@@ -13350,13 +13350,13 @@ private static final void initAll() {
 			for (int row = 0; row < mapRows; row++) {
 				if (getCellType(col, row) == -20) {
 					// Coordinates are stored as bytes, so values above 127 wrap to negatives.
-					actorCols[i] = (byte)col;
-					actorRows[i] = (byte)row;
-					actors[i] = AnimatedSprite.createDefault(2,
+					animatedTileCols[i] = (byte)col;
+					animatedTileRows[i] = (byte)row;
+					animatedTileSprites[i] = AnimatedSprite.createDefault(2,
 							null,
 							null);
-					actors[i].setDirection(22);
-					actors[i].resume();
+					animatedTileSprites[i].setDirection(22);
+					animatedTileSprites[i].resume();
 					i++;
 				}
 			}
@@ -13364,19 +13364,19 @@ private static final void initAll() {
 	}
 
     /**
-     * actors must have at least actorCols.length entries, and actorRows must be as long. Cells are
+     * actors must have at least animatedTileCols.length entries, and animatedTileRows must be as long. Cells are
      * 24 px.
      */
-    private static final void drawActors(Graphics g) {
-        for (int i = 0; i < actorCols.length; i++) {
-            actors[i].draw(g, actorCols[i] * 24 + boardOriginX + 3, actorRows[i] * 24 + boardOriginY + 24);
-            addClip(actorCols[i] * 24 + boardOriginX + 3, actorRows[i] * 24 + boardOriginY, actors[i].getBounds()[2], actors[i].getBounds()[3]);
+    private static final void drawAnimatedTiles(Graphics g) {
+        for (int i = 0; i < animatedTileCols.length; i++) {
+            animatedTileSprites[i].draw(g, animatedTileCols[i] * 24 + boardOriginX + 3, animatedTileRows[i] * 24 + boardOriginY + 24);
+            addClip(animatedTileCols[i] * 24 + boardOriginX + 3, animatedTileRows[i] * 24 + boardOriginY, animatedTileSprites[i].getBounds()[2], animatedTileSprites[i].getBounds()[3]);
         }
     }
 
-    private static final void updateActors(long deltaTime) {
-        for (int i = 0; i < actorCols.length; i++) {
-            actors[i].advanceTime(deltaTime);
+    private static final void updateAnimatedTiles(long deltaTime) {
+        for (int i = 0; i < animatedTileCols.length; i++) {
+            animatedTileSprites[i].advanceTime(deltaTime);
         }
     }
 
@@ -13660,34 +13660,34 @@ private static final void initAll() {
         resetTimer();
         setViewport(0, 0, 240, 320, 0, 24);
         endingScrollStep = 1;
-        bobOffset = 8;
-        dirX = 1;
-        dirY = -1;
+        endingScrollStopY = 8;
+        shakeStepX = 1;
+        shakeStepY = -1;
         loadTexts(4);
-        frameSkip = 0;
+        endingPhaseTimer = 0;
         choiceIndex = 308;
     }
 
     public static final void releaseStage() {
-        resetEffect();
+        clearStorm();
         resetMapState();
         releaseAllPlayers();
-        bigSprite = null;
-        inputButton = null;
-        inputHint = null;
+        endingLeftGroupSprite = null;
+        endingAnchorSprite = null;
+        endingSpeakerSprite = null;
         bridgeSprite = null;
-        actorX = null;
-        actorY = null;
+        endingFigureX = null;
+        endingFigureY = null;
         bubbleImage = null;
-        sheepSprite = null;
+        endingRightGroupSprite = null;
         birdSprite = null;
         bushSprite = null;
         smallCloudSprite = null;
         groundSprite = null;
         bushX = null;
         bushY = null;
-        starX = null;
-        starY = null;
+        smallCloudX = null;
+        smallCloudY = null;
         releaseBackBuffer();
     }
 
@@ -13700,60 +13700,60 @@ private static final void initAll() {
 
     public static final void initWorld() {
         endingPhase = 0;
-        frameSkip = 0;
-        inputY = mapCols * 24;
-        inputLimit = mapRows * 24;
+        endingPhaseTimer = 0;
+        endingMapWidth = mapCols * 24;
+        endingMapHeight = mapRows * 24;
         // Same centring as setupView: half the x overflow, and the map bottom aligned to the
         // screen bottom.
-        boardOriginX = -(inputY - 240 >> 1);
-        boardOriginY = -(inputLimit - 320);
+        boardOriginX = -(endingMapWidth - 240 >> 1);
+        boardOriginY = -(endingMapHeight - 320);
         // The input button is centred on the screen point 120,160.
-        inputOffsetX = 120 - (inputButton.getBounds()[2] >> 1);
-        inputOffsetY = 160 - (inputButton.getBounds()[3] >> 1);
-        actorX = new int[6];
-        actorY = new int[6];
+        endingAnchorX = 120 - (endingAnchorSprite.getBounds()[2] >> 1);
+        endingAnchorY = 160 - (endingAnchorSprite.getBounds()[3] >> 1);
+        endingFigureX = new int[6];
+        endingFigureY = new int[6];
         // Actors 0-2 start just off the left edge and 3-5 at the right edge. updateIntroPhase
         // walks them inward.
-        actorX[0] = -bigSprite.getBounds()[2];
-        actorY[0] = 80 + bigSprite.getBounds()[3];
-        actorX[1] = -bigSprite.getBounds()[2];
-        actorY[1] = 40 + (bigSprite.getBounds()[3] << 1);
-        actorX[2] = -bigSprite.getBounds()[2];
-        actorY[2] = 120;
-        actorX[3] = 240;
-        actorY[3] = 80 + bigSprite.getBounds()[3];
-        actorX[4] = 240;
-        actorY[4] = 40 + (bigSprite.getBounds()[3] << 1);
-        actorX[5] = 240;
-        actorY[5] = 120;
+        endingFigureX[0] = -endingLeftGroupSprite.getBounds()[2];
+        endingFigureY[0] = 80 + endingLeftGroupSprite.getBounds()[3];
+        endingFigureX[1] = -endingLeftGroupSprite.getBounds()[2];
+        endingFigureY[1] = 40 + (endingLeftGroupSprite.getBounds()[3] << 1);
+        endingFigureX[2] = -endingLeftGroupSprite.getBounds()[2];
+        endingFigureY[2] = 120;
+        endingFigureX[3] = 240;
+        endingFigureY[3] = 80 + endingLeftGroupSprite.getBounds()[3];
+        endingFigureX[4] = 240;
+        endingFigureY[4] = 40 + (endingLeftGroupSprite.getBounds()[3] << 1);
+        endingFigureX[5] = 240;
+        endingFigureY[5] = 120;
         bushX = new int[6];
         bushY = new int[6];
         for (int i = 0; i < 6; i++) {
-            // Same 4 px grid pick as the clouds. inputY must be at least 4.
-            bushX[i] = Math.abs(random.nextInt()) % (inputY >> 2) << 2;
-            bushY[i] = inputLimit - i * bushSprite.getBounds()[3];
+            // Same 4 px grid pick as the clouds. endingMapWidth must be at least 4.
+            bushX[i] = Math.abs(random.nextInt()) % (endingMapWidth >> 2) << 2;
+            bushY[i] = endingMapHeight - i * bushSprite.getBounds()[3];
         }
-        starX = new int[14];
-        starY = new int[14];
+        smallCloudX = new int[14];
+        smallCloudY = new int[14];
         for (int i = 0; i < 14; i++) {
-            starX[i] = Math.abs(random.nextInt()) % (inputY >> 2) << 2;
-            starY[i] = inputLimit - i * smallCloudSprite.getBounds()[3];
+            smallCloudX[i] = Math.abs(random.nextInt()) % (endingMapWidth >> 2) << 2;
+            smallCloudY[i] = endingMapHeight - i * smallCloudSprite.getBounds()[3];
         }
     }
 
     public static final void loadStageSprites() {
-        bigSprite = AnimatedSprite.createDefault(2, null, null);
-        sheepSprite = AnimatedSprite.createDefault(2, null, null);
-        sheepSprite.setDirection(14);
-        sheepSprite.resume();
-        bigSprite.setDirection(24);
-        bigSprite.resume();
-        inputButton = AnimatedSprite.createDefault(2, null, null);
-        inputButton.setDirection(17);
-        inputButton.resume();
-        inputHint = AnimatedSprite.createDefault(2, null, null);
-        inputHint.setDirection(8);
-        inputHint.resume();
+        endingLeftGroupSprite = AnimatedSprite.createDefault(2, null, null);
+        endingRightGroupSprite = AnimatedSprite.createDefault(2, null, null);
+        endingRightGroupSprite.setDirection(14);
+        endingRightGroupSprite.resume();
+        endingLeftGroupSprite.setDirection(24);
+        endingLeftGroupSprite.resume();
+        endingAnchorSprite = AnimatedSprite.createDefault(2, null, null);
+        endingAnchorSprite.setDirection(17);
+        endingAnchorSprite.resume();
+        endingSpeakerSprite = AnimatedSprite.createDefault(2, null, null);
+        endingSpeakerSprite.setDirection(8);
+        endingSpeakerSprite.resume();
         bridgeSprite = AnimatedSprite.createDefault(2, null, null);
         bridgeSprite.setDirection(10);
         bridgeSprite.resume();
@@ -13761,7 +13761,7 @@ private static final void initAll() {
         try {
             endingImage = Image.createImage("/J.png");
         } catch (IOException e) {}
-        initEffect();
+        initStorm();
     }
 
     public static final void loadHudSprites() {
@@ -13786,181 +13786,181 @@ private static final void initAll() {
         requestRecenter();
         applyDrag();
         addClip(0, 0, 240, 320);
-        // End of phase 4, once the effect has run out: white screen with a column of six bridge
+        // End of phase 4, once the storm has run out: white screen with a column of six bridge
         // sprites and the hint below them.
-        if (effectTimer == 0 && endingPhase == 4) {
+        if (stormRunsLeft == 0 && endingPhase == 4) {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
             int offsetY = 0;
             for (int i = 0; i < 6; i++) {
                 offsetY = i * bridgeSprite.getBounds()[3];
-                bridgeSprite.draw(g, inputOffsetX >> 1, offsetY + inputOffsetY);
+                bridgeSprite.draw(g, endingAnchorX >> 1, offsetY + endingAnchorY);
             }
-            int endY = offsetY + (inputHint.getBounds()[3] << 1);
-            inputHint.draw(g, inputOffsetX >> 1, endY + inputOffsetY);
+            int endY = offsetY + (endingSpeakerSprite.getBounds()[3] << 1);
+            endingSpeakerSprite.draw(g, endingAnchorX >> 1, endY + endingAnchorY);
             drawWrappedText(g, 309, 0, 160, 240, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
             return;
         }
         renderFrame(g);
         if (endingImage != null) {
-            g.drawImage(endingImage, 120 - (endingImage.getWidth() >> 1), boardOriginY - bobOffset + 25, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(endingImage, 120 - (endingImage.getWidth() >> 1), boardOriginY - endingScrollStopY + 25, Graphics.TOP | Graphics.LEFT);
         }
-        groundSprite.draw(g, 120 - (endingImage.getWidth() >> 1) - 4, boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
-        groundSprite.draw(g, 120 + (endingImage.getWidth() >> 1) - 4 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 25 - groundSprite.getBounds()[3] + 4);
-        groundSprite.draw(g, 60 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 30);
-        groundSprite.draw(g, 180 - (groundSprite.getBounds()[2] >> 1), boardOriginY - bobOffset + 30);
+        groundSprite.draw(g, 120 - (endingImage.getWidth() >> 1) - 4, boardOriginY - endingScrollStopY + 25 - groundSprite.getBounds()[3] + 4);
+        groundSprite.draw(g, 120 + (endingImage.getWidth() >> 1) - 4 - (groundSprite.getBounds()[2] >> 1), boardOriginY - endingScrollStopY + 25 - groundSprite.getBounds()[3] + 4);
+        groundSprite.draw(g, 60 - (groundSprite.getBounds()[2] >> 1), boardOriginY - endingScrollStopY + 30);
+        groundSprite.draw(g, 180 - (groundSprite.getBounds()[2] >> 1), boardOriginY - endingScrollStopY + 30);
         // -1 means the opening scroll has finished. Before that only the button, bushes and stars
         // are drawn.
         if (endingScrollStep == -1) {
             if (endingPhase == 0) {
                 for (int i = 0; i < 6; i++) {
                     if (i < 3) {
-                        bigSprite.draw(g, actorX[i], actorY[i]);
+                        endingLeftGroupSprite.draw(g, endingFigureX[i], endingFigureY[i]);
                     } else {
-                        sheepSprite.draw(g, actorX[i], actorY[i]);
+                        endingRightGroupSprite.draw(g, endingFigureX[i], endingFigureY[i]);
                     }
                 }
             } else if (endingPhase == 1) {
                 for (int i = 0; i < 6; i++) {
-                    birdSprite.draw(g, actorX[i], actorY[i]);
+                    birdSprite.draw(g, endingFigureX[i], endingFigureY[i]);
                 }
             } else if (endingPhase == 2) {
                 for (int i = 0; i < 6; i++) {
-                    bridgeSprite.draw(g, actorX[i], actorY[i]);
+                    bridgeSprite.draw(g, endingFigureX[i], endingFigureY[i]);
                 }
             } else if (endingPhase == 3) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 drawWrappedText(g, 308, 0, 160, 240, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                drawEffect(g);
+                drawStorm(g);
             }
             if (endingPhase < 3) {
                 // The bubble and hint show during the wait after the first two actors arrive (0 <
-                // frameSkip < 800).
-                if (endingPhase == 0 && frameSkip < 800 && frameSkip != 0) {
-                    g.drawImage(bubbleImage, inputOffsetX + (inputHint.getBounds()[2] >> 1) - (bubbleImage.getWidth() >> 1), inputOffsetY, Graphics.BOTTOM | Graphics.LEFT);
-                    inputHint.draw(g, inputOffsetX, inputOffsetY);
+                // endingPhaseTimer < 800).
+                if (endingPhase == 0 && endingPhaseTimer < 800 && endingPhaseTimer != 0) {
+                    g.drawImage(bubbleImage, endingAnchorX + (endingSpeakerSprite.getBounds()[2] >> 1) - (bubbleImage.getWidth() >> 1), endingAnchorY, Graphics.BOTTOM | Graphics.LEFT);
+                    endingSpeakerSprite.draw(g, endingAnchorX, endingAnchorY);
                 } else {
-                    inputButton.draw(g, inputOffsetX, inputOffsetY);
+                    endingAnchorSprite.draw(g, endingAnchorX, endingAnchorY);
                 }
             }
             requestRecenter();
             return;
         } else {
-            inputButton.draw(g, inputOffsetX, inputOffsetY);
+            endingAnchorSprite.draw(g, endingAnchorX, endingAnchorY);
             for (int i = 0; i < 6; i++) {
                 bushSprite.draw(g, bushX[i], bushY[i] + boardOriginY);
             }
             for (int i = 0; i < 14; i++) {
-                smallCloudSprite.draw(g, starX[i], starY[i] + boardOriginY);
+                smallCloudSprite.draw(g, smallCloudX[i], smallCloudY[i] + boardOriginY);
             }
             return;
         }
     }
 
     public static final void updateStage(long deltaTime) {
-        // Scrolls endingScrollStep (1) pixel per frame until boardOriginY reaches bobOffset (8). Setting
+        // Scrolls endingScrollStep (1) pixel per frame until boardOriginY reaches endingScrollStopY (8). Setting
         // -1 then stays for good and starts the phases.
-        if (boardOriginY < bobOffset && endingScrollStep != -1) {
+        if (boardOriginY < endingScrollStopY && endingScrollStep != -1) {
             dragBy(0, -endingScrollStep);
         } else {
             endingScrollStep = -1;
         }
         updateIntroPhase(deltaTime);
-        updateBirds(deltaTime);
+        updateEndingScenery(deltaTime);
         tick(deltaTime);
         applyDrag();
     }
 
     public static final void updateIntroPhase(long deltaTime) {
         if (endingScrollStep != -1) {
-            inputButton.advanceTime(deltaTime);
+            endingAnchorSprite.advanceTime(deltaTime);
         } else if (endingPhase == 0) {
-            bigSprite.advanceTime(deltaTime);
-            sheepSprite.advanceTime(deltaTime);
-            if (actorX[0] < 60) {
-                actorX[0]++;
+            endingLeftGroupSprite.advanceTime(deltaTime);
+            endingRightGroupSprite.advanceTime(deltaTime);
+            if (endingFigureX[0] < 60) {
+                endingFigureX[0]++;
             }
-            if (actorX[1] < 80) {
-                actorX[1]++;
+            if (endingFigureX[1] < 80) {
+                endingFigureX[1]++;
             }
-            if (actorX[2] < 30) {
-                actorX[2]++;
+            if (endingFigureX[2] < 30) {
+                endingFigureX[2]++;
             }
-            if (actorX[3] > 180 - bigSprite.getBounds()[2]) {
-                actorX[3]--;
+            if (endingFigureX[3] > 180 - endingLeftGroupSprite.getBounds()[2]) {
+                endingFigureX[3]--;
             }
-            if (actorX[4] > 160 - bigSprite.getBounds()[2]) {
-                actorX[4]--;
+            if (endingFigureX[4] > 160 - endingLeftGroupSprite.getBounds()[2]) {
+                endingFigureX[4]--;
             }
-            if (actorX[5] > 210 - bigSprite.getBounds()[2]) {
-                actorX[5]--;
+            if (endingFigureX[5] > 210 - endingLeftGroupSprite.getBounds()[2]) {
+                endingFigureX[5]--;
             }
             // Only actors 0 and 1 gate the wait. Actor 2 has the shortest walk, and the right-hand
             // group is not checked.
-            if (actorX[0] >= 60 && actorX[1] >= 80) {
-                // frameSkip accumulates deltaTime, so each phase length is in deltaTime units.
-                frameSkip = (int) (frameSkip + deltaTime);
-                if (frameSkip > 800) {
+            if (endingFigureX[0] >= 60 && endingFigureX[1] >= 80) {
+                // endingPhaseTimer accumulates deltaTime, so each phase length is in deltaTime units.
+                endingPhaseTimer = (int) (endingPhaseTimer + deltaTime);
+                if (endingPhaseTimer > 800) {
                     endingPhase = 1;
-                    frameSkip = 0;
+                    endingPhaseTimer = 0;
                 }
             }
         } else if (endingPhase == 1) {
-            frameSkip = (int) (frameSkip + deltaTime);
+            endingPhaseTimer = (int) (endingPhaseTimer + deltaTime);
             birdSprite.advanceTime(deltaTime);
-            if (frameSkip > 600) {
+            if (endingPhaseTimer > 600) {
                 endingPhase = 2;
-                frameSkip = 0;
+                endingPhaseTimer = 0;
             }
         } else if (endingPhase == 2) {
             bridgeSprite.advanceTime(deltaTime);
-            frameSkip = (int) (frameSkip + deltaTime);
-            if (frameSkip > 1200) {
+            endingPhaseTimer = (int) (endingPhaseTimer + deltaTime);
+            if (endingPhaseTimer > 1200) {
                 for (int i = 0; i < 6; i++) {
                     // Each frame covers a quarter of the remaining gap: a gap of 100 becomes 75,
                     // 57, 43, ...
-                    actorX[i] += inputOffsetX - actorX[i] >> 2;
-                    actorY[i] += inputOffsetY - actorY[i] >> 2;
+                    endingFigureX[i] += endingAnchorX - endingFigureX[i] >> 2;
+                    endingFigureY[i] += endingAnchorY - endingFigureY[i] >> 2;
                 }
                 // Ends once actor 0's x gap gives a zero quarter, i.e. a gap of 0..3.
-                if (inputOffsetX - actorX[0] >> 2 == 0) {
+                if (endingAnchorX - endingFigureX[0] >> 2 == 0) {
                     endingPhase = 3;
-                    frameSkip = 0;
+                    endingPhaseTimer = 0;
                 }
             }
         } else if (endingPhase == 3) {
-            frameSkip = (int) (frameSkip + deltaTime);
-            if (frameSkip > 2400) {
+            endingPhaseTimer = (int) (endingPhaseTimer + deltaTime);
+            if (endingPhaseTimer > 2400) {
                 endingPhase = 4;
-                frameSkip = 0;
-                boardOriginX = -(inputY - 240 >> 1);
-                boardOriginY = -(inputLimit - 320);
+                endingPhaseTimer = 0;
+                boardOriginX = -(endingMapWidth - 240 >> 1);
+                boardOriginY = -(endingMapHeight - 320);
                 // The bridge column starts 1280 px above and rises 8 per frame. It reaches 640
                 // after 240 frames, which ends the stage with gameState 13.
-                inputOffsetY = -1280;
-                startEffect();
-                effectShown = true;
+                endingAnchorY = -1280;
+                startStorm();
+                stormHidden = true;
             }
         } else {
-            updateEffect(deltaTime);
-            if (effectTimer == 0 && endingPhase == 4) {
-                inputOffsetY += 8;
+            updateStorm(deltaTime);
+            if (stormRunsLeft == 0 && endingPhase == 4) {
+                endingAnchorY += 8;
                 bridgeSprite.advanceTime(deltaTime);
-                inputHint.advanceTime(deltaTime);
-                if (inputOffsetY >= 640) {
-                    effectLoop = true;
+                endingSpeakerSprite.advanceTime(deltaTime);
+                if (endingAnchorY >= 640) {
+                    returnToMenu = true;
                     gameState = 13;
                     return;
                 }
                 return;
             }
-            // Shake while the effect runs. From dirX 1, dirY -1 the steps are (1,-1), (-2,1),
+            // Shake while the storm runs. From shakeStepX 1, shakeStepY -1 the steps are (1,-1), (-2,1),
             // (3,-1), (-4,1), ..., so x swings wider each frame.
-            dragBy(dirX, dirY);
-            dirX = (byte) (-dirX + dirY);
-            dirY = (byte) -dirY;
+            dragBy(shakeStepX, shakeStepY);
+            shakeStepX = (byte) (-shakeStepX + shakeStepY);
+            shakeStepY = (byte) -shakeStepY;
         }
     }
 
@@ -13968,7 +13968,7 @@ private static final void initAll() {
      * Bushes drift left and wrap to x 240. Small clouds drift right and wrap to just off the left
      * edge.
      */
-    public static final void updateBirds(long deltaTime) {
+    public static final void updateEndingScenery(long deltaTime) {
         for (int i = 0; i < 6; i++) {
             bushX[i]--;
             if (bushX[i] <= -bushSprite.getBounds()[2]) {
@@ -13977,9 +13977,9 @@ private static final void initAll() {
         }
         smallCloudSprite.advanceTime(deltaTime);
         for (int i = 0; i < 14; i++) {
-            starX[i]++;
-            if (starX[i] >= 240) {
-                starX[i] = -smallCloudSprite.getBounds()[2];
+            smallCloudX[i]++;
+            if (smallCloudX[i] >= 240) {
+                smallCloudX[i] = -smallCloudSprite.getBounds()[2];
             }
         }
         groundSprite.advanceTime(deltaTime);
@@ -14221,7 +14221,7 @@ private static final void initAll() {
 				// Masking with 0xff keeps the index in 0..255 even when the stored type is
 				// negative as a byte.
 				int typeIndex = cellTypes[cellCols[i] * mapRows + cellRows[i]] & 0xff;
-				savedTypes[i] = (short) (readOrWriteInt((int) bulletPositions[typeIndex][0], ds, dis));
+				savedTypes[i] = (short) (readOrWriteInt((int) tileEntries[typeIndex][0], ds, dis));
 			}
 			// Collisions are reapplied only after every cell has been read and redrawPlacedUnits
 			// has run. Only the five listed types produce an applyCollision call.
@@ -14340,15 +14340,15 @@ private static final void initAll() {
 			}
 			buildMode = readOrWriteByte(buildMode, ds, dis);
 			unitCount = readOrWriteInt(unitCount, ds, dis);
-			for (i = 0; i < arrowX.length; ++i)
+			for (i = 0; i < unitCells.length; ++i)
 			{
-				arrowX[i] = readOrWriteInt(arrowX[i], ds, dis);
+				unitCells[i] = readOrWriteInt(unitCells[i], ds, dis);
 			}
-			for (i = 0; i < bulletKinds.length; ++i)
+			for (i = 0; i < soldierTimers.length; ++i)
 			{
-				bulletKinds[i] = readOrWriteByte(bulletKinds[i], ds, dis);
+				soldierTimers[i] = readOrWriteByte(soldierTimers[i], ds, dis);
 			}
-			bulletCount = readOrWriteByte(bulletCount, ds, dis);
+			unitCaptionDelay = readOrWriteByte(unitCaptionDelay, ds, dis);
 			outbreakCount = readOrWriteInt(outbreakCount, ds, dis);
 			for (i = 0; i < outbreakCells.length; ++i)
 			{
@@ -14360,12 +14360,12 @@ private static final void initAll() {
 			}
 			outbreakCaptionDelay = readOrWriteByte(outbreakCaptionDelay, ds, dis);
 			outbreakCellsLeft = readOrWriteInt(outbreakCellsLeft, ds, dis);
-			for (i = 0; i < coinKinds.length; ++i)
+			for (i = 0; i < banditPosition.length; ++i)
 			{
-				coinKinds[i] = readOrWriteByte(coinKinds[i], ds, dis);
+				banditPosition[i] = readOrWriteByte(banditPosition[i], ds, dis);
 			}
-			coinCount = readOrWriteByte(coinCount, ds, dis);
-			enemyKind = readOrWriteByte(enemyKind, ds, dis);
+			banditTimer = readOrWriteByte(banditTimer, ds, dis);
+			banditSoldierTimer = readOrWriteByte(banditSoldierTimer, ds, dis);
 			gold = readOrWriteInt(gold, ds, dis);
 			setProgress(75);
 			if (save)

@@ -39,7 +39,7 @@ public class BanditsTest {
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> Emu.num("soldiersOnDuty") == 1, 5000);
         assertEquals("one soldier sent", 1, Emu.num("soldiersAtHome"));
-        Emu.playUntil(() -> ((byte[]) Emu.get("coinKinds"))[0] == -1, 30000);
+        Emu.playUntil(() -> ((byte[]) Emu.get("banditPosition"))[0] == -1, 30000);
         assertEquals("back in the barracks", 2, Emu.num("soldiersAtHome"));
         assertEquals("none left on duty", 0, Emu.num("soldiersOnDuty"));
     }

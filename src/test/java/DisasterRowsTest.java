@@ -35,7 +35,7 @@ public class DisasterRowsTest {
         Emu.set("totalWeeks", 50);
         arrives(140);
         assertEquals(51, Emu.num("totalWeeks"));
-        assertNotEquals("the ground shakes", -1, Emu.num("doorCount"));
+        assertNotEquals("the ground shakes", -1, Emu.num("earthquakeTimer"));
 
         // row 4, every 52 weeks: a big city's culture is poor
         Emu.set("waterSupply", 200);
@@ -44,6 +44,6 @@ public class DisasterRowsTest {
         Emu.set("totalWeeks", 102);
         arrives(141);
         assertEquals(103, Emu.num("totalWeeks"));
-        assertTrue("the storm strikes again", Emu.num("effectTimer") > 0);
+        assertTrue("the storm strikes again", Emu.num("stormRunsLeft") > 0);
     }
 }

@@ -47,7 +47,7 @@ public class DisasterTest {
                 pixel(null, 120, 138));
         Emu.playUntil(() -> !(Boolean) Emu.get("messageBoxVisible"), 5000);
         byte[] cols = (byte[]) Emu.get("cellCols");
-        int saved = ((int[]) Emu.get("arrowX"))[0];
+        int saved = ((int[]) Emu.get("unitCells"))[0];
         int lost = 1 - saved;
         int lostCol = cols[lost];
         assertEquals("closing the caption took the cursor to the first rebel", cols[saved], Emu.num("cursorCol"));
