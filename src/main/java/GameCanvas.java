@@ -31,39 +31,39 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * MAX_KEY_QUEUE, so at most one event is reported per call.
      * Handlers read keys from index 0 up to eventCount.
      */
-    private static int[] eventQueue = new int[1];
+    private static int[] keyEventQueue = new int[1];
     // Number of events in the queue
     public static int eventCount;
     /**
      * heldKeys is the held-key buffer. Its single slot is why pushKey refuses a key while
-     * bufferLength is already 1.
+     * heldKeyCount is already 1.
      */
     private static int[] heldKeys = new int[1];
-    private static int bufferLength;
+    private static int heldKeyCount;
     private static int inputClock;
     private static boolean inputBlocked = false;
     private static boolean awaitingKeyPress = false;
-    private static int digitAccum = 0;
-    private static int cursorIndex = 0;
+    private static int enteredCode = 0;
+    private static int codeDigitCount = 0;
     /**
      * Stays 0 until initDigitLimit runs, and digit entry needs it to be nonzero.
      */
     private static int digitModulus;
     public static boolean unlockAllCheat = false;
     public static boolean unlockLevelsCheat = false;
-    private static byte[][] tileData;
+    private static byte[][] paletteData;
     private static byte[][][] paletteStyles;
-    private static byte[] flagData;
+    private static byte[] pngBuffer;
     private static byte[] imageRecordBuffer;
-    private static int frameIndex;
+    private static int pngWriteIndex;
     private static int pngChunkStart;
-    private static int[] sequence;
+    private static int[] crcTable;
     public static byte[] pngHeader = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0};
     // PNG IEND chunk: zero length, "IEND" tag and its CRC
     public static byte[] endMarker = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     private static int backgroundColor;
     private static int frameCounter4 = 0;
-    private static boolean soundOn = false;
+    private static boolean fullViewQueued = false;
     private static Image backBufferImage;
     private static Graphics backBufferGraphics;
     /**
@@ -76,13 +76,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static short bufferHeight;
     private static short bufferWrapX;
     private static short bufferWrapY;
-    private static boolean canScroll;
+    private static boolean recenterPending;
     private static int dragX;
     private static int dragY;
     private static long lastTick;
     private static int tileImageCount;
-    private static short[][] cellData;
-    private static Image[] digitImages;
+    private static short[][] tileImageRecords;
+    private static Image[] tileImages;
     private static short[][] tileEntries;
     private static short sharedTileStart;
     // Tile patterns: each entry packs column (bits 0-7), row (bits 8-15) and tile value (bits 16+)
@@ -98,12 +98,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int viewportY = 0;
     private static int viewWidth = 240;
     private static int viewHeight = 320;
-    private static int drawX = 0;
-    private static int drawY = 0;
-    private static int clipWidth = 240;
-    private static int screenHeight = 320;
+    private static int bufferDrawX = 0;
+    private static int bufferDrawY = 0;
+    private static int wrapDrawX = 240;
+    private static int wrapDrawY = 320;
     private static byte tilePaletteIndex = -1;
-    private static short[] extraSlots = null;
+    private static short[] tileColorRemap = null;
     private static int boxWidth = 0;
     private static int boxHeight = 0;
     private static boolean drawing;
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean soundPlaying = false;
     private static char[] punctuation = {'.', ',', ';', ':', '?', '!'};
     private static char bulletChar;
-    private static char charRight;
+    private static char musicNoteChar;
     private static String[] messages;
     private static int lineHeightMarker;
     private static short[][][] scriptTable;
@@ -126,10 +126,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static short[] backTargets;
     private static short[][] currentScript;
     private static int currentScriptId;
-    private static int focusCount;
-    private static boolean actionAReady;
-    private static boolean actionBReady;
-    private static int lastKey = -1;
+    private static int focusIndex;
+    private static boolean confirmEnabled;
+    private static boolean backEnabled;
+    private static int focusSearchStart = -1;
     public static GameCanvas instance;
     private static Display display;
     private static int gameState;
@@ -142,8 +142,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     //random number generator
     private static Random random;
     private static boolean panelOpen;
-    private static boolean redrawFlag;
-    private static boolean finished;
+    private static boolean eventAnimationRunning;
+    private static boolean levelFinished;
     private static boolean announced = false;
     private static boolean firstMenuEntry = true;
     private static byte[] focusableCommands = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -198,32 +198,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int targetRow;
     private static int targetTile;
     private static int subMenuType;
-    private static byte[] objectBuildings;
+    private static byte[] buildingByPattern;
     private static int mapPixelW;
     private static int mapPixelH;
-    private static byte[] frameTiles;
+    private static byte[] tileTypeByImage;
     private static int tier3Count;
     private static int tier2Count;
     private static int tier1Count;
     private static int happinessBonus;
-    private static int dialogState;
-    private static boolean upgradeAvailable;
+    private static int actionMenuType;
+    private static boolean soldierTrainingAvailable;
     private static int category;
     private static int itemIndex;
     private static boolean inspectMode;
     private static Image[] categoryImages;
     private static Image[] itemImages;
-    private static boolean campaignMode;
-    private static boolean animLooping;
+    private static boolean levelWon;
+    private static boolean barracksBuilt;
     private static boolean infoScreen;
     private static boolean randomLevel;
     private static boolean optionsScreen;
-    private static boolean autoEvent;
+    private static boolean levelIntroEnabled;
     private static boolean altTerrain;
     private static long blinkElapsed;
     private static long blinkTick;
     private static byte fullRedraw = 1;
-    private static boolean eventQueued;
+    private static boolean levelIntroQueued;
     public static int routeCount;
     public static int[] routePointCounts;
     public static int[] routeIds;
@@ -265,30 +265,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static byte neighborMenuNode;
     public static int panelWidth = 10;
     public static int cityLabelWidth = 30;
-    public static byte panelMode = 0;
+    public static byte neighborInfoPage = 0;
     public static int troopCount = 0;
-    public static byte cameraDir = 1;
+    public static byte mapBufferStale = 1;
     public static String currentLabel;
     public static byte playerCityId;
-    public static String infoText = "";
+    public static String lastSoundName = "";
     private static boolean backButtonVisible;
     private static short[] bestScores;
     private static int saveVersion = 1;
     private static byte savedDuringLevel;
     private static byte savedRandomLevel;
-    private static byte cursorDelta;
+    private static byte selectedLevel;
     private static int firstVisibleRow;
-    private static int lastY;
+    private static int textScrollLine;
     private static int scriptFileId;
     private static boolean branchTaken;
-    private static int pendingCount;
-    private static boolean hasSaved;
+    private static int reportedProgress;
+    private static boolean reloadingTexts;
     private static int progressPercent;
     private static boolean dialogOpen;
     private static byte pendingCommand;
-    private static byte confirmFlag = 0;
+    private static byte saveDataPresent = 0;
     private static String separatorText;
-    private static boolean pendingRedraw;
+    private static boolean portraitShown;
     private static int visibleRows;
     private static int scoreTotal;
     private static byte lastResult;
@@ -306,7 +306,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int totalLines;
     private static long scrollTimer;
     private static Image costImage;
-    private static boolean highlightOn;
+    private static boolean sideButtonBlinking;
     private static boolean blinkPhase;
     private static int eventIndex;
     private static byte[][] eventTable;
@@ -317,9 +317,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean goodsShortage;
     private static boolean foodShortage;
     private static boolean foodOverflow;
-    private static int blinkMax;
-    private static int buttonPressTicks;
-    private static int defaultHint;
+    private static int highestSizeLevelReached;
+    private static int lowestSizeLevelSincePeak;
+    private static int hintIdBeforeMessage;
     /**
      * Queued events; -2 marks a free queue slot, and all ten start free.
      */
@@ -347,7 +347,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int totalYears;
     private static int totalMonths;
     private static int totalWeeks;
-    private static long keyLastTime;
+    private static long calendarElapsedTime;
     private static int foodProduction;
     private static int waterSupply;
     private static int goodsProduction;
@@ -416,7 +416,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Image titleImage;
     private static Image imageA2;
     private static Image left;
-    private static AnimatedSprite gameLevel;
+    private static AnimatedSprite loadingSprite;
     private static int levelLabelText;
     private static int levelNameText;
     private static int newBuildingsText;
@@ -446,13 +446,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static String yearSeparator;
     private static boolean blinkOn;
     private static long blinkTimer;
-    private static Image actionIcon;
-    private static Image imgButton100;
-    private static Image imgButton101;
+    private static Image buildIcon;
+    private static Image gameMenuIcon;
+    private static Image inspectIcon;
     private static Image removeIcon;
     private static Image idleIcon;
     private static Image backIcon;
-    private static Image imgButton105;
+    private static Image militaryIcon;
     private static Image attackIcon;
     private static Image healIcon;
     private static Image buffIcon;
@@ -460,18 +460,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Image guardIcon;
     private static Image imgStatusBar;
     private static Image coinIcon;
-    private static Image imgButton110;
-    private static Image imgButton112;
-    private static Image cancelIcon;
-    private static Image confirmIcon;
-    private static Image imgButton115;
-    private static Image imgButton116;
-    private static Image imgButtonAlt103;
+    private static Image fortifyIcon;
+    private static Image spyIcon;
+    private static Image mapOkIcon;
+    private static Image mapBackIcon;
+    private static Image moreTroopsIcon;
+    private static Image fewerTroopsIcon;
+    private static Image statisticsIcon;
     private static boolean actionPending;
-    private static boolean creditsFlag;
-    private static boolean expanded;
+    private static boolean confirmBlinking;
+    private static boolean actionIconsExpanded;
     private static int animPhase;
-    private static int creditIndex;
+    private static int highlightedActionSlot;
     private static Image[] actionIcons;
     private static int currentPortrait;
     private static Image buttonImageA;
@@ -616,11 +616,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static AnimatedSprite layer2Sprite;
     private static AnimatedSprite layer3Sprite;
     private static AnimatedSprite layer1Sprite;
-    private static int cameraShake;
-    private static byte cameraMode;
-    private static int sceneryX;
-    private static int musicVolume;
-    private static Image musicImage;
+    private static int captionSlideX;
+    private static byte nextCaptionFromRight;
+    private static int skipPromptFrame;
+    private static int introScrollStopY;
+    private static Image introCornerImage;
     /**
      * 0 shows the logo, 1 scrolls the map upward, -1 is the settled title, and -5..-2 paint white
      * frames while counting up to -1.
@@ -629,7 +629,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int slideDelay;
     private static int slideIndex;
     private static int messageTimer;
-    private static Image coverImage;
+    private static Image introTitleImage;
     public static int endingPhaseTimer;
     public static int choiceIndex;
     /**
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * Width of the sample glyph plus 2 pixels. It is computed once when the class loads, because
      * it depends on the font above.
      */
-    public static final int charWidthPlaceholder = font.stringWidth("\u8861") + 2;
+    public static final int wideCharWidth = font.stringWidth("\u8861") + 2;
     /**
      * getLineHeight returns this value, so any alignment that uses line height follows the font's
      * height. Evaluated once during class initialisation, so font must already hold a font at that
@@ -759,9 +759,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * made while another logical key is still held is dropped, not queued.
      */
     private static final void pushKey(int k) {
-        if (bufferLength < 1) {
-            heldKeys[bufferLength] = k;
-            ++bufferLength;
+        if (heldKeyCount < 1) {
+            heldKeys[heldKeyCount] = k;
+            ++heldKeyCount;
         }
     }
 
@@ -770,14 +770,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * the gap.
      */
     private static final void releaseKeyEntry(int k) {
-        for (int i = 0; i < bufferLength; ++i) {
+        for (int i = 0; i < heldKeyCount; ++i) {
             if (heldKeys[i] != k) continue;
-            // The count of entries after i is taken before bufferLength shrinks, so the copy moves
+            // The count of entries after i is taken before heldKeyCount shrinks, so the copy moves
             // exactly the tail.
-            int remain = bufferLength - 1 - i;
+            int remain = heldKeyCount - 1 - i;
             System.arraycopy(heldKeys, i + 1, heldKeys, i, remain);
-            if (bufferLength > 0) {
-                --bufferLength;
+            if (heldKeyCount > 0) {
+                --heldKeyCount;
             }
             // Stepping back rechecks slot i, which now holds the entry shifted in from i + 1.
             --i;
@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * empty.
      */
     private static final int indexOfKey(int k) {
-        for (int i = 0; i < bufferLength; ++i) {
+        for (int i = 0; i < heldKeyCount; ++i) {
             if (heldKeys[i] != k) continue;
             return i;
         }
@@ -918,24 +918,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // in, so the value is always the last eight digits typed. For example, 12345678 %
             // 10000000 gives 2345678, and pressing 9 then gives 23456789. The largest value,
             // 99999999, fits in an int.
-            if (cursorIndex == 8) {
+            if (codeDigitCount == 8) {
                 // digitModulus must already be set by initDigitLimit. At its default of 0 this
                 // line throws ArithmeticException on the ninth digit.
-                digitAccum %= digitModulus;
-                --cursorIndex;
+                enteredCode %= digitModulus;
+                --codeDigitCount;
             }
             // The digit is not consumed here. It still falls through to the key-table lookup
             // below, so it can also push a logical key.
-            digitAccum = digitAccum * 10 + (v - 48);
-            ++cursorIndex;
+            enteredCode = enteredCode * 10 + (v - 48);
+            ++codeDigitCount;
             // Codes are only compared once eight digits have been entered and while eventCount is
             // below 1. A match only sets a flag. resetKeyState never clears unlockAllCheat or
             // unlockLevelsCheat, so a matched code stays in effect.
-            if (cursorIndex == 8 && eventCount < 1) {
-                if (digitAccum == 84836316) {
+            if (codeDigitCount == 8 && eventCount < 1) {
+                if (enteredCode == 84836316) {
                     unlockAllCheat = true;
                 }
-                if (digitAccum == 61363848) {
+                if (enteredCode == 61363848) {
                     unlockLevelsCheat = true;
                 }
             }
@@ -1010,10 +1010,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * kept.
      */
     private static final void resetKeyState() {
-        bufferLength = 0;
+        heldKeyCount = 0;
         eventCount = 0;
-        digitAccum = 0;
-        cursorIndex = 0;
+        enteredCode = 0;
+        codeDigitCount = 0;
         inputClock = 0;
     }
 
@@ -1037,11 +1037,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int INPUT_INTERVAL = inputClock;
 		inputClock += elapsed;
 		eventCount = 0;
-		// Without an entry table the raw buffer is passed through, so bufferLength must not exceed
+		// Without an entry table the raw buffer is passed through, so heldKeyCount must not exceed
 		// the one-slot queue.
 		if ( activeKeyTimings == null ) {
-			eventCount = bufferLength;
-			System.arraycopy(heldKeys, 0, eventQueue, 0, bufferLength);
+			eventCount = heldKeyCount;
+			System.arraycopy(heldKeys, 0, keyEventQueue, 0, heldKeyCount);
 			return;
 		}
 		for ( int idx = 0; idx < activeKeyTimings.length; idx++ ) {
@@ -1064,7 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				if ( DELEGATE ) {
 					final int MAX_KEY_QUEUE = 1;
 					if (eventCount < MAX_KEY_QUEUE) {
-						eventQueue[eventCount++] = WAITING;
+						keyEventQueue[eventCount++] = WAITING;
 					}
 				}
 				if ( heldKeys[0] == 4 || heldKeys[0] == 5 ) {
@@ -1082,10 +1082,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * until releaseImageBuffers clears it.
 	 */
 	private static final void buildCrcTable() {
-		if ( sequence != null ) {
+		if ( crcTable != null ) {
 			return;
 		}
-		sequence = new int[256];
+		crcTable = new int[256];
 		for ( int n = 0; n < 256; n++ ) {
 			int value = n;
 			for ( int k = 8; --k >= 0;) {
@@ -1094,26 +1094,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				} else
 					value = value >>> 1;
 			}
-			sequence[n] = value;
+			crcTable[n] = value;
 		}
 	}
 
 	/**
 	 * Pal.bin is a count byte followed by that many entries of a short length and raw bytes. Any
-	 * exception is swallowed, which can leave tileData partly filled, and it is never reloaded
+	 * exception is swallowed, which can leave paletteData partly filled, and it is never reloaded
 	 * once allocated.
 	 */
 	private static final void loadPalettes() {
-		if ( tileData != null )	return;
+		if ( paletteData != null )	return;
 
 		try {
 			DataInputStream dis = new DataInputStream(Class.forName("M").getResourceAsStream("/Pal.bin") );
 			int dataSize = dis.read();
-			tileData = new byte[dataSize][];
+			paletteData = new byte[dataSize][];
 			for ( int k = 0; k < dataSize; k++ ) {
 				short readSize = dis.readShort();				
-				tileData[k] = new byte[readSize];
-				dis.readFully(tileData[k], 0, readSize);
+				paletteData[k] = new byte[readSize];
+				dis.readFully(paletteData[k], 0, readSize);
 			}
 			
 			dis.close();
@@ -1161,8 +1161,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		// The last four bytes of a palette entry are not colours; buildPngImage emits them as the
 		// stored PLTE checksum.
-		byte[] pal = new byte[tileData[idxClut].length - 4];
-		System.arraycopy(tileData[idxClut], 0, pal, 0, pal.length);
+		byte[] pal = new byte[paletteData[idxClut].length - 4];
+		System.arraycopy(paletteData[idxClut], 0, pal, 0, pal.length);
 
 		for (int k = 0; k < valueChanger.length; k++) {
 			if (valueChanger[k] == -1)continue;
@@ -1189,19 +1189,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Writes big-endian, as PNG requires, and advances frameIndex by 4.
+	 * Writes big-endian, as PNG requires, and advances pngWriteIndex by 4.
 	 */
 	private static final void writeInt(long value) {
-		flagData[frameIndex++] = (byte)((value >>> 24) & 0xff);
-		flagData[frameIndex++] = (byte)((value >>> 16) & 0xff);
-		flagData[frameIndex++] = (byte)((value >>> 8) & 0xff);
-		flagData[frameIndex++] = (byte)(value & 0xff);
+		pngBuffer[pngWriteIndex++] = (byte)((value >>> 24) & 0xff);
+		pngBuffer[pngWriteIndex++] = (byte)((value >>> 16) & 0xff);
+		pngBuffer[pngWriteIndex++] = (byte)((value >>> 8) & 0xff);
+		pngBuffer[pngWriteIndex++] = (byte)(value & 0xff);
 	}
 	
 	private static long crc32(byte[] data, int offset, int length) {
 		int crc = -1;
 		while (--length >= 0) {
-			crc = sequence[(crc ^ data[offset++]) & 0xff] ^ (crc >>> 8);
+			crc = crcTable[(crc ^ data[offset++]) & 0xff] ^ (crc >>> 8);
 		}
 		// The mask keeps the result unsigned in the long.
 		return (~crc) & 0xffffffffL;
@@ -1222,48 +1222,48 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		
 		int R = 0;
 		int countClut = (idxClut == -1) ? 0 : 4;
-		int zLen = tileData[idxClut].length - 4 + (W + 1) * H;
+		int zLen = paletteData[idxClut].length - 4 + (W + 1) * H;
 		
 		// W and H are patched after the copy, so the header checksum below must be computed
 		// afterwards.
-		System.arraycopy(pngHeader, 0, flagData, 0, pngHeader.length);
-		flagData[19] = (byte) W;
-		flagData[23] = (byte) H;
+		System.arraycopy(pngHeader, 0, pngBuffer, 0, pngHeader.length);
+		pngBuffer[19] = (byte) W;
+		pngBuffer[23] = (byte) H;
 
-		frameIndex = 29;
+		pngWriteIndex = 29;
 		// Covers the chunk type plus 13 data bytes from offset 12, ending at 29 where writing
 		// resumes.
-		writeInt(crc32(flagData, 12, 17));
+		writeInt(crc32(pngBuffer, 12, 17));
 
 		// PLTE
-		writeInt((long)(tileData[idxClut].length - 4));
-		pngChunkStart = frameIndex;
+		writeInt((long)(paletteData[idxClut].length - 4));
+		pngChunkStart = pngWriteIndex;
 		writeInt(0x504c5445); // "PLTE"
 
 		// Unchanged palettes reuse the checksum stored in the entry; a remapped palette needs a
 		// fresh one.
 		if (valueChanger == null) {
-			System.arraycopy(tileData[idxClut], 0, flagData, frameIndex,
-					tileData[idxClut].length - 4 + 4);
-			frameIndex += tileData[idxClut].length - 4 + 4;
+			System.arraycopy(paletteData[idxClut], 0, pngBuffer, pngWriteIndex,
+					paletteData[idxClut].length - 4 + 4);
+			pngWriteIndex += paletteData[idxClut].length - 4 + 4;
 		} else {
-			System.arraycopy(remapPalette(idxClut, valueChanger), 0, flagData,
-					frameIndex, tileData[idxClut].length - 4);
-			frameIndex += tileData[idxClut].length - 4;
+			System.arraycopy(remapPalette(idxClut, valueChanger), 0, pngBuffer,
+					pngWriteIndex, paletteData[idxClut].length - 4);
+			pngWriteIndex += paletteData[idxClut].length - 4;
 
-			writeInt(crc32(flagData, pngChunkStart, frameIndex - pngChunkStart));
+			writeInt(crc32(pngBuffer, pngChunkStart, pngWriteIndex - pngChunkStart));
 		}
 
 		// tRNS
 		if ( R != -1 ) {
 			writeInt(R + 1);
-			pngChunkStart = frameIndex;
+			pngChunkStart = pngWriteIndex;
 			writeInt(0x74524e53); // tRNS
 			for ( int k = 0; k < R; k++ )
-				flagData[frameIndex++] = (byte)0xFF;
-			flagData[frameIndex++] = (byte)(0);
+				pngBuffer[pngWriteIndex++] = (byte)0xFF;
+			pngBuffer[pngWriteIndex++] = (byte)(0);
 			
-			writeInt(crc32(flagData, pngChunkStart, frameIndex - pngChunkStart));
+			writeInt(crc32(pngBuffer, pngChunkStart, pngWriteIndex - pngChunkStart));
 		}
 
 		// IDAT
@@ -1273,34 +1273,34 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// and H 8 give lenBit 136 and length 147. W and H are at most 255, so lenBit stays under
 		// the 65535 a stored block allows.
 		writeInt(lenBit + 11);
-		pngChunkStart = frameIndex;
+		pngChunkStart = pngWriteIndex;
 		writeInt(0x49444154); // IDAT
-		flagData[frameIndex++] = (byte)(0x78);
-		flagData[frameIndex++] = (byte)(0xDA);
+		pngBuffer[pngWriteIndex++] = (byte)(0x78);
+		pngBuffer[pngWriteIndex++] = (byte)(0xDA);
 		// One final, uncompressed deflate block; its length follows little-endian, then its one's
 		// complement.
-		flagData[frameIndex++] = (byte)(0x01);
-		flagData[frameIndex++] = (byte)(lenBit & 0xFF);
-		flagData[frameIndex++] = (byte)((lenBit >>> 8) & 0xFF);
-		flagData[frameIndex] = (byte)(~(flagData[frameIndex - 2]));++frameIndex;
-		flagData[frameIndex] = (byte)(~(flagData[frameIndex - 2]));++frameIndex;
+		pngBuffer[pngWriteIndex++] = (byte)(0x01);
+		pngBuffer[pngWriteIndex++] = (byte)(lenBit & 0xFF);
+		pngBuffer[pngWriteIndex++] = (byte)((lenBit >>> 8) & 0xFF);
+		pngBuffer[pngWriteIndex] = (byte)(~(pngBuffer[pngWriteIndex - 2]));++pngWriteIndex;
+		pngBuffer[pngWriteIndex] = (byte)(~(pngBuffer[pngWriteIndex - 2]));++pngWriteIndex;
 		
 		int k = countClut;
 		for (int y = 0; y < H; y++) {
 			// Filter type 0 per row, so the bytes are copied unchanged.
-			flagData[frameIndex++] = 0x00;
-			System.arraycopy(imageRecordBuffer, k, flagData, frameIndex, W);
-			frameIndex += W; k += W;
+			pngBuffer[pngWriteIndex++] = 0x00;
+			System.arraycopy(imageRecordBuffer, k, pngBuffer, pngWriteIndex, W);
+			pngWriteIndex += W; k += W;
 		}
 		// The 8 bytes after the rows come from the resource as they are and fill the zlib checksum
 		// and IDAT chunk checksum; nothing computes them here.
-		System.arraycopy(imageRecordBuffer, k, flagData, frameIndex, 8);
-		frameIndex += 8;
+		System.arraycopy(imageRecordBuffer, k, pngBuffer, pngWriteIndex, 8);
+		pngWriteIndex += 8;
 
-		System.arraycopy(endMarker, 0, flagData, frameIndex, endMarker.length);
-		frameIndex += endMarker.length;
+		System.arraycopy(endMarker, 0, pngBuffer, pngWriteIndex, endMarker.length);
+		pngWriteIndex += endMarker.length;
 		
-		return Image.createImage(flagData, 0, frameIndex);
+		return Image.createImage(pngBuffer, 0, pngWriteIndex);
 	}
 	
 	private static final boolean sameSlots(short[] slots1, short[] slots2) {
@@ -1329,7 +1329,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		loadStyles();
 		// Default 7000 gives a PNG buffer of 7861 bytes; a record larger than mapLength overflows
 		// both buffers.
-		if ( flagData == null )		flagData = new byte[mapLength + 861];
+		if ( pngBuffer == null )		pngBuffer = new byte[mapLength + 861];
 		if ( imageRecordBuffer == null ) 	imageRecordBuffer = new byte[mapLength];
 		
 		buildCrcTable();
@@ -1339,9 +1339,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * Palettes and styles stay loaded; initBuffers must run again before any image is built.
 	 */
 	public static final void releaseImageBuffers() {
-		flagData = null;
+		pngBuffer = null;
 		imageRecordBuffer = null;
-		sequence = null;
+		crcTable = null;
 	}
 	
 	public static final Image loadImage(short filename, byte idxClut, short[] valueChanger) {
@@ -1528,35 +1528,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			
 			int blitEndX = blitCornerX + blitWidth;
 									
-			gc.drawImage(backBufferImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+			gc.drawImage(backBufferImage, bufferDrawX, bufferDrawY, Graphics.TOP | Graphics.LEFT);
 
 			if ( bufferWrapX != 0 || bufferWrapY != 0 ) {
 				if ( blitEndX > bufferWidth ) {
-					gc.drawImage(backBufferImage, clipWidth, drawY, Graphics.TOP | Graphics.LEFT);
+					gc.drawImage(backBufferImage, wrapDrawX, bufferDrawY, Graphics.TOP | Graphics.LEFT);
 				}
 				if ( blitCornerY + blitHeight > bufferHeight ) {
-					gc.drawImage(backBufferImage, drawX, screenHeight, Graphics.TOP | Graphics.LEFT);
+					gc.drawImage(backBufferImage, bufferDrawX, wrapDrawY, Graphics.TOP | Graphics.LEFT);
 					if ( blitEndX > bufferWidth )
-						gc.drawImage(backBufferImage, clipWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
+						gc.drawImage(backBufferImage, wrapDrawX, wrapDrawY, Graphics.TOP | Graphics.LEFT);
 				}				
 			}
 		}
 		
 		// Clearing the full-view flag lets addClip accept rectangles again.
 		clipRectCount = 0;
-		soundOn = false;
+		fullViewQueued = false;
 	}
 		
 	private static final void requestRecenter() {
-		canScroll = true;
+		recenterPending = true;
 	}
 	private static final void recenterView() {
 		bufferWrapX = 0;
 		bufferWrapY = 0;
-		drawX = viewportX;
-		drawY = viewportY;
-		clipWidth = drawX + viewWidth;
-		screenHeight = drawY + viewHeight;
+		bufferDrawX = viewportX;
+		bufferDrawY = viewportY;
+		wrapDrawX = bufferDrawX + viewWidth;
+		wrapDrawY = bufferDrawY + viewHeight;
 		drawTileLayer(backBufferGraphics, 0, 0, bufferWidth, bufferHeight, 0, 0);
 	}
 	/**
@@ -1639,7 +1639,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 */
 	private static final void applyDrag() {
 		if ( dragX != 0 || dragY != 0) {
-			if ( canScroll == false ) {
+			if ( recenterPending == false ) {
 				int MAGNIFICATION = 1;
 				if ( (Math.abs(MAGNIFICATION * dragX) < bufferWidth 
 					&& Math.abs(MAGNIFICATION * dragY) < bufferHeight) ) {
@@ -1649,10 +1649,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					boardOriginY -= (MAGNIFICATION * dragY);
 					requestRecenter();
 				}
-				drawX = viewportX - bufferWrapX;
-				drawY = viewportY - bufferWrapY;
-				clipWidth = drawX + viewWidth;
-				screenHeight = drawY + viewHeight;
+				bufferDrawX = viewportX - bufferWrapX;
+				bufferDrawY = viewportY - bufferWrapY;
+				wrapDrawX = bufferDrawX + viewWidth;
+				wrapDrawY = bufferDrawY + viewHeight;
 			} else {
 				boardOriginX -= dragX;
 				boardOriginY -= dragY;
@@ -1661,8 +1661,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			dragY = 0;
 		}
 		
-		if (canScroll) {
-			canScroll = false;
+		if (recenterPending) {
+			recenterPending = false;
 			recenterAndRefresh();
 		}
 	}
@@ -1676,7 +1676,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * stored with width 10.
 	 */
 	public static final void addClip(int x, int y, int w, int h) {
-		if(soundOn) return;
+		if(fullViewQueued) return;
 		boolean push = true;
 		if(x < 0) {
 			if(-x >= w) push = false;
@@ -1704,7 +1704,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			if (x == 0 && y == 0 && w == viewWidth && h == viewHeight) {
 				clipRectCount = 1;
-				soundOn = true;
+				fullViewQueued = true;
 			}
 			clipRects[clipRectCount - 1][0] = (short) x;
 			clipRects[clipRectCount - 1][1] = (short) y;
@@ -1714,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 	
 	private static final void refreshView() {
-		if(!soundOn) {
+		if(!fullViewQueued) {
 			addClip(0, 0, viewWidth, viewHeight);		
 			stubUpdate();
 		}
@@ -1750,16 +1750,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			updateTileUsage(flg);
 			
 			// Images no longer used are released; used ones are loaded only if missing.
-			if ( digitImages == null )	digitImages = new Image[tileImageCount];
+			if ( tileImages == null )	tileImages = new Image[tileImageCount];
 			int count = 0;
 			for ( int k = 0; k < tileImageCount; k++ )	if ( flg[k] ) ++count;			
-			else digitImages[k] = null;
+			else tileImages[k] = null;
 
 			short[] tempArr = new short[count];
 			short cursor = 0;
 			for ( short k = 0; k < tileImageCount; k++ )	if ( flg[k] ) tempArr[cursor++] = k;
 			
-			loadImages((byte)0x00, digitImages, tempArr, cellData, tilePaletteIndex, extraSlots);
+			loadImages((byte)0x00, tileImages, tempArr, tileImageRecords, tilePaletteIndex, tileColorRemap);
 		} catch (IOException err) {
 		}
 	}
@@ -1786,7 +1786,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 	private static final void clearImages() {		
-		digitImages = null;
+		tileImages = null;
 	}
 
 	private static final void drawTile(int originX, int originY, int idx, int centerX, int centerY, int boxW, int boxH, Graphics gc) {
@@ -1798,8 +1798,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		gc.clipRect(centerX, centerY, boxW, boxH);
 		
 		if (slot[0] != 0xFF) {
-			Image backgroundImage = digitImages[slot[0]];
-			gc.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), flagToIndex(cellData[slot[0]][1]), originX, originY, Graphics.TOP | Graphics.LEFT);
+			Image backgroundImage = tileImages[slot[0]];
+			gc.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), flagToIndex(tileImageRecords[slot[0]][1]), originX, originY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -1811,20 +1811,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			dis.readByte();
 			tileImageCount = dis.readUnsignedByte();
 			
-			cellData = new short[tileImageCount][4];
+			tileImageRecords = new short[tileImageCount][4];
 			
 			mbData = new byte[tileImageCount];
 			
 			for (int i = 0; i < tileImageCount; i++) {
-				cellData[i][0] = (short) dis.readUnsignedByte();
-				cellData[i][1] = (short) dis.readUnsignedByte();
+				tileImageRecords[i][0] = (short) dis.readUnsignedByte();
+				tileImageRecords[i][1] = (short) dis.readUnsignedByte();
 				byte tempSize = dis.readByte();
-				cellData[i][2] = -1;
-				cellData[i][3] = -1;
+				tileImageRecords[i][2] = -1;
+				tileImageRecords[i][3] = -1;
 				// Only the last pair read is kept; both stay -1 when there is none.
 				for ( int k = 0; k < tempSize; k += 2 ) {
-					cellData[i][2] = (short)dis.readUnsignedByte();
-					cellData[i][3] = (short)dis.readUnsignedByte();
+					tileImageRecords[i][2] = (short)dis.readUnsignedByte();
+					tileImageRecords[i][3] = (short)dis.readUnsignedByte();
 				}
 				dis.readShort();
 				// Only the low byte of this short is kept.
@@ -1920,7 +1920,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         endMarker = new byte[] {
             0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126
         };
-        soundOn = false;
+        fullViewQueued = false;
         clipRects = new short[30][4];
         currentTrack = -1;
         currentSoundId = -1;
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // -1 means that no track, sound or music is current.
         lastMusicId = -1;
         soundPlaying = false;
-        lastKey = -1;
+        focusSearchStart = -1;
         running = true;
         gamePaused = false;
         announced = false;
@@ -2414,7 +2414,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         {
             String substring = text.substring(startCharIndex, i);
             int substringWidth = font.stringWidth(substring);
-            if ((substringWidth >= maxWidth - charWidthPlaceholder) || text.charAt(i - 1) == '\n')
+            if ((substringWidth >= maxWidth - wideCharWidth) || text.charAt(i - 1) == '\n')
             {
                 lines++;
                 startCharIndex = i;
@@ -2469,7 +2469,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             
             // The character at currentIndex starts the next line; a newline is consumed and not
             // drawn.
-            if (segmentWidth >= viewW - charWidthPlaceholder || text.charAt(currentIndex) == '\n') {
+            if (segmentWidth >= viewW - wideCharWidth || text.charAt(currentIndex) == '\n') {
                 
                 if (lineY >= y)
                 {
@@ -2504,34 +2504,34 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return true;
     }
 
-    // Moves the focus to the next enabled command; lastKey remembers the start to stop after a full cycle
+    // Moves the focus to the next enabled command; focusSearchStart remembers the start to stop after a full cycle
     private static final void advanceScriptCursor(int direction)
     {
-        // lastKey holds the index the search started from; -1 means no search is in progress.
-        if(lastKey == -1)
+        // focusSearchStart holds the index the search started from; -1 means no search is in progress.
+        if(focusSearchStart == -1)
         {
-            lastKey = focusCount;
+            focusSearchStart = focusIndex;
         }
 
-        focusCount += direction;
+        focusIndex += direction;
         // Focus wraps both ways. With 5 commands, focus 4 plus 1 gives 0, and focus 0 minus 1
         // gives -1, which is lifted to 4.
-        focusCount %= currentScript.length;
-        if(focusCount < 0)
+        focusIndex %= currentScript.length;
+        if(focusIndex < 0)
         {
-            focusCount += currentScript.length;
+            focusIndex += currentScript.length;
         }
         // focusableCommands holds one byte per command id. Commands whose byte is 0 cannot take focus and
         // are skipped.
-        if(focusableCommands[currentScript[focusCount][0]] == 0)
+        if(focusableCommands[currentScript[focusIndex][0]] == 0)
         {
-            if(lastKey == focusCount)
+            if(focusSearchStart == focusIndex)
             {
                 // After a full cycle with no focusable command, the search runs once more with
                 // direction 0 and then stops where it began.
                 if(direction == 0)
                 {
-                    lastKey = -1;
+                    focusSearchStart = -1;
                     return;
                 }
                 direction = 0;
@@ -2539,7 +2539,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             advanceScriptCursor(direction);
         }
 
-        lastKey = -1;
+        focusSearchStart = -1;
     }
     
     private static final void loadScript(int scriptId)
@@ -2671,14 +2671,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         currentScriptId = scriptId;
         for(int commandIndex = 0; commandIndex < currentScript.length; commandIndex++)
         {
-            // focusCount is set to each command's index while that command is initialised, so its
+            // focusIndex is set to each command's index while that command is initialised, so its
             // init code sees its own position.
-            focusCount = commandIndex;
+            focusIndex = commandIndex;
             initCommand(currentScript[commandIndex]);
         }
 
         // Starting from -1 and stepping by 1 puts the focus on the first focusable command.
-        focusCount = -1;
+        focusIndex = -1;
         advanceScriptCursor(1);
     }
     
@@ -2687,7 +2687,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for(int actionIndex = 0; actionIndex < eventCount; actionIndex++)
         {
             // Event types 0 to 3 move up, down, left and right; 4 confirms and 5 goes back.
-            int eventType = eventQueue[actionIndex];
+            int eventType = keyEventQueue[actionIndex];
             if(eventType == 0)
             {
                 moveAction(0, -1);
@@ -2732,25 +2732,25 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             startPlayer(0);
         }
 
-        runCommand(currentScript[focusCount], dx, dy);
+        runCommand(currentScript[focusIndex], dx, dy);
     }
     
     private static final void confirmAction()
     {
-        if(actionAReady)
+        if(confirmEnabled)
         {
             if(!soundPlaying && announced)
             {
                 startPlayer(1);
             }
 
-            runCommandEarly(currentScript[focusCount]);
+            runCommandEarly(currentScript[focusIndex]);
         }
     }
     
     private static final void backAction()
     {
-        if(!actionBReady)
+        if(!backEnabled)
         {
             return;
         }
@@ -3042,7 +3042,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
 
         case 2: // '\002'
-            startLevel(cursorDelta);
+            startLevel(selectedLevel);
             return;
 
         case 3: // '\003'
@@ -3102,7 +3102,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				releaseImages();
 				setProgress(1);
 				unloadTitleAssets();
-				digitImages = null;
+				tileImages = null;
 				// A fresh generator is seeded with this frame's time, so every load of this state
 				// gets a new random sequence.
 				random = new Random();
@@ -3197,7 +3197,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				handleMenuEvents(j);
 				break;
 			case 9:
-				if (!finished) {
+				if (!levelFinished) {
 					update(j);
 					break;
 				}
@@ -3227,7 +3227,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				loadMenuImages();
 
 				// The track depends on the outcome: /s19 plays on a win and /s20 otherwise.
-				if (campaignMode) {
+				if (levelWon) {
 					showHint("/s19");
 					break;
 				}
@@ -3247,7 +3247,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					loadVersion();
 					tutorialShown = true;
 				}
-				digitImages = null;
+				tileImages = null;
 				resetForLevel(1);
 				setKeyMap(defaultKeyMap, defaultKeyTimings);
 				setProgress(40);
@@ -3319,7 +3319,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				saveOrLoadState(false, true);
 				setActive(false);
 				bulletChar = '\u25e6';
-				charRight = '\u266b';
+				musicNoteChar = '\u266b';
 				random = new Random();
 				random.setSeed(j);
 				returnToMenu = true;
@@ -3364,7 +3364,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			resumed = true;
 		}
 
-		cameraDir = 1;
+		mapBufferStale = 1;
 		fullRedraw = 1;
 		// A nonzero titleRedrawPending makes paintState redraw the title screen once in states 4, 5, 14
 		// and 16.
@@ -3399,7 +3399,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		if (gameState == 9) {
 			// open the pause menu unless another overlay is already showing
-			if (!actionPending && !panelOpen && !messageBoxVisible && !altMode && !infoScreen && !optionsScreen && !redrawFlag) {
+			if (!actionPending && !panelOpen && !messageBoxVisible && !altMode && !infoScreen && !optionsScreen && !eventAnimationRunning) {
 				loadPauseMenu();
 				layoutPauseMenu();
 				actionPending = true;
@@ -3435,10 +3435,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	// The cluster slides open again from its collapsed state with nothing highlighted.
 	private static final void layoutPauseMenu() {
-		expanded = false;
+		actionIconsExpanded = false;
 		animPhase = 0;
-		creditIndex = -1;
-		creditsFlag = false;
+		highlightedActionSlot = -1;
+		confirmBlinking = false;
 		blinkCounter = 0;
 		addClip(0, 0, 240, 320);
 	}
@@ -3502,12 +3502,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				drawTitleScreen(g);
 				break;
 			case 8:
-				drawMainMenu(g);
+				drawLevelResults(g);
 				break;
 			case 9:
 				paintGame(g);
 
-				if (!hasSaved) {
+				if (!reloadingTexts) {
 					drawHud(g);
 				}
 
@@ -3620,7 +3620,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static void setLevelData(byte[] data) {
-		frameTiles = data;
+		tileTypeByImage = data;
 	}
 
 	private static final void updateTileUsage(boolean[] dest) {
@@ -3733,7 +3733,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		// With no info rows and no extra, only the lower 27 px strip is drawn, starting 27 px
 		// below the box top.
-		if (focusCount == 0 && lastY == 0) {
+		if (focusIndex == 0 && textScrollLine == 0) {
 			g.setColor(0xFFF5BF);
 			g.fillRect(boxX + 3, boxY + HUD_INFO_Y + 3, HUD_BOX_WIDTH - 6, HUD_INFO_HEIGHT - 6);
 			drawFrame(g, boxX, boxY + HUD_INFO_Y, HUD_BOX_WIDTH, HUD_INFO_HEIGHT);
@@ -3743,7 +3743,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			g.fillRect(boxX + 3, boxY + 3, HUD_BOX_WIDTH - 6, HUD_BOX_HEIGHT - 6);
 			drawFrame(g, boxX, boxY, HUD_BOX_WIDTH, HUD_BOX_HEIGHT);
 
-			if (pendingRedraw) {
+			if (portraitShown) {
 				g.setColor(0x5E6679);
 				g.drawLine(boxX, boxY + HUD_INFO_Y, boxX + HUD_BOX_WIDTH - 3, boxY + HUD_INFO_Y);
 			}
@@ -3756,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			currentImage = null;
 		}
 
-		if (!hasSaved || gameState == 20) {
+		if (!reloadingTexts || gameState == 20) {
 			drawHud(g);
 		}
 	}
@@ -3830,15 +3830,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				// unit for tile 22.
 				if (buildR == 24) {
 					tier3Count++;
-					goodsProduction += buildingInfo[objectBuildings[24]][8] * 20;
+					goodsProduction += buildingInfo[buildingByPattern[24]][8] * 20;
 				}
 				else if (buildR == 23) {
 					tier2Count++;
-					goodsProduction += buildingInfo[objectBuildings[23]][8] * 20;
+					goodsProduction += buildingInfo[buildingByPattern[23]][8] * 20;
 				}
 				else {
 					tier1Count++;
-					goodsProduction += buildingInfo[objectBuildings[22]][8] * 20;
+					goodsProduction += buildingInfo[buildingByPattern[22]][8] * 20;
 				}
 				break;
 
@@ -3847,7 +3847,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 8:
-				animLooping = true;
+				barracksBuilt = true;
 				soldiersAtHome = buildingInfo[type][8];
 				break;
 
@@ -4396,17 +4396,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       break;
      case 5: {
       goodsCapacity -= 250;
-      // The sprite index picks which counter drops and which of objectBuildings entries 24, 23 or 22
+      // The sprite index picks which counter drops and which of buildingByPattern entries 24, 23 or 22
       // supplies the amount.
       if (spriteIndex == 24) {
        tier3Count--;
-       goodsProduction -= buildingInfo[objectBuildings[24]][8] * 20;
+       goodsProduction -= buildingInfo[buildingByPattern[24]][8] * 20;
       } else if (spriteIndex == 23) {
        tier2Count--;
-       goodsProduction -= buildingInfo[objectBuildings[23]][8] * 20;
+       goodsProduction -= buildingInfo[buildingByPattern[23]][8] * 20;
       } else {
        tier1Count--;
-       goodsProduction -= buildingInfo[objectBuildings[22]][8] * 20;
+       goodsProduction -= buildingInfo[buildingByPattern[22]][8] * 20;
       }
       break;
      }
@@ -4419,7 +4419,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       if (cultureBonus < 0) cultureBonus = 0;
       break;
      case 8: {
-      animLooping = false;
+      barracksBuilt = false;
       soldiersAtHome = 0;
       soldiersOnDuty = 0;
       break;
@@ -4517,7 +4517,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  private static final void processEvents(long elapsed) {
   boolean moved = false;
   for (int i = 0; i < eventCount; i++) {
-   switch (eventQueue[i]) {
+   switch (keyEventQueue[i]) {
     case 0: {
      if (cursorMode == 0) {
       // On the targetRow row, up always moves one row and down jumps by footprintH; the cellValue
@@ -4917,17 +4917,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         currentImage = backImage;
         hintId = -1;
         // Slot 0 holds the idle action, slot 1 the main action, slot 2 info and slot 3 back or
-        // remove. A null slot shows no choice. dialogState tells handleAction what actions 1 and 3
+        // remove. A null slot shows no choice. actionMenuType tells handleAction what actions 1 and 3
         // do.
-        actionIcons[0] = imgButtonAlt103;
-        actionIcons[2] = imgButton100;
+        actionIcons[0] = statisticsIcon;
+        actionIcons[2] = gameMenuIcon;
         actionIcons[1] = null;
         actionIcons[3] = backIcon;
         switch (getCellCategory(targetCol, targetRow)) {
             case 0:
             case 7:
-                actionIcons[1] = actionIcon;
-                dialogState = 0;
+                actionIcons[1] = buildIcon;
+                actionMenuType = 0;
                 break;
             case 1:
             case 5:
@@ -4936,24 +4936,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (banditPosition[0] == targetCol && banditPosition[1] == targetRow) {
                     actionIcons[3] = null;
                     if (banditSoldierTimer > 0) {
-                        dialogState = 4;
+                        actionMenuType = 4;
                         break;
                     }
                     if (soldiersAtHome > 0) {
                         actionIcons[1] = coinIcon;
-                        dialogState = 8;
+                        actionMenuType = 8;
                         break;
                     }
-                    dialogState = 4;
+                    actionMenuType = 4;
                     break;
                 }
-                actionIcons[1] = actionIcon;
+                actionIcons[1] = buildIcon;
                 actionIcons[3] = removeIcon;
-                dialogState = 1;
+                actionMenuType = 1;
                 break;
             case 2:
             case 4:
-                dialogState = 4;
+                actionMenuType = 4;
                 break;
             case 6: {
                 boolean found = false;
@@ -4966,14 +4966,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             if ((cellFlags[i] & 0x20) != 32) {
                                 if (soldiersAtHome > 0) {
                                     actionIcons[1] = coinIcon;
-                                    dialogState = 7;
+                                    actionMenuType = 7;
                                 } else {
                                     actionIcons[1] = null;
-                                    dialogState = 4;
+                                    actionMenuType = 4;
                                 }
                             } else {
                                 actionIcons[1] = null;
-                                dialogState = 4;
+                                actionMenuType = 4;
                             }
                             actionIcons[3] = null;
                             break;
@@ -4989,9 +4989,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                 // Without such a piece the cell can be upgraded or removed.
                 if (!found) {
-                    actionIcons[1] = imgButton101;
+                    actionIcons[1] = inspectIcon;
                     actionIcons[3] = removeIcon;
-                    dialogState = 6;
+                    actionMenuType = 6;
                 }
                 break;
             }
@@ -5052,9 +5052,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         cellHealth = new byte[512];
         cellCols = new byte[512];
         cellRows = new byte[512];
-        eventQueued = false;
+        levelIntroQueued = false;
         panelOpen = false;
-        redrawFlag = false;
+        eventAnimationRunning = false;
         targetCol = 0;
         targetRow = 0;
         animTime = 0L;
@@ -5073,23 +5073,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void loadLevel(int level) {
         if (colorVariant == 0) {
-            extraSlots = null;
+            tileColorRemap = null;
         } else {
-            extraSlots = new short[1];
+            tileColorRemap = new short[1];
             if (colorVariant == 1) {
-                extraSlots[0] = 0;
+                tileColorRemap[0] = 0;
             } else if (colorVariant == 2) {
-                extraSlots[0] = 1024;
+                tileColorRemap[0] = 1024;
             } else if (colorVariant == 3) {
-                extraSlots[0] = 256;
+                tileColorRemap[0] = 256;
             } else if (colorVariant == 4) {
-                extraSlots[0] = 512;
+                tileColorRemap[0] = 512;
             } else if (colorVariant == 5) {
-                extraSlots[0] = 768;
+                tileColorRemap[0] = 768;
             } else if (colorVariant == 6) {
-                extraSlots[0] = 1536;
+                tileColorRemap[0] = 1536;
             } else if (colorVariant == 7) {
-                extraSlots[0] = 1280;
+                tileColorRemap[0] = 1280;
             }
         }
 
@@ -5111,19 +5111,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
         setProgress(75);
         loadCollisionData("b");
-        objectBuildings = new byte[buildingTilePatterns.length];
+        buildingByPattern = new byte[buildingTilePatterns.length];
 
         // The loop counter and column 12 are bytes, so indices stored there run only up to 127.
         for (byte i = 0; i < buildingTilePatterns.length; i++) {
             // The high 16 bits of each bonus entry, plus sharedTileStart, select a tile frame whose
             // first tile maps to a building. A building keeps the index of the last bonus entry
-            // that maps to it, and objectBuildings holds -1 for entries with no building.
-            short building = (short) buildingIndexByTile[frameTiles[tileEntries[(buildingTilePatterns[i][0] >>> 16 & 0xffff) + sharedTileStart][0]]];
+            // that maps to it, and buildingByPattern holds -1 for entries with no building.
+            short building = (short) buildingIndexByTile[tileTypeByImage[tileEntries[(buildingTilePatterns[i][0] >>> 16 & 0xffff) + sharedTileStart][0]]];
             if (building != -1) {
                 buildingInfo[building][12] = i;
             }
 
-            objectBuildings[i] = (byte) building;
+            buildingByPattern[i] = (byte) building;
         }
 
         setProgress(80);
@@ -5135,9 +5135,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         cursorRow = mapRows / 2;
         updateViewport();
         currentImage = bgImageB;
-        finished = false;
+        levelFinished = false;
         finishOnClose = false;
-        animLooping = false;
+        barracksBuilt = false;
         infoScreen = false;
         altTerrain = false;
         setProgress(85);
@@ -5145,9 +5145,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         animTicks = 0;
         happinessBonus = 0;
         monthlyUpkeep = 0;
-        autoEvent = true;
+        levelIntroEnabled = true;
         setFootprint(0);
-        highlightOn = false;
+        sideButtonBlinking = false;
         cursorMode = 0;
         clearAnchor();
         resetEventState();
@@ -5321,7 +5321,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (optionsScreen) {
             updateState(delta);
         } else {
-            if (highlightOn) {
+            if (sideButtonBlinking) {
                 blinkElapsed += delta;
                 blinkTick += delta;
                 // The highlight flips about every 200 ms and stops after 2000 ms in total.
@@ -5333,14 +5333,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 }
 
                 if (blinkElapsed > 2000L) {
-                    highlightOn = false;
+                    sideButtonBlinking = false;
                 }
             }
 
-            redrawFlag = updateFrame(delta, redrawFlag);
+            eventAnimationRunning = updateFrame(delta, eventAnimationRunning);
             // While the view is still scrolling, the game clock, events and frame do not advance;
             // only a repaint is requested.
-            if (!redrawFlag) {
+            if (!eventAnimationRunning) {
                 advanceClock(delta);
                 processEventTick(delta);
                 processEvents(delta);
@@ -5366,10 +5366,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             updateAnimatedTiles(delta);
             tick(delta);
             applyDrag();
-            // The start event is queued once, until eventQueued is cleared by initLevelBuffers.
-            if (autoEvent && campaignLevel != -1 && !eventQueued) {
+            // The start event is queued once, until levelIntroQueued is cleared by initLevelBuffers.
+            if (levelIntroEnabled && campaignLevel != -1 && !levelIntroQueued) {
                 queueEvent(2, 234 + campaignLevel, 0);
-                eventQueued = true;
+                levelIntroQueued = true;
             }
         }
 
@@ -5392,9 +5392,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             runScriptStep(0);
             infoScreen = true;
         } else {
-            // Actions 1 and 3 mean different things per dialogState. States without their own
+            // Actions 1 and 3 mean different things per actionMenuType. States without their own
             // case, such as 4, only open the menu on action 3.
-            switch (dialogState) {
+            switch (actionMenuType) {
                 case 0:
                     if (action == 1) {
                         openPanel(false);
@@ -5502,7 +5502,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (getEdgeFlags(x, y) == 0) {
             // Cells are stored column-major (index x * mapRows + y); the low 8 bits of a cell pick
             // a tile frame, and the first entry of that frame gives the tile type.
-            return (short) frameTiles[tileEntries[cellTypes[x * mapRows + y] & 0xff][0]];
+            return (short) tileTypeByImage[tileEntries[cellTypes[x * mapRows + y] & 0xff][0]];
         }
 
         // Off-map cells read as type 0, which getCellCategory reports as category 4. Footprint
@@ -5986,17 +5986,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     total += soldiersMarching[i];
                 }
                 if (total < soldierLimit) {
-                    upgradeAvailable = true;
+                    soldierTrainingAvailable = true;
                     hintId = 120;
                     displayedTextId = 82;
                 } else {
-                    upgradeAvailable = false;
+                    soldierTrainingAvailable = false;
                     hintId = -1;
                     displayedTextId = 83;
                 }
             } else {
                 displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
-                upgradeAvailable = false;
+                soldierTrainingAvailable = false;
             }
         } else {
             displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
@@ -6034,10 +6034,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // the event count.
         for (int i = 0; i < eventCount; i++) {
             if (inspectMode) {
-                switch (eventQueue[i]) {
+                switch (keyEventQueue[i]) {
                     case 4:
                         showHint("/s02");
-                        if (upgradeAvailable) {
+                        if (soldierTrainingAvailable) {
                             gold -= 500;
                             soldiersAtHome++;
                             showCellInfo();
@@ -6062,7 +6062,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                 }
             } else {
-                switch (eventQueue[i]) {
+                switch (keyEventQueue[i]) {
                     case 0:
                         // Categories cycle through 0 to 5 in both directions; itemIndex is reset
                         // to 0 so the search starts from the first definition.
@@ -6393,9 +6393,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static final void loadMenuImages() {
       initTextIds();
       try {
-         // Only one of victoryImage and defeatImage is loaded, chosen by campaignMode. drawMainMenu picks by
+         // Only one of victoryImage and defeatImage is loaded, chosen by levelWon. drawLevelResults picks by
          // the same flag, so the flag must not change in between.
-         if (campaignMode) {
+         if (levelWon) {
             victoryImage = Image.createImage("/VI");
          } else {
             defeatImage = Image.createImage("/DF");
@@ -6429,7 +6429,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       okSoftText = 291;
    }
 
-   private static final void drawMainMenu(Graphics g2) {
+   private static final void drawLevelResults(Graphics g2) {
       g2.setColor(16746030);
       g2.fillRect(0, 0, 240, 320);
 
@@ -6457,7 +6457,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
       // resultsPage 0 shows the mode picture and heading; any other value shows the stats page.
       if (resultsPage == 0) {
-         if (campaignMode) {
+         if (levelWon) {
             g2.drawImage(victoryImage, (240 - victoryImage.getWidth()) / 2,
                   (320 - victoryImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          } else {
@@ -6465,7 +6465,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                   (320 - defeatImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          }
 
-         if (campaignMode) {
+         if (levelWon) {
             drawFrame(g2, (240 - victoryImage.getWidth()) / 2 - 3 + 1,
                   (320 - victoryImage.getHeight()) / 2 - 3 + 1, victoryImage.getWidth() + 6,
                   victoryImage.getHeight() + 6);
@@ -6475,7 +6475,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                   defeatImage.getHeight() + 6);
          }
 
-         if (campaignMode) {
+         if (levelWon) {
             drawText(g2, victoryHeadingText, 120, 2, Graphics.TOP | Graphics.HCENTER);
          } else {
             drawText(g2, defeatHeadingText, 120, 2, Graphics.TOP | Graphics.HCENTER);
@@ -6512,7 +6512,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          // At campaignLevel 9 the stats page shows only text 291 instead of the two results soft-key
          // texts.
          if (campaignLevel != 9) {
-            if (campaignMode) {
+            if (levelWon) {
                drawWrappedText(g2, victoryMessageText, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                drawWrappedText(g2, defeatMessageText, 0, 228, 240, 27, 0, Graphics.VCENTER | Graphics.HCENTER);
@@ -6527,7 +6527,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    private static final void handleMenuEvents(long tick) {
       for (int i = 0; i < eventCount; i++) {
-         switch (eventQueue[i]) {
+         switch (keyEventQueue[i]) {
             // Key 4 moves from page 0 to page 1, and a second press plays the next level. With
             // campaignLevel at -1 it goes straight to state 13 with reset set. The inner break only
             // leaves the switch, not the loop.
@@ -6560,7 +6560,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    }
 
    private static final void openLevel(boolean canPlay) {
-      if (campaignMode) {
+      if (levelWon) {
          // Remember the highest level reached
          if (saveVersion != 10 && saveVersion < campaignLevel + 2) {
             saveVersion = campaignLevel + 2;
@@ -6682,7 +6682,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       animPhase = (int) (animPhase + tick);
 
       for (int i = 0; i < eventCount; i++) {
-         switch (eventQueue[i]) {
+         switch (keyEventQueue[i]) {
             case 0:
                if (pageBodyText != -1 && scrollOffset > 0) {
                   scrollOffset--;
@@ -6896,7 +6896,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       animPhase = (int) (animPhase + tick);
 
       for (int i = 0; i < eventCount; i++) {
-         switch (eventQueue[i]) {
+         switch (keyEventQueue[i]) {
             case 4:
                // Key 4 leaves the splash for state 12.
                gameState = 12;
@@ -6929,7 +6929,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    public static final void updateOptionsInput(long tick) {
       for (int i = 0; i < eventCount; i++) {
-         switch (eventQueue[i]) {
+         switch (keyEventQueue[i]) {
             case 0:
                if (optionsScroll > 0) {
                   optionsScroll--;
@@ -6960,9 +6960,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          imageA2 = Image.createImage("/L01");
          left = Image.createImage("/L02");
 
-         gameLevel = AnimatedSprite.createDefault(1, null, null);
-         gameLevel.setDirection(0);
-         gameLevel.resume();
+         loadingSprite = AnimatedSprite.createDefault(1, null, null);
+         loadingSprite.setDirection(0);
+         loadingSprite.resume();
 
          // Reset or free play uses the setDefaultTitleTexts texts with no level number; only the remaining case
          // uses setLevelTitleTexts.
@@ -7133,7 +7133,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         graphics.fillRect(0, (320 - (barHeight + 2)) - 2, 240, 3);
         // The loading sprite is placed by animPhase horizontally, 15 px above the top of the bottom
         // bar.
-        gameLevel.draw(graphics, animPhase, (320 - (barHeight + 2)) - 15);
+        loadingSprite.draw(graphics, animPhase, (320 - (barHeight + 2)) - 15);
         if (loadPending) {
             // loadPending shows rightSoftText as the bar text; otherwise leftSoftText is drawn in its
             // place, bottom-right aligned.
@@ -7155,10 +7155,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void handleEvents() {
-        // Loops that read eventQueue rely on eventCount never exceeding its length, which is 1 as
+        // Loops that read keyEventQueue rely on eventCount never exceeding its length, which is 1 as
         // allocated here.
         for (int i = 0; i < eventCount; i++) {
-            switch (eventQueue[i]) {
+            switch (keyEventQueue[i]) {
                 // Only event 4 is acted on here; it switches to gameState 9 and clears key state
                 // so that the press is not seen again in the new state.
                 case 4:
@@ -7356,7 +7356,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void updateState(long j) {
         animPhase = (int) (animPhase + j);
         for (int i = 0; i < eventCount; i++) {
-            switch (eventQueue[i]) {
+            switch (keyEventQueue[i]) {
                 case 0:
                     if (selectorRow > 0) {
                         selectorRow--;
@@ -7408,7 +7408,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     selectorRow = 0;
                     selectorCol = 0;
                     optionsScreen = false;
-                    cameraDir = 1;
+                    mapBufferStale = 1;
                     // gameState 10 skips the recenter request but still updates the viewport.
                     if (gameState != 10) {
                         requestRecenter();
@@ -7424,9 +7424,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(6055548);
         graphics.fillRect(0, (320 - barHeight) - 2, 23, barHeight + 2);
-        // With no image, or actionBReady unset, an empty button is drawn, and the hint text only
+        // With no image, or backEnabled unset, an empty button is drawn, and the hint text only
         // while hintCode is not -1 and scriptFileId is non-zero.
-        if (currentImage == null || !actionBReady) {
+        if (currentImage == null || !backEnabled) {
             graphics.setColor(16774591);
             graphics.fillRect(0, 320 - barHeight, 23, barHeight);
             if (hintCode != -1 && scriptFileId != 0) {
@@ -7437,7 +7437,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
         // While fading in, bgImageB alternates with an empty box on blinkPhase; other images are
         // drawn steadily.
-        if (highlightOn && currentImage == bgImageB) {
+        if (sideButtonBlinking && currentImage == bgImageB) {
             if (blinkPhase) {
                 graphics.drawImage(currentImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
@@ -7454,30 +7454,30 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // A failed load jumps to the empty catch, so the remaining images and the state resets at
         // the end of this block are skipped.
         try {
-            actionIcon = loadImage((short) 25352, (byte) -1, null);
-            imgButton100 = loadImage((short) 25354, (byte) -1, null);
-            imgButtonAlt103 = loadImage((short) 25355, (byte) -1, null);
+            buildIcon = loadImage((short) 25352, (byte) -1, null);
+            gameMenuIcon = loadImage((short) 25354, (byte) -1, null);
+            statisticsIcon = loadImage((short) 25355, (byte) -1, null);
             removeIcon = loadImage((short) 25356, (byte) -1, null);
             backIcon = loadImage((short) 25357, (byte) -1, null);
-            imgButton101 = loadImage((short) 25365, (byte) -1, null);
-            imgButton105 = loadImage((short) 25351, (byte) -1, null);
+            inspectIcon = loadImage((short) 25365, (byte) -1, null);
+            militaryIcon = loadImage((short) 25351, (byte) -1, null);
             attackIcon = loadImage((short) 25359, (byte) -1, null);
             guardIcon = loadImage((short) 25368, (byte) -1, null);
-            imgButton110 = loadImage((short) 25363, (byte) -1, null);
-            imgButton112 = loadImage((short) 25360, (byte) -1, null);
-            cancelIcon = loadImage((short) 25367, (byte) -1, null);
-            confirmIcon = loadImage((short) 25366, (byte) -1, null);
+            fortifyIcon = loadImage((short) 25363, (byte) -1, null);
+            spyIcon = loadImage((short) 25360, (byte) -1, null);
+            mapOkIcon = loadImage((short) 25367, (byte) -1, null);
+            mapBackIcon = loadImage((short) 25366, (byte) -1, null);
             healIcon = loadImage((short) 25362, (byte) -1, null);
             buffIcon = loadImage((short) 25361, (byte) -1, null);
             imgBadge = loadImage((short) 25364, (byte) -1, null);
             coinIcon = loadImage((short) 25358, (byte) -1, null);
             imgStatusBar = loadImage((short) 25353, (byte) -1, null);
-            imgButton115 = loadImage((short) 25349, (byte) -1, null);
-            imgButton116 = loadImage((short) 25350, (byte) -1, null);
-            creditIndex = -1;
-            expanded = false;
+            moreTroopsIcon = loadImage((short) 25349, (byte) -1, null);
+            fewerTroopsIcon = loadImage((short) 25350, (byte) -1, null);
+            highlightedActionSlot = -1;
+            actionIconsExpanded = false;
             actionIcons = new Image[5];
-            creditsFlag = false;
+            confirmBlinking = false;
             blinkCounter = 0;
         } catch (Exception e) {
         }
@@ -7491,17 +7491,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // The -2 test must come first: indexing actionIcons with -2 would throw
         // ArrayIndexOutOfBoundsException.
         if (i == -2 || actionIcons[i] != null) {
-            if (creditsFlag) {
+            if (confirmBlinking) {
                 return;
             }
             // In neighborMenuNode 5, choosing slot 1 or 3 keeps the cluster expanded and remembers the
             // slot (for -2 it stores -2). Every other case collapses it and clears the selection.
             if (neighborMenuNode != 5 || i == 0 || i == 2) {
                 actionPending = false;
-                expanded = false;
-                creditIndex = -1;
+                actionIconsExpanded = false;
+                highlightedActionSlot = -1;
             } else {
-                creditIndex = i;
+                highlightedActionSlot = i;
             }
             // gameState 9 routes the choice to handleAction; every other state uses
             // handleMapCommand.
@@ -7516,15 +7516,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void mapImageToCode(Image image) {
         // Matching is by reference, and the first match wins. An image that matches nothing leaves
         // hintId at its previous value.
-        if (image == actionIcon) {
+        if (image == buildIcon) {
             hintId = 99;
             return;
         }
-        if (image == imgButton100) {
+        if (image == gameMenuIcon) {
             hintId = 100;
             return;
         }
-        if (image == imgButton101) {
+        if (image == inspectIcon) {
             hintId = 101;
             return;
         }
@@ -7540,7 +7540,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintId = 104;
             return;
         }
-        if (image == imgButton105) {
+        if (image == militaryIcon) {
             hintId = 105;
             return;
         }
@@ -7552,19 +7552,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintId = 109;
             return;
         }
-        if (image == imgButton110) {
+        if (image == fortifyIcon) {
             hintId = 110;
             return;
         }
-        if (image == imgButton112) {
+        if (image == spyIcon) {
             hintId = 112;
             return;
         }
-        if (image == cancelIcon) {
+        if (image == mapOkIcon) {
             hintId = 113;
             return;
         }
-        if (image == confirmIcon) {
+        if (image == mapBackIcon) {
             hintId = 114;
             return;
         }
@@ -7576,12 +7576,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintId = 108;
             return;
         }
-        // The coin icon's hint depends on dialogState, but only in gameState 9.
+        // The coin icon's hint depends on actionMenuType, but only in gameState 9.
         if (image == coinIcon) {
-            if (dialogState == 8 && gameState == 9) {
+            if (actionMenuType == 8 && gameState == 9) {
                 hintId = 123;
                 return;
-            } else if (dialogState == 7 && gameState == 9) {
+            } else if (actionMenuType == 7 && gameState == 9) {
                 hintId = 122;
                 return;
             } else {
@@ -7589,11 +7589,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 return;
             }
         }
-        if (image == imgButton115) {
+        if (image == moreTroopsIcon) {
             hintId = 115;
-        } else if (image == imgButton116) {
+        } else if (image == fewerTroopsIcon) {
             hintId = 116;
-        } else if (image == imgButtonAlt103) {
+        } else if (image == statisticsIcon) {
             hintId = 103;
         }
     }
@@ -7608,7 +7608,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             return;
         }
         int offset = computeBlinkOffset();
-        if (!expanded) {
+        if (!actionIconsExpanded) {
             graphics.setColor(16774591);
             if (actionIcons[0] != null) {
                 // Collapsed slots slide out from the centre: at offset 24 the left box is at x 84
@@ -7636,7 +7636,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         } else {
             if (actionIcons[0] != null) {
-                if (creditIndex != 0) {
+                if (highlightedActionSlot != 0) {
                     graphics.setColor(16774591);
                 } else {
                     setHighlightColor(graphics);
@@ -7650,7 +7650,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.drawImage(arrowLeft, (104 + (((offset - 30) / 3) + 1)), 159, Graphics.VCENTER | Graphics.LEFT);
             }
             if (actionIcons[2] != null) {
-                if (creditIndex != 2) {
+                if (highlightedActionSlot != 2) {
                     graphics.setColor(16774591);
                 } else {
                     setHighlightColor(graphics);
@@ -7661,7 +7661,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.drawImage(arrowRight, (136 - (((offset - 30) / 3) + 1)), 159, Graphics.VCENTER | Graphics.RIGHT);
             }
             if (actionIcons[1] != null) {
-                if (creditIndex != 1) {
+                if (highlightedActionSlot != 1) {
                     graphics.setColor(16774591);
                 } else {
                     setHighlightColor(graphics);
@@ -7672,7 +7672,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 graphics.drawImage(arrowUpImage, 120, (144 + (((offset - 30) / 3) + 1)), Graphics.TOP | Graphics.HCENTER);
             }
             if (actionIcons[3] != null) {
-                if (creditIndex != 3) {
+                if (highlightedActionSlot != 3) {
                     graphics.setColor(16774591);
                 } else {
                     setHighlightColor(graphics);
@@ -7692,7 +7692,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void setHighlightColor(Graphics graphics) {
         int index = 0;
-        if (!creditsFlag) {
+        if (!confirmBlinking) {
             graphics.setColor(9743012);
             return;
         }
@@ -7704,15 +7704,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         animPhase = (int) (animPhase + j);
         for (int i = 0; i < eventCount; i++) {
             // While a confirmation is blinking, every queued event is ignored until nextBlinkColor
-            // or this method clears creditsFlag.
-            if (!creditsFlag) {
-                switch (eventQueue[i]) {
+            // or this method clears confirmBlinking.
+            if (!confirmBlinking) {
+                switch (keyEventQueue[i]) {
                     // Event-to-slot mapping: 0 picks slot 1 (up), 1 picks slot 3 (down), 2 picks
                     // slot 0 (left), 3 picks slot 2 (right), matching where drawItemSlots places
                     // each slot.
                     case 0:
                         if (actionIcons[1] != null) {
-                            creditIndex = 1;
+                            highlightedActionSlot = 1;
                             mapImageToCode(actionIcons[1]);
                             showHint("/s04");
                             break;
@@ -7721,7 +7721,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     case 1:
                         if (actionIcons[3] != null) {
-                            creditIndex = 3;
+                            highlightedActionSlot = 3;
                             mapImageToCode(actionIcons[3]);
                             showHint("/s04");
                             break;
@@ -7730,7 +7730,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     case 2:
                         if (actionIcons[0] != null) {
-                            creditIndex = 0;
+                            highlightedActionSlot = 0;
                             mapImageToCode(actionIcons[0]);
                             showHint("/s04");
                             break;
@@ -7739,7 +7739,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     case 3:
                         if (actionIcons[2] != null) {
-                            creditIndex = 2;
+                            highlightedActionSlot = 2;
                             mapImageToCode(actionIcons[2]);
                             showHint("/s04");
                             break;
@@ -7748,9 +7748,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     case 4:
                         // Confirming needs a slot chosen first; -1 means nothing is highlighted.
-                        if (creditIndex != -1) {
+                        if (highlightedActionSlot != -1) {
                             animPhase = 0;
-                            creditsFlag = true;
+                            confirmBlinking = true;
                             showHint("/s02");
                             break;
                         } else {
@@ -7758,8 +7758,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                     case 5:
                         animPhase = 0;
-                        creditsFlag = false;
-                        // creditsFlag is cleared on the line above so that selectItem(-2) is not
+                        confirmBlinking = false;
+                        // confirmBlinking is cleared on the line above so that selectItem(-2) is not
                         // ignored; -2 is the only value that skips the actionIcons lookup.
                         selectItem(-2);
                         showHint("/s03");
@@ -7778,11 +7778,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // blinkCounter counts calls that land in the first half of the cycle, not whole on/off
         // cycles, so the confirmation fires on the call after the fourth such call.
         if (blinkCounter == 4) {
-            // Clear creditsFlag before calling selectItem, because selectItem returns at once
-            // while creditsFlag is set, so the confirmed choice would be lost.
-            creditsFlag = false;
+            // Clear confirmBlinking before calling selectItem, because selectItem returns at once
+            // while confirmBlinking is set, so the confirmed choice would be lost.
+            confirmBlinking = false;
             blinkCounter = 0;
-            selectItem(creditIndex);
+            selectItem(highlightedActionSlot);
         }
         if (animPhase < 50) {
             blinkCounter++;
@@ -7796,7 +7796,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // past 200 it sets expanded, which stays set until loadActionIcons or selectItem clears it.
         animPhase = Math.abs(animPhase % 500);
         if (animPhase > 200) {
-            expanded = true;
+            actionIconsExpanded = true;
             return 30;
         } else if (animPhase > 80) {
             return 29;
@@ -7861,7 +7861,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintId = 84;
         }
         for (int i1 = 0; i1 < eventCount; i1++) {
-            switch (eventQueue[i1]) {
+            switch (keyEventQueue[i1]) {
                 case 0:
                     if (scrollOffset != 0) {
                         scrollOffset--;
@@ -7898,7 +7898,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         messageTimer = 0;
                         messageBoxOpened = false;
                         messageBoxVisible = false;
-                        hintId = defaultHint;
+                        hintId = hintIdBeforeMessage;
                         // In state 9 the overlay is closed and the whole 240x320 screen is marked
                         // dirty so the map repaints under the box.
                         if (gameState == 9) {
@@ -7911,13 +7911,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             currentImage = bgImageB;
                         }
                         if (finishOnClose) {
-                            finished = true;
+                            levelFinished = true;
                         }
                         // Closing text 235 restarts play time from zero.
                         if (displayedTextId == 235) {
                             blinkTick = 0L;
                             blinkElapsed = 0L;
-                            highlightOn = true;
+                            sideButtonBlinking = true;
                         }
                         // The message is ended before refreshMap, so the map is refreshed without
                         // the box.
@@ -7935,7 +7935,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         messageTimer = 0;
                         messageBoxOpened = false;
                         messageBoxVisible = false;
-                        hintId = defaultHint;
+                        hintId = hintIdBeforeMessage;
                         clearTarget();
                         if (gameState == 9) {
                             addClip(0, 0, 240, 320);
@@ -7946,11 +7946,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             currentImage = bgImageB;
                         }
                         if (finishOnClose) {
-                            finished = true;
+                            levelFinished = true;
                         }
                         if (displayedTextId == 235) {
                             blinkTick = 0L;
-                            highlightOn = true;
+                            sideButtonBlinking = true;
                         }
                         if (gameState == 9) {
                             updateViewport();
@@ -8434,10 +8434,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     // The map UI starts closed: first info page, no troops chosen, no icon highlighted.
     private static final void resetStage() {
-        panelMode = 0;
+        neighborInfoPage = 0;
         troopCount = 0;
-        creditIndex = -1;
-        expanded = false;
+        highlightedActionSlot = -1;
+        actionIconsExpanded = false;
         hintId = -1;
     }
 
@@ -8445,32 +8445,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void initMapView() {
         mapCameraX = 0;
         mapCameraY = 0;
-        cameraDir = 1;
+        mapBufferStale = 1;
     }
 
     // The cached map image is reused only while the camera rests and no menu, message or panel
     // is open over it.
     private static final void updateMapState(Graphics g) {
         if (redrawMode != 1 && !actionPending && !messageBoxVisible && !optionsScreen) {
-            cameraDir = 0;
+            mapBufferStale = 0;
         }
     }
 
     public static final void paintMap(Graphics graphics) {
         Graphics bufferGraphics = backBufferGraphics;
-        // cameraDir is set before updateMapState, so the whole map is redrawn unless that call
+        // mapBufferStale is set before updateMapState, so the whole map is redrawn unless that call
         // clears it.
-        cameraDir = 1;
+        mapBufferStale = 1;
         updateMapState(bufferGraphics);
         // The cached back buffer is reused only when neither flag asks for a redraw. It is drawn
         // at y 24, the first row below the top bar's line at 23.
-        if (redrawMode != 1 && cameraDir != 1) {
+        if (redrawMode != 1 && mapBufferStale != 1) {
             graphics.drawImage(backBufferImage, 0, 24, 0);
             drawSelectionArrows(graphics);
             drawCityMarkers(graphics);
         } else {
             // Redraw the whole map into the back buffer first.
-            cameraDir = 0;
+            mapBufferStale = 0;
             bufferGraphics.setClip(0, 0, 240, 320);
             drawMapBackground(bufferGraphics);
             drawMapMarkers(bufferGraphics);
@@ -8778,10 +8778,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void updateNeighborMap(long deltaTime) {
         playerSprite.advanceTime(deltaTime);
         cursorSprite.advanceTime(deltaTime);
-        if (cameraDir == -1) cameraDir = 1;
+        if (mapBufferStale == -1) mapBufferStale = 1;
         if (messageBoxVisible) {
             updateMessageBox(deltaTime);
-            cameraDir = -1;
+            mapBufferStale = -1;
         } else if (optionsScreen) {
             updateState(deltaTime);
         } else {
@@ -8789,10 +8789,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (neighborMenuNode == 1) {
                     animTime += deltaTime;
                     for (int i = 0; i < eventCount; i++) {
-                        switch (eventQueue[i]) {
+                        switch (keyEventQueue[i]) {
                             case 0:
                             case 1:
-                                panelMode ^= 1;
+                                neighborInfoPage ^= 1;
                                 showHint("/s04");
                                 break;
                             case 5:
@@ -8816,7 +8816,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 animTime += deltaTime;
                 hintId = -1;
                 for (int i = 0; i < eventCount; i++) {
-                    switch (eventQueue[i]) {
+                    switch (keyEventQueue[i]) {
                         case 2:
                             selectNextCity();
                             computeMapCameraTarget();
@@ -8831,9 +8831,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             showHint("/s02");
                             mapCameraX = mapCameraTargetX;
                             mapCameraY = mapCameraTargetY;
-                            cameraDir = 1;
+                            mapBufferStale = 1;
                             if (cityIds[selectedSlot] != playerCityId) {
-                                creditIndex = -1;
+                                highlightedActionSlot = -1;
                                 actionPending = true;
                                 updateCommandIcons();
                             } else {
@@ -8844,7 +8844,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 5:
                             showHint("/s02");
                             gameState = 9;
-                            cameraDir = 1;
+                            mapBufferStale = 1;
                             mapCameraX = mapCameraTargetX;
                             mapCameraY = mapCameraTargetY;
                             requestRecenter();
@@ -9056,14 +9056,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             neighborStatusFlags[slot] &= -16;
             neighborStatusFlags[slot] &= -32;
             tributePaidFlags[slot] = 0;
-            if (animLooping) soldiersAtHome += soldiersMarching[slot];
+            if (barracksBuilt) soldiersAtHome += soldiersMarching[slot];
             attackMonthsLeft[slot] = 6;
             showHint("/s17");
             pushQueuedEvent(2, 144, 1, 8);
         } else {
             tradeMonthsLeft[slot] = 2;
             spyMonthsLeft[slot] = 2;
-            if (animLooping) soldiersAtHome += soldiersMarching[slot] * 50 / 100;
+            if (barracksBuilt) soldiersAtHome += soldiersMarching[slot] * 50 / 100;
             attackMonthsLeft[slot] = attackIntervals[slot];
             queueEvent(2, 149, -1);
         }
@@ -9071,13 +9071,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     static {
-        eventQueue = new int[1];
+        keyEventQueue = new int[1];
         inputBlocked = false;
         awaitingKeyPress = false;
-        soundOn = false;
+        fullViewQueued = false;
         tilePaletteIndex = -1;
-        extraSlots = null;
-        lastKey = -1;
+        tileColorRemap = null;
+        focusSearchStart = -1;
         gamePaused = false;
         announced = false;
         firstMenuEntry = true;
@@ -9089,9 +9089,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         selectedSlot = 0;
         selectedCitySpot = 0;
         cityLabelWidth = 30;
-        panelMode = 0;
+        neighborInfoPage = 0;
         troopCount = 0;
-        cameraDir = 1;
+        mapBufferStale = 1;
         spyMonthsLeft = new int[]{0, 0, 0, 0, 6};
         tradeMonthsLeft = new int[]{0, 0, 0, 0, 0};
         tradePrices = new short[]{-5, 5, 2, 4, 6};
@@ -9108,10 +9108,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/** Handles the chosen command according to the current menu state. */
 	private static final void handleMapCommand(int cmd) {
-		// expanded, panelMode and hintId are reset on every command. The state 0 default clears
+		// expanded, neighborInfoPage and hintId are reset on every command. The state 0 default clears
 		// expanded again.
-		expanded = true;
-		panelMode = 0x00;
+		actionIconsExpanded = true;
+		neighborInfoPage = 0x00;
 		hintId = -1;
 		// State 0 leads to state 6, 2 or 1. States 3, 4, 7, 8 and 9 act only on command 2; any
 		// other command returns to their parent state.
@@ -9139,7 +9139,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						break;
 					}
 					default: {
-						expanded = false;
+						actionIconsExpanded = false;
 						currentImage = bgImageB;
 						showHint("/s03");
 					}
@@ -9196,7 +9196,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				switch (cmd) {
 					case 0x02: {
 						neighborMenuNode = 0x00;
-						// Setting bit 0x08 stops updateCommandIcons from offering imgButton110,
+						// Setting bit 0x08 stops updateCommandIcons from offering fortifyIcon,
 						// and makes drawNeighborInfoPanel show the stat boxes. This choice costs 500
 						// (0x01f4) gold.
 						neighborStatusFlags[selectedSlot] |= 0x08;
@@ -9332,7 +9332,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// selectItem clears actionPending before calling here, so this reset runs when no branch
 		// kept the menu open.
 		if (!actionPending) {
-			cameraDir = 0x01;
+			mapBufferStale = 0x01;
 			currentImage = bgImageB;
 		}
 		advanceFrame();
@@ -9356,7 +9356,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		actionIcons[3] = null;
 		switch (neighborMenuNode) {
 			case 0x00:
-				actionIcons[2] = imgButtonAlt103;
+				actionIcons[2] = statisticsIcon;
 				// When the slot's city id equals playerCityId, only this icon is offered. Bit 0x02
 				// also returns with it alone.
 				if (cityIds[selectedSlot] != playerCityId) {
@@ -9384,20 +9384,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 									&& (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && soldiersAtHome > 0
 							|| (neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 != 1
 									&& (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
-						actionIcons[1] = imgButton105;
+						actionIcons[1] = militaryIcon;
 					}
 				}
 				break;
 			case 0x02:
 				if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
-					actionIcons[0] = imgButton112;
+					actionIcons[0] = spyIcon;
 				}
 				if ((neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1 && (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1
 						&& soldiersAtHome > 0) {
 					actionIcons[2] = coinIcon;
 				}
 				if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 != 1 && (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
-					actionIcons[1] = imgButton110;
+					actionIcons[1] = fortifyIcon;
 				}
 				actionIcons[3] = null;
 				break;
@@ -9406,16 +9406,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x07:
 			case 0x08:
 			case 0x09:
-				actionIcons[0] = confirmIcon;
-				actionIcons[2] = cancelIcon;
+				actionIcons[0] = mapBackIcon;
+				actionIcons[2] = mapOkIcon;
 				actionIcons[1] = null;
 				actionIcons[3] = null;
 				break;
 			case 0x05:
-				actionIcons[0] = confirmIcon;
-				actionIcons[2] = cancelIcon;
-				actionIcons[1] = imgButton115;
-				actionIcons[3] = imgButton116;
+				actionIcons[0] = mapBackIcon;
+				actionIcons[2] = mapOkIcon;
+				actionIcons[1] = moreTroopsIcon;
+				actionIcons[3] = fewerTroopsIcon;
 				break;
 			case 0x06:
 				if ((neighborStatusFlags[selectedSlot] & 0x01) != 1 && tradeMonthsLeft[selectedSlot] == 0) {
@@ -9465,7 +9465,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				panel_y + 22, 153, 125);
 		graphics.setColor(0xfff5bf);
 		graphics.fillRect(panel_x + 3, panel_y, 153, 18);
-		if (panelMode == 0x00) {
+		if (neighborInfoPage == 0x00) {
 			drawLabelPanel(graphics, panel_x +
 					categoryImages[5].getWidth() + 3 + 1,
 					panel_y + 28, 100, categoryImages[5].getHeight() + 2, 197, 0x01);
@@ -9588,12 +9588,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final void drawPortrait(final Graphics graphics, final short[] option) {
-		pendingRedraw = true;
+		portraitShown = true;
 		graphics.setClip(0, 0, 240, 320);
 		currentPortrait = portraitTextId;
-		// The text is shown while hasSaved is false. After a save it is shown only with
-		// pendingCount above 0 in gameState 9. Single-line text sits 3 px lower.
-		if (!hasSaved || hasSaved && pendingCount > 0 && gameState == 9) {
+		// The text is shown while reloadingTexts is false. After a save it is shown only with
+		// reportedProgress above 0 in gameState 9. Single-line text sits 3 px lower.
+		if (!reloadingTexts || reloadingTexts && reportedProgress > 0 && gameState == 9) {
 			if (getTextLineCount(currentPortrait, 174) == 1)
 				drawWrappedText(graphics, currentPortrait, 35, 320 -
 						barHeight - 55 - 4 + 3, 0xb4, 0x1e, 0,
@@ -9722,12 +9722,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (option[1] == saveVersion && dir > 0 &&
 					currentScriptId == 1) {
 				option[1] = 0;
-				// A cursorDelta of -1 marks a forward wrap to index 0. A backward wrap sets it to
+				// A selectedLevel of -1 marks a forward wrap to index 0. A backward wrap sets it to
 				// saveVersion - 1.
-				cursorDelta = -1;
+				selectedLevel = -1;
 			} else if (option[1] == 0 && dir < 0 && currentScriptId == 1) {
 				option[1] = (short) saveVersion;
-				cursorDelta = (byte) (saveVersion -
+				selectedLevel = (byte) (saveVersion -
 						1);
 			} else if (dir != 0) {
 				short index = (short) ((short) (option[1] + dir) %
@@ -9736,22 +9736,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					index += labelStyle;
 				option[1] = index;
 				if (dir > 0)
-					cursorDelta++;
+					selectedLevel++;
 				else
-					cursorDelta--;
-				// cursorDelta also becomes -1 when the modulo wrap lands on 0.
+					selectedLevel--;
+				// selectedLevel also becomes -1 when the modulo wrap lands on 0.
 				if (option[1] == 0 && dir > 0)
-					cursorDelta = -1;
+					selectedLevel = -1;
 			}
 		} else {
 			if (option[1] == saveVersion && dir > 0 &&
 					currentScriptId == 1) {
 				option[1] = 1;
-				cursorDelta = 0;
+				selectedLevel = 0;
 			} else if (option[1] == 1 && dir < 0 &&
 					currentScriptId == 1) {
 				option[1] = (short) saveVersion;
-				cursorDelta = (byte) (saveVersion -
+				selectedLevel = (byte) (saveVersion -
 						1);
 			} else if (dir != 0) {
 				short index = (short) ((short) (option[1] + dir) %
@@ -9760,9 +9760,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					index += labelStyle;
 				option[1] = index;
 				if (dir > 0)
-					cursorDelta++;
+					selectedLevel++;
 				else
-					cursorDelta--;
+					selectedLevel--;
 			}
 		}
 	}
@@ -9770,7 +9770,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static final void enterMenu(final short[] option) {
 		// Computed as (length - 2) / 3, so length 11 gives 3 entries. A length below 5 gives 0,
 		// and the wrapping in shiftOption and moveSelection would then divide by zero.
-		labelStyle = currentScript[focusCount].length - 2;
+		labelStyle = currentScript[focusIndex].length - 2;
 		labelStyle /= 3;
 		if (currentScriptId == 0 && scriptFileId != 2 ||
 				currentScriptId == 1 && scriptFileId == 0) {
@@ -9793,11 +9793,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		if (currentScriptId == 1 && scriptFileId == 0) {
-			actionBReady = false;
+			backEnabled = false;
 		} else {
-			actionBReady = true;
+			backEnabled = true;
 		}
-		actionAReady = true;
+		confirmEnabled = true;
 		hintCode = -1;
 		// This must run after labelStyle is set, because shiftOption divides by it. stepBackOnMenuEntry is
 		// one-shot: it steps the entry back once, so index 0 of 3 becomes 2.
@@ -9813,14 +9813,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (scriptFileId == 0) {
 			runScriptStep(1);
 			saveOrLoadState(false, true);
-			// With confirmFlag 1, a second script step runs and the menu is not re-entered.
-			if (confirmFlag == 1)
+			// With saveDataPresent 1, a second script step runs and the menu is not re-entered.
+			if (saveDataPresent == 1)
 				runScriptStep(1);
 			else {
 				enterMenu(option);
-				// This must follow enterMenu, which sets actionBReady to true except for
+				// This must follow enterMenu, which sets backEnabled to true except for
 				// currentScriptId 1 with scriptFileId 0.
-				actionBReady = false;
+				backEnabled = false;
 			}
 		} else {
 			enterMenu(option);
@@ -9832,21 +9832,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		backButtonVisible = true;
 		// Recomputed here because setOrShiftOption can reach shiftOption, which divides by
 		// labelStyle.
-		labelStyle = currentScript[focusCount].length - 2;
+		labelStyle = currentScript[focusIndex].length - 2;
 		labelStyle /= 3;
 		if (savedDuringLevel == 1 && savedRandomLevel == 0 || savedDuringLevel == 0) {
 			if (currentScriptId == 2 && option[1] == 0) {
 				setOrShiftOption(option, 1, 0);
 			}
 		}
-		actionAReady = true;
-		actionBReady = true;
+		confirmEnabled = true;
+		backEnabled = true;
 		hintCode = -1;
 	}
 
 	private static final void movePrevOption(final short[] option) {
 		backButtonVisible = true;
-		labelStyle = currentScript[focusCount].length - 2;
+		labelStyle = currentScript[focusIndex].length - 2;
 		labelStyle /= 3;
 		// Unlike moveNextOption, this accepts savedDuringLevel 1 only with savedRandomLevel 1. The move is always
 		// +1, and only for currentScriptId 1 at index 0.
@@ -9855,8 +9855,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				moveSelection(option, 1, 0);
 			}
 		}
-		actionAReady = true;
-		actionBReady = true;
+		confirmEnabled = true;
+		backEnabled = true;
 		hintCode = -1;
 	}
 
@@ -9873,7 +9873,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 if (savedDuringLevel == 0) {
                     dispatchAction(event[offset + 2]);
                 } else {
-                    cursorDelta = -1;
+                    selectedLevel = -1;
                     runScriptStep(4);
                 }
             } else {
@@ -9886,7 +9886,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void handleSimpleEvent(short[] event) {
         branchTaken = false;
-        cursorDelta = (byte) (event[1] - 1);
+        selectedLevel = (byte) (event[1] - 1);
         if (unlockAllCheat || unlockLevelsCheat) {
             saveVersion = 10;
         }
@@ -9903,10 +9903,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // One script step is skipped only in stage 0 of script 1, for option 1, with saveVersion
         // below 3. Skip and cheat modes set it to 10, so they always take the plain step.
         if (saveVersion >= 3 || currentScriptId != 0 || event[1] != 1 || scriptFileId != 1) {
-            pendingRedraw = false;
+            portraitShown = false;
             runScriptStep(event[offset + 1]);
         } else {
-            pendingRedraw = false;
+            portraitShown = false;
             runScriptStep(event[offset + 1] + 1);
         }
 
@@ -9918,7 +9918,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static final void playEndingSequence(short[] event) {
         if (gameState == 20) {
-            hasSaved = true;
+            reloadingTexts = true;
             setProgress(20);
             initTexts();
             setProgress(40);
@@ -9927,7 +9927,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             setProgress(80);
             setProgress(100);
         } else if (gameState == 15) {
-            hasSaved = true;
+            reloadingTexts = true;
             setProgress(20);
             initTexts();
             setProgress(40);
@@ -9939,7 +9939,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else {
             initTexts();
             loadTexts(4);
-            hasSaved = true;
+            reloadingTexts = true;
             setProgress(0);
             loadTexts(3);
             setProgress(25);
@@ -9951,7 +9951,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             setProgress(100);
         }
 
-        hasSaved = false;
+        reloadingTexts = false;
         // dialogOpen stays true around the save so drawResultScreen shows the progress bar
         // meanwhile.
         dialogOpen = true;
@@ -9965,12 +9965,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void drawResultScreen(Graphics graphics, short[] event) {
-        pendingRedraw = false;
+        portraitShown = false;
         graphics.setClip(0, 0, 240, 320);
         int bob = computeBobOffset();
         // Works out to 307 - barHeight, e.g. 287 with a 20-pixel soft key bar.
         bottomY = 320 - barHeight - 55 - 4 + 55 - 9;
-        if (lastY != 0) {
+        if (textScrollLine != 0) {
             // x is centred by subtracting half the image width. The up arrow shows only once scrolled past the first line.
             graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 3 - bob / 2, Graphics.BOTTOM | Graphics.LEFT);
         } else {
@@ -9978,13 +9978,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         // The down arrow shows while lines remain below the last visible one.
-        if (lastY < totalLines - visibleLines) {
+        if (textScrollLine < totalLines - visibleLines) {
             graphics.drawImage(arrowDownImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 55 + bob / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             addClip(0, 0, 240, 320);
         }
 
-        drawWrappedText(graphics, displayedTextId, startX, textBoxY + 2, width, height, lastY, Graphics.TOP | Graphics.LEFT);
+        drawWrappedText(graphics, displayedTextId, startX, textBoxY + 2, width, height, textScrollLine, Graphics.TOP | Graphics.LEFT);
         // Same stage, script and option triple as in openPanel; these get the other hint and clear
         // backButtonVisible.
         if (currentScriptId == 3 && scriptFileId == 1 && event[1] == 0 || currentScriptId == 6 && scriptFileId == 2 && event[1] == 0 || currentScriptId == 8 && scriptFileId == 2 && event[1] == 0) {
@@ -10076,24 +10076,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 ++firstVisibleRow;
             }
 
-            if (lastY < totalLines - visibleLines) {
-                ++lastY;
+            if (textScrollLine < totalLines - visibleLines) {
+                ++textScrollLine;
             }
         } else if (direction < 0) {
             if (firstVisibleRow > 1) {
                 --firstVisibleRow;
             }
 
-            if (lastY > 0) {
-                --lastY;
+            if (textScrollLine > 0) {
+                --textScrollLine;
             }
         }
 
     }
 
     private static final void openPanel(short[] event) {
-        lastY = 0;
-        actionAReady = true;
+        textScrollLine = 0;
+        confirmEnabled = true;
         labelColor = event[event[1] * 3 + 2];
         displayedTextId = labelColor;
         width = 170;
@@ -10105,9 +10105,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // 22 = 9.
         visibleRows = (276 - (barHeight + 2)) / 22 < 10 ? (276 - (barHeight + 2)) / 22 : 10;
         if (currentScriptId == 3 && scriptFileId == 1 && event[1] == 0 || currentScriptId == 6 && scriptFileId == 2 && event[1] == 0 || currentScriptId == 8 && scriptFileId == 2 && event[1] == 0) {
-            actionBReady = false;
+            backEnabled = false;
         } else {
-            actionBReady = true;
+            backEnabled = true;
         }
 
         backButtonVisible = false;
@@ -10167,7 +10167,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void setProgress(int percent) {
         progressPercent = percent;
-        pendingCount = percent;
+        reportedProgress = percent;
         repaintWithDelay();
     }
 
@@ -10284,15 +10284,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void resetForLevel(int script) {
-        lastY = 0;
+        textScrollLine = 0;
         firstVisibleRow = 1;
-        cursorDelta = -1;
+        selectedLevel = -1;
         hintId = -1;
         pendingCommand = -1;
         separatorText = ".";
         branchTaken = false;
-        pendingCount = 0;
-        hasSaved = false;
+        reportedProgress = 0;
+        reloadingTexts = false;
         progressPercent = 0;
         dialogOpen = false;
         // The scroll and command state is reset before the script loads, so step 0 starts at the
@@ -10490,8 +10490,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         goodsShortage = false;
         foodShortage = false;
         foodOverflow = false;
-        blinkMax = 0;
-        buttonPressTicks = 0;
+        highestSizeLevelReached = 0;
+        lowestSizeLevelSincePeak = 0;
     }
 
     private static final void processEventTick(long elapsed) {
@@ -10592,20 +10592,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 20:
                 return isNearTarget();
             case 21:
-                if (citySizeLevel > blinkMax) {
+                if (citySizeLevel > highestSizeLevelReached) {
                     // A new maximum citySizeLevel queues a type-2 event of value 158 + citySizeLevel -
                     // 1, so citySizeLevel 2 gives 159. A drop while cityPopulation is positive queues
                     // 162 only when happiness is 39 or less. This case always returns false
                     // because it queues its own events.
                     queueEvent(2, 158 + citySizeLevel - 1, 0);
-                    blinkMax = citySizeLevel;
-                    buttonPressTicks = blinkMax;
-                } else if (citySizeLevel < buttonPressTicks && cityPopulation > 0) {
+                    highestSizeLevelReached = citySizeLevel;
+                    lowestSizeLevelSincePeak = highestSizeLevelReached;
+                } else if (citySizeLevel < lowestSizeLevelSincePeak && cityPopulation > 0) {
                     if (happiness <= 39) {
                         queueEvent(2, 162, 0);
                     }
 
-                    buttonPressTicks = citySizeLevel;
+                    lowestSizeLevelSincePeak = citySizeLevel;
                 }
 
                 return false;
@@ -10681,11 +10681,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Types 0 and 1 queue the same caption as type 2 and end the level: type 0 lost, type 1
         // won.
         finishOnClose = true;
-        campaignMode = false;
+        levelWon = false;
         return;
       case 1:
         finishOnClose = true;
-        campaignMode = true;
+        levelWon = true;
         pushQueuedEvent(2, i, code, iCol);
         return;
       case 2:
@@ -10703,7 +10703,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         displayedTextId = i;
         openBottomMessageBox();
         messageBoxVisible = true;
-        defaultHint = hintId;
+        hintIdBeforeMessage = hintId;
         // The previous count is kept before it is replaced; tall captions use 121 instead of 84.
         hintId = 84;
         if (hasTarget()) {
@@ -11105,7 +11105,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     totalYears = (int) (elapsed / 144000L);
     totalMonths = (int) (elapsed / 36000L);
     totalWeeks = (int) (elapsed / 3000L);
-    keyLastTime = elapsed;
+    calendarElapsedTime = elapsed;
     tickAccumulator = elapsed % 3000L;
     week = (totalWeeks + startWeek - 1) % 4 + 1;
     int carryMonths = (totalWeeks + startWeek - 1) / 4;
@@ -11353,7 +11353,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (soldierTimers[i] <= 0) {
           releaseUnit(i);
           requestRecenter();
-          if (animLooping) {
+          if (barracksBuilt) {
             soldiersAtHome++;
           }
           soldiersOnDuty--;
@@ -11913,7 +11913,7 @@ private static final boolean startSwap() {
 	}
 	banditSoldierSprite.resume();
 	banditSoldierTimer = 20;
-	if (animLooping) {
+	if (barracksBuilt) {
 		soldiersAtHome--;
 		soldiersOnDuty++;
 	}
@@ -13381,15 +13381,15 @@ private static final void initAll() {
     }
 
     /**
-     * musicVolume (-16) is the boardOriginY at which the title scroll stops.
+     * introScrollStopY (-16) is the boardOriginY at which the title scroll stops.
      */
     public static final void resetLevel() {
         resetTimer();
         setViewport(0, 0, 240, 320, 0, 24);
         resetKeyState();
         menuIntroPhase = 1;
-        musicVolume = -16;
-        sceneryX = 0;
+        introScrollStopY = -16;
+        skipPromptFrame = 0;
     }
 
     public static final void initBackground() {
@@ -13439,8 +13439,8 @@ private static final void initAll() {
 
     public static final void loadMenuScreenImages() {
         try {
-            coverImage = Image.createImage("/L09");
-            musicImage = Image.createImage("/L01");
+            introTitleImage = Image.createImage("/L09");
+            introCornerImage = Image.createImage("/L01");
             menuLogoImage = Image.createImage("/C.png");
             return;
         } catch (Exception e) {
@@ -13458,10 +13458,10 @@ private static final void initAll() {
         menuMapOffsetY = cursorPosY - 320;
         boardOriginY = -menuMapOffsetY;
         boardOriginX = -menuMapOffsetX;
-        // Frames per caption slide while scrolling. With 160 px overflow and musicVolume -16: (160
+        // Frames per caption slide while scrolling. With 160 px overflow and introScrollStopY -16: (160
         // - 16) / 4 = 36.
-        slideDelay = (menuMapOffsetY + musicVolume) / 4;
-        cameraShake = 240;
+        slideDelay = (menuMapOffsetY + introScrollStopY) / 4;
+        captionSlideX = 240;
         messageTimer = 0;
         // Caption text ids run 277..280. Drawing stops once slideIndex reaches 281.
         slideIndex = 277;
@@ -13474,8 +13474,8 @@ private static final void initAll() {
         cloudSprite = null;
         layer2Sprite = null;
         layer1Sprite = null;
-        coverImage = null;
-        musicImage = null;
+        introTitleImage = null;
+        introCornerImage = null;
         releaseBackBuffer();
         resetMapState();
         releaseAllPlayers();
@@ -13505,8 +13505,8 @@ private static final void initAll() {
             g.setClip(0, 0, 240, 320);
             // The image is anchored at its right edge, and the clip in updateFrame
             // subtracts the width to get the left edge.
-            g.drawImage(musicImage, 120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, Graphics.TOP | Graphics.RIGHT);
-            g.drawImage(coverImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(introCornerImage, 120 + (introTitleImage.getWidth() >> 1) + (introCornerImage.getWidth() >> 2), 80 - (introTitleImage.getHeight() >> 1) - introCornerImage.getHeight() / 3, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(introTitleImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
             layer1Sprite.draw(g, layer1X, layer1Y);
             layer2Sprite.draw(g, layer2X, layer2Y);
             layer3Sprite.draw(g, layer3X, layer3Y);
@@ -13520,12 +13520,12 @@ private static final void initAll() {
             g.fillRect(0, 275, 240, 45);
             g.setColor(6055548);
             g.fillRect(0, 273, 240, 2);
-            // cameraShake is the x offset the caption slides in from. It decays toward 0 each
+            // captionSlideX is the x offset the caption slides in from. It decays toward 0 each
             // frame.
             if (slideIndex < 281) {
-                drawWrappedText(g, slideIndex, cameraShake, 275, 240, 45, 0, Graphics.TOP | Graphics.HCENTER);
+                drawWrappedText(g, slideIndex, captionSlideX, 275, 240, 45, 0, Graphics.TOP | Graphics.HCENTER);
             }
-            if (sceneryX < 10 && menuIntroPhase != -1) {
+            if (skipPromptFrame < 10 && menuIntroPhase != -1) {
                 drawText(g, 256, 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -13549,16 +13549,16 @@ private static final void initAll() {
             return;
         }
 
-        sceneryX = (sceneryX + 1) % 20;
-        // Scrolls one pixel per frame (menuIntroPhase is 1) until boardOriginY reaches musicVolume.
-        if (boardOriginY < musicVolume && menuIntroPhase > -1) {
+        skipPromptFrame = (skipPromptFrame + 1) % 20;
+        // Scrolls one pixel per frame (menuIntroPhase is 1) until boardOriginY reaches introScrollStopY.
+        if (boardOriginY < introScrollStopY && menuIntroPhase > -1) {
             for (int i = 0; i < eventCount; i++) {
-                switch (eventQueue[i]) {
+                switch (keyEventQueue[i]) {
                     // Event 4 skips the scroll: it jumps near the stop row and enters the white
-                    // flash. With musicVolume -16 the origin becomes -11, then is dragged by 5.
+                    // flash. With introScrollStopY -16 the origin becomes -11, then is dragged by 5.
                     case 4:
                         menuIntroPhase = -5;
-                        boardOriginY = musicVolume - menuIntroPhase;
+                        boardOriginY = introScrollStopY - menuIntroPhase;
                         break;
                 }
             }
@@ -13583,10 +13583,10 @@ private static final void initAll() {
             }
         }
         if (menuIntroPhase == -1) {
-            // Dirty rectangles match the drawing anchors in paintFrame: musicImage is
-            // right-anchored and coverImage is HCENTER-anchored at x 120.
-            addClip(120 + (coverImage.getWidth() >> 1) + (musicImage.getWidth() >> 2) - musicImage.getWidth(), 80 - (coverImage.getHeight() >> 1) - musicImage.getHeight() / 3, musicImage.getWidth(), musicImage.getHeight());
-            addClip(120 - (coverImage.getWidth() >> 1), 80, coverImage.getWidth(), coverImage.getHeight());
+            // Dirty rectangles match the drawing anchors in paintFrame: introCornerImage is
+            // right-anchored and introTitleImage is HCENTER-anchored at x 120.
+            addClip(120 + (introTitleImage.getWidth() >> 1) + (introCornerImage.getWidth() >> 2) - introCornerImage.getWidth(), 80 - (introTitleImage.getHeight() >> 1) - introCornerImage.getHeight() / 3, introCornerImage.getWidth(), introCornerImage.getHeight());
+            addClip(120 - (introTitleImage.getWidth() >> 1), 80, introTitleImage.getWidth(), introTitleImage.getHeight());
             addClip(layer1Sprite.getBounds()[0], layer1Sprite.getBounds()[1], layer1Sprite.getBounds()[2], layer1Sprite.getBounds()[3]);
             addClip(layer2Sprite.getBounds()[0], layer2Sprite.getBounds()[1], layer2Sprite.getBounds()[2], layer2Sprite.getBounds()[3]);
             addClip(layer3Sprite.getBounds()[0], layer3Sprite.getBounds()[1], layer3Sprite.getBounds()[2], layer3Sprite.getBounds()[3]);
@@ -13632,19 +13632,19 @@ private static final void initAll() {
         messageTimer += menuIntroPhase;
         // Halves each frame: 240 reaches 0 after 8 frames. Arithmetic shift takes -240 down to -1,
         // where it stays.
-        cameraShake >>= 1;
+        captionSlideX >>= 1;
         if (messageTimer >= slideDelay) {
             messageTimer = 0;
             slideIndex++;
             if (slideIndex < 281) {
-                cameraShake = -240;
+                captionSlideX = -240;
                 // Successive slides enter from alternate sides.
-                if (cameraMode == 1) {
-                    cameraShake = 240;
-                    cameraMode = 0;
+                if (nextCaptionFromRight == 1) {
+                    captionSlideX = 240;
+                    nextCaptionFromRight = 0;
                 } else {
-                    cameraShake = -240;
-                    cameraMode = 1;
+                    captionSlideX = -240;
+                    nextCaptionFromRight = 1;
                 }
             }
         }
@@ -13692,9 +13692,9 @@ private static final void initAll() {
     }
 
     public static final void initBonus() {
-        extraSlots = null;
-        extraSlots = new short[1];
-        extraSlots[0] = 256;
+        tileColorRemap = null;
+        tileColorRemap = new short[1];
+        tileColorRemap[0] = 256;
         loadLevel(2, 0);
     }
 
@@ -13990,7 +13990,7 @@ private static final void initAll() {
 		setActive(false);
 		if (!save)
 		{
-			autoEvent = false;
+			levelIntroEnabled = false;
 		}
 		ByteArrayOutputStream bs = null;
 		DataOutputStream ds = null;
@@ -14013,7 +14013,7 @@ private static final void initAll() {
 				}
 				dis = new DataInputStream(bis);
 			}
-			confirmFlag = (byte) 1;
+			saveDataPresent = (byte) 1;
 			setProgress(20);
 			// the save version lives in the high nibble of the first byte
 			int byteVal = 0;
@@ -14279,7 +14279,7 @@ private static final void initAll() {
 			totalYears = readOrWriteInt(totalYears, ds, dis);
 			totalMonths = readOrWriteInt(totalMonths, ds, dis);
 			totalWeeks = readOrWriteInt(totalWeeks, ds, dis);
-			keyLastTime = readOrWriteLong(keyLastTime, ds, dis);
+			calendarElapsedTime = readOrWriteLong(calendarElapsedTime, ds, dis);
 			foodProduction = readOrWriteInt(foodProduction, ds, dis);
 			waterSupply = readOrWriteInt(waterSupply, ds, dis);
 			goodsProduction = readOrWriteInt(goodsProduction, ds, dis);
@@ -14289,13 +14289,13 @@ private static final void initAll() {
 			goodsStock = readOrWriteInt(goodsStock, ds, dis);
 			citySizeLevel = readOrWriteInt(citySizeLevel, ds, dis);
 			peakCitySizeLevel = readOrWriteInt(peakCitySizeLevel, ds, dis);
-			blinkMax = readOrWriteInt(blinkMax, ds, dis);
-			buttonPressTicks = readOrWriteInt(buttonPressTicks, ds, dis);
+			highestSizeLevelReached = readOrWriteInt(highestSizeLevelReached, ds, dis);
+			lowestSizeLevelSincePeak = readOrWriteInt(lowestSizeLevelSincePeak, ds, dis);
 			debtStartWeek = readOrWriteInt(debtStartWeek, ds, dis);
 			soldierLimit = readOrWriteInt(soldierLimit, ds, dis);
 			soldiersAtHome = readOrWriteInt(soldiersAtHome, ds, dis);
 			soldiersOnDuty = readOrWriteInt(soldiersOnDuty, ds, dis);
-			animLooping = readOrWriteBoolean(animLooping, ds, dis);
+			barracksBuilt = readOrWriteBoolean(barracksBuilt, ds, dis);
 			nearGoalReported = readOrWriteBoolean(nearGoalReported, ds, dis);
 			unitStartMonth = readOrWriteInt(unitStartMonth, ds, dis);
 			outbreakStartMonth = readOrWriteInt(outbreakStartMonth, ds, dis);
@@ -14558,11 +14558,11 @@ private static final void initAll() {
 			{
 				// Player 0 is reloaded only when the name differs from the last one played.
 				// Repeating the same hint just restarts it.
-				if (!aName.equals(infoText))
+				if (!aName.equals(lastSoundName))
 				{
 					releasePlayer(0);
 					playMidi(0, aName, false);
-					infoText = aName;
+					lastSoundName = aName;
 				}
 				startPlayer(0);
 			}

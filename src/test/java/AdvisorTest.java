@@ -58,6 +58,6 @@ public class AdvisorTest {
             return Emu.state() == 8;
         }, 30000);
         assertEquals("the ruin text was the last message", 163, Emu.num("displayedTextId"));
-        assertFalse("lost", (Boolean) Emu.get("campaignMode"));
+        assertFalse("lost", (Boolean) Emu.get("levelWon"));
     }
 }

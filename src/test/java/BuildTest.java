@@ -93,7 +93,7 @@ public class BuildTest {
         assertFalse((Boolean) Emu.get("panelOpen"));
         Emu.press(Emu.FIRE);
         Emu.press(Emu.UP);
-        assertEquals(1, Emu.num("creditIndex"));
+        assertEquals(1, Emu.num("highlightedActionSlot"));
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> (Boolean) Emu.get("panelOpen"), 5000);
         assertFalse((Boolean) Emu.get("inspectMode"));
@@ -150,7 +150,7 @@ public class BuildTest {
         act(Emu.UP);
         assertTrue((Boolean) Emu.get("panelOpen"));
         assertTrue((Boolean) Emu.get("inspectMode"));
-        while ((Boolean) Emu.get("upgradeAvailable")) {
+        while ((Boolean) Emu.get("soldierTrainingAvailable")) {
             int gold = Emu.num("gold"), upgrades = Emu.num("soldiersAtHome");
             Emu.press(Emu.FIRE);
             assertEquals(gold - 500, Emu.num("gold"));

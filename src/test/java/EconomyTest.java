@@ -44,6 +44,6 @@ public class EconomyTest {
         Emu.set("cityPopulation", Emu.num("targetPopulation"));
         Emu.playUntil(() -> Emu.state() == 8, 30000);
         assertEquals("the level's victory text was the last message", 166, Emu.num("displayedTextId"));
-        assertTrue("won", (Boolean) Emu.get("campaignMode"));
+        assertTrue("won", (Boolean) Emu.get("levelWon"));
     }
 }

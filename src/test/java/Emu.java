@@ -124,7 +124,7 @@ public class Emu {
 
     /** The label of the selected entry of the focused script command. */
     public static int label() {
-        short[] option = ((short[][]) get("currentScript"))[(Integer) get("focusCount")];
+        short[] option = ((short[][]) get("currentScript"))[(Integer) get("focusIndex")];
         return option[2 + 3 * option[1]];
     }
 

@@ -45,7 +45,7 @@ public class MapTest {
 
     static void fire() throws Exception {
         Emu.press(Emu.FIRE);
-        Emu.waitFor(() -> !b("creditsFlag"), 5000);
+        Emu.waitFor(() -> !b("confirmBlinking"), 5000);
         // The icons of the next menu are set when it is next painted.
         Emu.frames(2);
     }
@@ -218,7 +218,7 @@ public class MapTest {
     public void b5TroopsMarchAndTakeTheCity() throws Exception {
         toMap();
         Emu.set("soldiersAtHome", 5);
-        Emu.set("animLooping", true);
+        Emu.set("barracksBuilt", true);
         select(3);
         Emu.press(Emu.FIRE);
         pick(UP);
@@ -300,7 +300,7 @@ public class MapTest {
         toMap();
         select(1);
         Emu.set("soldiersAtHome", 4);
-        Emu.set("animLooping", true);
+        Emu.set("barracksBuilt", true);
         // A city ten times as strong as the troops sent always holds.
         ((int[]) Emu.get("neighborSoldiers"))[1] = 40;
         sendTroops(4);
