@@ -165,9 +165,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static byte[] cellRows;
     private static byte[][] buildingInfo;
     private static byte[] buildingIndexByTile;
-    private static byte[] itemCounts;
-    private static int activeItems;
-    private static int animTicks;
+    private static byte[] buildingCounts;
+    private static int placedBuildingCount;
+    private static int roadCellCount;
     private static Image backgroundImage;
     private static Image arrowUpImage;
     private static Image arrowDownImage;
@@ -190,13 +190,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int selectedBuilding;
     private static int anchorCol;
     private static int anchorRow;
-    private static boolean canUp;
-    private static boolean canDown;
-    private static boolean canRight;
-    private static boolean canLeft;
+    private static boolean canMoveUp;
+    private static boolean canMoveDown;
+    private static boolean canMoveRight;
+    private static boolean canMoveLeft;
     private static int targetCol;
     private static int targetRow;
-    private static int targetTile;
+    private static int targetCellType;
     private static int subMenuType;
     private static byte[] buildingByPattern;
     private static int mapPixelW;
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int actionMenuType;
     private static boolean soldierTrainingAvailable;
     private static int category;
-    private static int itemIndex;
+    private static int panelBuildingIndex;
     private static boolean inspectMode;
     private static Image[] categoryImages;
     private static Image[] itemImages;
@@ -217,11 +217,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean barracksBuilt;
     private static boolean infoScreen;
     private static boolean randomLevel;
-    private static boolean optionsScreen;
+    private static boolean statisticsOpen;
     private static boolean levelIntroEnabled;
     private static boolean altTerrain;
-    private static long blinkElapsed;
-    private static long blinkTick;
+    private static long sideButtonBlinkTotalTime;
+    private static long sideButtonBlinkStepTime;
     private static byte fullRedraw = 1;
     private static boolean levelIntroQueued;
     public static int routeCount;
@@ -244,23 +244,23 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static byte[] markerTypes;
     public static byte[] markerXs;
     public static byte[] markerYs;
-    public static int audioLength;
+    public static int spotCount;
     public static byte[] spotCityIds;
     public static byte[] spotXs;
     public static byte[] spotYs;
     public static int mapCameraX = 0;
     public static int mapCameraY = 0;
-    public static int maxMapX = 0;
-    public static int maxMapY = 0;
+    public static int neighborMapMaxX = 0;
+    public static int neighborMapMaxY = 0;
     public static byte[] cityIds = new byte[]{5, 2, 3, 4, 6};
     public static int mapCameraTargetX;
     public static int mapCameraTargetY;
-    public static int selectedSlot = 0;
+    public static int selectedCity = 0;
     public static int selectedCitySpot = 0;
-    public static Image[] iconImages;
-    public static Image[] buttonIcons;
-    public static AnimatedSprite playerSprite;
-    public static AnimatedSprite cursorSprite;
+    public static Image[] mapMarkerImages;
+    public static Image[] neighborStatusIcons;
+    public static AnimatedSprite conqueredCityMarkerSprite;
+    public static AnimatedSprite playerCityMarkerSprite;
     public static byte redrawMode;
     public static byte neighborMenuNode;
     public static int panelWidth = 10;
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean stepBackOnMenuEntry = false;
     private static Image frameCornersImage;
     private static Image hudIconB;
-    private static Image cornerImage;
+    private static Image framedBoxCornersImage;
     private static int startX;
     private static int textBoxY;
     private static int width;
@@ -310,8 +310,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static boolean blinkPhase;
     private static int eventIndex;
     private static byte[][] eventTable;
-    private static short[] eventTimes;
-    private static boolean controlsEnabled = true;
+    private static short[] eventTextIds;
+    private static boolean weeklyEventScanPending = true;
     private static boolean actionMenuBlocked = true;
     private static boolean goodsOverflow;
     private static boolean goodsShortage;
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static int[] spyMonthsLeft = {0, 0, 0, 0, 6};
     /**
-     * These per-slot arrays and cityIds all hold five entries, so selectedSlot must stay within
+     * These per-slot arrays and cityIds all hold five entries, so selectedCity must stay within
      * 0..4. neighborStatusFlags is a bit set, and bits 0x01, 0x02, 0x04, 0x08, 0x10 and 0x40 are tested
      * separately.
      */
@@ -420,32 +420,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int levelLabelText;
     private static int levelNameText;
     private static int newBuildingsText;
-    private static int helpOptionText;
-    private static int bonusText;
+    private static int levelGoalText;
+    private static int scoreBonusText;
     private static int leftSoftText;
     private static int rightSoftText;
     private static boolean loadPending;
     private static boolean returnToMenu;
     private static byte titleRedrawPending = 0;
-    private static Image levelHighImage;
-    private static Image levelMidImage;
-    private static Image levelLowImage;
-    private static Image levelEmptyImage;
-    private static Image balanceIcon;
+    private static Image happinessHighImage;
+    private static Image happinessMidImage;
+    private static Image happinessLowImage;
+    private static Image happinessEmptyImage;
+    private static Image goldIcon;
     private static Image balancePlusImage;
     private static Image balanceMinusImage;
     private static Image panelImage;
     private static Image panelShadeImage;
-    private static Image backImage;
-    private static Image bgImageB;
-    private static Image currentImage;
+    private static Image backButtonImage;
+    private static Image mapButtonImage;
+    private static Image sideButtonImage;
     private static int hintId;
-    private static int hintCode;
+    private static int sideButtonTextId;
     private static boolean showYearPrefix;
     private static String yearPrefix;
     private static String yearSeparator;
-    private static boolean blinkOn;
-    private static long blinkTimer;
+    private static boolean debtBlinkVisible;
+    private static long debtBlinkTimer;
     private static Image buildIcon;
     private static Image gameMenuIcon;
     private static Image inspectIcon;
@@ -453,13 +453,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Image idleIcon;
     private static Image backIcon;
     private static Image militaryIcon;
-    private static Image attackIcon;
-    private static Image healIcon;
-    private static Image buffIcon;
-    private static Image imgBadge;
-    private static Image guardIcon;
+    private static Image tradeIcon;
+    private static Image foodIcon;
+    private static Image goodsIcon;
+    private static Image waterIcon;
+    private static Image tributeIcon;
     private static Image imgStatusBar;
-    private static Image coinIcon;
+    private static Image sendTroopsIcon;
     private static Image fortifyIcon;
     private static Image spyIcon;
     private static Image mapOkIcon;
@@ -521,16 +521,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int focusX;
     // Camera target position (-1 = no active camera movement)
     public static int focusY;
-    public static boolean tutorialShown = false;
-    public static byte selectedTower;
-    public static AnimatedSprite[] sprites;
-    public static int[] spriteCells;
-    public static byte buildMode;
-    private static int slotCount;
-    private static AnimatedSprite[] slotSprites;
-    private static byte[][] slotData;
+    public static boolean introTextShown = false;
+    public static byte playingCellAnimationCount;
+    public static AnimatedSprite[] cellAnimationSprites;
+    public static int[] cellAnimationCells;
+    public static byte requestedCellAnimationCount;
+    private static int walkerCount;
+    private static AnimatedSprite[] walkerSprites;
+    private static byte[][] walkerData;
     // timing: movement and directional change
-    private static long slotTimer;
+    private static long walkerMoveTimer;
     public static int campaignLevel;
     public static int savedLevelNumber;
     public static int currentMapId;
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static int hungerStartValue;
     public static int armyNorthCap;
     public static int hungerTier;
-    public static boolean isNewGame;
+    public static boolean continuingSavedGame;
     public static short currentScore;
     private static Image victoryImage;
     private static Image defeatImage;
@@ -579,7 +579,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int nextSoftText;
     private static int okSoftText;
     private static int resultsPage;
-    private static boolean altMode;
+    private static boolean helpPagesOpen;
     private static int pageTitleText;
     private static int pageBodyText;
     private static int scrollOffset;
@@ -600,8 +600,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static Image icon8;
     private static Image icon9;
     private static Image menuLogoImage;
-    private static int cursorPosX;
-    private static int cursorPosY;
+    private static int menuMapPixelWidth;
+    private static int menuMapPixelHeight;
     private static int menuMapOffsetX;
     private static int menuMapOffsetY;
     public static int[] cloudX;
@@ -684,9 +684,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static int aboutFooterId;
     private static int bottomY;
     private static Image splashImage;
-    private static int labelColor;
-    private static int labelStyle;
-    private static int blinkCounter;
+    private static int labelTextId;
+    private static int optionEntryCount;
+    private static int confirmBlinkCount;
     private static int shakeX;
     private static int shakeY;
     public static boolean soundsMuted = false;
@@ -1842,7 +1842,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     /**
      * Width and height of one map tile in pixels.
      */
-    private static final int BOARD_PIXEL_STEP = 24;
+    private static final int TILE_SIZE = 24;
     
 
 
@@ -1946,8 +1946,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     {
         // Tiles are 24 pixels and drawn from their top-left corner. A tile that starts up to 24
         // pixels left of or above the clip still reaches into it.
-        int minX = clipX - BOARD_PIXEL_STEP;
-        int minY = clipY - BOARD_PIXEL_STEP;
+        int minX = clipX - TILE_SIZE;
+        int minY = clipY - TILE_SIZE;
         int maxX = clipX + clipW;
         int maxY = clipY + clipH;
 
@@ -1957,8 +1957,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         g.fillRect(clipX, clipY, clipW, clipH);
         // The origin is set one step back because px and py advance before each tile is drawn. As
         // a result, the first column lands at worldStartX + boardOriginX.
-        int originX = worldStartX + boardOriginX - BOARD_PIXEL_STEP;
-        int originY = worldStartY + boardOriginY - BOARD_PIXEL_STEP;
+        int originX = worldStartX + boardOriginX - TILE_SIZE;
+        int originY = worldStartY + boardOriginY - TILE_SIZE;
         
         int startCol = 0;
         int startRow = 0;
@@ -1970,13 +1970,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             startRow = 0;
         }
         
-        int px = originX + BOARD_PIXEL_STEP * startCol;
+        int px = originX + TILE_SIZE * startCol;
         for(int tx = startCol; tx < mapCols; tx++) {
-            px += BOARD_PIXEL_STEP;
+            px += TILE_SIZE;
             int py = originY;
             
             for(int ty = startRow; ty < mapRows; ty++) {
-                py += BOARD_PIXEL_STEP;
+                py += TILE_SIZE;
                 // Past the right edge no further column can be visible, so both loops end. Past
                 // the bottom edge, only this column ends.
                 if(px > maxX) {
@@ -3147,9 +3147,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setProgress(100);
 				releaseImageBuffers();
 				loadPending = true;
-				// Continue (isNewGame) loads the saved city from record 2 and stops all audio once
+				// Continue (continuingSavedGame) loads the saved city from record 2 and stops all audio once
 				// loading has finished.
-				if (isNewGame) {
+				if (continuingSavedGame) {
 					saveOrLoadProgress(false);
 					stopAll();
 				}
@@ -3243,9 +3243,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setActive(false);
 				unloadTitleAssets();
 				setProgress(10);
-				if (!tutorialShown) {
+				if (!introTextShown) {
 					loadVersion();
-					tutorialShown = true;
+					introTextShown = true;
 				}
 				tileImages = null;
 				resetForLevel(1);
@@ -3399,15 +3399,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		if (gameState == 9) {
 			// open the pause menu unless another overlay is already showing
-			if (!actionPending && !panelOpen && !messageBoxVisible && !altMode && !infoScreen && !optionsScreen && !eventAnimationRunning) {
+			if (!actionPending && !panelOpen && !messageBoxVisible && !helpPagesOpen && !infoScreen && !statisticsOpen && !eventAnimationRunning) {
 				loadPauseMenu();
 				layoutPauseMenu();
 				actionPending = true;
 
-				currentImage = backImage;
+				sideButtonImage = backButtonImage;
 
 				// The cursor starts at -1 when the menu opens.
-				hintCode = -1;
+				sideButtonTextId = -1;
 			}
 
 			if (announced) {
@@ -3439,7 +3439,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		animPhase = 0;
 		highlightedActionSlot = -1;
 		confirmBlinking = false;
-		blinkCounter = 0;
+		confirmBlinkCount = 0;
 		addClip(0, 0, 240, 320);
 	}
 
@@ -3532,19 +3532,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 15:
 				paintFrame(g);
 
-				// The scene draws only when menuIntroPhase is -1; altMode comes before hintVisible, and
+				// The scene draws only when menuIntroPhase is -1; helpPagesOpen comes before hintVisible, and
 				// each of those shows its own screen plus the HUD.
 				if (menuIntroPhase == -1) {
-					if (altMode) {
+					if (helpPagesOpen) {
 						drawLevelSelect(g);
-						currentImage = backImage;
+						sideButtonImage = backButtonImage;
 						drawSideButton(g);
 						drawHud(g);
 						break;
 					}
 					if (hintVisible) {
 						drawOptionsScreen(g);
-						currentImage = backImage;
+						sideButtonImage = backButtonImage;
 						drawSideButton(g);
 						drawHud(g);
 						break;
@@ -3643,7 +3643,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 		switch (type) {
 			case 0:
-				text += tributeCosts[selectedSlot];
+				text += tributeCosts[selectedCity];
 				break;
 
 			case 84:
@@ -3651,15 +3651,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 85:
-				text += 12 - tradeMonthsLeft[selectedSlot];
+				text += 12 - tradeMonthsLeft[selectedCity];
 				break;
 
 			case 86:
-				text += 3 - attackMonthsLeft[selectedSlot];
+				text += 3 - attackMonthsLeft[selectedCity];
 				break;
 
 			case 90:
-				text += spyMonthsLeft[selectedSlot];
+				text += spyMonthsLeft[selectedCity];
 				break;
 
 			case 132: {
@@ -3672,22 +3672,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 92:
-				if (tributePaidFlags[selectedSlot] != 1
-						&& ((neighborStatusFlags[selectedSlot] & (16*4) ) >> 6) != 1) {
-					text += Math.abs(tradePrices[selectedSlot]);
+				if (tributePaidFlags[selectedCity] != 1
+						&& ((neighborStatusFlags[selectedCity] & (16*4) ) >> 6) != 1) {
+					text += Math.abs(tradePrices[selectedCity]);
 				}
 				else {
-					if (tradePrices[selectedSlot] < 0) {
-						text += Math.abs(tradePrices[selectedSlot]) - 20;
+					if (tradePrices[selectedCity] < 0) {
+						text += Math.abs(tradePrices[selectedCity]) - 20;
 					}
 					else {
-						text += Math.abs(tradePrices[selectedSlot]) + 20;
+						text += Math.abs(tradePrices[selectedCity]) + 20;
 					}
 				}
 				break;
 
 			case 122:
-				text += 12 - fortifyMonthsLeft[selectedSlot];
+				text += 12 - fortifyMonthsLeft[selectedCity];
 				break;
 
 			case 127:
@@ -3695,7 +3695,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 125:
-				text += tributeMonthsLeft[selectedSlot];
+				text += tributeMonthsLeft[selectedCity];
 				break;
 
 			case 128:
@@ -3750,10 +3750,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		if (backButtonVisible) {
-			currentImage = backImage;
+			sideButtonImage = backButtonImage;
 		}
 		else {
-			currentImage = null;
+			sideButtonImage = null;
 		}
 
 		if (!reloadingTexts || gameState == 20) {
@@ -3763,7 +3763,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static final void spawnUnit(int type, int row, int col) {
 		// At most 512 units can be placed; further requests are ignored.
-		if (activeItems >= 512) {
+		if (placedBuildingCount >= 512) {
 			return;
 		}
 
@@ -3781,7 +3781,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				cellHealth[i] = buildingInfo[type][1];
 
 				buildSuccess = true;
-				activeItems++;
+				placedBuildingCount++;
 				break;
 			}
 		}
@@ -3794,7 +3794,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// buildingInfo[type][4] is the cost in tens of gold; column 12 is the tile applied to the
 		// cell, and column 7 selects the effect.
 		gold -= buildingInfo[type][4] * 10;
-		itemCounts[type]++;
+		buildingCounts[type]++;
 
 		applyItemCost((byte) type, true);
 		applyAttachedBonus((byte) type, true);
@@ -3959,7 +3959,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   * two steps away decides between 10 and 13, or between 11 and 14.
   */
  private static final void updateNeighbors(int col, int row, int mode) {
-        animTicks++;
+        roadCellCount++;
   short tileUp = getCellType(col, row - 1);
   short tileDown = getCellType(col, row + 1);
   short tileLeft = getCellType(col - 1, row);
@@ -4219,12 +4219,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
  /**
   * Marks the centre with kind 0 first, then runs updateNeighbors on each neighbour holding a valid
-  * id, using that neighbour's own variant as its mode. Each of those calls adds one to animTicks,
+  * id, using that neighbour's own variant as its mode. Each of those calls adds one to roadCellCount,
   * so the net change is the number of valid neighbours minus one.
   */
  private static final void propagateAround(int col, int row) {
         markCell(col, row, 0);
-        animTicks--;
+        roadCellCount--;
   // Update all 4 neighbors
   short tileUp = getCellType(col, row - 1);
   if (isValidTileId(tileUp)) {
@@ -4335,12 +4335,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   for (int k = 0; k < outbreakCells.length; k++) {
    if (outbreakCells[k] == i) releaseOutbreak(k);
   }
-  for (int k = 0; k < spriteCells.length; k++) {
-   if (spriteCells[k] == i) {
-    spriteCells[k] = -1;
+  for (int k = 0; k < cellAnimationCells.length; k++) {
+   if (cellAnimationCells[k] == i) {
+    cellAnimationCells[k] = -1;
     cellFlags[i] &= ~0x40;
-    buildMode--;
-    selectedTower--;
+    requestedCellAnimationCount--;
+    playingCellAnimationCount--;
    }
   }
  }
@@ -4361,7 +4361,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     if (cellBuildings[i] != 0 && cellCols[i] == col && cellRows[i] == row) {
      deactivateHint(i);
      cellBuildings[i] = 0;
-     activeItems--;
+     placedBuildingCount--;
      byte flags = cellFlags[i];
      // The first matching entry with bit 2 set ends the removal here. The block stats below are
      // left unchanged in that case.
@@ -4379,7 +4379,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    if (blockType != -1) {
     applyItemCost(blockType, false);
     applyAttachedBonus(blockType, false);
-    itemCounts[blockType]--;
+    buildingCounts[blockType]--;
     short spriteIndex = getObjectIndex(col, row);
     // Entry 8 of the frame data is the amount to take back. Categories 1 and 2 multiply it by 20,
     // so an amount of 3 takes 60 off. Only safetyBonus, cultureBonus and healthBonus are clamped at zero.
@@ -4531,9 +4531,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        cursorRow -= ((-cellValue >> 3) & 1) + 1;
       }
      } else if (cursorMode == 3) {
-      // In state 3 each direction moves only while its flag is set: canUp for up, active for down,
-      // canLeft for left and busy for right.
-      if (canUp) cursorRow--;
+      // In state 3 each direction moves only while its flag is set: canMoveUp for up, active for down,
+      // canMoveLeft for left and busy for right.
+      if (canMoveUp) cursorRow--;
      } else {
       cursorRow--;
      }
@@ -4548,7 +4548,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        cursorRow += ((-cellValue >> 2) & 1) + 1;
       }
      } else if (cursorMode == 3) {
-      if (canDown) cursorRow++;
+      if (canMoveDown) cursorRow++;
      } else {
       cursorRow++;
      }
@@ -4565,7 +4565,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        cursorCol -= ((-cellValue >> 1) & 1) + 1;
       }
      } else if (cursorMode == 3) {
-      if (canLeft) cursorCol--;
+      if (canMoveLeft) cursorCol--;
      } else {
       cursorCol--;
      }
@@ -4580,7 +4580,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        cursorCol += (-cellValue & 1) + 1;
       }
      } else if (cursorMode == 3) {
-      if (canRight) cursorCol++;
+      if (canMoveRight) cursorCol++;
      } else {
       cursorCol++;
      }
@@ -4595,7 +4595,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
        requestRecenter();
        if (!canBuild) {
         selectDefaultMode();
-       } else if (activeItems >= 512) {
+       } else if (placedBuildingCount >= 512) {
         selectDefaultMode();
        }
        moved = true;
@@ -4691,10 +4691,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (cursorMode == 2) {
             // Connect mode blocks an arrow only at the map edge; passability is shown through
             // placementValid instead.
-            canUp = getEdgeFlags(cursorCol, cursorRow - 1) == 0;
-            canDown = getEdgeFlags(cursorCol, cursorRow + 1) == 0;
-            canLeft = getEdgeFlags(cursorCol - 1, cursorRow) == 0;
-            canRight = getEdgeFlags(cursorCol + 1, cursorRow) == 0;
+            canMoveUp = getEdgeFlags(cursorCol, cursorRow - 1) == 0;
+            canMoveDown = getEdgeFlags(cursorCol, cursorRow + 1) == 0;
+            canMoveLeft = getEdgeFlags(cursorCol - 1, cursorRow) == 0;
+            canMoveRight = getEdgeFlags(cursorCol + 1, cursorRow) == 0;
             placementValid = isPassable(cursorCol, cursorRow);
             hintId = 118;
         } else if (cursorMode == 3) {
@@ -4708,20 +4708,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // anchor's row only horizontal moves stay open, and any other offset allows only
             // vertical moves, so the selection stays a straight line from the anchor.
             if (anchorCol == cursorCol && anchorRow == cursorRow) {
-                canUp = isPassable(cursorCol, cursorRow - 1);
-                canDown = isPassable(cursorCol, cursorRow + 1);
-                canLeft = isPassable(cursorCol - 1, cursorRow);
-                canRight = isPassable(cursorCol + 1, cursorRow);
+                canMoveUp = isPassable(cursorCol, cursorRow - 1);
+                canMoveDown = isPassable(cursorCol, cursorRow + 1);
+                canMoveLeft = isPassable(cursorCol - 1, cursorRow);
+                canMoveRight = isPassable(cursorCol + 1, cursorRow);
             } else if (anchorRow == cursorRow) {
-                canLeft = isPassable(cursorCol - 1, cursorRow);
-                canRight = isPassable(cursorCol + 1, cursorRow);
-                canUp = false;
-                canDown = false;
+                canMoveLeft = isPassable(cursorCol - 1, cursorRow);
+                canMoveRight = isPassable(cursorCol + 1, cursorRow);
+                canMoveUp = false;
+                canMoveDown = false;
             } else {
-                canUp = isPassable(cursorCol, cursorRow - 1);
-                canDown = isPassable(cursorCol, cursorRow + 1);
-                canLeft = false;
-                canRight = false;
+                canMoveUp = isPassable(cursorCol, cursorRow - 1);
+                canMoveDown = isPassable(cursorCol, cursorRow + 1);
+                canMoveLeft = false;
+                canMoveRight = false;
             }
         } else if (cursorMode == 0) {
             cellValue = getCellType(cursorCol, cursorRow);
@@ -4744,11 +4744,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (cursorMode == 0) {
-            targetTile = getCellType(targetCol, targetRow);
-            if (targetTile > 0) {
-                if (isValidTileId(targetTile)) {
+            targetCellType = getCellType(targetCol, targetRow);
+            if (targetCellType > 0) {
+                if (isValidTileId(targetCellType)) {
                     setFootprint(0);
-                    int category = classifyTile(targetTile);
+                    int category = classifyTile(targetCellType);
                     if (category == 2) {
                         hintId = 56;
                     } else if (category == 1) {
@@ -4757,7 +4757,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         hintId = 0;
                     }
                 } else {
-                    byte building = buildingIndexByTile[targetTile];
+                    byte building = buildingIndexByTile[targetCellType];
                     if (building != -1) {
                         setFootprint(buildingInfo[building][0]);
                         // Each building has its own even hint id, taken from column 6.
@@ -4765,11 +4765,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     } else {
                         footprintW = 1;
                         footprintH = 1;
-                        if (targetTile == 49) {
+                        if (targetCellType == 49) {
                             hintId = 4;
-                        } else if (targetTile == 51) {
+                        } else if (targetCellType == 51) {
                             hintId = 6;
-                        } else if (targetTile == 53) {
+                        } else if (targetCellType == 53) {
                             hintId = 8;
                         } else {
                             hintId = 117;
@@ -4844,13 +4844,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         cellValue = footprint;
         cursorMode = 1;
         placementValid = isPlacementValid();
-        currentImage = backImage;
+        sideButtonImage = backButtonImage;
         updateViewport();
     }
 
     private static final void selectDefaultMode() {
         cursorMode = 0;
-        currentImage = bgImageB;
+        sideButtonImage = mapButtonImage;
         canBuild = false;
         updateViewport();
     }
@@ -4859,13 +4859,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         cursorMode = 2;
         setFootprint(0);
         updateViewport();
-        currentImage = backImage;
+        sideButtonImage = backButtonImage;
     }
 
     private static final void beginAnchorMode() {
         cursorMode = 3;
         setFootprint(0);
-        currentImage = backImage;
+        sideButtonImage = backButtonImage;
     }
 
     /**
@@ -4914,7 +4914,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void updateActionMenu() {
-        currentImage = backImage;
+        sideButtonImage = backButtonImage;
         hintId = -1;
         // Slot 0 holds the idle action, slot 1 the main action, slot 2 info and slot 3 back or
         // remove. A null slot shows no choice. actionMenuType tells handleAction what actions 1 and 3
@@ -4940,7 +4940,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     if (soldiersAtHome > 0) {
-                        actionIcons[1] = coinIcon;
+                        actionIcons[1] = sendTroopsIcon;
                         actionMenuType = 8;
                         break;
                     }
@@ -4965,7 +4965,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             found = true;
                             if ((cellFlags[i] & 0x20) != 32) {
                                 if (soldiersAtHome > 0) {
-                                    actionIcons[1] = coinIcon;
+                                    actionIcons[1] = sendTroopsIcon;
                                     actionMenuType = 7;
                                 } else {
                                     actionIcons[1] = null;
@@ -5044,7 +5044,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         resetTimer();
         setViewport(0, 24, 240, 296 - (barHeight + 2), 0, 24);
         // Needs buildingInfo, so loadBuildingTable must have run first.
-        itemCounts = new byte[buildingInfo.length];
+        buildingCounts = new byte[buildingInfo.length];
         // Each piece array has 512 slots, one per piece. A slot whose kind is 0 is free, which is
         // how updateActionMenu skips it.
         cellBuildings = new byte[512];
@@ -5134,15 +5134,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         cursorCol = mapCols / 2;
         cursorRow = mapRows / 2;
         updateViewport();
-        currentImage = bgImageB;
+        sideButtonImage = mapButtonImage;
         levelFinished = false;
         finishOnClose = false;
         barracksBuilt = false;
         infoScreen = false;
         altTerrain = false;
         setProgress(85);
-        activeItems = 0;
-        animTicks = 0;
+        placedBuildingCount = 0;
+        roadCellCount = 0;
         happinessBonus = 0;
         monthlyUpkeep = 0;
         levelIntroEnabled = true;
@@ -5195,13 +5195,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
             drawMessageBox(graphics);
             drawLevelIcon(graphics);
-        } else if (altMode) {
+        } else if (helpPagesOpen) {
             renderFrame(graphics);
             drawLevelSelect(graphics);
         } else if (infoScreen) {
             renderFrame(graphics);
             drawScriptPage(graphics);
-        } else if (optionsScreen) {
+        } else if (statisticsOpen) {
             renderFrame(graphics);
             drawPanel(graphics);
         } else {
@@ -5288,19 +5288,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int fx = x + 12;
         int fy = y + 12;
         // A positive shake pulls every arrow toward the cell centre.
-        if (canUp) {
+        if (canMoveUp) {
             graphics.drawImage(arrowUpImage, fx - 5, fy - 14 + shake, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (canDown) {
+        if (canMoveDown) {
             graphics.drawImage(arrowDownImage, fx - 5, fy + 7 - shake, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (canRight) {
+        if (canMoveRight) {
             graphics.drawImage(arrowRight, fx + 7 - shake, fy - 5, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (canLeft) {
+        if (canMoveLeft) {
             graphics.drawImage(arrowLeft, fx - 14 + shake, fy - 5, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -5313,26 +5313,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             updateScrollTimer(delta);
         } else if (messageBoxVisible) {
             updateMessageBox(delta);
-        } else if (altMode) {
+        } else if (helpPagesOpen) {
             updateMenuInput(delta);
         } else if (infoScreen) {
             tickGame(delta);
             addElapsed(delta);
-        } else if (optionsScreen) {
+        } else if (statisticsOpen) {
             updateState(delta);
         } else {
             if (sideButtonBlinking) {
-                blinkElapsed += delta;
-                blinkTick += delta;
+                sideButtonBlinkTotalTime += delta;
+                sideButtonBlinkStepTime += delta;
                 // The highlight flips about every 200 ms and stops after 2000 ms in total.
-                // blinkElapsed is not reset here.
-                if (blinkTick > 200L) {
+                // sideButtonBlinkTotalTime is not reset here.
+                if (sideButtonBlinkStepTime > 200L) {
                     blinkPhase = !blinkPhase;
                     requestRecenter();
-                    blinkTick = 0L;
+                    sideButtonBlinkStepTime = 0L;
                 }
 
-                if (blinkElapsed > 2000L) {
+                if (sideButtonBlinkTotalTime > 2000L) {
                     sideButtonBlinking = false;
                 }
             }
@@ -5378,16 +5378,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void handleAction(int action) {
         if (action == -2) {
-            currentImage = bgImageB;
+            sideButtonImage = mapButtonImage;
         } else {
-            currentImage = backImage;
+            sideButtonImage = backButtonImage;
         }
 
         hintId = -1;
         if (action == -2) {
             updateViewport();
         } else if (action == 0) {
-            optionsScreen = true;
+            statisticsOpen = true;
         } else if (action == 2) {
             runScriptStep(0);
             infoScreen = true;
@@ -5413,7 +5413,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         removeItem(targetCol, targetRow);
                         requestRecenter();
                         updateViewport();
-                        currentImage = bgImageB;
+                        sideButtonImage = mapButtonImage;
                     }
                     break;
                 case 6:
@@ -5425,14 +5425,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         removeItem(targetCol, targetRow);
                         requestRecenter();
                         updateViewport();
-                        currentImage = bgImageB;
+                        sideButtonImage = mapButtonImage;
                     }
                     break;
                 case 7:
                     if (action == 1) {
                         sendSoldier(targetCol, targetRow);
                         requestRecenter();
-                        currentImage = bgImageB;
+                        sideButtonImage = mapButtonImage;
                         break;
                     }
                     if (action == 3) {
@@ -5443,7 +5443,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (action == 1) {
                         startSwap();
                         requestRecenter();
-                        currentImage = bgImageB;
+                        sideButtonImage = mapButtonImage;
                         break;
                     }
                     if (action == 3) {
@@ -5467,7 +5467,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         requestRecenter();
         initLevelSelect();
         hintId = -1;
-        altMode = true;
+        helpPagesOpen = true;
     }
 
     private static final void closeMenu() {
@@ -5477,7 +5477,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         requestRecenter();
-        altMode = false;
+        helpPagesOpen = false;
     }
 
     // Bits: 1 = column outside the map, 4 = row above, 8 = row below
@@ -5908,7 +5908,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void resetCategory() {
         category = 1;
-        itemIndex = 0;
+        panelBuildingIndex = 0;
         selectNextItem(1);
     }
 
@@ -5926,8 +5926,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void selectNextItem(int step) {
         // A step of 0 skips the search and just re-evaluates the current item, which openPanel
         // relies on.
-        int next = itemIndex + step;
-        while (next != itemIndex) {
+        int next = panelBuildingIndex + step;
+        while (next != panelBuildingIndex) {
             boolean advance;
             // After wrapping, advance is false so the wrapped index is tested before moving on.
             if (next >= buildingInfo.length) {
@@ -5939,10 +5939,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else {
                 advance = true;
             }
-            // Entries whose field 11 is 99 are never offered. If nothing else matches, itemIndex
+            // Entries whose field 11 is 99 are never offered. If nothing else matches, panelBuildingIndex
             // stays where it was, even if it belongs to another category.
             if (buildingInfo[next][3] == category && buildingInfo[next][11] != 99) {
-                itemIndex = next;
+                panelBuildingIndex = next;
                 break;
             }
             if (advance) {
@@ -5950,35 +5950,35 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         }
         canBuild = true;
-        byte limit = buildingInfo[itemIndex][9];
+        byte limit = buildingInfo[panelBuildingIndex][9];
         // State 80 means the level requirement in field 11 is not met, unless unlockAllCheat is set.
-        if (peakCitySizeLevel < buildingInfo[itemIndex][11] && !unlockAllCheat) {
+        if (peakCitySizeLevel < buildingInfo[panelBuildingIndex][11] && !unlockAllCheat) {
             displayedTextId = 80;
             canBuild = false;
             hintId = -1;
-        } else if (itemCounts[itemIndex] >= limit && limit != -1 || activeItems >= 512) {
+        } else if (buildingCounts[panelBuildingIndex] >= limit && limit != -1 || placedBuildingCount >= 512) {
             displayedTextId = 81;
             canBuild = false;
             hintId = -1;
         } else {
             // Otherwise the text id is derived from field 6, e.g. field 6 = 4 gives text 9.
-            displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
+            displayedTextId = 1 + buildingInfo[panelBuildingIndex][6] * 2;
             hintId = 99;
         }
         setState(displayedTextId);
     }
 
     private static final void showCellInfo() {
-        if (targetTile < 0) {}
-        byte item = buildingIndexByTile[targetTile];
+        if (targetCellType < 0) {}
+        byte item = buildingIndexByTile[targetCellType];
         // Category -1 is shown as category 0.
         category = buildingInfo[item][3];
         if (category == -1) {
             category = 0;
         }
-        itemIndex = item;
+        panelBuildingIndex = item;
         if (inspectMode) {
-            if (buildingInfo[itemIndex][12] == 17) {
+            if (buildingInfo[panelBuildingIndex][12] == 17) {
                 // Upgrades used so far include soldiersAtHome, soldiersOnDuty and every entry of
                 // soldiersMarching; another is offered only while the sum is below soldierLimit.
                 int total = soldiersAtHome + soldiersOnDuty;
@@ -5995,11 +5995,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     displayedTextId = 83;
                 }
             } else {
-                displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
+                displayedTextId = 1 + buildingInfo[panelBuildingIndex][6] * 2;
                 soldierTrainingAvailable = false;
             }
         } else {
-            displayedTextId = 1 + buildingInfo[itemIndex][6] * 2;
+            displayedTextId = 1 + buildingInfo[panelBuildingIndex][6] * 2;
             hintId = -1;
         }
         setState(displayedTextId);
@@ -6014,13 +6014,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else {
             selectNextItem(0);
         }
-        currentImage = backImage;
+        sideButtonImage = backButtonImage;
         panelOpen = true;
     }
 
     // Roads are laid as a line: the chosen item is kept and the cursor waits for the anchor.
     private static final void openSubMenu() {
-        selectedBuilding = itemIndex;
+        selectedBuilding = panelBuildingIndex;
         beginConnectMode();
     }
 
@@ -6047,7 +6047,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         showHint("/s03");
                         panelOpen = false;
                         selectDefaultMode();
-                        currentImage = bgImageB;
+                        sideButtonImage = mapButtonImage;
                         showCellInfo();
                         // Resets the build panel to category 1 so the next build opening does not
                         // inherit the inspected item.
@@ -6064,13 +6064,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             } else {
                 switch (keyEventQueue[i]) {
                     case 0:
-                        // Categories cycle through 0 to 5 in both directions; itemIndex is reset
+                        // Categories cycle through 0 to 5 in both directions; panelBuildingIndex is reset
                         // to 0 so the search starts from the first definition.
                         category++;
                         if (category >= 6) {
                             category = 0;
                         }
-                        itemIndex = 0;
+                        panelBuildingIndex = 0;
                         selectNextItem(1);
                         showHint("/s04");
                         break;
@@ -6079,7 +6079,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (category < 0) {
                             category = 5;
                         }
-                        itemIndex = 0;
+                        panelBuildingIndex = 0;
                         selectNextItem(1);
                         showHint("/s04");
                         break;
@@ -6096,9 +6096,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             showHint("/s02");
                             panelOpen = false;
                             altTerrain = false;
-                            currentImage = bgImageB;
+                            sideButtonImage = mapButtonImage;
                             hintId = -1;
-                            byte kind = buildingInfo[itemIndex][12];
+                            byte kind = buildingInfo[panelBuildingIndex][12];
                             if (kind == 10) {
                                 openSubMenu();
                                 subMenuType = 0;
@@ -6114,7 +6114,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                                 if (kind == 18) {
                                     altTerrain = true;
                                 }
-                                selectBuilding(itemIndex);
+                                selectBuilding(panelBuildingIndex);
                             }
                         }
                         requestRecenter();
@@ -6126,7 +6126,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         showHint("/s03");
                         panelOpen = false;
                         selectDefaultMode();
-                        currentImage = bgImageB;
+                        sideButtonImage = mapButtonImage;
                         hintId = -1;
                         requestRecenter();
                         refreshHud();
@@ -6149,7 +6149,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int iconX = 110 + x;
         int iconY = 4 + categoryImages[category].getHeight() / 2 + 11 + y;
         if (displayedTextId != 80 && displayedTextId != 81) {
-            byte icon = buildingInfo[itemIndex][14];
+            byte icon = buildingInfo[panelBuildingIndex][14];
             if (icon != -1) {
                 g.drawImage(itemImages[icon], iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
@@ -6168,18 +6168,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // The darker lower band starts above the cost image, 8 px plus its height from the bottom.
         drawSplitBackground(g, panelX, panelY, 168, 157, 9480353, 157 - costImage.getHeight() - 6 - 2, 6186617);
         drawLabelPanel(g, panelX + categoryImages[category].getWidth() + 3, panelY + 10, 133, itemHeight, 74 + category, 1);
-        drawLabelPanel(g, panelX + categoryImages[category].getWidth() + 3, panelY + 10 + itemHeight + 1, 77, itemHeight, 0 + buildingInfo[itemIndex][6] * 2, 1);
+        drawLabelPanel(g, panelX + categoryImages[category].getWidth() + 3, panelY + 10 + itemHeight + 1, 77, itemHeight, 0 + buildingInfo[panelBuildingIndex][6] * 2, 1);
         drawImageOutline(g, categoryImages[category], panelX + 3, panelY + 10, 6186617, 16777215);
         drawBeveledBox(g, panelX + 3, panelY + 48, 81, 72);
         // Costs are hidden only for the level lock (80), not for the count lock (81). Field 4 is
         // shown times 10, field 5 as is.
         if (displayedTextId != 80) {
-            drawIntText(g, buildingInfo[itemIndex][4] * 10, panelX + 81 - 10, panelY + 48, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(g, buildingInfo[panelBuildingIndex][4] * 10, panelX + 81 - 10, panelY + 48, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 240, 320);
         drawBeveledBox(g, panelX + 3, panelY + 48 + itemHeight + 3, 81, 73);
         if (displayedTextId != 80) {
-            drawIntText(g, buildingInfo[itemIndex][5], panelX + 81 - 10, panelY + 48 + itemHeight + 3, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(g, buildingInfo[panelBuildingIndex][5], panelX + 81 - 10, panelY + 48 + itemHeight + 3, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(costImage, panelX + 3, panelY + 157 - costImage.getHeight() - 3 - 2, Graphics.TOP | Graphics.LEFT);
@@ -6204,7 +6204,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         try {
             frameCornersImage = loadImage((short) 25096, (byte) -1, null);
             hudIconB = loadImage((short) 25091, (byte) -1, null);
-            cornerImage = loadImage((short) 25101, (byte) -1, null);
+            framedBoxCornersImage = loadImage((short) 25101, (byte) -1, null);
         } catch (Exception ex) {
         }
     }
@@ -6321,19 +6321,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
    // Draws a rounded frame: corner sprites plus white and grey border lines
    private static final void drawFramedBox(Graphics g, int x, int y, int boxWidth, int boxHeight) {
-      // cornerImage holds four 4x4 corners in an 8x8 sheet, and each 4x4 clip shows one quadrant.
+      // framedBoxCornersImage holds four 4x4 corners in an 8x8 sheet, and each 4x4 clip shows one quadrant.
       // With x 12 and boxWidth 216, right is 220, so the clip at 224 shows the sheet's right half
       // in the box's last four columns.
       g.setClip(x, y, 4, 4);
-      g.drawImage(cornerImage, x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(framedBoxCornersImage, x, y, Graphics.TOP | Graphics.LEFT);
       int right = x - 8 + boxWidth;
       g.setClip(right + 4, y, 4, 4);
-      g.drawImage(cornerImage, right, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(framedBoxCornersImage, right, y, Graphics.TOP | Graphics.LEFT);
       int bottom = y - 8 + boxHeight;
       g.setClip(right + 4, bottom + 4, 4, 4);
-      g.drawImage(cornerImage, right, bottom, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(framedBoxCornersImage, right, bottom, Graphics.TOP | Graphics.LEFT);
       g.setClip(x, bottom + 4, 4, 4);
-      g.drawImage(cornerImage, x, bottom, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(framedBoxCornersImage, x, bottom, Graphics.TOP | Graphics.LEFT);
       // The clip must be widened again before the border fills, or they would be cut to the last
       // corner. This sets the full 240x320 screen, not any earlier clip.
       g.setClip(0, 0, 240, 320);
@@ -6666,13 +6666,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
          if (pageBodyText != -1) {
             drawWrappedText(g, displayedTextId, startX, textBoxY + 2, width, height, scrollOffset, Graphics.TOP | Graphics.LEFT);
          } else {
-            if (helpOptionText != -1) {
+            if (levelGoalText != -1) {
                drawWrappedText(g, displayedTextId, startX, textBoxY + 2, width, height, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
 
-            if (bonusText != -1) {
+            if (scoreBonusText != -1) {
                // Bonus text starts 15 pixels per help line below 112.
-               drawWrappedText(g, bonusText, 0, 112 + 15 * totalLines, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
+               drawWrappedText(g, scoreBonusText, 0, 112 + 15 * totalLines, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
       }
@@ -6733,7 +6733,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                scrollOffset = 0;
                closeMenu();
                infoScreen = false;
-               currentImage = backImage;
+               sideButtonImage = backButtonImage;
                break;
 
             default:
@@ -6762,22 +6762,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                pageBodyText = -1;
 
                if (!randomLevel) {
-                  helpOptionText = 312;
-                  bonusText = -1;
+                  levelGoalText = 312;
+                  scoreBonusText = -1;
 
                   // Only the first flag at 2 or more, in this order, chooses the bonus text.
                   if (cultureScoreWeight >= 2) {
-                     bonusText = 316;
+                     scoreBonusText = 316;
                   } else if (healthScoreWeight >= 2) {
-                     bonusText = 314;
+                     scoreBonusText = 314;
                   } else if (safetyScoreWeight >= 2) {
-                     bonusText = 315;
+                     scoreBonusText = 315;
                   } else if (happinessScoreWeight >= 2) {
-                     bonusText = 313;
+                     scoreBonusText = 313;
                   }
                } else {
-                  helpOptionText = 311;
-                  bonusText = -1;
+                  levelGoalText = 311;
+                  scoreBonusText = -1;
                }
             }
             break;
@@ -6824,7 +6824,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       }
 
       if (pageBodyText == -1) {
-         displayedTextId = helpOptionText;
+         displayedTextId = levelGoalText;
       } else {
          displayedTextId = pageBodyText;
       }
@@ -6867,7 +6867,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    private static final void loadSplashImage() {
       try {
          splashImage = Image.createImage("/Splash.png");
-         labelColor = 287;
+         labelTextId = 287;
       } catch (Exception e) {
       }
    }
@@ -6883,10 +6883,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       drawFrame(g2, (240 - splashImage.getWidth()) / 2 - 2, (320 - (barHeight + 2) - splashImage.getHeight()) / 2 - 2,
             splashImage.getWidth() + 5, splashImage.getHeight() + 5);
 
-      drawText(g2, labelColor, 120, (320 - (barHeight + 2) - splashImage.getHeight()) / 2 - 6, Graphics.BOTTOM | Graphics.HCENTER);
+      drawText(g2, labelTextId, 120, (320 - (barHeight + 2) - splashImage.getHeight()) / 2 - 6, Graphics.BOTTOM | Graphics.HCENTER);
 
-      currentImage = null;
-      hintCode = -1;
+      sideButtonImage = null;
+      sideButtonTextId = -1;
       drawSideButton(g2);
       hintId = 291;
       drawHud(g2);
@@ -6987,8 +6987,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       levelLabelText = 290;
       levelNameText = -1;
       newBuildingsText = -1;
-      helpOptionText = 289;
-      bonusText = -1;
+      levelGoalText = 289;
+      scoreBonusText = -1;
       leftSoftText = 288;
       rightSoftText = 291;
    }
@@ -6998,18 +6998,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // This picks one text per level; campaignLevel 2 gives 300.
       levelNameText = 298 + campaignLevel;
       newBuildingsText = 296;
-      helpOptionText = 312;
-      bonusText = -1;
+      levelGoalText = 312;
+      scoreBonusText = -1;
 
       // Show the first active power-up
       if (cultureScoreWeight >= 2) {
-         bonusText = 316;
+         scoreBonusText = 316;
       } else if (healthScoreWeight >= 2) {
-         bonusText = 314;
+         scoreBonusText = 314;
       } else if (safetyScoreWeight >= 2) {
-         bonusText = 315;
+         scoreBonusText = 315;
       } else if (happinessScoreWeight >= 2) {
-         bonusText = 313;
+         scoreBonusText = 313;
       }
 
       leftSoftText = 288;
@@ -7055,7 +7055,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       // is below 10.
       if (campaignLevel <= 10 && returnToMenu) {
          g2.drawImage(left, 238, barHeight + 2 + 6 + 5 + 8, Graphics.TOP | Graphics.RIGHT);
-         drawWrappedText(g2, helpOptionText, 0, 154, 240, 50, 0, Graphics.TOP | Graphics.HCENTER);
+         drawWrappedText(g2, levelGoalText, 0, 154, 240, 50, 0, Graphics.TOP | Graphics.HCENTER);
       }
       if (campaignLevel < 10 && !returnToMenu) {
          g2.drawImage(left, 238, 182, Graphics.VCENTER | Graphics.RIGHT);
@@ -7080,45 +7080,45 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawText(g2, levelNameText, 120, 35 + titleImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
          }
          if (randomLevel) {
-            if (helpOptionText != -1) {
-               drawWrappedText(g2, helpOptionText, 0, 162, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
+            if (levelGoalText != -1) {
+               drawWrappedText(g2, levelGoalText, 0, 162, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
          } else {
             if (newBuildingsText != -1) {
                drawText(g2, newBuildingsText, 120, 126, Graphics.TOP | Graphics.HCENTER); // Unlocked new goodies
             }
 
-            if (helpOptionText != -1) {
-               drawWrappedText(g2, helpOptionText, 0, 153, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
+            if (levelGoalText != -1) {
+               drawWrappedText(g2, levelGoalText, 0, 153, 240, 50, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
-            if (bonusText != -1) {
+            if (scoreBonusText != -1) {
                // Bonus text starts below 153, one barHeight for each wrapped line of help text at
                // width 240.
-               drawWrappedText(g2, bonusText, 0, 153 + barHeight * getTextLineCount(helpOptionText, 240), 240, 50,
+               drawWrappedText(g2, scoreBonusText, 0, 153 + barHeight * getTextLineCount(levelGoalText, 240), 240, 50,
                      0, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
       }
    }
 
-    private static String labelSuffix;
-    private static int pendingBonusB;
-    private static int pendingBonusA;
-    private static int pendingBonusC;
-    private static int pendingBonusD;
-    private static int menuMode;
-    private static int selectorRow;
-    private static int selectorCol;
+    private static String emptyValueText;
+    private static int foodBoughtPerMonth;
+    private static int goodsBoughtPerMonth;
+    private static int foodSoldPerMonth;
+    private static int goodsSoldPerMonth;
+    private static int statisticsPage;
+    private static int statisticsCursorRow;
+    private static int statisticsCursorColumn;
     private static String hintText;
-    private static int labelId1;
-    private static int labelId2;
-    private static int labelId3;
-    private static int labelId4;
-    private static int labelId5;
-    private static int labelId6;
-    private static int labelId7;
-    private static int labelId8;
-    private static int labelId9;
+    private static int economyHeaderText;
+    private static int economyProducedText;
+    private static int economyBoughtText;
+    private static int economySoldText;
+    private static int economyTotalText;
+    private static int economyStoredText;
+    private static int economyConsumedText;
+    private static int citySizeLevelLabelText;
+    private static int soldiersLabelText;
 
     private static final void drawBottomBar(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
@@ -7173,25 +7173,25 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Layout and text ids are reset before the selection, so the panel reopens on page 0 at
         // row 0, column 0.
         resetLayout();
-        menuMode = 0;
-        selectorRow = 0;
-        selectorCol = 0;
+        statisticsPage = 0;
+        statisticsCursorRow = 0;
+        statisticsCursorColumn = 0;
     }
 
     private static final void resetLayout() {
-        labelId1 = 225;
-        labelId2 = 226;
-        labelId5 = 230;
-        labelId6 = 231;
-        labelId3 = 227;
-        labelId4 = 229;
-        labelId7 = 228;
-        labelId8 = 212;
-        labelId9 = 194;
-        labelSuffix = "-";
-        // Takes the first of the first audioLength entries that matches playerCityId. With no
+        economyHeaderText = 225;
+        economyProducedText = 226;
+        economyTotalText = 230;
+        economyStoredText = 231;
+        economyBoughtText = 227;
+        economySoldText = 229;
+        economyConsumedText = 228;
+        citySizeLevelLabelText = 212;
+        soldiersLabelText = 194;
+        emptyValueText = "-";
+        // Takes the first of the first spotCount entries that matches playerCityId. With no
         // match, hintText keeps its previous value.
-        for (int i = 0; i < audioLength; i++) {
+        for (int i = 0; i < spotCount; i++) {
             if (spotCityIds[i] == playerCityId) {
                 hintText = cityNames[i];
                 break;
@@ -7210,18 +7210,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if ((neighborStatusFlags[slot] & 1) == 1 && tradeMonthsLeft[slot] > 0) {
                 if (foodTradeFlags[slot] == 1) {
                     if (tradePrices[slot] > 0) {
-                        pendingBonusC += 500;
+                        foodSoldPerMonth += 500;
                     } else {
-                        pendingBonusB += 500;
+                        foodBoughtPerMonth += 500;
                     }
                 } else if (tradePrices[slot] > 0) {
-                    pendingBonusD += 500;
+                    goodsSoldPerMonth += 500;
                 } else {
-                    pendingBonusA += 500;
+                    goodsBoughtPerMonth += 500;
                 }
             }
         }
-        if (menuMode == 0) {
+        if (statisticsPage == 0) {
             graphics.setColor(9743012);
             graphics.fillRect(3, 27, 234, ((296 - (barHeight + 2)) - 6));
             drawFramedBox(graphics, 12, 33, 216, 32);
@@ -7249,9 +7249,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
             drawFrame(graphics, 0, 24, 240, (296 - (barHeight + 2)) - 2);
             drawAlignedText(graphics, hintText, 120, 36, Graphics.TOP | Graphics.HCENTER);
-            drawText(graphics, labelId8, 6, 107, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, citySizeLevelLabelText, 6, 107, Graphics.TOP | Graphics.LEFT);
             drawText(graphics, 213 + citySizeLevel, 178, 107, Graphics.TOP | Graphics.RIGHT);
-            drawText(graphics, labelId9, 6, 142, Graphics.BOTTOM | Graphics.LEFT);
+            drawText(graphics, soldiersLabelText, 6, 142, Graphics.BOTTOM | Graphics.LEFT);
             drawAlignedText(graphics, soldiersAtHome + "/" + buildStatText(128), 178, 142, Graphics.BOTTOM | Graphics.RIGHT);
             drawText(graphics, happinessLabel, 8, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, happiness, 235, 272 - (4 * (itemHeight + 2)), Graphics.TOP | Graphics.RIGHT);
@@ -7263,7 +7263,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawText(graphics, cultureLabelText, 8, 272 - (itemHeight + 2), Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, Math.min(cultureBonus + bonusC, 100), 235, 272 - (itemHeight + 2), Graphics.TOP | Graphics.RIGHT);
             hintId = 219;
-        } else if (menuMode == 1) {
+        } else if (statisticsPage == 1) {
             graphics.setColor(16769408);
             graphics.fillRect(3, 27, 234, ((296 - (barHeight + 2)) - 6));
             int y1 = 27;
@@ -7295,62 +7295,62 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.fillRect(94, 27, 1, (296 - (barHeight + 2)) - 6);
             graphics.fillRect(142, 27, 1, (296 - (barHeight + 2)) - 6);
             graphics.fillRect(189, 27, 1, (296 - (barHeight + 2)) - 6);
-            graphics.drawImage(buffIcon, 118, 28, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawImage(healIcon, 165, 28, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawImage(imgBadge, 213, 32, Graphics.TOP | Graphics.HCENTER);
-            drawText(graphics, labelId1, 5, 32, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(goodsIcon, 118, 28, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(foodIcon, 165, 28, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(waterIcon, 213, 32, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, economyHeaderText, 5, 32, Graphics.TOP | Graphics.LEFT);
             int y9 = 27 + (((296 - (barHeight + 2)) - 6) / 7);
-            drawText(graphics, labelId2, 5, y9, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, economyProducedText, 5, y9, Graphics.TOP | Graphics.LEFT);
             int y10 = y9 + itemHeight + (0);
-            drawText(graphics, labelId3, 5, y10, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, economyBoughtText, 5, y10, Graphics.TOP | Graphics.LEFT);
             int y11 = y10 + itemHeight + (0);
-            drawText(graphics, labelId5, 92, y11, Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, economyTotalText, 92, y11, Graphics.TOP | Graphics.RIGHT);
             int y12 = y11 + (itemHeight * 3) + (0);
-            drawText(graphics, labelId5, 92, y12, Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, economyTotalText, 92, y12, Graphics.TOP | Graphics.RIGHT);
             int y13 = y12 - ((itemHeight << 1) + (0));
-            drawText(graphics, labelId7, 5, y13, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, economyConsumedText, 5, y13, Graphics.TOP | Graphics.LEFT);
             int y14 = y13 + itemHeight + (0);
-            drawText(graphics, labelId4, 5, y14, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, economySoldText, 5, y14, Graphics.TOP | Graphics.LEFT);
             int y15 = y14 + (itemHeight * 3) + (0);
-            drawText(graphics, labelId6, 92, y15, Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, economyStoredText, 92, y15, Graphics.TOP | Graphics.RIGHT);
             int y16 = 27 + (((296 - (barHeight + 2)) - 6) / 7);
             drawIntText(graphics, goodsProduction, 139, y16, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, foodProduction, 186, y16, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, waterSupply, 234, y16, Graphics.TOP | Graphics.RIGHT);
             int y17 = y16 + itemHeight + (0);
-            drawIntText(graphics, pendingBonusA, 139, y17, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, pendingBonusB, 186, y17, Graphics.TOP | Graphics.RIGHT);
-            drawAlignedText(graphics, labelSuffix, 234, y17, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, goodsBoughtPerMonth, 139, y17, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, foodBoughtPerMonth, 186, y17, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, emptyValueText, 234, y17, Graphics.TOP | Graphics.RIGHT);
             int y18 = y17 + itemHeight + (0);
-            drawIntText(graphics, goodsProduction + pendingBonusA, 139, y18, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, foodProduction + pendingBonusB, 186, y18, Graphics.TOP | Graphics.RIGHT);
-            drawAlignedText(graphics, labelSuffix, 234, y18, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, goodsProduction + goodsBoughtPerMonth, 139, y18, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, foodProduction + foodBoughtPerMonth, 186, y18, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, emptyValueText, 234, y18, Graphics.TOP | Graphics.RIGHT);
             int y19 = y18 + itemHeight + (0);
             drawIntText(graphics, cityPopulation * 1, 139, y19, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, cityPopulation * 1, 186, y19, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, cityPopulation * 1, 234, y19, Graphics.TOP | Graphics.RIGHT);
             int y20 = y19 + itemHeight + (0);
-            drawIntText(graphics, pendingBonusD, 139, y20, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, pendingBonusC, 186, y20, Graphics.TOP | Graphics.RIGHT);
-            drawAlignedText(graphics, labelSuffix, 234, y20, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, goodsSoldPerMonth, 139, y20, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, foodSoldPerMonth, 186, y20, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, emptyValueText, 234, y20, Graphics.TOP | Graphics.RIGHT);
             int y21 = y20 + itemHeight + (0);
-            drawIntText(graphics, (cityPopulation * 1) + pendingBonusD, 139, y21, Graphics.TOP | Graphics.RIGHT);
-            drawIntText(graphics, (cityPopulation * 1) + pendingBonusC, 186, y21, Graphics.TOP | Graphics.RIGHT);
-            drawAlignedText(graphics, labelSuffix, 234, y21, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, (cityPopulation * 1) + goodsSoldPerMonth, 139, y21, Graphics.TOP | Graphics.RIGHT);
+            drawIntText(graphics, (cityPopulation * 1) + foodSoldPerMonth, 186, y21, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, emptyValueText, 234, y21, Graphics.TOP | Graphics.RIGHT);
             int y22 = y21 + ((itemHeight << 1) + (0));
             drawIntText(graphics, goodsStock, 139, y22, Graphics.TOP | Graphics.RIGHT);
             drawIntText(graphics, foodStock, 186, y22, Graphics.TOP | Graphics.RIGHT);
-            drawAlignedText(graphics, labelSuffix, 234, y22, Graphics.TOP | Graphics.RIGHT);
+            drawAlignedText(graphics, emptyValueText, 234, y22, Graphics.TOP | Graphics.RIGHT);
             hintId = 220;
         }
         graphics.setClip(0, 0, 240, 320);
         drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         // The four pending totals are rebuilt on every paint and zeroed here, so they are only
         // valid between the loop above and this point.
-        pendingBonusD = 0;
-        pendingBonusA = 0;
-        pendingBonusC = 0;
-        pendingBonusB = 0;
+        goodsSoldPerMonth = 0;
+        goodsBoughtPerMonth = 0;
+        foodSoldPerMonth = 0;
+        foodBoughtPerMonth = 0;
     }
 
     private static final void updateState(long j) {
@@ -7358,63 +7358,63 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         for (int i = 0; i < eventCount; i++) {
             switch (keyEventQueue[i]) {
                 case 0:
-                    if (selectorRow > 0) {
-                        selectorRow--;
+                    if (statisticsCursorRow > 0) {
+                        statisticsCursorRow--;
                         break;
                     } else {
                         break;
                     }
                 case 1:
-                    // Row limit depends on the page: rows 0..2 in menuMode 1, rows 0..1 in
-                    // menuMode 0.
-                    if ((selectorRow < 2 && menuMode == 1) || (selectorRow < 1 && menuMode == 0)) {
-                        selectorRow++;
+                    // Row limit depends on the page: rows 0..2 in statisticsPage 1, rows 0..1 in
+                    // statisticsPage 0.
+                    if ((statisticsCursorRow < 2 && statisticsPage == 1) || (statisticsCursorRow < 1 && statisticsPage == 0)) {
+                        statisticsCursorRow++;
                         break;
                     } else {
                         break;
                     }
                 case 2:
-                    // Outside menuMode 1 a left press always jumps to column 2, and in menuMode 1
+                    // Outside statisticsPage 1 a left press always jumps to column 2, and in statisticsPage 1
                     // it wraps from 0 to 2.
-                    if (menuMode != 1 || selectorCol <= 0) {
-                        selectorCol = 2;
+                    if (statisticsPage != 1 || statisticsCursorColumn <= 0) {
+                        statisticsCursorColumn = 2;
                         break;
                     } else {
-                        selectorCol--;
+                        statisticsCursorColumn--;
                         break;
                     }
                 case 3:
-                    if (menuMode != 1 || selectorCol >= 2) {
-                        selectorCol = 0;
+                    if (statisticsPage != 1 || statisticsCursorColumn >= 2) {
+                        statisticsCursorColumn = 0;
                         break;
                     } else {
-                        selectorCol++;
+                        statisticsCursorColumn++;
                         break;
                     }
                 case 4:
                     // Toggles between pages 0 and 1; any other mode is just incremented. Key state
                     // is reset so that the same press is not read again on the next update.
-                    if (menuMode == 1) {
-                        menuMode--;
+                    if (statisticsPage == 1) {
+                        statisticsPage--;
                     } else {
-                        menuMode++;
+                        statisticsPage++;
                     }
-                    selectorRow = 0;
-                    selectorCol = 0;
+                    statisticsCursorRow = 0;
+                    statisticsCursorColumn = 0;
                     resetKeyState();
                     break;
                 case 5:
-                    menuMode = 0;
-                    selectorRow = 0;
-                    selectorCol = 0;
-                    optionsScreen = false;
+                    statisticsPage = 0;
+                    statisticsCursorRow = 0;
+                    statisticsCursorColumn = 0;
+                    statisticsOpen = false;
                     mapBufferStale = 1;
                     // gameState 10 skips the recenter request but still updates the viewport.
                     if (gameState != 10) {
                         requestRecenter();
                     }
                     updateViewport();
-                    currentImage = bgImageB;
+                    sideButtonImage = mapButtonImage;
                     break;
             }
         }
@@ -7425,21 +7425,21 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         graphics.setColor(6055548);
         graphics.fillRect(0, (320 - barHeight) - 2, 23, barHeight + 2);
         // With no image, or backEnabled unset, an empty button is drawn, and the hint text only
-        // while hintCode is not -1 and scriptFileId is non-zero.
-        if (currentImage == null || !backEnabled) {
+        // while sideButtonTextId is not -1 and scriptFileId is non-zero.
+        if (sideButtonImage == null || !backEnabled) {
             graphics.setColor(16774591);
             graphics.fillRect(0, 320 - barHeight, 23, barHeight);
-            if (hintCode != -1 && scriptFileId != 0) {
-                drawText(graphics, hintCode, 2, 320, Graphics.BOTTOM | Graphics.LEFT);
+            if (sideButtonTextId != -1 && scriptFileId != 0) {
+                drawText(graphics, sideButtonTextId, 2, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
             return;
         }
-        // While fading in, bgImageB alternates with an empty box on blinkPhase; other images are
+        // While fading in, mapButtonImage alternates with an empty box on blinkPhase; other images are
         // drawn steadily.
-        if (sideButtonBlinking && currentImage == bgImageB) {
+        if (sideButtonBlinking && sideButtonImage == mapButtonImage) {
             if (blinkPhase) {
-                graphics.drawImage(currentImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(sideButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             } else {
                 graphics.setColor(16774591);
@@ -7447,7 +7447,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 return;
             }
         }
-        graphics.drawImage(currentImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(sideButtonImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static final void loadActionIcons() {
@@ -7461,16 +7461,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             backIcon = loadImage((short) 25357, (byte) -1, null);
             inspectIcon = loadImage((short) 25365, (byte) -1, null);
             militaryIcon = loadImage((short) 25351, (byte) -1, null);
-            attackIcon = loadImage((short) 25359, (byte) -1, null);
-            guardIcon = loadImage((short) 25368, (byte) -1, null);
+            tradeIcon = loadImage((short) 25359, (byte) -1, null);
+            tributeIcon = loadImage((short) 25368, (byte) -1, null);
             fortifyIcon = loadImage((short) 25363, (byte) -1, null);
             spyIcon = loadImage((short) 25360, (byte) -1, null);
             mapOkIcon = loadImage((short) 25367, (byte) -1, null);
             mapBackIcon = loadImage((short) 25366, (byte) -1, null);
-            healIcon = loadImage((short) 25362, (byte) -1, null);
-            buffIcon = loadImage((short) 25361, (byte) -1, null);
-            imgBadge = loadImage((short) 25364, (byte) -1, null);
-            coinIcon = loadImage((short) 25358, (byte) -1, null);
+            foodIcon = loadImage((short) 25362, (byte) -1, null);
+            goodsIcon = loadImage((short) 25361, (byte) -1, null);
+            waterIcon = loadImage((short) 25364, (byte) -1, null);
+            sendTroopsIcon = loadImage((short) 25358, (byte) -1, null);
             imgStatusBar = loadImage((short) 25353, (byte) -1, null);
             moreTroopsIcon = loadImage((short) 25349, (byte) -1, null);
             fewerTroopsIcon = loadImage((short) 25350, (byte) -1, null);
@@ -7478,7 +7478,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             actionIconsExpanded = false;
             actionIcons = new Image[5];
             confirmBlinking = false;
-            blinkCounter = 0;
+            confirmBlinkCount = 0;
         } catch (Exception e) {
         }
     }
@@ -7544,11 +7544,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintId = 105;
             return;
         }
-        if (image == attackIcon) {
+        if (image == tradeIcon) {
             hintId = 106;
             return;
         }
-        if (image == guardIcon) {
+        if (image == tributeIcon) {
             hintId = 109;
             return;
         }
@@ -7568,16 +7568,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             hintId = 114;
             return;
         }
-        if (image == healIcon) {
+        if (image == foodIcon) {
             hintId = 107;
             return;
         }
-        if (image == buffIcon) {
+        if (image == goodsIcon) {
             hintId = 108;
             return;
         }
         // The coin icon's hint depends on actionMenuType, but only in gameState 9.
-        if (image == coinIcon) {
+        if (image == sendTroopsIcon) {
             if (actionMenuType == 8 && gameState == 9) {
                 hintId = 123;
                 return;
@@ -7773,19 +7773,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final int nextBlinkColor() {
         // Wraps the shared phase into 0..99 each call; Math.abs keeps it non-negative if the
         // running sum has gone negative. Calls in 0..49 show the highlight colour and count toward
-        // blinkCounter, calls in 50..99 show the plain fill.
+        // confirmBlinkCount, calls in 50..99 show the plain fill.
         animPhase = Math.abs(animPhase % 100);
-        // blinkCounter counts calls that land in the first half of the cycle, not whole on/off
+        // confirmBlinkCount counts calls that land in the first half of the cycle, not whole on/off
         // cycles, so the confirmation fires on the call after the fourth such call.
-        if (blinkCounter == 4) {
+        if (confirmBlinkCount == 4) {
             // Clear confirmBlinking before calling selectItem, because selectItem returns at once
             // while confirmBlinking is set, so the confirmed choice would be lost.
             confirmBlinking = false;
-            blinkCounter = 0;
+            confirmBlinkCount = 0;
             selectItem(highlightedActionSlot);
         }
         if (animPhase < 50) {
-            blinkCounter++;
+            confirmBlinkCount++;
             return 9743012;
         }
         return 16774591;
@@ -7852,7 +7852,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      * scrolls up, 1 scrolls down, 4 closes and 5 closes only text 139.
      */
     private static final void updateMessageBox(long l1) {
-        currentImage = backImage;
+        sideButtonImage = backButtonImage;
         messageTimer = (int) (messageTimer + l1);
         // When the whole text fits in the box there is nothing to page through, so the
         // continuation flag is dropped at once.
@@ -7905,18 +7905,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             moveToTarget();
                             addClip(0, 0, 240, 320);
                             if (cursorMode == 0) {
-                                currentImage = bgImageB;
+                                sideButtonImage = mapButtonImage;
                             }
                         } else {
-                            currentImage = bgImageB;
+                            sideButtonImage = mapButtonImage;
                         }
                         if (finishOnClose) {
                             levelFinished = true;
                         }
                         // Closing text 235 restarts play time from zero.
                         if (displayedTextId == 235) {
-                            blinkTick = 0L;
-                            blinkElapsed = 0L;
+                            sideButtonBlinkStepTime = 0L;
+                            sideButtonBlinkTotalTime = 0L;
                             sideButtonBlinking = true;
                         }
                         // The message is ended before refreshMap, so the map is refreshed without
@@ -7940,16 +7940,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (gameState == 9) {
                             addClip(0, 0, 240, 320);
                             if (cursorMode == 0) {
-                                currentImage = bgImageB;
+                                sideButtonImage = mapButtonImage;
                             }
                         } else {
-                            currentImage = bgImageB;
+                            sideButtonImage = mapButtonImage;
                         }
                         if (finishOnClose) {
                             levelFinished = true;
                         }
                         if (displayedTextId == 235) {
-                            blinkTick = 0L;
+                            sideButtonBlinkStepTime = 0L;
                             sideButtonBlinking = true;
                         }
                         if (gameState == 9) {
@@ -8030,32 +8030,32 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Text 139 keeps its soft-key icon because action 5 closes it. Every other text hides the
         // icon while the box is drawn.
         if (displayedTextId != 139) {
-            currentImage = null;
+            sideButtonImage = null;
         }
         // The clip is reset to the full screen for whatever draws next.
         graphics.setClip(0, 0, 240, 320);
     }
 
     /**
-     * Besides loading images, this resets the date prefix state. hintCode -1 means no
+     * Besides loading images, this resets the date prefix state. sideButtonTextId -1 means no
      * label has been drawn yet.
      */
     private static final void loadHudImages() {
         panelImage = loadImage((short) 25097, (byte) -1, null);
         panelShadeImage = loadImage((short) 25102, (byte) -1, null);
-        balanceIcon = loadImage((short) 25348, (byte) -1, null);
+        goldIcon = loadImage((short) 25348, (byte) -1, null);
         balancePlusImage = loadImage((short) 25349, (byte) -1, null);
         balanceMinusImage = loadImage((short) 25350, (byte) -1, null);
-        levelHighImage = loadImage((short) 25344, (byte) -1, null);
-        levelMidImage = loadImage((short) 25345, (byte) -1, null);
-        levelLowImage = loadImage((short) 25346, (byte) -1, null);
-        levelEmptyImage = loadImage((short) 25347, (byte) -1, null);
-        bgImageB = loadImage((short) 25351, (byte) -1, null);
-        backImage = loadImage((short) 25353, (byte) -1, null);
+        happinessHighImage = loadImage((short) 25344, (byte) -1, null);
+        happinessMidImage = loadImage((short) 25345, (byte) -1, null);
+        happinessLowImage = loadImage((short) 25346, (byte) -1, null);
+        happinessEmptyImage = loadImage((short) 25347, (byte) -1, null);
+        mapButtonImage = loadImage((short) 25351, (byte) -1, null);
+        backButtonImage = loadImage((short) 25353, (byte) -1, null);
         showYearPrefix = true;
         yearPrefix = "-";
         yearSeparator = ",";
-        hintCode = -1;
+        sideButtonTextId = -1;
     }
 
     /**
@@ -8088,31 +8088,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             // Signal thresholds: 80 and above is high, 60 to 79 mid, 39 to 59 low, and below 39
             // empty.
             if (happiness >= 80) {
-                graphics.drawImage(levelHighImage, 4, 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(happinessHighImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             } else if (happiness >= 60) {
-                graphics.drawImage(levelMidImage, 4, 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(happinessMidImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             } else if (happiness >= 39) {
-                graphics.drawImage(levelLowImage, 4, 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(happinessLowImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(levelEmptyImage, 4, 3, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(happinessEmptyImage, 4, 3, Graphics.TOP | Graphics.LEFT);
             }
-            // A negative balance draws its icon, minus sign and amount only while blinkOn is set,
+            // A negative balance draws its icon, minus sign and amount only while debtBlinkVisible is set,
             // so they flash. Math.abs is used because the sign comes from the image.
             if (gold >= 0) {
-                graphics.drawImage(balanceIcon, 104, 1, Graphics.TOP | Graphics.RIGHT);
-            } else if (blinkOn) {
-                graphics.drawImage(balanceIcon, 104, 1, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawImage(goldIcon, 104, 1, Graphics.TOP | Graphics.RIGHT);
+            } else if (debtBlinkVisible) {
+                graphics.drawImage(goldIcon, 104, 1, Graphics.TOP | Graphics.RIGHT);
             }
             if (gold >= 0) {
                 graphics.drawImage(balancePlusImage, 114, 5, Graphics.TOP | Graphics.RIGHT);
-            } else if (blinkOn) {
+            } else if (debtBlinkVisible) {
                 graphics.drawImage(balanceMinusImage, 112, 8, Graphics.TOP | Graphics.RIGHT);
             }
             graphics.setColor(0);
             drawIntText(graphics, cityPopulation, 45, 2, Graphics.TOP | Graphics.RIGHT);
             if (gold >= 0) {
                 drawIntText(graphics, Math.abs(gold), 116, 4, Graphics.TOP | Graphics.LEFT);
-            } else if (blinkOn) {
+            } else if (debtBlinkVisible) {
                 drawIntText(graphics, Math.abs(gold), 114, 4, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, 0, 240, 320);
@@ -8158,13 +8158,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      */
     private static final void updateBlink(long l1) {
         int interval = 0;
-        blinkTimer += l1;
-        if (blinkOn) {
+        debtBlinkTimer += l1;
+        if (debtBlinkVisible) {
             interval = 1000;
         }
-        if (blinkTimer > interval) {
-            blinkOn = !blinkOn;
-            blinkTimer = 0L;
+        if (debtBlinkTimer > interval) {
+            debtBlinkVisible = !debtBlinkVisible;
+            debtBlinkTimer = 0L;
         }
         // Once year reaches 0 the prefix stays hidden until loadHudImages runs again.
         if (year == 0) {
@@ -8190,7 +8190,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void loadMapData() {
         try {
             DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("DM"));
-            selectedSlot = 0;
+            selectedCity = 0;
             // All counts are unsigned bytes, so each list holds at most 255 entries.
             routeCount = toUnsigned(stream.readByte());
             routePointCounts = new int[routeCount];
@@ -8220,20 +8220,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         routeXs[i1][i2][i3] = stream.readByte();
                         routeYs[i1][i2][i3] = stream.readByte();
                         // Coordinates are unsigned bytes. A stored -56 counts as 200 toward
-                        // maxMapX.
+                        // neighborMapMaxX.
                         if (routeXs[i1][i2][i3] < 0) {
-                            if (routeXs[i1][i2][i3] + 256 > maxMapX) {
-                                maxMapX = routeXs[i1][i2][i3] + 256;
+                            if (routeXs[i1][i2][i3] + 256 > neighborMapMaxX) {
+                                neighborMapMaxX = routeXs[i1][i2][i3] + 256;
                             }
-                        } else if (routeXs[i1][i2][i3] > maxMapX) {
-                            maxMapX = routeXs[i1][i2][i3];
+                        } else if (routeXs[i1][i2][i3] > neighborMapMaxX) {
+                            neighborMapMaxX = routeXs[i1][i2][i3];
                         }
                         if (routeYs[i1][i2][i3] < 0) {
-                            if (routeYs[i1][i2][i3] + 256 > maxMapY) {
-                                maxMapY = routeYs[i1][i2][i3] + 256;
+                            if (routeYs[i1][i2][i3] + 256 > neighborMapMaxY) {
+                                neighborMapMaxY = routeYs[i1][i2][i3] + 256;
                             }
-                        } else if (routeYs[i1][i2][i3] > maxMapY) {
-                            maxMapY = routeYs[i1][i2][i3];
+                        } else if (routeYs[i1][i2][i3] > neighborMapMaxY) {
+                            neighborMapMaxY = routeYs[i1][i2][i3];
                         }
                     }
                 }
@@ -8251,18 +8251,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 labelXs[i1] = stream.readByte();
                 labelYs[i1] = stream.readByte();
                 if (labelXs[i1] < 0) {
-                    if (labelXs[i1] + 256 > maxMapX) {
-                        maxMapX = labelXs[i1] + 256;
+                    if (labelXs[i1] + 256 > neighborMapMaxX) {
+                        neighborMapMaxX = labelXs[i1] + 256;
                     }
-                } else if (labelXs[i1] > maxMapX) {
-                    maxMapX = labelXs[i1];
+                } else if (labelXs[i1] > neighborMapMaxX) {
+                    neighborMapMaxX = labelXs[i1];
                 }
                 if (labelYs[i1] < 0) {
-                    if (labelYs[i1] + 256 > maxMapY) {
-                        maxMapY = labelYs[i1] + 256;
+                    if (labelYs[i1] + 256 > neighborMapMaxY) {
+                        neighborMapMaxY = labelYs[i1] + 256;
                     }
-                } else if (labelYs[i1] > maxMapY) {
-                    maxMapY = labelYs[i1];
+                } else if (labelYs[i1] > neighborMapMaxY) {
+                    neighborMapMaxY = labelYs[i1];
                 }
             }
             markerCount = toUnsigned(stream.readByte());
@@ -8274,45 +8274,45 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 markerXs[i1] = stream.readByte();
                 markerYs[i1] = stream.readByte();
                 if (markerXs[i1] < 0) {
-                    if (markerXs[i1] + 256 > maxMapX) {
-                        maxMapX = markerXs[i1] + 256;
+                    if (markerXs[i1] + 256 > neighborMapMaxX) {
+                        neighborMapMaxX = markerXs[i1] + 256;
                     }
-                } else if (markerXs[i1] > maxMapX) {
-                    maxMapX = markerXs[i1];
+                } else if (markerXs[i1] > neighborMapMaxX) {
+                    neighborMapMaxX = markerXs[i1];
                 }
                 if (markerYs[i1] < 0) {
-                    if (markerYs[i1] + 256 > maxMapY) {
-                        maxMapY = markerYs[i1] + 256;
+                    if (markerYs[i1] + 256 > neighborMapMaxY) {
+                        neighborMapMaxY = markerYs[i1] + 256;
                     }
-                } else if (markerYs[i1] > maxMapY) {
-                    maxMapY = markerYs[i1];
+                } else if (markerYs[i1] > neighborMapMaxY) {
+                    neighborMapMaxY = markerYs[i1];
                 }
             }
-            audioLength = toUnsigned(stream.readByte());
-            spotXs = new byte[audioLength];
-            spotYs = new byte[audioLength];
-            spotCityIds = new byte[audioLength];
-            for (int i1 = 0; i1 < audioLength; i1++) {
+            spotCount = toUnsigned(stream.readByte());
+            spotXs = new byte[spotCount];
+            spotYs = new byte[spotCount];
+            spotCityIds = new byte[spotCount];
+            for (int i1 = 0; i1 < spotCount; i1++) {
                 spotCityIds[i1] = stream.readByte();
                 spotXs[i1] = stream.readByte();
                 spotYs[i1] = stream.readByte();
                 if (spotXs[i1] < 0) {
-                    if (spotXs[i1] + 256 > maxMapX) {
-                        maxMapX = spotXs[i1] + 256;
+                    if (spotXs[i1] + 256 > neighborMapMaxX) {
+                        neighborMapMaxX = spotXs[i1] + 256;
                     }
-                } else if (spotXs[i1] > maxMapX) {
-                    maxMapX = spotXs[i1];
+                } else if (spotXs[i1] > neighborMapMaxX) {
+                    neighborMapMaxX = spotXs[i1];
                 }
                 if (spotYs[i1] < 0) {
-                    if (spotYs[i1] + 256 > maxMapY) {
-                        maxMapY = spotYs[i1] + 256;
+                    if (spotYs[i1] + 256 > neighborMapMaxY) {
+                        neighborMapMaxY = spotYs[i1] + 256;
                     }
-                } else if (spotYs[i1] > maxMapY) {
-                    maxMapY = spotYs[i1];
+                } else if (spotYs[i1] > neighborMapMaxY) {
+                    neighborMapMaxY = spotYs[i1];
                 }
             }
             stream.close();
-            iconImages = new Image[6];
+            mapMarkerImages = new Image[6];
             // Six icon images whose parameter rows differ only in their first value (0 to 5).
             short[] ss = { 0, 1, 2, 3, 4, 5 };
             short[][] ss1 = new short[6][4];
@@ -8340,11 +8340,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             ss1[5][1] = 0;
             ss1[5][2] = -1;
             ss1[5][3] = -1;
-            loadImages((byte) 94, iconImages, ss, ss1, (byte) -1, (short[]) null);
+            loadImages((byte) 94, mapMarkerImages, ss, ss1, (byte) -1, (short[]) null);
             // Five marker images whose parameter rows differ only in their first value (3 to 7).
             short[] ss2 = { 0, 1, 2, 3, 4 };
             short[][] ss3 = new short[5][4];
-            buttonIcons = new Image[5];
+            neighborStatusIcons = new Image[5];
             ss3[0][0] = 3;
             ss3[0][1] = 0;
             ss3[0][2] = -1;
@@ -8365,13 +8365,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             ss3[4][1] = 0;
             ss3[4][2] = -1;
             ss3[4][3] = -1;
-            loadImages((byte) 96, buttonIcons, ss2, ss3, (byte) -1, (short[]) null);
-            playerSprite = AnimatedSprite.createDefault(2, null, null);
-            playerSprite.setDirection(21);
-            cursorSprite = AnimatedSprite.createDefault(2, null, null);
-            cursorSprite.setDirection(15);
-            playerSprite.resume();
-            cursorSprite.resume();
+            loadImages((byte) 96, neighborStatusIcons, ss2, ss3, (byte) -1, (short[]) null);
+            conqueredCityMarkerSprite = AnimatedSprite.createDefault(2, null, null);
+            conqueredCityMarkerSprite.setDirection(21);
+            playerCityMarkerSprite = AnimatedSprite.createDefault(2, null, null);
+            playerCityMarkerSprite.setDirection(15);
+            conqueredCityMarkerSprite.resume();
+            playerCityMarkerSprite.resume();
             // Stage reset and bindings come before initMapView. Setting redrawMode to 1 makes the
             // first paintMap redraw the whole map.
             resetStage();
@@ -8402,12 +8402,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         spotXs = null;
         spotYs = null;
         cityIds = null;
-        iconImages = null;
-        buttonIcons = null;
-        playerSprite = null;
-        cursorSprite = null;
+        mapMarkerImages = null;
+        neighborStatusIcons = null;
+        conqueredCityMarkerSprite = null;
+        playerCityMarkerSprite = null;
         currentLabel = null;
-        selectedSlot = 0;
+        selectedCity = 0;
     }
 
     /**
@@ -8451,7 +8451,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     // The cached map image is reused only while the camera rests and no menu, message or panel
     // is open over it.
     private static final void updateMapState(Graphics g) {
-        if (redrawMode != 1 && !actionPending && !messageBoxVisible && !optionsScreen) {
+        if (redrawMode != 1 && !actionPending && !messageBoxVisible && !statisticsOpen) {
             mapBufferStale = 0;
         }
     }
@@ -8511,7 +8511,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
         } else if (messageBoxVisible) {
             drawMessageBox(graphics);
-        } else if (optionsScreen) {
+        } else if (statisticsOpen) {
             drawPanel(graphics);
         }
         bufferGraphics.setClip(0, 0, 240, 320);
@@ -8574,7 +8574,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             byte v = markerTypes[i];
             Image s;
             if (v < 6 && v >= 0) {
-                s = iconImages[v];
+                s = mapMarkerImages[v];
             } else {
                 s = null;
             }
@@ -8593,7 +8593,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void drawCityMarkers(Graphics g) {
         Graphics gg = backBufferGraphics;
         gg.setColor(0);
-        for (int i = 0; i < audioLength; i++) {
+        for (int i = 0; i < spotCount; i++) {
             int px = toUnsigned(spotXs[i]);
             int py = toUnsigned(spotYs[i]);
             px *= 4;
@@ -8601,16 +8601,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (px < 240 + mapCameraX && px >= mapCameraX && py < 320 + mapCameraY && py >= mapCameraY) {
                 gg.fillRect(px - mapCameraX - 1, py - mapCameraY, 4, 2);
                 gg.fillRect(px - mapCameraX, py - mapCameraY - 1, 2, 4);
-                if (spotCityIds[i] == cityIds[selectedSlot]) {
-                    if (cityIds[selectedSlot] == playerCityId) {
-                        cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
+                if (spotCityIds[i] == cityIds[selectedCity]) {
+                    if (cityIds[selectedCity] == playerCityId) {
+                        playerCityMarkerSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                     }
-                    drawStatusIcons(gg, px, py, selectedSlot);
+                    drawStatusIcons(gg, px, py, selectedCity);
                 } else {
                     for (int j = 0; j < cityIds.length; j++) {
                         if (spotCityIds[i] == cityIds[j]) {
                             if (cityIds[j] == playerCityId) {
-                                cursorSprite.draw(gg, px - mapCameraX, py - mapCameraY);
+                                playerCityMarkerSprite.draw(gg, px - mapCameraX, py - mapCameraY);
                             }
                             drawStatusIcons(gg, px, py, j);
                         }
@@ -8622,7 +8622,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     public static final void drawSelectionArrows(Graphics g) {
         Graphics gg = backBufferGraphics;
-        for (int i = 0; i < audioLength; i++) {
+        for (int i = 0; i < spotCount; i++) {
             int px = toUnsigned(spotXs[i]);
             int py = toUnsigned(spotYs[i]);
             px *= 4;
@@ -8630,7 +8630,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (px < 240 + mapCameraX && px >= mapCameraX && py < 320 + mapCameraY && py >= mapCameraY) {
                 gg.fillRect(px - mapCameraX - 1, py - mapCameraY, 4, 2);
                 gg.fillRect(px - mapCameraX, py - mapCameraY - 1, 2, 4);
-                if (spotCityIds[i] == cityIds[selectedSlot] && redrawMode != 1) {
+                if (spotCityIds[i] == cityIds[selectedCity] && redrawMode != 1) {
                     int ox = computeShake();
                     int left = px - mapCameraX - 4 - arrowLeft.getWidth() + ox;
                     int topY = py - mapCameraY - (arrowLeft.getHeight() >> 1) + 24;
@@ -8655,8 +8655,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void drawCrosshair(Graphics g, int px, int py) {
-        int ox = px - mapCameraX + (iconImages[1].getWidth() >> 1);
-        int oy = py - mapCameraY + (iconImages[1].getHeight() >> 1);
+        int ox = px - mapCameraX + (mapMarkerImages[1].getWidth() >> 1);
+        int oy = py - mapCameraY + (mapMarkerImages[1].getHeight() >> 1);
         int a1 = oy - ox;
         int a2 = oy + ox;
         g.drawLine(0, oy, 240, oy);
@@ -8677,38 +8677,38 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         int icons = 0;
         int startX;
         if ((neighborStatusFlags[slot] & 0x40) >> 6 == 1) {
-            playerSprite.draw(g, px - mapCameraX, py - mapCameraY);
+            conqueredCityMarkerSprite.draw(g, px - mapCameraX, py - mapCameraY);
         }
         if ((neighborStatusFlags[slot] & 1) == 1) icons++;
         if ((neighborStatusFlags[slot] & 2) >> 1 == 1 || (neighborStatusFlags[slot] & 4) >> 2 == 1 || (neighborStatusFlags[slot] & 16) >> 4 == 1)
             icons++;
         if ((neighborStatusFlags[slot] & 8) >> 3 == 1) icons++;
         // center the row of icons under the marker
-        startX = px - (buttonIcons[0].getWidth() * icons + 2 * (icons - 1) >> 1);
+        startX = px - (neighborStatusIcons[0].getWidth() * icons + 2 * (icons - 1) >> 1);
         py += 6;
         if ((neighborStatusFlags[slot] & 1) == 1) {
-            g.drawImage(buttonIcons[0], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
-            startX += buttonIcons[0].getWidth() + 2;
+            g.drawImage(neighborStatusIcons[0], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
+            startX += neighborStatusIcons[0].getWidth() + 2;
         }
         if ((neighborStatusFlags[slot] & 8) >> 3 == 1) {
-            g.drawImage(buttonIcons[2], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
-            startX += buttonIcons[2].getWidth() + 2;
+            g.drawImage(neighborStatusIcons[2], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
+            startX += neighborStatusIcons[2].getWidth() + 2;
         }
         if ((neighborStatusFlags[slot] & 4) >> 2 == 1) {
-            g.drawImage(buttonIcons[3], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
-            startX += buttonIcons[3].getWidth() + 2;
+            g.drawImage(neighborStatusIcons[3], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
+            startX += neighborStatusIcons[3].getWidth() + 2;
         } else if ((neighborStatusFlags[slot] & 2) >> 1 == 1) {
-            g.drawImage(buttonIcons[1], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
-            startX += buttonIcons[1].getWidth() + 2;
+            g.drawImage(neighborStatusIcons[1], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
+            startX += neighborStatusIcons[1].getWidth() + 2;
         } else if ((neighborStatusFlags[slot] & 16) >> 4 == 1) {
-            g.drawImage(buttonIcons[4], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(neighborStatusIcons[4], startX - mapCameraX, py - mapCameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public static final void focusFirstCity() {
-        selectedSlot = 0;
-        for (int i = 0; i < audioLength; i++) {
-            if (spotCityIds[i] == cityIds[selectedSlot]) {
+        selectedCity = 0;
+        for (int i = 0; i < spotCount; i++) {
+            if (spotCityIds[i] == cityIds[selectedCity]) {
                 selectedCitySpot = i;
                 computeMapCameraTarget();
                 mapCameraX = mapCameraTargetX;
@@ -8721,11 +8721,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void selectNextCity() {
-        selectedSlot++;
+        selectedCity++;
         hintId = -1;
-        if (selectedSlot >= cityIds.length) selectedSlot = 0;
-        for (int i = 0; i < audioLength; i++) {
-            if (spotCityIds[i] == cityIds[selectedSlot]) {
+        if (selectedCity >= cityIds.length) selectedCity = 0;
+        for (int i = 0; i < spotCount; i++) {
+            if (spotCityIds[i] == cityIds[selectedCity]) {
                 selectedCitySpot = i;
                 currentLabel = cityNames[i];
                 return;
@@ -8734,11 +8734,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void selectPreviousCity() {
-        selectedSlot--;
+        selectedCity--;
         hintId = -1;
-        if (selectedSlot < 0) selectedSlot = cityIds.length - 1;
-        for (int i = 0; i < audioLength; i++) {
-            if (spotCityIds[i] == cityIds[selectedSlot]) {
+        if (selectedCity < 0) selectedCity = cityIds.length - 1;
+        for (int i = 0; i < spotCount; i++) {
+            if (spotCityIds[i] == cityIds[selectedCity]) {
                 selectedCitySpot = i;
                 currentLabel = cityNames[i];
                 return;
@@ -8749,9 +8749,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static final void computeMapCameraTarget() {
         mapCameraTargetX = toUnsigned(spotXs[selectedCitySpot]) * 2 * 2 - 120;
         mapCameraTargetY = toUnsigned(spotYs[selectedCitySpot]) * 2 - 160;
-        if (mapCameraTargetX + 240 > maxMapX * 2 * 2) mapCameraTargetX = maxMapX * 2 * 2 - 240;
-        if (mapCameraTargetY + (296 - (barHeight + 2)) > maxMapY * 2)
-            mapCameraTargetY = maxMapY * 2 - (296 - (barHeight + 2));
+        if (mapCameraTargetX + 240 > neighborMapMaxX * 2 * 2) mapCameraTargetX = neighborMapMaxX * 2 * 2 - 240;
+        if (mapCameraTargetY + (296 - (barHeight + 2)) > neighborMapMaxY * 2)
+            mapCameraTargetY = neighborMapMaxY * 2 - (296 - (barHeight + 2));
         if (mapCameraTargetX < 0) mapCameraTargetX = 0;
         if (mapCameraTargetY < 0) mapCameraTargetY = 0;
     }
@@ -8776,13 +8776,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public static final void updateNeighborMap(long deltaTime) {
-        playerSprite.advanceTime(deltaTime);
-        cursorSprite.advanceTime(deltaTime);
+        conqueredCityMarkerSprite.advanceTime(deltaTime);
+        playerCityMarkerSprite.advanceTime(deltaTime);
         if (mapBufferStale == -1) mapBufferStale = 1;
         if (messageBoxVisible) {
             updateMessageBox(deltaTime);
             mapBufferStale = -1;
-        } else if (optionsScreen) {
+        } else if (statisticsOpen) {
             updateState(deltaTime);
         } else {
             if (actionPending) {
@@ -8832,13 +8832,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             mapCameraX = mapCameraTargetX;
                             mapCameraY = mapCameraTargetY;
                             mapBufferStale = 1;
-                            if (cityIds[selectedSlot] != playerCityId) {
+                            if (cityIds[selectedCity] != playerCityId) {
                                 highlightedActionSlot = -1;
                                 actionPending = true;
                                 updateCommandIcons();
                             } else {
-                                optionsScreen = true;
-                                currentImage = backImage;
+                                statisticsOpen = true;
+                                sideButtonImage = backButtonImage;
                             }
                             break;
                         case 5:
@@ -8880,7 +8880,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (spyMonthsLeft[i] > 0) {
                 spyMonthsLeft[i]--;
                 if (spyMonthsLeft[i] == 0 && (neighborStatusFlags[i] & 4) >> 2 == 1) {
-                    for (int j = 0; j < audioLength; j++) {
+                    for (int j = 0; j < spotCount; j++) {
                         if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             queueEvent(2, 154, -1);
@@ -8896,7 +8896,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (tributeMonthsLeft[i] > 0) {
                 tributeMonthsLeft[i]--;
                 if (tributeMonthsLeft[i] == 0 && tributePaidFlags[i] == 1) {
-                    for (int j = 0; j < audioLength; j++) {
+                    for (int j = 0; j < spotCount; j++) {
                         if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             tributePaidFlags[i] = 0;
@@ -8913,7 +8913,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 tradeMonthsLeft[i]--;
                 if ((neighborStatusFlags[i] & 1) == 1) {
                     if (tradeMonthsLeft[i] == 0) {
-                        for (int j = 0; j < audioLength; j++) {
+                        for (int j = 0; j < spotCount; j++) {
                             if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 pushQueuedEvent(2, 147, -1, 9);
@@ -8964,7 +8964,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (fortifyMonthsLeft[i] > 0 && (neighborStatusFlags[i] & 8) >> 3 == 1) {
                 fortifyMonthsLeft[i]--;
                 if (fortifyMonthsLeft[i] == 0) {
-                    for (int j = 0; j < audioLength; j++) {
+                    for (int j = 0; j < spotCount; j++) {
                         if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             break;
@@ -8981,7 +8981,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 attackMonthsLeft[i]--;
                 if (attackMonthsLeft[i] == 0) {
                     if ((neighborStatusFlags[i] & 2) >> 1 != 1) {
-                        for (int j = 0; j < audioLength; j++) {
+                        for (int j = 0; j < spotCount; j++) {
                             if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 break;
@@ -8993,7 +8993,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         destroyRaidTargets();
                         pushQueuedEvent(2, 143, 1, 7);
                     } else {
-                        for (int j = 0; j < audioLength; j++) {
+                        for (int j = 0; j < spotCount; j++) {
                             if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 resolveArmyAttack(i);
@@ -9009,13 +9009,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void proposeTrade() {
-        if (rollTradeAccepted(selectedSlot) == 1) {
-            neighborStatusFlags[selectedSlot] |= 1;
-            tradeMonthsLeft[selectedSlot] = 12;
+        if (rollTradeAccepted(selectedCity) == 1) {
+            neighborStatusFlags[selectedCity] |= 1;
+            tradeMonthsLeft[selectedCity] = 12;
             currentLabel = cityNames[selectedCitySpot];
             pushQueuedEvent(2, 150, -1, 9);
         } else {
-            tradeMonthsLeft[selectedSlot] = 2;
+            tradeMonthsLeft[selectedCity] = 2;
             currentLabel = cityNames[selectedCitySpot];
             showHint("/s09");
             queueEvent(2, 151, -1);
@@ -9023,26 +9023,26 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void sendSpy() {
-        if (rollSpySuccess(selectedSlot) == 1) {
-            neighborStatusFlags[selectedSlot] |= 4;
-            spyMonthsLeft[selectedSlot] = 18;
+        if (rollSpySuccess(selectedCity) == 1) {
+            neighborStatusFlags[selectedCity] |= 4;
+            spyMonthsLeft[selectedCity] = 18;
             currentLabel = cityNames[selectedCitySpot];
             pushQueuedEvent(2, 152, -1, 10);
         } else {
-            spyMonthsLeft[selectedSlot] = 2;
+            spyMonthsLeft[selectedCity] = 2;
             currentLabel = cityNames[selectedCitySpot];
-            if (citySizeLevel >= 2) attackMonthsLeft[selectedSlot] = 1;
+            if (citySizeLevel >= 2) attackMonthsLeft[selectedCity] = 1;
             showHint("/s10");
             queueEvent(2, 153, -1);
         }
     }
 
     private static final void sendArmy(int v) {
-        soldiersMarching[selectedSlot] = v;
+        soldiersMarching[selectedCity] = v;
         soldiersAtHome -= v;
-        attackMonthsLeft[selectedSlot] = 3;
-        neighborStatusFlags[selectedSlot] |= 2;
-        neighborStatusFlags[selectedSlot] &= -2;
+        attackMonthsLeft[selectedCity] = 3;
+        neighborStatusFlags[selectedCity] |= 2;
+        neighborStatusFlags[selectedCity] &= -2;
         currentLabel = cityNames[selectedCitySpot];
         showHint("/s12");
         pushQueuedEvent(2, 148, 1, 7);
@@ -9083,10 +9083,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         firstMenuEntry = true;
         mapCameraX = 0;
         mapCameraY = 0;
-        maxMapX = 0;
-        maxMapY = 0;
+        neighborMapMaxX = 0;
+        neighborMapMaxY = 0;
         cityIds = new byte[]{5, 2, 3, 4, 6};
-        selectedSlot = 0;
+        selectedCity = 0;
         selectedCitySpot = 0;
         cityLabelWidth = 30;
         neighborInfoPage = 0;
@@ -9140,7 +9140,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					}
 					default: {
 						actionIconsExpanded = false;
-						currentImage = bgImageB;
+						sideButtonImage = mapButtonImage;
 						showHint("/s03");
 					}
 				}
@@ -9199,8 +9199,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						// Setting bit 0x08 stops updateCommandIcons from offering fortifyIcon,
 						// and makes drawNeighborInfoPanel show the stat boxes. This choice costs 500
 						// (0x01f4) gold.
-						neighborStatusFlags[selectedSlot] |= 0x08;
-						fortifyMonthsLeft[selectedSlot] = 0x0c;
+						neighborStatusFlags[selectedCity] |= 0x08;
+						fortifyMonthsLeft[selectedCity] = 0x0c;
 						currentLabel = cityNames[selectedCitySpot];
 						gold -= 0x01f4;
 						if (announced)
@@ -9254,7 +9254,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						neighborMenuNode = 0x07;
 						actionPending = true;
 						// The sign of tradePrices picks between two screen texts.
-						if (tradePrices[selectedSlot] < 0)
+						if (tradePrices[selectedCity] < 0)
 							openTopMessageBox(177);
 						else
 							openTopMessageBox(178);
@@ -9269,7 +9269,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					case 0x02: {
 						neighborMenuNode = 0x08;
 						actionPending = true;
-						if (tradePrices[selectedSlot] < 0)
+						if (tradePrices[selectedCity] < 0)
 							openTopMessageBox(179);
 						else
 							openTopMessageBox(180);
@@ -9313,9 +9313,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			case 0x09:
 				switch (cmd) {
 					case 0x02: {
-						tributePaidFlags[selectedSlot] = 0x01;
-						tributeMonthsLeft[selectedSlot] = 0x12;
-						gold -= tributeCosts[selectedSlot];
+						tributePaidFlags[selectedCity] = 0x01;
+						tributeMonthsLeft[selectedCity] = 0x12;
+						gold -= tributeCosts[selectedCity];
 						neighborMenuNode = 0x00;
 						currentLabel = cityNames[selectedCitySpot];
 						queueEvent(0x02, 0x91, -1);
@@ -9333,7 +9333,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// kept the menu open.
 		if (!actionPending) {
 			mapBufferStale = 0x01;
-			currentImage = bgImageB;
+			sideButtonImage = mapButtonImage;
 		}
 		advanceFrame();
 	}
@@ -9349,7 +9349,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	/** Sets each command's icon according to the current menu state. */
 	private static final void updateCommandIcons() {
 		// All four slots are cleared first, so icons from the previous state never remain.
-		currentImage = backImage;
+		sideButtonImage = backButtonImage;
 		actionIcons[0] = null;
 		actionIcons[2] = null;
 		actionIcons[1] = null;
@@ -9359,44 +9359,44 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				actionIcons[2] = statisticsIcon;
 				// When the slot's city id equals playerCityId, only this icon is offered. Bit 0x02
 				// also returns with it alone.
-				if (cityIds[selectedSlot] != playerCityId) {
-					if ((neighborStatusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+				if (cityIds[selectedCity] != playerCityId) {
+					if ((neighborStatusFlags[selectedCity] & 0x02) >> 0x01 == 1) {
 						return;
 					}
-					if (((neighborStatusFlags[selectedSlot] & 0x01) != 1 && tradeMonthsLeft[selectedSlot] == 0
-							|| tributePaidFlags[selectedSlot] != 1 && (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1)
-							&& ((neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1
-									&& (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 == 1
-									|| (neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 != 1)) {
-						if (foodTradeFlags[selectedSlot] == 1) {
+					if (((neighborStatusFlags[selectedCity] & 0x01) != 1 && tradeMonthsLeft[selectedCity] == 0
+							|| tributePaidFlags[selectedCity] != 1 && (neighborStatusFlags[selectedCity] & 0x40) >> 0x06 != 1)
+							&& ((neighborStatusFlags[selectedCity] & 0x10) >> 0x04 == 1
+									&& (neighborStatusFlags[selectedCity] & 0x04) >> 0x02 == 1
+									|| (neighborStatusFlags[selectedCity] & 0x10) >> 0x04 != 1)) {
+						if (foodTradeFlags[selectedCity] == 1) {
 							// A positive tradePrices needs foodStock nonzero (facing 1) or
 							// goodsStock nonzero (other facing). A negative value always qualifies;
 							// zero never does.
-							if (tradePrices[selectedSlot] > 0 && foodStock != 0 || tradePrices[selectedSlot] < 0) {
-								actionIcons[0] = attackIcon;
+							if (tradePrices[selectedCity] > 0 && foodStock != 0 || tradePrices[selectedCity] < 0) {
+								actionIcons[0] = tradeIcon;
 							}
-						} else if (tradePrices[selectedSlot] > 0 && goodsStock != 0 || tradePrices[selectedSlot] < 0) {
-							actionIcons[0] = attackIcon;
+						} else if (tradePrices[selectedCity] > 0 && goodsStock != 0 || tradePrices[selectedCity] < 0) {
+							actionIcons[0] = tradeIcon;
 						}
 					}
-					if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1
-							|| (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1
-									&& (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && soldiersAtHome > 0
-							|| (neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 != 1
-									&& (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+					if ((neighborStatusFlags[selectedCity] & 0x04) >> 0x02 != 1 && (neighborStatusFlags[selectedCity] & 0x10) >> 0x04 == 1
+							|| (neighborStatusFlags[selectedCity] & 0x40) >> 0x06 != 1
+									&& (neighborStatusFlags[selectedCity] & 0x04) >> 0x02 != 1 && soldiersAtHome > 0
+							|| (neighborStatusFlags[selectedCity] & 0x08) >> 0x03 != 1
+									&& (neighborStatusFlags[selectedCity] & 0x40) >> 0x06 != 1) {
 						actionIcons[1] = militaryIcon;
 					}
 				}
 				break;
 			case 0x02:
-				if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1 && (neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
+				if ((neighborStatusFlags[selectedCity] & 0x04) >> 0x02 != 1 && (neighborStatusFlags[selectedCity] & 0x10) >> 0x04 == 1) {
 					actionIcons[0] = spyIcon;
 				}
-				if ((neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1 && (neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 != 1
+				if ((neighborStatusFlags[selectedCity] & 0x40) >> 0x06 != 1 && (neighborStatusFlags[selectedCity] & 0x04) >> 0x02 != 1
 						&& soldiersAtHome > 0) {
-					actionIcons[2] = coinIcon;
+					actionIcons[2] = sendTroopsIcon;
 				}
-				if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 != 1 && (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
+				if ((neighborStatusFlags[selectedCity] & 0x08) >> 0x03 != 1 && (neighborStatusFlags[selectedCity] & 0x40) >> 0x06 != 1) {
 					actionIcons[1] = fortifyIcon;
 				}
 				actionIcons[3] = null;
@@ -9418,19 +9418,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				actionIcons[3] = fewerTroopsIcon;
 				break;
 			case 0x06:
-				if ((neighborStatusFlags[selectedSlot] & 0x01) != 1 && tradeMonthsLeft[selectedSlot] == 0) {
-					// Facing 1 offers healIcon in slot 0; the other facing offers buffIcon in slot
+				if ((neighborStatusFlags[selectedCity] & 0x01) != 1 && tradeMonthsLeft[selectedCity] == 0) {
+					// Facing 1 offers foodIcon in slot 0; the other facing offers goodsIcon in slot
 					// 2.
-					if (foodTradeFlags[selectedSlot] == 1) {
-						if (tradePrices[selectedSlot] > 0 && foodStock != 0 || tradePrices[selectedSlot] < 0) {
-							actionIcons[0] = healIcon;
+					if (foodTradeFlags[selectedCity] == 1) {
+						if (tradePrices[selectedCity] > 0 && foodStock != 0 || tradePrices[selectedCity] < 0) {
+							actionIcons[0] = foodIcon;
 						}
-					} else if (tradePrices[selectedSlot] > 0 && goodsStock != 0 || tradePrices[selectedSlot] < 0) {
-						actionIcons[2] = buffIcon;
+					} else if (tradePrices[selectedCity] > 0 && goodsStock != 0 || tradePrices[selectedCity] < 0) {
+						actionIcons[2] = goodsIcon;
 					}
 				}
-				if (tributePaidFlags[selectedSlot] != 1 && (neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 != 1) {
-					actionIcons[1] = guardIcon;
+				if (tributePaidFlags[selectedCity] != 1 && (neighborStatusFlags[selectedCity] & 0x40) >> 0x06 != 1) {
+					actionIcons[1] = tributeIcon;
 				}
 				break;
 			default:
@@ -9473,24 +9473,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					panel_x + 3, panel_y + 28, 6186617, 16777215);
 			// Bit 0x40 hides the status icons, and text 193 replaces them. Icon precedence is
 			// 0x02, then 0x04, then 0x10.
-			if (((neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
+			if (((neighborStatusFlags[selectedCity] & 0x40) >> 0x06 == 1 ? 1
 					: 0) == 0) {
-				if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
-					graphics.drawImage(buttonIcons[2], panel_x + 3 + 2, panel_y +
+				if ((neighborStatusFlags[selectedCity] & 0x08) >> 0x03 == 1) {
+					graphics.drawImage(neighborStatusIcons[2], panel_x + 3 + 2, panel_y +
 							68, Graphics.TOP | Graphics.LEFT);
 				}
-				if ((neighborStatusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
-					graphics.drawImage(buttonIcons[1], panel_x + 3 + 2, panel_y +
+				if ((neighborStatusFlags[selectedCity] & 0x02) >> 0x01 == 1) {
+					graphics.drawImage(neighborStatusIcons[1], panel_x + 3 + 2, panel_y +
 							88, Graphics.TOP | Graphics.LEFT);
-				} else if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
-					graphics.drawImage(buttonIcons[3], panel_x + 3 + 2, panel_y +
+				} else if ((neighborStatusFlags[selectedCity] & 0x04) >> 0x02 == 1) {
+					graphics.drawImage(neighborStatusIcons[3], panel_x + 3 + 2, panel_y +
 							88, Graphics.TOP | Graphics.LEFT);
-				} else if ((neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1)
-					graphics.drawImage(buttonIcons[4], panel_x + 3 + 2, panel_y +
+				} else if ((neighborStatusFlags[selectedCity] & 0x10) >> 0x04 == 1)
+					graphics.drawImage(neighborStatusIcons[4], panel_x + 3 + 2, panel_y +
 							88, Graphics.TOP | Graphics.LEFT);
 			}
-			if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
-					(neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
+			if ((neighborStatusFlags[selectedCity] & 0x08) >> 0x03 == 1 ||
+					(neighborStatusFlags[selectedCity] & 0x40) >> 0x06 == 1) {
 				drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
 						+ 25 + 1, 140, 194);
 				drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 102 + 25
@@ -9498,44 +9498,44 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			drawText(graphics, cityNames[selectedCitySpot],
 					panel_x + 3 + 1 + 2, panel_y + 5);
-			if (((neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1 ? 1
+			if (((neighborStatusFlags[selectedCity] & 0x40) >> 0x06 == 1 ? 1
 					: 0) == 0) {
-				if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1) {
+				if ((neighborStatusFlags[selectedCity] & 0x08) >> 0x03 == 1) {
 					drawText(graphics, 191, panel_x + 3 + 2 + 2 +
-							buttonIcons[2].getWidth(), panel_y + 68, Graphics.TOP | Graphics.LEFT);
+							neighborStatusIcons[2].getWidth(), panel_y + 68, Graphics.TOP | Graphics.LEFT);
 				}
-				if ((neighborStatusFlags[selectedSlot] & 0x02) >> 0x01 == 1) {
+				if ((neighborStatusFlags[selectedCity] & 0x02) >> 0x01 == 1) {
 					drawWrappedText(graphics, 186, panel_x + 3 + 2 + 2 +
-							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							neighborStatusIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
-				} else if ((neighborStatusFlags[selectedSlot] & 0x04) >> 0x02 == 1) {
+				} else if ((neighborStatusFlags[selectedCity] & 0x04) >> 0x02 == 1) {
 					drawWrappedText(graphics, 187, panel_x + 3 + 2 + 2 +
-							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							neighborStatusIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
-				} else if ((neighborStatusFlags[selectedSlot] & 0x10) >> 0x04 == 1) {
+				} else if ((neighborStatusFlags[selectedCity] & 0x10) >> 0x04 == 1) {
 					drawWrappedText(graphics, 188, panel_x + 3 + 2 + 2 +
-							buttonIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							neighborStatusIcons[3].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				drawWrappedText(graphics, 193, panel_x + 3 + 2,
 						panel_y + 68, 0x9a, 0x28, 0x00, Graphics.TOP | Graphics.LEFT);
 			}
-			if ((neighborStatusFlags[selectedSlot] & 0x08) >> 0x03 == 1 ||
-					(neighborStatusFlags[selectedSlot] & 0x40) >> 0x06 == 1) {
+			if ((neighborStatusFlags[selectedCity] & 0x08) >> 0x03 == 1 ||
+					(neighborStatusFlags[selectedCity] & 0x40) >> 0x06 == 1) {
 				// Negative stats are displayed as 0.
-				if (neighborSoldiers[selectedSlot] < 0) {
+				if (neighborSoldiers[selectedCity] < 0) {
 					drawIntText(graphics, 0x00, panel_x +
 							3 + 120, panel_y + 113, Graphics.TOP | Graphics.RIGHT);
 				} else {
-					drawIntText(graphics, neighborSoldiers[selectedSlot],
+					drawIntText(graphics, neighborSoldiers[selectedCity],
 							panel_x + 3 + 120, panel_y + 113, Graphics.TOP | Graphics.RIGHT);
 				}
-				if (defenseValues[selectedSlot] < 0) {
+				if (defenseValues[selectedCity] < 0) {
 					drawIntText(graphics, 0x00,
 							panel_x + 3 + 120, panel_y + 128, Graphics.TOP | Graphics.RIGHT);
 				} else {
-					drawIntText(graphics, defenseValues[selectedSlot],
+					drawIntText(graphics, defenseValues[selectedCity],
 							panel_x + 3 + 120, panel_y + 128, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
@@ -9546,10 +9546,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					0x01);
 			drawImageOutline(graphics, categoryImages[3],
 					panel_x + 3, panel_y + 28, 6186617, 16777215);
-			if ((neighborStatusFlags[selectedSlot] & 0x01) == 1) {
-				graphics.drawImage(buttonIcons[0], panel_x + 3 + 2, panel_y +
+			if ((neighborStatusFlags[selectedCity] & 0x01) == 1) {
+				graphics.drawImage(neighborStatusIcons[0], panel_x + 3 + 2, panel_y +
 						88, Graphics.TOP | Graphics.LEFT);
-				if (foodTradeFlags[selectedSlot] == 1) {
+				if (foodTradeFlags[selectedCity] == 1) {
 					drawBeveledBox(graphics, panel_x + 2 + 1, panel_y + 87
 							+ 25 + 1, 157, 189);
 				} else {
@@ -9559,19 +9559,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			drawText(graphics, cityNames[selectedCitySpot],
 					panel_x + 3 + 1 + 2, panel_y + 5);
-			if ((neighborStatusFlags[selectedSlot] & 0x01) == 1) {
-				if (tradePrices[selectedSlot] < 0) {
+			if ((neighborStatusFlags[selectedCity] & 0x01) == 1) {
+				if (tradePrices[selectedCity] < 0) {
 					drawWrappedText(graphics, 184, panel_x + 3 + 2 + 2 +
-							buttonIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							neighborStatusIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
 				} else {
 					drawWrappedText(graphics, 185, panel_x + 3 + 2 + 2 +
-							buttonIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
+							neighborStatusIcons[2].getWidth(), panel_y + 88, 0x78, 0x28, 0x00,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			if (tributePaidFlags[selectedSlot] == 1 &&
-					tributeMonthsLeft[selectedSlot] > 0) {
+			if (tributePaidFlags[selectedCity] == 1 &&
+					tributeMonthsLeft[selectedCity] > 0) {
 				drawText(graphics, 196, panel_x + 3 + 2,
 						panel_y + 68, Graphics.TOP | Graphics.LEFT);
 			}
@@ -9616,7 +9616,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		} else {
 			infoScreen = false;
 			updateViewport();
-			currentImage = bgImageB;
+			sideButtonImage = mapButtonImage;
 			addClip(0, 0, 240, 320);
 			applyDrag();
 		}
@@ -9628,7 +9628,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// This works out to 306 - barHeight.
 		bottomY = 320 - barHeight - 55 - 4 + 55 - 8 - 2;
 		// The label id of entry i is at option[2 + 3*i], so index 1 reads option[5].
-		labelColor = option[1 + 3 * option[1] + 1];
+		labelTextId = option[1 + 3 * option[1] + 1];
 		// The arrows are hidden in the same case where shiftOption locks index 0.
 		if (!(currentScriptId == 5 && scriptFileId == 1 && option[1] == 0)) {
 			graphics.drawImage(arrowLeft, 0x2a + offset,
@@ -9636,10 +9636,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			graphics.drawImage(arrowRight, 0xc6 - offset,
 					bottomY - 9, Graphics.TOP | Graphics.LEFT);
 		}
-		if (labelColor == 297 || labelColor == 264) {
-			drawText(graphics, labelColor, 0x73, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
+		if (labelTextId == 297 || labelTextId == 264) {
+			drawText(graphics, labelTextId, 0x73, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			drawText(graphics, labelColor, 0x78, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
+			drawText(graphics, labelTextId, 0x78, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		hintId = 291;
 		drawText(graphics, hintId, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
@@ -9671,16 +9671,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Wraps option[1] by dir into 0..labelStyle-1. Java's % keeps the sign, so a negative result
-	 * gets labelStyle added: index 0, dir -1, labelStyle 3 gives -1, then 2. labelStyle must be
+	 * Wraps option[1] by dir into 0..optionEntryCount-1. Java's % keeps the sign, so a negative result
+	 * gets optionEntryCount added: index 0, dir -1, optionEntryCount 3 gives -1, then 2. optionEntryCount must be
 	 * nonzero here, or the modulo throws ArithmeticException.
 	 */
 	private static final void shiftOption(final short[] option, int dir, final int unused) {
 		if (dir != 0) {
 			short value = (short) ((short) (option[1] + dir) %
-					labelStyle);
+					optionEntryCount);
 			if (value < 0)
-				value += labelStyle;
+				value += optionEntryCount;
 			// With currentScriptId 5 and scriptFileId 1, index 0 is locked and option[1] stays
 			// unchanged. With currentScriptId 0 and scriptFileId 2, index 1 is skipped: forward from
 			// 0, dir becomes 2 (0 to 2); backward from 2, it becomes -2 (2 to 0).
@@ -9695,9 +9695,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					else if (dir < 0 && option[1] == 2)
 						dir--;
 					value = (short) ((short) (originDir + dir) %
-							labelStyle);
+							optionEntryCount);
 					if (value < 0)
-						value += labelStyle;
+						value += optionEntryCount;
 					option[1] = value;
 				}
 			} else
@@ -9731,9 +9731,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						1);
 			} else if (dir != 0) {
 				short index = (short) ((short) (option[1] + dir) %
-						labelStyle);
+						optionEntryCount);
 				if (index < 0)
-					index += labelStyle;
+					index += optionEntryCount;
 				option[1] = index;
 				if (dir > 0)
 					selectedLevel++;
@@ -9755,9 +9755,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						1);
 			} else if (dir != 0) {
 				short index = (short) ((short) (option[1] + dir) %
-						labelStyle);
+						optionEntryCount);
 				if (index < 0)
-					index += labelStyle;
+					index += optionEntryCount;
 				option[1] = index;
 				if (dir > 0)
 					selectedLevel++;
@@ -9770,8 +9770,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static final void enterMenu(final short[] option) {
 		// Computed as (length - 2) / 3, so length 11 gives 3 entries. A length below 5 gives 0,
 		// and the wrapping in shiftOption and moveSelection would then divide by zero.
-		labelStyle = currentScript[focusIndex].length - 2;
-		labelStyle /= 3;
+		optionEntryCount = currentScript[focusIndex].length - 2;
+		optionEntryCount /= 3;
 		if (currentScriptId == 0 && scriptFileId != 2 ||
 				currentScriptId == 1 && scriptFileId == 0) {
 			backButtonVisible = false;
@@ -9798,8 +9798,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			backEnabled = true;
 		}
 		confirmEnabled = true;
-		hintCode = -1;
-		// This must run after labelStyle is set, because shiftOption divides by it. stepBackOnMenuEntry is
+		sideButtonTextId = -1;
+		// This must run after optionEntryCount is set, because shiftOption divides by it. stepBackOnMenuEntry is
 		// one-shot: it steps the entry back once, so index 0 of 3 becomes 2.
 		if (stepBackOnMenuEntry) {
 			stepBackOnMenuEntry = false;
@@ -9831,9 +9831,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static final void moveNextOption(final short[] option) {
 		backButtonVisible = true;
 		// Recomputed here because setOrShiftOption can reach shiftOption, which divides by
-		// labelStyle.
-		labelStyle = currentScript[focusIndex].length - 2;
-		labelStyle /= 3;
+		// optionEntryCount.
+		optionEntryCount = currentScript[focusIndex].length - 2;
+		optionEntryCount /= 3;
 		if (savedDuringLevel == 1 && savedRandomLevel == 0 || savedDuringLevel == 0) {
 			if (currentScriptId == 2 && option[1] == 0) {
 				setOrShiftOption(option, 1, 0);
@@ -9841,13 +9841,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		confirmEnabled = true;
 		backEnabled = true;
-		hintCode = -1;
+		sideButtonTextId = -1;
 	}
 
 	private static final void movePrevOption(final short[] option) {
 		backButtonVisible = true;
-		labelStyle = currentScript[focusIndex].length - 2;
-		labelStyle /= 3;
+		optionEntryCount = currentScript[focusIndex].length - 2;
+		optionEntryCount /= 3;
 		// Unlike moveNextOption, this accepts savedDuringLevel 1 only with savedRandomLevel 1. The move is always
 		// +1, and only for currentScriptId 1 at index 0.
 		if (savedDuringLevel == 1 && savedRandomLevel == 1 || savedDuringLevel == 0) {
@@ -9857,7 +9857,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		confirmEnabled = true;
 		backEnabled = true;
-		hintCode = -1;
+		sideButtonTextId = -1;
 	}
 
     private static final void handleBranchEvent(short[] event) {
@@ -9988,11 +9988,11 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Same stage, script and option triple as in openPanel; these get the other hint and clear
         // backButtonVisible.
         if (currentScriptId == 3 && scriptFileId == 1 && event[1] == 0 || currentScriptId == 6 && scriptFileId == 2 && event[1] == 0 || currentScriptId == 8 && scriptFileId == 2 && event[1] == 0) {
-            hintCode = -1;
+            sideButtonTextId = -1;
             hintId = 291;
             backButtonVisible = false;
         } else {
-            hintCode = 295;
+            sideButtonTextId = 295;
             hintId = 294;
         }
 
@@ -10012,15 +10012,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void drawTextPanel(Graphics graphics, short[] event) {
-        labelColor = event[event[1] * 3 + 2];
+        labelTextId = event[event[1] * 3 + 2];
         // The y expression cancels to 9 whatever barHeight is.
-        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - (320 - (barHeight + 2)) + 11 - 2, Graphics.VCENTER | Graphics.LEFT);
+        drawText(graphics, labelTextId, 6, 320 - (barHeight + 2) - (320 - (barHeight + 2)) + 11 - 2, Graphics.VCENTER | Graphics.LEFT);
         backButtonVisible = true;
     }
 
     private static final void drawListScreen(Graphics graphics, short[] event) {
         int bob = computeBobOffset();
-        labelColor = event[event[1] * 3 + 2];
+        labelTextId = event[event[1] * 3 + 2];
         graphics.setColor(16774591);
         graphics.fillRect(3, 3, 234, 320 - (barHeight + 2) - 6);
         drawFrame(graphics, 0, 0, 240, 320 - (barHeight + 2));
@@ -10044,7 +10044,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         for(int row = 0; row < visibleRows; ++row) {
-            drawText(graphics, labelColor, 17, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, Graphics.TOP | Graphics.LEFT);
+            drawText(graphics, labelTextId, 17, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, Graphics.TOP | Graphics.LEFT);
             drawIntText(graphics, firstVisibleRow + row, 57, 22 + arrowUpImage.getHeight() / 2 + row * 22 + 1, Graphics.TOP | Graphics.LEFT);
             // The score is right-aligned at x 222; scores must hold at least
             // 10 entries.
@@ -10055,8 +10055,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void drawScoreScreen(Graphics graphics, short[] event) {
-        labelColor = event[event[1] * 3 + 2];
-        drawText(graphics, labelColor, 6, 320 - (barHeight + 2) - 22 - 3, Graphics.TOP | Graphics.LEFT);
+        labelTextId = event[event[1] * 3 + 2];
+        drawText(graphics, labelTextId, 6, 320 - (barHeight + 2) - 22 - 3, Graphics.TOP | Graphics.LEFT);
         scoreTotal = 0;
 
         for(int index = 0; index < 10; ++index) {
@@ -10094,8 +10094,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     private static final void openPanel(short[] event) {
         textScrollLine = 0;
         confirmEnabled = true;
-        labelColor = event[event[1] * 3 + 2];
-        displayedTextId = labelColor;
+        labelTextId = event[event[1] * 3 + 2];
+        displayedTextId = labelTextId;
         width = 170;
         height = 45;
         startX = 36;
@@ -10173,7 +10173,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void startLevel(byte level) {
         gameState = 13;
-        isNewGame = false;
+        continuingSavedGame = false;
         returnToMenu = false;
         // -1 means a random level. After a branch, the level already in randomLevelNumber is reused and
         // currentMapId kept; otherwise a new one is drawn.
@@ -10201,7 +10201,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     private static final void reloadLevel() {
-        // randomLevel is derived from campaignLevel before the state load. isNewGame is set after
+        // randomLevel is derived from campaignLevel before the state load. continuingSavedGame is set after
         // startLevel because startLevel clears it.
         if (campaignLevel != -1) {
             randomLevel = false;
@@ -10215,7 +10215,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         dialogOpen = false;
         // -1 survives the byte cast, so a random level reloads as random.
         startLevel((byte) campaignLevel);
-        isNewGame = true;
+        continuingSavedGame = true;
     }
 
     /**
@@ -10467,14 +10467,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/V"));
             byte count = stream.readByte();
             eventTable = new byte[count][3];
-            eventTimes = new short[count];
+            eventTextIds = new short[count];
 
             for(int index = 0; index < count; ++index) {
                 // The file gives period, type, a value short and param, but they are stored at
                 // [1], [0], times and [2].
                 eventTable[index][1] = stream.readByte();
                 eventTable[index][0] = stream.readByte();
-                eventTimes[index] = stream.readShort();
+                eventTextIds[index] = stream.readShort();
                 eventTable[index][2] = stream.readByte();
             }
 
@@ -10496,22 +10496,22 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     private static final void processEventTick(long elapsed) {
         byte period = eventTable[eventIndex][1];
-        // && binds tighter than ||, so a period of 0 fires on every pass even when controlsEnabled
+        // && binds tighter than ||, so a period of 0 fires on every pass even when weeklyEventScanPending
         // is false. Any other period fires only when totalWeeks + 1 is a multiple of it and controls
         // are enabled: period 3 with totalWeeks 5 fires.
-        if (period == 0 || (totalWeeks + 1) % period == 0 && controlsEnabled) {
+        if (period == 0 || (totalWeeks + 1) % period == 0 && weeklyEventScanPending) {
             // The condition is looked up by table row, not by the stored type byte.
             if (checkEventCondition(eventIndex)) {
-                queueEvent(eventTable[eventIndex][0], eventTimes[eventIndex], eventTable[eventIndex][2]);
+                queueEvent(eventTable[eventIndex][0], eventTextIds[eventIndex], eventTable[eventIndex][2]);
             }
         }
 
         ++eventIndex;
-        // After the last row the scan wraps and controlsEnabled is cleared, so periodic rows stop
+        // After the last row the scan wraps and weeklyEventScanPending is cleared, so periodic rows stop
         // until something sets it again; resetEventState does not.
         if (eventIndex >= eventTable.length) {
             eventIndex = 0;
-            controlsEnabled = false;
+            weeklyEventScanPending = false;
         }
     }
 
@@ -10834,7 +10834,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final void onWeekPassed() {
-    controlsEnabled = true;
+    weeklyEventScanPending = true;
     eventIndex = 0;
     // The alert level follows the score each week, but peakCitySizeLevel never drops. The need checks
     // below depend on that peak.
@@ -10992,9 +10992,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final boolean isHitRateLow() {
-    // activeItems > 15 keeps the divisor above zero. For example, 2 hits and 16 misses give 11%,
+    // placedBuildingCount > 15 keeps the divisor above zero. For example, 2 hits and 16 misses give 11%,
     // which counts as low.
-    if (activeItems > 15 && animTicks * 100 / (animTicks + activeItems) <= 12) {
+    if (placedBuildingCount > 15 && roadCellCount * 100 / (roadCellCount + placedBuildingCount) <= 12) {
       return true;
     }
     return false;
@@ -12295,22 +12295,22 @@ private static final boolean destroyRaidTargets() {
 }
 
 private static final void initSprites() {
-	buildMode = 0;
-	selectedTower = 0;
-	sprites = new AnimatedSprite[4];
-	spriteCells = new int[4];
+	requestedCellAnimationCount = 0;
+	playingCellAnimationCount = 0;
+	cellAnimationSprites = new AnimatedSprite[4];
+	cellAnimationCells = new int[4];
 	for (int i = 0; i < 4; i++) {
-		sprites[i] = null;
-		sprites[i] = AnimatedSprite.createDefault(2, null, null);
-		spriteCells[i] = -1;
+		cellAnimationSprites[i] = null;
+		cellAnimationSprites[i] = AnimatedSprite.createDefault(2, null, null);
+		cellAnimationCells[i] = -1;
 	}
 }
 
 private static final void resetSprites() {
-	sprites = null;
-	spriteCells = null;
-	buildMode = 0;
-	selectedTower = 0;
+	cellAnimationSprites = null;
+	cellAnimationCells = null;
+	requestedCellAnimationCount = 0;
+	playingCellAnimationCount = 0;
 }
 
 private static final boolean markCell(int cellIndex) {
@@ -12318,37 +12318,37 @@ private static final boolean markCell(int cellIndex) {
 		return false;
 	}
 	cellFlags[cellIndex] |= 0x40;
-	// buildMode counts cells flagged 0x40. A cell that finds no free slot stays flagged and waits
+	// requestedCellAnimationCount counts cells flagged 0x40. A cell that finds no free slot stays flagged and waits
 	// for tickSprites to give it a slot.
-	buildMode++;
+	requestedCellAnimationCount++;
 	return assignSprite(cellIndex);
 }
 
 // Puts the cell into a free sprite slot; returns false if all slots are busy.
 private static final boolean assignSprite(int cellIndex) {
 	for (int i = 0; i < 4; i++) {
-		if (spriteCells[i] != -1) {
+		if (cellAnimationCells[i] != -1) {
 			continue;
 		}
-		spriteCells[i] = cellIndex;
+		cellAnimationCells[i] = cellIndex;
 		// Sizes 0 to 2 use direction 3 and size 3 uses direction 4; any other size keeps the
 		// direction left from the slot's last use.
 		switch (buildingInfo[cellBuildings[cellIndex]][0]) {
 		case 0:
-			sprites[i].setDirection(3);
+			cellAnimationSprites[i].setDirection(3);
 			break;
 		case 1:
-			sprites[i].setDirection(3);
+			cellAnimationSprites[i].setDirection(3);
 			break;
 		case 2:
-			sprites[i].setDirection(3);
+			cellAnimationSprites[i].setDirection(3);
 			break;
 		case 3:
-			sprites[i].setDirection(4);
+			cellAnimationSprites[i].setDirection(4);
 			break;
 		}
-		sprites[i].play(true);
-		selectedTower++;
+		cellAnimationSprites[i].play(true);
+		playingCellAnimationCount++;
 		showHint("/s06");
 		return true;
 	}
@@ -12357,24 +12357,24 @@ private static final boolean assignSprite(int cellIndex) {
 
 private static final void refreshSprites() {
 	for (int i = 0; i < 4; i++) {
-		if (spriteCells[i] == -1) {
+		if (cellAnimationCells[i] == -1) {
 			continue;
 		}
-		switch (buildingInfo[cellBuildings[spriteCells[i]]][0]) {
+		switch (buildingInfo[cellBuildings[cellAnimationCells[i]]][0]) {
 		case 0:
-			sprites[i].setDirection(3);
+			cellAnimationSprites[i].setDirection(3);
 			break;
 		case 1:
-			sprites[i].setDirection(3);
+			cellAnimationSprites[i].setDirection(3);
 			break;
 		case 2:
-			sprites[i].setDirection(3);
+			cellAnimationSprites[i].setDirection(3);
 			break;
 		case 3:
-			sprites[i].setDirection(4);
+			cellAnimationSprites[i].setDirection(4);
 			break;
 		}
-		sprites[i].play(true);
+		cellAnimationSprites[i].play(true);
 	}
 }
 
@@ -12382,37 +12382,37 @@ private static final int tickSprites(long elapsedTime) {
 	int i, j;
 	short bounds[];
 
-	if (selectedTower == 0) {
+	if (playingCellAnimationCount == 0) {
 		return 0;
 	}
 	for (j = 0; j < 4; j++) {
-		if (spriteCells[j] == -1) {
+		if (cellAnimationCells[j] == -1) {
 			continue;
 		}
 		// Animation finished: free the slot and clear the cell's flag.
-		if (!sprites[j].isActive()) {
-			selectedTower--;
-			buildMode--;
-			bounds = sprites[j].getBounds();
+		if (!cellAnimationSprites[j].isActive()) {
+			playingCellAnimationCount--;
+			requestedCellAnimationCount--;
+			bounds = cellAnimationSprites[j].getBounds();
 			addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
-			i = spriteCells[j];
+			i = cellAnimationCells[j];
 			cellFlags[i] &= ~0x40;
-			spriteCells[j] = -1;
+			cellAnimationCells[j] = -1;
 			requestRecenter();
 			// Cells still waiting get the free slots.
-			if (selectedTower == 0 && buildMode > 0) {
+			if (playingCellAnimationCount == 0 && requestedCellAnimationCount > 0) {
 				for (i = 0; i < 512; i++) {
 					if ((cellFlags[i] & 0x40) != 0) {
 						assignSprite(i);
 					}
-					if (selectedTower == 512) {
+					if (playingCellAnimationCount == 512) {
 						break;
 					}
 				}
 			}
 		} else {
-			if (sprites[j].advanceTime(elapsedTime)) {
-				bounds = sprites[j].getBounds();
+			if (cellAnimationSprites[j].advanceTime(elapsedTime)) {
+				bounds = cellAnimationSprites[j].getBounds();
 				addClip(bounds[0], bounds[1] - 24, bounds[2], bounds[3]);
 				requestRecenter();
 			}
@@ -12425,9 +12425,9 @@ private static final void drawActiveSprites(Graphics g) {
 	int markerIndex;
 
 	for (int i = 0; i < 4; i++) {
-		markerIndex = spriteCells[i];
-		if (markerIndex != -1 && sprites[i].isActive()) {
-			sprites[i].draw(g, cellCols[markerIndex] * 24 + boardOriginX, cellRows[markerIndex] * 24 + boardOriginY + 24);
+		markerIndex = cellAnimationCells[i];
+		if (markerIndex != -1 && cellAnimationSprites[i].isActive()) {
+			cellAnimationSprites[i].draw(g, cellCols[markerIndex] * 24 + boardOriginX, cellRows[markerIndex] * 24 + boardOriginY + 24);
 		}
 	}
 }
@@ -12628,20 +12628,20 @@ private static final void initAll() {
 	}
 
 	private static final void resetSlotCount() {
-		slotCount = 0;  // no active piece yet
+		walkerCount = 0;  // no active piece yet
 	}
 
-	// slotData layout per slot:
+	// walkerData layout per slot:
 	// [0] piece type (-1 = free slot), [1] movement (0 = idle, 1 N, 2 E, 4 S, 8 W),
 	// [2] column, [3] row, [4] x offset in pixels, [5] y offset in pixels
 	private static final void initSlots() {
-		slotTimer = 0L;
-		slotCount = 0;
+		walkerMoveTimer = 0L;
+		walkerCount = 0;
 		// create the slot sprites and piece data array
-		slotSprites = null;
-		slotSprites = new AnimatedSprite[20];
-		slotData = (byte[][]) null;
-		slotData  = new byte[20][6];
+		walkerSprites = null;
+		walkerSprites = new AnimatedSprite[20];
+		walkerData = (byte[][]) null;
+		walkerData  = new byte[20][6];
 		// create the sprites
 		for (int i = 0; i < 20; i++) {
 			short[]     xY         = null;
@@ -12654,30 +12654,30 @@ private static final void initAll() {
 			setLoadingSpriteProgress(20 + i);
 
 
-			slotSprites[i] = AnimatedSprite.createDefault(
+			walkerSprites[i] = AnimatedSprite.createDefault(
 					 2,
 					 null,
 					 xY);             // frame sequence
 
 			// A -1 type marks the slot as free, and the other fields are set to -1 to match.
-			slotData[i][0] = -1;
-			slotData[i][1] = -1;
-			slotData[i][2] = -1;
-			slotData[i][3] = -1;
-			slotData[i][4] = -1;
-			slotData[i][5] = -1;
+			walkerData[i][0] = -1;
+			walkerData[i][1] = -1;
+			walkerData[i][2] = -1;
+			walkerData[i][3] = -1;
+			walkerData[i][4] = -1;
+			walkerData[i][5] = -1;
 		}
 	}
 	private static final void resetSlots() {
-		slotTimer = 0L;
-		slotCount = 0;
+		walkerMoveTimer = 0L;
+		walkerCount = 0;
 		for (int i = 0; i < 20; i++) {
-			slotData[i][0] = -1;
-			slotData[i][1] = -1;
-			slotData[i][2] = -1;
-			slotData[i][3] = -1;
-			slotData[i][4] = -1;
-			slotData[i][5] = -1;
+			walkerData[i][0] = -1;
+			walkerData[i][1] = -1;
+			walkerData[i][2] = -1;
+			walkerData[i][3] = -1;
+			walkerData[i][4] = -1;
+			walkerData[i][5] = -1;
 		}
 
 	}
@@ -12685,22 +12685,22 @@ private static final void initAll() {
 	// adjust number of active pieces
 	private static final void fillSlots(int newCount) {
 		// if no change, get outta here
-		if (newCount == slotCount) return;
+		if (newCount == walkerCount) return;
 		for (int i = 0; i < newCount; i++) {
 			// if no change, get outta here
-			if (newCount == slotCount) return;
-			if (slotCount > newCount) releaseSlot(i);
-			if (slotCount < newCount) spawnSlot();
+			if (newCount == walkerCount) return;
+			if (walkerCount > newCount) releaseSlot(i);
+			if (walkerCount < newCount) spawnSlot();
 		}
 	}
 
 	// place a new piece in the first free slot
 	private static final boolean spawnSlot() {
 		// if no free slots, return
-		if (slotCount == 20) return false;
+		if (walkerCount == 20) return false;
 		// look for a free slot
 		for (int i = 0; i < 20; i++) {
-			if (slotData[i][0] == -1) {
+			if (walkerData[i][0] == -1) {
 				// found a free slot
 				return trySpawnAt(i);
 			}
@@ -12729,7 +12729,7 @@ private static final void initAll() {
 		if (cellBuildings[index] == 0) return false;
 
 		// if slot is already occupied, return false
-		if (slotData[slot][0] != -1) return false;
+		if (walkerData[slot][0] != -1) return false;
 
 		//retrieve the location for the index
 		byte r = cellCols[index];
@@ -12755,11 +12755,11 @@ private static final void initAll() {
 		}
 
 		// assign piece data
-		slotData[slot][2] = r;
-		slotData[slot][3] = c;
-		slotData[slot][4] = 0;               // no X offset
-		slotData[slot][5] = 0;               // no Y offset
-		slotData[slot][1] = 0;                 // no movement yet
+		walkerData[slot][2] = r;
+		walkerData[slot][3] = c;
+		walkerData[slot][4] = 0;               // no X offset
+		walkerData[slot][5] = 0;               // no Y offset
+		walkerData[slot][1] = 0;                 // no movement yet
 
 		// determine the type of piece to use in animation
 		int pieceType = randomInRange(0, 3); // random piece type
@@ -12768,30 +12768,30 @@ private static final void initAll() {
 		}
 		switch (pieceType) {
 			case 0: {
-				slotData[slot][0] = 0;
-				slotSprites[slot].setDirection(0);
+				walkerData[slot][0] = 0;
+				walkerSprites[slot].setDirection(0);
 				break;
 			}
 			case 1: {
-				slotData[slot][0] = 1;
-				slotSprites[slot].setDirection(10);
+				walkerData[slot][0] = 1;
+				walkerSprites[slot].setDirection(10);
 				break;
 			}
 			case 2: {
-				slotData[slot][0] = 2;
-				slotSprites[slot].setDirection(24);
+				walkerData[slot][0] = 2;
+				walkerSprites[slot].setDirection(24);
 				break;
 			}
 			case 3: {
-				slotData[slot][0] = 3;
-				slotSprites[slot].setDirection(8);
+				walkerData[slot][0] = 3;
+				walkerSprites[slot].setDirection(8);
 				break;
 			}
 		}
 		// resume the sprite so it will animate
-		slotSprites[slot].resume();    // start animation
+		walkerSprites[slot].resume();    // start animation
 		// This is reached only after a walkable neighbour was found and a type assigned.
-		slotCount++;
+		walkerCount++;
 
 		return true;
 	}
@@ -12799,16 +12799,16 @@ private static final void initAll() {
 	// free a slot
 	private static final void releaseSlot(int slot) {
 		//no release to do if there is nothing there
-		if (slotData[slot][0] == -1) return;
-		slotData[slot][0] = -1;
-		slotData[slot][2] = -1;
-		slotData[slot][3] = -1;
-		slotData[slot][4] = -1;
-		slotData[slot][5] = -1;
-		slotData[slot][1] = -1;
+		if (walkerData[slot][0] == -1) return;
+		walkerData[slot][0] = -1;
+		walkerData[slot][2] = -1;
+		walkerData[slot][3] = -1;
+		walkerData[slot][4] = -1;
+		walkerData[slot][5] = -1;
+		walkerData[slot][1] = -1;
 		// The count drops only for an occupied slot because of the early return above. Releasing a
 		// free slot twice leaves the count unchanged.
-		slotCount--;
+		walkerCount--;
 	}
 
 	private static final void updateSpawning() {
@@ -12844,14 +12844,14 @@ private static final void initAll() {
 	// release the first piece found outside the screen
 	private static final void despawnOffscreen() {
 		for (int i = 0; i < 20; i++) {
-			if (slotData[i][0] != -1) {
+			if (walkerData[i][0] != -1) {
 				// Screen position is tile times 24, plus the pixel offset, plus the board origin.
 				// For example, column 3 with offset 5 and origin -40 gives 72 + 5 - 40 = 37.
-				int px = slotData[i][2] * 24;
-				px += slotData[i][4];
+				int px = walkerData[i][2] * 24;
+				px += walkerData[i][4];
 				px += boardOriginX;
-				int py = slotData[i][3] * 24;
-				py += slotData[i][5];
+				int py = walkerData[i][3] * 24;
+				py += walkerData[i][5];
 				py += boardOriginY;
 				py += 24;        // account for status bar height
 				if (px + 24 < 0
@@ -12873,19 +12873,19 @@ private static final void initAll() {
 	}
 
 	private static final void moveWalkers(long elapsed) {
-		if (slotCount == 0) return;
-		slotTimer   += elapsed;
+		if (walkerCount == 0) return;
+		walkerMoveTimer   += elapsed;
 		// Excess time is dropped rather than carried over, so a piece moves at most one pixel per
 		// call. A tile move therefore takes at least 24 ticks of over 100 ms each.
-		if (slotTimer > 100L) {
-			slotTimer = 0L;
+		if (walkerMoveTimer > 100L) {
+			walkerMoveTimer = 0L;
 			// check each piece for validity of placement and move if needed
 			for (int i = 0; i < 20; i++) {
 				// Free slots hold -1 coordinates, which fail the bounds test. releaseSlot then
 				// returns early on them, so the loop can scan all 20 slots.
-				if (isWalkable(slotData[i][2],
-						slotData[i][3])) {
-					if (slotData[i][1] != 0) {
+				if (isWalkable(walkerData[i][2],
+						walkerData[i][3])) {
+					if (walkerData[i][1] != 0) {
 						// piece is moving - animate it
 						animateSlotMove(i);
 					} else {
@@ -12903,59 +12903,59 @@ private static final void initAll() {
 	// move the piece one pixel in its direction
 	private static final void animateSlotMove(int slot) {
 		// get slot rectangle for clipping
-		short[] clipRect = slotSprites[slot].getBounds();
+		short[] clipRect = walkerSprites[slot].getBounds();
 		addClip(clipRect[0],
 				clipRect[1] - 24, // Y - 24
 				clipRect[2],
 				clipRect[3]);
 
 		// determine the direction of movement
-		switch (slotData[slot][1]) {
+		switch (walkerData[slot][1]) {
 			case 1: { // north
-				slotData[slot][5]--;
+				walkerData[slot][5]--;
 				// check for completion
-				if (slotData[slot][5] <= -24) {
+				if (walkerData[slot][5] <= -24) {
 					// move is complete - reset offset
 					// and update location
-					slotData[slot][3]--;
-					slotData[slot][5] = 0;
-					slotData[slot][1] = 0;
+					walkerData[slot][3]--;
+					walkerData[slot][5] = 0;
+					walkerData[slot][1] = 0;
 				}
 				break;
 			}
 			case 2: { // east
-				slotData[slot][4]++;
+				walkerData[slot][4]++;
 				// check for completion
-				if (slotData[slot][4] >= 24) {
+				if (walkerData[slot][4] >= 24) {
 					// move is complete - reset offset
 					// and update location
-					slotData[slot][2]++;
-					slotData[slot][4] = 0;
-					slotData[slot][1] = 0;
+					walkerData[slot][2]++;
+					walkerData[slot][4] = 0;
+					walkerData[slot][1] = 0;
 				}
 				break;
 			}
 			case 4: { // south
-				slotData[slot][5]++;
+				walkerData[slot][5]++;
 				// check for completion
-				if (slotData[slot][5] >= 24) {
+				if (walkerData[slot][5] >= 24) {
 					// move is complete - reset offset
 					// and update location
-					slotData[slot][3]++;
-					slotData[slot][5] = 0;
-					slotData[slot][1] = 0;
+					walkerData[slot][3]++;
+					walkerData[slot][5] = 0;
+					walkerData[slot][1] = 0;
 				}
 				break;
 			}
 			case 8: { // west
-				slotData[slot][4]--;
+				walkerData[slot][4]--;
 				// check for completion
-				if (slotData[slot][4] <= -24) {
+				if (walkerData[slot][4] <= -24) {
 					// move is complete - reset offset
 					// and update location
-					slotData[slot][2]--;
-					slotData[slot][4] = 0;
-					slotData[slot][1] = 0;
+					walkerData[slot][2]--;
+					walkerData[slot][4] = 0;
+					walkerData[slot][1] = 0;
 				}
 				break;
 			}
@@ -12964,13 +12964,13 @@ private static final void initAll() {
 
 	// pick a random walkable direction for an idle piece
 	private static final void chooseSlotDirection(int slot) {
-		if (slotData[slot][1] != 0) return; // already moving
-		byte r = slotData[slot][2];
-		byte c = slotData[slot][3];
+		if (walkerData[slot][1] != 0) return; // already moving
+		byte r = walkerData[slot][2];
+		byte c = walkerData[slot][3];
 		// determine possible directions
 		byte val = 0;
 		if (isWalkable(r, c - 1)) {
-			// These bits match the movement codes kept in slotData[1] (1 N, 2 E, 4 S, 8 W), so a
+			// These bits match the movement codes kept in walkerData[1] (1 N, 2 E, 4 S, 8 W), so a
 			// chosen direction is tested against val with the same value.
 			val |= 0x01;     // NORTH
 		}
@@ -12991,10 +12991,10 @@ private static final void initAll() {
 		// randomly choose a direction to move - then check that it is valid
 		// if it is valid, start moving that way
 		int     dir = randomInRange(0, 4);
-		slotData[slot][1] = 0;
+		walkerData[slot][1] = 0;
 
 		// get slot rectangle for clipping
-		short[] clipRect = slotSprites[slot].getBounds();
+		short[] clipRect = walkerSprites[slot].getBounds();
 
 		addClip(clipRect[0],
 				clipRect[1] - 24, // Y - 24
@@ -13004,18 +13004,18 @@ private static final void initAll() {
 		switch (dir) {
 			case 1: { //N
 				if ((val & 0x01) != 0) {
-					slotData[slot][1] = 1;
+					walkerData[slot][1] = 1;
 					// Piece type 2 has no case here or for south, so its sprite keeps its current
 					// direction while it moves.
-					switch (slotData[slot][0]) {
+					switch (walkerData[slot][0]) {
 						case 0:
-							slotSprites[slot].setDirection(1);
+							walkerSprites[slot].setDirection(1);
 							break;
 						case 1:
-							slotSprites[slot].setDirection(11);
+							walkerSprites[slot].setDirection(11);
 							break;
 						case 3:
-							slotSprites[slot].setDirection(17);
+							walkerSprites[slot].setDirection(17);
 							break;
 					}
 				}
@@ -13023,16 +13023,16 @@ private static final void initAll() {
 			}
 			case 2: { //S
 				if ((val & 0x04) != 0) {
-					slotData[slot][1] = 4;
-					switch (slotData[slot][0]) {
+					walkerData[slot][1] = 4;
+					switch (walkerData[slot][0]) {
 						case 0:
-							slotSprites[slot].setDirection(0);
+							walkerSprites[slot].setDirection(0);
 							break;
 						case 1:
-							slotSprites[slot].setDirection(10);
+							walkerSprites[slot].setDirection(10);
 							break;
 						case 3:
-							slotSprites[slot].setDirection(8);
+							walkerSprites[slot].setDirection(8);
 							break;
 					}
 				}
@@ -13040,38 +13040,38 @@ private static final void initAll() {
 			}
 			case 3://W
 				if ((val & 0x08) != 0) {
-					slotData[slot][1] = 8;
-					switch (slotData[slot][0]) {
+					walkerData[slot][1] = 8;
+					switch (walkerData[slot][0]) {
 						case 0:
-							slotSprites[slot].setDirection(0);
+							walkerSprites[slot].setDirection(0);
 							break;
 						case 1:
-							slotSprites[slot].setDirection(10);
+							walkerSprites[slot].setDirection(10);
 							break;
 						case 2:
-							slotSprites[slot].setDirection(14);
+							walkerSprites[slot].setDirection(14);
 							break;
 						case 3:
-							slotSprites[slot].setDirection(8);
+							walkerSprites[slot].setDirection(8);
 							break;
 					}
 				}
 				break;
 			case 4: { //E
 				if ((val & 0x02) != 0) {
-					slotData[slot][1] = 2;
-					switch (slotData[slot][0]) {
+					walkerData[slot][1] = 2;
+					switch (walkerData[slot][0]) {
 						case 0:
-							slotSprites[slot].setDirection(0);
+							walkerSprites[slot].setDirection(0);
 							break;
 						case 1:
-							slotSprites[slot].setDirection(10);
+							walkerSprites[slot].setDirection(10);
 							break;
 						case 2:
-							slotSprites[slot].setDirection(24);
+							walkerSprites[slot].setDirection(24);
 							break;
 						case 3:
-							slotSprites[slot].setDirection(8);
+							walkerSprites[slot].setDirection(8);
 							break;
 					}
 				}
@@ -13082,20 +13082,20 @@ private static final void initAll() {
 			}
 		}
 		// start the animation
-		slotSprites[slot].resume();
+		walkerSprites[slot].resume();
 		// reset translation values
-		slotData[slot][4] = 0;
-		slotData[slot][5] = 0;
+		walkerData[slot][4] = 0;
+		walkerData[slot][5] = 0;
 	}
 
 	private static final void updateSlotSprites(long elapsed) {
 		// animate pieces
 		for (int i = 0; i < 20; i++) {
 			// Column -1 also marks a free slot, because releaseSlot clears every field.
-			if (slotData[i][2] != -1) {
-				if (slotSprites[i].advanceTime(elapsed)) {
+			if (walkerData[i][2] != -1) {
+				if (walkerSprites[i].advanceTime(elapsed)) {
 					// frame has advanced - update clip
-					short[] cR = slotSprites[i].getBounds();
+					short[] cR = walkerSprites[i].getBounds();
 					addClip(cR[0],
 							cR[1] - 24, // Y - 24
 							cR[2],
@@ -13108,13 +13108,13 @@ private static final void initAll() {
 	private static final void drawWalkers(Graphics g) {
 		// draw pieces
 		for (int i = 0; i < 20; i++) {
-			byte r = slotData[i][2];
-			byte c = slotData[i][3];
-			byte x = slotData[i][4];
-			byte y = slotData[i][5];
+			byte r = walkerData[i][2];
+			byte c = walkerData[i][3];
+			byte x = walkerData[i][4];
+			byte y = walkerData[i][5];
 
 			if (r != -1) {
-				slotSprites[i].draw(g,
+				walkerSprites[i].draw(g,
 						x + (r * 24) + boardOriginX,
 						y + (c * 24) + boardOriginY + 24); // 24/24 tile map
 			}
@@ -13399,11 +13399,11 @@ private static final void initAll() {
         cloudY = new int[5];
         for (int i = 0; i < 5; i++) {
             // Picks an x on a 4 px step inside the map width; a 480 px map gives 120 slots, so x
-            // is 0..476. cursorPosX must be at least 4 (set by setupView), or the modulo divides
+            // is 0..476. menuMapPixelWidth must be at least 4 (set by setupView), or the modulo divides
             // by zero.
-            cloudX[i] = Math.abs(random.nextInt()) % (cursorPosX >> 2) << 2;
+            cloudX[i] = Math.abs(random.nextInt()) % (menuMapPixelWidth >> 2) << 2;
             // Clouds are stacked upward from the map bottom, one sprite height apart.
-            cloudY[i] = cursorPosY - i * cloudSprite.getBounds()[3];
+            cloudY[i] = menuMapPixelHeight - i * cloudSprite.getBounds()[3];
         }
         layer2Sprite = AnimatedSprite.createDefault(2, null, null);
         layer2Sprite.setDirection(7);
@@ -13449,13 +13449,13 @@ private static final void initAll() {
     }
 
     public static final void setupView() {
-        cursorPosX = mapCols * 24;
-        cursorPosY = mapRows * 24;
+        menuMapPixelWidth = mapCols * 24;
+        menuMapPixelHeight = mapRows * 24;
         // Half the horizontal overflow, so the map is centred in x. Vertically the origin is set
         // to show the map bottom. E.g. 20 rows are 480 px, so menuMapOffsetY is 160 and
         // boardOriginY is -160.
-        menuMapOffsetX = cursorPosX - 240 >> 1;
-        menuMapOffsetY = cursorPosY - 320;
+        menuMapOffsetX = menuMapPixelWidth - 240 >> 1;
+        menuMapOffsetY = menuMapPixelHeight - 320;
         boardOriginY = -menuMapOffsetY;
         boardOriginX = -menuMapOffsetX;
         // Frames per caption slide while scrolling. With 160 px overflow and introScrollStopY -16: (160
@@ -13491,7 +13491,7 @@ private static final void initAll() {
             g.fillRect(0, 0, 240, 320);
             // The logo is centred in the area above the bottom bar.
             g.drawImage(menuLogoImage, (240 - menuLogoImage.getWidth()) / 2, (320 - (barHeight + 2) - menuLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            currentImage = null;
+            sideButtonImage = null;
             drawSideButton(g);
             hintId = 292;
             drawHud(g);
@@ -13615,10 +13615,10 @@ private static final void initAll() {
                 layer3Y = 640 + layer3Sprite.getBounds()[3];
             }
         }
-        // On the title, input goes to the menu if altMode is set, else to options if hintVisible
+        // On the title, input goes to the menu if helpPagesOpen is set, else to options if hintVisible
         // is set, else to the game tick.
         if (menuIntroPhase == -1) {
-            if (altMode) {
+            if (helpPagesOpen) {
                 updateMenuInput(deltaTime);
             } else if (hintVisible) {
                 updateOptionsInput(deltaTime);
@@ -14252,12 +14252,12 @@ private static final void initAll() {
 					}
 				}
 			}
-			for (i = 0; i < itemCounts.length; i++)
+			for (i = 0; i < buildingCounts.length; i++)
 			{
-				itemCounts[i] = readOrWriteByte(itemCounts[i], ds, dis);
+				buildingCounts[i] = readOrWriteByte(buildingCounts[i], ds, dis);
 			}
-			activeItems = readOrWriteInt(activeItems, ds, dis);
-			animTicks = readOrWriteInt(animTicks, ds, dis);
+			placedBuildingCount = readOrWriteInt(placedBuildingCount, ds, dis);
+			roadCellCount = readOrWriteInt(roadCellCount, ds, dis);
 			tier3Count = readOrWriteInt(tier3Count, ds, dis);
 			tier2Count = readOrWriteInt(tier2Count, ds, dis);
 			tier1Count = readOrWriteInt(tier1Count, ds, dis);
@@ -14333,12 +14333,12 @@ private static final void initAll() {
 				neighborStatusFlags[i] = readOrWriteByte(neighborStatusFlags[i], ds, dis);
 			}
 			setProgress(50);
-			selectedTower = readOrWriteByte(selectedTower, ds, dis);
-			for (i = 0; i < spriteCells.length; ++i)
+			playingCellAnimationCount = readOrWriteByte(playingCellAnimationCount, ds, dis);
+			for (i = 0; i < cellAnimationCells.length; ++i)
 			{
-				spriteCells[i] = readOrWriteInt(spriteCells[i], ds, dis);
+				cellAnimationCells[i] = readOrWriteInt(cellAnimationCells[i], ds, dis);
 			}
-			buildMode = readOrWriteByte(buildMode, ds, dis);
+			requestedCellAnimationCount = readOrWriteByte(requestedCellAnimationCount, ds, dis);
 			unitCount = readOrWriteInt(unitCount, ds, dis);
 			for (i = 0; i < unitCells.length; ++i)
 			{

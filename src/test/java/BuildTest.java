@@ -56,10 +56,10 @@ public class BuildTest {
         for (int n = 0; n < 6 && Emu.num("category") != cat; n++) {
             Emu.press(Emu.UP);
         }
-        for (int n = 0; n < 20 && Emu.num("itemIndex") != item; n++) {
+        for (int n = 0; n < 20 && Emu.num("panelBuildingIndex") != item; n++) {
             Emu.press(Emu.RIGHT);
         }
-        assertEquals(item, Emu.num("itemIndex"));
+        assertEquals(item, Emu.num("panelBuildingIndex"));
     }
 
     static void moveTo(int col, int row) throws Exception {
@@ -115,7 +115,7 @@ public class BuildTest {
         assertEquals(foodCapacity + 1000, Emu.num("foodCapacity"));
         assertEquals(food + info[FARM][8] * 20, Emu.num("foodProduction"));
         assertEquals(upkeep + info[FARM][5], Emu.num("monthlyUpkeep"));
-        assertEquals(1, ((byte[]) Emu.get("itemCounts"))[FARM]);
+        assertEquals(1, ((byte[]) Emu.get("buildingCounts"))[FARM]);
         assertEquals("placing ends after a building that is not a house", 0, Emu.num("cursorMode"));
     }
 
@@ -213,15 +213,15 @@ public class BuildTest {
     public void b1DemolishUndoesTheFarmAndFreesItsCell() throws Exception {
         moveTo(5, 10);
         int gold = Emu.num("gold"), foodCapacity = Emu.num("foodCapacity"), food = Emu.num("foodProduction"), upkeep = Emu.num("monthlyUpkeep");
-        int items = Emu.num("activeItems");
+        int items = Emu.num("placedBuildingCount");
         act(Emu.DOWN);
         assertEquals(-1, building(5, 10));
         assertEquals("grass again", 0, category(5, 10));
         assertEquals(foodCapacity - 1000, Emu.num("foodCapacity"));
         assertEquals(food - info[FARM][8] * 20, Emu.num("foodProduction"));
         assertEquals(upkeep - info[FARM][5], Emu.num("monthlyUpkeep"));
-        assertEquals(0, ((byte[]) Emu.get("itemCounts"))[FARM]);
-        assertEquals(items - 1, Emu.num("activeItems"));
+        assertEquals(0, ((byte[]) Emu.get("buildingCounts"))[FARM]);
+        assertEquals(items - 1, Emu.num("placedBuildingCount"));
         assertEquals("no refund", gold, Emu.num("gold"));
     }
 
@@ -230,10 +230,10 @@ public class BuildTest {
         moveTo(0, 0);
         build(HOUSE_PLOT);
         assertEquals(HOUSE_PLOT, building(0, 0));
-        int items = Emu.num("activeItems");
+        int items = Emu.num("placedBuildingCount");
         act(Emu.DOWN);
         assertEquals(0, category(0, 0));
-        assertEquals(items - 1, Emu.num("activeItems"));
+        assertEquals(items - 1, Emu.num("placedBuildingCount"));
     }
 
     @Test
@@ -252,7 +252,7 @@ public class BuildTest {
         Emu.set("tickAccumulator", 3000L);
         Emu.waitFor(() -> Emu.num("cityPopulation") == 30, 5000);
         Emu.set("tickAccumulator", Long.MIN_VALUE / 2);
-        Emu.waitFor(() -> !(Boolean) Emu.get("controlsEnabled"), 10000);
+        Emu.waitFor(() -> !(Boolean) Emu.get("weeklyEventScanPending"), 10000);
         calm();
         act(Emu.DOWN);
         assertEquals("the other house keeps its 15", 15, Emu.num("cityPopulation"));

@@ -33,16 +33,16 @@ public class CityScreensTest {
     @Test
     public void a1StatisticsTurnPagesAndBackCloses() throws Exception {
         pick(Emu.LEFT);
-        assertTrue((Boolean) Emu.get("optionsScreen"));
-        assertEquals("threat, soldiers and ratings", 0, Emu.num("menuMode"));
+        assertTrue((Boolean) Emu.get("statisticsOpen"));
+        assertEquals("threat, soldiers and ratings", 0, Emu.num("statisticsPage"));
         Emu.press(Emu.FIRE);
-        assertEquals("income and expense table", 1, Emu.num("menuMode"));
+        assertEquals("income and expense table", 1, Emu.num("statisticsPage"));
         Emu.press(Emu.FIRE);
-        assertEquals(0, Emu.num("menuMode"));
+        assertEquals(0, Emu.num("statisticsPage"));
         Emu.press(Emu.FIRE);
         Emu.press(Emu.BACK);
-        assertFalse((Boolean) Emu.get("optionsScreen"));
-        assertEquals("reopens on page 0", 0, Emu.num("menuMode"));
+        assertFalse((Boolean) Emu.get("statisticsOpen"));
+        assertEquals("reopens on page 0", 0, Emu.num("statisticsPage"));
     }
 
     @Test
@@ -53,7 +53,7 @@ public class CityScreensTest {
         }
         ((String[]) Emu.get("messages"))[234 + Emu.num("campaignLevel")] = text.toString();
         pick(Emu.DOWN);
-        assertTrue((Boolean) Emu.get("altMode"));
+        assertTrue((Boolean) Emu.get("helpPagesOpen"));
         assertEquals(0, Emu.num("infoPage"));
         assertEquals("the level's objective", 234 + Emu.num("campaignLevel"), Emu.num("displayedTextId"));
         Emu.press(Emu.DOWN);
@@ -70,7 +70,7 @@ public class CityScreensTest {
         assertEquals("pages wrap to the last help topic", 8, Emu.num("infoPage"));
         assertEquals(71, Emu.num("displayedTextId"));
         Emu.press(Emu.BACK);
-        assertFalse((Boolean) Emu.get("altMode"));
+        assertFalse((Boolean) Emu.get("helpPagesOpen"));
     }
 
     @Test
@@ -99,8 +99,8 @@ public class CityScreensTest {
     public void a4BackClosesTheGameMenu() throws Exception {
         Emu.press(Emu.BACK);
         assertFalse((Boolean) Emu.get("infoScreen"));
-        assertFalse((Boolean) Emu.get("altMode"));
-        assertFalse((Boolean) Emu.get("optionsScreen"));
+        assertFalse((Boolean) Emu.get("helpPagesOpen"));
+        assertFalse((Boolean) Emu.get("statisticsOpen"));
         assertFalse((Boolean) Emu.get("actionPending"));
         assertEquals(9, Emu.state());
     }

@@ -44,12 +44,12 @@ public class CityTest {
         for (int i = 0; i < 3; i++) {
             Emu.press(Emu.UP);
         }
-        for (int i = 0; i < 25 && Emu.num("itemIndex") != 19; i++) {
+        for (int i = 0; i < 25 && Emu.num("panelBuildingIndex") != 19; i++) {
             Emu.press(Emu.RIGHT);
         }
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals("the forum placed", 1, Emu.num("activeItems"));
+        assertEquals("the forum placed", 1, Emu.num("placedBuildingCount"));
         int origin = Emu.num("cursorCol");
         Emu.press(Emu.RIGHT);
         assertEquals("right from the origin skips the second cell", origin + 2, Emu.num("cursorCol"));

@@ -31,10 +31,10 @@ public class MapTest {
     }
 
     static void select(int city) throws Exception {
-        for (int k = 0; k < 6 && Emu.num("selectedSlot") != city; k++) {
+        for (int k = 0; k < 6 && Emu.num("selectedCity") != city; k++) {
             Emu.press(Emu.LEFT);
         }
-        assertEquals(city, Emu.num("selectedSlot"));
+        assertEquals(city, Emu.num("selectedCity"));
     }
 
     /** Highlights a slot of the open command cross and fires; the choice lands after the blink. */
@@ -96,7 +96,7 @@ public class MapTest {
     @Test
     public void a1MapOpensOnOwnCityAndTheCameraEasesToTheNext() throws Exception {
         toMap();
-        assertEquals(0, Emu.num("selectedSlot"));
+        assertEquals(0, Emu.num("selectedCity"));
         assertEquals(Emu.num("playerCityId"), ((byte[]) Emu.get("cityIds"))[0]);
         select(2);
         // The north-east city lies on the map's second screen: the camera eases to the right edge.
@@ -109,10 +109,10 @@ public class MapTest {
     public void a2FireOnOwnCityShowsItsStatistics() throws Exception {
         select(0);
         Emu.press(Emu.FIRE);
-        assertTrue(b("optionsScreen"));
+        assertTrue(b("statisticsOpen"));
         assertFalse(b("actionPending"));
         Emu.press(Emu.BACK);
-        assertFalse(b("optionsScreen"));
+        assertFalse(b("statisticsOpen"));
         assertEquals(10, Emu.state());
     }
 

@@ -75,7 +75,7 @@ public class MenuTest {
     @Test
     public void b3HelpPagesTurnScrollAndClose() throws Exception {
         Emu.choose(HELP);
-        assertTrue((Boolean) Emu.get("altMode"));
+        assertTrue((Boolean) Emu.get("helpPagesOpen"));
         assertEquals(2, ((Number) Emu.get("infoPage")).intValue());
         Emu.press(Emu.LEFT);
         assertEquals("topics wrap", 8, ((Number) Emu.get("infoPage")).intValue());
@@ -84,7 +84,7 @@ public class MenuTest {
         assertEquals(3, ((Number) Emu.get("infoPage")).intValue());
         assertEquals(66, ((Number) Emu.get("displayedTextId")).intValue());
         Emu.press(Emu.BACK);
-        assertFalse((Boolean) Emu.get("altMode"));
+        assertFalse((Boolean) Emu.get("helpPagesOpen"));
     }
 
     @Test

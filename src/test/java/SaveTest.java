@@ -36,7 +36,7 @@ public class SaveTest {
         Emu.openBuildPanel();
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);
-        assertEquals("a house plot placed", 1, Emu.num("activeItems"));
+        assertEquals("a house plot placed", 1, Emu.num("placedBuildingCount"));
         Emu.press(Emu.BACK);
         Emu.waitFor(() -> Emu.num("totalWeeks") > 0, 20000);
         ((short[]) Emu.get("bestScores"))[0] = 77;
@@ -45,7 +45,7 @@ public class SaveTest {
         Emu.press(Emu.FIRE);
         Emu.waitFor(() -> (Boolean) Emu.get("infoScreen"), 3000);
         cells = ((byte[]) Emu.get("cellBuildings")).clone();
-        counts = ((byte[]) Emu.get("itemCounts")).clone();
+        counts = ((byte[]) Emu.get("buildingCounts")).clone();
         gold = Emu.num("gold");
         weeks = Emu.num("totalWeeks");
         month = Emu.num("month");
@@ -94,7 +94,7 @@ public class SaveTest {
     public void a3ContinueBringsTheCityBack() throws Exception {
         continueSaved();
         assertArrayEquals("buildings", cells, (byte[]) Emu.get("cellBuildings"));
-        assertArrayEquals("counts", counts, (byte[]) Emu.get("itemCounts"));
+        assertArrayEquals("counts", counts, (byte[]) Emu.get("buildingCounts"));
         assertEquals(gold, Emu.num("gold"));
         assertEquals("date", weeks, Emu.num("totalWeeks"));
         assertEquals(month, Emu.num("month"));

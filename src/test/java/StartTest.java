@@ -20,7 +20,7 @@ public class StartTest {
         assertTrue("splash states " + seen, seen.contains(2) && seen.contains(3));
         assertEquals("levels counted from /Z", 10, ((Number) Emu.get("levelCount")).intValue());
         assertNotNull("texts loaded", ((String[]) Emu.get("messages"))[254]);
-        assertNotNull("HUD images loaded", Emu.get("backImage"));
+        assertNotNull("HUD images loaded", Emu.get("backButtonImage"));
         assertNotNull("sound prompt script loaded", Emu.get("currentScript"));
         assertTrue(M.gameThread.isAlive());
     }
