@@ -2140,7 +2140,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
     
-    private static final void loadCollisionData(String collisionFile)
+    private static final void loadTilePatterns(String collisionFile)
     {
 
         try
@@ -2177,7 +2177,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
     
-    private static final void applyCollision(int dataIndex, int offsetX, int offsetY)
+    private static final void stampTilePattern(int dataIndex, int offsetX, int offsetY)
     {
 
         for(int entryIndex = 0; entryIndex < buildingTilePatterns[dataIndex].length; entryIndex++)
@@ -3151,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				// loading has finished.
 				if (continuingSavedGame) {
 					saveOrLoadProgress(false);
-					stopAll();
+					restartEventAnimations();
 				}
 				requestRecenter();
 				applyDrag();
@@ -3167,7 +3167,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				dialogOpen = true;
 				setActive(false);
 				progressPercent = 10;
-				releaseStage();
+				releaseEndingScene();
 				initDefault();
 				progressPercent = 30;
 				loadTitleAssets();
@@ -3228,10 +3228,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				// The track depends on the outcome: /s19 plays on a win and /s20 otherwise.
 				if (levelWon) {
-					showHint("/s19");
+					playSoundEffect("/s19");
 					break;
 				}
-				showHint("/s20");
+				playSoundEffect("/s20");
 				break;
 			case 10:
 				updateNeighborMap(j);
@@ -3273,7 +3273,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					firstMenuEntry = false;
 				}
 				else {
-					showHint("/s01");
+					playSoundEffect("/s01");
 				}
 				requestRecenter();
 				applyDrag();
@@ -3290,20 +3290,20 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				setProgress(1);
 				setKeyMap(defaultKeyMap, defaultKeyTimings);
 				setProgress(10);
-				startStage();
+				initEndingScene();
 				setProgress(30);
-				initBonus();
+				loadEndingMap();
 				setProgress(60);
-				loadStageSprites();
+				loadEndingSprites();
 				setProgress(80);
-				loadHudSprites();
-				initWorld();
+				loadEndingScenerySprites();
+				initEndingLayout();
 				setProgress(100);
-				showHint("/s22");
+				playSoundEffect("/s22");
 				gameState = 17;
 				break;
 			case 17:
-				updateStage(j);
+				updateEndingScene(j);
 				break;
 			case 19:
 				setActive(false);
@@ -3313,7 +3313,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				initDigitLimit();
 				// The level count comes from the data header, and bestScores is sized to it before
 				// the saved state is loaded into it.
-				levelCount = readHeaderByte();
+				levelCount = readLevelCount();
 				bestScores = new short[levelCount];
 				initDefault();
 				saveOrLoadState(false, true);
@@ -3530,13 +3530,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				drawBottomBar(g);
 				break;
 			case 15:
-				paintFrame(g);
+				drawMenuScene(g);
 
 				// The scene draws only when menuIntroPhase is -1; helpPagesOpen comes before hintVisible, and
 				// each of those shows its own screen plus the HUD.
 				if (menuIntroPhase == -1) {
 					if (helpPagesOpen) {
-						drawLevelSelect(g);
+						drawHelpPages(g);
 						sideButtonImage = backButtonImage;
 						drawSideButton(g);
 						drawHud(g);
@@ -3566,7 +3566,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				drawBottomBar(g);
 				break;
 			case 17:
-				paintStage(g);
+				drawEndingScene(g);
 				break;
 			case 20:
 				g.setClip(0, 0, 240, 320);
@@ -3761,7 +3761,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static final void spawnUnit(int type, int row, int col) {
+	private static final void constructBuilding(int type, int row, int col) {
 		// At most 512 units can be placed; further requests are ignored.
 		if (placedBuildingCount >= 512) {
 			return;
@@ -3865,31 +3865,31 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				break;
 		}
 
-		applyCollision((int) buildingInfo[type][12], row, col);
+		stampTilePattern((int) buildingInfo[type][12], row, col);
 	}
 
-	private static final void redrawPlacedUnits() {
+	private static final void restampBuildingTiles() {
 		// This reapplies the tile of every occupied slot to the board.
 		for (int i = 0; i < cellBuildings.length; i++) {
 			if (cellBuildings[i] != 0) {
-				applyCollision((int) buildingInfo[cellBuildings[i]][12], (int) cellCols[i], (int) cellRows[i]);
+				stampTilePattern((int) buildingInfo[cellBuildings[i]][12], (int) cellCols[i], (int) cellRows[i]);
 			}
 		}
 	}
 
-	private static final void placeCell(int cellType, int row, int col) {
+	private static final void placeRoadPiece(int cellType, int row, int col) {
 		short groundType = getCellType(row, col);
 
 		// Ground types 4 and 33 become tile 34, and types 5 and 32 become tile 33, whatever
 		// cellType was requested.
 		if (groundType == 4 || groundType == 33) {
-			applyCollision(34, row, col);
+			stampTilePattern(34, row, col);
 		}
 		else if (groundType == 5 || groundType == 32) {
-			applyCollision(33, row, col);
+			stampTilePattern(33, row, col);
 		}
 		else {
-			applyCollision(cellType, row, col);
+			stampTilePattern(cellType, row, col);
 		}
 	}
 
@@ -3968,164 +3968,164 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   int leftValid = 0;
   int downValid = 0;
   int rightValid = 0;
-  if (isValidTileId(tileUp)) {
+  if (isRoadTile(tileUp)) {
    upValid = 1;
    int upMode = classifyTile(tileUp);
    // Above the cell, type 15 takes the vertical pieces. Below it, type 13 does the same.
    if (tileTypeOf(tileUp) == 15) {
     if (upMode == 2) {
-     placeCell(61, col, row - 1);
+     placeRoadPiece(61, col, row - 1);
     } else if (upMode == 1) {
-     placeCell(60, col, row - 1);
+     placeRoadPiece(60, col, row - 1);
     } else {
      short curType = getCellType(col, row);
      if (mode > 0 || curType == 5 || curType == 32 || classifyTile(getCellType(col, row - 2)) > 0) {
-      placeCell(13, col, row - 1);
+      placeRoadPiece(13, col, row - 1);
      } else {
-      placeCell(10, col, row - 1);
+      placeRoadPiece(10, col, row - 1);
      }
     }
    } else if (tileTypeOf(tileUp) == 8) {
     if (upMode == 2) {
-     placeCell(49, col, row - 1);
+     placeRoadPiece(49, col, row - 1);
     } else if (upMode == 1) {
-     placeCell(48, col, row - 1);
+     placeRoadPiece(48, col, row - 1);
     } else {
-     placeCell(9, col, row - 1);
+     placeRoadPiece(9, col, row - 1);
     }
    } else if (tileTypeOf(tileUp) != 10 && tileTypeOf(tileUp) != 13) {
     if (upMode == 0) {
-     placeCell(5, col, row - 1);
+     placeRoadPiece(5, col, row - 1);
     } else if (upMode == 1) {
-     placeCell(58, col, row - 1);
+     placeRoadPiece(58, col, row - 1);
     } else {
-     placeCell(59, col, row - 1);
+     placeRoadPiece(59, col, row - 1);
     }
    } else if (tileUp == 34 && mode == 0 && classifyTile(getCellType(col, row - 2)) == 0) {
-    placeCell(10, col, row - 1);
+    placeRoadPiece(10, col, row - 1);
    } else if (tileTypeOf(tileUp) == 10 && upMode == 0
      && (mode == 0 && classifyTile(getCellType(col, row - 2)) > 0 || mode > 0 && classifyTile(getCellType(col, row - 2)) == 0)) {
-    placeCell(13, col, row - 1);
+    placeRoadPiece(13, col, row - 1);
    }
   }
 
-  if (isValidTileId(tileDown)) {
+  if (isRoadTile(tileDown)) {
    downValid = 1;
    int downMode = classifyTile(tileDown);
    if (tileTypeOf(tileDown) == 13) {
     if (downMode == 2) {
-     placeCell(61, col, row + 1);
+     placeRoadPiece(61, col, row + 1);
     } else if (downMode == 1) {
-     placeCell(60, col, row + 1);
+     placeRoadPiece(60, col, row + 1);
     } else {
      short curType = getCellType(col, row);
      if (mode > 0 || curType == 5 || curType == 32 || classifyTile(getCellType(col, row + 2)) > 0) {
-      placeCell(13, col, row + 1);
+      placeRoadPiece(13, col, row + 1);
      } else {
-      placeCell(10, col, row + 1);
+      placeRoadPiece(10, col, row + 1);
      }
     }
    } else if (tileTypeOf(tileDown) == 8) {
     if (downMode == 2) {
-     placeCell(53, col, row + 1);
+     placeRoadPiece(53, col, row + 1);
     } else if (downMode == 1) {
-     placeCell(52, col, row + 1);
+     placeRoadPiece(52, col, row + 1);
     } else {
-     placeCell(8, col, row + 1);
+     placeRoadPiece(8, col, row + 1);
     }
    } else if (tileTypeOf(tileDown) != 10 && tileTypeOf(tileDown) != 15) {
     if (downMode == 0) {
-     placeCell(5, col, row + 1);
+     placeRoadPiece(5, col, row + 1);
     } else if (downMode == 1) {
-     placeCell(58, col, row + 1);
+     placeRoadPiece(58, col, row + 1);
     } else {
-     placeCell(59, col, row + 1);
+     placeRoadPiece(59, col, row + 1);
     }
    } else if (tileDown == 34 && mode == 0 && classifyTile(getCellType(col, row + 2)) == 0) {
-    placeCell(10, col, row + 1);
+    placeRoadPiece(10, col, row + 1);
    } else if (tileTypeOf(tileDown) == 10 && downMode == 0
      && (mode == 0 && classifyTile(getCellType(col, row + 2)) > 0 || mode > 0 && classifyTile(getCellType(col, row + 2)) == 0)) {
-    placeCell(13, col, row + 1);
+    placeRoadPiece(13, col, row + 1);
    }
   }
 
-  if (isValidTileId(tileLeft)) {
+  if (isRoadTile(tileLeft)) {
    leftValid = 1;
    int leftMode = classifyTile(tileLeft);
    if (tileTypeOf(tileLeft) != 15 && tileTypeOf(tileLeft) != 13 && tileTypeOf(tileLeft) != 10) {
     if (tileTypeOf(tileLeft) == 12) {
      if (leftMode == 2) {
-      placeCell(63, col - 1, row);
+      placeRoadPiece(63, col - 1, row);
      } else if (leftMode == 1) {
-      placeCell(62, col - 1, row);
+      placeRoadPiece(62, col - 1, row);
      } else {
       short curType = getCellType(col, row);
       if (mode > 0 || curType == 4 || curType == 33 || classifyTile(getCellType(col - 2, row)) > 0) {
-       placeCell(14, col - 1, row);
+       placeRoadPiece(14, col - 1, row);
       } else {
-       placeCell(11, col - 1, row);
+       placeRoadPiece(11, col - 1, row);
       }
      }
     } else if (tileTypeOf(tileLeft) == 8) {
      if (leftMode == 2) {
-      placeCell(51, col - 1, row);
+      placeRoadPiece(51, col - 1, row);
      } else if (leftMode == 1) {
-      placeCell(50, col - 1, row);
+      placeRoadPiece(50, col - 1, row);
      } else {
-      placeCell(6, col - 1, row);
+      placeRoadPiece(6, col - 1, row);
      }
     } else if (tileLeft == 35 && mode == 0 && classifyTile(getCellType(col - 2, row)) == 0) {
-     placeCell(11, col - 1, row);
+     placeRoadPiece(11, col - 1, row);
     } else if (tileTypeOf(tileLeft) == 11 && leftMode == 0
       && (mode == 0 && classifyTile(getCellType(col - 2, row)) > 0 || mode > 0 && classifyTile(getCellType(col - 2, row)) == 0)) {
-     placeCell(14, col - 1, row);
+     placeRoadPiece(14, col - 1, row);
     }
    } else if (leftMode == 0) {
-    placeCell(5, col - 1, row);
+    placeRoadPiece(5, col - 1, row);
    } else if (leftMode == 1) {
-    placeCell(58, col - 1, row);
+    placeRoadPiece(58, col - 1, row);
    } else {
-    placeCell(59, col - 1, row);
+    placeRoadPiece(59, col - 1, row);
    }
   }
 
-  if (isValidTileId(tileRight)) {
+  if (isRoadTile(tileRight)) {
    rightValid = 1;
    int rightMode = classifyTile(tileRight);
    if (tileTypeOf(tileRight) != 15 && tileTypeOf(tileRight) != 13 && tileTypeOf(tileRight) != 10) {
     if (tileTypeOf(tileRight) == 14) {
      if (rightMode == 2) {
-      placeCell(63, col + 1, row);
+      placeRoadPiece(63, col + 1, row);
      } else if (rightMode == 1) {
-      placeCell(62, col + 1, row);
+      placeRoadPiece(62, col + 1, row);
      } else {
       short curType = getCellType(col, row);
       if (mode > 0 || curType == 4 || curType == 33 || classifyTile(getCellType(col + 2, row)) > 0) {
-       placeCell(14, col + 1, row);
+       placeRoadPiece(14, col + 1, row);
       } else {
-       placeCell(11, col + 1, row);
+       placeRoadPiece(11, col + 1, row);
       }
      }
     } else if (tileTypeOf(tileRight) == 8) {
      if (rightMode == 2) {
-      placeCell(55, col + 1, row);
+      placeRoadPiece(55, col + 1, row);
      } else if (rightMode == 1) {
-      placeCell(54, col + 1, row);
+      placeRoadPiece(54, col + 1, row);
      } else {
-      placeCell(7, col + 1, row);
+      placeRoadPiece(7, col + 1, row);
      }
     } else if (tileRight == 35 && mode == 0 && classifyTile(getCellType(col + 2, row)) == 0) {
-     placeCell(11, col + 1, row);
+     placeRoadPiece(11, col + 1, row);
     } else if (tileTypeOf(tileRight) == 11 && rightMode == 0
       && (mode == 0 && classifyTile(getCellType(col + 2, row)) > 0 || mode > 0 && classifyTile(getCellType(col + 2, row)) == 0)) {
-     placeCell(14, col + 1, row);
+     placeRoadPiece(14, col + 1, row);
     }
    } else if (rightMode == 0) {
-    placeCell(5, col + 1, row);
+    placeRoadPiece(5, col + 1, row);
    } else if (rightMode == 1) {
-    placeCell(58, col + 1, row);
+    placeRoadPiece(58, col + 1, row);
    } else {
-    placeCell(59, col + 1, row);
+    placeRoadPiece(59, col + 1, row);
    }
   }
 
@@ -4134,86 +4134,86 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
    // In every branch, mode 1 takes the lower id of a pair and mode 2 the higher one, as with 62
    // and 63 here.
    if (mode == 2) {
-    placeCell(63, col, row);
+    placeRoadPiece(63, col, row);
    } else if (mode == 1) {
-    placeCell(62, col, row);
+    placeRoadPiece(62, col, row);
    } else if (classifyTile(tileRight) <= 0 && classifyTile(tileLeft) <= 0) {
-    placeCell(11, col, row);
+    placeRoadPiece(11, col, row);
    } else {
-    placeCell(14, col, row);
+    placeRoadPiece(14, col, row);
    }
    return;
   }
   if (upValid != 0 && downValid == 0 && leftValid == 0 && rightValid == 0) {
    if (mode == 2) {
-    placeCell(53, col, row);
+    placeRoadPiece(53, col, row);
    } else if (mode == 1) {
-    placeCell(52, col, row);
+    placeRoadPiece(52, col, row);
    } else {
-    placeCell(8, col, row);
+    placeRoadPiece(8, col, row);
    }
    return;
   }
   if (upValid == 0 && downValid != 0 && leftValid == 0 && rightValid == 0) {
    if (mode == 2) {
-    placeCell(49, col, row);
+    placeRoadPiece(49, col, row);
    } else if (mode == 1) {
-    placeCell(48, col, row);
+    placeRoadPiece(48, col, row);
    } else {
-    placeCell(9, col, row);
+    placeRoadPiece(9, col, row);
    }
    return;
   }
   if (upValid == 0 && downValid == 0 && leftValid == 0 && rightValid != 0) {
    if (mode == 2) {
-    placeCell(51, col, row);
+    placeRoadPiece(51, col, row);
    } else if (mode == 1) {
-    placeCell(50, col, row);
+    placeRoadPiece(50, col, row);
    } else {
-    placeCell(6, col, row);
+    placeRoadPiece(6, col, row);
    }
    return;
   }
   if (upValid == 0 && downValid == 0 && leftValid != 0 && rightValid == 0) {
    if (mode == 2) {
-    placeCell(55, col, row);
+    placeRoadPiece(55, col, row);
    } else if (mode == 1) {
-    placeCell(54, col, row);
+    placeRoadPiece(54, col, row);
    } else {
-    placeCell(7, col, row);
+    placeRoadPiece(7, col, row);
    }
    return;
   }
   if (upValid != 0 && downValid != 0 && leftValid == 0 && rightValid == 0) {
    if (mode == 2) {
-    placeCell(61, col, row);
+    placeRoadPiece(61, col, row);
    } else if (mode == 1) {
-    placeCell(60, col, row);
+    placeRoadPiece(60, col, row);
    } else if (classifyTile(tileUp) <= 0 && classifyTile(tileDown) <= 0) {
-    placeCell(10, col, row);
+    placeRoadPiece(10, col, row);
    } else {
-    placeCell(13, col, row);
+    placeRoadPiece(13, col, row);
    }
    return;
   }
   // A cell with no valid neighbour gets 12, 56 or 57, depending on mode.
   if (upValid == 0 && downValid == 0 && leftValid == 0 && rightValid == 0) {
    if (mode == 0) {
-    placeCell(12, col, row);
+    placeRoadPiece(12, col, row);
    } else if (mode == 1) {
-    placeCell(56, col, row);
+    placeRoadPiece(56, col, row);
    } else {
-    placeCell(57, col, row);
+    placeRoadPiece(57, col, row);
    }
    return;
   }
   // Every remaining combination of neighbours falls through to 5, 58 or 59, depending on mode.
   if (mode == 0) {
-   placeCell(5, col, row);
+   placeRoadPiece(5, col, row);
   } else if (mode == 1) {
-   placeCell(58, col, row);
+   placeRoadPiece(58, col, row);
   } else {
-   placeCell(59, col, row);
+   placeRoadPiece(59, col, row);
   }
  }
 
@@ -4222,24 +4222,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   * id, using that neighbour's own variant as its mode. Each of those calls adds one to roadCellCount,
   * so the net change is the number of valid neighbours minus one.
   */
- private static final void propagateAround(int col, int row) {
+ private static final void removeRoad(int col, int row) {
         markCell(col, row, 0);
         roadCellCount--;
   // Update all 4 neighbors
   short tileUp = getCellType(col, row - 1);
-  if (isValidTileId(tileUp)) {
+  if (isRoadTile(tileUp)) {
    updateNeighbors(col, row - 1, classifyTile(tileUp));
   }
   short tileDown = getCellType(col, row + 1);
-  if (isValidTileId(getCellType(col, row + 1))) {
+  if (isRoadTile(getCellType(col, row + 1))) {
    updateNeighbors(col, row + 1, classifyTile(tileDown));
   }
   short tileLeft = getCellType(col - 1, row);
-  if (isValidTileId(tileLeft)) {
+  if (isRoadTile(tileLeft)) {
    updateNeighbors(col - 1, row, classifyTile(tileLeft));
   }
   short tileRight = getCellType(col + 1, row);
-  if (isValidTileId(tileRight)) {
+  if (isRoadTile(tileRight)) {
    updateNeighbors(col + 1, row, classifyTile(tileRight));
   }
  }
@@ -4320,16 +4320,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
  private static final void markCell(int col, int row, int kind) {
   short cur = getCellType(col, row);
   if (cur == 32) {
-   applyCollision(4, col, row);
+   stampTilePattern(4, col, row);
   } else if (cur == 33) {
-   applyCollision(3, col, row);
+   stampTilePattern(3, col, row);
   } else {
-   applyCollision(kind, col, row);
+   stampTilePattern(kind, col, row);
   }
  }
 
  // Frees the unit, outbreak and burn animation bound to cell slot i before the slot is cleared.
- private static final void deactivateHint(int i) {
+ private static final void releaseCellEvents(int i) {
   int slot = findUnitSlot(i);
   if (slot != -1) releaseUnit(slot);
   for (int k = 0; k < outbreakCells.length; k++) {
@@ -4349,24 +4349,24 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   * Categories 1 and 5 only rebuild the connections around the cell. Any other category clears
   * every matching entry, then reverses the block's stats.
   */
- private static final void removeItem(int col, int row) {
+ private static final void demolishCell(int col, int row) {
   int category = getCellCategory(col, row);
   if (category == 1) {
-   propagateAround(col, row);
+   removeRoad(col, row);
   } else if (category == 5) {
-   propagateAround(col, row);
+   removeRoad(col, row);
   } else {
    int count = 0;
    for (int i = 0; i < cellCols.length; i++) {
     if (cellBuildings[i] != 0 && cellCols[i] == col && cellRows[i] == row) {
-     deactivateHint(i);
+     releaseCellEvents(i);
      cellBuildings[i] = 0;
      placedBuildingCount--;
      byte flags = cellFlags[i];
      // The first matching entry with bit 2 set ends the removal here. The block stats below are
      // left unchanged in that case.
      if ((flags & 2) == 2) {
-      reduceFatigue(flags);
+      removeResidents(flags);
       cellFlags[i] &= ~2;
       placeBlock(buildingIndexByTile[49], col, row);
       updateViewport();
@@ -4446,7 +4446,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   * bit set nothing is taken. The score never goes below zero, so a score of 10 with both bits set
   * ends at 0.
   */
- private static final void reduceFatigue(int flags) {
+ private static final void removeResidents(int flags) {
   if ((flags & 8) == 8) {
    if ((flags & 16) == 16) {
     cityPopulation -= 30;
@@ -4459,7 +4459,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   if (cityPopulation < 0) cityPopulation = 0;
  }
 
- private static final int glyphIndex(int code) {
+ private static final int roadPatternIndex(int code) {
   switch (code) {
    case 8: return 12;
    case 9: return 5;
@@ -4590,8 +4590,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     case 4: {
      if (cursorMode == 1) {
       if (placementValid) {
-       showHint("/s05");
-       spawnUnit(selectedBuilding, cursorCol, cursorRow);
+       playSoundEffect("/s05");
+       constructBuilding(selectedBuilding, cursorCol, cursorRow);
        requestRecenter();
        if (!canBuild) {
         selectDefaultMode();
@@ -4620,7 +4620,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      {
       // This block is reached only in states other than 1, 2 and 3. While actionMenuBlocked is set, the
       // action menu is not updated.
-      showHint("/s02");
+      playSoundEffect("/s02");
       if (!actionMenuBlocked) {
        updateActionMenu();
       }
@@ -4628,7 +4628,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
      }
     }
     case 5: {
-     showHint("/s03");
+     playSoundEffect("/s03");
      if (cursorMode == 0) {
       // In state 0 this event sets gameState to 10 without changing mode. The back buffer still
       // holds the city, so redrawMode 1 makes the first paintMap redraw the whole map.
@@ -4746,7 +4746,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (cursorMode == 0) {
             targetCellType = getCellType(targetCol, targetRow);
             if (targetCellType > 0) {
-                if (isValidTileId(targetCellType)) {
+                if (isRoadTile(targetCellType)) {
                     setFootprint(0);
                     int category = classifyTile(targetCellType);
                     if (category == 2) {
@@ -5067,7 +5067,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         cellRows = null;
         cellHealth = null;
         resetMapState();
-        resetAll();
+        releaseEventData();
         releaseMapData();
     }
 
@@ -5110,7 +5110,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         setProgress(75);
-        loadCollisionData("b");
+        loadTilePatterns("b");
         buildingByPattern = new byte[buildingTilePatterns.length];
 
         // The loop counter and column 12 are bytes, so indices stored there run only up to 127.
@@ -5197,13 +5197,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             drawLevelIcon(graphics);
         } else if (helpPagesOpen) {
             renderFrame(graphics);
-            drawLevelSelect(graphics);
+            drawHelpPages(graphics);
         } else if (infoScreen) {
             renderFrame(graphics);
             drawScriptPage(graphics);
         } else if (statisticsOpen) {
             renderFrame(graphics);
-            drawPanel(graphics);
+            drawStatistics(graphics);
         } else {
             renderFrame(graphics);
             drawEventSprites(graphics);
@@ -5410,7 +5410,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     if (action == 3) {
-                        removeItem(targetCol, targetRow);
+                        demolishCell(targetCol, targetRow);
                         requestRecenter();
                         updateViewport();
                         sideButtonImage = mapButtonImage;
@@ -5422,7 +5422,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     if (action == 3) {
-                        removeItem(targetCol, targetRow);
+                        demolishCell(targetCol, targetRow);
                         requestRecenter();
                         updateViewport();
                         sideButtonImage = mapButtonImage;
@@ -5441,7 +5441,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 8:
                     if (action == 1) {
-                        startSwap();
+                        sendSoldierToBandits();
                         requestRecenter();
                         sideButtonImage = mapButtonImage;
                         break;
@@ -5548,7 +5548,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             if (type != 4 && type != 5) {
-                if (isValidTileId(type)) {
+                if (isRoadTile(type)) {
                     return 1;
                 }
 
@@ -5573,7 +5573,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return false;
     }
 
-    private static final boolean isValidTileId(int tileId) {
+    private static final boolean isRoadTile(int tileId) {
         return tileId >= 8 && tileId <= 35;
     }
 
@@ -5856,7 +5856,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (!dryRun) {
                         // releaseOccupant gets the flags as they were before bits 2, 8 and 0x10
                         // are cleared below.
-                        reduceFatigue(flags);
+                        removeResidents(flags);
                         cellFlags[cell] &= ~2;
                         cellFlags[cell] &= ~8;
                         cellFlags[cell] &= ~0x10;
@@ -6036,7 +6036,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             if (inspectMode) {
                 switch (keyEventQueue[i]) {
                     case 4:
-                        showHint("/s02");
+                        playSoundEffect("/s02");
                         if (soldierTrainingAvailable) {
                             gold -= 500;
                             soldiersAtHome++;
@@ -6044,7 +6044,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         break;
                     case 5:
-                        showHint("/s03");
+                        playSoundEffect("/s03");
                         panelOpen = false;
                         selectDefaultMode();
                         sideButtonImage = mapButtonImage;
@@ -6072,7 +6072,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         panelBuildingIndex = 0;
                         selectNextItem(1);
-                        showHint("/s04");
+                        playSoundEffect("/s04");
                         break;
                     case 1:
                         category--;
@@ -6081,19 +6081,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         }
                         panelBuildingIndex = 0;
                         selectNextItem(1);
-                        showHint("/s04");
+                        playSoundEffect("/s04");
                         break;
                     case 2:
-                        showHint("/s04");
+                        playSoundEffect("/s04");
                         selectNextItem(-1);
                         break;
                     case 3:
-                        showHint("/s04");
+                        playSoundEffect("/s04");
                         selectNextItem(1);
                         break;
                     case 4:
                         if (canBuild) {
-                            showHint("/s02");
+                            playSoundEffect("/s02");
                             panelOpen = false;
                             altTerrain = false;
                             sideButtonImage = mapButtonImage;
@@ -6123,7 +6123,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         repaintWithDelay();
                         break;
                     case 5:
-                        showHint("/s03");
+                        playSoundEffect("/s03");
                         panelOpen = false;
                         selectDefaultMode();
                         sideButtonImage = mapButtonImage;
@@ -6609,7 +6609,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       updateCursorRect();
    }
 
-   private static final void drawLevelSelect(Graphics g) {
+   private static final void drawHelpPages(Graphics g) {
       int bounce = nextBounceOffset();
 
       g.setColor(9743012);
@@ -7200,7 +7200,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         initTextIds();
     }
 
-    private static final void drawPanel(Graphics graphics) {
+    private static final void drawStatistics(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         // tradePrices, foodTradeFlags and neighborStatusFlags are read at the same index as tradeMonthsLeft, so
         // all four arrays must be at least tradeMonthsLeft.length long.
@@ -7714,7 +7714,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (actionIcons[1] != null) {
                             highlightedActionSlot = 1;
                             mapImageToCode(actionIcons[1]);
-                            showHint("/s04");
+                            playSoundEffect("/s04");
                             break;
                         } else {
                             break;
@@ -7723,7 +7723,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (actionIcons[3] != null) {
                             highlightedActionSlot = 3;
                             mapImageToCode(actionIcons[3]);
-                            showHint("/s04");
+                            playSoundEffect("/s04");
                             break;
                         } else {
                             break;
@@ -7732,7 +7732,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (actionIcons[0] != null) {
                             highlightedActionSlot = 0;
                             mapImageToCode(actionIcons[0]);
-                            showHint("/s04");
+                            playSoundEffect("/s04");
                             break;
                         } else {
                             break;
@@ -7741,7 +7741,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (actionIcons[2] != null) {
                             highlightedActionSlot = 2;
                             mapImageToCode(actionIcons[2]);
-                            showHint("/s04");
+                            playSoundEffect("/s04");
                             break;
                         } else {
                             break;
@@ -7751,7 +7751,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (highlightedActionSlot != -1) {
                             animPhase = 0;
                             confirmBlinking = true;
-                            showHint("/s02");
+                            playSoundEffect("/s02");
                             break;
                         } else {
                             break;
@@ -7762,7 +7762,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         // confirmBlinking is cleared on the line above so that selectItem(-2) is not
                         // ignored; -2 is the only value that skips the actionIcons lookup.
                         selectItem(-2);
-                        showHint("/s03");
+                        playSoundEffect("/s03");
                         break;
                 }
             }
@@ -7886,7 +7886,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     if (messageTimer > 1500) {
                         // Text ids 163 and 166 to 175 close without the sound.
                         if ((displayedTextId < 166 || displayedTextId > 175) && displayedTextId != 163) {
-                            showHint("/s02");
+                            playSoundEffect("/s02");
                         }
                         // While the text continues and a choice is pending, the box stays open
                         // even though the sound has played.
@@ -7930,7 +7930,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                 case 5:
                     // The sound plays for every text, but only text 139 closes the box here.
                     // endMessage below still runs for any text.
-                    showHint("/s03");
+                    playSoundEffect("/s03");
                     if (displayedTextId == 139) {
                         messageTimer = 0;
                         messageBoxOpened = false;
@@ -8374,7 +8374,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             playerCityMarkerSprite.resume();
             // Stage reset and bindings come before initMapView. Setting redrawMode to 1 makes the
             // first paintMap redraw the whole map.
-            resetStage();
+            resetNeighborMapState();
             setKeyMap(defaultKeyMap, defaultKeyTimings);
             initMapView();
             redrawMode = 1;
@@ -8433,7 +8433,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     // The map UI starts closed: first info page, no troops chosen, no icon highlighted.
-    private static final void resetStage() {
+    private static final void resetNeighborMapState() {
         neighborInfoPage = 0;
         troopCount = 0;
         highlightedActionSlot = -1;
@@ -8512,7 +8512,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else if (messageBoxVisible) {
             drawMessageBox(graphics);
         } else if (statisticsOpen) {
-            drawPanel(graphics);
+            drawStatistics(graphics);
         }
         bufferGraphics.setClip(0, 0, 240, 320);
     }
@@ -8793,7 +8793,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             case 0:
                             case 1:
                                 neighborInfoPage ^= 1;
-                                showHint("/s04");
+                                playSoundEffect("/s04");
                                 break;
                             case 5:
                                 neighborMenuNode = 0;
@@ -8820,15 +8820,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         case 2:
                             selectNextCity();
                             computeMapCameraTarget();
-                            showHint("/s04");
+                            playSoundEffect("/s04");
                             break;
                         case 3:
                             selectPreviousCity();
                             computeMapCameraTarget();
-                            showHint("/s04");
+                            playSoundEffect("/s04");
                             break;
                         case 4:
-                            showHint("/s02");
+                            playSoundEffect("/s02");
                             mapCameraX = mapCameraTargetX;
                             mapCameraY = mapCameraTargetY;
                             mapBufferStale = 1;
@@ -8842,7 +8842,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             }
                             break;
                         case 5:
-                            showHint("/s02");
+                            playSoundEffect("/s02");
                             gameState = 9;
                             mapBufferStale = 1;
                             mapCameraX = mapCameraTargetX;
@@ -8884,7 +8884,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                         if (spotCityIds[j] == cityIds[i]) {
                             currentLabel = cityNames[j];
                             queueEvent(2, 154, -1);
-                            showHint("/s10");
+                            playSoundEffect("/s10");
                             break;
                         }
                     }
@@ -8901,7 +8901,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             currentLabel = cityNames[j];
                             tributePaidFlags[i] = 0;
                             queueEvent(2, 146, -1);
-                            showHint("/s09");
+                            playSoundEffect("/s09");
                             break;
                         }
                     }
@@ -8917,7 +8917,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                             if (spotCityIds[j] == cityIds[i]) {
                                 currentLabel = cityNames[j];
                                 pushQueuedEvent(2, 147, -1, 9);
-                                showHint("/s09");
+                                playSoundEffect("/s09");
                                 break;
                             }
                         }
@@ -8972,7 +8972,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                     neighborStatusFlags[i] &= -16;
                     pushQueuedEvent(2, 156, 3, 6);
-                    showHint("/s11");
+                    playSoundEffect("/s11");
                 }
             } else if ((neighborStatusFlags[i] & 8) >> 3 == 1) neighborStatusFlags[i] &= -16;
         }
@@ -9017,7 +9017,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         } else {
             tradeMonthsLeft[selectedCity] = 2;
             currentLabel = cityNames[selectedCitySpot];
-            showHint("/s09");
+            playSoundEffect("/s09");
             queueEvent(2, 151, -1);
         }
     }
@@ -9032,7 +9032,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             spyMonthsLeft[selectedCity] = 2;
             currentLabel = cityNames[selectedCitySpot];
             if (citySizeLevel >= 2) attackMonthsLeft[selectedCity] = 1;
-            showHint("/s10");
+            playSoundEffect("/s10");
             queueEvent(2, 153, -1);
         }
     }
@@ -9044,7 +9044,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         neighborStatusFlags[selectedCity] |= 2;
         neighborStatusFlags[selectedCity] &= -2;
         currentLabel = cityNames[selectedCitySpot];
-        showHint("/s12");
+        playSoundEffect("/s12");
         pushQueuedEvent(2, 148, 1, 7);
 
     }
@@ -9058,7 +9058,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             tributePaidFlags[slot] = 0;
             if (barracksBuilt) soldiersAtHome += soldiersMarching[slot];
             attackMonthsLeft[slot] = 6;
-            showHint("/s17");
+            playSoundEffect("/s17");
             pushQueuedEvent(2, 144, 1, 8);
         } else {
             tradeMonthsLeft[slot] = 2;
@@ -9141,7 +9141,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					default: {
 						actionIconsExpanded = false;
 						sideButtonImage = mapButtonImage;
-						showHint("/s03");
+						playSoundEffect("/s03");
 					}
 				}
 				break;
@@ -9174,7 +9174,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					{
 						neighborMenuNode = 0x00;
 						actionPending = true;
-						showHint("/s03");
+						playSoundEffect("/s03");
 					}
 				}
 				break;
@@ -9188,7 +9188,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					default: {
 						neighborMenuNode = 0x02;
 						actionPending = true;
-						showHint("/s03");
+						playSoundEffect("/s03");
 					}
 				}
 				break;
@@ -9204,14 +9204,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						currentLabel = cityNames[selectedCitySpot];
 						gold -= 0x01f4;
 						if (announced)
-							showHint("/s21");
+							playSoundEffect("/s21");
 						queueEvent(0x02, 0x9b, 0x03);
 						break;
 					}
 					default: {
 						neighborMenuNode = 0x02;
 						actionPending = true;
-						showHint("/s03");
+						playSoundEffect("/s03");
 					}
 				}
 				break;
@@ -9244,7 +9244,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					default: {
 						neighborMenuNode = 0x02;
 						actionPending = true;
-						showHint("/s03");
+						playSoundEffect("/s03");
 					}
 				}
 				break;
@@ -9278,7 +9278,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					default: {
 						neighborMenuNode = 0x00;
 						actionPending = true;
-						showHint("/s03");
+						playSoundEffect("/s03");
 					}
 				}
 				break;
@@ -10321,7 +10321,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static final int readHeaderByte() {
+    private static final int readLevelCount() {
         try {
             // Reads only the leading count byte of /Z; -1 when class lookup or reading fails.
             DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/Z"));
@@ -10522,13 +10522,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
             case 1:
                 return isBankrupt();
             case 2:
-                return lacksFirstItem();
+                return lacksVacantHouse();
             case 3:
-                return needsStock();
+                return isHealthLow();
             case 4:
-                return needsMood();
+                return isCultureLow();
             case 5:
-                return needsGuard();
+                return isSafetyLow();
             case 6:
                 return true;
             case 7:
@@ -10610,7 +10610,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
                 return false;
             case 22:
-                return isHitRateLow();
+                return isRoadShareLow();
             default:
                 return false;
         }
@@ -10690,7 +10690,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         return;
       case 2:
         if (announced && !panelOpen) {
-          showHint("/s18");
+          playSoundEffect("/s18");
         }
         loadLevelIcon(iCol);
         // Caption 166 is offset by the level, and level 9 shows 165 in place of 164.
@@ -10896,25 +10896,25 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     return false;
   }
 
-  private static final boolean lacksFirstItem() {
+  private static final boolean lacksVacantHouse() {
     return !changeOccupancy(1, true);
   }
 
-  private static final boolean needsStock() {
+  private static final boolean isHealthLow() {
     if (healthBonus + healthBase < 35 && peakCitySizeLevel >= 2) {
       return true;
     }
     return false;
   }
 
-  private static final boolean needsMood() {
+  private static final boolean isCultureLow() {
     if (cultureBonus + armyNorthCap < 35 && cityPopulation > 0 && peakCitySizeLevel >= 2) {
       return true;
     }
     return false;
   }
 
-  private static final boolean needsGuard() {
+  private static final boolean isSafetyLow() {
     if (safetyBonus + bonusC < 35 && peakCitySizeLevel >= 1) {
       return true;
     }
@@ -10991,7 +10991,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     return false;
   }
 
-  private static final boolean isHitRateLow() {
+  private static final boolean isRoadShareLow() {
     // placedBuildingCount > 15 keeps the divisor above zero. For example, 2 hits and 16 misses give 11%,
     // which counts as low.
     if (placedBuildingCount > 15 && roadCellCount * 100 / (roadCellCount + placedBuildingCount) <= 12) {
@@ -11125,7 +11125,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       deployed = deployUnit(cellIndex);
       // From alert level 3, each deployment also spreads to the cells around it.
       if (deployed && citySizeLevel >= 3) {
-        attackAround(cellIndex);
+        spreadUnitsAround(cellIndex);
       }
       attempts++;
     }
@@ -11180,7 +11180,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
   private static final void clearUnits() {
-    // Arrays are dropped here. updateSprites and updateBattle return early because unitCount is
+    // Arrays are dropped here. animateUnits and updateBattle return early because unitCount is
     // 0.
     unitCount = 0;
     unitSprites = null;
@@ -11226,14 +11226,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
           unitCaptionDelay = 1;
         }
         unitCount++;
-        showHint("/s14");
+        playSoundEffect("/s14");
         return true;
       }
     }
     return false;
   }
 
-  private static final void updateUnits() {
+  private static final void restartUnitAnimations() {
     for (int i = 0; i < 10; i++) {
       if (unitCells[i] != -1) {
         switch (buildingInfo[cellBuildings[unitCells[i]]][0]) {
@@ -11292,7 +11292,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     soldierSprites[slot].resume();
   }
 
-  private static final int updateSprites(long delta) {
+  private static final int animateUnits(long delta) {
     if (unitCount == 0) {
       return 0;
     }
@@ -11340,9 +11340,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         if (soldierTimers[i] == 0) {
           cellHealth[j] = (byte)(cellHealth[j] - 3);
           if (cellHealth[j] <= 0) {
-            attackAround(j);
+            spreadUnitsAround(j);
             releaseUnit(i);
-            removeItem(cellCols[j], cellRows[j]);
+            demolishCell(cellCols[j], cellRows[j]);
             requestRecenter();
           }
           continue;
@@ -11362,7 +11362,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     }
   }
 
-  private static void attackAround(int index) {
+  private static void spreadUnitsAround(int index) {
     byte c = cellCols[index];
     byte r = cellRows[index];
     // The pattern follows the item's footprint: type 0 hits the 4 neighbours, type 1 the ring
@@ -11414,7 +11414,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
       r = row - (-cellColor >> 3 & 0x1);
       cellColor = getCellType(c, r);
     }
-    if (isValidTileId(cellColor)) {
+    if (isRoadTile(cellColor)) {
       return;
     }
     if (getBuildingIndex(c, r) == -1) {
@@ -11465,7 +11465,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
     int attempts = -1;
     while (!found && attempts < total) {
       int cell = randomInRange(0, total);
-      found = activateCell(cell);
+      found = startOutbreakInCell(cell);
       attempts++;
     }
     return found;
@@ -11514,7 +11514,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
   }
 
 // Releases all event data.
-private static final void resetAll() {
+private static final void releaseEventData() {
 	focusX = -1;
 	focusY = -1;
 	clearUnits();
@@ -11528,28 +11528,28 @@ private static final void resetAll() {
 }
 
 // Restarts the running event animations.
-private static final void stopAll() {
-	updateUnits();
+private static final void restartEventAnimations() {
+	restartUnitAnimations();
 	restartOutbreakAnimations();
 	refreshSprites();
 }
 
 // Advances all event animations; returns 1 while one of them still needs redrawing.
 private static final int updateAll(long elapsedTime) {
-	updateSprites(elapsedTime);
+	animateUnits(elapsedTime);
 	animateOutbreaks(elapsedTime);
-	updatePairs(elapsedTime);
-	updateSlotSprites(elapsedTime);
-	// The || stops at the first nonzero result, so while the shake from flipHighlight is running,
+	animateBandits(elapsedTime);
+	animateWalkers(elapsedTime);
+	// The || stops at the first nonzero result, so while the shake from shakeEarthquakeView is running,
 	// updateStorm and tickSprites are not called at all for that frame.
-	if (flipHighlight(elapsedTime) != 0 || updateStorm(elapsedTime) != 0 || tickSprites(elapsedTime) != 0) {
+	if (shakeEarthquakeView(elapsedTime) != 0 || updateStorm(elapsedTime) != 0 || tickSprites(elapsedTime) != 0) {
 		return 1;
 	}
 	return 0;
 }
 
 private static final void shutdown() {
-	updateSpawning();
+	adjustWalkersToCitySize();
 }
 
 private static final boolean updateFrame(long elapsedTime, boolean event) {
@@ -11561,16 +11561,16 @@ private static final boolean updateFrame(long elapsedTime, boolean event) {
 		// event fires on the 13th frame at 520 ms.
 		if (frameTime > 500) {
 			updateBattle();
-			tickCells();
-			advancePair();
-			tickHighlight();
+			tickOutbreaks();
+			tickBandits();
+			tickEarthquake();
 			frameTime = 0;
 		}
 	}
 	else {
 		frameTime = frameTime + elapsedTime;
 		if (frameTime > 500) {
-			tickHighlight();
+			tickEarthquake();
 			frameTime = 0;
 		}
 	}
@@ -11584,7 +11584,7 @@ private static final void drawEventSprites(Graphics g) {
 	// Restrict drawing to the play area.
 	g.setClip(0, 24, 240, 296 - (barHeight + 2));
 	drawWalkers(g);
-	drawPair(g);
+	drawBandits(g);
 	paintUnits(g);
 	drawOutbreaks(g);
 	drawStorm(g);
@@ -11620,7 +11620,7 @@ private static final int randomInRange(int min, int max) {
 	return Math.abs(random.nextInt()) % (max - min + 1) + min;
 }
 
-private static final boolean activateCell(int cellIndex) {
+private static final boolean startOutbreakInCell(int cellIndex) {
 	if (outbreakCount == 10) {
 		return false;
 	}
@@ -11645,7 +11645,7 @@ private static final boolean activateCell(int cellIndex) {
 			}
 			outbreakCount++;
 			outbreakCellsLeft--;
-			showHint("/s07");
+			playSoundEffect("/s07");
 			return true;
 		}
 	}
@@ -11679,7 +11679,7 @@ private static final int animateOutbreaks(long elapsedTime) {
 	return 0;
 }
 
-private static final void tickCells() {
+private static final void tickOutbreaks() {
 	if (outbreakCount == 0) {
 		return;
 	}
@@ -11703,20 +11703,20 @@ private static final void tickCells() {
 		outbreakTimers[i] -= 2;
 		if (outbreakTimers[i] <= 0) {
 			// Spread to the neighbouring cells, then free the slot.
-			markNeighbors(markerIndex);
+			spreadOutbreak(markerIndex);
 			releaseOutbreak(i);
-			// Clearing flag 2 makes activateCell reject this cell from now on.
+			// Clearing flag 2 makes startOutbreakInCell reject this cell from now on.
 			if ((cellFlags[markerIndex] & 2) != 0) {
 				cellFlags[markerIndex] &= ~2;
-				reduceFatigue(cellFlags[markerIndex]);
-				removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+				removeResidents(cellFlags[markerIndex]);
+				demolishCell(cellCols[markerIndex], cellRows[markerIndex]);
 			}
 			requestRecenter();
 		}
 	}
 }
 
-private static void markNeighbors(int cellIndex) {
+private static void spreadOutbreak(int cellIndex) {
 	// The cells touched depend on the size of the cell's type.
 	byte row = cellCols[cellIndex];
 	byte col = cellRows[cellIndex];
@@ -11725,33 +11725,33 @@ private static void markNeighbors(int cellIndex) {
 	// (3,7), (2,5), (4,5), (2,6) and (4,6). Any other size spreads nowhere.
 	switch (buildingInfo[cellBuildings[cellIndex]][0]) {
 	case 0:
-		triggerCellAt(row, col - 1);
-		triggerCellAt(row, col + 1);
-		triggerCellAt(row - 1, col);
-		triggerCellAt(row + 1, col);
+		spreadOutbreakTo(row, col - 1);
+		spreadOutbreakTo(row, col + 1);
+		spreadOutbreakTo(row - 1, col);
+		spreadOutbreakTo(row + 1, col);
 		break;
 	case 1:
-		triggerCellAt(row, col - 1);
-		triggerCellAt(row, col + 1 + 1);
-		triggerCellAt(row - 1, col);
-		triggerCellAt(row + 1, col);
-		triggerCellAt(row - 1, col + 1);
-		triggerCellAt(row + 1, col + 1);
+		spreadOutbreakTo(row, col - 1);
+		spreadOutbreakTo(row, col + 1 + 1);
+		spreadOutbreakTo(row - 1, col);
+		spreadOutbreakTo(row + 1, col);
+		spreadOutbreakTo(row - 1, col + 1);
+		spreadOutbreakTo(row + 1, col + 1);
 		break;
 	case 3:
-		triggerCellAt(row, col - 1);
-		triggerCellAt(row, col + 1 + 1);
-		triggerCellAt(row + 1, col - 1);
-		triggerCellAt(row + 1, col + 1 + 1);
-		triggerCellAt(row - 1, col);
-		triggerCellAt(row + 1 + 1, col);
-		triggerCellAt(row - 1, col + 1);
-		triggerCellAt(row + 1 + 1, col + 1);
+		spreadOutbreakTo(row, col - 1);
+		spreadOutbreakTo(row, col + 1 + 1);
+		spreadOutbreakTo(row + 1, col - 1);
+		spreadOutbreakTo(row + 1, col + 1 + 1);
+		spreadOutbreakTo(row - 1, col);
+		spreadOutbreakTo(row + 1 + 1, col);
+		spreadOutbreakTo(row - 1, col + 1);
+		spreadOutbreakTo(row + 1 + 1, col + 1);
 		break;
 	}
 }
 
-private static final void triggerCellAt(int col, int row) {
+private static final void spreadOutbreakTo(int col, int row) {
 	int i, j;
 	int markerIndex;
 	short cellType;
@@ -11777,7 +11777,7 @@ private static final void triggerCellAt(int col, int row) {
 		j = row - (-cellType >> 3 & 1);
 		cellType = getCellType(i, j);
 	}
-	if (isValidTileId(cellType)) {
+	if (isRoadTile(cellType)) {
 		return;
 	}
 	markerIndex = getBuildingIndex(i, j);
@@ -11786,7 +11786,7 @@ private static final void triggerCellAt(int col, int row) {
 	}
 	for (int index = 0; index < cellCols.length; index++) {
 		if (cellCols[index] == i && cellRows[index] == j) {
-			activateCell(index);
+			startOutbreakInCell(index);
 			return;
 		}
 	}
@@ -11804,7 +11804,7 @@ private static final void drawOutbreaks(Graphics g) {
 	}
 }
 
-private static final void clearPair() {
+private static final void removeBandits() {
 	short bounds[];
 	if (banditPosition[0] == -1) {
 		return;
@@ -11822,7 +11822,7 @@ private static final void clearPair() {
 	banditSoldierTimer = 0;
 }
 
-private static final void initPair() {
+private static final void initBandits() {
 	banditSprite = null;
 	banditSprite = AnimatedSprite.createDefault(2, null, null);
 	banditSprite.setDirection(18);
@@ -11845,7 +11845,7 @@ private static final void clearBandits() {
 	banditSoldierTimer = 0;
 }
 
-private static final boolean trySpawnPiece() {
+private static final boolean trySpawnBandits() {
 	if (cityPopulation <= 0) {
 		return false;
 	}
@@ -11856,12 +11856,12 @@ private static final boolean trySpawnPiece() {
 	// At most lastIndex + 1 random picks are tried, and a cell may be picked more than once; with
 	// lastIndex -1 nothing is tried.
 	for (moved = false; !moved && i < lastIndex; i++) {
-		moved = tryMovePiece(randomInRange(0, lastIndex));
+		moved = tryPlaceBanditsNear(randomInRange(0, lastIndex));
 	}
 	return moved;
 }
 
-private static final boolean tryMovePiece(int cellIndex) {
+private static final boolean tryPlaceBanditsNear(int cellIndex) {
 	byte row;
 	byte col;
 
@@ -11898,11 +11898,11 @@ private static final boolean tryMovePiece(int cellIndex) {
 	banditPosition[1] = col;
 	banditSprite.resume();
 	banditTimer = 20;
-	showHint("/s15");
+	playSoundEffect("/s15");
 	return true;
 }
 
-private static final boolean startSwap() {
+private static final boolean sendSoldierToBandits() {
 	byte row;
 	byte col;
 
@@ -11920,7 +11920,7 @@ private static final boolean startSwap() {
 	return true;
 }
 
-private static final int updatePairs(long elapsedTime) {
+private static final int animateBandits(long elapsedTime) {
 	short bounds[];
 	if (banditPosition[0] != -1) {
 		if (banditSprite.advanceTime(elapsedTime)) {
@@ -11937,7 +11937,7 @@ private static final int updatePairs(long elapsedTime) {
 	return 0;
 }
 
-private static final void advancePair() {
+private static final void tickBandits() {
 	byte row;
 	byte col;
 
@@ -11964,14 +11964,14 @@ private static final void advancePair() {
 			markCell(row, col + 1);
 			markCell(row - 1, col);
 			markCell(row + 1, col);
-			clearPair();
+			removeBandits();
 			requestRecenter();
 		}
 	}
 	else {
 		banditSoldierTimer--;
 		if (banditSoldierTimer <= 0) {
-			clearPair();
+			removeBandits();
 			requestRecenter();
 			soldiersAtHome++;
 			soldiersOnDuty--;
@@ -11979,7 +11979,7 @@ private static final void advancePair() {
 	}
 }
 
-private static final void drawPair(Graphics g) {
+private static final void drawBandits(Graphics g) {
 	byte row;
 	byte col;
 
@@ -12046,7 +12046,7 @@ private static final boolean startStorm() {
 	stormRunsLeft = 6;
 	stormSprite.play(true);
 	initTargets();
-	showHint("/s13");
+	playSoundEffect("/s13");
 	return true;
 }
 
@@ -12089,7 +12089,7 @@ private static final int updateStorm(long elapsedTime) {
 				}
 				if (cellHealth[markerIndex] < 1) {
 					stormTargets[i] = -1;
-					removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+					demolishCell(cellCols[markerIndex], cellRows[markerIndex]);
 				}
 			}
 			requestRecenter();
@@ -12117,7 +12117,7 @@ private static final void clearEarthquake() {
 	earthquakeCellCount = -1;
 }
 
-private static final void initHighlights() {
+private static final void initEarthquake() {
 	shakeStepX = 0;
 	shakeStepY = 3;
 	earthquakeTimer = -1;
@@ -12128,7 +12128,7 @@ private static final void initHighlights() {
 	earthquakeCellCount = 0;
 }
 
-private static final boolean isHighlighted(int cellIndex) {
+private static final boolean isEarthquakeCell(int cellIndex) {
 	for (int i = 0; i < earthquakeCellCount; i++) {
 		if (cellIndex == earthquakeCells[i]) {
 			return true;
@@ -12137,7 +12137,7 @@ private static final boolean isHighlighted(int cellIndex) {
 	return false;
 }
 
-private static final void pickHighlights() {
+private static final void pickEarthquakeCells() {
 	int lastIndex = findLastUsed();
 	if (lastIndex == -1) {
 		return;
@@ -12154,7 +12154,7 @@ private static final void pickHighlights() {
 		// A failed pick leaves -1, so fewer than earthquakeCellCount cells may end up picked.
 		earthquakeCells[i] = -1;
 		// Skip empty cells and cells already picked.
-		if (cellBuildings[markerIndex] == 0 || isHighlighted(markerIndex)) {
+		if (cellBuildings[markerIndex] == 0 || isEarthquakeCell(markerIndex)) {
 			continue;
 		}
 		earthquakeCells[i] = markerIndex;
@@ -12170,12 +12170,12 @@ private static final boolean startEarthquake() {
 	// Counting down every 500 ms, the event fires after 4 ticks and the damage is applied on the
 	// 11th tick, when earthquakeTimer passes below 0.
 	earthquakeTimer = 10;
-	pickHighlights();
-	showHint("/s08");
+	pickEarthquakeCells();
+	playSoundEffect("/s08");
 	return true;
 }
 
-private static final int flipHighlight(long elapsedTime) {
+private static final int shakeEarthquakeView(long elapsedTime) {
 	if (earthquakeTimer != -1) {
 		// Shake by flipping the vertical offset each frame.
 		dragBy(shakeStepX, shakeStepY);
@@ -12187,7 +12187,7 @@ private static final int flipHighlight(long elapsedTime) {
 	return 0;
 }
 
-private static final void tickHighlight() {
+private static final void tickEarthquake() {
 	int markerIndex;
 
 	if (earthquakeTimer == -1) {
@@ -12211,7 +12211,7 @@ private static final void tickHighlight() {
 			cellHealth[markerIndex] -= 65;
 			if (cellHealth[markerIndex] < 1) {
 				earthquakeCells[i] = -1;
-				removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+				demolishCell(cellCols[markerIndex], cellRows[markerIndex]);
 			}
 		}
 		requestRecenter();
@@ -12277,7 +12277,7 @@ private static final void pickRaidTargets() {
 
 private static final boolean destroyRaidTargets() {
 	pickRaidTargets();
-	showHint("/s16");
+	playSoundEffect("/s16");
 	// Remove every picked cell.
 	for (int i = 0; i < raidTargetCount; i++) {
 		int markerIndex = raidTargetCells[i];
@@ -12287,7 +12287,7 @@ private static final boolean destroyRaidTargets() {
 		cellHealth[markerIndex] = 0;
 		if (cellHealth[markerIndex] < 1) {
 			raidTargetCells[i] = -1;
-			removeItem(cellCols[markerIndex], cellRows[markerIndex]);
+			demolishCell(cellCols[markerIndex], cellRows[markerIndex]);
 		}
 	}
 	requestRecenter();
@@ -12349,7 +12349,7 @@ private static final boolean assignSprite(int cellIndex) {
 		}
 		cellAnimationSprites[i].play(true);
 		playingCellAnimationCount++;
-		showHint("/s06");
+		playSoundEffect("/s06");
 		return true;
 	}
 	return false;
@@ -12441,16 +12441,16 @@ private static final void initAll() {
 	setLoadingSpriteProgress(27);
 	initOutbreaks();
 	setLoadingSpriteProgress(29);
-	initPair();
+	initBandits();
 	setLoadingSpriteProgress(30);
 	initStorm();
 	setLoadingSpriteProgress(33);
-	initHighlights();
+	initEarthquake();
 	setLoadingSpriteProgress(35);
 	initRaidTargets();
 	initSprites();
 	setLoadingSpriteProgress(38);
-	initSlots();
+	initWalkers();
 	setLoadingSpriteProgress(40);
 }
 
@@ -12468,7 +12468,7 @@ private static final void initAll() {
 			int baseRow = row - ((-cell >> 3) & 1);
 			cell = getCellType(baseCol, baseRow);
 		}
-		if (isValidTileId(cell)) return true;
+		if (isRoadTile(cell)) return true;
 		return false;
 	}
 
@@ -12504,7 +12504,7 @@ private static final void initAll() {
 	}
 
 	private static final void triggerBandits() {
-		trySpawnPiece();
+		trySpawnBandits();
 	}
 
 	private static final void triggerOutbreaks() {
@@ -12634,7 +12634,7 @@ private static final void initAll() {
 	// walkerData layout per slot:
 	// [0] piece type (-1 = free slot), [1] movement (0 = idle, 1 N, 2 E, 4 S, 8 W),
 	// [2] column, [3] row, [4] x offset in pixels, [5] y offset in pixels
-	private static final void initSlots() {
+	private static final void initWalkers() {
 		walkerMoveTimer = 0L;
 		walkerCount = 0;
 		// create the slot sprites and piece data array
@@ -12683,32 +12683,32 @@ private static final void initAll() {
 	}
 
 	// adjust number of active pieces
-	private static final void fillSlots(int newCount) {
+	private static final void setWalkerCount(int newCount) {
 		// if no change, get outta here
 		if (newCount == walkerCount) return;
 		for (int i = 0; i < newCount; i++) {
 			// if no change, get outta here
 			if (newCount == walkerCount) return;
-			if (walkerCount > newCount) releaseSlot(i);
-			if (walkerCount < newCount) spawnSlot();
+			if (walkerCount > newCount) releaseWalker(i);
+			if (walkerCount < newCount) spawnWalker();
 		}
 	}
 
 	// place a new piece in the first free slot
-	private static final boolean spawnSlot() {
+	private static final boolean spawnWalker() {
 		// if no free slots, return
 		if (walkerCount == 20) return false;
 		// look for a free slot
 		for (int i = 0; i < 20; i++) {
 			if (walkerData[i][0] == -1) {
 				// found a free slot
-				return trySpawnAt(i);
+				return trySpawnWalker(i);
 			}
 		}
 		return false;
 	}
 
-	private static final boolean trySpawnAt(int slot) {
+	private static final boolean trySpawnWalker(int slot) {
 		int lastIndex = findLastUsed();
 		// try to spawn at a random cell
 		boolean b = false;
@@ -12716,13 +12716,13 @@ private static final void initAll() {
 		// lastIndex 9 there are at most 10 attempts.
 		for (int attempts = -1; (!b && attempts < lastIndex); attempts++) {
 			int     rnd = randomInRange(0, lastIndex); // random cell index
-			b = placeSlot(slot, rnd);
+			b = placeWalkerNear(slot, rnd);
 		}
 		return b;
 	}
 
 	// attempt to place a new piece at the specified slot
-	private static final boolean placeSlot(
+	private static final boolean placeWalkerNear(
 			int   slot, // slot to place new piece
 			int     index) { // random cell index
 		// Cells whose flag is 0 are never used as spawn points.
@@ -12797,7 +12797,7 @@ private static final void initAll() {
 	}
 
 	// free a slot
-	private static final void releaseSlot(int slot) {
+	private static final void releaseWalker(int slot) {
 		//no release to do if there is nothing there
 		if (walkerData[slot][0] == -1) return;
 		walkerData[slot][0] = -1;
@@ -12811,31 +12811,31 @@ private static final void initAll() {
 		walkerCount--;
 	}
 
-	private static final void updateSpawning() {
+	private static final void adjustWalkersToCitySize() {
 		// look for pieces outside the screen
 		despawnOffscreen();
 		// adjust number of pieces based on alert level
 		switch (citySizeLevel) {
 			case 0: {
 				// With no distance, the board is emptied instead of kept at two pieces.
-				if (cityPopulation > 0) fillSlots(2);
+				if (cityPopulation > 0) setWalkerCount(2);
 				   else releaseAllSlots();
 				break;
 			}
 			case 1: {
-				fillSlots(5);
+				setWalkerCount(5);
 				break;
 			}
 			case 2: {
-				fillSlots(10);
+				setWalkerCount(10);
 				break;
 			}
 			case 3: {
-				fillSlots(15);
+				setWalkerCount(15);
 				break;
 			}
 			case 4: {
-				fillSlots(20);
+				setWalkerCount(20);
 				break;
 			}
 		}
@@ -12858,7 +12858,7 @@ private static final void initAll() {
 						|| py + 24 < 0
 						|| py > 320
 						|| px > 240) {
-					releaseSlot(i);
+					releaseWalker(i);
 					// Setting i to 20 ends the loop, so at most one piece is released per call.
 					i = 20;  // stop scanning
 				}
@@ -12868,7 +12868,7 @@ private static final void initAll() {
 
 	private static final void releaseAllSlots() {
 		for (int i = 0; i < 20; i++) {
-			releaseSlot(i);
+			releaseWalker(i);
 		}
 	}
 
@@ -12881,27 +12881,27 @@ private static final void initAll() {
 			walkerMoveTimer = 0L;
 			// check each piece for validity of placement and move if needed
 			for (int i = 0; i < 20; i++) {
-				// Free slots hold -1 coordinates, which fail the bounds test. releaseSlot then
+				// Free slots hold -1 coordinates, which fail the bounds test. releaseWalker then
 				// returns early on them, so the loop can scan all 20 slots.
 				if (isWalkable(walkerData[i][2],
 						walkerData[i][3])) {
 					if (walkerData[i][1] != 0) {
 						// piece is moving - animate it
-						animateSlotMove(i);
+						stepWalker(i);
 					} else {
 						// not moving - randomly choose a direction
-						chooseSlotDirection(i);
+						chooseWalkerDirection(i);
 					}
 				} else {
 					// not on a walkable cell - release it
-					releaseSlot(i);
+					releaseWalker(i);
 				}
 			}
 		}
 	}
 
 	// move the piece one pixel in its direction
-	private static final void animateSlotMove(int slot) {
+	private static final void stepWalker(int slot) {
 		// get slot rectangle for clipping
 		short[] clipRect = walkerSprites[slot].getBounds();
 		addClip(clipRect[0],
@@ -12963,7 +12963,7 @@ private static final void initAll() {
 	}
 
 	// pick a random walkable direction for an idle piece
-	private static final void chooseSlotDirection(int slot) {
+	private static final void chooseWalkerDirection(int slot) {
 		if (walkerData[slot][1] != 0) return; // already moving
 		byte r = walkerData[slot][2];
 		byte c = walkerData[slot][3];
@@ -12985,7 +12985,7 @@ private static final void initAll() {
 		}
 		if (val == 0x0000) {
 			// received 0 (dead end) -- release it
-			releaseSlot(slot);
+			releaseWalker(slot);
 			return;
 		}
 		// randomly choose a direction to move - then check that it is valid
@@ -13088,10 +13088,10 @@ private static final void initAll() {
 		walkerData[slot][5] = 0;
 	}
 
-	private static final void updateSlotSprites(long elapsed) {
+	private static final void animateWalkers(long elapsed) {
 		// animate pieces
 		for (int i = 0; i < 20; i++) {
-			// Column -1 also marks a free slot, because releaseSlot clears every field.
+			// Column -1 also marks a free slot, because releaseWalker clears every field.
 			if (walkerData[i][2] != -1) {
 				if (walkerSprites[i].advanceTime(elapsed)) {
 					// frame has advanced - update clip
@@ -13481,7 +13481,7 @@ private static final void initAll() {
         releaseAllPlayers();
     }
 
-    public static final void paintFrame(Graphics g) {
+    public static final void drawMenuScene(Graphics g) {
         g.setClip(0, 0, 240, 320);
         requestRecenter();
         applyDrag();
@@ -13537,7 +13537,7 @@ private static final void initAll() {
         if (menuIntroPhase == 0) {
             if (!awaitingKeyPress) {
                 menuIntroPhase = 1;
-                showHint("/s01");
+                playSoundEffect("/s01");
             }
             return;
         }
@@ -13583,7 +13583,7 @@ private static final void initAll() {
             }
         }
         if (menuIntroPhase == -1) {
-            // Dirty rectangles match the drawing anchors in paintFrame: introCornerImage is
+            // Dirty rectangles match the drawing anchors in drawMenuScene: introCornerImage is
             // right-anchored and introTitleImage is HCENTER-anchored at x 120.
             addClip(120 + (introTitleImage.getWidth() >> 1) + (introCornerImage.getWidth() >> 2) - introCornerImage.getWidth(), 80 - (introTitleImage.getHeight() >> 1) - introCornerImage.getHeight() / 3, introCornerImage.getWidth(), introCornerImage.getHeight());
             addClip(120 - (introTitleImage.getWidth() >> 1), 80, introTitleImage.getWidth(), introTitleImage.getHeight());
@@ -13655,7 +13655,7 @@ private static final void initAll() {
         eventCount = 0;
     }
 
-    public static final void startStage() {
+    public static final void initEndingScene() {
         initDefault();
         resetTimer();
         setViewport(0, 0, 240, 320, 0, 24);
@@ -13668,7 +13668,7 @@ private static final void initAll() {
         choiceIndex = 308;
     }
 
-    public static final void releaseStage() {
+    public static final void releaseEndingScene() {
         clearStorm();
         resetMapState();
         releaseAllPlayers();
@@ -13691,14 +13691,14 @@ private static final void initAll() {
         releaseBackBuffer();
     }
 
-    public static final void initBonus() {
+    public static final void loadEndingMap() {
         tileColorRemap = null;
         tileColorRemap = new short[1];
         tileColorRemap[0] = 256;
         loadLevel(2, 0);
     }
 
-    public static final void initWorld() {
+    public static final void initEndingLayout() {
         endingPhase = 0;
         endingPhaseTimer = 0;
         endingMapWidth = mapCols * 24;
@@ -13712,7 +13712,7 @@ private static final void initAll() {
         endingAnchorY = 160 - (endingAnchorSprite.getBounds()[3] >> 1);
         endingFigureX = new int[6];
         endingFigureY = new int[6];
-        // Actors 0-2 start just off the left edge and 3-5 at the right edge. updateIntroPhase
+        // Actors 0-2 start just off the left edge and 3-5 at the right edge. updateEndingPhase
         // walks them inward.
         endingFigureX[0] = -endingLeftGroupSprite.getBounds()[2];
         endingFigureY[0] = 80 + endingLeftGroupSprite.getBounds()[3];
@@ -13741,7 +13741,7 @@ private static final void initAll() {
         }
     }
 
-    public static final void loadStageSprites() {
+    public static final void loadEndingSprites() {
         endingLeftGroupSprite = AnimatedSprite.createDefault(2, null, null);
         endingRightGroupSprite = AnimatedSprite.createDefault(2, null, null);
         endingRightGroupSprite.setDirection(14);
@@ -13764,7 +13764,7 @@ private static final void initAll() {
         initStorm();
     }
 
-    public static final void loadHudSprites() {
+    public static final void loadEndingScenerySprites() {
         short[] slots;
         slots = new short[1];
         birdSprite = AnimatedSprite.createDefault(2, null, null);
@@ -13781,7 +13781,7 @@ private static final void initAll() {
         groundSprite.resume();
     }
 
-    public static final void paintStage(Graphics g) {
+    public static final void drawEndingScene(Graphics g) {
         g.setClip(0, 0, 240, 320);
         requestRecenter();
         applyDrag();
@@ -13859,7 +13859,7 @@ private static final void initAll() {
         }
     }
 
-    public static final void updateStage(long deltaTime) {
+    public static final void updateEndingScene(long deltaTime) {
         // Scrolls endingScrollStep (1) pixel per frame until boardOriginY reaches endingScrollStopY (8). Setting
         // -1 then stays for good and starts the phases.
         if (boardOriginY < endingScrollStopY && endingScrollStep != -1) {
@@ -13867,13 +13867,13 @@ private static final void initAll() {
         } else {
             endingScrollStep = -1;
         }
-        updateIntroPhase(deltaTime);
+        updateEndingPhase(deltaTime);
         updateEndingScenery(deltaTime);
         tick(deltaTime);
         applyDrag();
     }
 
-    public static final void updateIntroPhase(long deltaTime) {
+    public static final void updateEndingPhase(long deltaTime) {
         if (endingScrollStep != -1) {
             endingAnchorSprite.advanceTime(deltaTime);
         } else if (endingPhase == 0) {
@@ -14223,29 +14223,29 @@ private static final void initAll() {
 				int typeIndex = cellTypes[cellCols[i] * mapRows + cellRows[i]] & 0xff;
 				savedTypes[i] = (short) (readOrWriteInt((int) tileEntries[typeIndex][0], ds, dis));
 			}
-			// Collisions are reapplied only after every cell has been read and redrawPlacedUnits
-			// has run. Only the five listed types produce an applyCollision call.
+			// Collisions are reapplied only after every cell has been read and restampBuildingTiles
+			// has run. Only the five listed types produce an stampTilePattern call.
 			if (!save)
 			{
-				redrawPlacedUnits();
+				restampBuildingTiles();
 				for (i = 0; i < savedTypes.length; ++i)
 				{
 					switch (savedTypes[i])
 					{
 					case 133:
-						applyCollision(45, cellCols[i], cellRows[i]);
+						stampTilePattern(45, cellCols[i], cellRows[i]);
 						break;
 					case 137:
-						applyCollision(43, cellCols[i], cellRows[i]);
+						stampTilePattern(43, cellCols[i], cellRows[i]);
 						break;
 					case 141:
-						applyCollision(44, cellCols[i], cellRows[i]);
+						stampTilePattern(44, cellCols[i], cellRows[i]);
 						break;
 					case 167:
-						applyCollision(46, cellCols[i], cellRows[i]);
+						stampTilePattern(46, cellCols[i], cellRows[i]);
 						break;
 					case 168:
-						applyCollision(47, cellCols[i], cellRows[i]);
+						stampTilePattern(47, cellCols[i], cellRows[i]);
 						break;
 					default:
 						break;
@@ -14376,10 +14376,10 @@ private static final void initAll() {
 					for (int rowIdx = 0; rowIdx < mapRows; ++rowIdx)
 					{
 						short tileId = getCellType(colIdx, rowIdx);
-						// Only ids accepted by isValidTileId are written. The list ends at a -1
+						// Only ids accepted by isRoadTile are written. The list ends at a -1
 						// byte, so a written id whose low byte is 0xFF would end the list early on
 						// load.
-						if (isValidTileId(tileId))
+						if (isRoadTile(tileId))
 						{
 							readOrWriteByte((byte) tileId, ds, dis);
 							readOrWriteByte((byte) colIdx, ds, dis);
@@ -14400,15 +14400,15 @@ private static final void initAll() {
 			{
 				byte tileId = 0;
 				// Each entry is read back in the written order of id, column and row. Ids for
-				// which glyphIndex gives -1 are read but skipped.
+				// which roadPatternIndex gives -1 are read but skipped.
 				while ((tileId = readOrWriteByte((byte) -1, ds, dis)) != -1)
 				{
 					byte colIdx = readOrWriteByte(tileId, ds, dis);
 					byte rowIdx = readOrWriteByte(tileId, ds, dis);
-					int glyph = glyphIndex(tileId);
+					int glyph = roadPatternIndex(tileId);
 					if (glyph != -1)
 					{
-						applyCollision(glyph, colIdx, rowIdx);
+						stampTilePattern(glyph, colIdx, rowIdx);
 					}
 				}
 				dis.close();
@@ -14543,7 +14543,7 @@ private static final void initAll() {
 		}
 	}
 
-	public static final void showHint(String aName)
+	public static final void playSoundEffect(String aName)
 	{
 		// No hint plays in state 20, in soundsMuted, while soundPlaying is set, when announced is off,
 		// or while paused.
