@@ -9971,7 +9971,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
         // Works out to 307 - barHeight, e.g. 287 with a 20-pixel soft key bar.
         bottomY = 320 - barHeight - 55 - 4 + 55 - 9;
         if (textScrollLine != 0) {
-            // x is centred by subtracting half the image width. The up arrow shows only once scrolled past the first line.
+            // x is centred by subtracting half the image width. The up arrow shows only once
+            // scrolled past the first line.
             graphics.drawImage(arrowUpImage, 120 - arrowUpImage.getWidth() / 2, 320 - barHeight - 55 - 4 + 3 - bob / 2, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             addClip(0, 0, 240, 320);
@@ -13364,8 +13365,8 @@ private static final void initAll() {
 	}
 
     /**
-     * actors must have at least animatedTileCols.length entries, and animatedTileRows must be as long. Cells are
-     * 24 px.
+     * animatedTileSprites must have at least animatedTileCols.length entries, and animatedTileRows
+     * must be as long. Cells are 24 px.
      */
     private static final void drawAnimatedTiles(Graphics g) {
         for (int i = 0; i < animatedTileCols.length; i++) {
